@@ -1,0 +1,102 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-side actor that keeps one static instance, replaced by whichever constructor ran last.
+ */
+public class MainCanvas2
+        extends Garrison {
+  private static MainCanvas2 instance;
+public static boolean flagC = false;
+public static volatile boolean flagD = false;
+public static volatile boolean flagE = false;
+public static boolean flagF = false;
+public static volatile boolean flagG = false;
+public CountdownTimer  hud = new CountdownTimer();
+  public MainCanvas2(int level, int id, byte job, int experience, int width, int height)
+          {
+    super(level, id, job, experience, width, height);
+
+    	labelColor = GameText.colorValues[6];
+    	this.labelOutlineColor = 0;
+
+    	titleColor = GameText.colorValues[3];
+    	this.titleOutlineColor = 0;
+
+    	refreshBadge();
+
+    // getInstance returns null until the first construction.
+    instance = this;
+  }
+public static MainCanvas2 getInstance() {
+    return instance;
+  }
+
+  /**
+   * Returns false when the target tile equals the current tile; only when freeze is set is the
+   * target copied into the current position.
+   */
+  public boolean commitMove(boolean freeze){
+    boolean isSameTile = this.tileX == this.targetTileX && this.tileY == this.targetTileY;
+    if (isSameTile) {
+      return false;
+    }
+    if (freeze) {
+      this.tileX = this.targetTileX;
+      this.tileY = this.targetTileY;
+    }
+
+    return true;
+  }
+
+  @Override
+  public int getTileIndex() {
+    return getAttribute((byte) 11);
+  }
+
+  @Override
+  public void moveBy(int dx, int dy, int flags, int stepX, int stepY) {
+    // A successful route overrides the raw delta with the pending step; both are narrowed to byte.
+    boolean tryRoute = tryRoute(dx, dy, flags, stepX, stepY);
+    if(tryRoute){
+      nextStepX = (byte) pendingX;
+      nextStepY = (byte) pendingY;
+    }else {
+      nextStepX = (byte) dx;
+      nextStepY = (byte) dy;
+    }
+
+
+    GameMap m = GameMap.getInstance();
+    // The step and the map update are skipped while the current scene is blocked.
+    boolean check = m.isBlocked(GameState.findScene(GameState2.getInstance().getSceneId()), m.tileWidth, m.tileHeight);
+    if(!check) {
+      stepTo(nextStepX, nextStepY);
+      GameMap.getInstance().updateActor(this);
+    }
+  }
+
+public void setLevel(int i) {
+		hud.setDuration(i);
+	}
+
+public void clearHud() {
+	hud.reset();
+}
+
+public void draw(Graphics g){
+      super.draw(g);
+    }
+
+/**
+ * Flag 8 vetoes every move before the superclass is consulted.
+ */
+public boolean tryMove(byte slot, boolean autoWalk, int x, int y){
+  if(hasFlag(8))
+    return false;
+  else
+    return super.tryMove(slot, autoWalk, x, y);
+}
+
+}

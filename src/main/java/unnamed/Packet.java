@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Builds one outgoing message: a 2-byte id, then tagged values, each a type byte (2 byte, 3 short,
+ * 4 int, 6 string) and its big-endian payload. E.g. beginPacket(5) then writeShortValue(7) gives
+ * 00 05 03 00 07.
+ */
+public class Packet {
+    private ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+    private DataOutputStream _dos = new DataOutputStream(_baos);
+
+
+    public void beginPacket(int packetId) {
+        try {
+            // The reset lets one instance be reused and drops the previous packet's bytes.
+            _baos.reset();
+            _dos.writeShort(packetId);
+        } catch (IOException ie) {
+        }
+    }
+
+    public void writeString(String str) {
+        try {
+            byte[] vbs = str.getBytes("UTF-8");
+            _dos.writeByte(6);
+            // The length counts UTF-8 bytes, not chars; lengths above 65535 keep only their low 16
+            // bits.
+            _dos.writeShort(vbs.length);
+            _dos.write(vbs, 0, vbs.length);
+        } catch (IOException ie) {
+        }
+    }
+
+    public void writeByteValue(int val) {
+        try {
+            _dos.writeByte(2);
+            _dos.writeByte(val);
+        } catch (IOException ie) {
+        }
+    }
+
+    public void writeShortValue(int val) {
+        try {
+            _dos.writeByte(3);
+            _dos.writeShort(val);
+        } catch (IOException ie) {
+        }
+    }
+
+    public void writeIntValue(int val) {
+        try {
+            _dos.writeByte(4);
+            _dos.writeInt(val);
+        } catch (IOException ie) {
+        }
+    }
+
+    public void writeValue(Record2 value) {
+        switch (value.getValue()) {
+            case 2:
+                writeByteValue(value.getCount());
+                break;
+            case 3:
+                writeShortValue(value.getCount());
+                break;
+            // Types 4 and 5 both go out as tag 4; any other type writes nothing.
+            case 4:
+            case 5:
+                writeIntValue(value.getCount());
+                break;
+            case 6:
+                writeString(value.toString());
+                break;
+        }
+    }
+
+    public byte[] toBytes() {
+        return _baos.toByteArray();
+    }
+}
