@@ -278,7 +278,7 @@ public class AttributePanel extends WidgetScreen {
             return;
         } else {
             for (int i = 0; i < this.itemRows.size(); i++) {
-                Record[] itemData = (Record[]) this.itemRows.elementAt(i);
+                Record2[] itemData = (Record2[]) this.itemRows.elementAt(i);
                 // A kind other than 30, 31 or 32 leaves wid at 0.
                 int wid = 0;
                 if (itemData[1].getCount() == 30) {
@@ -305,7 +305,7 @@ public class AttributePanel extends WidgetScreen {
                 byte count = message.getByte(1);
                 int recordLength = 6;
                 for (int i = 0; i < count; i++) {
-                    Record[] itemData = StringUtil.parseRecord(recordLength, (recordLength * i) + 2, message);
+                    Record2[] itemData = StringUtil.parseRecord(recordLength, (recordLength * i) + 2, message);
                     this.itemRows.addElement(itemData);
                 }
                 onRefresh();

@@ -51,7 +51,7 @@ public class FeedPanel extends WidgetScreen {
          MessageSender.getInstance().send(1130, new ByteItem((byte)1), new IntValue(pet.getFlags()));
       } else if(widgetKey == UiManager.getInstance().toKey(47) + 2) {
          WidgetScreen dialog = UiManager.getInstance().showChoiceDialog(",", "", 0, 0, false, (String[])null, this);
-         String text = InviteManager.getText(dialog);
+         String text = this.gameState.getText(dialog);
          if(text.equals("")) {
             UiManager.getInstance().showDialog("", "\u8f93\u5165\u7684\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", 112, 0, 120, 1000L);
             return;

@@ -155,7 +155,7 @@ public class GameScene extends WidgetScreen {
                 int i = 0;
                 for (; i < teamSize; i++) {
                     // 刷新队友位置
-                    DataValue[] triple = (DataValue[]) GameState.strings.elementAt(i);
+                    Record2[] triple = (Record2[]) GameState.strings.elementAt(i);
                     int teammatePid = this.gameState2.recordIdOf(triple);
                     Garrison garrison = GameState.findTileById(teammatePid);
                     if (garrison != null) {
@@ -204,7 +204,7 @@ public class GameScene extends WidgetScreen {
                 // 队友依次跟随前一个成员
                 Garrison prev = player;
                 for (int i = 0; i < teamSize; i++) {
-                    DataValue[] triple = (DataValue[]) GameState.strings.elementAt(i);
+                    Record2[] triple = (Record2[]) GameState.strings.elementAt(i);
                     int teammatePid = this.gameState2.recordIdOf(triple);
                     // The player's own entry is skipped by matching its id against getFlags().
                     // Because of this, prev stays at the player until the first real teammate is
@@ -546,7 +546,7 @@ public class GameScene extends WidgetScreen {
                 int markX;
                 int markY;
                 int markPx = 0xED008E;
-                DataValue[] marker = (DataValue[]) GameState.menuQueue.elementAt(i);
+                Record2[] marker = (Record2[]) GameState.menuQueue.elementAt(i);
                 ItemDefinition item = GameState.findSlotById(marker[0].getValue());
                 LinkedCell lc2 = GameMap.getInstance().tileToIso(marker[3].getValue(), marker[4].getValue());
                 // Markers use the same one-tenth scale and rounding as the map.

@@ -18,8 +18,8 @@ public class GameState {
     public static DisplayItem display; // 显示
     public static Hashtable keyTable;
     public static Sprite frame;
-    public static MenuItem currentMenu; // 菜单项
-    public static MenuItem[] menuStack;
+    public static Record2 currentMenu; // 菜单项
+    public static Record2[] menuStack;
     // 状态标志：移除最后一张类型为 52 的卡片后重新置为 true
     public static boolean hasDefender = true;
 

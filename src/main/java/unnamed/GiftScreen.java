@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Screen for giving an item and silver. The silver amount lives in the shared
- * InviteManager.pendingSilver, so onBackKey and clearSelection reset it to 0.
+ * this.gameState.pendingSilver, so onBackKey and clearSelection reset it to 0.
  */
 public class GiftScreen extends WidgetScreen {
     private Item2 selectedItem;
@@ -18,7 +18,7 @@ public class GiftScreen extends WidgetScreen {
 
         // Bounds are saved before expandToFit changes them.
         getWidget(19007).saveBounds();
-        ((ListView) getWidget(19007)).expandToFit(InviteManager.limitFor(50));
+        ((ListView) getWidget(19007)).expandToFit(this.gameState.limitFor(50));
 
         getWidget(19002).setFlag(512, true);
         getWidget(19004).setFlag(4, true);
@@ -51,7 +51,7 @@ public class GiftScreen extends WidgetScreen {
                     itemCoins = selectedItem.getCoins();
                 }
                 MessageSender.getInstance().send(1009, new ShortValue((short) 81),
-                        new IntValue(itemCoins), new IntValue(itemIndex), new IntValue(InviteManager.pendingSilver));
+                        new IntValue(itemCoins), new IntValue(itemIndex), new IntValue(this.gameState.pendingSilver));
                 break;
         }
     }
@@ -66,7 +66,7 @@ public class GiftScreen extends WidgetScreen {
             case 19007:
                 // viewedItem follows the list cursor; an empty slot leaves it null and clears the
                 // popup.
-                viewedItem = InviteManager.findItem((byte) 50, ((ListView) getWidget(19007))
+                viewedItem = this.gameState.findItem((byte) 50, ((ListView) getWidget(19007))
                         .getSelectedIndex(), false);
                 if (viewedItem != null) {
                     showItemTip(viewedItem, null);
@@ -79,14 +79,14 @@ public class GiftScreen extends WidgetScreen {
 
     public void onRefresh() {
         ((ItemPanel) getWidget(19001)).updateFlags();
-        InviteManager.bindRange(this, 19005, 0, 5340000);
+        this.gameState.bindRange(this, 19005, 0, 5340000);
         ((ItemPanel) getWidget(19001)).appendPart(itemLabel, (byte) 6);
 
-        InviteManager.prepareSlot((ListView) getWidget(19007), (byte) 50, false);
+        this.gameState.prepareSlot((ListView) getWidget(19007), (byte) 50, false);
         // 19011 shows what the player keeps, e.g. 1000 held and 300 pending shows 700.
-        InviteManager.bindRange(this, 19005, InviteManager.pendingSilver, 5340000);
-        InviteManager.bindRange(this, 19011,
-                GameState.player.getCurrency((byte) 56) - InviteManager.pendingSilver, 5340000);
+        this.gameState.bindRange(this, 19005, this.gameState.pendingSilver, 5340000);
+        this.gameState.bindRange(this, 19011,
+                GameState.player.getCurrency((byte) 56) - this.gameState.pendingSilver, 5340000);
         if (selectedItem != null) {
             ((TextItem) getWidget(19002)).setItem(selectedItem);
             ((TextItem) getWidget(19004)).setText(selectedItem.getName());
@@ -102,10 +102,10 @@ public class GiftScreen extends WidgetScreen {
         // The amount dialog and the valuable-item confirmation in handleChoice share this id. An
         // amount above the player's silver is reset to 0 and the screen is not refreshed.
         if (id == UiManager.getInstance().getDialogBase(19) + 2) {
-            if (GameState.player.getCurrency((byte) 56) < InviteManager.pendingSilver) {
+            if (GameState.player.getCurrency((byte) 56) < this.gameState.pendingSilver) {
                 UiManager.getInstance().showDialog("", "银两不足，请重新输入！", 112,
                         0, 120, 1000);
-                InviteManager.pendingSilver = 0;
+                this.gameState.pendingSilver = 0;
                 return;
             }
             onRefresh();
@@ -119,7 +119,7 @@ public class GiftScreen extends WidgetScreen {
 
     public void handleChoice() {
         // Precondition: viewedItem is non-null, because the popup only opens when it is.
-        String choiceText = Connection2.getLabel(10);
+        String choiceText = this.settings.getLabel(10);
         if (choiceText.equals("查看")) {
             MessageSender.getInstance().sendOne(1032, new ByteItem((byte) 1), new IntValue(viewedItem.getCoins()));
         } else if (choiceText.equals("赠送")) {
@@ -167,11 +167,11 @@ public class GiftScreen extends WidgetScreen {
 
     public void clearSelection() {
         selectedItem = null;
-        InviteManager.pendingSilver = 0;
+        this.gameState.pendingSilver = 0;
     }
 
     protected void onBackKey() {
         closeScreen();
-        InviteManager.pendingSilver = 0;
+        this.gameState.pendingSilver = 0;
     }
 }

@@ -47,7 +47,7 @@ public class GuildPanel extends WidgetScreen {
                     UiManager.getInstance().showConfirm("PK赛号角已吹响，您是否愿意加入？", "", UiManager.baseCommandId(3) + 41, UiManager.baseCommandId(3) + 42, false,
                             null, GameCore.getDialogListener());
                 } else {
-                    InviteManager.joinPending = true;
+                    this.gameState.joinPending = true;
                 }
                 return;
             case 2:
@@ -124,26 +124,26 @@ public class GuildPanel extends WidgetScreen {
                 ((ListView) getWidget(113010)).setItem(new TextItem("轮空，直接晋级", GameText.colorValues[9]), 1);
                 return;
             case 4:
-                InviteManager.matchActive = true;
-                InviteManager.leftPanel = new ItemPanel(100, 100, 1000);
-                InviteManager.rightPanel = new ItemPanel(100, 100, 1000);
+                this.gameState.matchActive = true;
+                this.gameState.leftPanel = new ItemPanel(100, 100, 1000);
+                this.gameState.rightPanel = new ItemPanel(100, 100, 1000);
                 // The remaining time is updated only when it is positive; the scores are always
                 // taken.
                 if (msg.getShort(3) > 0) {
-                    InviteManager.ownScore = msg.getShort(1);
-                    InviteManager.rivalScore = msg.getShort(2);
-                    InviteManager.remainingTime = msg.getShort(3);
+                    this.gameState.ownScore = msg.getShort(1);
+                    this.gameState.rivalScore = msg.getShort(2);
+                    this.gameState.remainingTime = msg.getShort(3);
                     return;
                 }
-                InviteManager.ownScore = msg.getShort(1);
-                InviteManager.rivalScore = msg.getShort(2);
+                this.gameState.ownScore = msg.getShort(1);
+                this.gameState.rivalScore = msg.getShort(2);
                 return;
             case 5:
-                InviteManager.matchActive = true;
-                InviteManager.remainingTime = msg.getShort(1);
+                this.gameState.matchActive = true;
+                this.gameState.remainingTime = msg.getShort(1);
                 return;
             case 6:
-                InviteManager.matchActive = false;
+                this.gameState.matchActive = false;
                 return;
             default:
                 break;

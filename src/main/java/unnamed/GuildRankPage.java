@@ -331,7 +331,7 @@ public class GuildRankPage
                                                     GameScene.getInstance() );
                         return;
                     }
-                    InviteManager.inviteReceived = true;
+                    this.gameState.inviteReceived = true;
                 } break;
             default :
                 {

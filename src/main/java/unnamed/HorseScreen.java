@@ -355,7 +355,7 @@ public class HorseScreen extends WidgetScreen {
          MessageSender.getInstance().sendOne(1131, new ByteItem((byte)7), new IntValue(this.currentHorse[0].getCount()));
       } else if (eventId == this.getBaseId() + 2) {
          dialog = UiManager.getInstance().showChoiceDialog(",", "", 0, 0, false, null, this);
-         name = InviteManager.readInput(dialog);
+         name = this.gameState.readInput(dialog);
          // An empty name is refused with a dialog and nothing is sent.
          if (name.equals("")) {
             UiManager.getInstance().showDialog("", "输入的名称不能为空", 112, 0, 120, 1000L);
@@ -396,7 +396,7 @@ public class HorseScreen extends WidgetScreen {
             case 401005:
                size = 50;
                MainCanvas.setNetWaiting(false, false);
-               InviteManager.open(size, this, true, new String[]{"喂食", "查看"}, true, (byte)22);
+               this.gameState.open(size, this, true, new String[]{"喂食", "查看"}, true, (byte)22);
                break;
             case 401006:
                // The ridden horse cannot be released. This is checked before the confirmation

@@ -15,7 +15,7 @@ public class InfoTab extends BaseWindow {
     final int extraId = 211008;
     final int footerId = 211009;
     public Vector entries;
-    public ListRow[] records;
+    public Record2[] records;
     Grid list;
     ItemSprite priceLabel;
     ItemSprite countLabel;
@@ -103,7 +103,7 @@ public class InfoTab extends BaseWindow {
         if (entries != null) {
             for(int i = 0; i < entries.size(); i++) {
                 ItemSprite itemSprite = new ItemSprite("", 0, 0);
-                ListRow[] row = (ListRow[])((ListRow[])entries.elementAt(i));
+                Record2[] row = (Record2[])((Record2[])entries.elementAt(i));
                 itemSprite.setItem(Item2.getById(row[2].getCount()));
                 itemSprite.setCount(row[1].getCount());
                 list.put(itemSprite, i);
@@ -122,10 +122,10 @@ public class InfoTab extends BaseWindow {
     /**
      * Returns null when the selected cell holds no item, which disables the popup and the labels.
      */
-    public ListRow[] selectedRecord() {
+    public Record2[] selectedRecord() {
         int index = list.getSelectedIndex();
         if (list.getItem(index) != null) {
-            return (ListRow[])((ListRow[])entries.elementAt(index));
+            return (Record2[])((Record2[])entries.elementAt(index));
         } else {
             return null;
         }

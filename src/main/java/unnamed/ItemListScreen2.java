@@ -187,7 +187,7 @@ public class ItemListScreen2 extends WidgetScreen
     {
         // Proceeds only when this string equals the first option text offered by the popup in
         // onWidgetEvent.
-        if (ActionStrings.getString(10).equals("下架"))
+        if (this.settings.getString(10).equals("下架"))
         {            
             ListView lv = (ListView) getWidget(ID_ITEM_LIST);
             // The id read here is the same value handleMessage matches when a removal reply (2 or

@@ -60,7 +60,7 @@ public class LoginScreen extends WidgetScreen {
                     } else {
                         // Packet layout is opcode 1400, byte 2, account, password, phone, then a
                         // 4-byte id.
-                        InviteManager.reset(false, null);
+                        this.gameState.reset(false, null);
                         Packet packet = new Packet();
                         packet.writeOpcode(1400);
                         packet.writeByte(2);
@@ -82,8 +82,8 @@ public class LoginScreen extends WidgetScreen {
 
                         packet.writeInt(spId);
                         // The packet is queued before the connection thread is started.
-                        Connection2.send(packet.toBytes());
-                        Connection2.thread.start();
+                        this.settings.send(packet.toBytes());
+                        this.settings.thread.start();
                     }
                 } else {
                     UiManager.getInstance().showMessage("", "您输入的两次密码不一致", 240, 0, 120, 1000L);

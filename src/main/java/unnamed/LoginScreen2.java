@@ -78,7 +78,7 @@ public class LoginScreen2 extends WidgetScreen {
             }
             GameScene.dirty=false;
             ((ServerListScreen)UiManager.getInstance().showScreen(10)).setCredentials(username,password);
-            InviteManager.update(true, null);
+            this.gameState.update(true, null);
             // The screen closes only after the credentials have reached the server list screen.
             closeScreen();
            break;

@@ -61,11 +61,11 @@ public class MenuScreen extends WidgetScreen {
          int i1;
          // Exactly one flag is set to 1 so the redraw in setTag shows a single selected radio
          // icon.
-         for(i1 = 0; i1 < InviteManager.playerActionFlags.length; ++i1) {
+         for(i1 = 0; i1 < this.gameState.playerActionFlags.length; ++i1) {
             if (i1 == i) {
-               InviteManager.playerActionFlags[i1] = 1;
+               this.gameState.playerActionFlags[i1] = 1;
             } else {
-               InviteManager.playerActionFlags[i1] = 0;
+               this.gameState.playerActionFlags[i1] = 0;
             }
          }
 
@@ -73,7 +73,7 @@ public class MenuScreen extends WidgetScreen {
          // picker instead, or shows a message when there are no skills.
          switch(i) {
          case 0:
-            InviteManager.sendBattleCommand(0, 0, 1, true);
+            this.gameState.sendBattleCommand(0, 0, 1, true);
             break;
          case 1:
             if (GameState.eventsA.size() > 0) {
@@ -83,10 +83,10 @@ public class MenuScreen extends WidgetScreen {
             }
             break;
          case 2:
-            InviteManager.sendBattleCommand(0, 0, 2, true);
+            this.gameState.sendBattleCommand(0, 0, 2, true);
             break;
          case 3:
-            InviteManager.sendBattleCommand(0, 0, 3, true);
+            this.gameState.sendBattleCommand(0, 0, 3, true);
          }
 
          // Rebuilds the current tab so the new radio selection is shown.
@@ -95,11 +95,11 @@ public class MenuScreen extends WidgetScreen {
       case 120006:
          i1 = ((ListView)this.getWidget(120006)).getSelectedCell() / 2;
 
-         for(int i2 = 0; i2 < InviteManager.petActionFlags.length; ++i2) {
+         for(int i2 = 0; i2 < this.gameState.petActionFlags.length; ++i2) {
             if (i2 == i1) {
-               InviteManager.petActionFlags[i2] = 1;
+               this.gameState.petActionFlags[i2] = 1;
             } else {
-               InviteManager.petActionFlags[i2] = 0;
+               this.gameState.petActionFlags[i2] = 0;
             }
          }
 
@@ -107,7 +107,7 @@ public class MenuScreen extends WidgetScreen {
          // only three actions, so no capture action.
          switch(i1) {
          case 0:
-            InviteManager.sendBattleCommand(0, 0, 1, false);
+            this.gameState.sendBattleCommand(0, 0, 1, false);
             break;
          case 1:
             if (GameState.eventsB.size() > 0) {
@@ -117,7 +117,7 @@ public class MenuScreen extends WidgetScreen {
             }
             break;
          case 2:
-            InviteManager.sendBattleCommand(0, 0, 2, false);
+            this.gameState.sendBattleCommand(0, 0, 2, false);
          }
 
          // This falls into default, which does nothing.
@@ -162,8 +162,8 @@ public class MenuScreen extends WidgetScreen {
             this.itemList.setCell(item, 3 * i + 1);
             // The stored value is a slot, not i. The key label goes into the third cell of that
             // slot's row, so it can land on a different row than entry i.
-            if (InviteManager.shortcutMap.containsKey(i)) {
-               intValue = (Integer)InviteManager.shortcutMap.get(i);
+            if (this.gameState.shortcutMap.containsKey(i)) {
+               intValue = (Integer)this.gameState.shortcutMap.get(i);
                item = new TextItem(GameText.keyLabels[i], GameText.colorValues[9]);
                this.itemList.setCell(item, 3 * intValue + 2);
             }
@@ -179,8 +179,8 @@ public class MenuScreen extends WidgetScreen {
          for(i = 0; i < GameText.keyLabels.length; ++i) {
             item = new TextItem(GameText.keyLabels[i], GameText.colorValues[9]);
             ((ListView)this.getWidget(120002)).setCell(item, 3 * i);
-            if (InviteManager.skillShortcutMap.containsKey(i)) {
-               intValue = (Integer)InviteManager.skillShortcutMap.get(i);
+            if (this.gameState.skillShortcutMap.containsKey(i)) {
+               intValue = (Integer)this.gameState.skillShortcutMap.get(i);
                if (GameState.eventsA.size() > 0) {
                   PetData skill = null;
 
@@ -208,9 +208,9 @@ public class MenuScreen extends WidgetScreen {
          IconRef selectedIcon = new IconRef(6001616, 0);
          IconRef unselectedIcon = new IconRef(6001616, 1);
 
-         for(i1 = 0; i1 < InviteManager.playerActionFlags.length; ++i1) {
+         for(i1 = 0; i1 < this.gameState.playerActionFlags.length; ++i1) {
             item = new TextItem("", 0);
-            if (InviteManager.playerActionFlags[i1] == 1) {
+            if (this.gameState.playerActionFlags[i1] == 1) {
                item.setIcon(selectedIcon);
             } else {
                item.setIcon(unselectedIcon);
@@ -218,8 +218,8 @@ public class MenuScreen extends WidgetScreen {
 
             ((ListView)this.getWidget(120004)).setCell(item, 2 * i1);
             // A chosen skill replaces the fixed "skill" label in row 1.
-            if (i1 == 1 && InviteManager.playerSkill != null) {
-               item = new TextItem(InviteManager.playerSkill.getName(), GameText.colorValues[9]);
+            if (i1 == 1 && this.gameState.playerSkill != null) {
+               item = new TextItem(this.gameState.playerSkill.getName(), GameText.colorValues[9]);
                ((ListView)this.getWidget(120004)).setCell(item, 2 * i1 + 1);
             } else {
                item = new TextItem(this.battlePetItems[i1], GameText.colorValues[9]);
@@ -227,17 +227,17 @@ public class MenuScreen extends WidgetScreen {
             }
          }
 
-         for(i1 = 0; i1 < InviteManager.petActionFlags.length; ++i1) {
+         for(i1 = 0; i1 < this.gameState.petActionFlags.length; ++i1) {
             item = new TextItem("", 0);
-            if (InviteManager.petActionFlags[i1] == 1) {
+            if (this.gameState.petActionFlags[i1] == 1) {
                item.setIcon(selectedIcon);
             } else {
                item.setIcon(unselectedIcon);
             }
 
             ((ListView)this.getWidget(120006)).setCell(item, 2 * i1);
-            if (i1 == 1 && InviteManager.petSkill != null) {
-               item = new TextItem(InviteManager.petSkill.getName(), GameText.colorValues[9]);
+            if (i1 == 1 && this.gameState.petSkill != null) {
+               item = new TextItem(this.gameState.petSkill.getName(), GameText.colorValues[9]);
                ((ListView)this.getWidget(120006)).setCell(item, 2 * i1 + 1);
             } else {
                item = new TextItem(this.petItems[i1], GameText.colorValues[9]);
@@ -292,7 +292,7 @@ public class MenuScreen extends WidgetScreen {
          switch(this.tag) {
          case 0:
             for(i = 0; i < this.menuItems.length; ++i) {
-               if (InviteManager.shortcutMap.containsKey(i) && (Integer)InviteManager.shortcutMap.get(i) == this.getSelectedSlot()) {
+               if (this.gameState.shortcutMap.containsKey(i) && (Integer)this.gameState.shortcutMap.get(i) == this.getSelectedSlot()) {
                   this.pendingIndex = i;
                }
             }
@@ -312,7 +312,7 @@ public class MenuScreen extends WidgetScreen {
       // Only key codes 27 to 38 count as shortcut keys, and the key index is i - 27 (0 to 11).
       if (this.awaitingInput && i >= 27 && i <= 38) {
          for(byte i1 = 0; i1 < this.menuItems.length; ++i1) {
-            if (InviteManager.shortcutMap.containsKey(i1) && (Integer)InviteManager.shortcutMap.get(i1) == this.getSelectedSlot()) {
+            if (this.gameState.shortcutMap.containsKey(i1) && (Integer)this.gameState.shortcutMap.get(i1) == this.getSelectedSlot()) {
                this.pendingIndex = i1;
             }
          }
@@ -326,7 +326,7 @@ public class MenuScreen extends WidgetScreen {
          this.pendingIndex = (byte)(i - 27);
          // Some entries need an amount. The send is then deferred to onEvent once the input dialog
          // confirms.
-         if (InviteManager.shortcutMap.needsAmount(i - 27)) {
+         if (this.gameState.shortcutMap.needsAmount(i - 27)) {
             UiManager.getInstance().showInput(null, "请输入数量", this.getIndex() + 1, this.getIndex() + 101, true, null, this);
          } else {
             MessageSender.getInstance().send(1523, new ByteItem((byte)2), new ByteItem(this.pendingIndex), new IntValue(this.getSelectedSlot()));
@@ -382,7 +382,7 @@ public class MenuScreen extends WidgetScreen {
          // Only the key column (cell % 3 == 2) is recorded. When focus lands on the icon column it
          // is pushed right to the key column.
          if (((ListView)this.getWidget(120002)).getSelectedCell() % 3 == 2) {
-            InviteManager.shortcutCell = ((ListView)this.getWidget(120002)).getSelectedCell();
+            this.gameState.shortcutCell = ((ListView)this.getWidget(120002)).getSelectedCell();
          } else if (((ListView)this.getWidget(120002)).getSelectedCell() % 3 == 1) {
             ((ListView)this.getWidget(120002)).setSelectedCell(((ListView)this.getWidget(120002)).getSelectedCell() + 1);
          }

@@ -51,13 +51,13 @@ public class NoticePanel extends WidgetScreen
 			this.confirmButton.setVisible(true);
 			this.messageBox.resetScroll();
 			this.messageBox.clear();
-			this.messageBox.setText2(InviteManager.messageText.toString());
+			this.messageBox.setText2(this.gameState.messageText.toString());
 			break;
 		case 1:
 			this.messageBox.clear();
 			this.confirmButton.setVisible(false);
 			this.messageBox.resetScroll();
-			this.messageBox.setText2(InviteManager.detailText.toString());
+			this.messageBox.setText2(this.gameState.detailText.toString());
 		}
 	}
 
@@ -78,13 +78,13 @@ public class NoticePanel extends WidgetScreen
 	{
 		super.closeScreen();
 		// The shared invite texts are emptied on close, so the next notice starts empty.
-		InviteManager.messageText.setLength(0);
-		InviteManager.detailText.setLength(0);
+		this.gameState.messageText.setLength(0);
+		this.gameState.detailText.setLength(0);
 	}
 
 	public void onRefresh()
 	{
-		TextItem textItem = new TextItem(InviteManager.confirmLabel, GameText.colorValues[6]);
+		TextItem textItem = new TextItem(this.gameState.confirmLabel, GameText.colorValues[6]);
 		this.confirmButton.setItem(textItem, 0);
 		this.confirmButton.setFlags(528, true);
 	}

@@ -60,7 +60,7 @@ public class PetListScreen extends WidgetScreen {
         if (this.getSelectedPet() == null)
             return;
 
-        String choice = Connection2.getLabel(10);
+        String choice = this.settings.getLabel(10);
         if (choice.equals("查看")) {
             MainCanvas.setNetWaiting(true, false);
             // The pet id is sent as received in slot 0; the cast requires it to be an IntValue.

@@ -69,7 +69,7 @@ public class PetSalePage extends WidgetScreen {
         case 111009: {
             if (((Grid) this.getWidget(111009)).getSelectedIndex() < this.petList.size()) {
                 final String[] options = { "查看", "卸下" };
-                Connection2.showPopup(-1, -1, 1, 36, 0, options, this);
+                this.settings.showPopup(-1, -1, 1, 36, 0, options, this);
                 break;
             }
             break;

@@ -125,7 +125,7 @@ public class PlayerMenuPanel extends WidgetScreen {
                     NetworkManager.getInstance()
                             .addFriend(0, this.targetName);
                 } else if (text.equals("组队")) {
-                    InviteManager.inviteToTeam(this.targetId);
+                    this.gameState.inviteToTeam(this.targetId);
                 } else if (text.equals("交易")) {
                     // Opens a second popup in mode 1 instead of acting, and returns early so
                     // screens 28 and 29 stay open for that choice.

@@ -31,14 +31,14 @@ public class PriceInputPage extends WidgetScreen {
         }
         case idConfirmButton: {
             // An empty price shows a prompt; otherwise the entered number is sent with message
-            // 1731 and stored in InviteManager.values at the current index.
+            // 1731 and stored in this.gameState.values at the current index.
             if (!((TextInputField) this.getWidget(this.idPriceField)).getText().equals("")) {
                 // Integer.parseInt throws on non-numeric text; the input form limits the field to
                 // 9 characters.
                 MessageSender.getInstance().send(1731, new ActionCode((byte) 5), new IntValue(item.getType()),
                         new IntValue(Integer.parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText())),
                         new ActionCode((byte) 0));
-                InviteManager.values[InviteManager.index] = Integer
+                this.gameState.values[this.gameState.index] = Integer
                         .parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText());
                 break;
             }

@@ -56,7 +56,7 @@ public class ShopPanel extends WidgetScreen {
 		playerCursor = (ListView)getWidget(detailCursorId);
 		itemCursor = (ListView)getWidget(sellCmdId);
 		itemCursor.init();
-		itemCursor.setProvider(InviteManager.create(50));
+		itemCursor.setProvider(this.gameState.create(50));
 		// One page holds as many goods as the list view has columns; all page offsets below use
 		// this value.
 		itemsPerPage = (byte) playerCursor.getColumns();
@@ -126,7 +126,7 @@ public class ShopPanel extends WidgetScreen {
 			if (selectedItem != null)
 				showItemMenu();
 		} else if (widgetId == sellCmdId) {
-			selectedItem = InviteManager
+			selectedItem = this.gameState
 					.findItem((byte) 50, itemCursor.getCursor(), false);
 			if (selectedItem != null)
 				showItemMenu();
@@ -171,10 +171,10 @@ public class ShopPanel extends WidgetScreen {
 			String title = new StringBuffer().append("您确定要出售*2")
 					.append(selectedItem.getName()).append("*0").append("物品")
 					.toString();
-			int money = InviteManager.getSellPrice(selectedItem);
+			int money = this.gameState.getSellPrice(selectedItem);
 			if (GameState.player.getStat((byte) 111) == 1)
-				money = InviteManager.getSellPrice(selectedItem)
-						+ InviteManager.getSellPrice(selectedItem) * 3 / 10;
+				money = this.gameState.getSellPrice(selectedItem)
+						+ this.gameState.getSellPrice(selectedItem) * 3 / 10;
 			if (money <= 0)
 				money = 1;
 			String text2 = new StringBuffer().append("售出价格:").append(money)
@@ -298,7 +298,7 @@ public class ShopPanel extends WidgetScreen {
 			currentTab = TAB_1;
 			selectTab(currentTab);
 		}
-		InviteManager.refreshItems(itemCursor, (byte) 50, false);
+		this.gameState.refreshItems(itemCursor, (byte) 50, false);
 		// Always asks for the current page on open, even if goods were cached earlier.
 		sendBuyRequest();
 	}
@@ -331,7 +331,7 @@ public class ShopPanel extends WidgetScreen {
 			price = item.getPrice();
 			// With tag 0, a bag item shows the sell price instead of its list price.
 			if (getTag() == 0 && focusId == sellCmdId)
-				price = InviteManager.getSellPrice(item);
+				price = this.gameState.getSellPrice(item);
 		}
 
 		ItemPanel panel1 = (ItemPanel)getWidget(infoNameId);
@@ -370,9 +370,9 @@ public class ShopPanel extends WidgetScreen {
 					else if (focusId == sellCmdId) {
 						// Blessed sell price adds 30 percent; a sell price of 50 gives 50 + 15 =
 						// 65, matching the bonus applied in onButton when stat 111 is 1.
-						StringUtil.append(sb, InviteManager
+						StringUtil.append(sb, this.gameState
 								.getSellPrice(item)
-								+ InviteManager.getSellPrice(item) * 3 / 10);
+								+ this.gameState.getSellPrice(item) * 3 / 10);
 					}
 					StringUtil.append(sb, new StringBuffer().append(" ").append(
 							unit).toString());
@@ -493,11 +493,11 @@ public class ShopPanel extends WidgetScreen {
 			if (focusId == detailCursorId)
 				selectedItem = getCurrentItem();
 			else
-				selectedItem = InviteManager.findItem((byte) 50, itemCursor.getCursor(), false);
+				selectedItem = this.gameState.findItem((byte) 50, itemCursor.getCursor(), false);
 			if (selectedItem == null)
 				popup = null;
 			updateItemInfo(selectedItem);
-			InviteManager.refreshItems(itemCursor, (byte) 50, false);
+			this.gameState.refreshItems(itemCursor, (byte) 50, false);
 		} else {
 			popup = null;
 		}

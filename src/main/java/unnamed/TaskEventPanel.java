@@ -90,7 +90,7 @@ public class TaskEventPanel extends WidgetScreen {
                 // A Vector size is never below zero, so this branch never runs and the popup below
                 // is always taken.
                 if (this.taskNames.size() < 0) {
-                    Record[] row = (Record[]) this.taskRows.elementAt(this.taskList.getFocusIndex());
+                    Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getFocusIndex());
                     MessageSender.getInstance().send(1403, new ByteItem((byte) 15), row[0]);
                     TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getPanel(74);
                     oPanel1.groupIndex = this.selectedIndex;
@@ -101,7 +101,7 @@ public class TaskEventPanel extends WidgetScreen {
                 String[] options = new String[1 + this.taskNames.size()];
                 options[0] = "任务说明";
                 for (int i = 0; i < this.taskNames.size(); i++) {
-                    options[1 + i] = ((Record[]) this.taskNames.elementAt(i))[3].toString();
+                    options[1 + i] = ((Record2[]) this.taskNames.elementAt(i))[3].toString();
                 }
                 NetworkManager.getInstance().showPopup(this.taskList.getFocusX(), this.taskList.getFocusY(), 1, 36, 0, options, this);
                 break;
@@ -148,7 +148,7 @@ public class TaskEventPanel extends WidgetScreen {
             // moves, so the popup matches the row under the cursor.
             this.taskNames.removeAllElements();
             if (this.taskList.getFocusIndex() < this.taskRows.size()) {
-                Record[] row = (Record[]) this.taskRows.elementAt(this.taskList.getFocusIndex());
+                Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getFocusIndex());
                 StringUtil.splitInto(row[6].toString(), this.taskNames);
                 StringUtil.splitInto(row[7].toString(), this.taskNames);
                 StringUtil.splitInto(row[8].toString(), this.taskNames);
@@ -186,7 +186,7 @@ public class TaskEventPanel extends WidgetScreen {
         // Each record takes three list slots (name, status text, status icon), so slot i * 3 is
         // record i and focus / 3 maps back to a row.
         for (int i = 0; i < this.taskRows.size(); i++) {
-            Record[] row = (Record[]) this.taskRows.elementAt(i);
+            Record2[] row = (Record2[]) this.taskRows.elementAt(i);
             TextItem oItem1 = new TextItem("", 100, 0);
             oItem1.setFlag(67108864, false);
             StringBuffer buf = StringUtil.append((StringBuffer) null, ((TextValue) row[1]).toString());
@@ -247,7 +247,7 @@ public class TaskEventPanel extends WidgetScreen {
             MainCanvas.setNetWaiting(true, false);
             // Focus / 3 turns the list slot into the record index, matching the three slots per
             // row in onRefresh.
-            Record[] row = (Record[]) this.taskRows.elementAt(this.taskList.getFocus() / 3);
+            Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getFocus() / 3);
             MessageSender.getInstance().send(1403, new ByteItem((byte) 7), new IntValue(this.selectedIndex), row[0], new ByteItem(this.currentPage4), new ByteItem(Config.serverId));
         }
     }
@@ -255,7 +255,7 @@ public class TaskEventPanel extends WidgetScreen {
     public void selectTask() {
         int focus = this.settings.getSelectedIndex(10);
         int index = this.taskList.getFocus() / 3;
-        Record[] row = (Record[]) this.taskRows.elementAt(index);
+        Record2[] row = (Record2[]) this.taskRows.elementAt(index);
         // Popup choice 0 is the description entry; higher choices open the linked record at choice
         // - 1.
         if (focus == 0) {
@@ -274,7 +274,7 @@ public class TaskEventPanel extends WidgetScreen {
         if (index >= this.taskNames.size()) {
             return;
         }
-        Record[] row = (Record[]) this.taskNames.elementAt(index);
+        Record2[] row = (Record2[]) this.taskNames.elementAt(index);
         UiManager.getInstance().setMode(0);
         // records of the local player are opened directly, others are requested from the server
         if (row[0].getCount() == PlayerSession.getInstance().getPlayerId()) {
@@ -301,7 +301,7 @@ public class TaskEventPanel extends WidgetScreen {
             this.taskRows.removeAllElements();
             int size = 11;
             for (int i = 0; i < message.getByte(3); i++) {
-                Record[] row = StringUtil.parseRecord(size, (size * i) + 6, message);
+                Record2[] row = StringUtil.parseRecord(size, (size * i) + 6, message);
                 this.taskRows.addElement(row);
                 // Linked records are preset from the first row because the cursor has just been
                 // reset to it.

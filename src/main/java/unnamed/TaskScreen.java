@@ -221,10 +221,10 @@ public class TaskScreen extends BaseWindow {
                   for(int i = 0; i < GameState.mapObjects.size(); ++i) {
                      Record2[] entry = (Record2[])((Record2[])GameState.mapObjects.elementAt(i));
                      if(entry[0].getCount() == this.cells[2].getCount()) {
-                        InviteManager.moveTo(this.cells[4].getCount(), entry[3].getCount(), entry[4].getCount());
+                        this.gameState.moveTo(this.cells[4].getCount(), entry[3].getCount(), entry[4].getCount());
                         // The screens close only when moveTo produced a path; otherwise the screen
                         // stays open.
-                        if(InviteManager.path != null) {
+                        if(this.gameState.path != null) {
                            UiManager.getInstance().closeScreens(0);
                         }
                         break;
@@ -306,7 +306,7 @@ public class TaskScreen extends BaseWindow {
       case 1:
       case 5:
          if(this.tasks.size() > 0) {
-            InviteManager.setRange(this.minCount, this.maxCount);
+            this.gameState.setRange(this.minCount, this.maxCount);
 
             for(int i = 0; i < this.tasks.size(); ++i) {
                Record2[] record = (Record2[])((Record2[])this.tasks.elementAt(i));
@@ -322,7 +322,7 @@ public class TaskScreen extends BaseWindow {
       case 6:
       case 10:
          if(this.taskRows.size() > 0) {
-            InviteManager.setRange(this.stepValue, this.minIndex);
+            this.gameState.setRange(this.stepValue, this.minIndex);
 
             for(int i = 0; i < this.taskRows.size(); ++i) {
                Record2[] record = (Record2[])((Record2[])this.taskRows.elementAt(i));

@@ -90,7 +90,7 @@ public class TradeScreen extends WidgetScreen {
                return;
             }
 
-            InviteManager.attach(this, 20021, this.pendingSilver, 5340000);
+            this.gameState.attach(this, 20021, this.pendingSilver, 5340000);
          }
       }
 
@@ -112,7 +112,7 @@ public class TradeScreen extends WidgetScreen {
          }
          break;
       case 20013:
-         if (InviteManager.getItem((byte)50, this.itemGrid.getSelectedIndex(), false) != null) {
+         if (this.gameState.getItem((byte)50, this.itemGrid.getSelectedIndex(), false) != null) {
             NetworkManager.getInstance().showPopup(-1, -1, 1, 34, 0, new String[]{"查看", "添加"}, this);
          }
          break;
@@ -169,8 +169,8 @@ public class TradeScreen extends WidgetScreen {
       switch(t) {
       case 0:
          this.itemGrid.reset();
-         this.itemGrid.setRowCount(InviteManager.getCount(50));
-         InviteManager.fillList(this.itemGrid, (byte)50, false);
+         this.itemGrid.setRowCount(this.gameState.getCount(50));
+         this.gameState.fillList(this.itemGrid, (byte)50, false);
          break;
       case 1:
          this.getWidget(20016).valueId = -1;
@@ -195,11 +195,11 @@ public class TradeScreen extends WidgetScreen {
       }
 
       GameState2.getInstance().displayState = 7;
-      InviteManager.attach(this, 20021, 0, 5340000);
-      InviteManager.attach(this, 20022, 0, 5340000);
+      this.gameState.attach(this, 20021, 0, 5340000);
+      this.gameState.attach(this, 20022, 0, 5340000);
       // The total field shows the player's current silver, stat 56, the same stat used for every
       // balance check.
-      InviteManager.attach(this, 20036, GameData.player.getStat((byte)56), 5340000);
+      this.gameState.attach(this, 20036, GameData.player.getStat((byte)56), 5340000);
    }
 
    protected void onWidgetOpen(Widget w) {
@@ -225,7 +225,7 @@ public class TradeScreen extends WidgetScreen {
    }
 
    public void onActionSelected() {
-      String command = Connection2.getString(10);
+      String command = this.settings.getString(10);
       Item2 item = this.getSelectedItem();
       if (command.equals("查看")) {
          switch(this.tag) {
@@ -295,7 +295,7 @@ public class TradeScreen extends WidgetScreen {
    public void refreshView() {
       this.rebuildLists();
       this.popup = null;
-      InviteManager.fillList(this.itemGrid, (byte)50, false);
+      this.gameState.fillList(this.itemGrid, (byte)50, false);
    }
 
    void submitTrade() {
@@ -308,7 +308,7 @@ public class TradeScreen extends WidgetScreen {
          StringUtil.append(sb, playerSilver);
          UiManager.getInstance().showMessage("", sb.toString(), 96, 0, 120, 0L);
       } else {
-         InviteManager.attach(this, 20021, this.pendingSilver, 5340000);
+         this.gameState.attach(this, 20021, this.pendingSilver, 5340000);
          this.getWidget(20017).color = GameText.colorValues[3];
          MessageSender.getInstance().send(1056, new ByteItem((byte)6), new IntValue(this.pendingSilver));
          int[] ids;
@@ -358,7 +358,7 @@ public class TradeScreen extends WidgetScreen {
          item = (Item2)this.sellItems.elementAt(((ListView)this.getWidget(20005)).getSelectedIndex());
          break;
       case 20013:
-         item = InviteManager.getItem((byte)50, this.itemGrid.getSelectedIndex(), false);
+         item = this.gameState.getItem((byte)50, this.itemGrid.getSelectedIndex(), false);
       }
 
       return item;
