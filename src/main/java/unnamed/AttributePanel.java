@@ -102,18 +102,18 @@ public class AttributePanel extends WidgetScreen {
 
     public boolean handleEvent(int key) {
         // on a stat row, keys 4 and 5 are handled here instead of being used for navigation
-        if (getCurrentWidgetId() >= idStatRowBase && (getCurrentWidgetId() < idStatRowBase || key != Config.keyCodes[4] && key != Config.keyCodes[5]) || tryNavigate(key, this.focusWidget)) {
+        if (getFocusId() >= idStatRowBase && (getFocusId() < idStatRowBase || key != Config.keyCodes[4] && key != Config.keyCodes[5]) || tryNavigate(key, this.focusWidget)) {
             if (key != Config.keyCodes[4] && key != Config.keyCodes[5]) {
                 if (key == Config.keyCodes[3]) {
-                    if (getCurrentWidgetId() >= idStatRowBase) {
+                    if (getFocusId() >= idStatRowBase) {
                         ((ItemGrid) getWidget(idSlotEdit)).dispatchKey(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                     }
-                } else if (key == Config.keyCodes[2] && getCurrentWidgetId() >= idStatRowBase) {
+                } else if (key == Config.keyCodes[2] && getFocusId() >= idStatRowBase) {
                     ((ItemGrid) getWidget(idPointSlot)).dispatchKey(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                 }
-            } else if (getCurrentWidgetId() >= idStatRowBase) {
+            } else if (getFocusId() >= idStatRowBase) {
                 // Row offset from the base id, for example 137103 gives index 2, the Spirit row.
-                int index = getCurrentWidgetId() % idStatRowBase;
+                int index = getFocusId() % idStatRowBase;
                 ((ItemGrid) getWidget(idSlotEdit)).setSelectedIndex(index);
                 ((ItemGrid) getWidget(idSlotEdit)).setHighlighted(true);
                 ((ItemGrid) getWidget(idPointSlot)).setSelectedIndex(index);
@@ -176,7 +176,7 @@ public class AttributePanel extends WidgetScreen {
 
     private void showItemMenu() {
         Item item = ((TextItem) this.focusWidget).getItem();
-        String option = this.settings.getSelectedText(10);
+        String option = this.settings.getPopupText(10);
         // Options are matched by the same text shown in the popup, so both places must change
         // together.
         if (option.equals("卸下")) {
@@ -191,7 +191,7 @@ public class AttributePanel extends WidgetScreen {
 
     public void spendPoint(int dir) {
         // Stat 37 is the unspent point total from the entity; the pool may never exceed it.
-        int available = getStats().getStat((byte) 37);
+        int available = getStats().getIntProperty((byte) 37);
         if (available <= 0) {
             return;
         }
@@ -199,7 +199,7 @@ public class AttributePanel extends WidgetScreen {
         // total.
         int remaining = this.pointPool.remainingAfter(available);
         for (int i = 0; i < 5; i++) {
-            if (getCurrentWidgetId() == idStatRowBase + i) {
+            if (getFocusId() == idStatRowBase + i) {
                 if (dir == 2) {
                     if (remaining > 0) {
                         this.pointPool.increment(i);
@@ -244,17 +244,17 @@ public class AttributePanel extends WidgetScreen {
         for (byte i = 0; i < counts.length; i = (byte) (i + 1)) {
             // Base stats 32 to 36 plus the pending pool count give the number shown before
             // submitting.
-            int stat = entity.getStat((byte) (32 + i)) + counts[i];
+            int stat = entity.getIntProperty((byte) (32 + i)) + counts[i];
             getWidget(idStatRowBase + i).setText(Integer.toString(stat));
         }
-        int remaining = this.pointPool.remainingAfter(entity.getStat((byte) 37));
+        int remaining = this.pointPool.remainingAfter(entity.getIntProperty((byte) 37));
         ((TextItem) getWidget(idPointLabel)).setText("" + remaining);
         ((ListView) getWidget(idTitle)).setFlag(1600, true);
         String[] names = {"HP:", "MP:", "物攻:", "物防:", "魔攻:", "魔防:", "速度:", "命中:", "闪避:"};
-        String[] values = {entity.getStat((byte) 38) + "/" + entity.getStat((byte) 39) + "", entity.getStat((byte) 40) + "/" + entity.getStat((byte) 41), entity.getStat((byte) 42) + "", entity.getStat((byte) 43) + "", entity.getStat((byte) 44) + "", entity.getStat((byte) 45) + "", entity.getStat((byte) 46) + "", entity.getStat((byte) 47) + "", entity.getStat((byte) 48) + ""};
+        String[] values = {entity.getIntProperty((byte) 38) + "/" + entity.getIntProperty((byte) 39) + "", entity.getIntProperty((byte) 40) + "/" + entity.getIntProperty((byte) 41), entity.getIntProperty((byte) 42) + "", entity.getIntProperty((byte) 43) + "", entity.getIntProperty((byte) 44) + "", entity.getIntProperty((byte) 45) + "", entity.getIntProperty((byte) 46) + "", entity.getIntProperty((byte) 47) + "", entity.getIntProperty((byte) 48) + ""};
         this.gameState.showGrid(names, values, idTitle, this, true);
-        ((TextItem) getWidget(idPointLabel2)).setCaption("" + entity.getStat((byte) 30));
-        ((TextItem) getWidget(idCombatLabel)).setCaption("" + entity.getStat((byte) 31));
+        ((TextItem) getWidget(idPointLabel2)).setCaption("" + entity.getIntProperty((byte) 30));
+        ((TextItem) getWidget(idCombatLabel)).setCaption("" + entity.getIntProperty((byte) 31));
         ((TextItem) getWidget(idEquipA)).clearItems();
         ((TextItem) getWidget(idEquipB)).clearItems();
         ((TextItem) getWidget(idEquipC)).clearItems();
@@ -305,7 +305,7 @@ public class AttributePanel extends WidgetScreen {
                 byte count = message.getByte(1);
                 int recordLength = 6;
                 for (int i = 0; i < count; i++) {
-                    Record2[] itemData = StringUtil.parseRecord(recordLength, (recordLength * i) + 2, message);
+                    Record2[] itemData = StringUtil.readRecords(recordLength, (recordLength * i) + 2, message);
                     this.itemRows.addElement(itemData);
                 }
                 onRefresh();

@@ -148,7 +148,7 @@ public class BagScreen extends WidgetScreen
 		if (hasPendingMove()) {
 			if (leftGrid.containsPoint(x, y)) {
 				if (applyWidgetAction(leftGrid, x, y))
-					layout(Config.offsets[6], Config.offsets[6], -1, -1);
+					layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
 				return true;
 			}
 			return false;
@@ -280,12 +280,12 @@ public class BagScreen extends WidgetScreen
 			break;
 
 		case idButtonA:
-			MessageSender.getInstance().send(1009, new ShortParam((short) 56), new ByteItem((byte) 50));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 56), new ByteItem((byte) 50));
 			MainCanvas.setNetWaiting(true, false);
 			break;
 
 		case idActionButton:
-			MessageSender.getInstance().send(1009, new ShortParam((short) 65));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 65));
 			break;
 		}
 	}
@@ -342,9 +342,9 @@ public class BagScreen extends WidgetScreen
 			PacketHandler.sendItemUse((short) 120, slotCount, (short) 0,
 					(short) 0, (short) 0, mode);
 		} else if (type == getBaseId() + 3) {
-			MessageSender.getInstance().send(1009, new ShortParam((short) 4), new IntValue(selectedItem.getId()));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 4), new IntValue(selectedItem.getId()));
 		} else if (type == getBaseId() + 4) {
-			MessageSender.getInstance().send(1009, new ShortParam((short) 63));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 63));
 		}
 	}
 
@@ -352,7 +352,7 @@ public class BagScreen extends WidgetScreen
 	{
 		// The popup's chosen label text picks the action, so these strings must match the menu
 		// arrays in onWidgetEvent exactly.
-		String actionName = settings.getLabel(10); // 获取当前执行的按钮文本
+		String actionName = settings.getPopupText(10); // 获取当前执行的按钮文本
 		Item2 selectedItem = null;
 
 		if (getFocusId() == idRightGrid) {
@@ -379,7 +379,7 @@ public class BagScreen extends WidgetScreen
 			// 绑定/解绑不做处理
 		} else if (actionName.equals("提取")) {
 			MessageSender.getInstance().send(1009,
-					new ShortParam((short) 141),
+					new ShortValue((short) 141),
 					new IntValue(selectedItem.getId()));
 		} else if (actionName.equals("丢弃")) {
 			UiManager ui = UiManager.getInstance();
@@ -387,14 +387,14 @@ public class BagScreen extends WidgetScreen
 			// in onEvent; other items drop immediately.
 			if ((selectedItem.getAttrFlags() & 0x40) != 0) {
 				UiManager.getInstance().showMessage("",
-						StringHelper.append(
-								StringHelper.append((StringBuffer) null, "此物品不可"),
+						StringUtil.append(
+								StringUtil.append((StringBuffer) null, "此物品不可"),
 								"丢弃").toString(),
 						112, 0, 120, 1000L);
 			} else if ((selectedItem.getAttrFlags() & 0x80) != 0) {
-				StringBuffer sb = StringHelper.append((StringBuffer) null, "*2");
-				StringHelper.append(sb, selectedItem.getName());
-				StringHelper.append(sb, "此物品为贵重物品，确定要丢弃吗？");
+				StringBuffer sb = StringUtil.append((StringBuffer) null, "*2");
+				StringUtil.append(sb, selectedItem.getName());
+				StringUtil.append(sb, "此物品为贵重物品，确定要丢弃吗？");
 				ui.showDialog(sb.toString(), "",
 						getBaseId() + 2, -1, false, null, this);
 			} else {
@@ -408,19 +408,19 @@ public class BagScreen extends WidgetScreen
 					selectedItem.getSlot(), (short) 0, 0);
 		} else if (actionName.equals("记录")) {
 			MessageSender.getInstance().send(1009,
-					new ShortParam((short) 150),
+					new ShortValue((short) 150),
 					new IntValue(selectedItem.getId()));
 		} else if (actionName.equals("使用")) {
 			// 各种特殊物品使用逻辑
 			if (selectedItem.isUseTask()) {
-				CraftPanel cp = (CraftPanel) UiManager.getInstance().getWindow(11);
+				CraftPanel cp = (CraftPanel) UiManager.getInstance().getScreen(11);
 				cp.targetId = selectedItem.getId();
 				cp.setMode((byte) 2);
 				MessageSender.getInstance().send(1050,
 						new ByteItem((byte) 84),
 						new IntValue(selectedItem.getId()));
 			} else if (selectedItem.isFriendItem()) {
-				FriendScreen fs = (FriendScreen) UiManager.getInstance().getWindow(12);
+				FriendScreen fs = (FriendScreen) UiManager.getInstance().getScreen(12);
 				fs.setTag(0);
 				fs.teleportOnly = true;
 				fs.playerInfo = selectedItem;
@@ -436,27 +436,27 @@ public class BagScreen extends WidgetScreen
 						false, null, this);
 			} else if (selectedItem.isRecipe()) {
 				MessageSender.getInstance().send(1009,
-						new ShortParam((short) 151),
+						new ShortValue((short) 151),
 						new IntValue(selectedItem.getId()));
 			} else if (selectedItem.isPackage()) {
-				MapScene ms = (MapScene) UiManager.getInstance().getWindow(301);
+				MapScene ms = (MapScene) UiManager.getInstance().getScreen(301);
 				ms.setTargetPartner(selectedItem);
 			} else if (selectedItem.getItemId() >= 321305000 &&
 					selectedItem.getItemId() <= 321305999) {
-				ItemUsePanel up = (ItemUsePanel) UiManager.getInstance().getWindow(101);
+				ItemUsePanel up = (ItemUsePanel) UiManager.getInstance().getScreen(101);
 				up.setItem(selectedItem);
 				up.setTag(0);
 			} else if (selectedItem.isRepairable()) {
-				RepairScreen rs = (RepairScreen) UiManager.getInstance().getWindow(302);
+				RepairScreen rs = (RepairScreen) UiManager.getInstance().getScreen(302);
 				rs.setTag(0);
 				rs.secondaryId = selectedItem.getId();
 			} else if ((selectedItem.getFlags() & 4) != 0) {
 				// Item 331310000 may be used even at a count of zero.
 				if (selectedItem.getCount() > 0 || selectedItem.getItemId() == 331310000) {
 					MessageSender.getInstance().send(1009,
-							new ShortParam((short) 4),
+							new ShortValue((short) 4),
 							new IntValue(selectedItem.getId()),
-							new IntValue(GameState.player.getId()));
+							new IntValue(GameState.player.getFlags()));
 				} else {
 					UiManager.getInstance().showMessage("",
 							"物品不足，请检查背包！", 112, 0, 160, 2000L);
@@ -464,11 +464,11 @@ public class BagScreen extends WidgetScreen
 			}
 		} else if (actionName.equals("激活")) {
 			MessageSender.getInstance().send(1009,
-					new ShortParam((short) 4),
+					new ShortValue((short) 4),
 					new IntValue(selectedItem.getId()),
-					new IntValue(GameState.player.getId()));
+					new IntValue(GameState.player.getFlags()));
 		} else if (actionName.equals("喂食")) {
-			FeedPanel fp = (FeedPanel) UiManager.getInstance().getWindow(47);
+			FeedPanel fp = (FeedPanel) UiManager.getInstance().getScreen(47);
 			fp.setFeedType((byte) 12);
 			fp.selectedItemId = selectedItem.getId();
 		}

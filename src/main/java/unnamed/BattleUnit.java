@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Battle-time view of a unit: a small state machine driven by setState and think, plus the effect
  * layer, HP bars and floating damage numbers drawn on top of the sprite.
  */
-public class BattleUnit extends Garrison {
+public class BattleUnit extends Format {
    private final int barWidth = 20;
    private boolean selected2;
    public boolean ready = true;
@@ -70,7 +70,7 @@ public class BattleUnit extends Garrison {
       this.effects = new Vector();
    }
 
-   public void addDelay(int amount) {
+   public void changeMaxHp(int amount) {
       this.ticks += amount;
    }
 
@@ -147,7 +147,7 @@ public class BattleUnit extends Garrison {
          break;
       case 3:
       case 19:
-         if(this.getIntProperty((byte)7) != PetBattleScreen.playerSide) {
+         if(this.getIntProperty((byte)7) != PetBattleScreen.ownerType) {
             this.sprite2.setAnim(0, 0);
          } else {
             this.sprite2.setAnim(1, 0);
@@ -159,7 +159,7 @@ public class BattleUnit extends Garrison {
          this.startAnim(3);
          break;
       case 8:
-         if(this.getIntProperty((byte)7) != PetBattleScreen.playerSide) {
+         if(this.getIntProperty((byte)7) != PetBattleScreen.ownerType) {
             this.offsetX = -10;
             this.offsetY = -10;
          } else {
@@ -260,7 +260,7 @@ public class BattleUnit extends Garrison {
             this.sprite.draw(drawX, drawY, graphics);
          }
 
-         if(showName || GameState.player.getId() == this.getFlags()) {
+         if(showName || GameState.player.getFlags() == this.getFlags()) {
             StringUtil.drawText(graphics, name, drawX - Config.font.stringWidth(name) / 2, drawY, Config.font, this.nameColor, this.nameShadow);
          }
 
@@ -519,10 +519,10 @@ public class BattleUnit extends Garrison {
                   this.shiftY += 4;
                }
             }
-         } else if(this.getFlags() == GameState.player.getId() && GameScene.dirty) {
+         } else if(this.getFlags() == GameState.player.getFlags() && GameScene.dirty) {
             GameScene.dirty = false;
-            if(UiManager.getInstance().findWidget(108) != null) {
-               UiManager.getInstance().closeWidget(108);
+            if(UiManager.getInstance().getScreen(108) != null) {
+               UiManager.getInstance().removeScreen(108);
             }
          }
       }
@@ -547,7 +547,7 @@ public class BattleUnit extends Garrison {
     * 42/43, 256 uses slot 4 with 55 and has no secondary value. Bit mask in flags3[5] records that
     * the buff is active.
     */
-   public void applyBuff(int secondary, int value, int mask) {
+   public void updateGauge(int secondary, int value, int mask) {
       int valueSlot = 0;
       int secondarySlot = 1;
       int valueProperty = 40;
@@ -586,7 +586,7 @@ public class BattleUnit extends Garrison {
 
       // The player's own unit mirrors the values into the player record and member records; for
       // mask 1 members 3 and 8 get the two values, for mask 16 only member 6.
-      if(this.getFlags() == GameState.player.getId()) {
+      if(this.getFlags() == GameState.player.getFlags()) {
          GameState.player.setIntProperty((byte)valueProperty, value);
          if(mask != 256) {
             GameState.player.setIntProperty((byte)secondaryProperty, secondary);
@@ -600,7 +600,7 @@ public class BattleUnit extends Garrison {
                }
             }
          }
-      } else if(mask == 1 && GameState.activeUnit != null && GameState.activeUnit.getId() == this.getFlags() && GameState.activeUnit.getOwnerId() == GameState.player.getId()) {
+      } else if(mask == 1 && GameState.activeUnit != null && GameState.activeUnit.getFlags() == this.getFlags() && GameState.activeUnit.getOwnerId() == GameState.player.getFlags()) {
          GameState.activeUnit.setIntProperty((byte)38, value);
          GameState.activeUnit.setIntProperty((byte)39, secondary);
       }
@@ -644,7 +644,7 @@ public class BattleUnit extends Garrison {
 
    public void drawHpBar(Graphics graphics, int x, int y) {
       if(this.state2 != 3 && this.state2 != 19) {
-         if(this.getIntProperty((byte)7) != PetBattleScreen.playerSide) {
+         if(this.getIntProperty((byte)7) != PetBattleScreen.ownerType) {
             return;
          }
 
@@ -652,7 +652,7 @@ public class BattleUnit extends Garrison {
          if(this.values[0] > 0) {
             // Bar is 20 pixels wide; the part beyond values[1]/max is painted over in another
             // colour, so 10 of 100 leaves 2 pixels of the first part and 18 covered.
-            StringUtil.drawBar(graphics, x, y - 6, 20, 3, this.values[0], maxValue, GameText.colorValues[2], 0, 16673280, false);
+            StringUtil.drawGauge(graphics, x, y - 6, 20, 3, this.values[0], maxValue, GameText.colorValues[2], 0, 16673280, false);
             graphics.setColor(GameText.colorValues[10]);
             // maxValue from property 2 must not be zero here, or the division throws.
             graphics.fillRect(x + 20 * this.values[1] / maxValue, y - 6, 20 - 20 * this.values[1] / maxValue, 3);
@@ -661,7 +661,7 @@ public class BattleUnit extends Garrison {
          if(this.values[2] > 0 && this.kind != 4) {
             // The second bar is drawn only for units that are not kind 4, using values[2] of
             // values[3].
-            StringUtil.drawBar(graphics, x, y - 3, 20, 3, this.values[2], this.values[3], 45812, 0, GameText.colorValues[4], false);
+            StringUtil.drawGauge(graphics, x, y - 3, 20, 3, this.values[2], this.values[3], 45812, 0, GameText.colorValues[4], false);
          }
       }
 
@@ -751,7 +751,7 @@ public class BattleUnit extends Garrison {
       return this.anchorX;
    }
 
-   public void setFacing(int facing) {
+   public void setSide(int facing) {
       this.facing = facing;
       // Bit 1 of facing drives the selected flag.
       if((facing & 1) != 0) {

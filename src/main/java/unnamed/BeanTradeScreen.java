@@ -87,18 +87,18 @@ public class BeanTradeScreen extends WidgetScreen {
                 // This total is quantity times unit value from the selected record, for example 3
                 // × 100 = 300. It is the same figure shown in the third column.
                 int buycount = temp[1].getCount() * temp[2].getCount();
-                String tag = settings.getString(10);
+                String tag = settings.getPopupText(10);
                 
                 if(tag.equals("购买")){
 	                // Buying is covered by the combined balance of items 56 and 57. Selling in the
 	                // next branch needs only item 58.
 	                if (GameState.player.getItemCount((byte) 56) + GameState.player.getItemCount((byte) 57) < buycount)
-	    				UiManager.getInstance().showToast("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000);
+	    				UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000);
 	    			else
 	    				MessageSender.getInstance().send(1091, new ByteItem((byte)5), new IntValue(value), new ByteItem(currentPage2), new ByteItem(selectedRow));
                 } else if (tag.equals("出售")){
                 	if (GameState.player.getItemCount((byte) 58) < buycount)
-	    				UiManager.getInstance().showToast("", "对不起，阁下你身上没有足够的搜豆！", 112, 0, 160, 2000);
+	    				UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的搜豆！", 112, 0, 160, 2000);
 	    			else
 	    				MessageSender.getInstance().send(1091, new ByteItem((byte)6), new IntValue(value), new ByteItem(currentPage2), new ByteItem(selectedRow));
                 }
@@ -195,7 +195,7 @@ public class BeanTradeScreen extends WidgetScreen {
 
         for (byte i = 0; i < itemCount; i++) {
             // Record i starts at field 4 + 3i and spans three fields, so record 1 starts at 7.
-            temp = StringUtil.readItem(3, (4) + (3 * i), msg);
+            temp = StringUtil.readRecords(3, (4) + (3 * i), msg);
             items.addElement(temp);
         }
         onRefresh();

@@ -23,7 +23,7 @@ public class CharacterCreateScreen extends WidgetScreen {
     final int ID_OPTION_B = 25022;
     final int ID_OPTION_C = 25023;
     final int ID_OPTION_D = 25024;
-    Garrison characterModel = new Garrison(0, 0, (byte) 1, 100000, 100, 0);
+    Format characterModel = new Format(0, 0, (byte) 1, 100000, 100, 0);
     int cachedRace = -1;
     boolean confirmed = false;
     int raceIndex;
@@ -54,8 +54,8 @@ public class CharacterCreateScreen extends WidgetScreen {
         this.getWidget(25101).setFlag(67108876, true);
         this.getWidget(25022).setFlag(2, true);
         this.getWidget(25011).setFlag(67108900, true);
-        this.racePreview = new Sprite(StringUtil.createPanelImage((Image) null, 200, 76, 5, 1363));
-        this.avatarPreview = new Sprite(StringUtil.createPanelImage((Image) null, 200, 146, 5, 1363));
+        this.racePreview = new Sprite(StringUtil.tintImage((Image) null, 200, 76, 5, 1363));
+        this.avatarPreview = new Sprite(StringUtil.tintImage((Image) null, 200, 146, 5, 1363));
         this.getWidget(25012).setFlag(67108900, true);
         ((ItemGrid) this.getWidget(25011)).setMirrored(true);
         ((ItemGrid) this.getWidget(25012)).setMirrored(false);
@@ -102,23 +102,23 @@ public class CharacterCreateScreen extends WidgetScreen {
     public boolean handleEvent(int keyCode) {
         // Widgets below 25101 and the key codes 4 and 5 go through normal navigation first. If
         // that fails, the key is not consumed.
-        if ((this.getFocusIndex() < 25101 || keyCode == Config.keyCodes[4] || keyCode == Config.keyCodes[5]) && !this.tryNavigate(keyCode, this.focusWidget)) {
+        if ((this.getFocusId() < 25101 || keyCode == Config.keyCodes[4] || keyCode == Config.keyCodes[5]) && !this.tryNavigate(keyCode, this.focusWidget)) {
             return false;
         } else {
             if (keyCode != Config.keyCodes[4] && keyCode != Config.keyCodes[5]) {
                 if (keyCode == Config.keyCodes[3]) {
-                    if (this.getFocusIndex() >= 25101) {
+                    if (this.getFocusId() >= 25101) {
                         ((ItemGrid) this.getWidget(25012)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                     }
                 } else if (keyCode == Config.keyCodes[2]) {
-                    if (this.getFocusIndex() >= 25101) {
+                    if (this.getFocusId() >= 25101) {
                         ((ItemGrid) this.getWidget(25011)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                     }
                 }
-            } else if (this.getFocusIndex() >= 25101) {
+            } else if (this.getFocusId() >= 25101) {
                 // The option text ids are 25101 to 25103, so the remainder is the row (0 to 2)
                 // that both arrow grids are synced to.
-                int row = this.getFocusIndex() % 25101;
+                int row = this.getFocusId() % 25101;
                 ((ItemGrid) this.getWidget(25012)).setSelectedIndex(row);
                 ((ItemGrid) this.getWidget(25012)).setHighlighted(true);
                 ((ItemGrid) this.getWidget(25011)).setSelectedIndex(row);
@@ -142,7 +142,7 @@ public class CharacterCreateScreen extends WidgetScreen {
                 if (nickname.length() > 0) {
                     // Creation needs the role list screen (14) for the slot byte. Without it,
                     // nothing is sent.
-                    RoleListScreen roleScreen = (RoleListScreen) UiManager.getInstance().findScreen(14);
+                    RoleListScreen roleScreen = (RoleListScreen) UiManager.getInstance().getScreen(14);
                     if (null != roleScreen) {
                         byte value = roleScreen.getSelectedRole();
                         GameScene.overlaySprite = new IconRef(11000 + this.appearanceId);
@@ -215,7 +215,7 @@ public class CharacterCreateScreen extends WidgetScreen {
     }
 
     protected void onBackKey() {
-        UiManager.getInstance().openScreen(14);
+        UiManager.getInstance().openWidget(14);
         super.onBackKey();
     }
 

@@ -144,10 +144,10 @@ public class ChatPanel extends WidgetScreen {
         }
         else {
             closeScreen();
-            PetBattleScreen battle = (PetBattleScreen) UiManager.getInstance().getWindow(24);
-            WidgetScreen panel = UiManager.getInstance().getWindow(108);
+            PetBattleScreen battle = (PetBattleScreen) UiManager.getInstance().getScreen(24);
+            WidgetScreen panel = UiManager.getInstance().getScreen(108);
             if(battle != null) battle.attackAll();
-            if(panel != null) ((CombatPanel) UiManager.getInstance().createWindow(108)).setTag(0);
+            if(panel != null) ((CombatPanel) UiManager.getInstance().openWidget(108)).setTag(0);
         }
     }
     protected void onWidgetOpen(Widget widget) {
@@ -162,7 +162,7 @@ public class ChatPanel extends WidgetScreen {
     public void onEvent(int code, Widget widget) {
         super.onEvent(code, widget);
         // 弹出菜单已选择
-        if(1789450000 == code) onPanelSelected(UiManager.getInstance().getWindow(21));
+        if(1789450000 == code) onPanelSelected(UiManager.getInstance().getScreen(21));
     }
     public void onKey(int key) {
         super.onKey(key);
@@ -237,7 +237,7 @@ public class ChatPanel extends WidgetScreen {
     }
 
     public void handleScroll(int x) {
-        if(getFocusedId() == 21012 && getWidget(21012).isEnabled()) {
+        if(getFocusId() == 21012 && getWidget(21012).isEnabled()) {
             ListView list = (ListView)getWidget(21012);
             // Each key from 27 up selects every second row. For example, key 29 selects row 4 when
             // the list has more than 4 cells.
@@ -303,7 +303,7 @@ public class ChatPanel extends WidgetScreen {
     }
     
     public void refreshList() {
-        ((ListView)getWidget(21012)).updateFlags();
+        ((ListView)getWidget(21012)).clear();
         setWidgetShown(21012, true);
         switch(pendingMode) {
         case 0: {

@@ -19,7 +19,7 @@ public class ConfigScreen extends WidgetScreen {
         this.panelY = 76;
         this.panelW = 240;
         this.panelH = 105;
-        this.panelColor = Constants.COLOR_DEFAULT;
+        this.panelColor = Config.defaultPanelColor;
         this.panelMode = 1;
     }
 }

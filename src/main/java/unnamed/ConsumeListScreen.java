@@ -37,7 +37,7 @@ public class ConsumeListScreen extends WidgetScreen {
     
     // Leaving the list without a choice lets the battle screen, if present, go ahead with its
     // attack.
-    PetBattleScreen battle = (PetBattleScreen)UiManager.getInstance().findScreen(24);
+    PetBattleScreen battle = (PetBattleScreen)UiManager.getInstance().getScreen(24);
     if (battle != null) {
         battle.attackAll();
     }
@@ -57,9 +57,9 @@ public class ConsumeListScreen extends WidgetScreen {
         return;
       }
 
-      PetBattleScreen battle = (PetBattleScreen)UiManager.getInstance().findScreen(24);
-      ListPanel listPanel = (ListPanel)UiManager.getInstance().findScreen(122);
-      MenuScreen menu = (MenuScreen)UiManager.getInstance().findScreen(120);
+      PetBattleScreen battle = (PetBattleScreen)UiManager.getInstance().getScreen(24);
+      ListPanel listPanel = (ListPanel)UiManager.getInstance().getScreen(122);
+      MenuScreen menu = (MenuScreen)UiManager.getInstance().getScreen(120);
       // With neither the list panel nor the menu screen open, the pick is used directly in battle;
       // otherwise it is routed through the menu that opened this list.
       if (listPanel == null && menu == null) {
@@ -121,7 +121,7 @@ public class ConsumeListScreen extends WidgetScreen {
         StringUtil.append(sb, "MP:");
         // A cost above the player's current stat gets the "*2" marker so it stands out; the same
         // check is made for HP.
-        if (pet.getRate() > GameData.player.getStat((byte)42)) {
+        if (pet.getRate() > GameState.player.getIntProperty((byte)42)) {
           StringUtil.append(sb, "*2");
         }
         StringUtil.append(sb, pet.getRateText());
@@ -129,7 +129,7 @@ public class ConsumeListScreen extends WidgetScreen {
 
       if (pet.getBonus() > 0) {
         StringUtil.append(sb, "HP:");
-        if (pet.getBonus() > GameData.player.getStat((byte)40)) {
+        if (pet.getBonus() > GameState.player.getIntProperty((byte)40)) {
           StringUtil.append(sb, "*2");
         }
         StringUtil.append(sb, pet.getBonus());
@@ -148,7 +148,7 @@ public class ConsumeListScreen extends WidgetScreen {
     super.paint(g);
 
     if (this.infoPanel.isReady()) {
-      StringUtil.drawBox(g, ((ItemPanel)this.infoPanel).left, ((ItemPanel)this.infoPanel).top, this.infoPanel.getWidth(), this.infoPanel.getHeight(), 
+      StringUtil.drawRegion(g, ((ItemPanel)this.infoPanel).left, ((ItemPanel)this.infoPanel).top, this.infoPanel.getWidth(), this.infoPanel.getHeight(), 
         this.infoPanel.getWidth(), 0);
 
       ImageLoader.drawBorder(g, ImageLoader.getImage(5500000), ImageLoader.getImage(5510000), ((ItemPanel)this.infoPanel).left - 6, ((ItemPanel)this.infoPanel).top - 6, 
@@ -161,13 +161,13 @@ public class ConsumeListScreen extends WidgetScreen {
     // Tags other than 0 and 1 keep whatever vector was set before.
     switch (this.tag){
     case 0:
-      this.items = GameData.eventsA;
+      this.items = GameState.eventsA;
       break;
     case 1:
-      this.items = GameData.eventsB;
+      this.items = GameState.eventsB;
     }
 
-    PetBattleScreen battle = (PetBattleScreen)UiManager.getInstance().findScreen(24);
+    PetBattleScreen battle = (PetBattleScreen)UiManager.getInstance().getScreen(24);
     if (battle != null) {
       this.infoPanel.setVisible(true);
     }

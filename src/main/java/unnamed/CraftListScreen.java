@@ -134,7 +134,7 @@ public class CraftListScreen extends WidgetScreen {
 			// arrives keeps a second visit from asking again.
 			if(progressBar.getSelectedIndex() == TAB_CRAFT && craftItems == null) {
 				craftItems = new Vector(8);
-				MessageSender.getInstance().sendOne(1103, new ByteItem((byte)5));
+				MessageSender.getInstance().send(1103, new ByteItem((byte)5));
 			}
 			setTag(progressBar.getSelectedIndex());
 			break;
@@ -352,7 +352,7 @@ public class CraftListScreen extends WidgetScreen {
 	public void applyAction() {
 		// Index 10 holds the label of the popup entry that was chosen, and it is matched against
 		// the labels built in onWidgetEvent.
-		String s = settings.getText(10);
+		String s = settings.getPopupText(10);
 		int id = selected.getAge();
 		byte type = selected.getType();
 		if(s.equals("使用")) {
@@ -360,9 +360,9 @@ public class CraftListScreen extends WidgetScreen {
 		} else if(s.equals("绑定物品")) {
 			// The window opened here is then fetched as child 93 to receive the entry's id.
 			gameState.open(50, this, true, null, true);
-			((ItemActionWindow)UiManager.getScreen().getChild(93)).petId = id;
+			((ItemActionWindow)UiManager.getInstance().getScreen(93)).petId = id;
 		} else if(s.equals("武器鉴定") || s.equals("装备鉴定")) {
-			CraftPanel craftPanel = (CraftPanel)(UiManager.getScreen().getPanel(11));
+			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().getScreen(11));
 			craftPanel.itemId = id;
 			craftPanel.itemType = type;
 			MessageSender.getInstance().send(1050, new ByteItem((byte)85), new IntValue(id));
@@ -371,34 +371,34 @@ public class CraftListScreen extends WidgetScreen {
 			craftPanel.getClass();
 			craftPanel.setMode(1);
 		} else if(s.equals("制造鉴定书")) {
-			CraftPanel craftPanel = (CraftPanel)(UiManager.getScreen().getPanel(11));
+			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().getScreen(11));
 			craftPanel.itemId = id;
 			craftPanel.itemType = type;
 			craftPanel.getClass();
 			craftPanel.setMode(3);
 			MessageSender.getInstance().send(1050, new ByteItem((byte)86), new IntValue(id));
 		} else if(s.equals("制造锤子")) {
-			MessageSender.getInstance().send(1031, new ByteItem((byte)6), new IntValue(GameState.player.getId()), new IntValue(id), new ByteItem((byte)type), new IntValue(0), new IntValue(0));
+			MessageSender.getInstance().send(1031, new ByteItem((byte)6), new IntValue(GameState.player.getFlags()), new IntValue(id), new ByteItem((byte)type), new IntValue(0), new IntValue(0));
 		} else if(s.equals("修理装备")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getScreen().getPanel(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
 			repair.getClass();
 			repair.setTag(0);
 			repair.itemId = id;
 			repair.strength = type;
 		} else if(s.equals("制造装备")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getScreen().getPanel(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
 			repair.getClass();
 			repair.setTag(2);
 			repair.itemId = id;
 			repair.strength = type;
 		} else if(s.equals("裁缝")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getScreen().getPanel(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
 			repair.getClass();
 			repair.setTag(4);
 			repair.itemId = id;
 			repair.strength = type;
 		} else if(s.equals("炼金")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getScreen().getPanel(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
 			repair.getClass();
 			repair.setTag(6);
 			repair.itemId = id;

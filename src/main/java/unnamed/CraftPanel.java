@@ -87,19 +87,19 @@ public class CraftPanel extends WidgetScreen {
                             int val = selectedItem.getPrice();
                             // Attribute 56 is the silver shown in onRefresh as 背包银两. If the price
                             // exceeds it, a message is shown and no confirm dialog opens.
-                            if (val > GameState.player.getAttribute((byte) 56)) {
+                            if (val > GameState.player.getIntProperty((byte) 56)) {
                                 String title = "";
                                 String text = "对不起，您身上的银两不足！";
                                 UiManager.getInstance().showMessage(title, text, 96, 0, 120, 0L);
                                 return;
                             } else {
                                 StringBuffer buf = new StringBuffer("鉴定此物品需要");
-                                StringUtil.appendNumber(buf, val);
+                                StringUtil.append(buf, val);
                                 StringUtil.append(buf, "银两！");
                                 // Confirm id getIdBase(11)+1 is matched in onEvent to send the
                                 // silver identify request; +102 is the cancel id shared by all
                                 // three dialogs.
-                                UiManager.getInstance().showConfirmDialog(buf.toString(), "",
+                                UiManager.getInstance().showChoiceDialog(buf.toString(), "",
                                         UiManager.getInstance().getIdBase(11) + 1,
                                         UiManager.getInstance().getIdBase(11) + 102, false,
                                         null, this);
@@ -110,7 +110,7 @@ public class CraftPanel extends WidgetScreen {
                             StringUtil.append(buf, selectedItem.getSpirit() + "*9体力*0");
                             // Id +2 makes onEvent send the skill identify request, which carries
                             // targetId.
-                            UiManager.getInstance().showConfirmDialog(buf.toString(), "",
+                            UiManager.getInstance().showChoiceDialog(buf.toString(), "",
                                     UiManager.getInstance().getIdBase(11) + 2,
                                     UiManager.getInstance().getIdBase(11) + 102, false,
                                     null, this);
@@ -118,7 +118,7 @@ public class CraftPanel extends WidgetScreen {
                             StringBuffer buf = new StringBuffer("您确定要使用此技能书来鉴定装备！");
                             // Id +3 makes onEvent send the book identify request, which carries
                             // materialId.
-                            UiManager.getInstance().showConfirmDialog(buf.toString(), "",
+                            UiManager.getInstance().showChoiceDialog(buf.toString(), "",
                                     UiManager.getInstance().getIdBase(11) + 3,
                                     UiManager.getInstance().getIdBase(11) + 102, false,
                                     null, this);
@@ -288,12 +288,12 @@ public class CraftPanel extends WidgetScreen {
         StringBuffer buf;
         if (tag != TYPE_GEAR) {
             buf = StringUtil.append((StringBuffer) null, "*9名称：");
-            StringUtil.append(buf, StringUtil.toDisplayName(hoveredItem.getIconId()));
+            StringUtil.append(buf, StringUtil.getItemName(hoveredItem.getIconId()));
             StringUtil.append(buf, hoveredItem.getName());
             infoPanel.addItem(buf.toString());
 
             buf = StringUtil.append((StringBuffer) null, "*9等级：");
-            StringUtil.appendNumber(buf, hoveredItem.getLevel());
+            StringUtil.append(buf, hoveredItem.getLevel());
             infoPanel.addItem(buf.toString());
         }
 
@@ -301,33 +301,33 @@ public class CraftPanel extends WidgetScreen {
         switch (tag) {
             case TYPE_ITEM: {
                     buf = StringUtil.append((StringBuffer) null, "*9背包银两：");
-                    StringUtil.appendNumber(buf, GameState.player.getAttribute((byte) 56));
+                    StringUtil.append(buf, GameState.player.getIntProperty((byte) 56));
                     infoPanel.addItem(buf.toString());
                     buf = StringUtil.append((StringBuffer) null, "*9鉴定费用：");
-                    StringUtil.appendNumber(buf, hoveredItem.getPrice());
+                    StringUtil.append(buf, hoveredItem.getPrice());
                     infoPanel.addItem(buf.toString());
                     break;
                 }
             case TYPE_SKILL: {
                     buf = StringUtil.append((StringBuffer) null, "*9技能需求等级");
                     buf = StringUtil.append(buf, "/*9等级:");
-                    StringUtil.appendNumber(buf, hoveredItem.getRequiredLevel());
+                    StringUtil.append(buf, hoveredItem.getRequiredLevel());
                     buf = StringUtil.append(buf, "/");
-                    StringUtil.appendNumber(buf, requiredLevel);
+                    StringUtil.append(buf, requiredLevel);
                     infoPanel.addItem(buf.toString());
 
                     buf = StringUtil.append((StringBuffer) null, "*9消耗体力");
                     buf = StringUtil.append(buf, "/*9当前体力:");
-                    StringUtil.appendNumber(buf, hoveredItem.getVitality());
+                    StringUtil.append(buf, hoveredItem.getVitality());
                     buf = StringUtil.append(buf, "/");
-                    StringUtil.appendNumber(buf, GameState.player.getAttribute((byte) 72));
+                    StringUtil.append(buf, GameState.player.getIntProperty((byte) 72));
                     infoPanel.addItem(buf.toString());
 
                     buf = StringUtil.append((StringBuffer) null, "*9消耗活力");
                     buf = StringUtil.append(buf, "/*9当前活力:");
-                    StringUtil.appendNumber(buf, hoveredItem.getSpirit());
+                    StringUtil.append(buf, hoveredItem.getSpirit());
                     buf = StringUtil.append(buf, "/");
-                    StringUtil.appendNumber(buf, GameState.player.getAttribute((byte) 73));
+                    StringUtil.append(buf, GameState.player.getIntProperty((byte) 73));
                     infoPanel.addItem(buf.toString());
                     break;
                 }
@@ -358,16 +358,16 @@ public class CraftPanel extends WidgetScreen {
 
                     buf = StringUtil.append((StringBuffer) null, "*9消耗体力");
                     buf = StringUtil.append(buf, "/*9当前体力:");
-                    StringUtil.appendNumber(buf, selectedRow[2].getCount());
+                    StringUtil.append(buf, selectedRow[2].getCount());
                     buf = StringUtil.append(buf, "/");
-                    StringUtil.appendNumber(buf, GameState.player.getAttribute((byte) 72));
+                    StringUtil.append(buf, GameState.player.getIntProperty((byte) 72));
                     infoPanel.addItem(buf.toString());
 
                     buf = StringUtil.append((StringBuffer) null, "*9消耗活力");
                     buf = StringUtil.append(buf, "/*9当前活力:");
-                    StringUtil.appendNumber(buf, selectedRow[3].getCount());
+                    StringUtil.append(buf, selectedRow[3].getCount());
                     buf = StringUtil.append(buf, "/");
-                    StringUtil.appendNumber(buf, GameState.player.getAttribute((byte) 73));
+                    StringUtil.append(buf, GameState.player.getIntProperty((byte) 73));
                     infoPanel.addItem(buf.toString());
                     break;
                 }

@@ -129,20 +129,20 @@ public class CraftWindow extends WidgetScreen {
         int n = -1;
         switch (focusWidget.getIndex()) {
             case skillListButtonId:
-                n = settings.getInt(10);
+                n = settings.getPopupIndex(10);
                 selectedSkill = (PetData) gameState.kindFive.elementAt(n);
                 ((TextItem) getWidget(skillNameFieldId)).setText(selectedSkill.getName());
                 textColor = GameText.colorValues[9];
                 break;
             case levelButtonId:
-                n = settings.getInt(10);
+                n = settings.getPopupIndex(10);
                 ((TextItem) getWidget(levelFieldId)).setText(GameText.levelNames[n]);
                 textColor = GameText.colorValues[9];
                 // Level choices are stored in tens, so popup index 2 becomes level 20.
                 selectedLevel = n * 10;
                 break;
             case recipeListId:
-                type = settings.getString(10);
+                type = settings.getPopupText(10);
                 if (type.equals("\u4e0b\u67b6")) {
                     int index = ((ListView)getWidget(recipeListId)).getSelectedIndex();
                     if (index >= gameState.kindFour.size()) {

@@ -19,14 +19,14 @@ public class DataReader extends ByteArrayInputStream {
     public short readShort() {
         byte[] arr = new byte[2];
         read(arr, 0, 2);
-        short result = StringUtil.toShort(arr,0);
+        short result = StringUtil.readShort(arr,0);
         return result;
     }
 
     public int readInt() {
         byte[] arr = new byte[4];
         read(arr, 0, 4);
-        int result = StringUtil.toInt(arr, 0);
+        int result = StringUtil.readInt(arr, 0);
         return result;
     }
 

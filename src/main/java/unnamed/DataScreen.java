@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DataScreen extends BaseWindow {
+public class DataScreen extends WidgetScreen {
    public final int tableId = 200001;
    public final int listId = 201000;
    public final int detailId = 202000;

@@ -212,23 +212,23 @@ public class DigitPicker extends WidgetScreen {
 				// Touched the centre of the dial: treat as accept.
 				handled = true;
 			}
-		} else if (released == Config.KEY_CODES[1]
-				|| released == Config.KEY_CODES[6]) {
+		} else if (released == Config.keyCodes[1]
+				|| released == Config.keyCodes[6]) {
 			handled = true;
-		} else if (released == Config.KEY_CODES[0]) {
+		} else if (released == Config.keyCodes[0]) {
 			pop();
-		} else if (pressed == Config.KEY_CODES[2]
-				|| pressed == Config.KEY_CODES[4]) {
+		} else if (pressed == Config.keyCodes[2]
+				|| pressed == Config.keyCodes[4]) {
 			// Adding 10 before subtracting keeps the result non-negative; 0 wraps to 9.
 			this.digitValues[this.depth] = (this.digitValues[this.depth] + 10
 					- 1) % 10;
-		} else if (pressed == Config.KEY_CODES[3]
-				|| pressed == Config.KEY_CODES[5]) {
+		} else if (pressed == Config.keyCodes[3]
+				|| pressed == Config.keyCodes[5]) {
 			this.digitValues[this.depth] = (this.digitValues[this.depth] + 1)
 					% 10;
 		} else if (MainCanvas.getInstance().keyBuffer != 0) {
 			int digit = MainCanvas.getInstance().keyBuffer
-					- Config.KEY_CODES[9];
+					- Config.keyCodes[9];
 			// A digit key below KEY_CODES[9] wraps upward by ten.
 			if (digit < 0) {
 				digit += 10;
@@ -248,7 +248,7 @@ public class DigitPicker extends WidgetScreen {
 				if (this.digitValues[this.depth] < this.digitOptions[this.depth].length) {
 					this.pickedValue = this.digitOptions[this.depth]
 							[this.digitValues[this.depth]];
-					this.parent.notify(1789450000, this);
+					this.parent.onEvent(1789450000, this);
 				}
 			} else {
 				closeScreen();

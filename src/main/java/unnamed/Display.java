@@ -14,7 +14,7 @@ public class Display
     //变长数组Packed形式
     boolean packed = false;
     byte colorMode;
-    public void setColorMode(byte colorMode) 
+    public void setTransform(byte colorMode) 
     {
     	this.colorMode = colorMode;
     }
@@ -64,7 +64,7 @@ public class Display
                this.sprites[i] = sprites[i];
         }	        
                 
-        selectEntry(0,0);	                                
+        setAnim(0,0);	                                
     }    
 
     
@@ -72,7 +72,7 @@ public class Display
     public void recolor(int color)
     {
     	Sprite[] sprites = getSprites();
-    	sprites[Overlay.n] = new Sprite(StringUtil.recolorImage(color, sprites[Overlay.n].getImage()));
+    	sprites[layer] = new Sprite(StringUtil.recolorImage(color, sprites[layer].getImage()));
     }                    
     
     
@@ -162,12 +162,16 @@ public class Display
         return offset;
     }
 
-    public void start() 
+    public void reset() 
     {
     	flags |= FLAG_RUNNING;
     }
     
-    public boolean isRunning() 
+    /**
+     * True while the started sequence plays; update clears it when the sequence wraps to its
+     * first frame, so false means the sequence has played out.
+     */
+    public boolean isDone() 
     {
     	return (flags & FLAG_RUNNING) != 0;
     }
@@ -190,8 +194,34 @@ public class Display
     }
     
     private long lastFrameTime = 0;        
+
+    /** A looping effect stays in its EffectList after it has played once. */
+    private boolean looping;
+
+    /** Vertical offset added to the anchor when an EffectList draws it. */
+    private int offsetY;
+
+    public void setLooping(boolean looping) 
+    {
+    	this.looping = looping;
+    }
+
+    public boolean isLooping() 
+    {
+    	return looping;
+    }
+
+    public void setOffsetY(int offsetY) 
+    {
+    	this.offsetY = offsetY;
+    }
+
+    public int getOffsetY() 
+    {
+    	return offsetY;
+    }
     
-    public void advanceFrame(int advance_fps) 
+    public void update(int advance_fps) 
     {
         int frameCount = 0;    
         
@@ -236,22 +266,22 @@ public class Display
 		}
 	}
 	
-	public int getFrame() 
+	public int getFrameIndex() 
 	{
 		return frameIndex;
 	}
 
-	public void selectById(int eventId) 
+	public void setPhase(int eventId) 
 	{
 		int anim = findEntry(eventId);
 		
 		if(-1 != anim)
 		{
-			selectEntry(anim, 0);
+			setAnim(anim, 0);
 		}
 	}
 	
-	public void selectEntry(int index, int startFrame) 
+	public void setAnim(int index, int startFrame) 
 	{
 		animIndex = index;
 		entryOffset = getSequenceOffset(index);
@@ -264,12 +294,12 @@ public class Display
 			frameIndex = 0;
 	}
 
-	public int getAnimIndex() 
+	public int getIndex() 
 	{
 		return animIndex;
 	}
 	
-	public int getMaxOffsetY() 
+	public int getBoxHeight() 
 	{
 		int n;
 		int max = 0;
@@ -403,7 +433,7 @@ public class Display
 		return true;
 	}
 	
-	public void setSprite(int layer, int sprite) 
+	public void setParam(int layer, int sprite) 
 	{
 		if(layer >= sprites.length)
 			return;
@@ -438,7 +468,7 @@ public class Display
 	 * Presets below 300000 keep their hundreds "level" only for ids 3 and 4, so preset 100523 with
 	 * dir 2 gives 100500032 for id 3 and 100000052 for id 5.
 	 */
-	public int resolveEntry(int presetId, int id, int dir, int maxFrames) {
+	public int getAnimCode(int presetId, int id, int dir, int maxFrames) {
 		int val = dir;
 		int tmp;
 		
@@ -465,9 +495,9 @@ public class Display
 			}
 		}
 		StringBuffer buf = new StringBuffer();
-		buf = StringUtil.appendTo(buf, presetId);
-		buf = StringUtil.appendTo(buf, add);
-		buf = StringUtil.appendTo(buf, val);
+		buf = StringUtil.append(buf, presetId);
+		buf = StringUtil.append(buf, add);
+		buf = StringUtil.append(buf, val);
 
 		// A key beyond int range makes parseInt throw NumberFormatException.
 		int angle = findEntry(Integer.parseInt(buf.toString()));
@@ -481,9 +511,9 @@ public class Display
 		int key = 0;
 		if (1 != maxFrames) {
 			StringBuffer buf2 = new StringBuffer();
-			buf2 = StringUtil.appendTo(buf2, presetId);
-			buf2 = StringUtil.appendTo(buf2, add);
-			buf2 = StringUtil.appendTo(buf2, val);
+			buf2 = StringUtil.append(buf2, presetId);
+			buf2 = StringUtil.append(buf2, add);
+			buf2 = StringUtil.append(buf2, val);
 			key = Integer.parseInt(buf2.toString());
 		}
 
@@ -496,7 +526,7 @@ public class Display
 
 	static Hashtable cache = new Hashtable(2);
 
-	public static Display load(int sex, boolean e) 
+	public static Display create(int sex, boolean e) 
 	{
 		Integer key = new Integer(sex);
 		

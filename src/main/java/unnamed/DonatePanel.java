@@ -48,11 +48,11 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
         // In state 3 this also hides panel 52 and resets the second game state to 0; in other
         // states only this panel (53) closes.
         if (state == 3) {
-            UiManager.getInstance().hide(53);
-            UiManager.getInstance().hide(52);
+            UiManager.getInstance().removeScreen(53);
+            UiManager.getInstance().removeScreen(52);
             GameState2.getInstance().setState(0, (byte) 0);
         } else {
-            UiManager.getInstance().hide(53);
+            UiManager.getInstance().removeScreen(53);
         }
     }
 
@@ -145,7 +145,7 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
         int archers = ((IntValue) data.elementAt(15)).getCount();
         int morale = ((IntValue) data.elementAt(16)).getCount();
         int slots = ((IntValue) data.elementAt(17)).getCount();
-        Garrison garrison = new Garrison(0, 0, (byte) 0, i, j, k);
+        Format garrison = new Format(0, 0, (byte) 0, i, j, k);
         garrison.setAttackSound(attackSound);
         garrison.setArchers(archers);
         garrison.setMorale(morale);
@@ -162,12 +162,12 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
         // e.g. 1203 gives level 12, sect 3.
         int levelAndSect = ((Record2) data.elementAt(4)).getCount();
         buffer = StringUtil.append((StringBuffer) null, GameText.attrLabels[4]);
-        StringUtil.append(buffer, Garrison.levelName(levelAndSect / 100));
+        StringUtil.append(buffer, Format.levelName(levelAndSect / 100));
         statsPanel.addItem(buffer.toString());
         buffer = StringUtil.append((StringBuffer) null, "*9");
         StringUtil.append(buffer, "\u95E8\u6D3E");
         StringUtil.append(buffer, "\uFF1A*0");
-        StringUtil.append(buffer, Garrison.countName(levelAndSect % 100));
+        StringUtil.append(buffer, Format.countName(levelAndSect % 100));
         statsPanel.addItem(buffer.toString());
         statsPanel.setSize(0, statsPanel.getHeight());
         // date packed as a six-digit number, shown as two-digit groups joined by "-"
@@ -273,7 +273,7 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
                 int amount = ((TextInputField) getWidget(53006)).getIntValue();
                 // Zero or a negative or empty amount only shows a toast; nothing is sent.
                 if (amount <= 0) {
-                    UiManager.getInstance().showToast("\u8BF7\u8F93\u5165\u60A8\u8981\u6350\u732E\u7684\u94F6\u4E24\uFF01", "", 176, 0, 120, 1000L);
+                    UiManager.getInstance().showMessage("\u8BF7\u8F93\u5165\u60A8\u8981\u6350\u732E\u7684\u94F6\u4E24\uFF01", "", 176, 0, 120, 1000L);
                     break;
                 }
                 // Subcommand 10 of message 1107 carries the donation amount.

@@ -10,12 +10,12 @@ public class EffectList {
     /**
      * Returns null, and adds nothing, when no animation exists for animId.
      */
-    public Animation addEffect(int animId, int param, boolean isMissEffect) {
-        Animation anim = Animation.create(animId, false);
+    public Display addEffect(int animId, int param, boolean isMissEffect) {
+        Display anim = Display.create(animId, false);
         if (anim != null) {
-            anim.setAction(param, 0);
-            anim.start();
-            anim.setMissEffect(isMissEffect);
+            anim.setAnim(param, 0);
+            anim.reset();
+            anim.setLooping(isMissEffect);
             effects.addElement(anim);
         }
         return anim;
@@ -23,7 +23,7 @@ public class EffectList {
 
     public void removeEffect(int animId) {
         for (int i = 0; i < effects.size(); i++) {
-            Animation anim = (Animation)effects.elementAt(i);
+            Display anim = (Display)effects.elementAt(i);
             if (animId == anim.getId()) {
                 effects.removeElement(anim);
                 return;
@@ -33,12 +33,12 @@ public class EffectList {
 
     public void drawEffects(Graphics pGraphics, int pX, int pY) {
         for (int i = 0; i < effects.size(); i++) {
-            Animation anim = (Animation)effects.elementAt(i);
+            Display anim = (Display)effects.elementAt(i);
             // The animation's own vertical offset is added to the anchor point.
             anim.draw(pX, pY + anim.getOffsetY(), pGraphics);
             // Finished animations are drawn one last time before they are dropped. After a removal
             // i is not stepped back, so the next effect is skipped this frame.
-            if (!anim.isPlaying() && !anim.isLooping()) {
+            if (!anim.isDone() && !anim.isLooping()) {
                 effects.removeElement(anim);
             }
 

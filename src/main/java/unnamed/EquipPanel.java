@@ -61,7 +61,7 @@ public class EquipPanel extends WidgetScreen {
     }
 
     protected void onWidgetOpen(Widget widget) {
-        if (UiManager.getInstance().findScreen(200) != null)
+        if (UiManager.getInstance().getScreen(200) != null)
             onRefresh();
     }
 
@@ -77,7 +77,7 @@ public class EquipPanel extends WidgetScreen {
     public void onMenuChoice() {
         // The choice is matched by its label text, so these strings must equal the actions array
         // used in onWidgetEvent.
-        String menu = this.settings.getLabel(10);
+        String menu = this.settings.getPopupText(10);
         Item2 item;
         if (menu.equals("查看")) {
 
@@ -101,7 +101,7 @@ public class EquipPanel extends WidgetScreen {
     public void showSlotMenu() {
         // The slot number is the last two digits of the focused widget ID. For example, 202007
         // gives 7.
-        int slotIndex = getFocusedId() % 100;
+        int slotIndex = getFocusId() % 100;
 
         if (focusWidget == null) {
             return;
@@ -132,7 +132,7 @@ public class EquipPanel extends WidgetScreen {
             // choices[0] is the prefix and indexes 1 to 12 are slot types, so slot 13 and above
             // get no suffix.
             if (slotIndex < 13) {
-                StringUtil.appendText(editText, choices[slotIndex]);
+                StringUtil.append(editText, choices[slotIndex]);
             }
 
             updateSlot(null, editText);
@@ -177,7 +177,7 @@ public class EquipPanel extends WidgetScreen {
         TextItem textPanel = (TextItem)getWidget(textIdOne);
 
         // Shown as attribute 40 / 61 / 41 in one line.
-        String text = String.valueOf(GameState.player.getAttribute((byte)40)) + "/" + GameState.player.getAttribute((byte)61) + "/" + GameState.player.getAttribute((byte)41);
+        String text = String.valueOf(GameState.player.getIntProperty((byte)40)) + "/" + GameState.player.getIntProperty((byte)61) + "/" + GameState.player.getIntProperty((byte)41);
 
         textPanel.setFlag(4, true);
 
@@ -188,7 +188,7 @@ public class EquipPanel extends WidgetScreen {
 
         TextItem textPanelTwo = (TextItem)getWidget(textIdTwo);
 
-        String textTwo = String.valueOf(GameState.player.getAttribute((byte)42)) + "/" + GameState.player.getAttribute((byte)43);
+        String textTwo = String.valueOf(GameState.player.getIntProperty((byte)42)) + "/" + GameState.player.getIntProperty((byte)43);
 
         textPanelTwo.setFlag(67108864, false);
 
@@ -199,13 +199,13 @@ public class EquipPanel extends WidgetScreen {
 
         ListView statsList = (ListView)getWidget(statPanelId);
 
-        String physicalAttack = String.valueOf(GameState.player.getAttribute((byte)44));
+        String physicalAttack = String.valueOf(GameState.player.getIntProperty((byte)44));
         TextItem physicalAttackPanel = new TextItem("物攻:", 16777215);
 
         physicalAttackPanel.setValue(physicalAttack);
         statsList.setItem(physicalAttackPanel, 0);
 
-        String magicAttack = String.valueOf(GameState.player.getAttribute((byte)46));
+        String magicAttack = String.valueOf(GameState.player.getIntProperty((byte)46));
 
         TextItem magicAttackPanel = new TextItem("魔攻:", 16777215);
 
@@ -215,12 +215,12 @@ public class EquipPanel extends WidgetScreen {
         String[] statNames = { "物防:", "魔防:", "命中:", "暴击:", "速度:", "闪避:" };
 
         String[] statValues = new String[6];
-        statValues[0] = String.valueOf(GameState.player.getAttribute((byte)45));
-        statValues[1] = String.valueOf(GameState.player.getAttribute((byte)47));
-        statValues[2] = String.valueOf(GameState.player.getAttribute((byte)49));
-        statValues[3] = String.valueOf(GameState.player.getAttribute((byte)51));
-        statValues[4] = String.valueOf(GameState.player.getAttribute((byte)48));
-        statValues[5] = String.valueOf(GameState.player.getAttribute((byte)50));
+        statValues[0] = String.valueOf(GameState.player.getIntProperty((byte)45));
+        statValues[1] = String.valueOf(GameState.player.getIntProperty((byte)47));
+        statValues[2] = String.valueOf(GameState.player.getIntProperty((byte)49));
+        statValues[3] = String.valueOf(GameState.player.getIntProperty((byte)51));
+        statValues[4] = String.valueOf(GameState.player.getIntProperty((byte)48));
+        statValues[5] = String.valueOf(GameState.player.getIntProperty((byte)50));
 
         this.gameState.fillStatTable(statNames, statValues, statTableId, this, true);
 

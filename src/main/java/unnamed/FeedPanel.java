@@ -47,13 +47,13 @@ public class FeedPanel extends WidgetScreen {
       MapObject pet = this.currentPet;
       if(widgetKey == 1789450000) {
          this.onMenuSelected();
-      } else if(widgetKey == UiManager.getInstance().toKey(47) + 1) {
+      } else if(widgetKey == UiManager.getInstance().getIdBase(47) + 1) {
          MessageSender.getInstance().send(1130, new ByteItem((byte)1), new IntValue(pet.getFlags()));
-      } else if(widgetKey == UiManager.getInstance().toKey(47) + 2) {
+      } else if(widgetKey == UiManager.getInstance().getIdBase(47) + 2) {
          WidgetScreen dialog = UiManager.getInstance().showChoiceDialog(",", "", 0, 0, false, (String[])null, this);
          String text = this.gameState.getText(dialog);
          if(text.equals("")) {
-            UiManager.getInstance().showDialog("", "\u8f93\u5165\u7684\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", 112, 0, 120, 1000L);
+            UiManager.getInstance().showMessage("", "\u8f93\u5165\u7684\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", 112, 0, 120, 1000L);
             return;
          }
 
@@ -83,12 +83,12 @@ public class FeedPanel extends WidgetScreen {
       lifeLabel = new TextItem("\u9b54\u6cd5:", 16777215);
       lifeLabel.setText(lifeText);
       this.infoList.setCell(lifeLabel, 1);
-      StringBuffer str = StringUtil.appendTo((StringBuffer)null, "\u72b6\u6001:");
+      StringBuffer str = StringUtil.append((StringBuffer)null, "\u72b6\u6001:");
       String[] statestr = new String[]{"\u5f85\u547d", "\u51fa\u6218", "\u865a\u5f31"};
       // getState() must return 0, 1 or 2, or this index is out of bounds.
-      StringUtil.appendTo(str, statestr[overlay.getState()]);
+      StringUtil.append(str, statestr[overlay.getState()]);
       if(overlay.getIntProperty((byte)10) == 1) {
-         StringUtil.appendTo(str, "/\u905b\u5ba0");
+         StringUtil.append(str, "/\u905b\u5ba0");
       }
 
       lifeLabel = new TextItem("" + str, 16777215);
@@ -114,7 +114,7 @@ public class FeedPanel extends WidgetScreen {
                   return;
                }
 
-               PetFusionPanel fusionPanel = (PetFusionPanel)UiManager.getInstance().findUnit(105);
+               PetFusionPanel fusionPanel = (PetFusionPanel)UiManager.getInstance().getScreen(105);
                if(fusionPanel == null) {
                   return;
                }
@@ -129,7 +129,7 @@ public class FeedPanel extends WidgetScreen {
 
                return;
             case 11:
-               ((PetBattleScreen)UiManager.getInstance().findUnit(24)).startSummon((Overlay)this.currentPet);
+               ((PetBattleScreen)UiManager.getInstance().getScreen(24)).startSummon((Overlay)this.currentPet);
                return;
             case 12:
                MessageSender.getInstance().send(1009, new ShortValue((short)109), new IntValue(this.targetId), new IntValue(this.currentPet.getFlags()));
@@ -151,9 +151,9 @@ public class FeedPanel extends WidgetScreen {
     * With no pets, this screen (type 47) is removed and nothing else runs.
     */
    public void onRefresh() {
-      this.petList.updateFlags();
+      this.petList.clear();
       if(this.pets.size() == 0) {
-         UiManager.getInstance().removeType(47);
+         UiManager.getInstance().removeScreen(47);
          return;
       }
 
@@ -235,7 +235,7 @@ public class FeedPanel extends WidgetScreen {
       String type = NetworkManager.getInstance().getPopupText(10);
       if("\u67e5\u770b".equals(type)) {
          MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(this.selectedPet.getFlags()));
-         GameContext gameContext = (GameContext)UiManager.getInstance().createWindow(136);
+         GameContext gameContext = (GameContext)UiManager.getInstance().openWidget(136);
          if(null != gameContext) {
             gameContext.setTag(0);
             gameContext.setCurrentPet(this.selectedPet);
@@ -250,24 +250,24 @@ public class FeedPanel extends WidgetScreen {
          MessageSender.getInstance().send(1130, new ByteItem((byte)10), new IntValue(this.selectedPet.getFlags()), new ByteItem((byte)1));
       } else if("\u66f4\u540d".equals(type)) {
          UiManager uiManager = UiManager.getInstance();
-         int renameKey = UiManager.getInstance().toKey(47) + 2;
-         WidgetScreen renameDialog = uiManager.showChoiceDialog("\u8bf7\u8f93\u5165\u4e00\u4e2a\u65b0\u7684\u540d\u5b57\uff1a", "", renameKey, UiManager.getInstance().toKey(47) + 102, true, (String[])null, this);
+         int renameKey = UiManager.getInstance().getIdBase(47) + 2;
+         WidgetScreen renameDialog = uiManager.showChoiceDialog("\u8bf7\u8f93\u5165\u4e00\u4e2a\u65b0\u7684\u540d\u5b57\uff1a", "", renameKey, UiManager.getInstance().getIdBase(47) + 102, true, (String[])null, this);
          ((TextInputField)renameDialog.getWidget(1003)).setMode(2);
       } else if("\u653e\u751f".equals(type)) {
-         StringBuffer menuData = StringUtil.appendTo((StringBuffer)null, "\u60a8\u786e\u5b9a\u8981\u653e\u5f03");
-         StringUtil.appendTo(menuData, this.selectedPet.getName());
-         StringUtil.appendTo(menuData, "\uff1f");
+         StringBuffer menuData = StringUtil.append((StringBuffer)null, "\u60a8\u786e\u5b9a\u8981\u653e\u5f03");
+         StringUtil.append(menuData, this.selectedPet.getName());
+         StringUtil.append(menuData, "\uff1f");
          UiManager uiManager = UiManager.getInstance();
          String question = menuData.toString();
-         int releaseKey = UiManager.getInstance().toKey(47) + 1;
-         uiManager.showChoiceDialog(question, "", releaseKey, UiManager.getInstance().toKey(47) + 101, false, (String[])null, this);
+         int releaseKey = UiManager.getInstance().getIdBase(47) + 1;
+         uiManager.showChoiceDialog(question, "", releaseKey, UiManager.getInstance().getIdBase(47) + 101, false, (String[])null, this);
       } else if("\u905b\u5ba0".equals(type)) {
          MessageSender.getInstance().send(1130, new ByteItem((byte)48), new IntValue(this.selectedPet.getFlags()), new ByteItem((byte)1));
       } else if("\u9690\u85cf".equals(type)) {
          MessageSender.getInstance().send(1130, new ByteItem((byte)48), new IntValue(this.selectedPet.getFlags()), new ByteItem((byte)0));
       } else if("\u6dfb\u52a0".equals(type)) {
-         PetSalePage salePage = (PetSalePage)UiManager.getInstance().findUnit(111);
-         TradeScreen tradeScreen = (TradeScreen)UiManager.getInstance().findUnit(20);
+         PetSalePage salePage = (PetSalePage)UiManager.getInstance().getScreen(111);
+         TradeScreen tradeScreen = (TradeScreen)UiManager.getInstance().getScreen(20);
          // Adding needs the pet not in state 1 and property 10 not equal to 1. An open sale page
          // takes precedence over the trade screen.
          if(this.selectedPet.getState() != 1 && this.selectedPet.getIntProperty((byte)10) != 1) {
@@ -281,18 +281,18 @@ public class FeedPanel extends WidgetScreen {
             }
 
             // Closes this list once the pet has been handed over.
-            UiManager.getInstance().removeType(47);
+            UiManager.getInstance().removeScreen(47);
          } else if(salePage != null) {
             salePage.setSelectedPet(this.selectedPet);
-            UiManager.getInstance().showDialog("", "\u51fa\u5f81\u4e0e\u905b\u5ba0\u72b6\u6001\u7684\u5ba0\u7269\u65e0\u6cd5\u51fa\u552e", '`', 0, 120, 0L);
+            UiManager.getInstance().showMessage("", "\u51fa\u5f81\u4e0e\u905b\u5ba0\u72b6\u6001\u7684\u5ba0\u7269\u65e0\u6cd5\u51fa\u552e", '`', 0, 120, 0L);
          } else if(tradeScreen != null) {
-            UiManager.getInstance().showDialog("", "\u51fa\u5f81\u4e0e\u905b\u5ba0\u72b6\u6001\u7684\u5ba0\u7269\u65e0\u6cd5\u4ea4\u6613", '`', 0, 120, 0L);
+            UiManager.getInstance().showMessage("", "\u51fa\u5f81\u4e0e\u905b\u5ba0\u72b6\u6001\u7684\u5ba0\u7269\u65e0\u6cd5\u4ea4\u6613", '`', 0, 120, 0L);
          }
       } else if("\u4f7f\u7528".equals(type)) {
          UiManager uiManager = UiManager.getInstance();
          String question = new StringBuffer().append("\u786e\u8ba4\u5bf9").append(this.selectedPet.getName()).append("\u4f7f\u7528").append(this.useItemName).append("\u5417\uff1f").toString();
-         int useKey = UiManager.getInstance().toKey(47) + 4;
-         uiManager.showChoiceDialog(question, "", useKey, UiManager.getInstance().toKey(47) + 102, false, (String[])null, this);
+         int useKey = UiManager.getInstance().getIdBase(47) + 4;
+         uiManager.showChoiceDialog(question, "", useKey, UiManager.getInstance().getIdBase(47) + 102, false, (String[])null, this);
       }
 
    }
@@ -303,8 +303,8 @@ public class FeedPanel extends WidgetScreen {
     */
    protected void onBackKey() {
       this.closeScreen();
-      PetBattleScreen battleScreen = (PetBattleScreen)UiManager.getInstance().findUnit(24);
-      CombatPanel combatPanel = (CombatPanel)UiManager.getInstance().findUnit(108);
+      PetBattleScreen battleScreen = (PetBattleScreen)UiManager.getInstance().getScreen(24);
+      CombatPanel combatPanel = (CombatPanel)UiManager.getInstance().getScreen(108);
       if(battleScreen != null) {
          battleScreen.attackAll();
       }

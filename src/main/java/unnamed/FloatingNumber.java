@@ -142,7 +142,7 @@ public class FloatingNumber extends Widget
 		else if (ch == '.') {
 			StringUtil.resetClip(graphics);
 			graphics.setColor(this.color);
-			graphics.setFont(Constants.smallFont);
+			graphics.setFont(Config.smallFont);
 			graphics.drawString(".", x, y - 3, 0);
 			x += 3;
 		} else if ((ch >= '0') && (ch <= '9')) {
@@ -158,7 +158,7 @@ public class FloatingNumber extends Widget
 		}
 		graphics.setClip(x, y, this.digitWidth, this.height);
 		// The strip is shifted left by digit × width, so cell 11 ('-') starts 11 cells in.
-		palette[this.colorIndex].draw(graphics, x - this.digitWidth * digit, y, 0);
+		palette[this.colorIndex].drawTinted(graphics, x - this.digitWidth * digit, y, 0);
 		return x + this.digitWidth;
 	}
 

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Format extends Creature {
-	public static ColorStyle sharedBadge = new ColorStyle(5330000);
+public class Format extends MapObject {
+	public static IconRef sharedBadge = new IconRef(5330000);
 
 	public int lastX;
 
 	public int lastY;
 
-	private ColorStyle badge;
+	private IconRef badge;
 
-	public CharacterStats extension;
+	public Overlay extension;
 	public byte flags;
 
 	public int nameColor;
@@ -36,8 +36,8 @@ public class Format extends Creature {
 		super(type, true);
 		this.lastX = -1;
 		this.lastY = -1;
-		this.badge = new ColorStyle(5891616);
-		this.nameColor = ColorTable.colorValues[6];
+		this.badge = new IconRef(5891616);
+		this.nameColor = GameText.colorValues[6];
 		this.title = "";
 		this.typeCode = 100000;
 		// The type passed in is assigned right after the default, so typeCode always holds the
@@ -54,9 +54,9 @@ public class Format extends Creature {
 		}
 		this.refreshEquipment(equipCode);
 		this.stopAnimation();
-		super.labelOffsetX = ColorTable.colorValues[0];
+		super.labelOffsetX = GameText.colorValues[0];
 		super.labelOffsetY = 0;
-		super.side = 1;
+		super.kind = 1;
 		this.refreshBadge();
 	}
 
@@ -84,18 +84,18 @@ public class Format extends Creature {
 		final int value = this.getIntProperty((byte) 22);
 		super.labelOffsetY = 0;
 		if (value <= 20) {
-			if (GameData.player.getFlags() == this.getFlags()) {
-				super.labelOffsetX = ColorTable.colorValues[6];
+			if (GameState.player.getFlags() == this.getFlags()) {
+				super.labelOffsetX = GameText.colorValues[6];
 			} else {
-				super.labelOffsetX = ColorTable.colorValues[0];
+				super.labelOffsetX = GameText.colorValues[0];
 			}
 		} else if (value <= 50) {
-			super.labelOffsetX = ColorTable.colorValues[2];
+			super.labelOffsetX = GameText.colorValues[2];
 		} else if (value <= 100) {
-			super.labelOffsetX = ColorTable.colorValues[7];
+			super.labelOffsetX = GameText.colorValues[7];
 		} else {
 			super.labelOffsetX = 0;
-			super.labelOffsetY = ColorTable.colorValues[10];
+			super.labelOffsetY = GameText.colorValues[10];
 		}
 	}
 
@@ -108,9 +108,9 @@ public class Format extends Creature {
 
 	public int findRangeIndex() {
 		int index = -1;
-		for (int i = 0; i < Constants.levelRanges.length; ++i) {
-			if (this.getStatus() >= Constants.levelRanges[i][0]
-					&& this.getStatus() <= Constants.levelRanges[i][1]) {
+		for (int i = 0; i < Config.levelRanges.length; ++i) {
+			if (this.getStatus() >= Config.levelRanges[i][0]
+					&& this.getStatus() <= Config.levelRanges[i][1]) {
 				index = i;
 				break;
 			}
@@ -119,39 +119,39 @@ public class Format extends Creature {
 	}
 
 	public void draw(final Graphics graphics) {
-		final int screenX = PlayerSession.getInstance().toCameraX(super.pixelX);
-		final int screenY = PlayerSession.getInstance().toCameraY(super.pixelY);
+		final int screenX = GameMap.getInstance().toCameraX(super.pixelX);
+		final int screenY = GameMap.getInstance().toCameraY(super.pixelY);
 		final int textY = screenY - this.getHeightOffset()
-				- Constants.font.getHeight();
+				- Config.font.getHeight();
 		// The current context object always draws; others draw only in display modes below 3, or
 		// in mode 4 with names shown.
-		if (this == GameContext.getInstance()
-				|| (Game.displayMode == 4 && Game.showNames)
-				|| Game.displayMode < 3) {
-			if (Game.displayMode != 2
-					|| this == GameContext.getInstance()) {
+		if (this == MainCanvas2.getInstance()
+				|| (GameScene.displayMode == 4 && GameScene.showNames)
+				|| GameScene.displayMode < 3) {
+			if (GameScene.displayMode != 2
+					|| this == MainCanvas2.getInstance()) {
 				super.drawAt(graphics, screenX, screenY);
 			}
-			if (Game.displayMode != 1
-					|| this == GameContext.getInstance()
-					|| (Creature.selected != null && Creature.selected
+			if (GameScene.displayMode != 1
+					|| this == MainCanvas2.getInstance()
+					|| (MapObject.selected != null && MapObject.selected
 							.getFlags() == this.getFlags())) {
 				super.drawLabel(graphics, screenX, screenY);
-				if (this != GameContext.getInstance()
-						&& super.side == 1) {
+				if (this != MainCanvas2.getInstance()
+						&& super.kind == 1) {
 					final int nameOffset = this.isBlocked(16777216) ? 15 : 0;
 					if ((this.flags & 0x1) != 0x0) {
-						TextUtil.drawText(graphics, "盟", screenX + nameOffset + 8,
-								textY + Constants.font.getHeight() - 4,
-								Constants.font, this.nameColor,
+						StringUtil.drawText(graphics, "盟", screenX + nameOffset + 8,
+								textY + Config.font.getHeight() - 4,
+								Config.font, this.nameColor,
 								this.tagColor);
 					} else if ((this.flags & 0x2) != 0x0) {
-						TextUtil.drawText(graphics, "敌", screenX + nameOffset + 8,
-								textY + Constants.font.getHeight() - 4,
-								Constants.font, ColorTable.colorValues[2], 0);
+						StringUtil.drawText(graphics, "敌", screenX + nameOffset + 8,
+								textY + Config.font.getHeight() - 4,
+								Config.font, GameText.colorValues[2], 0);
 					}
 				}
-				final int labelX = screenX + Constants.font.stringWidth(this.getName()) / 2 + 2;
+				final int labelX = screenX + Config.font.stringWidth(this.getName()) / 2 + 2;
 				if (this.badge != null && this.badge.getFrame() > 1) {
 					this.badge.drawTinted(graphics, labelX, textY,
 							0);
@@ -159,18 +159,18 @@ public class Format extends Creature {
 				if (this.getBadgeState() == 1
 						&& (ItemSelection.getInstance().selectMode == 1 || ItemSelection
 								.getInstance().selectMode == 2)) {
-					TextUtil.drawText(graphics, "[蓝]", screenX
-							- Constants.font.stringWidth(this.getName()) / 2
-							- Constants.font.stringWidth("[蓝]"), textY,
-							Constants.font, ColorTable.colorValues[4],
+					StringUtil.drawText(graphics, "[蓝]", screenX
+							- Config.font.stringWidth(this.getName()) / 2
+							- Config.font.stringWidth("[蓝]"), textY,
+							Config.font, GameText.colorValues[4],
 							this.tagColor);
 				} else if (this.getBadgeState() == 2
 						&& (ItemSelection.getInstance().selectMode == 1 || ItemSelection
 								.getInstance().selectMode == 2)) {
-					TextUtil.drawText(graphics, "[红]", screenX
-							- Constants.font.stringWidth(this.getName()) / 2
-							- Constants.font.stringWidth("[红]"), textY,
-							Constants.font, ColorTable.colorValues[2],
+					StringUtil.drawText(graphics, "[红]", screenX
+							- Config.font.stringWidth(this.getName()) / 2
+							- Config.font.stringWidth("[红]"), textY,
+							Config.font, GameText.colorValues[2],
 							this.tagColor);
 				}
 			}
@@ -178,20 +178,20 @@ public class Format extends Creature {
 		}
 		if (this.isBlocked(8)) {
 			final String text = this.getStringProperty((byte) 13);
-			final int textWidth = Constants.font.stringWidth(text);
-			final int height = Constants.font.getHeight();
+			final int textWidth = Config.font.stringWidth(text);
+			final int height = Config.font.getHeight();
 			final int left = screenX - textWidth / 2;
-			final int top = textY - Constants.font.getHeight();
-			TextUtil.drawBox(graphics, left - 1, top, textWidth + 2, height + 1,
+			final int top = textY - Config.font.getHeight();
+			StringUtil.drawRegion(graphics, left - 1, top, textWidth + 2, height + 1,
 					textWidth + 2, 0);
-			graphics.setColor(Constants.outlineColor);
+			graphics.setColor(Config.outlineColor);
 			graphics.drawRect(left - 1, top, textWidth + 1, height);
-			graphics.setColor(ColorTable.colorValues[0]);
+			graphics.setColor(GameText.colorValues[0]);
 			graphics.drawString(text, left, top, 0);
 		}
 		if (this.isBlocked(64)) {
 			this.drawCount(graphics, this, screenX
-					- Constants.font.stringWidth(this.getName()), textY);
+					- Config.font.stringWidth(this.getName()), textY);
 		}
 		this.drawLayer(graphics, screenX, screenY);
 	}
@@ -213,10 +213,10 @@ public class Format extends Creature {
 	}
 
 	public static String levelName(final int i) {
-		if (i >= ColorTable.racePrefixes.length) {
+		if (i >= GameText.racePrefixes.length) {
 			return "";
 		}
-		return ColorTable.racePrefixes[i];
+		return GameText.racePrefixes[i];
 	}
 
 	public int getRank() {
@@ -232,10 +232,10 @@ public class Format extends Creature {
 	}
 
 	public static String countName(final int i) {
-		if (i >= ColorTable.mapNamesExtra.length) {
+		if (i >= GameText.mapNamesExtra.length) {
 			return "";
 		}
-		return ColorTable.mapNamesExtra[i];
+		return GameText.mapNamesExtra[i];
 	}
 
 	public int getHp() {
@@ -247,8 +247,8 @@ public class Format extends Creature {
 	 * + 1, so only i within 1..length avoids an index exception.
 	 */
 	public static String getTitleAt(final int i) {
-		if (i <= ColorTable.guildTitles.length + 1) {
-			return ColorTable.guildTitles[i - 1];
+		if (i <= GameText.guildTitles.length + 1) {
+			return GameText.guildTitles[i - 1];
 		}
 		return null;
 	}
@@ -294,12 +294,12 @@ public class Format extends Creature {
 			final int screenY) {
 		// Compared by reference, so a " " tag built at runtime still passes this check.
 		if (this.getTag() != " " && this.getTag() != null) {
-			TextUtil.appendText((StringBuffer) null, this.getTag());
+			StringUtil.append((StringBuffer) null, this.getTag());
 			final int left = screenX
-					- Constants.font.stringWidth(this.getTag()) / 2;
-			final int top = screenY - Constants.font.getHeight();
-			TextUtil.drawText(graphics, this.getTag(), left, top,
-					Constants.font, ColorTable.colorValues[3], this.tagColor);
+					- Config.font.stringWidth(this.getTag()) / 2;
+			final int top = screenY - Config.font.getHeight();
+			StringUtil.drawText(graphics, this.getTag(), left, top,
+					Config.font, GameText.colorValues[3], this.tagColor);
 			return true;
 		}
 		return false;
@@ -310,32 +310,32 @@ public class Format extends Creature {
 	 * and with no text the badge sits right at anchorX.
 	 */
 	private void drawCount(final Graphics graphics, final Format target, final int x, final int screenY) {
-		final int anchorX = x + Constants.font.stringWidth(this.getName()) / 3;
-		TextUtil.appendLong(null, 5L);
+		final int anchorX = x + Config.font.stringWidth(this.getName()) / 3;
+		StringUtil.append(null, 5L);
 		String s = "";
-		if (target.getFlags() == GameData.player.getFlags()) {
-			final StringBuffer s2 = TextUtil.appendLong(null,
-					GameData.strings.size());
-			TextUtil.appendText(s2, "/");
-			TextUtil.appendLong(s2, 5L);
+		if (target.getFlags() == GameState.player.getFlags()) {
+			final StringBuffer s2 = StringUtil.append(null,
+					GameState.strings.size());
+			StringUtil.append(s2, "/");
+			StringUtil.append(s2, 5L);
 			s = s2.toString();
-			TextUtil.drawText(graphics, s, anchorX
-					- Constants.font.stringWidth(s), screenY,
-					Constants.font, super.labelOffsetX, super.labelOffsetY);
-		} else if (Constants.debugMode) {
-			final StringBuffer s3 = TextUtil.appendLong(null,
+			StringUtil.drawText(graphics, s, anchorX
+					- Config.font.stringWidth(s), screenY,
+					Config.font, super.labelOffsetX, super.labelOffsetY);
+		} else if (Config.debugMode) {
+			final StringBuffer s3 = StringUtil.append(null,
 					target.getIntProperty((byte) 8));
-			TextUtil.appendText(s3, "/");
-			TextUtil.appendLong(s3, 5L);
+			StringUtil.append(s3, "/");
+			StringUtil.append(s3, 5L);
 			s = s3.toString();
 		}
 		if (!s.equals("")) {
-			TextUtil.drawText(graphics, s, anchorX
-					- Constants.font.stringWidth(s), screenY,
-					Constants.font, super.labelOffsetX, super.labelOffsetY);
+			StringUtil.drawText(graphics, s, anchorX
+					- Config.font.stringWidth(s), screenY,
+					Config.font, super.labelOffsetX, super.labelOffsetY);
 		}
 		Format.sharedBadge.drawTinted(graphics, anchorX
-				- Constants.font.stringWidth(s) - Format.sharedBadge.getWidth(),
+				- Config.font.stringWidth(s) - Format.sharedBadge.getWidth(),
 				screenY, 0);
 		final Object unused = null;
 	}
@@ -391,7 +391,7 @@ public class Format extends Creature {
 			break;
 		}
 		}
-		if (!PlayerSession.getInstance()
+		if (!GameMap.getInstance()
 				.isBlocked(x, y)) {
 			Format.pendingX = x;
 			Format.pendingY = y;
@@ -457,9 +457,9 @@ public class Format extends Creature {
 		format.lastX = -1;
 		format.nextMode = nextMode;
 		format.stopAnimation();
-		if (format.side == 1) {
-			((GameContext) format).commitMove(true);
-			PlayerSession.getInstance().register(
+		if (format.kind == 1) {
+			((MainCanvas2) format).commitMove(true);
+			GameMap.getInstance().updateActor(
 					format);
 		}
 	}
@@ -567,7 +567,7 @@ public class Format extends Creature {
 	}
 
 	protected int typeIndex(final int code) {
-		if (Item2.categoryOf(code) != 4) {
+		if (Item2.lastDigit(code) != 4) {
 			return -1;
 		}
 		// Selects the two digits above the hundred-thousands place; code 1250000 gives 12 and
@@ -681,9 +681,9 @@ public class Format extends Creature {
 		if (null == super.sprite) {
 			return;
 		}
-		final int count = super.sprite.getCount();
+		final int count = super.sprite.getFrameCount();
 		for (int i = 0; i < count; ++i) {
-			final int param = super.sprite.getParam(i);
+			final int param = super.sprite.getFrameId(i);
 			if (param >= this.minCode && param <= this.maxCode) {
 				if (param == this.codeToId(code)) {
 					super.sprite.setParam(i, param);
@@ -705,8 +705,8 @@ public class Format extends Creature {
 		}
 	}
 
-	public Animation createSprite() {
-		super.sprite.set(this.getOffsetPixels() + 1, 0);
+	public Display createSprite() {
+		super.sprite.setAnim(this.getOffsetPixels() + 1, 0);
 		return super.sprite;
 	}
 
@@ -717,9 +717,9 @@ public class Format extends Creature {
 
 	public void setSelected(final boolean b) {
 		if (b) {
-			super.sprite.setSpeed(5);
+			super.sprite.update(5);
 		} else {
-			super.sprite.setSpeed(10);
+			super.sprite.update(10);
 		}
 	}
 
@@ -728,7 +728,7 @@ public class Format extends Creature {
 	 * run after the other setters so it can zero their slots.
 	 */
 	public void loadFromCode(final int code) {
-		super.sprite = Animation.create(code, true);
+		super.sprite = Display.create(code, true);
 		this.typeCode = code;
 		if (code / 100000 == 1) {
 			this.setDefenseSound(this.getIntProperty((byte) 6));

@@ -22,7 +22,7 @@ public class FrameRecord
 	 * value is the offset of the next record.
 	 */
 	public int readFrom(final byte[] array, final int n) {
-		this.frameId = TextUtil.readInt(array, n);
+		this.frameId = StringUtil.readInt(array, n);
 		final int n2 = n + 4;
 		this.xCode = array[n2];
 		final int n3 = n2 + 1;
@@ -36,22 +36,22 @@ public class FrameRecord
 	}
 
 	private int getXPos() {
-		return TextUtil.toUnsigned(this.xCode);
+		return StringUtil.unsignedByte(this.xCode);
 	}
 
 	private int getYPos() {
-		return TextUtil.toUnsigned(this.yCode);
+		return StringUtil.unsignedByte(this.yCode);
 	}
 
 	/**
 	 * Sizes are stored unsigned, so a byte of -1 reads as 255.
 	 */
 	public int getWidth() {
-		return TextUtil.toUnsigned(this.wCode);
+		return StringUtil.unsignedByte(this.wCode);
 	}
 
 	public int getHeight() {
-		return TextUtil.toUnsigned(this.hCode);
+		return StringUtil.unsignedByte(this.hCode);
 	}
 
 	public int getId() {
@@ -64,7 +64,7 @@ public class FrameRecord
 		if (n3 == FrameRecord.defaultMode) {
 			transform = 2;
 		}
-		xData.drawPart(g, this.getXPos(), this.getYPos(), this.getWidth(), this.getHeight(), transform, n, n2, 20);
+		xData.drawRegion(g, this.getXPos(), this.getYPos(), this.getWidth(), this.getHeight(), transform, n, n2, 20);
 	}
 
 	static {

@@ -22,7 +22,7 @@ public class FriendPanel extends WidgetScreen {
     public final int friendCountLabel = 15007;
 
     public int menuMode;
-    public Garrison selectedFriend;
+    public Format selectedFriend;
     Vector friendEntries;
 
     public void onCreate() {
@@ -57,7 +57,7 @@ public class FriendPanel extends WidgetScreen {
         // Menu actions need a validated selection from handleAction. A null selection means the
         // player was never picked or is gone, and the toast shown says "too far away".
         if (this.selectedFriend == null) {
-            UiManager.getInstance().showToast("", "距离太远", 112, 0, 120, 1000);
+            UiManager.getInstance().showMessage("", "距离太远", 112, 0, 120, 1000);
             return;
         }
         // activeTile must be set before the spar and PK branches, which send activeTile's flags.
@@ -78,7 +78,7 @@ public class FriendPanel extends WidgetScreen {
                 MessageSender.getInstance().send(1056, new ByteItem((byte) 1), new IntValue(this.selectedFriend.getFlags()), new ByteItem((byte) 1));
                 GameState2.getInstance().targetMode = 1;
             } else if (cmd.equals("私聊")) {
-                ((ChatPanel) UiManager.getInstance().getWindow(21)).openChat(this.selectedFriend.getName());
+                ((ChatPanel) UiManager.getInstance().getScreen(21)).openChat(this.selectedFriend.getName());
             } else if (cmd.equals("拜师")) {
                 MessageSender.getInstance().send(1132, new ShortValue((short) 4), new IntValue(this.selectedFriend.getFlags()));
             } else if (cmd.equals("收徒")) {
@@ -87,7 +87,7 @@ public class FriendPanel extends WidgetScreen {
                 MessageSender.getInstance().send(1107, new ByteItem((byte) 29), new IntValue(this.selectedFriend.getFlags()));
             } else if (cmd.equals("切磋")) {
                 if (!this.gameState.sparEnabled) {
-                    UiManager.getInstance().showToast("切磋开关已关", "", 176, 0, 120, 1000);
+                    UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000);
                 } else {
                     MessageSender.getInstance().send(1157, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
                 }
@@ -95,20 +95,20 @@ public class FriendPanel extends WidgetScreen {
                 // Teammates are refused before the PK request is sent, and the window is closed
                 // first.
                 if (this.gameState.isTeamMember(GameState.activeTile)) {
-                    UiManager.getInstance().closeWindow(15);
-                    UiManager.getInstance().showToast("", "不能选择队友PK", 112, 0, 120, 2000);
+                    UiManager.getInstance().removeScreen(15);
+                    UiManager.getInstance().showMessage("", "不能选择队友PK", 112, 0, 120, 2000);
                     return;
                 }
                 MessageSender.getInstance().send(1158, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
             }
             // Every recognised or unrecognised command closes window 15, except the teammate-PK
             // refusal, which already returned.
-            UiManager.getInstance().closeWindow(15);
+            UiManager.getInstance().removeScreen(15);
         }
     }
 
     public void handleAction() {
-        int id = getFocusedId();
+        int id = getFocusId();
         // Not an else-if: after the input form opens, searchButton and friendList are still
         // compared, but the focus matches only one of them.
         if (id == this.searchBox) {
@@ -118,7 +118,7 @@ public class FriendPanel extends WidgetScreen {
             searchFriend();
         } else if (id == this.friendList) {
             if (this.friendEntries.size() <= 0) {
-                UiManager.getInstance().showToast("", "您周围没有玩家！", 112, 0, 120, 1000);
+                UiManager.getInstance().showMessage("", "您周围没有玩家！", 112, 0, 120, 1000);
                 return;
             }
             ListView l = (ListView) getWidget(this.friendList);
@@ -130,7 +130,7 @@ public class FriendPanel extends WidgetScreen {
                 refreshFriends(this.menuMode, true);
                 return;
             }
-            Garrison g = (Garrison) this.friendEntries.elementAt(sel);
+            Format g = (Format) this.friendEntries.elementAt(sel);
             // the list is stale if the row no longer shows this player
             if (!((TextItem) l.getCell(sel * l.getColumns())).getText().equals(g.getName())) {
                 refreshFriends(this.menuMode, true);
@@ -149,14 +149,14 @@ public class FriendPanel extends WidgetScreen {
                 GameState2.getInstance().targetMode = 1;
             } else if (i == 7) {
                 if (this.gameState.isTeamMember(GameState.activeTile)) {
-                    UiManager.getInstance().closeWindow(15);
-                    UiManager.getInstance().showToast("", "不能选择队友PK", 112, 0, 120, 2000);
+                    UiManager.getInstance().removeScreen(15);
+                    UiManager.getInstance().showMessage("", "不能选择队友PK", 112, 0, 120, 2000);
                 } else {
                     MessageSender.getInstance().send(1158, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
                 }
             } else if (i == 8) {
                 if (!this.gameState.sparEnabled) {
-                    UiManager.getInstance().showToast("切磋开关已关", "", 176, 0, 120, 1000);
+                    UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000);
                 } else {
                     MessageSender.getInstance().send(1157, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
                 }
@@ -175,11 +175,11 @@ public class FriendPanel extends WidgetScreen {
         String name = ((TextInputField) getWidget(this.searchBox)).getText();
         int k = this.friendEntries.size();
         if (k <= 0) {
-            UiManager.getInstance().showToast("", "您周围没有玩家！", 112, 0, 120, 1000);
+            UiManager.getInstance().showMessage("", "您周围没有玩家！", 112, 0, 120, 1000);
             return;
         }
         for (int i = 0; i < k; i++) {
-            Garrison g = (Garrison) this.friendEntries.elementAt(i);
+            Format g = (Format) this.friendEntries.elementAt(i);
             if (g.getName().equals(name)) {
                 if (k > 1) {
                     this.friendEntries.removeElementAt(i);
@@ -203,7 +203,7 @@ public class FriendPanel extends WidgetScreen {
             this.friendEntries.removeAllElements();
             int k = GameState.tiles.size();
             for (int i = 0; i < k; i++) {
-                Garrison g = (Garrison) GameState.tiles.elementAt(i);
+                Format g = (Format) GameState.tiles.elementAt(i);
                 if (mode != 1 || !g.isLocked()) {
                     this.friendEntries.addElement(g);
                 }
@@ -238,7 +238,7 @@ public class FriendPanel extends WidgetScreen {
         }
         int x = l.getCellX(0) - 2;
         for (int i = 0; i < k; i++) {
-            Garrison g = (Garrison) this.friendEntries.elementAt(i);
+            Format g = (Format) this.friendEntries.elementAt(i);
             // Only three values are built per row, so the list must have at most three columns.
             String[] ss = new String[]{g.getName(), g.getCountName(), new StringBuffer().append(g.getAttribute((byte) 11)).append("").toString()};
             for (int j = 0; j < columns; j++) {

@@ -99,7 +99,7 @@ public class FriendScreen extends WidgetScreen {
                             break;
                     }
                 }
-                settings.showMenu(-1, -1, 1, 34, 0, options, this);
+                settings.showPopup(-1, -1, 1, 34, 0, options, this);
                 break;
         }
     }
@@ -198,7 +198,7 @@ public class FriendScreen extends WidgetScreen {
             }
             TextItem nameItem = new TextItem(djs[1].toString(), color);
             ((ListView) getWidget(12010)).setCell(nameItem, 4 * row);
-            TextItem mapItem = new TextItem(StringUtil.fit(GameText.mapNamesExtra[djs[5].getCount()], 8), color);
+            TextItem mapItem = new TextItem(StringUtil.truncate(GameText.mapNamesExtra[djs[5].getCount()], 8), color);
             ((ListView) getWidget(12010)).setCell(mapItem, 4 * row + 1);
             TextItem primaryItem = new TextItem(primaryText, color);
             ((ListView) getWidget(12010)).setCell(primaryItem, 4 * row + 2);
@@ -244,7 +244,7 @@ public class FriendScreen extends WidgetScreen {
         }
         this.selectedId = djs[0].getCount();
         this.selectedName = djs[1].toString();
-        String choice = settings.getMenuChoice(10);
+        String choice = settings.getPopupText(10);
         if (choice.equals("邀请")) {
             this.gameState.sendInvite(djs[0].getCount());
         } else if (choice.equals("传送")) {
@@ -257,14 +257,14 @@ public class FriendScreen extends WidgetScreen {
             UiManager.getInstance();
             int confirmId = UiManager.getIdBase(12) + 2;
             UiManager.getInstance();
-            ui.showConfirm(confirmText, "", confirmId, UiManager.getIdBase(12) + 102, false, null, this);
+            ui.showChoiceDialog(confirmText, "", confirmId, UiManager.getIdBase(12) + 102, false, null, this);
         } else if (choice.equals("加黑")) {
             UiManager ui = UiManager.getInstance();
             String confirmText = new StringBuffer().append("您确定要将").append(this.selectedName).append("列入黑名单中").toString();
             UiManager.getInstance();
             int confirmId = UiManager.getIdBase(12) + 1;
             UiManager.getInstance();
-            ui.showConfirm(confirmText, "", confirmId, UiManager.getIdBase(12) + 102, false, null, this);
+            ui.showChoiceDialog(confirmText, "", confirmId, UiManager.getIdBase(12) + 102, false, null, this);
         } else if (choice.equals("删除")) {
             // Delete uses action 18 on the enemy tab and action 30 otherwise.
             if (this.tag == 2) {

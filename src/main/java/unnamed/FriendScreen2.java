@@ -80,14 +80,14 @@ public class FriendScreen2 extends WidgetScreen {
             return;
          }
 
-         this.settings.showMenu(10, 280, 1, 34, 0, menuItems, this);
+         this.settings.showPopup(10, 280, 1, 34, 0, menuItems, this);
          break;
       case 22006:
          switch(this.tabs.getSelectedIndex()) {
          case 0:
             int count = this.gameState.kindZero.size();
             if(count <= 0) {
-               UiManager.getInstance().showToast("", "无最新消息", 96, 0, 120, 0L);
+               UiManager.getInstance().showMessage("", "无最新消息", 96, 0, 120, 0L);
                return;
             }
 
@@ -111,10 +111,10 @@ public class FriendScreen2 extends WidgetScreen {
             break;
          case 2:
             if(this.currentFriend.equals("")) {
-               UiManager.getInstance().showToast("", "请选择好友", 96, 0, 120, 0L);
+               UiManager.getInstance().showMessage("", "请选择好友", 96, 0, 120, 0L);
             } else {
                String[] choices = new String[]{"打开", "关闭"};
-               this.settings.showMenu(-1, -1, 1, 72, 0, choices, this);
+               this.settings.showPopup(-1, -1, 1, 72, 0, choices, this);
             }
             break;
          case 3:
@@ -168,7 +168,7 @@ public class FriendScreen2 extends WidgetScreen {
     * other label is handed to promptInput.
     */
    public void onFriendMenuChoice() {
-      String choice = this.settings.getMenuItem(10);
+      String choice = this.settings.getPopupText(10);
       if(choice.equals("打开")) {
          this.gameState.listenersC.removeAllElements();
          MessageSender.getInstance().send(1065, new ByteItem((byte)1), new IntValue(this.gameState.getFriendId(this.currentFriend)));
@@ -183,10 +183,10 @@ public class FriendScreen2 extends WidgetScreen {
 
    public void onBackKey() {
       if(this.recentList.hasSelection()) {
-         this.recentList.setEnabled(false);
+         this.recentList.setVisible(false);
          this.setFocus(22006);
       } else if(this.historyList.hasSelection()) {
-         this.historyList.setEnabled(false);
+         this.historyList.setVisible(false);
          this.setFocus(22006);
       } else {
          this.gameState.kindNine.removeAllElements();
@@ -249,7 +249,7 @@ public class FriendScreen2 extends WidgetScreen {
 
    public void showRecentContacts() {
       if(this.gameState.listeners.size() <= 0) {
-         UiManager.getInstance().showToast("", "无最近联系好友", 96, 0, 120, 0L);
+         UiManager.getInstance().showMessage("", "无最近联系好友", 96, 0, 120, 0L);
       } else {
          this.setWidgetShown(22012, true);
          // Set to exactly 2, clearing any other bits of listMode.

@@ -19,7 +19,7 @@ public class GameContext extends WidgetScreen {
       // In tag 1, choosing a horse also sends request 1127 with sub-command 19, the owner id and
       // the horse id.
       if (this.getTag() == 1) {
-         MessageSender.getInstance().sendOne(1127, new ByteItem((byte)19), new IntValue(this.currentHorse.getOwnerId()), new IntValue(this.currentHorse.getId()));
+         MessageSender.getInstance().send(1127, new ByteItem((byte)19), new IntValue(this.currentHorse.getOwnerId()), new IntValue(this.currentHorse.getId()));
       }
 
    }
@@ -93,7 +93,7 @@ public class GameContext extends WidgetScreen {
                   // request the skill items only the first time the page opens
                   if (trainScreen.skillItems == null) {
                      trainScreen.skillItems = new Vector(8);
-                     MessageSender.getInstance().sendOne(1103, new ByteItem((byte)30), new IntValue(this.currentHorse.getId()));
+                     MessageSender.getInstance().send(1103, new ByteItem((byte)30), new IntValue(this.currentHorse.getId()));
                   }
 
                   trainScreen.setTag(3);
@@ -102,7 +102,7 @@ public class GameContext extends WidgetScreen {
                   StatPanel statPanel = (StatPanel)this.getWidget(this.ID_TAB_TRAIN);
                   // The stats are requested on every open until levels is filled in.
                   if (statPanel.levels == null) {
-                     MessageSender.getInstance().sendOne(1127, new ByteItem((byte)18), new IntValue(this.currentHorse.getId()));
+                     MessageSender.getInstance().send(1127, new ByteItem((byte)18), new IntValue(this.currentHorse.getId()));
                   }
 
                   statPanel.onRefresh();

@@ -587,7 +587,7 @@ public class GameMap extends TiledScrollBuffer {
 		return pos;
 	}
 
-	public void centerOn(MapObject gameMapObject) {
+	public void updateActor(MapObject gameMapObject) {
 		// Puts the object's tile at the screen center (120, 160). The (short) cast limits the
 		// scroll to the 16-bit range.
 		this.scrollX = (short) (GameMap.originX + (tileWidth >> 1) * (gameMapObject.tileX - gameMapObject.tileY) - 120);
@@ -710,11 +710,11 @@ public class GameMap extends TiledScrollBuffer {
 				mapObject = (MapObject) GameState.tiles.elementAt(n3);
 				if (this.isSpriteVisible(mapObject, 0, 0)) {
 					addSorted(this.drawList, mapObject);
-					final Overlay overlay = ((Garrison) mapObject).extension;
+					final Overlay overlay = ((Format) mapObject).extension;
 					if (overlay != null && !overlay.isFinished()) {
 						addSorted(this.drawList, overlay);
 					}
-					if (MapObject.selected == null && !GameState2.isIgnored((Garrison) mapObject) && this.isWithinRange(mapObject,
+					if (MapObject.selected == null && !GameState2.isIgnored((Format) mapObject) && this.isWithinRange(mapObject,
 							(MapObject) GameState.player, 1)) {
 						MapObject.setSelected(mapObject);
 					}
@@ -741,7 +741,7 @@ public class GameMap extends TiledScrollBuffer {
 		for (int i = collection.size() - 1; i >= 0; --i) {
 			gameMapObject = (MapObject) collection.elementAt(i);
 			// Hit box: 16 px either side of the anchor, from 35 px above it to 5 px below.
-			if (StringUtil.inRect(x, y, gameMapObject.pixelX - 16, gameMapObject.pixelX + 16, gameMapObject.pixelY - 35,
+			if (StringUtil.isInRect(x, y, gameMapObject.pixelX - 16, gameMapObject.pixelX + 16, gameMapObject.pixelY - 35,
 					gameMapObject.pixelY + 5)) {
 				return gameMapObject;
 			}
@@ -838,7 +838,7 @@ public class GameMap extends TiledScrollBuffer {
 
 	public void paint(Graphics g) {
 		MapObject2.advanceAnimation();
-		StringUtil.prepare(g);
+		StringUtil.saveClip(g);
 		// With an empty draw list nothing is painted, not even the tiles.
 		if (this.drawList == null || this.drawList.size() == 0)
 			return;
@@ -846,7 +846,7 @@ public class GameMap extends TiledScrollBuffer {
 		GameScene.isReady = true;
 		super.paintTiles(g, 0, 0);
 
-		StringUtil.restore(g);
+		StringUtil.restoreClip(g);
 
 		int size = this.drawList.size();
 		for (int i = 0; i < size; ++i) {
@@ -874,7 +874,7 @@ public class GameMap extends TiledScrollBuffer {
 			final Record2[] addMarkerArgs = (Record2[]) this.markers.elementAt(i);
 			String noteMessage = addMarkerArgs[3].toString();
 			LinkedCell screenPos = this.isoToScreen(addMarkerArgs[1].getCount(), addMarkerArgs[2].getCount());
-			StringUtil.drawString(g, noteMessage,
+			StringUtil.drawText(g, noteMessage,
 					screenPos.x - Config.font.stringWidth(noteMessage) / 2,
 					screenPos.y - 40 - Config.font.getHeight(), Config.font,
 					GameText.colorValues[4], 0);
@@ -932,7 +932,7 @@ public class GameMap extends TiledScrollBuffer {
 
 	public void recenterCamera() {
 		super.scrollTo(this.scrollX, this.scrollY, 0, true, false);
-		StringUtil.restore(bufferGraphics);
+		StringUtil.restoreClip(bufferGraphics);
 	}
 
 	public void recenterOnPlayer() {

@@ -124,8 +124,8 @@ public class GameScene extends WidgetScreen {
             refreshCityInfo();
 
             // 打开目标菜单
-            if ((this.getPageId() != 3005) && (arg4 == Config.screenIds[6])) {
-                if (MainCanvas.screenMode != Config.screenIds[14]) {
+            if ((this.getPageId() != 3005) && (arg4 == Config.keyCodes[6])) {
+                if (MainCanvas.screenMode != Config.keyCodes[14]) {
                     this.openTargetMenu();
                 }
             }
@@ -144,8 +144,8 @@ public class GameScene extends WidgetScreen {
                 // When flagD is clear and the player is not in state 0, the player's own cell is
                 // fed to the map tap handler every frame.
                 if (!MainCanvas2.flagD && !GameState.player.isState(0)) {
-                    GameMap.getInstance().onTap((short) GameState.player.gridX,
-                            (short) GameState.player.gridY);
+                    GameMap.getInstance().onTap((short) GameState.player.tileX,
+                            (short) GameState.player.tileY);
                 }
             }
 
@@ -157,10 +157,10 @@ public class GameScene extends WidgetScreen {
                     // 刷新队友位置
                     Record2[] triple = (Record2[]) GameState.strings.elementAt(i);
                     int teammatePid = this.gameState2.recordIdOf(triple);
-                    Garrison garrison = GameState.findTileById(teammatePid);
+                    Format garrison = GameState.findTileById(teammatePid);
                     if (garrison != null) {
-                        if (garrison.gridX != garrison.lastX
-                                || garrison.gridY != garrison.lastY) {
+                        if (garrison.tileX != garrison.lastX
+                                || garrison.tileY != garrison.lastY) {
                             // A teammate with no recorded position is not moved. Its animation is
                             // only stopped.
                             if (garrison.lastX == -1 && garrison.lastY == -1) {
@@ -168,7 +168,7 @@ public class GameScene extends WidgetScreen {
                                     garrison.stopAnimation();
                                 }
                             } else {
-                                garrison.relocate(null, garrison.lastX,
+                                garrison.walkPath(null, garrison.lastX,
                                         garrison.lastY, false);
                             }
                         } else if (!garrison.isState(0)) {
@@ -179,7 +179,7 @@ public class GameScene extends WidgetScreen {
 
                 // The player stands still when the current cell equals the recorded one, or when
                 // no position is recorded.
-                if (player.gridX == player.lastX && player.gridY == player.lastY
+                if (player.tileX == player.lastX && player.tileY == player.lastY
                         || player.lastX == -1 && player.lastY == -1) {
                     if (!player.isState(0)) {
                         player.stopAnimation();
@@ -190,7 +190,7 @@ public class GameScene extends WidgetScreen {
                     // When blocking flag 0x20000 is set, the player is not relocated, but the
                     // selection is still cleared below.
                     if (!GameState.player.isBlocked(0x20000)) {
-                        player.relocate(null, player.lastX, player.lastY, true);
+                        player.walkPath(null, player.lastX, player.lastY, true);
                     }
 
                     if (MapObject.selected != null) {
@@ -202,7 +202,7 @@ public class GameScene extends WidgetScreen {
             // 处理队伍模式
             if (GameState2.isTeamMode() && teamSize > 1) {
                 // 队友依次跟随前一个成员
-                Garrison prev = player;
+                Format prev = player;
                 for (int i = 0; i < teamSize; i++) {
                     Record2[] triple = (Record2[]) GameState.strings.elementAt(i);
                     int teammatePid = this.gameState2.recordIdOf(triple);
@@ -210,10 +210,10 @@ public class GameScene extends WidgetScreen {
                     // Because of this, prev stays at the player until the first real teammate is
                     // handled.
                     if (teammatePid != player.getFlags()) {
-                        Garrison cur = GameState.findTileById(teammatePid);
+                        Format cur = GameState.findTileById(teammatePid);
                         if (cur != null) {
                             if (prev.getFlags() == player.getFlags()) {
-                                cur.moveBy(prev.gridX, prev.gridY,
+                                cur.moveBy(prev.tileX, prev.tileY,
                                         player.speed, cur.speed, 0);
                             } else {
                                 cur.moveBy(prev.lastX, prev.lastY,
@@ -223,13 +223,13 @@ public class GameScene extends WidgetScreen {
                             // is simply skipped over in the chain.
                             prev = cur;
 
-                            if (cur.gridX == cur.lastX
-                                    && cur.gridY == cur.lastY) {
+                            if (cur.tileX == cur.lastX
+                                    && cur.tileY == cur.lastY) {
                                 if (!cur.isState(0)) {
                                     cur.stopAnimation();
                                 }
                             } else {
-                                cur.relocate(null, cur.lastX, cur.lastY, false);
+                                cur.walkPath(null, cur.lastX, cur.lastY, false);
                             }
                         }
                     }
@@ -238,7 +238,7 @@ public class GameScene extends WidgetScreen {
 
             // 处理移动扩展
             if (player != null && player.extension != null && player.isState(1)) {
-                player.extension.stepOnce(player.gridX, player.gridY,
+                player.extension.stepOnce(player.tileX, player.tileY,
                         player.speed);
             }
 
@@ -272,7 +272,7 @@ public class GameScene extends WidgetScreen {
                 } else if (this.gameState2.memberList == null
                         || this.gameState2.memberList != null
                         && MainCanvas2.flagG) {
-                    if (UiManager.connected && !MainCanvas2.flagD) {
+                    if (UiManager.modal && !MainCanvas2.flagD) {
                         MainCanvas2 current = GameState.player;
                         // This assignment is unused.
                         MainCanvas2.flagG = true;
@@ -536,10 +536,10 @@ public class GameScene extends WidgetScreen {
         int offsetY = -(GameMap.getInstance().scrollY / scale + (GameMap.getInstance().scrollY % 10 > 5 ? 1: 0));
 
         if (GameState.frame != null) {
-            StringUtil.beginFrame(g);
+            StringUtil.saveClip(g);
 
             g.setClip(minimapLeft, 0, viewSize, viewSize);
-            GameState.frame.drawTinted(g, offsetX, offsetY, 0);
+            GameState.frame.drawFrame(g, offsetX, offsetY, 0);
 
             // 画小地图标记
             for (int i = 0; i < GameState.menuQueue.size(); i++) {
@@ -576,13 +576,13 @@ public class GameScene extends WidgetScreen {
             }
 
             // 绘制玩家位置
-            StringUtil.fillBox(g, offsetX + GameState.player.pixelX / scale + (GameState.player.pixelX % 10 > 5 ? 1 : 0), offsetY + GameState.player.pixelY / scale + (GameState.player.pixelY % 10 > 5 ? 1 : 0), 2, 2, 0x00FF00);
+            StringUtil.fillRect(g, offsetX + GameState.player.pixelX / scale + (GameState.player.pixelX % 10 > 5 ? 1 : 0), offsetY + GameState.player.pixelY / scale + (GameState.player.pixelY % 10 > 5 ? 1 : 0), 2, 2, 0x00FF00);
 
-            StringUtil.endFrame(g);
+            StringUtil.restoreClip(g);
 
             // The frame image is right-aligned to the 240-pixel edge after the clipped drawing
             // ends.
-            ImageLoader.drawImage(mapId, g, 240 - ImageLoader.getImage(mapId).computeWidth(), 0);
+            ImageLoader.drawImage(mapId, g, 240 - ImageLoader.getImage(mapId).getWidth(), 0);
         }
 
     }
@@ -593,7 +593,7 @@ public class GameScene extends WidgetScreen {
 
         if (myPet.hud.isRunning()) {
             if (myPet.hud.isExpired()) {
-                MessageSender.getInstance().sendMulti(1161, new ByteItem((byte) 2), new IntValue(pendingId));
+                MessageSender.getInstance().send(1161, new ByteItem((byte) 2), new IntValue(pendingId));
                 myPet.hud.reset();
             } else {
                 int w = 100;
@@ -648,7 +648,7 @@ public class GameScene extends WidgetScreen {
 
         int v1 = 0;
         v1 = getWidget(3008).height;
-        StringUtil.drawBand(g, 0, ((Widget) getWidget(3008)).top, 240, v1, 240, 0);
+        StringUtil.drawRegion(g, 0, ((Widget) getWidget(3008)).top, 240, v1, 240, 0);
     }
 
     /**
@@ -690,8 +690,8 @@ public class GameScene extends WidgetScreen {
                     }
                 } else {
                     // Base 54 + 4 is the confirm code used by the leave-guild dialog.
-                    if (UiManager.getInstance().getBase(54) + 4 == arg1) {
-                        MessageSender.getInstance().sendOne(1107, new ByteItem((byte) 3));
+                    if (UiManager.getInstance().getIdBase(54) + 4 == arg1) {
+                        MessageSender.getInstance().send(1107, new ByteItem((byte) 3));
                     }
                 }
             }
@@ -705,7 +705,7 @@ public class GameScene extends WidgetScreen {
     private boolean dispatchCommand(int arg1) {
         // 打开主菜单
         if (arg1 == 1789450000) {
-            DigitPicker t = (DigitPicker) UiManager.getInstance().findWidget(420);
+            DigitPicker t = (DigitPicker) UiManager.getInstance().getScreen(420);
             if (t != null) {
                 switch (t.getDepth()) {
                 case 0:
@@ -728,51 +728,51 @@ public class GameScene extends WidgetScreen {
             // command arrives. Otherwise parseInt or the index throws.
             int flags = Integer.parseInt(pendingArgs[0]);
             String content = pendingArgs[1];
-            MessageSender.getInstance().sendMulti(1019, new ByteItem((byte) 11), new IntValue(flags), new StringValue(content));
+            MessageSender.getInstance().send(1019, new ByteItem((byte) 11), new IntValue(flags), new StringValue(content));
         } else if (arg1 == this.offsetCode((byte) 0x1)) {
             int flags = Integer.parseInt(pendingArgs[0]);
             String content = pendingArgs[1];
-            MessageSender.getInstance().sendMulti(1019, new ByteItem((byte) 20), new IntValue(flags), new StringValue(content));
+            MessageSender.getInstance().send(1019, new ByteItem((byte) 20), new IntValue(flags), new StringValue(content));
         } else if (arg1 == this.offsetCode((byte) 0x3)) {
             // Trade needs a target tile in view. If there is none, a tip says the player is too
             // far away.
             if (GameState.activeTile != null) {
-                MessageSender.getInstance().sendMulti(1056, new ByteItem((byte) 2), new IntValue(GameState.activeTile.getFlags()), new ByteItem(GameState2.getInstance().pendingTarget));
+                MessageSender.getInstance().send(1056, new ByteItem((byte) 2), new IntValue(GameState.activeTile.getFlags()), new ByteItem(GameState2.getInstance().pendingTarget));
                 this.gameState2.closePanel(true);
             } else {
-                UiManager.getInstance().showTip("", "交易玩家距离太远！", 240, 0, 120, 1000L);
+                UiManager.getInstance().showMessage("", "交易玩家距离太远！", 240, 0, 120, 1000L);
             }
         } else if (arg1 == this.offsetCode((byte) 0x4)) {
             if (GameState.activeTile != null) {
-                MessageSender.getInstance().sendMulti(1056, new ByteItem((byte) 3), new IntValue(GameState.activeTile.getFlags()), new ByteItem(GameState2.getInstance().pendingTarget));
+                MessageSender.getInstance().send(1056, new ByteItem((byte) 3), new IntValue(GameState.activeTile.getFlags()), new ByteItem(GameState2.getInstance().pendingTarget));
             } else {
-                UiManager.getInstance().showTip("", "交易玩家距离太远！", 240, 0, 120, 1000L);
+                UiManager.getInstance().showMessage("", "交易玩家距离太远！", 240, 0, 120, 1000L);
             }
         } else if (arg1 == this.offsetCode((byte) 0x15)) {
             // These casts assume currentMenu holds the value type sent. The field is cleared after
             // each send so it is used only once.
-            MessageSender.getInstance().sendMulti(1132, new ShortValue((short) 0x2), (IntValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1132, new ShortValue((short) 0x2), (IntValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x16)) {
-            MessageSender.getInstance().sendMulti(1132, new ShortValue((short) 0x3), (IntValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1132, new ShortValue((short) 0x3), (IntValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x17)) {
-            MessageSender.getInstance().sendMulti(1132, new ShortValue((short) 0x5), (IntValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1132, new ShortValue((short) 0x5), (IntValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x18)) {
-            MessageSender.getInstance().sendMulti(1132, new ShortValue((short) 0x6), (IntValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1132, new ShortValue((short) 0x6), (IntValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x19)) {
-            MessageSender.getInstance().sendMulti(1107, new ByteItem((byte) 0x1E), (IntValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1107, new ByteItem((byte) 0x1E), (IntValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x1A)) {
-            MessageSender.getInstance().sendMulti(1107, new ByteItem((byte) 0x19), (IntValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1107, new ByteItem((byte) 0x19), (IntValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x1B)) {
-            MessageSender.getInstance().sendMulti(1107, new ByteItem((byte) 0x28), (StringValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1107, new ByteItem((byte) 0x28), (StringValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x1C)) {
-            MessageSender.getInstance().sendMulti(1107, new ByteItem((byte) 0x29), (StringValue) GameState.currentMenu);
+            MessageSender.getInstance().send(1107, new ByteItem((byte) 0x29), (StringValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x27)) {
             NetworkManager.getInstance().setFlag(0x1000, true);
@@ -780,7 +780,7 @@ public class GameScene extends WidgetScreen {
         } else if (arg1 == this.offsetCode((byte) 0x28)) {
             this.gameState2.closePanel(true);
         } else if (arg1 == this.offsetCode((byte) 0x2e)) {
-            MessageSender.getInstance().sendMulti((short) 0x57b, new ByteItem((byte) 0x12), (IntValue) GameState.currentMenu);
+            MessageSender.getInstance().send((short) 0x57b, new ByteItem((byte) 0x12), (IntValue) GameState.currentMenu);
             GameState.currentMenu = null;
         } else if (arg1 == this.offsetCode((byte) 0x2f)) {
             GameState.currentMenu = null;
@@ -792,7 +792,7 @@ public class GameScene extends WidgetScreen {
         } else if (arg1 == this.offsetCode((byte) 0x8)) {
             this.gameState2.closeMenu();
         } else if (arg1 == this.offsetCode((byte) 0xA)) {
-            MessageSender.getInstance().sendMulti(1023, new ShortValue((short) 0xb), new IntValue(GameState.player.getFlags()));
+            MessageSender.getInstance().send(1023, new ShortValue((short) 0xb), new IntValue(GameState.player.getFlags()));
         } else if (arg1 == this.offsetCode((byte) 0xB)) {
             ;
         // 询问离开队伍
@@ -809,7 +809,7 @@ public class GameScene extends WidgetScreen {
                 || arg1 == this.offsetCode((byte) 0x13)) {
         // 下线选择
         } else if (arg1 == this.offsetCode((byte) 0x9)) {
-            WidgetScreen wls = UiManager.getInstance().findWidget(1);
+            WidgetScreen wls = UiManager.getInstance().getScreen(1);
             if (wls != null) {
                 ItemGrid wa = (ItemGrid) wls.getWidget(1006);
                 // This is the quit choice. Index 0 logs out, first offering to empty the temporary
@@ -820,14 +820,14 @@ public class GameScene extends WidgetScreen {
                 
                 switch (selectedIndex) {
                 case 0:
-                    UiManager.getInstance().closeWidget(1);
+                    UiManager.getInstance().removeScreen(1);
                     if (this.gameState2.pendingList != null
                             && this.gameState2.pendingList.size() > 0) {
-                        UiManager.getInstance().showDialog(
+                        UiManager.getInstance().showChoiceDialog(
                             "下线后临时背包中的物品将消失，是否取出包中的物品？",
                             "",
-                            UiManager.getInstance().getBase(3) + 65,
-                            UiManager.getInstance().getBase(3) + 9, false, null,
+                            UiManager.getInstance().getIdBase(3) + 65,
+                            UiManager.getInstance().getIdBase(3) + 9, false, null,
                             this);
                     } else {
                         try {
@@ -841,49 +841,49 @@ public class GameScene extends WidgetScreen {
                 case 1:
                     if (GameState.player.getIntProperty((byte) 111) == 0) {
                         // 不能使用离线挂机
-                        UiManager.getInstance().showTip("您目前没有祝福状态","不能使用离线挂机！", 176, 0, 120, 1000L);
+                        UiManager.getInstance().showMessage("您目前没有祝福状态","不能使用离线挂机！", 176, 0, 120, 1000L);
                         return false;
                     }
-                    MessageSender.getInstance().sendOne(1063,
+                    MessageSender.getInstance().send(1063,
                             new ByteItem((byte) 0));
-                    UiManager.getInstance().closeWidget(1);
+                    UiManager.getInstance().removeScreen(1);
                     break;
                 default:
                     break;
                 }
 
             }
-        } else if (arg1 == UiManager.getInstance().getBase(3)
+        } else if (arg1 == UiManager.getInstance().getIdBase(3)
                 + 65) {
             UiManager.getInstance().openWidget(200);
         } else if (arg1 == this.offsetCode((byte) 0x1d)) {
             // Assumes a target tile is set. A null activeTile throws here.
-            MessageSender.getInstance().sendMulti((short) 0x485, new ByteItem((byte) 3), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
-        } else if (arg1 == UiManager.getInstance().getBase(3)
+            MessageSender.getInstance().send((short) 0x485, new ByteItem((byte) 3), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
+        } else if (arg1 == UiManager.getInstance().getIdBase(3)
                 + 31) {
-            MessageSender.getInstance().sendMulti((short) 0x486, new ByteItem((byte) 6), new IntValue(GameState.player.getFlags()), new IntValue(PacketHandler.pkTargetId));
-        } else if (arg1 == UiManager.getInstance().getBase(3)
+            MessageSender.getInstance().send((short) 0x486, new ByteItem((byte) 6), new IntValue(GameState.player.getFlags()), new IntValue(PacketHandler.pkTargetId));
+        } else if (arg1 == UiManager.getInstance().getIdBase(3)
                 + 32) {
             ;
-        } else if (arg1 == UiManager.getInstance().getBase(3)
+        } else if (arg1 == UiManager.getInstance().getIdBase(3)
                 + 41) {
-            MessageSender.getInstance().sendOne(1518, new ByteItem((byte) 1));
-        } else if (arg1 == UiManager.getInstance().getBase(3)
+            MessageSender.getInstance().send(1518, new ByteItem((byte) 1));
+        } else if (arg1 == UiManager.getInstance().getIdBase(3)
                 + 57) {
-            MessageSender.getInstance().sendMulti(1139, new ByteItem(this.gameState2.scene), new ByteItem((byte) 0)); 
+            MessageSender.getInstance().send(1139, new ByteItem(this.gameState2.scene), new ByteItem((byte) 0)); 
         } else if (arg1 == this.offsetCode((byte) 0x23)) {
-            MessageSender.getInstance().sendMulti((short) 0x419,
+            MessageSender.getInstance().send((short) 0x419,
                     new ByteItem((byte) 1), new ByteItem((byte) 1));
         } else if (arg1 == this.offsetCode((byte) 0x24)) {
-            MessageSender.getInstance().sendMulti((short) 0x419,
+            MessageSender.getInstance().send((short) 0x419,
                     new ByteItem((byte) 1), new ByteItem((byte) 0));
         } else if (arg1 == this.offsetCode((byte) 0x25)) {
-            UiManager.getInstance().closeWidget(1);
-        } else if (arg1 == UiManager.getInstance().getBase(3) + 43) {
+            UiManager.getInstance().removeScreen(1);
+        } else if (arg1 == UiManager.getInstance().getIdBase(3) + 43) {
             MessageSender.getInstance().sendByte((short) 0x406, (byte) 0x3);
-        } else if (arg1 == UiManager.getInstance().getBase(3) + 44) {
+        } else if (arg1 == UiManager.getInstance().getIdBase(3) + 44) {
             MessageSender.getInstance().sendByte((short) 0x406, (byte) 0x4);
-        } else if (arg1 == UiManager.getInstance().getBase(3) + 45) {
+        } else if (arg1 == UiManager.getInstance().getIdBase(3) + 45) {
             MessageSender.getInstance().sendByte(1030,(byte) 4);
         } else {
             return false;
@@ -896,7 +896,7 @@ public class GameScene extends WidgetScreen {
      * Turns a small offset into a command code relative to UI base 3.
      */
     private int offsetCode(byte arg1) {
-        return UiManager.getInstance().getBase(3) + arg1;
+        return UiManager.getInstance().getIdBase(3) + arg1;
     }
 
     /**
@@ -926,28 +926,28 @@ public class GameScene extends WidgetScreen {
                     && this.gameState2.memberList.size() > 1) {
                 return;
             }
-            MainCanvas.getInstance().currentKey = Config.screenIds[4];
+            MainCanvas.getInstance().currentKey = Config.keyCodes[4];
             break;
         case 2:
             if (this.gameState2.memberList != null
                     && this.gameState2.memberList.size() > 1) {
                 return;
             }
-            MainCanvas.getInstance().currentKey = Config.screenIds[2];
+            MainCanvas.getInstance().currentKey = Config.keyCodes[2];
             break;
         case 3:
             if (this.gameState2.memberList != null
                     && this.gameState2.memberList.size() > 1) {
                 return;
             }
-            MainCanvas.getInstance().currentKey = Config.screenIds[3];
+            MainCanvas.getInstance().currentKey = Config.keyCodes[3];
             break;
         case 4:
             if (this.gameState2.memberList != null
                     && this.gameState2.memberList.size() > 1) {
                 return;
             }
-            MainCanvas.getInstance().currentKey = Config.screenIds[5];
+            MainCanvas.getInstance().currentKey = Config.keyCodes[5];
             break;
         case 5:
             UiManager.getInstance().openWidget(45);
@@ -964,15 +964,15 @@ public class GameScene extends WidgetScreen {
         case 7:
             // 切换显示模式
             if (displayMode == 0) {
-                UiManager.getInstance().showTip("", "显示： *2不显名字", 112, 0, 160, 500L);
+                UiManager.getInstance().showMessage("", "显示： *2不显名字", 112, 0, 160, 500L);
             } else if (displayMode == 1) {
-                UiManager.getInstance().showTip("", "显示： *2不显角色", 112, 0, 160, 500L);
+                UiManager.getInstance().showMessage("", "显示： *2不显角色", 112, 0, 160, 500L);
             } else if (displayMode == 2) {
-                UiManager.getInstance().showTip("", "显示： *2全部屏蔽", 112, 0, 160, 500L);
+                UiManager.getInstance().showMessage("", "显示： *2全部屏蔽", 112, 0, 160, 500L);
             } else if (displayMode == 3) {
                 GameScene.showNames = false;
 
-                UiManager.getInstance().showTip("", "显示： *2全部显示", 112, 0, 160, 500L);
+                UiManager.getInstance().showMessage("", "显示： *2全部显示", 112, 0, 160, 500L);
             }
 
             displayMode++;
@@ -992,7 +992,7 @@ public class GameScene extends WidgetScreen {
         case 10:
             TaskEventPanel tp = (TaskEventPanel) UiManager.getInstance().openWidget(215);
             tp.mode = 6;
-            MessageSender.getInstance().sendMulti(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.taskKind), new ByteItem((byte)tp.tabPanel.updatePage()));
+            MessageSender.getInstance().send(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.serverId), new ByteItem((byte)tp.tabPanel.updatePage()));
             break;
         case 11:
             GameMap.getInstance().cycleNearby();
@@ -1010,7 +1010,7 @@ public class GameScene extends WidgetScreen {
             y1.onRefresh();
             break;
         case 15:
-            MessageSender.getInstance().sendMulti((short) 0x407, new ByteItem((byte) 2), new IntValue(0), 
+            MessageSender.getInstance().send((short) 0x407, new ByteItem((byte) 2), new IntValue(0), 
             new IntValue(0), new IntValue(GameState.player.getIntProperty((byte) 0xc)), new ByteItem(
                     (byte) 0));
             break;
@@ -1037,14 +1037,14 @@ public class GameScene extends WidgetScreen {
         // Apart from 查看, these branches use activeTile without a null check.
         if (selected.equals("加黑")) {
             // 加入黑名单
-            MessageSender.getInstance().sendMulti(1019, new ByteItem((byte) 29), new IntValue(GameState.activeTile.getFlags()), new StringValue(GameState.activeTile.getName()));
+            MessageSender.getInstance().send(1019, new ByteItem((byte) 29), new IntValue(GameState.activeTile.getFlags()), new StringValue(GameState.activeTile.getName()));
         } else if (selected.equals("加友")) {
             // 申请好友
             NetworkManager.getInstance().addFriend(GameState.activeTile.getFlags(), GameState.activeTile.getName());
         } else if (selected.equals("查看")) {
             // 查看玩家
             if (GameState.activeTile != null) {
-                MessageSender.getInstance().sendMulti(1303, new ByteItem((byte) 1), new IntValue(GameState.activeTile.getFlags()));
+                MessageSender.getInstance().send(1303, new ByteItem((byte) 1), new IntValue(GameState.activeTile.getFlags()));
             } else {
                 UiManager.getInstance().showMessage("对不起，您所查看的玩家不在视野内！");
             }
@@ -1061,16 +1061,16 @@ public class GameScene extends WidgetScreen {
             // PK
             if (this.gameState2.isTeammate(GameState.activeTile)) {
                 this.hideWidget(3009);
-                UiManager.getInstance().showTip("", "不能选择队友PK", 112, 0, 120, 2000L);
+                UiManager.getInstance().showMessage("", "不能选择队友PK", 112, 0, 120, 2000L);
                 return;
             }
-            MessageSender.getInstance().sendMulti((short) 0x486, new ByteItem((byte) 5), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
+            MessageSender.getInstance().send((short) 0x486, new ByteItem((byte) 5), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
         } else if (selected.equals("切磋")) {
             if (!GameState2.teamSwitch) {
-                UiManager.getInstance().showTip("切磋开关已关", "", 176, 0, 120, 1000L);
+                UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000L);
             } else {
                 // 切磋
-                MessageSender.getInstance().sendMulti((short) 0x485, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
+                MessageSender.getInstance().send((short) 0x485, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
             }
         } else if (selected.equals("加队")) {
             // 加队
@@ -1089,8 +1089,8 @@ public class GameScene extends WidgetScreen {
      * the picked label string is used.
      */
     private void handleMainMenu() {
-        String cmd = hashCfg.getString(10);
-        DigitPicker t = (DigitPicker) UiManager.getInstance().findWidget(420);
+        String cmd = settings.getPopupText(10);
+        DigitPicker t = (DigitPicker) UiManager.getInstance().getScreen(420);
         int cmdId = -1;
         int[] subCmds = null;
         int selMode = 0;
@@ -1116,7 +1116,7 @@ public class GameScene extends WidgetScreen {
                 if (MapObject.primary instanceof ItemDefinition) {
                     NetworkManager.getInstance().handleMessage();
                     MainCanvas.setNetWaiting(true, false);
-                } else if (MapObject.primary instanceof Garrison) {
+                } else if (MapObject.primary instanceof Format) {
                     // 操作菜单已展开则执行，否则展开
                     if (this.getWidget(3009).isEnabled()) {
                         this.handleAvatarMenu();
@@ -1136,14 +1136,14 @@ public class GameScene extends WidgetScreen {
             // 摊位菜单
             } else if ("摊位".equals(cmd)) {
                 UiManager.getInstance().openWidget(210);
-                MessageSender.getInstance().sendMulti(1731, new ByteItem((byte) 1), new IntValue(GameState.activeTile.getFlags()));
-                MessageSender.getInstance().sendMulti(1731, new ByteItem((byte) 2), new IntValue(GameState.activeTile.getFlags()));
-                MessageSender.getInstance().sendMulti(1731, new ByteItem((byte) 8), new IntValue(GameState.activeTile.getFlags()));
+                MessageSender.getInstance().send(1731, new ByteItem((byte) 1), new IntValue(GameState.activeTile.getFlags()));
+                MessageSender.getInstance().send(1731, new ByteItem((byte) 2), new IntValue(GameState.activeTile.getFlags()));
+                MessageSender.getInstance().send(1731, new ByteItem((byte) 8), new IntValue(GameState.activeTile.getFlags()));
             }
             break;
         case 0: 
             UiManager.getInstance().openWidget(118);
-            MessageSender.getInstance().sendOne(1531, new ByteItem((byte) 0));
+            MessageSender.getInstance().send(1531, new ByteItem((byte) 0));
             GameScene.waitingConfirm = false;
             break;
             
@@ -1152,7 +1152,7 @@ public class GameScene extends WidgetScreen {
             // Team operations are blocked on stages that have bit 0x80000 or bit 0x200000 set.
             if ((GameMap.getInstance().getStageNumber() & 0x80000) != 0
                     || (GameMap.getInstance().getStageNumber() & 0x200000) != 0) {
-                UiManager.getInstance().showTip("", "本地图不可进行队伍操作", 112, 0, 120, 1000L);
+                UiManager.getInstance().showMessage("", "本地图不可进行队伍操作", 112, 0, 120, 1000L);
                 break;
             }
 
@@ -1199,9 +1199,9 @@ public class GameScene extends WidgetScreen {
             subCmds = new int[]{15, 19};
             break;
         case 18:
-            MessageSender.getInstance().sendOne(2401, new ByteItem((byte) 0));
-            MessageSender.getInstance().sendOne(1090, new ByteItem((byte) 0));
-            MessageSender.getInstance().sendOne(1103, new ByteItem((byte) 3));
+            MessageSender.getInstance().send(2401, new ByteItem((byte) 0));
+            MessageSender.getInstance().send(1090, new ByteItem((byte) 0));
+            MessageSender.getInstance().send(1103, new ByteItem((byte) 3));
             UiManager.getInstance().openWidget(32);
             break;
 
@@ -1231,10 +1231,10 @@ public class GameScene extends WidgetScreen {
             UiManager.getInstance().openWidget(200);
             break;
         case 19:
-            if (GameState.petList.size() != 0) {
-                ((PetScreen) UiManager.getInstance().openWidget(47)).showPage(0);
+            if (GameState.units.size() != 0) {
+                ((FeedPanel) UiManager.getInstance().openWidget(47)).showPage(0);
             } else {
-                UiManager.getInstance().showTip("", "您目前暂无宠物", 112, 0, 120, 3000L);
+                UiManager.getInstance().showMessage("", "您目前暂无宠物", 112, 0, 120, 3000L);
             }
             break;
             
@@ -1245,18 +1245,18 @@ public class GameScene extends WidgetScreen {
                 ((ShopPanel) UiManager.getInstance().openWidget(7)).setTag(
                         ShopPanel.TAB_1);
             } else {
-                UiManager.getInstance().showTip("","您必须达到10级以上才能进入游戏商城", 112, 0, 120, 1000L);
+                UiManager.getInstance().showMessage("","您必须达到10级以上才能进入游戏商城", 112, 0, 120, 1000L);
             }
             break;
         // 退出游戏
         case 24:
             if (this.gameState2.pendingList != null
                     && this.gameState2.pendingList.size() > 0) {
-                UiManager.getInstance().showDialog(
+                UiManager.getInstance().showChoiceDialog(
                         "下线后临时背包中的物品将消失，是否取出包中的物品？",
                         "",
-                        UiManager.getInstance().getBase(3) + 65,
-                        UiManager.getInstance().getBase(3) + 9, false, null,
+                        UiManager.getInstance().getIdBase(3) + 65,
+                        UiManager.getInstance().getIdBase(3) + 9, false, null,
                         this);
             } else {
                 try {
@@ -1273,11 +1273,11 @@ public class GameScene extends WidgetScreen {
             // 离线挂机
             if (GameState.player.getIntProperty((byte) 111) == 0) {
                 // 不能使用离线挂机
-                UiManager.getInstance().showTip("您目前没有祝福状态","不能使用离线挂机！", 176, 0, 120, 1000L);
+                UiManager.getInstance().showMessage("您目前没有祝福状态","不能使用离线挂机！", 176, 0, 120, 1000L);
                 break;
             }
-            MessageSender.getInstance().sendOne(1063, new ByteItem((byte) 0));
-            UiManager.getInstance().closeWidget(1);
+            MessageSender.getInstance().send(1063, new ByteItem((byte) 0));
+            UiManager.getInstance().removeScreen(1);
             break;
         case 26:
             UiManager.getInstance().openWidget(122);
@@ -1289,12 +1289,12 @@ public class GameScene extends WidgetScreen {
         case 13:
             TaskEventPanel tp = (TaskEventPanel) UiManager.getInstance().openWidget(215);
             tp.mode = 6;
-            MessageSender.getInstance().sendMulti(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.taskKind), new ByteItem((byte)tp.tabPanel.updatePage()));
+            MessageSender.getInstance().send(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.serverId), new ByteItem((byte)tp.tabPanel.updatePage()));
             break;
             
         case 30:
             UiManager.getInstance().openWidget(401);
-            MessageSender.getInstance().sendOne(0x46b, new ByteItem((byte) 1));
+            MessageSender.getInstance().send(0x46b, new ByteItem((byte) 1));
             break;
         case 49:
             UiManager.getInstance().openWidget(205);
@@ -1315,8 +1315,8 @@ public class GameScene extends WidgetScreen {
      * Depth-1 handler. Unlike the main menu, it assumes the picker exists when it closes.
      */
     private void handleSecondaryMenu() {
-        hashCfg.getString(10);
-        DigitPicker t = (DigitPicker) UiManager.getInstance().findWidget(420);
+        settings.getPopupText(10);
+        DigitPicker t = (DigitPicker) UiManager.getInstance().getScreen(420);
         int cmdId = -1;
         int[] subCmds = null;
         int selMode = 0;
@@ -1363,11 +1363,11 @@ public class GameScene extends WidgetScreen {
         case 39:
             // 询问脱离帮派
             StringBuffer st = null;
-            st = StringUtil.appendText(st, "您确定要");
-            st = StringUtil.appendText(st, "脱离帮派");
-            st = StringUtil.appendText(st, "?");
-            UiManager.getInstance().showDialog(st.toString(), "", 
-                    UiManager.getInstance().getBase(54) + 4, UiManager.getInstance().getBase(54) + 101, false,
+            st = StringUtil.append(st, "您确定要");
+            st = StringUtil.append(st, "脱离帮派");
+            st = StringUtil.append(st, "?");
+            UiManager.getInstance().showChoiceDialog(st.toString(), "", 
+                    UiManager.getInstance().getIdBase(54) + 4, UiManager.getInstance().getIdBase(54) + 101, false,
                     null, this);
             break;
         case 1:
@@ -1424,8 +1424,8 @@ public class GameScene extends WidgetScreen {
             break;
         case 32:
             if (!GameState2.isSolo()) {
-                MessageSender.getInstance().sendMulti(1023, new ShortValue((short) 50), new ByteItem((byte) getCurrentPage()), new ByteItem(Config.playerLevelCap));
-                ShopScreen sp = (ShopScreen) UiManager.getInstance().openWidget(82);
+                MessageSender.getInstance().send(1023, new ShortValue((short) 50), new ByteItem((byte) getCurrentPage()), new ByteItem(Config.playerLevelCap));
+                QuestScreen sp = (QuestScreen) UiManager.getInstance().openWidget(82);
                 sp.selectedRow = 0;
                 sp.refreshView();
             }
@@ -1435,20 +1435,20 @@ public class GameScene extends WidgetScreen {
             if (GameState2.isSolo()) {
                 if (GameState2.isLeader()) {
                     Config.autoInvite = true;
-                    UiManager.getInstance().showTip("自动邀请",
+                    UiManager.getInstance().showMessage("自动邀请",
                             GameText.teamInviteMessages[0], 144, 0, 120, 1000L);
                 }
             } else {
                 MainCanvas2.flagE = true;
-                UiManager.getInstance().showTip("", "您开启了队伍自动加入功能", 96, 0,
+                UiManager.getInstance().showMessage("", "您开启了队伍自动加入功能", 96, 0,
                         80, 1000L);
                 this.gameState2.lastInviteTime = System.currentTimeMillis();
-                MessageSender.getInstance().sendOne(1023, new ShortValue((short) 15));
+                MessageSender.getInstance().send(1023, new ShortValue((short) 15));
             }
             break;
         case 34:
             MainCanvas2.flagF = true;
-            UiManager.getInstance().showTip("拒组", GameText.teamRejectMessages[0], 
+            UiManager.getInstance().showMessage("拒组", GameText.teamRejectMessages[0], 
                     144, 0, 120, 1000L);
             break;
         case 74:
@@ -1456,23 +1456,23 @@ public class GameScene extends WidgetScreen {
             if (GameState2.isSolo()) {
                 if (GameState2.isLeader()) {
                     Config.autoInvite = false;
-                    UiManager.getInstance().showTip("自动邀请",
+                    UiManager.getInstance().showMessage("自动邀请",
                             GameText.teamInviteMessages[1], 144, 0, 120, 1000L);
                 }
             } else {
                 MainCanvas2.flagE = false;
-                MessageSender.getInstance().sendOne(1023, new ShortValue((short) 16));
-                UiManager.getInstance().showTip("", "您关闭了队伍自动加入功能", 96, 0, 80, 1000L);
+                MessageSender.getInstance().send(1023, new ShortValue((short) 16));
+                UiManager.getInstance().showMessage("", "您关闭了队伍自动加入功能", 96, 0, 80, 1000L);
             }
             break;
         case 75:
             MainCanvas2.flagF = false;
-            UiManager.getInstance().showTip("拒组", GameText.teamRejectMessages[1], 
+            UiManager.getInstance().showMessage("拒组", GameText.teamRejectMessages[1], 
                     144, 0, 120, 1000L);
             break;
         case 35:
             TowerUpgradePanel tp = (TowerUpgradePanel) UiManager.getInstance().openWidget(217);
-            MessageSender.getInstance().sendMulti(1530, new ByteItem((byte) 0), new ByteItem(tp.pageIndex[0]), new ByteItem(tp.pageSize));
+            MessageSender.getInstance().send(1530, new ByteItem((byte) 0), new ByteItem(tp.pageIndex[0]), new ByteItem(tp.pageSize));
             break;
             
         case 76:
@@ -1491,7 +1491,7 @@ public class GameScene extends WidgetScreen {
      * Depth-2 handler. It always closes the picker afterwards.
      */
     private void handleItemMenu() {
-        DigitPicker t = (DigitPicker) UiManager.getInstance().findWidget(420);
+        DigitPicker t = (DigitPicker) UiManager.getInstance().getScreen(420);
         int cmdId = -1;
 
         if (t != null) {
@@ -1501,7 +1501,7 @@ public class GameScene extends WidgetScreen {
         switch (cmdId) {
         case 1:
             if((this.statusFlags & 1) != 0 || (this.statusFlags & 2) != 0 || (this.statusFlags & 128) != 0 || (this.statusFlags & 64) != 0){
-                MessageSender.getInstance().sendMulti(1132, new ShortValue((short) 9), new IntValue(0));
+                MessageSender.getInstance().send(1132, new ShortValue((short) 9), new IntValue(0));
             }
             UiManager.getInstance().openWidget(55);
             break;
@@ -1531,7 +1531,7 @@ public class GameScene extends WidgetScreen {
         case 62:
         case 63:
         case 64:
-            MessageSender.getInstance().sendMulti(1023, new ShortValue((short) 22), new IntValue(cmdId-56));
+            MessageSender.getInstance().send(1023, new ShortValue((short) 22), new IntValue(cmdId-56));
             break;
         }
 
@@ -1555,9 +1555,9 @@ public class GameScene extends WidgetScreen {
             // In mode 2, a kind-1 target sends a 0x486 request at once instead of showing a popup.
             if (this.gameState2.mode == 2
                     && MapObject.selected.kind == 1) {
-                GameState.activeTile = (Garrison) MapObject.selected;
+                GameState.activeTile = (Format) MapObject.selected;
                 if (GameState.activeTile != null) {
-                    MessageSender.getInstance().sendMulti((short) 0x486, new ByteItem((byte) 7), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
+                    MessageSender.getInstance().send((short) 0x486, new ByteItem((byte) 7), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
                     return;
                 }
             }
@@ -1566,8 +1566,8 @@ public class GameScene extends WidgetScreen {
             content[0] = MapObject.selected.getName();
             content[1] = "主菜单";
             
-            if (MapObject.selected instanceof Garrison) {
-                GameState.activeTile = (Garrison) MapObject.selected;
+            if (MapObject.selected instanceof Format) {
+                GameState.activeTile = (Format) MapObject.selected;
                 // A target with blocking flag 8 gets a 摊位 entry in front of its name.
                 if (GameState.activeTile.isBlocked(8)) {
                     content = new String[3];
@@ -1604,11 +1604,11 @@ public class GameScene extends WidgetScreen {
     private void updatePosition(ListView l) {
         StringBuffer v2 = null;
 
-        v2 = StringUtil.appendText(v2, "(");
-        v2 = StringUtil.appendInt(v2, GameState.player.gridX);
-        v2 = StringUtil.appendText(v2, ",");
-        v2 = StringUtil.appendInt(v2, GameState.player.gridY);
-        v2 = StringUtil.appendText(v2, ")");
+        v2 = StringUtil.append(v2, "(");
+        v2 = StringUtil.append(v2, GameState.player.tileX);
+        v2 = StringUtil.append(v2, ",");
+        v2 = StringUtil.append(v2, GameState.player.tileY);
+        v2 = StringUtil.append(v2, ")");
 
         TextItem item1 = (TextItem) l
                 .getItem(1);
@@ -1672,10 +1672,10 @@ public class GameScene extends WidgetScreen {
     public void showConfirm(String arg2, String arg3, byte arg4, byte arg5) {
         StringBuffer v1 = null;
         
-        v1 = StringUtil.appendText(v1, arg2);
-        v1 = StringUtil.appendText(v1, arg3);
-        UiManager.getInstance().showDialog(v1.toString(), "", UiManager.getInstance().getBase(3) + arg4, 
-                UiManager.getInstance().getBase(3) + arg5, false, null, this);
+        v1 = StringUtil.append(v1, arg2);
+        v1 = StringUtil.append(v1, arg3);
+        UiManager.getInstance().showChoiceDialog(v1.toString(), "", UiManager.getInstance().getIdBase(3) + arg4, 
+                UiManager.getInstance().getIdBase(3) + arg5, false, null, this);
     }
     
     // 邀请组队
@@ -1700,8 +1700,8 @@ public class GameScene extends WidgetScreen {
 
         item6 = new TextItem("邀请您加入队伍", GameText.colorValues[3]);
         ((ListView) v2.getWidget(0x3f0)).setItem(item6, 0);
-        UiManager.getInstance().showDialog("", "", UiManager.getInstance().getBase(3) + 7, 
-                UiManager.getInstance().getBase(3) + 8, false, null, this);
+        UiManager.getInstance().showChoiceDialog("", "", UiManager.getInstance().getIdBase(3) + 7, 
+                UiManager.getInstance().getIdBase(3) + 8, false, null, this);
     }
 
     // 设置信息栏文字
@@ -1721,9 +1721,9 @@ public class GameScene extends WidgetScreen {
             p.addItem(text);
             p.scrollBy(GameScene.pageSize);
 
-            MessageLogScreen log = (MessageLogScreen) UiManager.getInstance().findWidget(24);
+            PetBattleScreen log = (PetBattleScreen) UiManager.getInstance().getScreen(24);
             if (log != null) {
-                log.appendMessage(text, (byte) 1);
+                log.showTip(text, (byte) 1);
             }
         } else {
             p.removeItem(0);
@@ -1743,11 +1743,11 @@ public class GameScene extends WidgetScreen {
 
     // 右上角绘制红蓝双方剩余人数
     public void paintTeamStatus(Graphics g) {
-        StringBuffer info = StringUtil.appendText((StringBuffer) null, "*4[蓝]*0剩余:");
-        info = StringUtil.appendInt(info, gameState2.blueCount);
-        info = StringUtil.appendText(info, "人_*2[红]*0剩余:");
-        info = StringUtil.appendInt(info, gameState2.redCount);
-        info = StringUtil.appendText(info, "人");
+        StringBuffer info = StringUtil.append((StringBuffer) null, "*4[蓝]*0剩余:");
+        info = StringUtil.append(info, gameState2.blueCount);
+        info = StringUtil.append(info, "人_*2[红]*0剩余:");
+        info = StringUtil.append(info, gameState2.redCount);
+        info = StringUtil.append(info, "人");
         // This panel is rebuilt on every paint. The first size and position are overwritten by the
         // second pair.
         ItemPanel n = new ItemPanel(150, 100, 1000);

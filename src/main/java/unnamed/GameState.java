@@ -12,10 +12,10 @@ public class GameState {
     // 在项目中，GameState 类用于管理游戏的各种状态和数据。这包括玩家信息、游戏界面元素、资源、事件等。
     // 当开始一局新的游戏时，GameState 的状态需要进行初始化和重置，以确保游戏的逻辑和数据都处于干净的初始状态。
     public static MainCanvas2 player; // 主角
-    public static Unit activeUnit;  // 当前选择单位
-    public static Tile activeTile;  // 瓦片单位
-    public static DataStore resources;
-    public static DisplayItem display; // 显示
+    public static Overlay activeUnit;  // 当前选择单位
+    public static Format activeTile;  // 瓦片单位
+    public static PropertyMap resources;
+    public static Display display; // 显示
     public static Hashtable keyTable;
     public static Sprite frame;
     public static Record2 currentMenu; // 菜单项
@@ -86,7 +86,7 @@ public class GameState {
         return false;
     }
 
-    public static void addQueuedCard(Card card) {
+    public static void addQueuedCard(Item2 card) {
         cardQueue.addElement(card);
     }
 
@@ -99,7 +99,7 @@ public class GameState {
         do {
             int i = 0;
             while (i < size) {
-                Card card = (Card) cardQueue.elementAt(i);
+                Item2 card = (Item2) cardQueue.elementAt(i);
                 if (card.getId() == id) {
                     cardQueue.removeElementAt(i);
                     return;
@@ -113,13 +113,13 @@ public class GameState {
     /**
      * Returns the first queued card whose id matches, or null when the queue has none.
      */
-    public static Card findQueuedCard(int id) {
+    public static Item2 findQueuedCard(int id) {
         int size = cardQueue.size();
         int i = 0;
-        Card card;
+        Item2 card;
         while (true) {
             if (i < size) {
-                card = (Card) cardQueue.elementAt(i);
+                card = (Item2) cardQueue.elementAt(i);
                 if (card.getId() != id) {
                     i++;
                 } else break;
@@ -128,10 +128,10 @@ public class GameState {
         return card;
     }
 
-    public static Card findCard(int id) {
+    public static Item2 findCard(int id) {
         int size = cards.size();
         for (int i = 0; i < size; ++i) {
-            Card card = (Card) cards.elementAt(i);
+            Item2 card = (Item2) cards.elementAt(i);
             if (card.getId() == id) {
                 return card;
             }
@@ -143,12 +143,12 @@ public class GameState {
      * Keeps card ids unique in cards. A second card with an id already present is silently
      * ignored, and the first one stays.
      */
-    public static void addCard(Card card) {
-        Card existing = null;
+    public static void registerCard(Item2 card) {
+        Item2 existing = null;
         int i = 0;
         while (i < cards.size()) {
-            if (((Card) cards.elementAt(i)).getId() == card.getId()) {
-                existing = (Card) cards.elementAt(i);
+            if (((Item2) cards.elementAt(i)).getId() == card.getId()) {
+                existing = (Item2) cards.elementAt(i);
                 break;
             }
             ++i;
@@ -162,11 +162,11 @@ public class GameState {
      * Removes the first card with the given id. hasDefender goes back to true only when it was
      * false, the removed card had type 52, and no type-52 card is left.
      */
-    public static void removeCard(int id) {
+    public static void unregisterCard(int id) {
         boolean removedType52 = false;
         int size = cards.size();
         for (int i = 0; i < size; ++i) {
-            Card card = (Card) cards.elementAt(i);
+            Item2 card = (Item2) cards.elementAt(i);
             if (card.getId() == id) {
                 if (card.getType() == 52) {
                     removedType52 = true;
@@ -181,7 +181,7 @@ public class GameState {
             size = cards.size();
             int i = 0;
             while (i < size) {
-                Card card = (Card) cards.elementAt(i);
+                Item2 card = (Item2) cards.elementAt(i);
                 if (card.getType() != 52) {
                     if (i == size - 1) {
                         hasDefender = true;
@@ -194,11 +194,11 @@ public class GameState {
         }
     }
 
-    public static Slot findSlot(int id) {
+    public static ItemDefinition findSlotById(int id) {
         int size = slots.size();
         for (int i = 0; i < size; ++i) {
-            Slot slot = (Slot) slots.elementAt(i);
-            if (slot.getId() == id) {
+            ItemDefinition slot = (ItemDefinition) slots.elementAt(i);
+            if (slot.getFlags() == id) {
                 return slot;
             }
         }
@@ -209,10 +209,10 @@ public class GameState {
      * The new Slot is built from slotValue, not from id. If the slot's own id differs from id, a
      * later call will not find it and will add a duplicate.
      */
-    public static Slot getOrCreateSlot(int id, int slotValue) {
-        Slot slot = GameState.findSlot(id);
+    public static ItemDefinition getOrCreateSlot(int id, int slotValue) {
+        ItemDefinition slot = GameState.findSlotById(id);
         if (slot == null) {
-            slot = new Slot(slotValue);
+            slot = new ItemDefinition(slotValue);
             slots.addElement(slot);
         }
         return slot;
@@ -222,11 +222,11 @@ public class GameState {
         int size = slots.size();
         int i = 0;
         while (i < size) {
-            Slot slot = (Slot) slots.elementAt(i);
-            if (slot.getId() == id) {
+            ItemDefinition slot = (ItemDefinition) slots.elementAt(i);
+            if (slot.getFlags() == id) {
                 // Clears the map selection first when it points at the slot being removed, so
                 // MapObject.selected never keeps a removed slot.
-                if (MapObject.selected != null && MapObject.selected.getId() == id) {
+                if (MapObject.selected != null && MapObject.selected.getFlags() == id) {
                     MapObject.selected = null;
                 }
                 slots.removeElementAt(i);
@@ -239,11 +239,11 @@ public class GameState {
         }
     }
 
-    public static Tile findTile(int id) {
+    public static Format findTileById(int id) {
         int size = tiles.size();
         for (int i = 0; i < size; ++i) {
-            Tile tile = (Tile) tiles.elementAt(i);
-            if (tile.getId() == id) {
+            Format tile = (Format) tiles.elementAt(i);
+            if (tile.getFlags() == id) {
                 return tile;
             }
         }
@@ -254,10 +254,10 @@ public class GameState {
      * The Tile is built from type, x, y and size with a fixed 0 byte; id is only used for the
      * lookup.
      */
-    public static Tile getOrCreateTile(int id, int type, int x, int y, int width, int height) {
-        Tile tile = GameState.findTile(id);
+    public static Format getOrCreateTile(int id, int type, int x, int y, int width, int height) {
+        Format tile = GameState.findTileById(id);
         if (tile == null) {
-            tile = new Tile(type, x, (byte) 0, y, width, height);
+            tile = new Format(type, x, (byte) 0, y, width, height);
             tiles.addElement(tile);
         }
         return tile;
@@ -266,7 +266,7 @@ public class GameState {
     public static void removeTile(int id) {
         int size = tiles.size();
         for (int i = 0; i < size; ++i) {
-            if (((Tile) tiles.elementAt(i)).getId() == id) {
+            if (((Format) tiles.elementAt(i)).getFlags() == id) {
                 tiles.removeElementAt(i);
                 MainCanvas.startMusic = true;
                 return;
@@ -278,19 +278,19 @@ public class GameState {
      * ownerType is not used. An ownerId of 0 means no owner; the player's own id maps to
      * player.selectedStats, and any other id is looked up among the tiles.
      */
-    public static Unit findUnitOf(int ownerType, int ownerId) {
+    public static Overlay findUnitOf(int ownerType, int ownerId) {
         if (ownerId == 0) {
             return null;
         }
         // Dereferences player without a check, so this must not run after clearState(true) has set
         // player to null.
-        if (ownerId == player.getId()) {
+        if (ownerId == player.getFlags()) {
             return player.selectedStats;
         }
         int size = tiles.size();
         for (int i = 0; i < size; ++i) {
-            Tile tile = (Tile) tiles.elementAt(i);
-            if (tile.getId() == ownerId) {
+            Format tile = (Format) tiles.elementAt(i);
+            if (tile.getFlags() == ownerId) {
                 return tile.extension;
             }
         }
@@ -305,7 +305,7 @@ public class GameState {
         if (ownerId == 0) {
             return;
         }
-        if (ownerId == player.getId()) {
+        if (ownerId == player.getFlags()) {
             player.refresh();
             return;
         }
@@ -313,8 +313,8 @@ public class GameState {
         int i = 0;
         while (true) {
             if (i < size) {
-                Tile tile = (Tile) tiles.elementAt(i);
-                if (tile.getId() != ownerId) {
+                Format tile = (Format) tiles.elementAt(i);
+                if (tile.getFlags() != ownerId) {
                     i++;
                     continue;
                 }
@@ -333,8 +333,8 @@ public class GameState {
         int i = 0;
         while (true) {
             if (i < size) {
-                Unit unit = (Unit) units.elementAt(i);
-                if (unit.getAttribute((byte) 10) != 1) {
+                Overlay unit = (Overlay) units.elementAt(i);
+                if (unit.getIntProperty((byte) 10) != 1) {
                     ++i;
                     continue;
                 }
@@ -345,16 +345,16 @@ public class GameState {
         }
     }
 
-    public static Card addMessageCard(int id) {
-        Card card = new Card(id);
+    public static Item2 addMessageCard(int id) {
+        Item2 card = new Item2(id);
         messages.addElement(card);
         return card;
     }
 
-    public static Unit findUnit(int id) {
+    public static Overlay findUnitById(int id) {
         for (int i = 0; i < units.size(); ++i) {
-            if (((Unit) units.elementAt(i)).getId() == id) {
-                return (Unit) units.elementAt(i);
+            if (((Overlay) units.elementAt(i)).getFlags() == id) {
+                return (Overlay) units.elementAt(i);
             }
         }
         return null;
@@ -373,7 +373,7 @@ public class GameState {
         fxQueueA = new Vector(2);
         fxQueueB = new Vector(2);
         fxQueueC = new Vector(2);
-        resources = new DataStore();
+        resources = new PropertyMap();
         eventsA = new Vector(8);
         eventsB = new Vector(8);
         strings = new Vector(5);
@@ -387,7 +387,7 @@ public class GameState {
         listeners = new Vector();
         listenersB = new Vector();
         listenersC = new Vector();
-        display = DisplayItem.create(1030000, false);
+        display = Display.create(1030000, false);
     }
 
     /**
@@ -396,8 +396,8 @@ public class GameState {
      */
     public static void resetGameState() {{
             // 1. 结束当前会话
-            if (Session.current != null) {
-                Session.current.finish(false);
+            if (TextInputForm.current != null) {
+                TextInputForm.current.finish(false);
             }
             // 2. 重置界面管理器
             UiManager.getInstance().reset();
@@ -470,7 +470,7 @@ public class GameState {
             cards = new Vector(2);
             menuStack = null;
             resources = null;
-            resources = new DataStore();
+            resources = new PropertyMap();
             MainCanvas2.flagE = false;
             MainCanvas2.flagD = false;
             Config.debugMode = false;
@@ -489,7 +489,7 @@ public class GameState {
             NetworkManager.getInstance().setFlag(-1, true);
             hasDefender = true;
             GameState2.getInstance().cache = null;
-            GameState2.getInstance().cache = new DataStore();
+            GameState2.getInstance().cache = new PropertyMap();
         }
 
         // This part runs on every reset, whether or not player data is being cleared.

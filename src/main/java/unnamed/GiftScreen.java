@@ -32,8 +32,8 @@ public class GiftScreen extends WidgetScreen {
         switch (widget.getIndex()) {
             case 19005: // 银票数量
                 // The entered amount comes back through onEvent with id dialog base + 2.
-                UiManager.getInstance().showChoiceDialog("请输入银两数量", "", UiManager.getInstance().getDialogBase(19) + 2
-                        , UiManager.getInstance().getDialogBase(19) + 101, true, null, this);
+                UiManager.getInstance().showChoiceDialog("请输入银两数量", "", UiManager.getInstance().getIdBase(19) + 2
+                        , UiManager.getInstance().getIdBase(19) + 101, true, null, this);
                 break;
             case 19007:// 道具列表
                 // The view/give popup opens only while a list entry is under the cursor;
@@ -101,9 +101,9 @@ public class GiftScreen extends WidgetScreen {
 
         // The amount dialog and the valuable-item confirmation in handleChoice share this id. An
         // amount above the player's silver is reset to 0 and the screen is not refreshed.
-        if (id == UiManager.getInstance().getDialogBase(19) + 2) {
+        if (id == UiManager.getInstance().getIdBase(19) + 2) {
             if (GameState.player.getCurrency((byte) 56) < this.gameState.pendingSilver) {
-                UiManager.getInstance().showDialog("", "银两不足，请重新输入！", 112,
+                UiManager.getInstance().showMessage("", "银两不足，请重新输入！", 112,
                         0, 120, 1000);
                 this.gameState.pendingSilver = 0;
                 return;
@@ -112,43 +112,43 @@ public class GiftScreen extends WidgetScreen {
         } else if (1789450000 == id) {
             handleChoice();
         } else if (widget.getIndex() == 19013) {
-            UiManager.getInstance().removeType(19);
+            UiManager.getInstance().removeScreen(19);
         }
 
     }
 
     public void handleChoice() {
         // Precondition: viewedItem is non-null, because the popup only opens when it is.
-        String choiceText = this.settings.getLabel(10);
+        String choiceText = this.settings.getPopupText(10);
         if (choiceText.equals("查看")) {
-            MessageSender.getInstance().sendOne(1032, new ByteItem((byte) 1), new IntValue(viewedItem.getCoins()));
+            MessageSender.getInstance().send(1032, new ByteItem((byte) 1), new IntValue(viewedItem.getCoins()));
         } else if (choiceText.equals("赠送")) {
             // 0x100 is checked first, so an item with both 0x100 and 0x200 is refused rather than
             // confirmed.
             if ((viewedItem.getPower()
                     & 0x100) != 0) {
                 MainCanvas.setNetWaiting(false, false);
-                StringBuffer buf = StringUtil.appendTo((StringBuffer) null, "此物品不可");
-                UiManager.getInstance().showDialog("", StringUtil.appendTo(buf, "赠送").toString(), 112, 0, 120, 1000);
+                StringBuffer buf = StringUtil.append((StringBuffer) null, "此物品不可");
+                UiManager.getInstance().showMessage("", StringUtil.append(buf, "赠送").toString(), 112, 0, 120, 1000);
                 return;
             } else if ((viewedItem.getPower()
                     & 0x200) != 0) {
-                StringBuffer buf = StringUtil.appendTo((StringBuffer) null, "*2");
-                StringUtil.appendTo(buf, viewedItem.getName());
-                StringUtil.appendTo(buf, "*0为贵重品，确定要赠送吗？");
+                StringBuffer buf = StringUtil.append((StringBuffer) null, "*2");
+                StringUtil.append(buf, viewedItem.getName());
+                StringUtil.append(buf, "*0为贵重品，确定要赠送吗？");
                 MainCanvas.setNetWaiting(false, false);
-                UiManager.getInstance().showChoiceDialog(buf.toString(), "", UiManager.getInstance().getDialogBase(19) + 2, -1, false, null, this);
+                UiManager.getInstance().showChoiceDialog(buf.toString(), "", UiManager.getInstance().getIdBase(19) + 2, -1, false, null, this);
                 return;
             } else if (viewedItem.getType() == 0) {
                 selectedItem = viewedItem;
                 onRefresh();
             } else if (viewedItem.getType() != 0) {
                 MainCanvas.setNetWaiting(false, false);
-                UiManager.getInstance().showDialog("", "绑定和解绑状态下的装备无法赠送", 96, 0, 120, 0);
+                UiManager.getInstance().showMessage("", "绑定和解绑状态下的装备无法赠送", 96, 0, 120, 0);
                 return;
             } else {
                 MainCanvas.setNetWaiting(false, false);
-                UiManager.getInstance().showDialog("", "绑定的物品无法赠送", 96, 0, 120, 0);
+                UiManager.getInstance().showMessage("", "绑定的物品无法赠送", 96, 0, 120, 0);
                 return;
             }
         }

@@ -44,15 +44,15 @@ public class GuildPanel extends WidgetScreen {
         switch (msg.getByte(0)) {
             case 0:
                 if (UiManager.getInstance().getMode() == 3) {
-                    UiManager.getInstance().showConfirm("PK赛号角已吹响，您是否愿意加入？", "", UiManager.baseCommandId(3) + 41, UiManager.baseCommandId(3) + 42, false,
-                            null, GameCore.getDialogListener());
+                    UiManager.getInstance().showChoiceDialog("PK赛号角已吹响，您是否愿意加入？", "", UiManager.getIdBase(3) + 41, UiManager.getIdBase(3) + 42, false,
+                            null, GameScene.getInstance());
                 } else {
                     this.gameState.joinPending = true;
                 }
                 return;
             case 2:
                 // Cases 2 and 3 are dropped while screen 113 is not open.
-                if (UiManager.getInstance().findScreen(113) == null)
+                if (UiManager.getInstance().getScreen(113) == null)
                     return;
                 short newLevel = msg.getShort(2);
                 // A zero level leaves the previous timer and text in place.
@@ -70,7 +70,7 @@ public class GuildPanel extends WidgetScreen {
                 hideWidget(113010);
                 return;
             case 3:
-                if (UiManager.getInstance().findScreen(113) == null)
+                if (UiManager.getInstance().getScreen(113) == null)
                     return;
                 this.maxPage = msg.getByte(2);
                 // Paging arrows appear only when more than one page exists.
@@ -156,7 +156,7 @@ public class GuildPanel extends WidgetScreen {
         // access.
         if (level > 0) {
             ((TextItem) getWidget(113006)).color = GameText.colorValues[2];
-            ((TextItem) getWidget(113006)).setText(StringUtil.formatTime(this.stats.consumeTick()));
+            ((TextItem) getWidget(113006)).setText(StringUtil.formatDuration(this.stats.consumeTick()));
         }
     }
 
@@ -165,7 +165,7 @@ public class GuildPanel extends WidgetScreen {
 
         ItemGrid buttonGrid = (ItemGrid) getWidget(113016);
 
-        switch (getFocusedId()) {
+        switch (getFocusId()) {
             case 113016:
                 hideWidget(113009);
                 hideWidget(113010);
@@ -197,7 +197,7 @@ public class GuildPanel extends WidgetScreen {
     }
 
     public void onWidgetEvent(Widget event) {
-        switch (getFocusedId()) {
+        switch (getFocusId()) {
             case 113011:
                 // Paging is clamped to the range 1..maxPage, and the request is sent only when the
                 // page changes.

@@ -115,7 +115,7 @@ public class GuildRankPage
                     ( (TextItem)getWidget( NEXT_BUTTON_ID ) ).setSelectable( false );
 
                     // Request fields are 1, the mode, the game type and the current page.
-                    MessageSender.getInstance().sendItems( 0x5E5
+                    MessageSender.getInstance().send( 0x5E5
                                                 , new ByteItem( (byte)1 )
                                                 , new ByteItem( (byte)MODE_GUILD )
                                                 , new ByteItem( gameType )
@@ -155,7 +155,7 @@ public class GuildRankPage
                     ( (TextItem)getWidget( PREV_BUTTON_ID ) ).setSelectable( false );
                     ( (TextItem)getWidget( NEXT_BUTTON_ID ) ).setSelectable( false );
 
-                    MessageSender.getInstance().sendItems( 0x5E5
+                    MessageSender.getInstance().send( 0x5E5
                                                 , new ByteItem( (byte)1 )
                                                 , new ByteItem( (byte)MODE_GUILD_ALL )
                                                 , new ByteItem( gameType )
@@ -200,7 +200,7 @@ public class GuildRankPage
                     if ( currentPage5 > 1 ) {
                         // The page is changed before sending so the request carries the new page.
                         --currentPage5;
-                        MessageSender.getInstance().sendItems( 0x5E5
+                        MessageSender.getInstance().send( 0x5E5
                                                     , new ByteItem( (byte)1 )
                                                     , new ByteItem( modeCode )
                                                     , new ByteItem( gameType )
@@ -212,7 +212,7 @@ public class GuildRankPage
                 {
                     if ( currentPage5 < pageCount ) {
                         ++currentPage5;
-                        MessageSender.getInstance().sendItems( 0x5E5
+                        MessageSender.getInstance().send( 0x5E5
                                                     , new ByteItem( (byte)1 )
                                                     , new ByteItem( modeCode )
                                                     , new ByteItem( gameType )
@@ -234,7 +234,7 @@ public class GuildRankPage
             case 1 : // 个人状况
                 { // 先判断是否是本页面
                     // Replies are dropped when window 0x193 is not open.
-                    if ( UiManager.getInstance().findWindow( 0x193 ) == null )
+                    if ( UiManager.getInstance().getScreen( 0x193 ) == null )
                         return;
                     TextItem richInfo = new TextItem( ( new StringBuffer() ).append( "历届群英会获得总积分:" )
                             .append( message.getIntAt( 2 ) ).append( "分" ).toString(),
@@ -264,7 +264,7 @@ public class GuildRankPage
                 {
 
                     // 判断是否是本页面
-                    if ( UiManager.getInstance().findWindow( 0x193 ) == null )
+                    if ( UiManager.getInstance().getScreen( 0x193 ) == null )
                         return;
                     // The page count is one more than the received byte, e.g. 0 means a single
                     // page with both buttons disabled.
@@ -327,7 +327,7 @@ public class GuildRankPage
                     if ( UiManager.getInstance().getMode() == 3 ) {
                         UiManager.getInstance().showChoiceDialog( inviteMsg
                                                     , ""
-                                                    , UiManager.getLimit( 3 ) + 41 + 1, -1, false, null,
+                                                    , UiManager.getIdBase( 3 ) + 41 + 1, -1, false, null,
                                                     GameScene.getInstance() );
                         return;
                     }

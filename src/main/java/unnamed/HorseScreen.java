@@ -161,7 +161,7 @@ public class HorseScreen extends WidgetScreen {
             // With no horses the dialog is shown and the method returns before refreshing, so the
             // view is left as it was.
             if (count == 0) {
-               UiManager.getInstance().showDialog("对不起，", "您还没有坐骑！", 112, 0, 160, 1000L);
+               UiManager.getInstance().showMessage("对不起，", "您还没有坐骑！", 112, 0, 160, 1000L);
                return;
             }
 
@@ -169,7 +169,7 @@ public class HorseScreen extends WidgetScreen {
 
             for(int horse = 0; horse < count; ++horse) {
                // The horses start at value 2, 16 values each. Horse 1 starts at 2 + 16 = 18.
-               Record2[] fields = StringUtil.sliceItems(fieldCount, 2 + fieldCount * horse, message);
+               Record2[] fields = StringUtil.readRecords(fieldCount, 2 + fieldCount * horse, message);
                // Appended without clearing, so a second list message adds after the existing
                // entries.
                this.horses.addElement(fields);
@@ -350,19 +350,19 @@ public class HorseScreen extends WidgetScreen {
       // changing horse while riding, base + 1 for release, base + 2 for rename. All of them send
       // request 1131 with a sub-command byte: 2 ride, 7 release, 5 rename.
       if (eventId == this.getBaseId() + 65) {
-         MessageSender.getInstance().sendOne(1131, new ByteItem((byte)2), new IntValue(this.currentHorse[0].getCount()));
+         MessageSender.getInstance().send(1131, new ByteItem((byte)2), new IntValue(this.currentHorse[0].getCount()));
       } else if (eventId == this.getBaseId() + 1) {
-         MessageSender.getInstance().sendOne(1131, new ByteItem((byte)7), new IntValue(this.currentHorse[0].getCount()));
+         MessageSender.getInstance().send(1131, new ByteItem((byte)7), new IntValue(this.currentHorse[0].getCount()));
       } else if (eventId == this.getBaseId() + 2) {
          dialog = UiManager.getInstance().showChoiceDialog(",", "", 0, 0, false, null, this);
          name = this.gameState.readInput(dialog);
          // An empty name is refused with a dialog and nothing is sent.
          if (name.equals("")) {
-            UiManager.getInstance().showDialog("", "输入的名称不能为空", 112, 0, 120, 1000L);
+            UiManager.getInstance().showMessage("", "输入的名称不能为空", 112, 0, 120, 1000L);
             return;
          }
 
-         MessageSender.getInstance().sendOne(1131, new ByteItem((byte)5), new IntValue(this.currentHorse[0].getCount()), new StringValue(name));
+         MessageSender.getInstance().send(1131, new ByteItem((byte)5), new IntValue(this.currentHorse[0].getCount()), new StringValue(name));
       }
 
    }
@@ -387,11 +387,11 @@ public class HorseScreen extends WidgetScreen {
                if (this.isRiding == 1) {
                   UiManager.getInstance().showChoiceDialog("您当前是骑乘状态，是否更换坐骑？", "", this.getBaseId() + 65, -1, false, null, this);
                } else {
-                  MessageSender.getInstance().sendOne(1131, new ByteItem((byte)2), new IntValue(this.currentHorse[0].getCount()));
+                  MessageSender.getInstance().send(1131, new ByteItem((byte)2), new IntValue(this.currentHorse[0].getCount()));
                }
                break;
             case 401004:
-               MessageSender.getInstance().sendOne(1131, new ByteItem((byte)3), new IntValue(this.currentHorse[0].getCount()));
+               MessageSender.getInstance().send(1131, new ByteItem((byte)3), new IntValue(this.currentHorse[0].getCount()));
                break;
             case 401005:
                size = 50;
@@ -402,14 +402,14 @@ public class HorseScreen extends WidgetScreen {
                // The ridden horse cannot be released. This is checked before the confirmation
                // dialog opens.
                if (this.currentHorse[3].getCount() == 1) {
-                  UiManager.getInstance().showDialog("", "您当前是骑乘状态，无法放生！", 112, 0, 120, 1000L);
+                  UiManager.getInstance().showMessage("", "您当前是骑乘状态，无法放生！", 112, 0, 120, 1000L);
                   return;
                }
 
                // ask for confirmation before releasing the horse
-               StringBuffer buffer = StringUtil.appendText((StringBuffer)null, "您确定要放弃");
-               StringUtil.appendText(buffer, "*6" + this.currentHorse[1].toString());
-               StringUtil.appendText(buffer, "*0？");
+               StringBuffer buffer = StringUtil.append((StringBuffer)null, "您确定要放弃");
+               StringUtil.append(buffer, "*6" + this.currentHorse[1].toString());
+               StringUtil.append(buffer, "*0？");
                UiManager.getInstance().showChoiceDialog(buffer.toString(), "", this.getBaseId() + 1, -1, false, null, this);
                break;
             case 401007:
@@ -423,7 +423,7 @@ public class HorseScreen extends WidgetScreen {
                   return;
                }
 
-               MessageSender.getInstance().sendOne(1131, new ByteItem((byte)8), new IntValue(this.currentHorse[0].getCount()), new IntValue(this.baseStats[0]), new IntValue(this.baseStats[1]), new IntValue(this.baseStats[2]), new IntValue(this.baseStats[3]), new IntValue(this.baseStats[4]));
+               MessageSender.getInstance().send(1131, new ByteItem((byte)8), new IntValue(this.currentHorse[0].getCount()), new IntValue(this.baseStats[0]), new IntValue(this.baseStats[1]), new IntValue(this.baseStats[2]), new IntValue(this.baseStats[3]), new IntValue(this.baseStats[4]));
                this.statRoller.reset();
                break;
             case 401010:
@@ -440,7 +440,7 @@ public class HorseScreen extends WidgetScreen {
    }
 
    public void clearView() {
-      ((ListView)this.getWidget(this.ID_BOND)).updateFlags();
+      ((ListView)this.getWidget(this.ID_BOND)).clear();
 
       for(int i = 0; i < 5; ++i) {
          ((TextItem)this.getWidget(this.ID_STAT_BASE + i)).setText("");
@@ -462,9 +462,9 @@ public class HorseScreen extends WidgetScreen {
       } else {
          this.currentHorse = (Record2[])((Record2[])this.horses.elementAt(this.selectedIndex));
          this.isRiding = 0;
-         ((ListView)this.getWidget(this.ID_HORSE_LIST)).updateFlags();
+         ((ListView)this.getWidget(this.ID_HORSE_LIST)).clear();
          TextItem image = (TextItem)this.getWidget(this.ID_NAME);
-         Display display = Display.load(this.currentHorse[2].getCount(), false).copy();
+         Display display = Display.create(this.currentHorse[2].getCount(), false).copy();
          if (display != null && this.horses.size() > this.selectedIndex) {
             // keep only the last frame
             for(int frame = 0; frame < display.getFrameCount(); ++frame) {

@@ -36,13 +36,13 @@ public class ImageLoader
     {
         if (ImageLoader.cacheTimer.checkAndRestart())
         {
-            int size = cache.size();
+            int size = cache.prepareIteration();
 
             for (int i = 0; i < size; i++)
             {
                 Object key = cache.nextKey();
 
-                if (((Sprite) cache.currentValue()).isExpired())
+                if (((Sprite) cache.nextValue()).isExpired())
                 {
                     cache.remove(key);
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class InfoTab extends BaseWindow {
+public class InfoTab extends WidgetScreen {
 
     final int listId = 211001;
 
@@ -16,20 +16,20 @@ public class InfoTab extends BaseWindow {
     final int footerId = 211009;
     public Vector entries;
     public Record2[] records;
-    Grid list;
-    ItemSprite priceLabel;
-    ItemSprite countLabel;
+    ListView list;
+    TextItem priceLabel;
+    TextItem countLabel;
 
     protected void onCreate() {
         super.onCreate();
         addFlag((byte) 16);
-        list = (Grid)getWidget(211001);
-        priceLabel = (ItemSprite)getWidget(211003);
-        countLabel = (ItemSprite)getWidget(211005);
+        list = (ListView)getWidget(211001);
+        priceLabel = (TextItem)getWidget(211003);
+        countLabel = (TextItem)getWidget(211005);
         onRefresh();
     }
 
-    protected void onWidgetOpen(GameEvent event) {
+    protected void onWidgetOpen(Widget event) {
         priceLabel.setText("");
         countLabel.setText("");
         switch (event.getIndex()) {
@@ -50,14 +50,14 @@ public class InfoTab extends BaseWindow {
         refreshLabels();
     }
 
-    protected void onWidgetEvent(GameEvent event) {
+    protected void onWidgetEvent(Widget event) {
           switch (event.getIndex()) {
             case listId:
                 if (records != null) {
                     int x = event.getX();
                     int y = event.getY();
                     String[] ss = new String[]{"查看", "购买"};
-                    DialogManager.getInstance().showPopup(x, y, 1, -1, 0, ss, this);
+                    NetworkManager.getInstance().showPopup(x, y, 1, -1, 0, ss, this);
                 }
                 break;
         }
@@ -66,7 +66,7 @@ public class InfoTab extends BaseWindow {
     /**
      * Only this id triggers the chosen popup action; all other events go to the base window alone.
      */
-    public void onEvent(int id, GameEvent event) {
+    public void onEvent(int id, Widget event) {
         super.onEvent(id, event);
         if (id == 1789450000) {
             confirmAction();
@@ -74,15 +74,15 @@ public class InfoTab extends BaseWindow {
     }
 
     public void confirmAction() {
-        String choice = settings.getString(10);
+        String choice = settings.getPopupText(10);
         if (choice.equals("查看")) {
             MainCanvas.setNetWaiting(true, false);
             // Both requests send records[0] and the active tile flags, so a row must be selected
             // before confirmAction runs.
-            NetSender.getInstance().send(1032, new ActionCode((byte)3), (IdArg)records[0], new IdArg(GameData.activeTile.getFlags()));
+            MessageSender.getInstance().send(1032, new ByteItem((byte)3), (IntValue)records[0], new IntValue(GameState.activeTile.getFlags()));
         } else if (choice.equals("购买")) {
             MainCanvas.setNetWaiting(true, false);
-            NetSender.getInstance().send(1731, new ActionCode((byte)4), new IdArg(GameData.activeTile.getFlags()), (IdArg)records[0], new ActionCode((byte)0));
+            MessageSender.getInstance().send(1731, new ByteItem((byte)4), new IntValue(GameState.activeTile.getFlags()), (IntValue)records[0], new ByteItem((byte)0));
         }
 
     }
@@ -92,7 +92,7 @@ public class InfoTab extends BaseWindow {
         countLabel.setText("");
         if (records != null) {
             // Row layout used here: 1 count, 2 item id, 3 cell count, 4 price text, 5 stock count.
-            priceLabel.setText(((IdParam)records[4]).getString());
+            priceLabel.setText(((StringValue)records[4]).getString());
             countLabel.setText(records[5].getCount() + "");
         }
 
@@ -102,21 +102,21 @@ public class InfoTab extends BaseWindow {
         list.clear();
         if (entries != null) {
             for(int i = 0; i < entries.size(); i++) {
-                ItemSprite itemSprite = new ItemSprite("", 0, 0);
+                TextItem itemSprite = new TextItem("", 0, 0);
                 Record2[] row = (Record2[])((Record2[])entries.elementAt(i));
                 itemSprite.setItem(Item2.getById(row[2].getCount()));
                 itemSprite.setCount(row[1].getCount());
-                list.put(itemSprite, i);
+                list.setCell(itemSprite, i);
                 if (row[3].getCount() > 1) {
-                    list.setCellCount(i, row[3].getCount());
+                    list.setCellFlag(i, row[3].getCount());
                 }
             }
         }
     }
 
     public void refreshTotals() {
-        ((ItemSprite)getWidget(refreshId)).setText(TextUtil.appendLong((StringBuffer)null, (long)GameContext.getInstance().getIntProperty((byte)56)).toString());
-        ((ItemSprite)getWidget(footerId)).setText(TextUtil.appendLong((StringBuffer)null, (long)GameContext.getInstance().getIntProperty((byte)57)).toString());
+        ((TextItem)getWidget(refreshId)).setText(StringUtil.append((StringBuffer)null, (long)MainCanvas2.getInstance().getIntProperty((byte)56)).toString());
+        ((TextItem)getWidget(footerId)).setText(StringUtil.append((StringBuffer)null, (long)MainCanvas2.getInstance().getIntProperty((byte)57)).toString());
     }
 
     /**
@@ -124,7 +124,7 @@ public class InfoTab extends BaseWindow {
      */
     public Record2[] selectedRecord() {
         int index = list.getSelectedIndex();
-        if (list.getItem(index) != null) {
+        if (list.getCell(index) != null) {
             return (Record2[])((Record2[])entries.elementAt(index));
         } else {
             return null;

@@ -184,7 +184,7 @@ public class Item2
     public String getName()
     {
         StringValue v = (StringValue) this.attrs.getByte(ATTR_ITEM_NAME);
-        return v.getText();
+        return v.getString();
     }
 
     public void setPower(short v)
@@ -740,7 +740,7 @@ public class Item2
                 // Type 3 depends on the id held by window 103, which must be a Profile. The
                 // ten-million block of that id picks the allowed bank ranges, and area 322021
                 // matches whatever the id.
-                int refId = ((Profile)UiManager.getInstance().getWindow(103)).profileData.getId();
+                int refId = ((Profile)UiManager.getInstance().getScreen(103)).profileData.getId();
                 if (refId >= 10000000 && refId <= 19999999)
                 {                    
                     r = this.getBank() >= 322001000 && this.getBank() <= 322004999 || this.isArea322021(); 

@@ -39,7 +39,7 @@ public class ItemActionWindow extends WidgetScreen {
 		// e.g. a list at left 20 and width 200 gives panelX 12, panelW 215.
 		panelX = ((Widget) getWidget(inputId)).left - 8;
 		panelW = getWidget(inputId).getWidth() + 15;
-		panelColor = Config.panelBackground;
+		panelColor = Config.defaultPanelColor;
 		panelMode = 0;
 	}
 
@@ -64,7 +64,7 @@ public class ItemActionWindow extends WidgetScreen {
 		} else if (item.getCount() > 1 && item.isStackable()) {
 			// The quantity dialog reports back with id getId() + 1, which onEvent routes to
 			// confirmSellQuantity.
-			UiManager.getInstance().showMessage("寄售物品添加", "请输入数量", getId() + 1, getId() + 'e', true, null,
+			UiManager.getInstance().showChoiceDialog("寄售物品添加", "请输入数量", getId() + 1, getId() + 'e', true, null,
 					this);
 		} else {
 			gameState.selectedItem = item;
@@ -75,7 +75,7 @@ public class ItemActionWindow extends WidgetScreen {
 
 	void confirmSellQuantity() {
 		WidgetScreen dialog = UiManager.getInstance()
-				.findWidget(1);
+				.getScreen(1);
 		// With no dialog found the count stays 1.
 		int num = 1;
 		if (dialog != null) {
@@ -106,7 +106,7 @@ public class ItemActionWindow extends WidgetScreen {
 							selectedItem.getId()));
 		} else if (selectedText.equals("喂食")) {
 			PetWindow petPanel = (PetWindow) UiManager.getInstance()
-					.findWidget(401);
+					.getScreen(401);
 			MessageSender.getInstance().send(1009,
 					new ShortValue((short) 4), new IntValue(
 							selectedItem.getId()), new IntValue(
@@ -123,13 +123,13 @@ public class ItemActionWindow extends WidgetScreen {
 			}
 		} else if (selectedText.equals("使用")) {
 			FeedPanel feedPanel = (FeedPanel) UiManager
-					.getInstance().findWidget(47);
+					.getInstance().getScreen(47);
 			// Item ids 321306000..321306999 open the item-use panel against the pet selected in
 			// panel 47 instead of sending directly.
 			if (selectedItem.getItemId() >= 321306000
 					&& selectedItem.getItemId() <= 321306999) {
 				ItemUsePanel itemUsePanel = (ItemUsePanel) UiManager
-						.getInstance().findWidget(101);
+						.getInstance().getScreen(101);
 				if (itemUsePanel == null) {
 					itemUsePanel = (ItemUsePanel) UiManager
 							.getInstance().openWidget(101);
@@ -167,10 +167,10 @@ public class ItemActionWindow extends WidgetScreen {
 				UiManager.getInstance();
 				// The confirm dialog answers with getInt(93) + 3; onEvent matches this against
 				// getId() + 3, so both must resolve to the same id.
-				int i = uiManager.getInt(93) + 3;
+				int i = uiManager.getIdBase(93) + 3;
 				UiManager.getInstance();
-				uiManager.showMessage("使用后您宠物的属性点将重置，是否使用？", "", i,
-						UiManager.getInstance().getInt(93) + 'f',
+				uiManager.showChoiceDialog("使用后您宠物的属性点将重置，是否使用？", "", i,
+						UiManager.getInstance().getIdBase(93) + 'f',
 						false, null, this);
 			}
 		}
@@ -184,7 +184,7 @@ public class ItemActionWindow extends WidgetScreen {
 			onActionSelected();
 		} else if (id == this.getId() + 1) {
 			confirmSellQuantity();
-		} else if (id == UiManager.getInstance().getInt(204)
+		} else if (id == UiManager.getInstance().getIdBase(204)
 				+ 2) {
 			MessageSender.getInstance().send(1009,
 					new ShortValue((short) 140), new IntValue(
@@ -221,7 +221,7 @@ public class ItemActionWindow extends WidgetScreen {
 			if (selectedItem != null) {
 				if (this.parent.getId() / 1000 == 302) {
 					RepairScreen repairScreen = (RepairScreen) UiManager
-							.getInstance().findWidget(302);
+							.getInstance().getScreen(302);
 					repairScreen.setItem(selectedItem);
 					TextItem firstSlot = (TextItem) repairScreen
 							.getWidget(302002);
@@ -242,7 +242,7 @@ public class ItemActionWindow extends WidgetScreen {
 					closeScreen();
 				} else if (this.parent.getId() / 1000 == 402) {
 					GemDestroyMenu gemMenu = (GemDestroyMenu) UiManager
-							.getInstance().findWidget(402);
+							.getInstance().getScreen(402);
 					gemMenu.setSelectedGem(selectedItem);
 					gemMenu.onRefresh();
 					if (selectedItem != null) {
@@ -255,7 +255,7 @@ public class ItemActionWindow extends WidgetScreen {
 					closeScreen();
 				} else if (this.parent.getId() / 1000 == 103) {
 					EquipWindow ew = (EquipWindow) UiManager
-							.getInstance().findWidget(103);
+							.getInstance().getScreen(103);
 					ew.setEquipItem(selectedItem);
 					// actionType 1, 19, 10 and 32 send the picked item alone; 2 needs an equipped
 					// item, and 4, 6, 8 and 12 send the equipped item together with the picked
@@ -358,16 +358,16 @@ public class ItemActionWindow extends WidgetScreen {
 				} else if (this.parent.getId() / 1000 == 204) {
 					UiManager
 							.getInstance()
-							.showMessage(
+							.showChoiceDialog(
 									"您确定要绑定此符咒吗？",
 									"",
 									UiManager
 											.getInstance()
-											.getInt(204)
+											.getIdBase(204)
 											+ 2,
 									UiManager
 											.getInstance()
-											.getInt(204)
+											.getIdBase(204)
 											+ 'f',
 									false, null, this);
 				} else if (this.parent.getId() / 1000 == 39) {
@@ -377,7 +377,7 @@ public class ItemActionWindow extends WidgetScreen {
 									new IntValue(selectedItem.getId()));
 
 					DecomposeMenu dm = (DecomposeMenu) UiManager
-							.getInstance().findWidget(39);
+							.getInstance().getScreen(39);
 					dm.setSelectedItem(selectedItem);
 					closeScreen();
 				} else if (menuOptions != null) {
@@ -397,7 +397,7 @@ public class ItemActionWindow extends WidgetScreen {
 	 */
 	protected void onBackKey() {
 		closeScreen();
-		GameScene gs = (GameScene) UiManager.getInstance().findWidget(
+		PetBattleScreen gs = (PetBattleScreen) UiManager.getInstance().getScreen(
 				24);
 		if (gs != null) {
 			gs.attackAll();

@@ -48,15 +48,15 @@ public class ItemDefinition extends MapObject {
 
       // Bond level n draws icon frame n - 1 above the object. Level 0 draws nothing.
       if (this.getBondLevel() > 0) {
-         DEFAULT_IMAGE.drawTinted(graphics, x - 8, y - this.getHeightOffset() - DEFAULT_IMAGE.getHeight() - 8, this.getBondLevel() - 1, 0);
+         DEFAULT_IMAGE.drawCell(graphics, x - 8, y - this.getHeightOffset() - DEFAULT_IMAGE.getHeight() - 8, this.getBondLevel() - 1, 0);
       }
 
    }
 
    public void loadFromData() {
       // The grid must be set before updatePixelPosition reads it.
-      this.gridX = (byte)this.getIntProperty((byte)1);
-      this.gridY = (byte)this.getIntProperty((byte)2);
+      this.tileX = (byte)this.getIntProperty((byte)1);
+      this.tileY = (byte)this.getIntProperty((byte)2);
       this.updatePixelPosition();
       this.stopAnimation();
    }
@@ -72,7 +72,7 @@ public class ItemDefinition extends MapObject {
          default:
             int colorMode = this.getMode() == 0 ? 0 : 2;
             if (this.sprite != null) {
-               this.sprite.setColorMode((byte)colorMode);
+               this.sprite.setTransform((byte)colorMode);
             }
 
       }
@@ -131,37 +131,37 @@ public class ItemDefinition extends MapObject {
    public void setBreed(int value) {
       // Breed 0 leaves layer 0 unchanged. Any other breed becomes sprite 10000 + value.
       if (value != 0) {
-         this.sprite.setSprite(0, 10000 + value);
+         this.sprite.setParam(0, 10000 + value);
       }
 
    }
 
    public void setSlot2(int value) {
-      this.sprite.setSprite(2, value);
+      this.sprite.setParam(2, value);
    }
 
    public void setSlot5(int value) {
-      this.sprite.setSprite(5, value);
+      this.sprite.setParam(5, value);
    }
 
    public void setSlot3(int value) {
-      this.sprite.setSprite(3, value);
+      this.sprite.setParam(3, value);
    }
 
    public void setSlot4(int value) {
-      this.sprite.setSprite(4, value);
+      this.sprite.setParam(4, value);
    }
 
    public void setSlot7(int value) {
-      this.sprite.setSprite(7, value);
+      this.sprite.setParam(7, value);
    }
 
    public void setSlot6(int value) {
-      this.sprite.setSprite(6, value);
+      this.sprite.setParam(6, value);
    }
 
    public void setName(int value) {
-      this.sprite.setSprite(1, value);
+      this.sprite.setParam(1, value);
    }
 
    // frames in the item code range stay only if they match the given item
@@ -177,9 +177,9 @@ public class ItemDefinition extends MapObject {
          // The same 41000 to 53000 bounds as ITEM_CODE_BASE and ITEM_CODE_MAX.
          if (frameId >= 41000 && frameId <= 53000) {
             if (frameId == this.itemCodeFor(itemId)) {
-               this.sprite.setSprite(i, frameId);
+               this.sprite.setParam(i, frameId);
             } else {
-               this.sprite.setSprite(i, 0);
+               this.sprite.setParam(i, 0);
             }
          }
       }

@@ -51,7 +51,7 @@ public class ItemGrid extends Widget {
         // and height.
         int[] array=new int[temp_byte];
         for (int i = 0; i < temp_byte; i++)
-            array[i] = StringUtil.toInt(reader.readByte());
+            array[i] = StringUtil.unsignedByte(reader.readByte());
         rebuild();
         setCellSize(array[0], array[1]);
         // An empty string or the literal "null" leaves the grid without items.
@@ -79,9 +79,9 @@ public class ItemGrid extends Widget {
                 continue;
             }
             if (i == this.selectedIndex) {
-                this.childWidgets[i].setEnabled(true);
+                this.childWidgets[i].setVisible(true);
             } else {
-                this.childWidgets[i].setEnabled(false);
+                this.childWidgets[i].setVisible(false);
             }
         }
     }
@@ -91,17 +91,17 @@ public class ItemGrid extends Widget {
         IconRef iconsmallbeam = new IconRef(5550520, style);
         int tempx = x - iconcaseleft.getWidth();
         int tempy = y + 1;
-        iconcaseleft.draw(g, tempx, tempy, 0);
+        iconcaseleft.drawTinted(g, tempx, tempy, 0);
         iconsmallbeam.drawFrame(x, tempy, width, 0, g);
-        iconcaseleft.draw(g, x + width, tempy, 2);
+        iconcaseleft.drawTinted(g, x + width, tempy, 2);
     }
 
     public void drawFrame(Graphics g, int x, int y, int width, int height) {
         IconRef iconcaseleft = new IconRef(5520000, 0);
         IconRef iconbigbeam = new IconRef(5530000, 0);
-        iconcaseleft.draw(g, x - iconcaseleft.getWidth(), y, 0);
+        iconcaseleft.drawTinted(g, x - iconcaseleft.getWidth(), y, 0);
         iconbigbeam.drawFrame(x, y, width, 0, g);
-        iconcaseleft.draw(g, x + width, y, 2);
+        iconcaseleft.drawTinted(g, x + width, y, 2);
     }
 
     public byte getType() {
@@ -125,7 +125,7 @@ public class ItemGrid extends Widget {
         int count = this.items.size();
         int maxW = 0;
         for (int i = 0; i < count; i++) {
-            int w = Config.FONT.stringWidth((String) this.items.elementAt(i));
+            int w = Config.font.stringWidth((String) this.items.elementAt(i));
             // Every label is widened by the first icon, whatever icon its own row uses.
             if (this.rowIcons != null && this.rowIcons.length > 0) {
                 w += this.rowIcons[0].getWidth();
@@ -232,21 +232,21 @@ public class ItemGrid extends Widget {
 
     public boolean handleEvent(int event) {
         boolean consumed = false;
-        if (event == Config.KEY_CODES[2]) {
+        if (event == Config.keyCodes[2]) {
             // KEY_CODES[2] and [3] move within a row and stop at its edges, while [4] and [5]
             // change rows.
             if (this.selectedIndex % this.columns > 0) {
                 consumed = this.moveUp();
             }
-        } else if (event == Config.KEY_CODES[3]) {
+        } else if (event == Config.keyCodes[3]) {
             if (this.selectedIndex % this.columns < this.columns - 1) {
                 consumed = this.moveDown();
             }
-        } else if (event == Config.KEY_CODES[4]) {
+        } else if (event == Config.keyCodes[4]) {
             if (this.selectedRow > 0) {
                 consumed = this.pageUp();
             }
-        } else if (event == Config.KEY_CODES[5] && this.selectedRow + 1 < this.rowCount
+        } else if (event == Config.keyCodes[5] && this.selectedRow + 1 < this.rowCount
                 && this.selectedIndex + this.columns < this.itemCount) {
             consumed = this.pageDown();
         }
@@ -260,13 +260,13 @@ public class ItemGrid extends Widget {
     public void layout(int pressedKey, int releasedKey, int pointX, int pointY) {
         boolean changedSelection = false;
         if (pressedKey != 0 && selectedIndex != -1) {
-            if (pressedKey == Config.KEY_CODES[5]) {
+            if (pressedKey == Config.keyCodes[5]) {
                 changedSelection = pageDown();
-            }else if (pressedKey == Config.KEY_CODES[4]) {
+            }else if (pressedKey == Config.keyCodes[4]) {
                 changedSelection = pageUp();
-            }else if (pressedKey == Config.KEY_CODES[2] && (this.flags & 0x20000) == 0) {
+            }else if (pressedKey == Config.keyCodes[2] && (this.flags & 0x20000) == 0) {
                 changedSelection = this.moveUp();
-            } else if (pressedKey == Config.KEY_CODES[3] && (this.flags & 0x20000) == 0) {
+            } else if (pressedKey == Config.keyCodes[3] && (this.flags & 0x20000) == 0) {
                 changedSelection = this.moveDown();
             }
             if (changedSelection && this.listener != null) {
@@ -274,7 +274,7 @@ public class ItemGrid extends Widget {
                 this.listener.onEvent(1, this);
             }
         }
-        if ((releasedKey == Config.KEY_CODES[6] || releasedKey == Config.KEY_CODES[1])
+        if ((releasedKey == Config.keyCodes[6] || releasedKey == Config.keyCodes[1])
                 && this.listener != null) {
             this.listener.onEvent(2, this);
             updateFlags();
@@ -297,7 +297,7 @@ public class ItemGrid extends Widget {
         for (int i = this.topRow * this.columns; i < itemEnd; i++) {
             int itemX = this.cellX(i);
             int itemY = this.cellY(i);
-            if (StringUtil.contains(x, y, itemX, itemX + this.cellWidth, itemY, itemY + this.cellHeight)) {
+            if (StringUtil.isInRect(x, y, itemX, itemX + this.cellWidth, itemY, itemY + this.cellHeight)) {
                 // Touching a grid that is not highlighted selects without firing a change event.
                 final boolean changed = (this.isHighlighted() && this.selectedIndex != i);
                 this.selectedIndex = i;
@@ -469,7 +469,7 @@ public class ItemGrid extends Widget {
                     // the array must hold at least visibleRows entries.
                     if (rowIcons != null && rowIcons[tempi] != null) {
                         int iconTop = (cellHeight - rowIcons[tempi].getHeight()) / 2;
-                        rowIcons[tempi].draw(g, x + tempcel + tempj * this.cellWidth, y + iconTop + tempi
+                        rowIcons[tempi].drawTinted(g, x + tempcel + tempj * this.cellWidth, y + iconTop + tempi
                                 * this.cellHeight, 0);
                         tempcel += rowIcons[tempi].getWidth();
                     }
@@ -500,9 +500,9 @@ public class ItemGrid extends Widget {
                     box = new IconRef(5731012, 2);
                 }
                 if (alignRight) {
-                    box.draw(g, x, y + tempi * this.cellHeight, 0);
+                    box.drawTinted(g, x, y + tempi * this.cellHeight, 0);
                 } else {
-                    box.draw(g, x, y + tempi * this.cellHeight, 2);
+                    box.drawTinted(g, x, y + tempi * this.cellHeight, 2);
                 }
             }
         }
@@ -590,8 +590,8 @@ public class ItemGrid extends Widget {
         // Both dimensions are scaled by font height over the old cellHeight, e.g. a 40x20 cell
         // with a 16 pixel font becomes 32x16; the widget size is scaled first, before cellHeight
         // changes.
-        this.setCellSize(this.cellWidth * Config.FONT.getHeight() / this.cellHeight, Config.FONT.getHeight());
-        this.setSize(this.width * Config.FONT.getHeight() / this.cellHeight, this.height * Config.FONT.getHeight()
+        this.setCellSize(this.cellWidth * Config.font.getHeight() / this.cellHeight, Config.font.getHeight());
+        this.setSize(this.width * Config.font.getHeight() / this.cellHeight, this.height * Config.font.getHeight()
                 / this.cellHeight);
     }
 

@@ -138,11 +138,11 @@ public class ItemListScreen extends WidgetScreen
 
         if (realQueue.size() <= 0)
         {
-            itemList.setEnabled(false);
+            itemList.setVisible(false);
             return;
         }
 
-        itemList.setEnabled(true);
+        itemList.setVisible(true);
         itemList.setRowCount(3 * realQueue.size());
 
         for (int i = 0; i < realQueue.size(); i++)

@@ -125,7 +125,7 @@ public class ItemListScreen2 extends WidgetScreen
         
         if (inValid)
         {
-            UiManager.getInstance().showDialog("", "请输入单价！", 112, 0, 160, 2000L);        
+            UiManager.getInstance().showMessage("", "请输入单价！", 112, 0, 160, 2000L);        
             return;
         }
         
@@ -145,7 +145,7 @@ public class ItemListScreen2 extends WidgetScreen
         
         if (inValid)
         {
-            UiManager.getInstance().showDialog("", "请输入数量！", 112, 0, 160, 2000L);        
+            UiManager.getInstance().showMessage("", "请输入数量！", 112, 0, 160, 2000L);        
             return;
         }                
         
@@ -187,7 +187,7 @@ public class ItemListScreen2 extends WidgetScreen
     {
         // Proceeds only when this string equals the first option text offered by the popup in
         // onWidgetEvent.
-        if (this.settings.getString(10).equals("下架"))
+        if (this.settings.getPopupText(10).equals("下架"))
         {            
             ListView lv = (ListView) getWidget(ID_ITEM_LIST);
             // The id read here is the same value handleMessage matches when a removal reply (2 or
@@ -205,7 +205,7 @@ public class ItemListScreen2 extends WidgetScreen
             // 57.
             if ((GameState.player.getBalance((byte)56) + GameState.player.getBalance((byte)57)) < this.unitPrice * this.quantity * 10000 + this.fee)
             {
-                UiManager.getInstance().showDialog("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000L);
+                UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000L);
             }
             else
             {
@@ -216,11 +216,11 @@ public class ItemListScreen2 extends WidgetScreen
         {
             if ((GameState.player.getBalance((byte)56) + GameState.player.getBalance((byte)57)) < this.fee)
             {
-                UiManager.getInstance().showDialog("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000L);
+                UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000L);
             }
             else if (GameState.player.getBalance((byte)58) < this.quantity * 100)
             {
-                UiManager.getInstance().showDialog("", "对不起，阁下你身上没有足够的搜豆！", 112, 0, 160, 2000L);
+                UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的搜豆！", 112, 0, 160, 2000L);
             }
             else
             {
@@ -286,7 +286,7 @@ public class ItemListScreen2 extends WidgetScreen
         int realCount = rows.size();
         
         // update flag
-        lv.updateFlags();
+        lv.clear();
         lv.expandToFit(rc * 3);
 
         for (short i = 0; i < realCount; ++i)
@@ -328,7 +328,7 @@ public class ItemListScreen2 extends WidgetScreen
             case 3 :
             {     
                 ++rowCount;
-                rows.insertElementAt(StringUtil.sliceItems(4, 1, message), 0);
+                rows.insertElementAt(StringUtil.readRecords(4, 1, message), 0);
                        
                 break;
             }                
@@ -368,7 +368,7 @@ public class ItemListScreen2 extends WidgetScreen
                 
                 for (short i = 0; i < rowCount; ++i)
                 {
-                    rows.addElement(StringUtil.sliceItems(4, 2 + 4 * i, message));
+                    rows.addElement(StringUtil.readRecords(4, 2 + 4 * i, message));
                 }
                 
                 break;

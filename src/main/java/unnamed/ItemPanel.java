@@ -26,7 +26,7 @@ public class ItemPanel extends Widget {
 	 * Builds the panel from a stored Character record: the string it holds is split on '_' into
 	 * prefixes, each shown once and later reused by appendPart.
 	 */
-	public ItemPanel(int positionFlag, Character item)
+	public ItemPanel(int positionFlag, DataReader item)
 			throws UnsupportedEncodingException {
 		super(0, 0);
 		this.maxItems = 1000;
@@ -209,7 +209,7 @@ public class ItemPanel extends Widget {
 		if (this.items.size() <= 0) {
 			return false;
 		}
-		if (keyCode == Config.KEY_CODES[4]) {
+		if (keyCode == Config.keyCodes[4]) {
 			if (onCreate()) {
 				if (this.selectedIndex > 0) {
 					--this.selectedIndex;
@@ -238,7 +238,7 @@ public class ItemPanel extends Widget {
 				scroll(-pos);
 				return true;
 			}
-		} else if (keyCode == Config.KEY_CODES[5]) {
+		} else if (keyCode == Config.keyCodes[5]) {
 			if (onCreate()) {
 				if (this.selectedIndex < this.items.size() - 1) {
 					++this.selectedIndex;
@@ -269,14 +269,14 @@ public class ItemPanel extends Widget {
 				scroll(pos);
 				return true;
 			}
-		} else if (keyCode == Config.KEY_CODES[2]) {
+		} else if (keyCode == Config.keyCodes[2]) {
 			item = (RichText) this.items.elementAt(this.selectedIndex);
 
 			if (item.getFocusId() > 0) {
 				item.setFocusId(item.getFocusId() - 1);
 				return true;
 			}
-		} else if (keyCode == Config.KEY_CODES[3]) {
+		} else if (keyCode == Config.keyCodes[3]) {
 			item = (RichText) this.items.elementAt(this.selectedIndex);
 
 			if (item.getFocusId() < item.getLinkCount() - 1) {
@@ -304,7 +304,7 @@ public class ItemPanel extends Widget {
 	}
 
 	public void layout(int catIndex, int keyCode, int pos, int subcatIndex) {
-		if ((((keyCode == Config.KEY_CODES[6]) || (keyCode == Config.KEY_CODES[1])))
+		if ((((keyCode == Config.keyCodes[6]) || (keyCode == Config.keyCodes[1])))
 				&& (this.listener != null))
 			this.listener.onEvent(2, this);
 	}
@@ -340,7 +340,7 @@ public class ItemPanel extends Widget {
 		}
 
 		if (null != this.title) {
-			int l = Config.FONT.stringWidth(this.title);
+			int l = Config.font.stringWidth(this.title);
 
 			// The title is centred on the width and pushes the rows down by one line height plus 3
 			// pixels.

@@ -64,7 +64,7 @@ public class ItemSelectScreen extends WidgetScreen {
             // A row of two fields has no description yet, so one is requested; the type 2 reply
             // widens it to three fields.
             if(selectedRow.length<=2){
-            	MessageSender.getInstance().sendParams(1133, new ByteItem((byte) 2), new IntValue(selectedRow[0].getCount()));
+            	MessageSender.getInstance().send(1133, new ByteItem((byte) 2), new IntValue(selectedRow[0].getCount()));
             }
 			onRefresh();
 		}
@@ -79,9 +79,9 @@ public class ItemSelectScreen extends WidgetScreen {
 			// Tapping the row already in use sends 0 instead of its id, which is the hide action
 			// shown in its label.
 			if(((IntValue)selectedRow[0]).getCount()==ownerId){
-				MessageSender.getInstance().sendParams(1133, new ByteItem((byte) 3), new ByteItem((byte) 0));
+				MessageSender.getInstance().send(1133, new ByteItem((byte) 3), new ByteItem((byte) 0));
 			}else{
-				MessageSender.getInstance().sendParams(1133, new ByteItem((byte) 3), new IntValue(selectedRow[0].getCount()));
+				MessageSender.getInstance().send(1133, new ByteItem((byte) 3), new IntValue(selectedRow[0].getCount()));
 			}
 			break;
 		}
@@ -108,14 +108,14 @@ public class ItemSelectScreen extends WidgetScreen {
 			for(int i=0;i<len;i++){
 			    // Rows sit two fields apart after the header bytes: row 0 starts at field 3, row 1
 			    // at 5, row 2 at 7.
-			    Record2[] row=StringUtil.readRecord(2, 3+i*2, mSender);
+			    Record2[] row=StringUtil.readRecords(2, 3+i*2, mSender);
 			    items.addElement(row);
 			}
 			onRefresh();
 			// Runs only when len is non-zero, so element 0 exists; its description is requested at
 			// once.
 			selectedRow=(Record2[])items.elementAt(0);
-			MessageSender.getInstance().sendParams(1133, new ByteItem((byte) 2), new IntValue(selectedRow[0].getCount()));
+			MessageSender.getInstance().send(1133, new ByteItem((byte) 2), new IntValue(selectedRow[0].getCount()));
 			break;
 		}
 		case 2: {

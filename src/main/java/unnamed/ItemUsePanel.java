@@ -53,20 +53,20 @@ public class ItemUsePanel extends WidgetScreen {
 			// exists.
 			if (tag == 1) {
 				if (GameState.units.size() != 0) {
-					FeedPanel feedPanel = (FeedPanel) UiManager.getInstance().getWidget(47);
+					FeedPanel feedPanel = (FeedPanel) UiManager.getInstance().getScreen(47);
 					feedPanel.openPetSelect(8);
 				} else {
-					UiManager.getInstance().showToast("", "您目前暂无宠物", 112, 0, 120, 3000L);
+					UiManager.getInstance().showMessage("", "您目前暂无宠物", 112, 0, 120, 3000L);
 				}
 			}
 			break;
 		case useButtonId:
 			switch (tag) {
 			case 0:
-				MessageSender.getInstance().sendTriple(1009, new ShortValue((short) 51), new IntValue(selectedItem.getItemId()), new IntValue(lastUseCount));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 51), new IntValue(selectedItem.getItemId()), new IntValue(lastUseCount));
 				break;
 			case 1:
-				MessageSender.getInstance().sendTriple(1009, new ShortValue((short) 51), new IntValue(selectedItem.getItemId()), new IntValue(lastUseCount));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 51), new IntValue(selectedItem.getItemId()), new IntValue(lastUseCount));
 				break;
 			}
 			messageBox.updateFlags();
@@ -102,7 +102,7 @@ public class ItemUsePanel extends WidgetScreen {
 			lastUseCount = GameState.player.getFlags();
 			// Code 50 queries the item for this target; code 51 on the use button performs the
 			// use.
-			MessageSender.getInstance().sendTriple(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(GameState.player.getFlags()));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(GameState.player.getFlags()));
 			break;
 		case MODE_PET:
 			((TextItem) getWidget(nameId)).setText(selectedPet.getName());
@@ -118,7 +118,7 @@ public class ItemUsePanel extends WidgetScreen {
 				messageBox.setText2("今日使用次数已达到10次，请改日再用！");
 			}
 			lastUseCount = selectedPet.getFlags();
-			MessageSender.getInstance().sendTriple(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(selectedPet.getFlags()));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(selectedPet.getFlags()));
 			break;
 		}
 		((TextItem) getWidget(iconId)).bindItem(selectedItem);
@@ -151,7 +151,7 @@ public class ItemUsePanel extends WidgetScreen {
 			if (selectedItem != null && GameState.player.getIntProperty((byte) 70) < GameState.player.getIntProperty((byte) 71)) {
 				((TextItem) getWidget(iconId)).bindItem(selectedItem);
 				((TextItem) getWidget(descId)).setText(selectedItem.getName());
-				MessageSender.getInstance().sendTriple(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(GameState.player.getFlags()));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(GameState.player.getFlags()));
 			} else {
 				setCannotLabel();
 				((TextItem) getWidget(iconId)).updateFlags();
@@ -167,7 +167,7 @@ public class ItemUsePanel extends WidgetScreen {
 			if (selectedItem != null && selectedPet.getIntProperty((byte) 58) < selectedPet.getIntProperty((byte) 59)) {
 				((TextItem) getWidget(iconId)).bindItem(selectedItem);
 				((TextItem) getWidget(descId)).setText(selectedItem.getName());
-				MessageSender.getInstance().sendTriple(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(selectedPet.getFlags()));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(selectedPet.getFlags()));
 			} else {
 				setCannotLabel();
 				((TextItem) getWidget(iconId)).updateFlags();

@@ -75,7 +75,7 @@ extends Widget {
 
     // 清空所有单元格及其标识
     //--------------------------------
-    public void updateFlags(){
+    public void clear(){
         // Only cells and flags are cleared; cell values and the selection stay as they are.
         int cellCount = cells.length;
         int i = 0;

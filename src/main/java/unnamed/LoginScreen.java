@@ -28,7 +28,7 @@ public class LoginScreen extends WidgetScreen {
         ImageLoader.drawImage(5410000, g, 189, 53);
         // Frame 2 of the same image as the right edge, drawn at x 0 for the left edge.
         ImageLoader.drawImageFrame(5410000, g, 0, 53, 2);
-        new Sprite(StringUtil.cropImage((Image)null, 196, 146, 5, 1363)).draw(g, 22, 142);
+        new Sprite(StringUtil.tintImage((Image)null, 196, 146, 5, 1363)).draw(g, 22, 142);
         ImageLoader.drawBorder(g, ImageLoader.getImage(5500000), ImageLoader.getImage(5510000), 20, 140, 200, 150);
         this.paintWidgets(g);
     }
@@ -52,7 +52,7 @@ public class LoginScreen extends WidgetScreen {
             case 400040:
                 if(((TextInputField)this.getWidget(400015)).getText().trim().equals("")) {
                     UiManager.getInstance().showMessage("", "输入账号不能为空", 240, 0, 120, 1000L);
-                } else if(!StringUtil.isValid(((TextInputField)this.getWidget(400015)).getText().trim())) {
+                } else if(!StringUtil.isValidName(((TextInputField)this.getWidget(400015)).getText().trim())) {
                     UiManager.getInstance().showMessage("", "输入账号含非法字符", 240, 0, 120, 1000L);
                 } else if(!((TextInputField)this.getWidget(400058)).getText().trim().equals("") && ((TextInputField)this.getWidget(400058)).getText().trim().equals(((TextInputField)this.getWidget(400056)).getText().trim())) {
                     if(((TextInputField)this.getWidget(400036)).getText().length() != 11) {
@@ -62,7 +62,7 @@ public class LoginScreen extends WidgetScreen {
                         // 4-byte id.
                         this.gameState.reset(false, null);
                         Packet packet = new Packet();
-                        packet.writeOpcode(1400);
+                        packet.writeInt(1400);
                         packet.writeByte(2);
                         packet.writeString(((TextInputField)this.getWidget(400015)).getText());
                         packet.writeString(((TextInputField)this.getWidget(400058)).getText());
@@ -80,10 +80,10 @@ public class LoginScreen extends WidgetScreen {
                             // without a readable SP.ini the id stays 0
                         }
 
-                        packet.writeInt(spId);
+                        packet.writeIntValue(spId);
                         // The packet is queued before the connection thread is started.
-                        this.settings.send(packet.toBytes());
-                        this.settings.thread.start();
+                        this.settings.sendSecondary(packet.build());
+                        this.settings.secondaryChannel.start();
                     }
                 } else {
                     UiManager.getInstance().showMessage("", "您输入的两次密码不一致", 240, 0, 120, 1000L);
@@ -101,7 +101,7 @@ public class LoginScreen extends WidgetScreen {
 
     protected void onBackKey() {
         // Screen 216 is opened before this one closes, so a screen is always showing.
-        UiManager.getInstance().openScreen(216);
+        UiManager.getInstance().openWidget(216);
         this.closeScreen();
     }
 }

@@ -8,7 +8,7 @@ public class LoginScreen2 extends WidgetScreen {
 	public void onCreate(){
 		super.onCreate();
 		// A missing record means no login has been saved, so both fields default to "1".
-		String line=Storage.read("sou_OL_Login", 1);
+		String line=RecordStoreUtil.read("sou_OL_Login", 1);
         if(null==line) {
         	//don't have a previous info
         	((TextInputField)getWidget(2015)).setText4("1");
@@ -40,7 +40,7 @@ public class LoginScreen2 extends WidgetScreen {
 		int cy=170;
 
         // A null source is passed straight to cropImage.
-        Sprite spr1 = new Sprite(StringUtil.cropImage((Image) null, 156, 116, 5, 1363));
+        Sprite spr1 = new Sprite(StringUtil.tintImage((Image) null, 156, 116, 5, 1363));
 		
         spr1.draw(g, cx+2, cy+2);
 		ImageLoader.drawBorder(g,ImageLoader.getImage(5500000),ImageLoader.getImage(5510000), cx, cy, panelWidth, panelHeight);
@@ -77,7 +77,7 @@ public class LoginScreen2 extends WidgetScreen {
                 return;
             }
             GameScene.dirty=false;
-            ((ServerListScreen)UiManager.getInstance().showScreen(10)).setCredentials(username,password);
+            ((ServerListScreen)UiManager.getInstance().openWidget(10)).setCredentials(username,password);
             this.gameState.update(true, null);
             // The screen closes only after the credentials have reached the server list screen.
             closeScreen();
@@ -98,7 +98,7 @@ public class LoginScreen2 extends WidgetScreen {
     }
 	
 	protected void onBackKey() {
-		UiManager.getInstance().showScreen(216);
+		UiManager.getInstance().openWidget(216);
 		closeScreen();
 	}
 }

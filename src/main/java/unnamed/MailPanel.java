@@ -47,13 +47,13 @@ public class MailPanel extends WidgetScreen {
         super.onEvent(eventId, widget);
 
         if (1789450000 == eventId) {
-            handlePopupAction(eventId, UiManager.getInstance().getWidgetScreen(104));
+            handlePopupAction(eventId, UiManager.getInstance().getScreen(104));
         } else if (eventId == UiManager.getInstance().getIdBase(104) + 2) { // 提取
             Record2[] mailRow = (Record2[]) mailRows.elementAt(selectedRow);
             // The same confirm id serves two actions; which one runs depends on the widget that
             // had focus.
             if (focusWidget.index == 104003) { // 点击邮件列表提取
-                RequestState.setDelay(true, false);
+                MainCanvas.setNetWaiting(true, false);
                 MessageSender.getInstance().send(1500, new ByteItem((byte) 2), new ByteItem(selectedRow), new IntValue(((IntValue) mailRow[0]).value));
             } else if (focusWidget.index == 104001) { // 快速提取全部
                 int[] mailIds = new int[45];
@@ -61,7 +61,7 @@ public class MailPanel extends WidgetScreen {
                 for (; i < mailRows.size(); i++) {
                     mailIds[i] = ((IntValue) ((Record2[]) mailRows.elementAt(i))[0]).value;
                 }
-                RequestState.setDelay(true, false);
+                MainCanvas.setNetWaiting(true, false);
                 MessageSender.getInstance().send(1500, new ByteItem((byte) 7), new IntValue(mailId));
             }
         } else if (eventId == UiManager.getInstance().getIdBase(104) + 3) {
@@ -132,7 +132,7 @@ public class MailPanel extends WidgetScreen {
                 String[] menus = new String[]{"提取", "查看"};
                 NetworkManager.getInstance().showPopup(-1, -1, 1, -1, 0, menus, this);
             } else if (focusWidget.index == 104001) {
-                UiManager.getInstance().showConfirmDialog("您确定要提取邮箱中全部件物品", "", UiManager.getInstance().getIdBase(104) + 2, UiManager.getInstance().getIdBase(104) + 102, false, null, this);
+                UiManager.getInstance().showChoiceDialog("您确定要提取邮箱中全部件物品", "", UiManager.getInstance().getIdBase(104) + 2, UiManager.getInstance().getIdBase(104) + 102, false, null, this);
             } else if (focusWidget.index == 104013) { // 上一页
                 turnPage(-1, 104013, 104014, selectorId);
                 MessageSender.getInstance().send(1500, new ByteItem((byte) 4), new ShortValue((short) getCurrentPage()), new ShortValue(pageSize));
@@ -146,7 +146,7 @@ public class MailPanel extends WidgetScreen {
 
     public void handlePopupAction(int actionId, WidgetScreen widgetScreen) {
         String action = settings.getPopupText(10);
-        RequestState.setDelay(true, false);
+        MainCanvas.setNetWaiting(true, false);
         // Uses the same 4-cells-per-mail mapping as handleAction.
         Record2[] mailRow = (Record2[]) mailRows.elementAt(((ListView) getWidget(104003)).getSelectedIndex() / 4); // 每封邮件占4项
         if (action.equals("查看")) {

@@ -6,8 +6,17 @@ import javax.microedition.lcdui.Graphics;
  * Player-side actor that keeps one static instance, replaced by whichever constructor ran last.
  */
 public class MainCanvas2
-        extends Garrison {
+        extends Format {
   private static MainCanvas2 instance;
+/**
+ * Set while the straight-walking option (flagC clear) turns the four key directions into the
+ * compound moves of MapObject.moveInDirection.
+ */
+public static boolean remapDirections = true;
+/**
+ * Set while the server holds the player in place; moves are then not reported.
+ */
+public static volatile boolean moveBlocked = false;
 public static boolean flagC = false;
 public static volatile boolean flagD = false;
 public static volatile boolean flagE = false;
@@ -18,11 +27,11 @@ public CountdownTimer  hud = new CountdownTimer();
           {
     super(level, id, job, experience, width, height);
 
-    	labelColor = GameText.colorValues[6];
-    	this.labelOutlineColor = 0;
+    	labelOffsetX = GameText.colorValues[6];
+    	this.labelOffsetY = 0;
 
-    	titleColor = GameText.colorValues[3];
-    	this.titleOutlineColor = 0;
+    	nameColor = GameText.colorValues[3];
+    	this.tagColor = 0;
 
     	refreshBadge();
 
@@ -38,21 +47,20 @@ public static MainCanvas2 getInstance() {
    * target copied into the current position.
    */
   public boolean commitMove(boolean freeze){
-    boolean isSameTile = this.tileX == this.targetTileX && this.tileY == this.targetTileY;
+    boolean isSameTile = this.tileX == this.targetCol && this.tileY == this.targetRow;
     if (isSameTile) {
       return false;
     }
     if (freeze) {
-      this.tileX = this.targetTileX;
-      this.tileY = this.targetTileY;
+      this.tileX = this.targetCol;
+      this.tileY = this.targetRow;
     }
 
     return true;
   }
 
-  @Override
   public int getTileIndex() {
-    return getAttribute((byte) 11);
+    return getIntProperty((byte) 11);
   }
 
   @Override
@@ -60,11 +68,11 @@ public static MainCanvas2 getInstance() {
     // A successful route overrides the raw delta with the pending step; both are narrowed to byte.
     boolean tryRoute = tryRoute(dx, dy, flags, stepX, stepY);
     if(tryRoute){
-      nextStepX = (byte) pendingX;
-      nextStepY = (byte) pendingY;
+      lastX = (byte) pendingX;
+      lastY = (byte) pendingY;
     }else {
-      nextStepX = (byte) dx;
-      nextStepY = (byte) dy;
+      lastX = (byte) dx;
+      lastY = (byte) dy;
     }
 
 
@@ -72,7 +80,7 @@ public static MainCanvas2 getInstance() {
     // The step and the map update are skipped while the current scene is blocked.
     boolean check = m.isBlocked(GameState.findScene(GameState2.getInstance().getSceneId()), m.tileWidth, m.tileHeight);
     if(!check) {
-      stepTo(nextStepX, nextStepY);
+      setTile(lastX, lastY);
       GameMap.getInstance().updateActor(this);
     }
   }
@@ -93,7 +101,7 @@ public void draw(Graphics g){
  * Flag 8 vetoes every move before the superclass is consulted.
  */
 public boolean tryMove(byte slot, boolean autoWalk, int x, int y){
-  if(hasFlag(8))
+  if(isBlocked(8))
     return false;
   else
     return super.tryMove(slot, autoWalk, x, y);

@@ -75,7 +75,7 @@ public class MapObject extends GameObject{
         if (null != sprite) {
             // The offset is the sprite height minus half a tile, so the label and layer effects
             // sit above the drawn figure rather than at its foot.
-            heightOffset = (short) (sprite.getHeight() - GameMap.tileHeight / 2);
+            heightOffset = (short) (sprite.getBoxHeight() - GameMap.tileHeight / 2);
         }
     }
 
@@ -110,8 +110,8 @@ public class MapObject extends GameObject{
      * e.g. 412345 loads sprite 410000; an id of 0 leaves sprite null.
      */
     public MapObject(int spriteId, boolean loadFrames) {
-        typeA = 1;
-        typeB = 1;
+        columns = 1;
+        rows = 1;
         if (spriteId / 100000 == 4) {
             sprite = Display.create(spriteId / 10000 * 10000,loadFrames);
             updateHeightOffset();
@@ -120,6 +120,13 @@ public class MapObject extends GameObject{
             sprite = Display.create(spriteId,loadFrames);
             updateHeightOffset();
         }
+    }
+
+    /**
+     * An object without a sprite of its own; its properties arrive later.
+     */
+    public MapObject() {
+        this(0, false);
     }
 
     public void setProperties(PropertyMap properties) {
@@ -134,30 +141,30 @@ public class MapObject extends GameObject{
      * 设置整数属性
      */
     public void setIntProperty(byte idx, int number) {
-        properties.setValue(idx, new IntValue(number));
+        properties.putByte(idx, new IntValue(number));
     }
 
     public void setObjectProperty(byte idx, Object obj) {
-        properties.setValue(idx, obj);
+        properties.putByte(idx, obj);
     }
 
     public void setShortProperty(byte idx, short number) {
-        properties.setValue(idx, new ShortValue(number));
+        properties.putByte(idx, new ShortValue(number));
     }
 
     public void setByteProperty(byte idx, byte number) {
-        properties.setValue(idx, new ByteItem(number));
+        properties.putByte(idx, new ByteItem(number));
     }
 
     public void setStringProperty(byte idx, String string) {
-        properties.setValue(idx, new StringValue(string));
+        properties.putByte(idx, new StringValue(string));
     }
 
     /**
      * An absent property reads as 0, so callers cannot tell a stored 0 from a missing key.
      */
     public int getIntProperty(byte idx) {
-        Record2 value = (Record2)properties.getValue(idx);
+        Record2 value = (Record2)properties.getByte(idx);
         if (null == value) {
             return 0;
         }
@@ -165,7 +172,7 @@ public class MapObject extends GameObject{
     }
 
     public Record2 getProperty(byte idx) {
-        return (Record2)properties.getValue(idx);
+        return (Record2)properties.getByte(idx);
     }
 
     public boolean hasProperty(byte idx) {
@@ -178,7 +185,7 @@ public class MapObject extends GameObject{
      * Returns null for an absent key, unlike getIntProperty which returns 0.
      */
     public String getStringProperty(byte idx) {
-        Record2 value = (Record2)properties.getValue(idx);
+        Record2 value = (Record2)properties.getByte(idx);
         if (null == value) {
             return null;
         }
@@ -242,7 +249,7 @@ public class MapObject extends GameObject{
 
     public void setSpriteY(int n) {
         if (sprite != null) {
-            sprite.setAction(n,0);
+            sprite.setAnim(n,0);
         }
     }
 
@@ -255,8 +262,8 @@ public class MapObject extends GameObject{
     }
 
     public void setTile(int x, int y) {
-        this.tileCol = (byte)x;
-        this.tileRow = (byte)y;
+        this.tileX = (byte)x;
+        this.tileY = (byte)y;
         this.updatePixelPosition();
     }
 
@@ -264,7 +271,7 @@ public class MapObject extends GameObject{
 
         // Pixel coordinates are truncated to short, so isometric positions beyond the short range
         // wrap.
-        LinkedCell cell = GameMap.getInstance().tileToIso(this.tileCol, this.tileRow);
+        LinkedCell cell = GameMap.getInstance().tileToIso(this.tileX, this.tileY);
         this.pixelX = (short)cell.x;
         this.pixelY = (short)cell.y;
     }
@@ -278,7 +285,7 @@ public class MapObject extends GameObject{
         if(selected != null && selected.equals(this)){
             //绘制目标选择标记
             selectionMarker.draw(x, y, g);
-            selectionMarker.tick(100);
+            selectionMarker.update(100);
         }
     }
 
@@ -315,9 +322,9 @@ public class MapObject extends GameObject{
                 this.labelOffsetY);
     }
 
-    public void setSpriteFrame(int n) {
+    public void update(int n) {
         if (this.sprite != null) {
-            this.sprite.tick(n);
+            this.sprite.update(n);
         }
     }
 
@@ -350,8 +357,8 @@ public class MapObject extends GameObject{
         if(GameMap.getInstance().isInBounds(x,y)){
             if(!GameMap.getInstance().isBlocked(x,y)){//判定不为障碍点
                 if(x >= 1 && y >= 1){
-                    this.tileCol = (byte)x;
-                    this.tileRow = (byte)y;
+                    this.tileX = (byte)x;
+                    this.tileY = (byte)y;
                     bl = true;
                 }
             }
@@ -369,123 +376,123 @@ public class MapObject extends GameObject{
         // Under remapped controls the four key directions are replaced by the 10000 to 10003
         // compound moves, which step along one axis and then along the other.
         if (allowDetour && MainCanvas2.remapDirections && kind == 1 && !MainCanvas2.flagC && GameState2.getInstance().pendingAction == null) {
-            if (type == Config.directionKeys[5]) {
+            if (type == Config.keyCodes[5]) {
                 type = 10001;
-            } else if (type == Config.directionKeys[4]) {
+            } else if (type == Config.keyCodes[4]) {
                 type = 10002;
                 //方向为 上
             }
-            else if (type == Config.directionKeys[2]) {
+            else if (type == Config.keyCodes[2]) {
                 type = 10000;
             }
-            else if (type == Config.directionKeys[3]) {
+            else if (type == Config.keyCodes[3]) {
                 type = 10003;
             }
         }
-        if (type == Config.directionKeys[5]) {//下
+        if (type == Config.keyCodes[5]) {//下
             // Subtracting a negated offset adds it; the else branch subtracts it again so a
             // blocked move leaves pixelY unchanged.
             pixelY -= - (yOffset);
             if (this.tryMove((byte) 0, allowDetour, 0, yOffset)) {
-                bl = GameMap.getInstance().moveCamera(0, (int)(-yOffset), smooth, this.tileCol, this.tileRow, 0);
+                bl = GameMap.getInstance().moveCamera(0, (int)(-yOffset), smooth, this.tileX, this.tileY, 0);
             } else {
                 pixelY -= yOffset;
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[2], smooth, false, xOffset, (int) (yOffset >> 1))
-                        && !this.moveInDirection(Config.directionKeys[3], smooth, false, xOffset, (int) (yOffset >> 1))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[2], smooth, false, xOffset, (int) (yOffset >> 1))
+                        && !this.moveInDirection(Config.keyCodes[3], smooth, false, xOffset, (int) (yOffset >> 1))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[5], smooth, false, 0, (int) (yOffset >> 1));
+                    bl = this.moveInDirection(Config.keyCodes[5], smooth, false, 0, (int) (yOffset >> 1));
                 }
             }
-        } else if (type == Config.directionKeys[4]) {//上
+        } else if (type == Config.keyCodes[4]) {//上
             pixelY -= yOffset;
             if (this.tryMove((byte) 2, allowDetour, 0, (int) (-yOffset))) {
-                bl = GameMap.getInstance().moveCamera(0, (int) (yOffset), smooth, this.tileCol, this.tileRow, 2);
+                bl = GameMap.getInstance().moveCamera(0, (int) (yOffset), smooth, this.tileX, this.tileY, 2);
             } else {
                 pixelY -= - (yOffset);
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[2], smooth, false, xOffset, (int) (-(yOffset >> 1)))
-                        && !this.moveInDirection(Config.directionKeys[3], smooth, false, xOffset, (int) (-(yOffset >> 1)))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[2], smooth, false, xOffset, (int) (-(yOffset >> 1)))
+                        && !this.moveInDirection(Config.keyCodes[3], smooth, false, xOffset, (int) (-(yOffset >> 1)))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[4], smooth, false, 0, (int) (yOffset >> 1));
+                    bl = this.moveInDirection(Config.keyCodes[4], smooth, false, 0, (int) (yOffset >> 1));
                 }
             }
-        } else if (type == Config.directionKeys[2]) {
+        } else if (type == Config.keyCodes[2]) {
             pixelX -= xOffset;
             if (this.tryMove((byte) 3, allowDetour, (int) (-xOffset), 0)) {
-                bl = GameMap.getInstance().moveCamera((int) (xOffset), 0, smooth, this.tileCol, this.tileRow, 3);
+                bl = GameMap.getInstance().moveCamera((int) (xOffset), 0, smooth, this.tileX, this.tileY, 3);
             } else {
                 pixelX -= - (xOffset);
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))
-                        && !this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))
+                        && !this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[2], smooth, false, xOffset, 0);
+                    bl = this.moveInDirection(Config.keyCodes[2], smooth, false, xOffset, 0);
                 }
             }
-        } else if (type == Config.directionKeys[3]) {
+        } else if (type == Config.keyCodes[3]) {
             pixelX -= - (xOffset);
             if (this.tryMove((byte) 1, allowDetour, (int) (xOffset), 0)) {
-                bl = GameMap.getInstance().moveCamera((int) (-xOffset), 0, smooth, this.tileCol, this.tileRow, 1);
+                bl = GameMap.getInstance().moveCamera((int) (-xOffset), 0, smooth, this.tileX, this.tileY, 1);
             } else {
                 pixelX -= xOffset;
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1))
-                        && !this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1))
+                        && !this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[3], smooth, false, xOffset, 0);
+                    bl = this.moveInDirection(Config.keyCodes[3], smooth, false, xOffset, 0);
                 }
             }
         } else if (type == 10000) {
             pixelX -= xOffset;
             if (this.tryMove((byte)3, allowDetour, (int) (-xOffset), 0)) {
                 bl = true;
-                GameMap.getInstance().moveCamera((int) (xOffset), 0, smooth, this.tileCol, this.tileRow, 3);
-                this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1));
+                GameMap.getInstance().moveCamera((int) (xOffset), 0, smooth, this.tileX, this.tileY, 3);
+                this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1));
             } else {
                 pixelX -= - (xOffset);
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))
-                        && !this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))
+                        && !this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[2], smooth, false, xOffset, 0);
+                    bl = this.moveInDirection(Config.keyCodes[2], smooth, false, xOffset, 0);
                 }
             }
         } else if (type == 10001) {
             pixelX -= xOffset;
             if (this.tryMove((byte) 3, allowDetour, (int) (-xOffset), 0)) {
                 bl = true;
-                GameMap.getInstance().moveCamera((int) (xOffset), 0, smooth, this.tileCol, this.tileRow, 3);
-                this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1));
+                GameMap.getInstance().moveCamera((int) (xOffset), 0, smooth, this.tileX, this.tileY, 3);
+                this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1));
             } else {
                 pixelX -= - (xOffset);
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))
-                        && !this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))
+                        && !this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (-xOffset), (int) (yOffset >> 1))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[2], smooth, false, xOffset, 0);
+                    bl = this.moveInDirection(Config.keyCodes[2], smooth, false, xOffset, 0);
                 }
             }
         } else if (type == 10002) {
             pixelX -= - (xOffset);
             if (this.tryMove((byte) 1, allowDetour, (int) (xOffset), 0)) {
                 bl = true;
-                GameMap.getInstance().moveCamera((int) (-xOffset), 0, smooth, this.tileCol, this.tileRow, 1);
-                this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1));
+                GameMap.getInstance().moveCamera((int) (-xOffset), 0, smooth, this.tileX, this.tileY, 1);
+                this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1));
             } else {
                 pixelX -= xOffset;
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1))
-                        && !this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1))
+                        && !this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[3], smooth, false, xOffset, 0);
+                    bl = this.moveInDirection(Config.keyCodes[3], smooth, false, xOffset, 0);
                 }
             }
         } else if (type == 10003) {
             pixelX -= - (xOffset);
             if (this.tryMove((byte) 1, allowDetour, (int) (xOffset), 0)) {
                 bl = true;
-                GameMap.getInstance().moveCamera((int) (-xOffset), 0, smooth, this.tileCol, this.tileRow, 1);
-                this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1));
+                GameMap.getInstance().moveCamera((int) (-xOffset), 0, smooth, this.tileX, this.tileY, 1);
+                this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1));
             } else {
                 pixelX -= xOffset;
-                if (!allowDetour || !this.moveInDirection(Config.directionKeys[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1))
-                        && !this.moveInDirection(Config.directionKeys[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1))) {
+                if (!allowDetour || !this.moveInDirection(Config.keyCodes[4], smooth, false, (int) (xOffset), (int) (yOffset >> 1))
+                        && !this.moveInDirection(Config.keyCodes[5], smooth, false, (int) (xOffset), (int) (yOffset >> 1))) {
                 } else {
-                    bl = this.moveInDirection(Config.directionKeys[3], smooth, false, xOffset, 0);
+                    bl = this.moveInDirection(Config.keyCodes[3], smooth, false, xOffset, 0);
                 }
             }
         }
@@ -498,28 +505,28 @@ public class MapObject extends GameObject{
     public boolean moveTowards(int xOffset, int yOffset, int targetX, int targetY, boolean smooth) {
         direction = -1;
         short n = -1;
-        if (this.tileCol < targetX && this.tileRow < targetY) {
+        if (this.tileX < targetX && this.tileY < targetY) {
             direction = 5;
-            n = Config.directionKeys[direction];
-        } else if (this.tileCol > targetX && this.tileRow > targetY) {
+            n = Config.keyCodes[direction];
+        } else if (this.tileX > targetX && this.tileY > targetY) {
             direction = 4;
-            n = Config.directionKeys[direction];
-        } else if (this.tileCol > targetX && this.tileRow < targetY) {
+            n = Config.keyCodes[direction];
+        } else if (this.tileX > targetX && this.tileY < targetY) {
             direction = 2;
-            n = Config.directionKeys[direction];
-        } else if (this.tileCol < targetX && this.tileRow > targetY) {
+            n = Config.keyCodes[direction];
+        } else if (this.tileX < targetX && this.tileY > targetY) {
             direction = 3;
-            n = Config.directionKeys[direction];
-        } else if (this.tileCol == targetX && this.tileRow < targetY) {
+            n = Config.keyCodes[direction];
+        } else if (this.tileX == targetX && this.tileY < targetY) {
             direction = 2;
             n = 10001;
-        } else if (this.tileCol > targetX && this.tileRow == targetY) {
+        } else if (this.tileX > targetX && this.tileY == targetY) {
             direction = 2;
             n = 10000;
-        } else if (this.tileCol == targetX && this.tileRow > targetY) {
+        } else if (this.tileX == targetX && this.tileY > targetY) {
             direction = 3;
             n = 10002;
-        } else if (this.tileCol < targetX && this.tileRow == targetY) {
+        } else if (this.tileX < targetX && this.tileY == targetY) {
             direction = 3;
             n = 10003;
         }
@@ -531,7 +538,7 @@ public class MapObject extends GameObject{
                     if (GameState2.shouldSnapTile()) {
                         this.setTile(targetX, targetY);
                     }
-                    GameMap.getInstance().placeObject(this);
+                    GameMap.getInstance().updateActor(this);
                 } else {
                     this.setTile(targetX, targetY);
                 }
@@ -541,7 +548,7 @@ public class MapObject extends GameObject{
             if (GameState2.shouldSnapTile()) {
                 this.setTile(targetX, targetY);
             }
-            GameMap.getInstance().placeObject(this);
+            GameMap.getInstance().updateActor(this);
         } else {
             this.setTile(targetX, targetY);
         }
@@ -565,7 +572,7 @@ public class MapObject extends GameObject{
                 xOffset = Math.min(yOffset, n4);
                 if (!this.moveTowards(xOffset, xOffset, targetX, targetY, bl)) break;
                 n4 -= xOffset;
-                if (targetX == this.tileCol && targetY == this.tileRow) {
+                if (targetX == this.tileX && targetY == this.tileY) {
                     path.removeElementAt(0);
                     if (path.isEmpty()) break;
                     LinkedCell cell = (LinkedCell) path.elementAt(0);
@@ -611,7 +618,7 @@ public class MapObject extends GameObject{
                 n3 = 7;
             }
             if (++this.stepIndex < n) {
-                this.moveInDirection(Config.directionKeys[this.direction], bl, true, n3, n3);
+                this.moveInDirection(Config.keyCodes[this.direction], bl, true, n3, n3);
             } else {
                 this.stepIndex = 0;
                 this.moving = false;
@@ -623,7 +630,7 @@ public class MapObject extends GameObject{
      * 移动至指定位置
      */
     public void moveTo(byte x, byte y, byte nextMode) {
-        if(this.tileCol == x && this.tileRow == y)
+        if(this.tileX == x && this.tileY == y)
             return;
         // Pathfinding is used only once the scene is ready and either the object has kind 8 or the
         // display mode allows it; otherwise the object jumps straight to the tile.
@@ -631,7 +638,7 @@ public class MapObject extends GameObject{
         //获取移动的路径
             this.targetCol = x;
             this.targetRow = y;
-            this.path = PathFinder.findPath(this.tileCol, this.tileRow, this.targetCol, this.targetRow);
+            this.path = PathFinder.findPath(this.tileX, this.tileY, this.targetCol, this.targetRow);
             if (this.path != null && this.path.size() > 0) {
                 // The first path cell is the starting tile, so it is dropped before walking.
                 this.path.removeElementAt(0);
@@ -657,7 +664,7 @@ public class MapObject extends GameObject{
     public void advancePath() {
         if (this.path != null && this.path.size() > 0) {
             LinkedCell cell = (LinkedCell) this.path.elementAt(0);
-            if (this.tileCol != cell.x || this.tileRow != cell.y) {
+            if (this.tileX != cell.x || this.tileY != cell.y) {
                 this.moving = true;
                 this.walkPath(null, (int) cell.x, (int) cell.y, false);
             }
@@ -699,9 +706,9 @@ public class MapObject extends GameObject{
         if (null == sprite) {
             return;
         }
-        int count = sprite.getPartCount();
+        int count = sprite.getFrameCount();
         for (int i = 0; i < count; i++) {
-            int itemId = sprite.getPartId(i);
+            int itemId = sprite.getFrameId(i);
             if (itemId < minItemId) {
                 continue;
             }
@@ -709,10 +716,10 @@ public class MapObject extends GameObject{
                 continue;
             }
             if (itemId / 1000 == typeId / 1000) {
-                sprite.setPartId(i, typeId);
+                sprite.setParam(i, typeId);
             }
             else {
-                sprite.setPartId(i, 0);
+                sprite.setParam(i, 0);
             }
         }
     }

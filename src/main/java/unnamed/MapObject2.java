@@ -8,7 +8,6 @@ public class MapObject2 extends GameObject {
 	public static short[] PIXEL_MASKS = new short[] { 1, 2, 4, 8, 16, 32, 64,
 			128 };
 	byte flags; // IS_BLOCKING 0x01, IS_PASSABLE 0x04
-	byte layer;
 	short width;
 	short height;
 	boolean hasFlipped;
@@ -63,7 +62,7 @@ public class MapObject2 extends GameObject {
 			}
 
 			// Mirror the horizontal bounds
-			if (renderMode == TileDef.defaultMode) {
+			if (renderMode == FrameRecord.defaultMode) {
 				int oldLeft = bounds[0];
 				bounds[0] = -bounds[2];
 				bounds[2] = -oldLeft;
@@ -77,16 +76,16 @@ public class MapObject2 extends GameObject {
 	}
 
 	public void drawAt(Graphics g, int offsetX, int offsetY) {
-		int screenX = (GameMap.tileWidth >> 1) * (cellX - cellY) + GameMap.originX
-				- (GameMap.getInstance().cameraX) + offsetX;
-		int screenY = (GameMap.tileHeight >> 1) * (cellX + cellY + 2) + GameMap.originY
-				- (GameMap.getInstance().cameraY) + offsetY;
+		int screenX = (GameMap.tileWidth >> 1) * (tileX - tileY) + GameMap.originX
+				- (GameMap.getInstance().scrollX) + offsetX;
+		int screenY = (GameMap.tileHeight >> 1) * (tileX + tileY + 2) + GameMap.originY
+				- (GameMap.getInstance().scrollY) + offsetY;
 		boolean flag = true;
 		// flipBits packs one bit per cell, row-major: cell index / 8 picks the byte and index % 8
 		// the bit.
-		if ((GameMap.getInstance().flipBits[(cellX + (GameMap.getInstance().widthInCells)
-				* cellY) / 8] & MapObject2.PIXEL_MASKS[(cellX + (GameMap.getInstance())
-				.widthInCells * cellY) % 8]) != 0)
+		if ((GameMap.getInstance().walkMask[(tileX + (GameMap.getInstance().mapWidth2)
+				* tileY) / 8] & MapObject2.PIXEL_MASKS[(tileX + (GameMap.getInstance())
+				.mapWidth2 * tileY) % 8]) != 0)
 			flag = true;
 		else
 			flag = false;
@@ -130,7 +129,7 @@ public class MapObject2 extends GameObject {
 					shake = data[curr++];
 					priority = data[curr++];
 					flags = data[curr++];
-					TileDef cell = GameMap.getInstance()
+					FrameRecord cell = GameMap.getInstance()
 							.getTileDef(tileId);
 					minX = Math.min(minX, shake);
 					maxX = Math.max(maxX, shake + cell.getWidth());
@@ -193,7 +192,7 @@ public class MapObject2 extends GameObject {
 				Attributes part = parts[index];
 				int offsetX = part.getColor();
 				byte offsetY = part.getKind();
-				TileDef cell = GameMap.getInstance().getTileDef(
+				FrameRecord cell = GameMap.getInstance().getTileDef(
 						part.getSize());
 				if (null != cell) {
 
@@ -201,7 +200,7 @@ public class MapObject2 extends GameObject {
 							.getId());
 					if (null != tileset) {
 
-						if ((flags & TileDef.defaultMode) != 0) {
+						if ((flags & FrameRecord.defaultMode) != 0) {
 							// Flipping mirrors the offset and shifts by the tile width so the tile
 							// lands on the other side of the anchor.
 							offsetX = -offsetX - cell.getWidth();

@@ -248,7 +248,7 @@ public class MapScene extends WidgetScreen {
 
                 // The hit box is 26x20 pixels around the node centre. That is DEFAULT_WIDTH by
                 // DEFAULT_HEIGHT, with half of each taken on either side.
-                if (StringUtil.inBounds(touchX, touchY, node[3] - 13, node[3] + 13, node[4] - 10, node[4] + 10)) {
+                if (StringUtil.isInRect(touchX, touchY, node[3] - 13, node[3] + 13, node[4] - 10, node[4] + 10)) {
                     // Tapping the node that is already selected acts like the confirm key. Tapping
                     // any other node only moves the selection.
                     if (node[0] == this.currentNode[0]) {
@@ -269,7 +269,7 @@ public class MapScene extends WidgetScreen {
     public void onEvent(int eventId, Widget widget) {
         // The confirm id must be computed the same way as in openShopPrompt. Otherwise this
         // handler never matches the shop dialog.
-        if (eventId == UiManager.getInstance().resolveId(301) + 1) {
+        if (eventId == UiManager.getInstance().getIdBase(301) + 1) {
             GameScene.pendingId = 1000;
             ((ShopPanel)UiManager.getInstance().getScreen(7)).setTag(ShopPanel.TAB_1);
         }
@@ -420,10 +420,10 @@ public class MapScene extends WidgetScreen {
             this.dialogShown = true;
         } else if (GameState.player.getLevel() >= 10) {
             UiManager dialogs = UiManager.getInstance();
-            int confirmId = UiManager.getInstance().resolveId(301) + 1;
-            dialogs.showDialog("您的背包中没有此道具，是否打开商店？", "",
+            int confirmId = UiManager.getInstance().getIdBase(301) + 1;
+            dialogs.showChoiceDialog("您的背包中没有此道具，是否打开商店？", "",
                     confirmId,
-                    UiManager.getInstance().resolveId(301) + 101, false, null, this);
+                    UiManager.getInstance().getIdBase(301) + 101, false, null, this);
         }
     }
 

@@ -37,7 +37,7 @@ public class MemberListPanel extends WidgetScreen
 		this.panelX = 20;
 		this.panelY = 67;
 		this.panelW = 200;
-		this.panelColor = Constants.defaultPanelColor;
+		this.panelColor = Config.defaultPanelColor;
 		this.panelMode = 0;
 	}
 
@@ -77,7 +77,7 @@ public class MemberListPanel extends WidgetScreen
 			switch (message.getByte(base + row * 8 + flag))
 			{
 			case 1:
-				((ItemPanel) getWidget(6004)).addItem(new StringBuffer().append("              ").append(StringUtil.formatText(message.getString(base + row * 8 + 6), (Vector) null)).toString());
+				((ItemPanel) getWidget(6004)).addItem(new StringBuffer().append("              ").append(StringUtil.splitInto(message.getString(base + row * 8 + 6), (Vector) null)).toString());
 				break;
 			case 2:
 				Record2[] djs = new Record2[3];
@@ -105,8 +105,8 @@ public class MemberListPanel extends WidgetScreen
 				break;
 			case 100:
 				MainCanvas.setNetWaiting(false, false);
-				Game.getInstance().postEvent(3009);
-				UiManager.getInstance().closeScreen(50);
+				GameScene.getInstance().postEvent(3009);
+				UiManager.getInstance().removeScreen(50);
 				onRefresh();
 				setVisible(true);
 				break;
@@ -148,7 +148,7 @@ public class MemberListPanel extends WidgetScreen
 			// screen still closes.
 			if (entryId >= 0) {
 				String s = "";
-				if (this.nameInput.isVisible()) {
+				if (this.nameInput.isEnabled()) {
 					s = this.nameInput.getText();
 				}
 				// The id and the constant 101 are cast to a byte, so ids above 127 wrap to
@@ -165,8 +165,8 @@ public class MemberListPanel extends WidgetScreen
 			// they are.
 			int id = getEntryId(rightEntries, index2);
 			int value = getEntryValue(rightEntries, index2);
-			MessageSender.getInstance().send(1403, new ByteItem((byte) 11), new IntValue(id), new IntValue(Game.pendingId));
-			WidgetScreen screen = UiManager.getInstance().openScreen(74);
+			MessageSender.getInstance().send(1403, new ByteItem((byte) 11), new IntValue(id), new IntValue(GameScene.pendingId));
+			WidgetScreen screen = UiManager.getInstance().openWidget(74);
 			// A value of 4 retags the task screen as 21, which hides its abandon button.
 			if (4 == value) {
 				screen.setTag(21);
@@ -183,7 +183,7 @@ public class MemberListPanel extends WidgetScreen
 	 */
 	public void onRefresh()
 	{
-		ItemDefinition itemDef = GameState.findSlotById(Game.pendingId);
+		ItemDefinition itemDef = GameState.findSlotById(GameScene.pendingId);
 		if (null != itemDef) {
 			((TextItem) getWidget(6001)).setCount(itemDef.count);
 		}
@@ -250,7 +250,7 @@ public class MemberListPanel extends WidgetScreen
 	{
 		int max = Math.max(getWidget(6001).getBottom(), getWidget(6004).getBottom());
 		getWidget(6008).setTop(max);
-		if (this.nameInput.isVisible()) {
+		if (this.nameInput.isEnabled()) {
 			this.nameInput.setTop(max + 5);
 			max = this.nameInput.computeBottom();
 		}
@@ -267,7 +267,7 @@ public class MemberListPanel extends WidgetScreen
 			getWidget(6009).setTop(i + 2);
 		}
 		int i = getWidget(6009).top + getWidget(6009).getHeight();
-		if (this.rightList.isVisible()) {
+		if (this.rightList.isEnabled()) {
 			this.rightList.setTop(i);
 			this.rightList.setBounds(-1, -1, -1, this.rightList.cellHeight * 3);
 			this.rightList.computeBottom();

@@ -129,9 +129,9 @@ public class MemberListPanel2 extends WidgetScreen {
             UiManager.getInstance();
             // Kick confirmation uses offset 1 for yes and 101 for no; onEvent sends the request
             // for offset 1 and ignores 101.
-            int baseId = UiManager.getBaseId(54) + 1;
+            int baseId = UiManager.getIdBase(54) + 1;
             UiManager.getInstance();
-            ui.showDialog(s2, "", baseId, UiManager.getBaseId(54) + 101, false, null, screen);
+            ui.showChoiceDialog(s2, "", baseId, UiManager.getIdBase(54) + 101, false, null, screen);
         } else if (cmd.equals("接收")) {
             MessageSender.getInstance().send(1107, new ByteItem((byte) 28), (IntValue) values[0]);
         } else if (cmd.equals("拒收")) {
@@ -151,7 +151,7 @@ public class MemberListPanel2 extends WidgetScreen {
         } else if (cmd.equals("加友")) {
             NetworkManager.getInstance().addFriend(values[0].getCount(), "");
         } else if (cmd.equals("私聊")) {
-            ((ChatPanel) UiManager.getInstance().findScreen(21)).setText(((StringValue) values[1]).toString());
+            ((ChatPanel) UiManager.getInstance().getScreen(21)).setText(((StringValue) values[1]).toString());
         } else if (cmd.equals(GameText.guildTitles[2])) {
             // Each appointable title maps to the action code later sent with the confirmation at
             // offset 2.
@@ -196,7 +196,7 @@ public class MemberListPanel2 extends WidgetScreen {
         String s2 = sb.toString();
         UiManager.getInstance();
         // Confirmation at offset 3 sends action 16 for the selected member.
-        ui.showDialog(s2, "", UiManager.getBaseId(54) + 3, 0, false, null, screen);
+        ui.showChoiceDialog(s2, "", UiManager.getIdBase(54) + 3, 0, false, null, screen);
     }
 
     private void askAppoint(WidgetScreen screen, String name, String appoint) {
@@ -210,13 +210,13 @@ public class MemberListPanel2 extends WidgetScreen {
         UiManager ui = UiManager.getInstance();
         String s2 = sb.toString();
         UiManager.getInstance();
-        int baseId = UiManager.getBaseId(54) + 2;
+        int baseId = UiManager.getIdBase(54) + 2;
         UiManager.getInstance();
-        ui.showDialog(s2, "", baseId, UiManager.getBaseId(54) + 102, false, null, screen);
+        ui.showChoiceDialog(s2, "", baseId, UiManager.getIdBase(54) + 102, false, null, screen);
     }
 
     public void openCategory(byte mode, int id) {
-        DonatePanel sp = (DonatePanel) UiManager.getInstance().findScreen(53);
+        DonatePanel sp = (DonatePanel) UiManager.getInstance().getScreen(53);
         sp.state = mode;
         sp.refreshAll(sp);
     }
@@ -265,20 +265,20 @@ public class MemberListPanel2 extends WidgetScreen {
                 if (e[4].getCount() == 0) {
                     color = GameText.colorValues[10];
                 }
-                TextItem cell = new TextItem(StringUtil.wrap(((StringValue) e[1]).toString(), 8), 75, 20);
+                TextItem cell = new TextItem(StringUtil.truncate(((StringValue) e[1]).toString(), 8), 75, 20);
                 cell.setFlag(67108864, false);
                 cell.color = color;
                 f.setCell(cell, index * step);
                 TextItem cell2 = new TextItem("", color);
                 if (this.listMode != 1) {
-                    cell2.setText(Garrison.getTitleAt(e[2].getCount()));
+                    cell2.setText(Format.getTitleAt(e[2].getCount()));
                 } else {
                     int level = e[2].getCount();
                     // In partner mode field 2 packs two values: hundreds pick the level name and
                     // the remainder picks the count name, e.g. 305 gives level 3 and count 5.
-                    StringBuffer sb = StringUtil.append((StringBuffer) null, Garrison.levelName(level / 100));
+                    StringBuffer sb = StringUtil.append((StringBuffer) null, Format.levelName(level / 100));
                     StringUtil.append(sb, "/");
-                    StringUtil.append(sb, Garrison.countName(level % 100));
+                    StringUtil.append(sb, Format.countName(level % 100));
                     cell2.setText(sb.toString());
                 }
                 f.setCell(cell2, (index * step) + 1);
@@ -425,7 +425,7 @@ public class MemberListPanel2 extends WidgetScreen {
                         // The player's own row only allows viewing; a member whose rank number is
                         // at or below the player's gets view, befriend and chat, and others get
                         // the full menu for the player's rank.
-                        String[] menu3 = values[0].getCount() == GameState.player.getId() ? new String[]{"查看"} : values[2].getCount() <= GameState.player.getRank() ? new String[]{"查看", "加友", "私聊"} : this.currentMenu;
+                        String[] menu3 = values[0].getCount() == GameState.player.getFlags() ? new String[]{"查看"} : values[2].getCount() <= GameState.player.getRank() ? new String[]{"查看", "加友", "私聊"} : this.currentMenu;
                         NetworkManager.getInstance().showPopup(index, row, 1, -1, 0, menu3, this);
                         break;
                     case 1:
@@ -464,14 +464,14 @@ public class MemberListPanel2 extends WidgetScreen {
         super.onEvent(gameTargetMinutes, sender);
         MentorPanel panel = (MentorPanel) UiManager.getInstance().getScreen(34);
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getBaseId(54) + 3) {
+        if (gameTargetMinutes == UiManager.getIdBase(54) + 3) {
             Record2[] values = getMember((ListView) getWidget(54007), panel.discipleItems);
             MessageSender.getInstance().send(1107, new ByteItem((byte) 16), (IntValue) values[0]);
             UiManager.getInstance().dismiss();
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getBaseId(54) + 2) {
+        if (gameTargetMinutes == UiManager.getIdBase(54) + 2) {
             Record2[] values2 = getMember((ListView) getWidget(54007), panel.discipleItems);
             // The appointment request carries the action code chosen in onMenuSelect plus the
             // current page and page size so the list can be fetched again.
@@ -479,30 +479,30 @@ public class MemberListPanel2 extends WidgetScreen {
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getBaseId(54) + 102) {
+        if (gameTargetMinutes == UiManager.getIdBase(54) + 102) {
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getBaseId(54) + 4) {
+        if (gameTargetMinutes == UiManager.getIdBase(54) + 4) {
             MessageSender.getInstance().send(1107, new ByteItem((byte) 3));
             UiManager.getInstance().dismiss();
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getBaseId(54) + 5) {
+        if (gameTargetMinutes == UiManager.getIdBase(54) + 5) {
             MessageSender.getInstance().send(1107, new ByteItem((byte) 13));
             UiManager.getInstance().dismiss();
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getBaseId(54) + 1) {
+        if (gameTargetMinutes == UiManager.getIdBase(54) + 1) {
             MessageSender.getInstance().send(1107, new ByteItem((byte) 4), new ByteItem((byte) this.currentPage), new ByteItem(Config.pageIndex), new IntValue(getMemberId((ListView) getWidget(54007), panel.discipleItems)));
             return;
         }
         UiManager.getInstance();
         // Menu selections arrive with one fixed id and are sent on to onMenuSelect; the check
         // against offset 101 never decides the result, since offset 101 already returned above.
-        if (gameTargetMinutes != UiManager.getBaseId(54) + 101 && 1789450000 == gameTargetMinutes) {
+        if (gameTargetMinutes != UiManager.getIdBase(54) + 101 && 1789450000 == gameTargetMinutes) {
             onMenuSelect(this);
         }
     }

@@ -77,7 +77,7 @@ public class MenuScreen extends WidgetScreen {
             break;
          case 1:
             if (GameState.eventsA.size() > 0) {
-               ((ConsumeListScreen)UiManager.getInstance().openScreen(26)).setTag(0);
+               ((ConsumeListScreen)UiManager.getInstance().openWidget(26)).setTag(0);
             } else {
                UiManager.getInstance().showMessage("你目前没有技能！");
             }
@@ -111,7 +111,7 @@ public class MenuScreen extends WidgetScreen {
             break;
          case 1:
             if (GameState.eventsB.size() > 0) {
-               ((ConsumeListScreen)UiManager.getInstance().openScreen(26)).setTag(1);
+               ((ConsumeListScreen)UiManager.getInstance().openWidget(26)).setTag(1);
             } else {
                UiManager.getInstance().showMessage("该宠物目前没有技能！");
             }
@@ -280,7 +280,7 @@ public class MenuScreen extends WidgetScreen {
             break;
          case 1:
             if (GameState.eventsA.size() > 0) {
-               ((ConsumeListScreen)UiManager.getInstance().openScreen(26)).setTag(0);
+               ((ConsumeListScreen)UiManager.getInstance().openWidget(26)).setTag(0);
             } else {
                UiManager.getInstance().showMessage("你目前没有技能！");
             }
@@ -327,7 +327,7 @@ public class MenuScreen extends WidgetScreen {
          // Some entries need an amount. The send is then deferred to onEvent once the input dialog
          // confirms.
          if (this.gameState.shortcutMap.needsAmount(i - 27)) {
-            UiManager.getInstance().showInput(null, "请输入数量", this.getIndex() + 1, this.getIndex() + 101, true, null, this);
+            UiManager.getInstance().showChoiceDialog(null, "请输入数量", this.getIndex() + 1, this.getIndex() + 101, true, null, this);
          } else {
             MessageSender.getInstance().send(1523, new ByteItem((byte)2), new ByteItem(this.pendingIndex), new IntValue(this.getSelectedSlot()));
             this.pendingIndex = -1;
@@ -378,7 +378,7 @@ public class MenuScreen extends WidgetScreen {
    }
 
    public void onSliderMove() {
-      if (this.getFocusIndex() == 120002) {
+      if (this.getFocusId() == 120002) {
          // Only the key column (cell % 3 == 2) is recorded. When focus lands on the icon column it
          // is pushed right to the key column.
          if (((ListView)this.getWidget(120002)).getSelectedCell() % 3 == 2) {

@@ -71,7 +71,7 @@ public class MessageSender {
 
 				case 7:
 					value = new byte[StringUtil
-							.toUnsigned(stream.readShort())];
+							.unsignedShort(stream.readShort())];
 					// A single read() may fill fewer bytes than the length, and any remainder is
 					// then taken as the next tags.
 					stream.read((byte[]) value);
@@ -113,7 +113,7 @@ public class MessageSender {
 
 	public String getString(int index) {
 		if (index < values.size())
-			return ((StringValue) values.elementAt(index)).getText();
+			return ((StringValue) values.elementAt(index)).getString();
 		return null;
 	}
 
@@ -141,14 +141,14 @@ public class MessageSender {
 	 * Every send writes the command int first and then its arguments in order, which defines the
 	 * packet layout.
 	 */
-	public void sendOne(int command, Record2 record) {
+	public void send(int command, Record2 record) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record);
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendTwo(int command, Record2 record1, Record2 record2) {
+	public void send(int command, Record2 record1, Record2 record2) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record1);
@@ -156,7 +156,7 @@ public class MessageSender {
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendThree(int command, Record2 record1, Record2 record2, Record2 record3) {
+	public void send(int command, Record2 record1, Record2 record2, Record2 record3) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record1);
@@ -165,7 +165,7 @@ public class MessageSender {
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendFour(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4) {
+	public void send(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record1);
@@ -175,7 +175,7 @@ public class MessageSender {
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendFive(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5) {
+	public void send(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record1);
@@ -186,7 +186,7 @@ public class MessageSender {
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendSix(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5, Record2 record6) {
+	public void send(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5, Record2 record6) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record1);
@@ -198,7 +198,7 @@ public class MessageSender {
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendSeven(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5, Record2 record6, Record2 record7) {
+	public void send(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5, Record2 record6, Record2 record7) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record1);
@@ -211,7 +211,7 @@ public class MessageSender {
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendEight(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5, Record2 record6, Record2 record7, Record2 record8) {
+	public void send(int command, Record2 record1, Record2 record2, Record2 record3, Record2 record4, Record2 record5, Record2 record6, Record2 record7, Record2 record8) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeRecord(record1);
@@ -271,7 +271,7 @@ public class MessageSender {
 		PacketHandler.connection.post(packet.build());
 	}
 
-	public void sendShort(int command, short shortValue) {
+	public void send(int command, short shortValue) {
 		Packet packet = new Packet();
 		packet.writeInt(command);
 		packet.writeShort(shortValue);

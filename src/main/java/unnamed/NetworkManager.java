@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import work.main.MyMidlet;
+
 /**
  * Single shared network state: channels, the incoming packet queue, and settings that reset()
  * restores.
@@ -137,7 +139,7 @@ public class NetworkManager implements UiListener {
      * For modes other than 1 the array is encoded in place, so the caller's buffer changes. Send
      * errors are printed and swallowed.
      */
-    public void sendPrimary(byte[] data) {
+    public void post(byte[] data) {
         if (this.primaryChannel == null) {
             return;
         }
@@ -155,7 +157,7 @@ public class NetworkManager implements UiListener {
     }
 
     /**
-     * Same rules as sendPrimary, on the second channel.
+     * Same rules as post, on the second channel.
      */
     public void sendSecondary(byte[] data) {
         if (this.secondaryChannel == null) {
@@ -261,11 +263,11 @@ public class NetworkManager implements UiListener {
         if (MapObject.primary != null && MapObject.primary instanceof ItemDefinition) {
             GameScene.getInstance();
             GameScene.statusText = MapObject.primary.getName();
-            GameScene.pendingId = MapObject.primary.getId();
+            GameScene.pendingId = MapObject.primary.getFlags();
             if (((ItemDefinition)MapObject.primary).getCategory() == 151) {
-                MessageSender.getInstance().sendPacket(1161, new ByteItem((byte)1), new IntValue(GameScene.pendingId));
+                MessageSender.getInstance().send(1161, new ByteItem((byte)1), new IntValue(GameScene.pendingId));
             } else {
-                PacketHandler.sendSkillUse(0, ((ItemDefinition)MapObject.primary).getId(), (short)((ItemDefinition)MapObject.primary).col, (short)((ItemDefinition)MapObject.primary).row, (short)0);
+                PacketHandler.sendSkillUse(0, ((ItemDefinition)MapObject.primary).getFlags(), (short)((ItemDefinition)MapObject.primary).col, (short)((ItemDefinition)MapObject.primary).row, (short)0);
             }
 
             return true;
@@ -284,7 +286,7 @@ public class NetworkManager implements UiListener {
         }
 
         for(int i = 0; i < GameState.fxQueueA.size(); ++i) {
-            Garrison actor = (Garrison)GameState.fxQueueA.elementAt(i);
+            Format actor = (Format)GameState.fxQueueA.elementAt(i);
             if (actor != null) {
                 if (actor.paused) {
                     actor.setPaused(false);
@@ -325,14 +327,14 @@ public class NetworkManager implements UiListener {
                 if (!connecting && (NetworkThread.version & 2) != 0) {
                     connecting = true;
                     Packet packet = new Packet();
-                    packet.writeOpcode(1074);
+                    packet.writeInt(1074);
                     packet.writeByte(NetworkThread.version);
-                    this.sendSecondary(packet.toBytes());
+                    this.sendSecondary(packet.build());
                 }
 
                 // A move packet goes out only if the move commits and moves are not blocked.
                 if (player.commitMove(true) && !MainCanvas2.moveBlocked) {
-                    MessageSender.getInstance().sendPacket(1005, new IntValue(player.getId()), new ByteItem(player.direction), new ByteItem((byte)0), new ShortValue((short)player.col), new ShortValue((short)player.row), new IntValue(GameMap.getInstance().getStageId()));
+                    MessageSender.getInstance().send(1005, new IntValue(player.getFlags()), new ByteItem(player.direction), new ByteItem((byte)0), new ShortValue((short)player.col), new ShortValue((short)player.row), new IntValue(GameMap.getInstance().getStageId()));
                 }
             }
 
@@ -391,7 +393,7 @@ public class NetworkManager implements UiListener {
                 // logs out. ACCOK and PASSWDOK then show a success message, and any other message
                 // except NEW_ROLE is shown as is.
                 if (sender.compareTo("SYSTEM") == 0 && message.compareTo("NEW_ROLE") == 0) {
-                    UiManager.getInstance().openScreen(25);
+                    UiManager.getInstance().openWidget(25);
                 } else {
                     logout("连接失败", false);
                 }
@@ -418,7 +420,7 @@ public class NetworkManager implements UiListener {
         getInstance().secondaryChannel.onClose();
         getInstance().secondaryChannel.onStart();
         UiManager.getInstance().clearScreens();
-        UiManager.getInstance().openScreen(2);
+        UiManager.getInstance().openWidget(2);
         GameState.clearState(true);
         getInstance().reset(false);
     }
@@ -427,13 +429,13 @@ public class NetworkManager implements UiListener {
      * A matching id or a matching name both count as the player's own account.
      */
     public void addFriend(int playerId, String playerName) {
-        if (playerId == MainCanvas2.getInstance().getId() || playerName.equals(MainCanvas2.getInstance().getName())) {
+        if (playerId == MainCanvas2.getInstance().getFlags() || playerName.equals(MainCanvas2.getInstance().getName())) {
             UiManager.getInstance().showMessage("您不能加自己为好友");
             return;
         }
 
         MainCanvas.setNetWaiting(true, false);
-        MessageSender.getInstance().sendPacket(1019, new ByteItem((byte)10), new IntValue(playerId), new StringValue(playerName));
+        MessageSender.getInstance().send(1019, new ByteItem((byte)10), new IntValue(playerId), new StringValue(playerName));
     }
 
     /**
@@ -464,7 +466,7 @@ public class NetworkManager implements UiListener {
             popupY = parent.focusWidget.getCenterY();
         }
 
-        WidgetScreen popup = UiManager.getInstance().openScreen(28 + level);
+        WidgetScreen popup = UiManager.getInstance().openWidget(28 + level);
         popup.baseId += level * 1000;
         popup.setParent(parent);
         // Rows round up: 7 items in 3 columns make 3 rows.
@@ -491,8 +493,8 @@ public class NetworkManager implements UiListener {
 
         // Moves up by the overflow past the footer line, and is centred vertically if that goes
         // above the top.
-        if (popupY + grid.height > 320 - Constants.FOOTER_HEIGHT) {
-            popupY -= popupY + grid.height - (320 - Constants.FOOTER_HEIGHT);
+        if (popupY + grid.height > 320 - Config.FOOTER_HEIGHT) {
+            popupY -= popupY + grid.height - (320 - Config.FOOTER_HEIGHT);
             if (popupY < 0) {
                 popupY = (320 >> 1) - (grid.height >> 1);
             }
@@ -551,7 +553,23 @@ public class NetworkManager implements UiListener {
         return index;
     }
 
+    /**
+     * The server address setting: the JAD (or manifest) attribute "Server-Address", read through
+     * MyMidlet.m_Midlet.getAppProperty, in the form host:port (e.g. 127.0.0.1:5920). When it is
+     * set, every channel connects there (socket:// in modes 0 and 2, http:// in mode 1) and the
+     * HTTP X-Online-Host header names it; when it is absent the fixed addresses stay in use.
+     */
+    public static String addressSetting() {
+        if (MyMidlet.m_Midlet == null) {
+            return null;
+        }
+        return MyMidlet.m_Midlet.getAppProperty("Server-Address");
+    }
+
     public String serverAddress(byte mode) {
+        if (addressSetting() != null) {
+            return (mode == 1 ? "http://" : "socket://") + addressSetting();
+        }
         switch (mode) {
             case 0:
                 return "socket://203.0.113.10:5920";
@@ -567,7 +585,7 @@ public class NetworkManager implements UiListener {
     public void showGrid(int[] values, WidgetScreen parent) {
         WidgetScreen picker = UiManager.getInstance().getScreen(420);
         if (picker == null) {
-            picker = UiManager.getInstance().openScreen(420);
+            picker = UiManager.getInstance().openWidget(420);
             picker.baseId = 420000;
         }
 

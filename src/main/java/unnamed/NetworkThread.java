@@ -29,6 +29,10 @@ public class NetworkThread extends NetworkThread2 {
         this.sessionKey = "http://10.0.0.172:80";
 
         this.kind = 4;
+        if (NetworkManager.addressSetting() != null) {
+            this.sessionKey = NetworkManager.getInstance().serverAddress((byte) 1);
+            this.host = NetworkManager.addressSetting();
+        }
     }
 
     public void start() {
@@ -296,8 +300,8 @@ public class NetworkThread extends NetworkThread2 {
             message = e.getMessage();
             this.kind |= 0x20;
         } catch (SecurityException e) {
-            NetworkManager.getInstance().secondaryChannel.reset();
-            NetworkManager.getInstance().secondaryChannel.show();
+            NetworkManager.getInstance().secondaryChannel.onClose();
+            NetworkManager.getInstance().secondaryChannel.onStart();
 
             this.kind |= 0x10;
             message = e.getMessage();
@@ -351,7 +355,7 @@ public class NetworkThread extends NetworkThread2 {
      * each buffer.
      */
     public int readInt(byte[] buff) {
-        int pos = StringUtil.getInt(buff, readOffset);
+        int pos = StringUtil.readInt(buff, readOffset);
 
         readOffset += 4;
 
@@ -359,7 +363,7 @@ public class NetworkThread extends NetworkThread2 {
     }
 
     public int readShort(byte[] buff) {
-        int pos = StringUtil.getShort(buff, readOffset);
+        int pos = StringUtil.readShort(buff, readOffset);
 
         readOffset += 2;
 
@@ -387,7 +391,7 @@ public class NetworkThread extends NetworkThread2 {
     }
 
     public void writeInt(int value, byte[] buff) {
-        StringUtil.putInt(buff, this.readOffset, value);
+        StringUtil.writeInt(buff, this.readOffset, value);
 
 
         this.readOffset += 4;

@@ -4,7 +4,7 @@ package unnamed;
  * All hooks are empty and isReady always returns true.
  */
 public class NetworkThread2 extends Thread {
-    public String serverAddress = "203.0.113.10:5920";
+    public String host = "203.0.113.10:5920";
     public byte kind;
     /**
      * These counters are static, so every instance shares them.
@@ -19,6 +19,10 @@ public class NetworkThread2 extends Thread {
     public boolean connected;
     public byte state;
     public byte[] handshakeBytes = new byte[] { 'B', '1' };
+    /**
+     * Server line chosen in the server list (mode 2).
+     */
+    public byte lineIndex;
 
     public void onStart() {
     }

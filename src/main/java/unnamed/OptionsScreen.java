@@ -92,7 +92,7 @@ public class OptionsScreen extends WidgetScreen {
         // and "[关]" are shared, the row (selected/2) tells the switches apart.
         if (eventId == 1789450000) {
 
-            String option = settings.getOption(10);
+            String option = settings.getPopupText(10);
             int selected = ((ListView) getWidget(23003)).getSelectedIndex();
             if (option.equals("1行")) {
                 GameScene.pageSize = 1;
@@ -162,7 +162,7 @@ public class OptionsScreen extends WidgetScreen {
             return;
         } else {
             if (widgetIndex == 23002) {
-                UiManager.getInstance().openDialog(122);
+                UiManager.getInstance().openWidget(122);
                 // Saving writes all eight settings at once, in this fixed order.
                 StringUtil.saveSettings(GameScene.pageSize, GameState2.soundEnabled, BattleUnit.showName, GameScene.enabled, GameScene.displayMode, MainCanvas2.flagC, GameScene.active, GameScene.tickCount);
             }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Builds one outgoing message: a 2-byte id, then tagged values, each a type byte (2 byte, 3 short,
- * 4 int, 6 string) and its big-endian payload. E.g. beginPacket(5) then writeShortValue(7) gives
+ * 4 int, 6 string) and its big-endian payload. E.g. writeInt(5) then writeShort(7) gives
  * 00 05 03 00 07.
  */
 public class Packet {
@@ -14,7 +14,7 @@ public class Packet {
     private DataOutputStream _dos = new DataOutputStream(_baos);
 
 
-    public void beginPacket(int packetId) {
+    public void writeInt(int packetId) {
         try {
             // The reset lets one instance be reused and drops the previous packet's bytes.
             _baos.reset();
@@ -35,7 +35,7 @@ public class Packet {
         }
     }
 
-    public void writeByteValue(int val) {
+    public void writeByte(int val) {
         try {
             _dos.writeByte(2);
             _dos.writeByte(val);
@@ -43,7 +43,7 @@ public class Packet {
         }
     }
 
-    public void writeShortValue(int val) {
+    public void writeShort(int val) {
         try {
             _dos.writeByte(3);
             _dos.writeShort(val);
@@ -59,13 +59,13 @@ public class Packet {
         }
     }
 
-    public void writeValue(Record2 value) {
+    public void writeRecord(Record2 value) {
         switch (value.getValue()) {
             case 2:
-                writeByteValue(value.getCount());
+                writeByte(value.getCount());
                 break;
             case 3:
-                writeShortValue(value.getCount());
+                writeShort(value.getCount());
                 break;
             // Types 4 and 5 both go out as tag 4; any other type writes nothing.
             case 4:
@@ -78,7 +78,7 @@ public class Packet {
         }
     }
 
-    public byte[] toBytes() {
+    public byte[] build() {
         return _baos.toByteArray();
     }
 }

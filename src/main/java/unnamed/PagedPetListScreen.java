@@ -52,9 +52,9 @@ public class PagedPetListScreen extends WidgetScreen {
 		for (int i = 0; i < GameState.units.size(); i++) {
 			Record2[] allItem = new Record2[3];
 			Overlay uits = (Overlay) GameState.units.elementAt(i);
-			allItem[0] = uits.getStat((byte) 1);
-			allItem[1] = uits.getStat((byte) 4);
-			allItem[2] = uits.getStat((byte) 8);
+			allItem[0] = uits.getProperty((byte) 1);
+			allItem[1] = uits.getProperty((byte) 4);
+			allItem[2] = uits.getProperty((byte) 8);
 			allItems.addElement(allItem);
 		}
 		((ListView) getWidget(selectorId))
@@ -183,7 +183,7 @@ public class PagedPetListScreen extends WidgetScreen {
 			break;
 		case 1:
 			// Tag 1 asks the server for the current page instead of building from local units.
-			MessageSender.getInstance().sendValues(1130,
+			MessageSender.getInstance().send(1130,
 					new ByteItem((byte) 2),
 					new IntValue(GameScene.pendingId),
 					new ShortValue((short) currentPage), 
@@ -208,7 +208,7 @@ public class PagedPetListScreen extends WidgetScreen {
 		case prevButtonId:
 			if (prevPage()) {
 				if (tag == 1) {
-					MessageSender.getInstance().sendValues(1130,
+					MessageSender.getInstance().send(1130,
 							new ByteItem((byte) 2),
 							new IntValue(GameScene.pendingId),
 							new ShortValue((short) currentPage), 
@@ -221,7 +221,7 @@ public class PagedPetListScreen extends WidgetScreen {
 		case nextButtonId:
 			if (nextPage()) {
 				if (tag == 1) {
-					MessageSender.getInstance().sendValues(
+					MessageSender.getInstance().send(
                             1130,
 							new ByteItem((byte) 2),
 							new IntValue(GameScene.pendingId),
@@ -291,12 +291,12 @@ public class PagedPetListScreen extends WidgetScreen {
 				Overlay unit = (Overlay) visibleItems.elementAt(i);
 				// Add data values
 				TextItem item;
-				item = new TextItem(unit.getStat((byte) 4) + "",
+				item = new TextItem(unit.getProperty((byte) 4) + "",
 						84, 0);
 				item.color = GameText.colorValues[0];
 				list.setItem(item, (i * 4) + 1);
 
-				item = new TextItem(unit.getStat((byte) 8) + "",
+				item = new TextItem(unit.getProperty((byte) 8) + "",
 						36, 0);
 				item.color = GameText.colorValues[0];
 				list.setItem(item, (i * 4) + 2);
@@ -392,27 +392,27 @@ public class PagedPetListScreen extends WidgetScreen {
 
 		// The chosen popup label decides which request is sent; labels must match the strings in
 		// showActionMenu.
-		String s = settings.getString(10);
+		String s = settings.getPopupText(10);
 		MainCanvas.setNetWaiting(true, false);
 		if (s.equals("寄存")) {
-			MessageSender.getInstance().sendValues(1130,
+			MessageSender.getInstance().send(1130,
 					new ByteItem((byte) 3),
 					new IntValue(unit.getId()),
 					new IntValue(GameScene.pendingId));
 		} else if (s.equals("取回")) {
-			MessageSender.getInstance().sendValues(1130,
+			MessageSender.getInstance().send(1130,
 					new ByteItem((byte) 4),
 					(IntValue) item2[0], new IntValue(GameScene.pendingId));
 		} else if (s.equals("查看")) {
 			Object target = null;
 			switch (viewMode) {
 			case 0:
-				MessageSender.getInstance().sendValues(
+				MessageSender.getInstance().send(
 						1127,
 						new ByteItem((byte) 9),
 						new IntValue(unit.getId()));
 				GameContext gcontext = (GameContext) UiManager.getInstance()
-						.getWidget(136);
+						.getScreen(136);
 				// The view is set before the null check, so a missing widget 136 fails here.
 				gcontext.setView(0);
 				if (null != gcontext) {
@@ -420,12 +420,12 @@ public class PagedPetListScreen extends WidgetScreen {
 				}
 				break;
 			case 1:
-				MessageSender.getInstance().sendValues(
+				MessageSender.getInstance().send(
 						1130,
 						new ByteItem((byte) 5),
 						(IntValue) item2[0]);
 				GameContext gc = (GameContext) UiManager.getInstance()
-						.getWidget(136);
+						.getScreen(136);
 				gc.setView(1);
 				break;
 			}

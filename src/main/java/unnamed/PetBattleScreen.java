@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class PetBattleScreen extends BaseWindow {
+public class PetBattleScreen extends WidgetScreen {
    public byte state;
    private BattleUnit babyPet;
    CountdownTimer buffer = new CountdownTimer(18000);
@@ -180,7 +180,7 @@ public class PetBattleScreen extends BaseWindow {
                }
 
                if ((CombatPanel)UiManager.getInstance().getScreen(108) == null) {
-                  ((CombatPanel)UiManager.getInstance().openScreen(108)).setTag(0);
+                  ((CombatPanel)UiManager.getInstance().openWidget(108)).setTag(0);
                   UiManager.getInstance().refresh();
                }
             }
@@ -294,7 +294,7 @@ public class PetBattleScreen extends BaseWindow {
       for(int count = Registry.getInstance().entries.size(); i < count; ++i) {
          BattleUnit unit = (BattleUnit)Registry.getInstance().entries.next();
          short[] pos = getPetPosition(unit, false);
-         if (StringUtil.inBounds(px, py, pos[0] - 16, pos[0] + 16, pos[1] - 100, pos[1] + 5)) {
+         if (StringUtil.isInRect(px, py, pos[0] - 16, pos[0] + 16, pos[1] - 100, pos[1] + 5)) {
             this.selectedPet = unit;
             return;
          }
@@ -473,7 +473,7 @@ public class PetBattleScreen extends BaseWindow {
       try {
          if (pointerX > 0 && !this.getWidget(24001).isEnabled()) {
             this.pickPetAt(pointerX, pointerY);
-            if (!this.getWidget(24002).isEnabled() && UiManager.getInstance().getCurrentId() == 24) {
+            if (!this.getWidget(24002).isEnabled() && UiManager.getInstance().getMode() == 24) {
                if (this.isAlive(activePet)) {
                   this.needsAttack = true;
                } else {
@@ -486,7 +486,7 @@ public class PetBattleScreen extends BaseWindow {
          if (keyCode == Config.keyCodes[1]) {
             keyCode = Config.keyCodes[6];
          } else if (keyCode == Config.keyCodes[7]) {
-            UiManager.getInstance().openScreen(21);
+            UiManager.getInstance().openWidget(21);
          }
 
          if (this.state == 2 || this.state == 3) {
@@ -997,7 +997,7 @@ public class PetBattleScreen extends BaseWindow {
          position = getPetPosition(this.selectedPet, false);
          if (position != null) {
             this.effectSprite.draw(position[0], position[1] - this.selectedPet.getHeightOffset(), g);
-            this.effectSprite.setAlpha(100);
+            this.effectSprite.update(100);
             if (!this.selectedPet.getName().endsWith("宝宝")) {
                StringUtil.drawText(g, this.selectedPet.getName(), position[0] - Config.font.stringWidth(this.selectedPet.getName()) / 2, position[1], Config.font, 16777215, 0);
             }
@@ -1062,7 +1062,7 @@ public class PetBattleScreen extends BaseWindow {
 
             this.timerText.updateFlags();
             StringUtil.drawRegion(g, this.timerTextShadow.left - 1, this.timerTextShadow.top, this.timerTextShadow.width + 2, this.timerTextShadow.height + 1, this.timerTextShadow.width + 2, 0);
-            this.timerText.setText2("*2" + StringUtil.formatTime(this.buffer.consumeTick()));
+            this.timerText.setText2("*2" + StringUtil.formatDuration(this.buffer.consumeTick()));
             this.timerText.paint(g);
          }
 
@@ -1249,7 +1249,7 @@ public class PetBattleScreen extends BaseWindow {
 
    public void loadBattle() {
       this.clearSides();
-      BattleUnit player = (BattleUnit)Registry.getInstance().entries.get(GameState.player.getId());
+      BattleUnit player = (BattleUnit)Registry.getInstance().entries.get(GameState.player.getFlags());
       if (player != null) {
          ownerType = player.getIntProperty((byte)7);
       }
@@ -1272,9 +1272,9 @@ public class PetBattleScreen extends BaseWindow {
             }
 
             if (type == 1 || type == 2) {
-               if (unit.getIntProperty((byte)14) == GameState.player.getId()) {
+               if (unit.getIntProperty((byte)14) == GameState.player.getFlags()) {
                   this.ownPet = unit;
-               } else if (type == 2 && unit.getIntProperty((byte)0) == GameState.player.getId()) {
+               } else if (type == 2 && unit.getIntProperty((byte)0) == GameState.player.getFlags()) {
                   this.enemyTarget = unit;
                   GameState.activeUnit = GameState.findUnitById(unit.getIntProperty((byte)14));
                }
@@ -1375,7 +1375,7 @@ public class PetBattleScreen extends BaseWindow {
                return;
             }
 
-            element.setFrame(index, 0);
+            element.setAnim(index, 0);
             unit.queue.put(slotCode, element);
          }
       } else if (actionValue == 1) {
@@ -1423,11 +1423,11 @@ public class PetBattleScreen extends BaseWindow {
          CombatPanel cm = (CombatPanel)UiManager.getInstance().getScreen(108);
          ChatPanel chat = (ChatPanel)UiManager.getInstance().getScreen(21);
          if (cm == null && chat == null) {
-            ((CombatPanel)UiManager.getInstance().openScreen(108)).setTag(0);
+            ((CombatPanel)UiManager.getInstance().openWidget(108)).setTag(0);
          } else if (chat != null && cm == null) {
-            ((CombatPanel)UiManager.getInstance().openScreen(108)).onRefresh();
-            chat = (ChatPanel)UiManager.getInstance().openScreen(21);
-         } else if (UiManager.getInstance().getCurrentId() == 24) {
+            ((CombatPanel)UiManager.getInstance().openWidget(108)).onRefresh();
+            chat = (ChatPanel)UiManager.getInstance().openWidget(21);
+         } else if (UiManager.getInstance().getMode() == 24) {
             cm.onRefresh();
          }
 
@@ -1528,7 +1528,7 @@ public class PetBattleScreen extends BaseWindow {
                      UiManager.getInstance().showMessage("对不起，您未学习技能！");
                      this.attackAll();
                   } else {
-                     ConsumeListScreen ct = (ConsumeListScreen)UiManager.getInstance().openScreen(26);
+                     ConsumeListScreen ct = (ConsumeListScreen)UiManager.getInstance().openWidget(26);
                      ct.setTag(0);
                      this.state = 3;
                   }
@@ -1536,7 +1536,7 @@ public class PetBattleScreen extends BaseWindow {
                   UiManager.getInstance().showMessage("对不起，您的宠物未学习技能！");
                   this.attackAll();
                } else {
-                  ConsumeListScreen ct = (ConsumeListScreen)UiManager.getInstance().openScreen(26);
+                  ConsumeListScreen ct = (ConsumeListScreen)UiManager.getInstance().openWidget(26);
                   ct.setTag(1);
                   this.state = 3;
                }
@@ -1545,7 +1545,7 @@ public class PetBattleScreen extends BaseWindow {
             UiManager.getInstance().showMessage("该功能暂未开放！");
             this.attackAll();
          } else if (action.equals("聊天")) {
-            ChatPanel ct = (ChatPanel)UiManager.getInstance().openScreen(21);
+            ChatPanel ct = (ChatPanel)UiManager.getInstance().openWidget(21);
             ItemGrid list = (ItemGrid)ct.getWidget(21015);
             list.setSelectedIndex(5);
             ct.setGrid(list);
@@ -1570,7 +1570,7 @@ public class PetBattleScreen extends BaseWindow {
                   return;
                }
 
-               ((FeedPanel)UiManager.getInstance().openScreen(47)).open(11);
+               ((FeedPanel)UiManager.getInstance().openWidget(47)).open(11);
             }
          } else if (!action.equals("召回")) {
             if (action.equals("捕捉")) {
@@ -1590,7 +1590,7 @@ public class PetBattleScreen extends BaseWindow {
                }
             } else if (action.equals("自动")) {
                if (!GameScene.dirty) {
-                  ((CombatPanel)UiManager.getInstance().openScreen(108)).setTag(0);
+                  ((CombatPanel)UiManager.getInstance().openWidget(108)).setTag(0);
                   GameScene.dirty = true;
                }
             } else if (action.equals("逃跑")) {

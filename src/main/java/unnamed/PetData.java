@@ -122,7 +122,7 @@ public class PetData {
 		} else if (((IntValue) store.get(rateKey)).value % 10 == 3) {
 			return ((IntValue) store.get(rateKey)).value / 10
 					* GameState.player
-							.getAttribute((byte) 43) / 1000;
+							.getIntProperty((byte) 43) / 1000;
 		}
 		return 0;
 	}
@@ -150,7 +150,7 @@ public class PetData {
 		} else if (((IntValue) store.get(bonusKey)).value % 10 == 3) {
 			return ((IntValue) store.get(bonusKey)).value / 10
 					* GameState.player
-							.getAttribute((byte) 41) / 1000;
+							.getIntProperty((byte) 41) / 1000;
 		}
 		return 0;
 	}

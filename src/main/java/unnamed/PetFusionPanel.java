@@ -54,7 +54,7 @@ public class PetFusionPanel extends WidgetScreen {
 			assistPet = petArg2.copy();
 			assistPetSlot.setPet(petArg2.getIcon());
 		}
-		UiManager.getInstance().removeType(47);
+		UiManager.getInstance().removeScreen(47);
 		MessageSender.getInstance().send(1134, new ByteItem((byte)1), new IntValue(petArg2
 				.getId()));
 	}
@@ -82,14 +82,14 @@ public class PetFusionPanel extends WidgetScreen {
 		case 0: {
 			getWidget(synthesizeButtonId).setText("幻化");
 			getWidget(mainInfoId).setText("副宠");
-			getWidget(modeBarId).setEnabled(false);
+			getWidget(modeBarId).setVisible(false);
 			break;
 		}
 		case 1: {
 			getWidget(synthesizeButtonId).setText("打造");
 			getWidget(mainInfoId).setText("技能书");
 			assistPetSlot.setSelectable(false);
-			getWidget(modeBarId).setEnabled(true);
+			getWidget(modeBarId).setVisible(true);
 			((TextItem) getWidget(modeBarId)).setIcon(new IconRef(5621818, 1));
 			break;
 		}
@@ -120,12 +120,12 @@ public class PetFusionPanel extends WidgetScreen {
 		if(mainPet != null) {
 			mainPetName = mainPet.getName();
 			mainPetLevel = mainPet.getLevel()+"";
-			mainPetHp = mainPet.getStat((byte)56)+"";
+			mainPetHp = mainPet.getIntProperty((byte)56)+"";
 		}
 		if(assistPet != null) {
 			assistantPetName = assistPet.getName();
 			assistPetLevle = assistPet.getLevel()+"";
-			assistPetHp = assistPet.getStat((byte)56)+"";
+			assistPetHp = assistPet.getIntProperty((byte)56)+"";
 		}
 		// In tag 1, row 1 shows the material name only while the material bar is highlighted.
 		if(tag == 1) {
@@ -152,11 +152,11 @@ public class PetFusionPanel extends WidgetScreen {
 		case mainPetSlotId: {
 			if(null == mainPetSlot.getPet()) {
 				if(GameState.units.size() == 0) {
-					UiManager.getInstance().showDialog("", "对不起，您现在暂无宠物！",
+					UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！",
 							112, 0, 120, 3000L);
 					return;
 				}
-				((FeedPanel) UiManager.getInstance().createWindow(47)).setActionMode(9);
+				((FeedPanel) UiManager.getInstance().openWidget(47)).setActionMode(9);
 			}else {
 				String[] choices = {
 						"查看", "更换"
@@ -169,11 +169,11 @@ public class PetFusionPanel extends WidgetScreen {
 		case assistPetSlotId: {
 			if(null == assistPetSlot.getPet()) {
 				if(GameState.units.size() == 0) {
-					UiManager.getInstance().showDialog("", "对不起，您现在暂无宠物！",
+					UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！",
 							112, 0, 120, 3000L);
 					return;
 				}
-				((FeedPanel) UiManager.getInstance().createWindow(47)).setActionMode(9);
+				((FeedPanel) UiManager.getInstance().openWidget(47)).setActionMode(9);
 			}else {
 				String[] choices = {
 						"查看", "更换"
@@ -184,7 +184,7 @@ public class PetFusionPanel extends WidgetScreen {
 			break;
 		}
 		case modeBarId: {
-			SelectionState.reset(false, false);
+			MainCanvas.setNetWaiting(false, false);
 			gameState.showSelection(50, this,
 					true, new String[] {
 						"添加", "查看"
@@ -200,7 +200,7 @@ public class PetFusionPanel extends WidgetScreen {
 				}
 				// Stat 56 is the value shown under "寿命". A value below 10 on either pet blocks
 				// fusion.
-				if(mainPet.getStat((byte)56) < 10 || assistPet.getStat((byte)56) < 10) {
+				if(mainPet.getIntProperty((byte)56) < 10 || assistPet.getIntProperty((byte)56) < 10) {
 					UiManager.getInstance().showMessage("幻化的主副宠寿命必须大于10");
 					return;
 				}
@@ -221,7 +221,7 @@ public class PetFusionPanel extends WidgetScreen {
 						new IntValue(mainPet.getId()));
 				closeScreen();
 				PetFusionResultPanel panel = (PetFusionResultPanel)
-						UiManager.getInstance().createWindow(139);
+						UiManager.getInstance().openWidget(139);
 				if (null != panel) {
 					panel.setPet(mainPet);
 					panel.setTag(tag);
@@ -241,14 +241,14 @@ public class PetFusionPanel extends WidgetScreen {
 		// 弹出菜单已选择
 		if(1789450000 == code) {
 			onPetMenuChoice();
-		}else if(UiManager.getInstance().getWindowCode(105) + 2 == code) {
+		}else if(UiManager.getInstance().getIdBase(105) + 2 == code) {
 			if(focusWidget.index == synthesizeButtonId) {
 				MessageSender.getInstance().send(1130, new ByteItem((byte)18), new IntValue(mainPet.getId()),
 						new IntValue(assistPet.getId()));
 				MessageSender.getInstance().send(1103, new ByteItem((byte)33),
 						new IntValue(mainPet.getId()));
 				closeScreen();
-				PetFusionResultPanel panel = (PetFusionResultPanel) UiManager.getInstance().createWindow(139);
+				PetFusionResultPanel panel = (PetFusionResultPanel) UiManager.getInstance().openWidget(139);
 				if (null != panel) {
 					panel.setPet(mainPet);
 					panel.setTag(tag);
@@ -272,7 +272,7 @@ public class PetFusionPanel extends WidgetScreen {
 			if(mainPetSlot.isHighlighted()) {
 				MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(mainPet.getId()));
 				GameContext panel = (GameContext) 
-						UiManager.getInstance().createWindow(136);
+						UiManager.getInstance().openWidget(136);
 				if (null != panel) {
 					panel.setTag(0);
 					panel.setCurrentPet(mainPet);
@@ -280,7 +280,7 @@ public class PetFusionPanel extends WidgetScreen {
 			}else if(assistPetSlot.isHighlighted()) {
 				MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(assistPet.getId()));
 				GameContext panel1 = (GameContext) 
-						UiManager.getInstance().createWindow(136);
+						UiManager.getInstance().openWidget(136);
 				if (null != panel1) {
 					panel1.setTag(0);
 					panel1.setCurrentPet(assistPet);
@@ -291,10 +291,10 @@ public class PetFusionPanel extends WidgetScreen {
 				if(GameState.units.size() != 0) {
 					((FeedPanel) 
 							UiManager.getInstance()
-									.createWindow(47))
+									.openWidget(47))
 							.setActionMode(9);
 				} else {
-					UiManager.getInstance().showDialog("", "对不起，您现在暂无宠物！",
+					UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！",
 							112, 0, 120, 3000L);
 				}
 			}

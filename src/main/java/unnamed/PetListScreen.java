@@ -60,15 +60,15 @@ public class PetListScreen extends WidgetScreen {
         if (this.getSelectedPet() == null)
             return;
 
-        String choice = this.settings.getLabel(10);
+        String choice = this.settings.getPopupText(10);
         if (choice.equals("查看")) {
             MainCanvas.setNetWaiting(true, false);
             // The pet id is sent as received in slot 0; the cast requires it to be an IntValue.
-            MessageSender.getInstance().send(1127, new ByteItem((byte) 16), new IntValue(GameState.activeTile.getId()),
+            MessageSender.getInstance().send(1127, new ByteItem((byte) 16), new IntValue(GameState.activeTile.getFlags()),
                     (IntValue) this.getSelectedPet()[0]);
         } else if (choice.equals("购买")) {
             MainCanvas.setNetWaiting(true, false);
-            MessageSender.getInstance().send(1731, new ByteItem((byte) 4), new IntValue(GameState.activeTile.getId()), (IntValue) this.getSelectedPet()[0], new ByteItem((byte) 1));
+            MessageSender.getInstance().send(1731, new ByteItem((byte) 4), new IntValue(GameState.activeTile.getFlags()), (IntValue) this.getSelectedPet()[0], new ByteItem((byte) 1));
         }
     }
 
@@ -103,7 +103,7 @@ public class PetListScreen extends WidgetScreen {
     }
 
     void refreshList() { // 刷新列表显示
-        this.petSelector.updateFlags();
+        this.petSelector.clear();
         if (this.petList.size() <= 0)
             return;
 
@@ -133,16 +133,16 @@ public class PetListScreen extends WidgetScreen {
     void refreshStats() { // 刷新宠物属性面板
         this.statsView.updateFlags();
         if (this.getSelectedPet() != null) {
-            StringBuffer buffer = StringUtil.appendTo((StringBuffer) null, "*9宠物等级：");
-            StringUtil.appendTo(buffer, this.getSelectedPet()[5].getCount());
+            StringBuffer buffer = StringUtil.append((StringBuffer) null, "*9宠物等级：");
+            StringUtil.append(buffer, this.getSelectedPet()[5].getCount());
             this.statsView.addItem(buffer.toString());
-            buffer = StringUtil.appendTo((StringBuffer) null, "*9出售价格：");
-            StringUtil.appendTo(buffer, this.getSelectedPet()[4].toString());
+            buffer = StringUtil.append((StringBuffer) null, "*9出售价格：");
+            StringUtil.append(buffer, this.getSelectedPet()[4].toString());
             this.statsView.addItem(buffer.toString());
         }
 
-        StringBuffer buffer = StringUtil.appendTo((StringBuffer) null, "背包银两:");
-        StringUtil.appendTo(buffer, MainCanvas2.getInstance().getCurrency((byte) 56));
+        StringBuffer buffer = StringUtil.append((StringBuffer) null, "背包银两:");
+        StringUtil.append(buffer, MainCanvas2.getInstance().getCurrency((byte) 56));
     }
 
     void clearDisplay() {
@@ -173,7 +173,7 @@ public class PetListScreen extends WidgetScreen {
                 int length = 7;
                 for (int it = 0; it < message.getIntAt(3 + 0); ++it) {
                     int base = 3 + (0 + 1);
-                    Record2[] pet = StringUtil.sliceItems(length, base + it * length, message);
+                    Record2[] pet = StringUtil.readRecords(length, base + it * length, message);
                     this.petList.addElement(pet);
                 }
 

@@ -34,7 +34,7 @@ public class PetSalePage extends WidgetScreen {
 
         case 111003: {
             if (GameState.units.size() != 0) {
-                FeedPanel panel = (FeedPanel) UiManager.getInstance().getPage(47);
+                FeedPanel panel = (FeedPanel) UiManager.getInstance().getScreen(47);
 
                 panel.select(4);
                 break;
@@ -53,17 +53,17 @@ public class PetSalePage extends WidgetScreen {
             }
             // appendText is handed a null buffer and its result is used as the starting prompt.
             final StringBuffer stringBuffer = null;
-            StringBuffer prompt = StringUtil.appendText(stringBuffer, "*9您确定要将");
-            prompt = StringUtil.appendText(prompt, "*2" + ((TextInputField) this.getWidget(111010)).getText());
-            prompt = StringUtil.appendText(prompt, "*9的价格寄售");
-            prompt = StringUtil.appendText(prompt, "*2" + this.selectedPet.getName() + "*9吗？");
+            StringBuffer prompt = StringUtil.append(stringBuffer, "*9您确定要将");
+            prompt = StringUtil.append(prompt, "*2" + ((TextInputField) this.getWidget(111010)).getText());
+            prompt = StringUtil.append(prompt, "*9的价格寄售");
+            prompt = StringUtil.append(prompt, "*2" + this.selectedPet.getName() + "*9吗？");
             // The price is kept so the confirm event can send it after the user accepts.
             this.pendingPrice = Integer.parseInt(((TextInputField) this.getWidget(111010)).getText());
             final UiManager uiManager = UiManager.getInstance();
             final String s = prompt.toString() + "【寄售商收取10000手续费】";
             // The confirm dialog reports back through onEvent with screenId(111) + 2.
-            uiManager.showMessage(s, "", UiManager.getInstance().screenId(111) + 2,
-                    UiManager.getInstance().screenId(111) + 102, false, null, this);
+            uiManager.showChoiceDialog(s, "", UiManager.getInstance().getIdBase(111) + 2,
+                    UiManager.getInstance().getIdBase(111) + 102, false, null, this);
             break;
         }
         case 111009: {
@@ -91,19 +91,19 @@ public class PetSalePage extends WidgetScreen {
             final UiManager uiManager = UiManager.getInstance();
             // The second test below repeats this same condition, so its branch runs only if this
             // one fails and is otherwise unreachable.
-            if (event == uiManager.screenId(111) + 2) {
+            if (event == uiManager.getIdBase(111) + 2) {
                 MainCanvas.setNetWaiting(true, false);
-                MessageSender.getInstance().send(0x472, new ActionCode((byte) 1), new IntValue(this.selectedPet.getId()),
-                        new IntValue(0), new ActionCode((byte) 3), new IntValue(GameScene.pendingId),
-                        new ActionCode((byte) 1), new IntValue(this.pendingPrice), new IntValue(0));
+                MessageSender.getInstance().send(0x472, new ByteItem((byte) 1), new IntValue(this.selectedPet.getId()),
+                        new IntValue(0), new ByteItem((byte) 3), new IntValue(GameScene.pendingId),
+                        new ByteItem((byte) 1), new IntValue(this.pendingPrice), new IntValue(0));
                 ((TextItem) this.getWidget(111004)).unitId = 111009;
             } else {
                 final UiManager uiManager2 = UiManager.getInstance();
-                if (event == uiManager2.screenId(111) + 2) {
+                if (event == uiManager2.getIdBase(111) + 2) {
                     ((TextItem) this.getWidget(111008)).setPrice(this.selectedPet.getPrice() / 10, 0);
                     ((TextItem) this.getWidget(111002))
                             .setText(String.valueOf(GameText.petLabels[0]) + this.selectedPet.getName());
-                    UiManager.getInstance().openPage(47);
+                    UiManager.getInstance().openWidget(47);
                 }
             }
         }
@@ -120,11 +120,11 @@ public class PetSalePage extends WidgetScreen {
         // The choice is matched on the popup's displayed text, so these strings must equal the
         // options offered.
         if (popupText.equals("查看")) {
-            MessageSender.getInstance().send(0x472, new ActionCode((byte) 8), new IntValue(GameScene.pendingId),
+            MessageSender.getInstance().send(0x472, new ByteItem((byte) 8), new IntValue(GameScene.pendingId),
                     new IntValue(3), records[1]);
-            UiManager.getInstance().getPage(136);
+            UiManager.getInstance().getScreen(136);
         } else if (popupText.equals("卸下")) {
-            MessageSender.getInstance().send(0x472, new ActionCode((byte) 2), records[1], new ActionCode((byte) 3),
+            MessageSender.getInstance().send(0x472, new ByteItem((byte) 2), records[1], new ByteItem((byte) 3),
                     new IntValue(GameScene.pendingId));
         }
     }

@@ -161,7 +161,7 @@ public class PetShopPanel extends WidgetScreen {
                         } else {
                             t.setText(unionName);
                         }
-                        t.color = StringUtil.formatCount(((IntValue) rec[2]).value);
+                        t.color = StringUtil.toColor(((IntValue) rec[2]).value);
 
                         skillItem = new TextItem(new StringBuffer().append(skillCount).append("").toString(), GameText.colorValues[9]);
                         levelItem = new TextItem(new StringBuffer().append(petLevel).append("").toString(), GameText.colorValues[9]);
@@ -249,9 +249,9 @@ public class PetShopPanel extends WidgetScreen {
         // 1789450000 is the event id used when a popup menu item is picked.
         if (id == 1789450000) {
             onMenuAction();
-        } else if (id == (UiManager.getInstance().getId(71) + 1)) {
+        } else if (id == (UiManager.getInstance().getIdBase(71) + 1)) {
             this.getWidget(this.nameValue).setText("");
-        } else if (id == (UiManager.getInstance().getId(71) + 2)) {
+        } else if (id == (UiManager.getInstance().getIdBase(71) + 2)) {
             // purchase confirmed in the dialog
             ListView l = (ListView) this.getWidget(this.listId);
             // The row is taken from the four-column listId cursor, and field 5 is sent as the
@@ -279,7 +279,7 @@ public class PetShopPanel extends WidgetScreen {
                 s2 = GameText.gradeFilters;
                 s = GameText.rangeLabels;
                 idx = ((ListView) this.getWidget(this.listId)).getCursor() / 4;
-                if (getFocusedId() == this.levelLabel) {
+                if (getFocusId() == this.levelLabel) {
                     for (i = 0; i < s2.length; i++) {
                         if (cmd.equals(s2[i])) {
                             this.getWidget(this.nameValue).setText(s2[i]);
@@ -292,7 +292,7 @@ public class PetShopPanel extends WidgetScreen {
                 s2 = new String[]{"宝宝宠", "野外宠", "所有"};
                 s = GameText.rangeLabelsDecile;
                 idx = ((ListView) this.getWidget(this.sideList)).getCursor() / 3;
-                if (getFocusedId() == this.typeLabel) {
+                if (getFocusId() == this.typeLabel) {
                     for (i = 0; i < s2.length; i++) {
                         if (cmd.equals(s2[i])) {
                             this.getWidget(this.typeValue).setText(s2[i]);
@@ -304,7 +304,7 @@ public class PetShopPanel extends WidgetScreen {
         }
         // The range popup is shared by both pages. s is null unless tag is 0 or 1, so this loop
         // relies on one of those tags being set.
-        if (getFocusedId() == this.tabButton) {
+        if (getFocusId() == this.tabButton) {
             for (i = 0; i < s.length; i++) {
                 if (cmd.equals(s[i])) {
                     this.getWidget(this.statusValue).setText(s[i]);
@@ -318,29 +318,29 @@ public class PetShopPanel extends WidgetScreen {
             this.purchasePetId = r[1].getCount();
             StringBuffer sb = new StringBuffer("您确定花");
 
-            StringUtil.appendNumber(sb, ((IntValue) r[5]).value);
-            StringUtil.appendText(sb, "银两购买");
-            StringUtil.appendText(sb, StringUtil.formatPrice(r[2].getCount()));
-            StringUtil.appendText(sb, ((StringValue) r[7]).toString());
+            StringUtil.append(sb, ((IntValue) r[5]).value);
+            StringUtil.append(sb, "银两购买");
+            StringUtil.append(sb, StringUtil.getItemName(r[2].getCount()));
+            StringUtil.append(sb, ((StringValue) r[7]).toString());
             // The count suffix is shown only when bit 2 of field 10 is clear.
             if ((((ByteItem) r[10]).getCount() & 2) == 0) {
-                StringUtil.appendText(sb, "    X  ");
-                StringUtil.appendNumber(sb, ((ByteItem) r[4]).value);
+                StringUtil.append(sb, "    X  ");
+                StringUtil.append(sb, ((ByteItem) r[4]).value);
             }
             UiManager instance = UiManager.getInstance();
-            i = UiManager.getId(71) + 2;
+            i = UiManager.getIdBase(71) + 2;
             // The confirm id is getId(71) + 2 and the cancel id is getId(71) + 102; onEvent
             // listens for the +2 id.
-            instance.showDialog(sb.toString(), "", i, UiManager.getId(71) + 102, false, null, this);
+            instance.showChoiceDialog(sb.toString(), "", i, UiManager.getIdBase(71) + 102, false, null, this);
             return;
         } else if (cmd.equals("查看")) {
-            MicroCanvas.setNetWaiting(true, false);
+            MainCanvas.setNetWaiting(true, false);
             itemRec = (Record2[]) this.gameState.entries.elementAt(idx);
             // Screen 71 on tag 1 uses the 1138 sub-command 8 lookup; otherwise opcode 1032 is
             // used.
             if (1 == ((PetShopPanel) UiManager.getInstance().getScreen(71)).getTag()) {
                 MessageSender.getInstance().send(1138, new ByteItem((byte) 8), new IntValue(GameScene.pendingId), new IntValue(3), new IntValue(itemRec[1].getCount()));
-                GameContext context = (GameContext) UiManager.getInstance().getWindow(136);
+                GameContext context = (GameContext) UiManager.getInstance().getScreen(136);
                 return;
             }
             MessageSender.getInstance().send(1032, new ByteItem((byte) 9), (IntValue) itemRec[1]);
@@ -351,7 +351,7 @@ public class PetShopPanel extends WidgetScreen {
             return;
         } else if (cmd.equals("联系")) {
             r = (Record2[]) this.gameState.entries.elementAt(idx);
-            ((ChatPanel) UiManager.getInstance().getWindow(21)).openChat(((StringValue) r[11]).toString());
+            ((ChatPanel) UiManager.getInstance().getScreen(21)).openChat(((StringValue) r[11]).toString());
             return;
         }
     }

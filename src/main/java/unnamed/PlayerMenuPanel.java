@@ -78,14 +78,14 @@ public class PlayerMenuPanel extends WidgetScreen {
         // The confirm dialogs below pass base+1 and base+2 as their accept ids and base+101 and
         // base+102 as their cancel ids. Accepting sends 1132 with sub-code 8 for the expel dialog
         // or 7 for the leave dialog. A cancel falls through with nothing sent.
-        if (eventId == UiManager.getInstance().getEventBase(55) + 1) {
+        if (eventId == UiManager.getInstance().getIdBase(55) + 1) {
             MessageSender.getInstance().send(1132,
                     new ShortValue((short) 8), new IntValue(this.targetId));
-        } else if (eventId != UiManager.getInstance().getEventBase(55) + 101) {
-            if (eventId == UiManager.getInstance().getEventBase(55) + 2) {
+        } else if (eventId != UiManager.getInstance().getIdBase(55) + 101) {
+            if (eventId == UiManager.getInstance().getIdBase(55) + 2) {
                 MessageSender.getInstance().send(1132,
                         new ShortValue((short) 7), new IntValue(this.targetId));
-            } else if (eventId != UiManager.getInstance().getEventBase(55) + 102
+            } else if (eventId != UiManager.getInstance().getIdBase(55) + 102
                     && 1789450000 == eventId) {
                 // an entry of the popup menu was chosen
                 String text = NetworkManager.getInstance().getPopupText(0);
@@ -103,23 +103,23 @@ public class PlayerMenuPanel extends WidgetScreen {
                     StringUtil.append(buffer, this.targetName);
                     StringUtil.append(buffer, "*0的师徒关系");
                     StringUtil.append(buffer, "需要收取*2");
-                    StringUtil.appendNumber(buffer, 50000L);
+                    StringUtil.append(buffer, 50000L);
                     StringUtil.append(buffer, "*0的手续费，");
                     StringUtil.append(buffer, "是否确定？");
-                    UiManager.getInstance().showConfirm(buffer.toString(),
-                            "", UiManager.getInstance().getEventBase(55) + 1,
-                            UiManager.getInstance().getEventBase(55) + 101, false,
+                    UiManager.getInstance().showChoiceDialog(buffer.toString(),
+                            "", UiManager.getInstance().getIdBase(55) + 1,
+                            UiManager.getInstance().getIdBase(55) + 101, false,
                             null, this);
                 } else if (text.equals("叛师")) {
                     StringBuffer buffer = StringUtil.append((StringBuffer) null,
                             "离开您的师傅，");
                     StringUtil.append(buffer, "需要收取*2");
-                    StringUtil.appendNumber(buffer, 50000L);
+                    StringUtil.append(buffer, 50000L);
                     StringUtil.append(buffer, "*0的手续费，");
                     StringUtil.append(buffer, "3天内不能拜他人为师，是否确定？");
-                    UiManager.getInstance().showConfirm(buffer.toString(),
-                            "", UiManager.getInstance().getEventBase(55) + 2,
-                            UiManager.getInstance().getEventBase(55) + 102, false,
+                    UiManager.getInstance().showChoiceDialog(buffer.toString(),
+                            "", UiManager.getInstance().getIdBase(55) + 2,
+                            UiManager.getInstance().getIdBase(55) + 102, false,
                             null, this);
                 } else if (text.equals("加友")) {
                     NetworkManager.getInstance()
@@ -143,7 +143,7 @@ public class PlayerMenuPanel extends WidgetScreen {
                     // A trade started from the master row uses masterInfo. Otherwise the list cell
                     // currently selected picks the record, by the same parity and row rule as
                     // onWidgetEvent.
-                    if (getFocusedId() == 55004) {
+                    if (getFocusId() == 55004) {
                         showOptions(tradeOptions, this.masterInfo,
                                 1);
                         return;
@@ -158,18 +158,18 @@ public class PlayerMenuPanel extends WidgetScreen {
                     }
                     return;
                 } else if (text.equals("物品交易")) {
-                    MessageSender.getInstance().sendWithExtra(1056,
+                    MessageSender.getInstance().send(1056,
                             new ByteItem((byte) 1), new IntValue(
                                     this.targetId), new ByteItem((byte) 0));
                 } else if (text.equals("宠物交易")) {
-                    MessageSender.getInstance().sendWithExtra(1056,
+                    MessageSender.getInstance().send(1056,
                             new ByteItem((byte) 1), new IntValue(
                                     this.targetId), new ByteItem((byte) 1));
                 }
                 // Reached after every popup entry except the trade submenu, which has already
                 // returned above. This also covers text that matches no entry.
-                UiManager.getInstance().closeScreen(28);
-                UiManager.getInstance().closeScreen(29);
+                UiManager.getInstance().removeScreen(28);
+                UiManager.getInstance().removeScreen(29);
             }
         }
     }

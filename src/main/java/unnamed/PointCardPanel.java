@@ -23,7 +23,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
         getWidget(406009).saveBounds();
         getWidget(406009).setFlag(2, true);
         getWidget(406009).setText("\u9009\u4E2D\u4E0D\u540C\u7684\u5361\u9762\u989D\uFF0C\u60A8\u53EF\u4EE5*2\u5355\u6B21\u5151\u6362*0\u4E0D\u540C\u9762\u989D\u7684\u70B9\u5361\uFF0C\u4E5F\u53EF\u4EE5\u901A\u8FC7*2\u201C\u5168\u90E8\u9886\u53D6\u201D*0\u6309\u94AE\u5C06*2\u6240\u6709\u7684\u70B9\u5361*0\u5151\u6362\u4E3A\u641C\u8C46\u3002");
-        MessageSender.getInstance().sendOne(1100, new ByteItem((byte) 10));
+        MessageSender.getInstance().send(1100, new ByteItem((byte) 10));
     }
 
     public void onEvent(int type, Widget widget) {
@@ -34,11 +34,11 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
             MessageSender.getInstance().send(1100, new ByteItem((byte) 12), new IntValue(7));
             // Every claim is followed by a list request (subcommand 10) so the counts redraw from
             // the server reply.
-            MessageSender.getInstance().sendOne(1100, new ByteItem((byte) 10));
+            MessageSender.getInstance().send(1100, new ByteItem((byte) 10));
         } else if (type == 1789450000 && "\u9886\u53D6".equals(NetworkManager.getInstance().getPopupText(10))) {
             // Cell pairs map to card slots: cells 4 and 5 give slot 3, sent 1-based.
             MessageSender.getInstance().send(1100, new ByteItem((byte) 11), new ByteItem((byte) (selectedIndex / 2 + 1)));
-            MessageSender.getInstance().sendOne(1100, new ByteItem((byte) 10));
+            MessageSender.getInstance().send(1100, new ByteItem((byte) 10));
         }
     }
 
@@ -60,7 +60,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
                 break;
 
             case 406008:
-                UiManager.getInstance().showConfirm("\u786E\u5B9A\u9886\u53D6\u5168\u90E8\u7684\u4EE3\u5E01\u5361\uFF1F", "", getIndex() + 65, -1, false, null, this);
+                UiManager.getInstance().showChoiceDialog("\u786E\u5B9A\u9886\u53D6\u5168\u90E8\u7684\u4EE3\u5E01\u5361\uFF1F", "", getIndex() + 65, -1, false, null, this);
                 break;
         }
     }

@@ -24,7 +24,7 @@ public class PriceEditPanel extends WidgetScreen {
    protected void onWidgetEvent(Widget widget) {
       // The item being priced comes from the stall screen 205, so that screen must hold a
       // selection while this one is open.
-      StallNameScreen stallScreen = (StallNameScreen)UiManager.getManager().getScreen(205);
+      StallNameScreen stallScreen = (StallNameScreen)UiManager.getInstance().getScreen(205);
       TradeStallPanel stallPanel = (TradeStallPanel)stallScreen.getWidget(207000);
       Overlay selected = stallPanel.getSelected();
       switch(widget.getIndex()) {
@@ -36,7 +36,7 @@ public class PriceEditPanel extends WidgetScreen {
       case 209007:
          // An empty price is refused before parsing, since parseInt would throw on it.
          if(((TextInputField)this.getWidget(209006)).getText().equals("")) {
-            UiManager.getManager().showMessage("请输入价格");
+            UiManager.getInstance().showMessage("请输入价格");
             return;
          } else {
             // The same price is sent to the server and written to the local attribute 61 before
@@ -47,13 +47,13 @@ public class PriceEditPanel extends WidgetScreen {
             return;
          }
       case 209008:
-         UiManager.getManager().openScreen(209);
+         UiManager.getInstance().removeScreen(209);
       }
 
    }
 
    public void onRefresh() {
-      StallNameScreen stallScreen = (StallNameScreen)UiManager.getManager().getScreen(205);
+      StallNameScreen stallScreen = (StallNameScreen)UiManager.getInstance().getScreen(205);
       TradeStallPanel stallPanel = (TradeStallPanel)stallScreen.getWidget(207000);
       Overlay selected = stallPanel.getSelected();
       ((TextItem)this.getWidget(209002)).setName(selected.getName());

@@ -35,9 +35,9 @@ public class PriceInputPage extends WidgetScreen {
             if (!((TextInputField) this.getWidget(this.idPriceField)).getText().equals("")) {
                 // Integer.parseInt throws on non-numeric text; the input form limits the field to
                 // 9 characters.
-                MessageSender.getInstance().send(1731, new ActionCode((byte) 5), new IntValue(item.getType()),
+                MessageSender.getInstance().send(1731, new ByteItem((byte) 5), new IntValue(item.getType()),
                         new IntValue(Integer.parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText())),
-                        new ActionCode((byte) 0));
+                        new ByteItem((byte) 0));
                 this.gameState.values[this.gameState.index] = Integer
                         .parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText());
                 break;
@@ -46,7 +46,7 @@ public class PriceInputPage extends WidgetScreen {
             break;
         }
         case idCancelButton: {
-            UiManager.getInstance().openPage(208);
+            UiManager.getInstance().openWidget(208);
             break;
         }
         }

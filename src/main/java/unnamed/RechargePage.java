@@ -25,8 +25,8 @@ public class RechargePage extends WidgetScreen {
         // This event id is the one passed to the confirm dialog below, so it fires only after the
         // user confirms.
         if (event == this.getIndex() + 65) {
-            MessageSender.getInstance().send(1100, new ActionCode((byte) 0),
-                    new ActionCode(this.cardTypeIndex), new IntValue(this.amount),
+            MessageSender.getInstance().send(1100, new ByteItem((byte) 0),
+                    new ByteItem(this.cardTypeIndex), new IntValue(this.amount),
                     new StringValue(this.account), new StringValue(this.contactName),
                     new StringValue(this.phoneNumber));
             UiManager.getInstance().showMessage("", "正在处理充值交易_请稍候...", 240, 0, 120, 60000L);
@@ -103,7 +103,7 @@ public class RechargePage extends WidgetScreen {
             if (this.cardType != null && this.amount != 0) {
                 UiManager
                         .getInstance()
-                        .showMessage(
+                        .showChoiceDialog(
                                 "请确认以下信息：_*3充值的账号："
                                         + this.account
                                         + "_*3充值卡类型："

@@ -41,18 +41,18 @@ public class RechargeScreen extends WidgetScreen {
 	public void onWidgetEvent(Widget e) { 
 		switch (e.getIndex()) { 
 		case 404115: 	
-			UiManager.getInstance().showScreen(405); 
+			UiManager.getInstance().openWidget(405); 
 			break; 
 		// This entry was made unselectable in onCreate, but it still answers with a toast if it is
 		// activated.
 		case 404116: 	
-			UiManager.getInstance().showToast("", "暂时还不支持银行卡充值", 240, 0, 120, 1000); 
+			UiManager.getInstance().showMessage("", "暂时还不支持银行卡充值", 240, 0, 120, 1000); 
 			break; 
 		case 404117: 	
-			UiManager.getInstance().showConfirm("您将离开游戏，进入官网，是否确定？", "", getScreenId() + 65, -1, false, null, this); 
+			UiManager.getInstance().showChoiceDialog("您将离开游戏，进入官网，是否确定？", "", getScreenId() + 65, -1, false, null, this); 
 			break; 
 		case 404118: 	
-			UiManager.getInstance().showToast("", "暂时还不支持短信充值", 240, 0, 120, 1000); 
+			UiManager.getInstance().showMessage("", "暂时还不支持短信充值", 240, 0, 120, 1000); 
 			break; 
 		} 
 	} 

@@ -13,7 +13,7 @@ public class RecordStoreUtil {
      * Returns the UTF string stored under record id index, or null when the store or id is missing
      * or any step fails. Record ids start at 1, so index 0 never matches.
      */
-    public static String readRecordString(String file,int index) {
+    public static String read(String file,int index) {
         RecordStore rs = null;
         RecordEnumeration re = null;
         int readIndex = index;
@@ -46,7 +46,7 @@ public class RecordStoreUtil {
     }
 
 
-    public static void writeRecordString(String file,int index,  String data) {
+    public static void writeRecordString(String file,int index,  String data) throws Exception {
         RecordStore rs = null;
         RecordEnumeration re = null;
         int readIndex = index;
@@ -80,17 +80,9 @@ public class RecordStoreUtil {
             dos.close();
             rs.closeRecordStore();
             rs = null;
-        } catch (Throwable t) {
+        } catch (Exception t) {
             // Any failure, checked ones included, reaches the caller unchanged.
-            throw sneakyThrow(t);
+            throw t;
         }
-    }
-
-    // rethrows any exception without declaring the checked ones
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast is erased at runtime, so the original throwable is thrown; the return type only
-        // lets callers write throw.
-        throw (T) thrown;
     }
 }

@@ -108,8 +108,8 @@ public class RepairScreen extends WidgetScreen {
 					case modeRepairAlt:
 						// modeRepair (0) is the player's own; modeRepairAlt (1) uses the active
 						// tile's id.
-						pid=tag==modeRepair?GameState.player.getId():
-							GameState.activeTile.getId();
+						pid=tag==modeRepair?GameState.player.getFlags():
+							GameState.activeTile.getFlags();
 						int item=((TextItem)getWidget(repairButtonId)).getIntValue();
 						if(item==0){
 							UiManager.getInstance().showMessage("", "请放入要修理的装备", 112,
@@ -119,11 +119,11 @@ public class RepairScreen extends WidgetScreen {
 						// A positive secondaryId switches to a different request type that carries
 						// it in place of the actor fields.
 						if(secondaryId>0){
-							MessageSender.getInstance().sendParams(1009, new ShortValue((short) 157),
+							MessageSender.getInstance().send(1009, new ShortValue((short) 157),
 									new IntValue(((TextItem)getWidget(repairButtonId)).getIntValue()),
 									new IntValue(secondaryId));
 						}else{
-							MessageSender.getInstance().sendParams(1031, new ByteItem((byte) 6),
+							MessageSender.getInstance().send(1031, new ByteItem((byte) 6),
 									new IntValue(pid), new IntValue(itemId), new ByteItem((byte)strength), new IntValue(item),
 									new IntValue(0));
 						}
@@ -138,7 +138,7 @@ public class RepairScreen extends WidgetScreen {
 					case modeRefineAlt:
 						// Even modes from 2 up act as the player and odd ones as the active tile;
 						// for example tag 4 is the player and tag 5 the tile.
-						pid=tag>1&&tag%2==0?GameState.player.getId():GameState.activeTile.getId();
+						pid=tag>1&&tag%2==0?GameState.player.getFlags():GameState.activeTile.getFlags();
 						
 						// Both slots must be filled; a value of 0 marks an empty slot.
 						if(((TextItem)getWidget(materialSlotId)).getIntValue()==0||((TextItem)getWidget(axleSlotId)).getIntValue()==0){
@@ -146,7 +146,7 @@ public class RepairScreen extends WidgetScreen {
 								0, 120, 1000);
 							break;
 						}
-						MessageSender.getInstance().sendParams(1031, new ByteItem((byte) 6),
+						MessageSender.getInstance().send(1031, new ByteItem((byte) 6),
 								new IntValue(pid), new IntValue(itemId), new ByteItem((byte)strength),
 								new IntValue(((TextItem)getWidget(materialSlotId)).getIntValue()),
 								new IntValue(((TextItem)getWidget(axleSlotId)).getIntValue()));

@@ -9,7 +9,7 @@ public class ResultPanel extends WidgetScreen {  //D 结果面板
     public void onCreate() {
         super.onCreate();
         showTip(15);
-        if (UiManager.getInstance().findPanel(11) != null)
+        if (UiManager.getInstance().getScreen(11) != null)
         {
         }
         getWidget(9007).setFlag(2, true);
@@ -18,7 +18,7 @@ public class ResultPanel extends WidgetScreen {  //D 结果面板
     }
 
     public void showResult(int color, short icon, String[] messages) {
-        IconImage baritem = Item2.findIcon(icon);
+        IconRef baritem = Item2.findIcon(icon);
         TextItem t = (TextItem) getWidget(9002);
         // When the icon is not found the previous icon and position stay.
         if (baritem != null) {
@@ -28,7 +28,7 @@ public class ResultPanel extends WidgetScreen {  //D 结果面板
 
         ItemPanel panel1 = (ItemPanel) getWidget(9006);
         panel1.updateFlags();
-        panel1.color = StringUtil.colorOf(color);
+        panel1.color = StringUtil.toColor(color);
         // messages must hold at least one entry or indexing 0 throws.
         panel1.replaceWithText(messages[0]);
 

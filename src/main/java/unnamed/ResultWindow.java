@@ -19,7 +19,7 @@ public class ResultWindow extends WidgetScreen {
 	}
 
 	protected void onWidgetEvent(Widget widget) {
-		if(getFocusedId() == 118002) {
+		if(getFocusId() == 118002) {
 			int selected = ((ListView)getWidget(118002)).getSelectedIndex();
 			if(((ListView)getWidget(118002)).getItem(selected) == null) return;
 			// Two request types are used. Subtype 2 is sent while widget 118001 is enabled, and
@@ -30,10 +30,10 @@ public class ResultWindow extends WidgetScreen {
 			} else if(((IntValue)gameState.strings.elementAt(2 * selected)).value != 0) {
 				MessageSender.getInstance().send(1531, new ByteItem((byte)4), new IntValue(((IntValue)gameState.strings.elementAt(2 * selected)).value));
 			}
-		} else if(getFocusedId() == 118003 && pendingResults.size() > 0) {
+		} else if(getFocusId() == 118003 && pendingResults.size() > 0) {
 			MainCanvas.setNetWaiting(false, false);
 			Record2[] records = (Record2[])pendingResults.elementAt(0);
-			UiManager.getScreen().refresh();
+			UiManager.getInstance().refresh();
 			// A result for the current stage is applied locally. Any other stage is sent to the
 			// server and waits for its reply.
 			if(records[0].getCount() == GameMap.getInstance().getStageId()) {
@@ -50,7 +50,7 @@ public class ResultWindow extends WidgetScreen {
 		// with only 118001 enabled it returns to the list, and otherwise it asks the server for a
 		// fresh list.
 		if(getWidget(118001).isEnabled() && getWidget(118002).isEnabled()) {
-			UiManager.getScreen().openScreen(118);
+			UiManager.getInstance().removeScreen(118);
 		} else if(getWidget(118001).isEnabled() && !getWidget(118002).isEnabled()) {
 			((ItemPanel)getWidget(118001)).updateFlags();
 			hideWidget(118001);
@@ -60,7 +60,7 @@ public class ResultWindow extends WidgetScreen {
                 || !getWidget(118001).isEnabled() && !getWidget(118002).isEnabled()) {
 			hideWidget(118004);
 			getWidget(118002).resetScroll();
-			MessageSender.getInstance().sendOne(1531, new ByteItem((byte)0));
+			MessageSender.getInstance().send(1531, new ByteItem((byte)0));
 			MainCanvas.setNetWaiting(true, false);
 		}
 	}

@@ -61,7 +61,7 @@ public class RichText {
     private int groupId;
 
     static {
-        font = Config.defaultFont;
+        font = Config.font;
         // Line height is the font baseline plus 2 pixels of spacing. A baseline of 12 gives 14.
         lineHeight = font.getBaselinePosition() + 2;
         selectedText = "";
@@ -95,7 +95,7 @@ public class RichText {
 
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            Record rec = (Record) items.elementAt(i);
+            RichSegment rec = (RichSegment) items.elementAt(i);
 
             if (rec.kind == 1) {
                 // 普通文本
@@ -103,7 +103,7 @@ public class RichText {
                 // The text is drawn one pixel up and left of the layout position. Hit areas and
                 // the selector use the unshifted x and y.
                 StringUtil.drawText(gfx, rec.label, x - 1, y - 1,
-                        Config.defaultFont, color, 0);
+                        Config.font, color, 0);
 
                 // Flag 4 marks a clickable text link. Only the focused link records a hit box; the
                 // other Records keep their previous box values.
@@ -179,7 +179,7 @@ public class RichText {
     /**
      * 绘制图标
      */
-    private void drawIcon(Graphics gfx, Record rec, int x, int y,
+    private void drawIcon(Graphics gfx, RichSegment rec, int x, int y,
                           int tint) {
         IconRef icon = null;
 
@@ -223,7 +223,7 @@ public class RichText {
         int size = items.size();
 
         for (int i = 0; i < size; i++) {
-            Record rec = (Record) items.elementAt(i);
+            RichSegment rec = (RichSegment) items.elementAt(i);
 
             if (rec.kind == 3) {
                 lineHeight = font.getBaselinePosition() + 2;
@@ -235,7 +235,7 @@ public class RichText {
                 // An icon that does not fit on the current line starts a new line, and that line's
                 // width becomes the icon's width.
                 if (maxWidth - lineWidth < iconWidth) {
-                    laidOutItems.addElement(new Record(
+                    laidOutItems.addElement(new RichSegment(
                             (byte) 5, 0, 0L, 0, 0, (byte) 0));
                     contentHeight += lineHeight;
                     lineWidth = iconWidth;
@@ -252,7 +252,7 @@ public class RichText {
         // The last line is always counted and closed with a break, so even empty input gives a
         // height of one line.
         contentHeight += lineHeight;
-        laidOutItems.addElement(new Record(
+        laidOutItems.addElement(new RichSegment(
                 (byte) 5, 0, 0L, 0, 0, (byte) 0));
         // The laid-out list replaces items. The shared buffer is set to null so that the next
         // parse starts a new one.
@@ -274,7 +274,7 @@ public class RichText {
         // not the width parameter.
         if (lineWidth + font.stringWidth(text) < maxWidth) {
             lineWidth += font.stringWidth(text);
-            laidOutItems.addElement(new Record(
+            laidOutItems.addElement(new RichSegment(
                     text, 0, label, slot, value, flags));
             return;
         }
@@ -290,7 +290,7 @@ public class RichText {
             // If even the first character does not fit, a break is inserted and the whole text is
             // retried on an empty line with full width.
             if (i == 0) {
-                laidOutItems.addElement(new Record(
+                laidOutItems.addElement(new RichSegment(
                         (byte) 5, 0, 0L, 0, 0, (byte) 0));
                 contentHeight += lineHeight;
                 lineWidth = 0;
@@ -301,9 +301,9 @@ public class RichText {
             } else {
                 // The head piece is added with an empty text field. The tail goes on the next line
                 // and is wrapped again.
-                laidOutItems.addElement(new Record(
+                laidOutItems.addElement(new RichSegment(
                         text.substring(0, i), 0, "", 0, 0, (byte) 0));
-                laidOutItems.addElement(new Record(
+                laidOutItems.addElement(new RichSegment(
                         (byte) 5, 0, 0L, 0, 0, (byte) 0));
                 contentHeight += lineHeight;
                 lineWidth = 0;
@@ -411,7 +411,7 @@ public class RichText {
 
             if (starIdx == -1 && hashIdx == -1) {
                 if (text.length() > 0) {
-                    items.addElement(new Record(
+                    items.addElement(new RichSegment(
                             text.substring(0, text.length()), 0, "", 0, 0, (byte) 0));
                 }
                 break;
@@ -422,7 +422,7 @@ public class RichText {
             if ((starIdx > hashIdx || starIdx == -1) && hashIdx != -1) {
                 // 处理 # 标签
                 if (hashIdx > 0) {
-                    items.addElement(new Record(
+                    items.addElement(new RichSegment(
                             text.substring(0, hashIdx), 0, "", 0, 0, (byte) 0));
                     text = text.substring(hashIdx, text.length());
                 }
@@ -456,7 +456,7 @@ public class RichText {
 
                         // The arguments are kind 0, link slot, code, the number after '.', the
                         // number before '.', and flags.
-                        items.addElement(new Record((byte) 0,
+                        items.addElement(new RichSegment((byte) 0,
                                 linkCount - 1, code,
                                 Integer.parseInt(
                                         text.substring(dotIdx + 1, closeParen)),
@@ -468,7 +468,7 @@ public class RichText {
 
                     long code = Long.parseLong(
                             text.substring(hashPos + 2, commaIdx));
-                    items.addElement(new Record((byte) 0, 0, code,
+                    items.addElement(new RichSegment((byte) 0, 0, code,
                             Integer.parseInt(text.substring(dotIdx + 1, closeParen)),
                             Integer.parseInt(
                                     text.substring(commaIdx + 1, dotIdx)),
@@ -478,7 +478,7 @@ public class RichText {
                 }
 
                 // A '#' that is not a tag is kept as one literal character and skipped.
-                items.addElement(new Record(
+                items.addElement(new RichSegment(
                         text.substring(hashPos, hashPos + 1), 0, "", 0, 0, (byte) 0));
                 text = text.substring(1, text.length());
                 continue;
@@ -492,7 +492,7 @@ public class RichText {
 
             // 处理 * 标签
             if (starIdx > 0) {
-                items.addElement(new Record(
+                items.addElement(new RichSegment(
                         text.substring(0, starIdx), 0, "", 0, 0, (byte) 0));
                 text = text.substring(starIdx, text.length());
             }
@@ -520,7 +520,7 @@ public class RichText {
                     if (pipeIdx != -1 && plusIdx != -1) {
                         int parseInt = Integer.parseInt(
                                 text.substring(closeParen + 1, pipeIdx));
-                        items.addElement(new Record(
+                        items.addElement(new RichSegment(
                                 text.substring(starIdx + 2, closeParen),
                                 parseInt,
                                 text.substring(pipeIdx + 1, plusIdx),
@@ -531,14 +531,14 @@ public class RichText {
 
                     // Without the extended form, the label keeps its "*(...)" markers while
                     // linked.
-                    items.addElement(new Record(
+                    items.addElement(new RichSegment(
                             text.substring(starIdx, closeParen + 1),
                             0, "", linkCount - 1, 0, flags));
                     text = text.substring(closeParen + 1, text.length());
                     continue;
                 }
 
-                items.addElement(new Record(
+                items.addElement(new RichSegment(
                         text.substring(starIdx + 2, closeParen),
                         0, "", linkCount - 1, 0, (byte) 0));
                 text = text.substring(closeParen + 1, text.length());
@@ -546,12 +546,12 @@ public class RichText {
 
             } else {
                 if (java.lang.Character.isDigit(text.charAt(starIdx + 1))) {
-                    items.addElement(new Record((byte) 2, 0,
+                    items.addElement(new RichSegment((byte) 2, 0,
                             Byte.parseByte(
                                     text.substring(starIdx + 1, starIdx + 2)),
                             0, 0, (byte) 0));
                 } else {
-                    items.addElement(new Record(
+                    items.addElement(new RichSegment(
                             text.substring(starIdx, starIdx + 2), 0, "", 0, 0, (byte) 0));
                 }
 
@@ -580,7 +580,7 @@ public class RichText {
         int total = 0;
 
         for (int i = 0; i < items.size(); i++) {
-            Record rec = (Record) items.elementAt(i);
+            RichSegment rec = (RichSegment) items.elementAt(i);
 
             if (rec.kind == 0) {
                 total += iconWidth;
@@ -604,7 +604,7 @@ public class RichText {
         int size = items.size();
 
         for (int i = 0; i < size; i++) {
-            Record rec = (Record) items.elementAt(i);
+            RichSegment rec = (RichSegment) items.elementAt(i);
 
             if (rec.kind == 1) {
                 x += font.stringWidth(rec.label);
@@ -646,10 +646,10 @@ public class RichText {
         Object record = null;
 
         for (int i = 0; i < items.size(); i++) {
-            Record rec = (Record) items.elementAt(i);
+            RichSegment rec = (RichSegment) items.elementAt(i);
 
-            if (StringUtil.hitTest(x, y, rec.hp, rec.mp,
-                    rec.hp + rec.exp, rec.mp + rec.gold)) {
+            if (StringUtil.isInRect(x, y, rec.hp, rec.hp + rec.exp,
+                    rec.mp, rec.mp + rec.gold)) {
                 listener.setSelectedIndex(groupId);
                 return true;
             }
@@ -666,7 +666,7 @@ public class RichText {
         int size = items.size();
 
         for (int i = 0; i < size; i++) {
-            if (((Record) items.elementAt(i)).kind == 5) {
+            if (((RichSegment) items.elementAt(i)).kind == 5) {
                 count++;
             }
         }
@@ -684,7 +684,7 @@ public class RichText {
         contentHeight = 0;
 
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (((Record) items.elementAt(i)).kind == 5) {
+            if (((RichSegment) items.elementAt(i)).kind == 5) {
                 lineIndex++;
 
                 if (lineIndex >= maxLines) {

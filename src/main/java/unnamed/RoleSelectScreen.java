@@ -62,7 +62,7 @@ public class RoleSelectScreen extends WidgetScreen {
             slotTwoHighlight = new Sprite(StringUtil.tintImage((Image) null, 185 + offX2 * 2,84+ offY2 * 2,5,0x553));
             slotThreeHighlight = new Sprite(StringUtil.tintImage((Image) null, 185 + offX3 * 2,84+ offY3 * 2,5,0x553));
 	}	
-	public void setRole(int slot, Garrison role) 
+	public void setRole(int slot, Format role) 
 	{		
 		roleSlots.put(new Integer(slot), role);
 	}
@@ -74,7 +74,7 @@ public class RoleSelectScreen extends WidgetScreen {
 	{		
 		for(int slot = 0; slot < 3; ++slot)
 		{
-		Garrison role = (Garrison) roleSlots.get(new Integer(slot));
+		Format role = (Format) roleSlots.get(new Integer(slot));
 		
 		if(null != role)
 		{
@@ -110,7 +110,7 @@ public class RoleSelectScreen extends WidgetScreen {
 		// by slot 0.
 		for(int pos = 0; pos < 3; ++pos)
 		{
-			Garrison charInfo = (Garrison) roleSlots.get(new Integer(pos));
+			Format charInfo = (Format) roleSlots.get(new Integer(pos));
 
 			TextItem sprite = new TextItem("",70,80);
 				// Add the info panel text.
@@ -121,24 +121,24 @@ public class RoleSelectScreen extends WidgetScreen {
 			{					
 												StringBuffer strBuff = null;																
 												
-												strBuff = StringUtil.appendTo(strBuff, "*9");
+												strBuff = StringUtil.append(strBuff, "*9");
 							
-												strBuff = StringUtil.appendTo(strBuff, "\u6635\u79f0:");
-												strBuff = StringUtil.appendTo(strBuff, charInfo.getName());
-												strBuff = StringUtil.appendTo(strBuff, "_");
+												strBuff = StringUtil.append(strBuff, "\u6635\u79f0:");
+												strBuff = StringUtil.append(strBuff, charInfo.getName());
+												strBuff = StringUtil.append(strBuff, "_");
 												
-												strBuff = StringUtil.appendTo(strBuff, "*9");
-												strBuff = StringUtil.appendTo(strBuff, "\u7b49\u7ea7:");
-												strBuff = StringUtil.appendTo(strBuff, charInfo.getAttribute((byte)11));
-												strBuff = StringUtil.appendTo(strBuff, "_");
-												strBuff = StringUtil.appendTo(strBuff, "*9");
-												strBuff = StringUtil.appendTo(strBuff, "\u79cd\u65cf:");
-												strBuff = StringUtil.appendTo(strBuff, charInfo.getLevelName());
-												strBuff = StringUtil.appendTo(strBuff, "_");
-												strBuff = StringUtil.appendTo(strBuff, "*9");
-												strBuff = StringUtil.appendTo(strBuff, "\u95e8\u6d3e:");
-												strBuff = StringUtil.appendTo(strBuff, charInfo.getCountName());
-												strBuff = StringUtil.appendTo(strBuff, "_");
+												strBuff = StringUtil.append(strBuff, "*9");
+												strBuff = StringUtil.append(strBuff, "\u7b49\u7ea7:");
+												strBuff = StringUtil.append(strBuff, charInfo.getAttribute((byte)11));
+												strBuff = StringUtil.append(strBuff, "_");
+												strBuff = StringUtil.append(strBuff, "*9");
+												strBuff = StringUtil.append(strBuff, "\u79cd\u65cf:");
+												strBuff = StringUtil.append(strBuff, charInfo.getLevelName());
+												strBuff = StringUtil.append(strBuff, "_");
+												strBuff = StringUtil.append(strBuff, "*9");
+												strBuff = StringUtil.append(strBuff, "\u95e8\u6d3e:");
+												strBuff = StringUtil.append(strBuff, charInfo.getCountName());
+												strBuff = StringUtil.append(strBuff, "_");
 												panel.setText2("*9" + strBuff.toString());
 												
 												if (pos == 0)				
@@ -171,7 +171,7 @@ public class RoleSelectScreen extends WidgetScreen {
 			
 				// The icon frame is 2 plus the type taken from attribute 6, so type 1 gives frame
 				// 3.
-				byte cid = Garrison.typeOf(charInfo.getAttribute((byte) 6));					
+				byte cid = Format.typeOf(charInfo.getAttribute((byte) 6));					
 				if (pos == 0)
 				{
 					slotOne.addText(sprite, 0);
@@ -360,7 +360,7 @@ public class RoleSelectScreen extends WidgetScreen {
 		return 0;
 	}
 	
-	Garrison getSelectedRole() 
+	Format getSelectedRole() 
 	{
 		
 		// Any focus other than the three lists falls back to slot 0, so this returns slot one's
@@ -376,7 +376,7 @@ public class RoleSelectScreen extends WidgetScreen {
 		if (getFocusId() == slotThreeId)
 			slot = 2;
 		
-		return (Garrison) roleSlots.get(new Integer(slot));
+		return (Format) roleSlots.get(new Integer(slot));
 	}
 	
     public void onEvent(int type, Widget widget)
@@ -387,7 +387,7 @@ public class RoleSelectScreen extends WidgetScreen {
     	// branch sends the delete request (sub-command 1) for the selected role.
     	if(1 + this.getBaseY() == type)
     	{    		 
-    		Garrison role = getSelectedRole();
+    		Format role = getSelectedRole();
     		if(null != role) 
     		{	    								
     			MessageSender.getInstance().sendShortInt(1080, (short) 1, role.getFlags());
@@ -433,7 +433,7 @@ public class RoleSelectScreen extends WidgetScreen {
 
 	protected void onSoftKey(String keyName) 
 	{
-		Garrison role = getSelectedRole();
+		Format role = getSelectedRole();
 		
 		// These labels must match the popup strings built in onWidgetEvent exactly, since the
 		// action is chosen by string equality.
@@ -478,7 +478,7 @@ public class RoleSelectScreen extends WidgetScreen {
     		if(emptyOneId == widget.getIndex() || emptyTwoId == widget.getIndex() || emptyThreeId == widget.getIndex())
     		{
     			
-	    		UiManager.getInstance().createWindow(25);	
+	    		UiManager.getInstance().openWidget(25);	
     		}
     }
 	        

@@ -46,13 +46,13 @@ public class ScrollIntro extends WidgetScreen {
         if (x != 0 || y != 0 || w != -1 || h != -1) {
             if (tickCount > 10) {
                 closeScreen();
-                UiManager.getInstance().openScreen(216);
+                UiManager.getInstance().openWidget(216);
             }
         }
 
         if (rightCorner.x < topLeft.x) {
             // Each step loads the next background frame by formatting frameCounter into its name.
-            background = new Sprite(StringUtil.format(background.getName(), 0, 0, frameCounter++, -1));
+            background = new Sprite(StringUtil.tintImage(background.getImage(), 0, 0, frameCounter++, -1));
             leftCorner.x = leftCorner.x - stepX;
             leftCorner.y = leftCorner.y + stepX;
             rightCorner.x = rightCorner.x + stepX;
@@ -61,7 +61,7 @@ public class ScrollIntro extends WidgetScreen {
             scrollOffset2 = scrollOffset2 + stepY;
         } else {
             closeScreen();
-            UiManager.getInstance().openScreen(216);
+            UiManager.getInstance().openWidget(216);
         }
     }
 

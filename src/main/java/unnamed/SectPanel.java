@@ -33,7 +33,7 @@ public class SectPanel extends WidgetScreen {
     /**
      * This initializer captures activeTile when the screen is built; setData replaces it.
      */
-    private Garrison currentTile = GameState.activeTile;
+    private Format currentTile = GameState.activeTile;
 
     protected void onCreate() {
         super.onCreate();
@@ -188,16 +188,16 @@ public class SectPanel extends WidgetScreen {
         ((TextItem) this.getWidget(ID_NAME_TEXT)).setText(sectData[1].toString());
 
         StringBuffer sb = StringUtil.append((StringBuffer) null, "门派:");
-        sb = StringUtil.append(sb, Garrison.countName(sectData[3].getCount()));
+        sb = StringUtil.append(sb, Format.countName(sectData[3].getCount()));
         // Rows are inserted at positions 0, 2, 4, 1, 3, 5, not in field order.
         lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 0);
 
         sb = StringUtil.append((StringBuffer) null, "等级：");
-        sb = StringUtil.appendNumber(sb, sectData[4].getCount());
+        sb = StringUtil.append(sb, sectData[4].getCount());
         lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 2);
 
         sb = StringUtil.append((StringBuffer) null, "人气：");
-        sb = StringUtil.appendNumber(sb, sectData[6].getCount());
+        sb = StringUtil.append(sb, sectData[6].getCount());
         lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 4);
 
         sb = StringUtil.append((StringBuffer) null, "配偶：");
@@ -206,7 +206,7 @@ public class SectPanel extends WidgetScreen {
 
 
         sb = StringUtil.append((StringBuffer) null, "封神： ");
-        sb = StringUtil.appendNumber(sb, sectData[9].getCount());
+        sb = StringUtil.append(sb, sectData[9].getCount());
         TextItem sectName = new TextItem(sb.toString(), 0xFFFFFF);
         lv.insertItem(sectName, 3);
 
@@ -235,14 +235,14 @@ public class SectPanel extends WidgetScreen {
                 if (((StringValue) this.sectData[15 + 6 * i]).getValue().equals("")) {
                     return;
                 }
-                sb = StringUtil.append(sb, StringUtil.toDisplayName(this.sectData[13 + 6 * i].getCount()));
+                sb = StringUtil.append(sb, StringUtil.getItemName(this.sectData[13 + 6 * i].getCount()));
                 sb = StringUtil.append(sb, ((StringValue) this.sectData[15 + 6 * i]).getValue());
                 sb = StringUtil.append(sb, "_");
                 // A level above player attribute 11 gets the "*2" prefix before the number.
-                if (this.sectData[16 + 6 * i].getCount() > GameState.player.getAttribute((byte) 11)) {
+                if (this.sectData[16 + 6 * i].getCount() > GameState.player.getIntProperty((byte) 11)) {
                     sb = StringUtil.append(sb, "*2");
                 }
-                sb = StringUtil.appendNumber(sb, this.sectData[16 + 6 * i].getCount());
+                sb = StringUtil.append(sb, this.sectData[16 + 6 * i].getCount());
                 sb = StringUtil.append(sb, "级");
                 if (this.getCurrentId() >= 18011 && this.getCurrentId() <= 18022) {
                     this.showItemTip(null, sb);

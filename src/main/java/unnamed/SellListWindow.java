@@ -35,7 +35,7 @@ public class SellListWindow extends WidgetScreen {
             hideWidget(81014);
             setFocus(81013);
         } else {
-            UiManager.getInstance().closeWidget(81);
+            UiManager.getInstance().removeScreen(81);
         }
     }
 
@@ -107,7 +107,7 @@ public class SellListWindow extends WidgetScreen {
 
     public void sellEntry(Record2[] value) {
         if (value != null) {
-            MessageSender.getInstance().send(1023, (short) 7, value[0].getCount());
+            MessageSender.getInstance().sendShortInt(1023, (short) 7, value[0].getCount());
             Widget itemActionWin = getWidget(81014);
             if (itemActionWin != null && itemActionWin.isEnabled()) {
                 hideWidget(81014);
@@ -123,7 +123,7 @@ public class SellListWindow extends WidgetScreen {
         // then matches by reference, so an equal copy would not be removed.
         if (containsEntry(GameState.textCache, value, 0)) {
             GameState.textCache.removeElement(value);
-            if (UiManager.getInstance().findWidget(81) != null) {
+            if (UiManager.getInstance().getScreen(81) != null) {
                 ListView list = (ListView) getWidget(81013);
                 if (list != null) list.resetScroll();
             }
@@ -132,7 +132,7 @@ public class SellListWindow extends WidgetScreen {
 
     public void deleteEntry(Record2[] value) {
         if (value != null && !value.equals("")) {
-            MessageSender.getInstance().send(1023, (short) 8, value[0].getCount());
+            MessageSender.getInstance().sendShortInt(1023, (short) 8, value[0].getCount());
             if (getWidget(81014).isEnabled()) {
                 hideWidget(81014);
                 setFocus(81013);
@@ -171,7 +171,7 @@ public class SellListWindow extends WidgetScreen {
                 text.setText(entry[1].toString());
                 list.setCell(text, iter * 4 + 1);
                 text = new TextItem("", GameText.colorValues[0]);
-                text.setText(Garrison.countName(entry[4].getCount()));
+                text.setText(Format.countName(entry[4].getCount()));
                 list.setCell(text, iter * 4 + 2);
                 text = new TextItem("", GameText.colorValues[0]);
                 text.setText(entry[2].toString());

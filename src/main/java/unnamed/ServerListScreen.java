@@ -42,9 +42,9 @@ public class ServerListScreen extends WidgetScreen {
     }
 
     protected void onBackKey() {
-        UiManager.getInstance().openScreen(2);
-        NetworkManager.getInstance().secondaryChannel.close();
-        NetworkManager.getInstance().secondaryChannel.reset();
+        UiManager.getInstance().openWidget(2);
+        NetworkManager.getInstance().secondaryChannel.onClose();
+        NetworkManager.getInstance().secondaryChannel.onStart();
         super.onBackKey();
     }
 
@@ -56,12 +56,12 @@ public class ServerListScreen extends WidgetScreen {
         super.onEvent(event_id, widget);
         if (this.getIndex() + 1 == event_id) {
             Packet packet = new Packet();
-            packet.setCommand(1400);
+            packet.writeInt(1400);
             packet.writeByte(1);
             packet.writeString(this.userName);
             packet.writeString(this.sessionKey);
-            settings.setRequest(packet.toByteArray());
-            settings.requestThread.start();
+            settings.sendSecondary(packet.build());
+            settings.secondaryChannel.start();
         }
 
     }
@@ -126,17 +126,17 @@ public class ServerListScreen extends WidgetScreen {
             NetworkManager.getInstance().secondaryChannel.lineIndex = this.serverLines[serverIndex];
         }
         Packet packet = new Packet();
-        packet.setCommand(1051);
+        packet.writeInt(1051);
         packet.writeString(this.userName);
         packet.writeString(this.password);
         packet.writeString(this.serverHosts[serverIndex]);
-        packet.writeInt(1);
+        packet.writeIntValue(1);
         byte mode = NetworkManager.channelMode;
         packet.writeByte(NetworkManager.channelMode);
         // The saved login record carries the server index. onRefresh reads it back as field 3 to
         // restore the selection.
         StringUtil.saveLogin(this.userName, this.password, serverIndex, mode, 0, 2);
-        NetworkManager.getInstance().sendPrimary(packet.toByteArray());
+        NetworkManager.getInstance().post(packet.build());
         MainCanvas.setNetWaiting(false, true);
     }
 
@@ -145,7 +145,7 @@ public class ServerListScreen extends WidgetScreen {
         ImageLoader.drawImage(5430000, graphics, 50, 3);
         ImageLoader.drawImage(5410000, graphics, 189, 53);
         ImageLoader.drawImageFrame(5410000, graphics, 0, 53, 2);
-        Sprite sprite = new Sprite(StringUtil.createPanelImage((Image) null, 216, 146, 5, 1363));
+        Sprite sprite = new Sprite(StringUtil.tintImage((Image) null, 216, 146, 5, 1363));
         int x = 12;
         int y = 140;
         sprite.draw(graphics, x + 2, y + 2);
@@ -172,7 +172,7 @@ public class ServerListScreen extends WidgetScreen {
             this.serverList.setCell(item, i * 2 + 1);
         }
         // last login record: "2|...|...|<server index>"
-        String saved = LocalStore.read("sou_OL_Login", 1);
+        String saved = RecordStoreUtil.read("sou_OL_Login", 1);
         String[] parts = null;
         if (saved != null) {
             parts = StringUtil.split(saved, "|");

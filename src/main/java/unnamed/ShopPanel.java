@@ -75,9 +75,9 @@ public class ShopPanel extends WidgetScreen {
 		if (eventId == getBaseId() + 2) {
 			// Selling is refused while stat 56 has reached the cap held in stat 53, because a sale
 			// would add more of that balance.
-			if (GameState.player.getStat((byte) 56) >= GameState.player
-					.getStat((byte) 53)) {
-				UiManager.getInstance().showToast("银两已达上限，无法出售！");
+			if (GameState.player.getIntProperty((byte) 56) >= GameState.player
+					.getIntProperty((byte) 53)) {
+				UiManager.getInstance().showMessage("银两已达上限，无法出售！");
 				return;
 			}
 			// Flag bit 8 marks an item that cannot be sold; the request is not sent.
@@ -95,7 +95,7 @@ public class ShopPanel extends WidgetScreen {
 		} else if (eventId == getBaseId() + 1) {
 			String dialogTitle = ",";
 			int itemInput = ((TextInputField) UiManager.getInstance()
-					.openWindow(dialogTitle, "", 0, 0, false, null, this)
+					.showChoiceDialog(dialogTitle, "", 0, 0, false, null, this)
 					.getWidget(1003)).getIntValue();
 			// Accepts 1 to 999, matching the three-character limit set on the input field when the
 			// dialog opens.
@@ -147,7 +147,7 @@ public class ShopPanel extends WidgetScreen {
 	public void onButton() {
 		String text = NetworkManager.getInstance().getPopupText(10);
 		if ("查看".equals(text)) {
-			MessageSender.getInstance().sendItems(1032, new ByteItem((byte) 2),
+			MessageSender.getInstance().send(1032, new ByteItem((byte) 2),
 					new IntValue(selectedItem.getItemId()));
 			setFocus(detailCursorId);
 		} else if ("购买".equals(text)) {
@@ -155,7 +155,7 @@ public class ShopPanel extends WidgetScreen {
 			String title = new StringBuffer().append("购买*2")
 					.append(selectedItem.getName()).append("*0").append("物品")
 					.toString();
-			WidgetScreen dlg = UiManager.getInstance().openWindow(title,
+			WidgetScreen dlg = UiManager.getInstance().showChoiceDialog(title,
 					"输入购买物品数量", getBaseId() + 1, getBaseId() + 101, true,
 					null, this);
 			((TextInputField) dlg.getWidget(1003)).setMaxLength(3);
@@ -172,14 +172,14 @@ public class ShopPanel extends WidgetScreen {
 					.append(selectedItem.getName()).append("*0").append("物品")
 					.toString();
 			int money = this.gameState.getSellPrice(selectedItem);
-			if (GameState.player.getStat((byte) 111) == 1)
+			if (GameState.player.getIntProperty((byte) 111) == 1)
 				money = this.gameState.getSellPrice(selectedItem)
 						+ this.gameState.getSellPrice(selectedItem) * 3 / 10;
 			if (money <= 0)
 				money = 1;
 			String text2 = new StringBuffer().append("售出价格:").append(money)
 					.toString();
-			UiManager.getInstance().openWindow(title, text2,
+			UiManager.getInstance().showChoiceDialog(title, text2,
 					getBaseId() + 2, getBaseId() + 102, false, null, this);
 		} else if ("掉去".equals(text)) {
 			GameState.unregisterCard(selectedItem.getUid());
@@ -279,7 +279,7 @@ public class ShopPanel extends WidgetScreen {
 	}
 	
 	void sendBuyRequest() {
-		MessageSender.getInstance().sendItems(1033,
+		MessageSender.getInstance().send(1033,
 				new IntValue(GameScene.pendingId), new ByteItem((byte) 7),
 				new ShortValue((short) currentPage),
 				new ShortValue((short) itemsPerPage), new ByteItem(currentTab));
@@ -311,16 +311,16 @@ public class ShopPanel extends WidgetScreen {
 		case 0: // Silver shop
 			unit = "银两";
 			balanceLabel = "背包银两";
-			balance = GameState.player.getStat((byte) 56);
+			balance = GameState.player.getIntProperty((byte) 56);
 			break;
 		case 1: // Token shop
 			unit = "搜豆";
 			balanceLabel = "剩余搜豆";
-			balance = GameState.player.getStat((byte) 58);
+			balance = GameState.player.getIntProperty((byte) 58);
 			break;
 		}
 
-		int focusId = getActiveId();
+		int focusId = getFocusId();
 		int showItem = 0;
 		// Name and price are shown only while the goods list or the bag list has focus.
 		if (item != null && (focusId == sellCmdId || focusId == detailCursorId))
@@ -338,7 +338,7 @@ public class ShopPanel extends WidgetScreen {
 		panel1.updateFlags();
 		StringBuffer sb = StringUtil.append((StringBuffer) null, "*9名称：");
 		if (showItem != 0) {
-			StringUtil.append(sb, StringUtil.typeName(item.getItemId()));
+			StringUtil.append(sb, StringUtil.getItemName(item.getItemId()));
 			StringUtil.append(sb, item.getName());
 		}
 		panel1.addItem(sb.toString());
@@ -417,7 +417,7 @@ public class ShopPanel extends WidgetScreen {
 	}
 	
 	void refreshList() {
-		int focusId = getActiveId();
+		int focusId = getFocusId();
 		ListView detailList = (ListView)getWidget(detailCursorId);
 		((ItemPanel) getWidget(backCmdId))
 				.setText(new StringBuffer().append(currentPage).append("/")
@@ -488,7 +488,7 @@ public class ShopPanel extends WidgetScreen {
 	}
 
 	public void onRefresh() {
-		int focusId = getActiveId();
+		int focusId = getFocusId();
 		if (focusId == detailCursorId || focusId == sellCmdId) {
 			if (focusId == detailCursorId)
 				selectedItem = getCurrentItem();

@@ -62,14 +62,14 @@ public class ShopScreen extends WidgetScreen {
 			int m = ((ListView) widget).getY();
 
 			// The chosen option is read back in handleMenuChoice once event 1789450000 arrives.
-			UiManager.getInstance().showPopup(k, m, 1, -1, 0, options,
+			NetworkManager.getInstance().showPopup(k, m, 1, -1, 0, options,
 					this);
 			break;
 
 		case CMD_CODE_E:
 			MainCanvas.setNetWaiting(true, false);
 
-			MessageSender.getInstance().sendOne(1731, new ByteItem((byte) 7));
+			MessageSender.getInstance().send(1731, new ByteItem((byte) 7));
 			break;
 
 		case CMD_CODE_A:
@@ -113,7 +113,7 @@ public class ShopScreen extends WidgetScreen {
 	 * lines.
 	 */
 	public void onRefresh() {
-		this.stall.updateFlags();
+		this.stall.clear();
 
 		this.shelf.updateFlags();
 
@@ -171,12 +171,12 @@ public class ShopScreen extends WidgetScreen {
 	}
 
 	public void handleMenuChoice() {
-		String choice = settings.getString(10);
+		String choice = settings.getPopupText(10);
 
 		if (choice.equals("查看")) {
 			MainCanvas.setNetWaiting(true, false);
 
-			MessageSender.getInstance().sendTwo(1032, new ByteItem((byte) 1),
+			MessageSender.getInstance().send(1032, new ByteItem((byte) 1),
 					new IntValue(this.selectedItem.getId()));
 		} else if (choice.equals("上架")) {
 			// Flag bit 0x4 blocks listing and shows a message instead of opening window 208.
@@ -186,18 +186,18 @@ public class ShopScreen extends WidgetScreen {
 				message = StringUtil.append(message, "此物品不可");
 				message = StringUtil.append(message,
 						"摆摊");
-				DialogManager.getInstance().showMessage(str,
+				UiManager.getInstance().showMessage(str,
 						message.toString(), 112, 0, 120,
 						1000L);
 				return;
 			}
 
-			DialogManager.getInstance().openWindow(208);
+			UiManager.getInstance().openWidget(208);
 
 		} else if (choice.equals("下架")) {
 			MainCanvas.setNetWaiting(true, false);
 
-			MessageSender.getInstance().sendThree(1731,
+			MessageSender.getInstance().send(1731,
 					new ByteItem((byte) 6),
 					new IntValue(this.selectedItem.getId()), new ByteItem(
 							(byte) 0));

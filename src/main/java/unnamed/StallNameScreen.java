@@ -1,6 +1,6 @@
 package unnamed;
 
-public class StallNameScreen extends BaseWindow {
+public class StallNameScreen extends WidgetScreen {
    public final int listId = 205001;
    public final int addId = 205002;
    public final int removeId = 205003;

@@ -40,7 +40,7 @@ public class StatAllocPanel extends WidgetScreen {
       ((ListView)this.getWidget(133008)).setFlag(256, true);
 
       for(int index = 0; index < this.statNames.length; ++index) {
-         ((ListView)this.getWidget(133008)).setItemAt(new TextItem(this.statNames[index], GameText.fontColorTable[9]), index);
+         ((ListView)this.getWidget(133008)).setItemAt(new TextItem(this.statNames[index], GameText.colorValues[9]), index);
       }
 
    }
@@ -139,14 +139,14 @@ public class StatAllocPanel extends WidgetScreen {
 
    public boolean handleEvent(int key) {
       // on a stat row, keys 4 and 5 are handled here instead of by navigation
-      if (this.getSelectedId() >= 133101 && (this.getSelectedId() < 133101 || key != Config.keys[4] && key != Config.keys[5]) || this.tryNavigate(key, this.focusWidget)) {
-         if (key != Config.keys[4] && key != Config.keys[5]) {
-            if (key == Config.keys[3]) {
+      if (this.getSelectedId() >= 133101 && (this.getSelectedId() < 133101 || key != Config.keyCodes[4] && key != Config.keyCodes[5]) || this.tryNavigate(key, this.focusWidget)) {
+         if (key != Config.keyCodes[4] && key != Config.keyCodes[5]) {
+            if (key == Config.keyCodes[3]) {
                if (this.getSelectedId() >= 133101) {
-                  ((ItemGrid)this.getWidget(133010)).layout(Config.keys[6], Config.keys[6], -1, -1);
+                  ((ItemGrid)this.getWidget(133010)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                }
-            } else if (key == Config.keys[2] && this.getSelectedId() >= 133101) {
-               ((ItemGrid)this.getWidget(133014)).layout(Config.keys[6], Config.keys[6], -1, -1);
+            } else if (key == Config.keyCodes[2] && this.getSelectedId() >= 133101) {
+               ((ItemGrid)this.getWidget(133014)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
             }
          } else if (this.getSelectedId() >= 133101) {
             // The remainder gives the row offset because every stat id is at least 133101 and

@@ -75,10 +75,10 @@ public class StatPanel extends WidgetScreen {
         // formatLevel instead of as a plain number.
         for (int i = 0; i < GameText.growthNames.length - 1; i++) {
             StringBuffer sb = StringUtil.append((StringBuffer) null, GameText.growthNames[i]);
-            StringUtil.append(sb, state.getStat((byte) (49 + i)));
+            StringUtil.append(sb, state.getIntProperty((byte) (49 + i)));
             results[i] = sb.toString();
         }
-        String levelText = formatLevel(state.getStat((byte) 54));
+        String levelText = formatLevel(state.getIntProperty((byte) 54));
         results[results.length - 1] = new StringBuffer().append(GameText.growthNames[results.length - 1]).append(levelText).toString();
         this.gameState.show(results, null, slot2Id, this, false);
     }
@@ -100,7 +100,7 @@ public class StatPanel extends WidgetScreen {
             StringUtil.saveClip(g);
             // Clip width is the fill image width times stat over maximum, e.g. 100 px at 30 of 120
             // clips to 25 px; a zero maximum throws.
-            g.setClip(cx, cy, (this.fillBar.getWidth() * state.getStat((byte) (49 + i))) / this.levels[i], this.fillBar.getHeight());
+            g.setClip(cx, cy, (this.fillBar.getWidth() * state.getIntProperty((byte) (49 + i))) / this.levels[i], this.fillBar.getHeight());
             this.fillBar.draw(g, cx, cy);
             StringUtil.restoreClip(g);
         }

@@ -77,7 +77,7 @@ public class StoragePanel extends WidgetScreen {
 
 			// Both money dialogs report to the same event id; onEvent tells them apart by the
 			// focused widget.
-			UiManager.getInstance().showDialog(buffer1.toString(), "请输入银两数量", UiManager.getInstance().getWidgetId(4) + 1, -1, true, null, this);
+			UiManager.getInstance().showChoiceDialog(buffer1.toString(), "请输入银两数量", UiManager.getInstance().getIdBase(4) + 1, -1, true, null, this);
 
 			break;
 		case 4009:
@@ -85,7 +85,7 @@ public class StoragePanel extends WidgetScreen {
 
 			StringBuffer buffer2 = StringUtil.append(StringUtil.append((StringBuffer) null, "可存银两："), balance2);
 
-			UiManager.getInstance().showDialog(buffer2.toString(), "请输入银两数量", UiManager.getInstance().getWidgetId(4) + 1, -1, true, null, this);
+			UiManager.getInstance().showChoiceDialog(buffer2.toString(), "请输入银两数量", UiManager.getInstance().getIdBase(4) + 1, -1, true, null, this);
 
 			break;
 		case 4003:
@@ -146,7 +146,7 @@ public class StoragePanel extends WidgetScreen {
 
 			// The focused widget is still the button that opened the dialog, so 4007 means
 			// withdraw (11) and anything else deposit (10).
-			int widgetIndex = getFocusedId();
+			int widgetIndex = getFocusId();
 			if (widgetIndex == 4007) {
 				PacketHandler.sendAction((short) 11, GameScene.pendingId, value, (short) 0, (short) 0, (short) 0, 0);
 			} else {
@@ -184,12 +184,12 @@ public class StoragePanel extends WidgetScreen {
 		String text = NetworkManager.getInstance().getPopupText(10);
 		if (text.equals("查看")) {
 			// 查看选中物品
-			MessageSender.getInstance().sendPair(1032, new ByteItem((byte) 1), new IntValue(selectedItem.getItemId()));
+			MessageSender.getInstance().send(1032, new ByteItem((byte) 1), new IntValue(selectedItem.getItemId()));
 
 		} else if (text.equals("存放")) {
 			// 存放：标志位1表示不可存入
 			if ((selectedItem.getFlagBits() & 0x1) != 0) {
-				UiManager.getInstance().showToast("", "物品无法存入仓库", 112, 0, 120, 1000L);
+				UiManager.getInstance().showMessage("", "物品无法存入仓库", 112, 0, 120, 1000L);
 			} else {
 				PacketHandler.sendAction((short) 29, selectedItem.getItemId(), GameScene.pendingId, selectedItem.getTypeId(), (short) 0, (short) 0, 0);
 			}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class StringUtil
 {
-  public static long startTime = System.currentTimeMillis();
+  public static long currentTime = System.currentTimeMillis();
   public static int fontHeight = Config.font.getHeight();
   private static short clipX;
   private static short clipY;
@@ -22,6 +22,11 @@ public class StringUtil
   private static Random random = new Random();
   public static IconRef digitIcon = new IconRef(5370507, 0);
   public static IconRef cornerIcon = null;
+  /**
+   * Blank rows below the glyphs minus blank rows above them, for the default font. Adding it to
+   * (height - fontHeight) centres the ink of a line, not its font box, in a widget.
+   */
+  public static int baselineOffset = measureInkHeight(Config.font, "\u4e2d");
 
   /**
    * Only one saved clip exists, so a nested save overwrites the outer one. Values are stored as
@@ -38,7 +43,7 @@ public class StringUtil
   /**
    * Full screen is taken as 240x320, the same size the hit areas below use.
    */
-  public static void setFullClip(Graphics g) {
+  public static void resetClip(Graphics g) {
     g.setClip(0, 0, 240, 320);
   }
 
@@ -50,7 +55,7 @@ public class StringUtil
    * Spaces count as valid and an empty string returns true. A null input ends in the catch and
    * returns false.
    */
-  public static boolean isAlphanumeric(String s)
+  public static boolean isValidName(String s)
   {
     try
     {
@@ -70,7 +75,7 @@ public class StringUtil
   public static boolean isValidEmail(String s) {
     try {
       int i = s.indexOf("@");
-      if ((i == -1) || (!isAlphanumeric(s.substring(0, i))))
+      if ((i == -1) || (!isValidName(s.substring(0, i))))
         return false;
       String s1;
       if (s.endsWith(".com"))
@@ -84,7 +89,7 @@ public class StringUtil
         else
           return false;
       }
-      if (!isAlphanumeric(s1)) return false;
+      if (!isValidName(s1)) return false;
       return true;
     }
     catch (Exception e) {
@@ -97,7 +102,7 @@ public class StringUtil
    * many payload bytes. Any other header size gives an empty array. With bool set, both header and
    * payload are XORed with 0xF. Errors print a trace and return null.
    */
-  public static byte[] readBytes(InputStream is, boolean bool, int c, byte[] result)
+  public static byte[] unpack(InputStream is, boolean bool, int c, byte[] result)
   {
     if ((is == null) && (result == null)) return null;
     try
@@ -165,7 +170,7 @@ public class StringUtil
         return null;
   }
 
-  public static InputStream getResourceStream(String s)
+  public static InputStream openResource(String s)
   {
     try
     {
@@ -181,7 +186,7 @@ public class StringUtil
     String s = new StringBuffer().append(GameText.separators[0]).append(resourceName).toString();
     try
     {
-      return readBytes(getResourceStream(s), flag, c, (byte[])null);
+      return unpack(openResource(s), flag, c, (byte[])null);
     } catch (Exception t) {
       t.printStackTrace();
     }
@@ -217,19 +222,19 @@ public class StringUtil
     return result;
   }
 
-  public static void drawColoredString(Graphics g, String s, int x, int y, int c)
+  public static void drawColoredText(Graphics g, String s, int x, int y, int c)
   {
     g.setColor(c);
     g.drawString(s, x, y, 0);
   }
 
-  public static void drawDefaultString(Graphics g, String s, int x, int y)
+  public static void drawText(Graphics g, String s, int x, int y, int anchor)
   {
     g.setColor(Config.textColor);
-    g.drawString(s, x, y, 0);
+    g.drawString(s, x, y, anchor);
   }
 
-  public static void drawShadowText(Graphics g, String s, int x, int y, Font f, int c, int c2)
+  public static void drawText(Graphics g, String s, int x, int y, Font f, int c, int c2)
   {
     // Skips text lying wholly off a 320-pixel-high screen. The shadow is drawn first, one pixel
     // down-right, so the main text sits on top.
@@ -241,7 +246,7 @@ public class StringUtil
     g.drawString(s, x, y, 0);
   }
 
-  public static void drawTiledBar(Graphics g, int x, int y, int w, int h, int color, int opacity)
+  public static void drawRegion(Graphics g, int x, int y, int w, int h, int color, int opacity)
   {
     // The clip keeps each tiled row inside the bar's bounds. It is restored at the end for
     // whatever the caller draws next.
@@ -561,7 +566,7 @@ public class StringUtil
     return (short)((arr[c] & 0xFF) << 8 | arr[(c + 1)] & 0xFF);
   }
 
-  public static void writeShort(byte[] arr, int c, short val)
+  public static void putShort(byte[] arr, int c, short val)
   {
     arr[c] = (byte)((val & 0xFF00) >> 8);
     arr[(c + 1)] = (byte)(val & 0xFF);
@@ -611,7 +616,7 @@ public class StringUtil
    * Stored as six '|'-separated fields. When state is 0 or less, the fields after it are single
    * spaces, so the count stays at six.
    */
-  public static void sendLoginStat(String username, String weapon, int style, int level, int progress, int state)
+  public static void saveLogin(String username, String weapon, int style, int level, int progress, int state)
   {
     try
     {
@@ -631,7 +636,7 @@ public class StringUtil
     }
   }
 
-  public static void sendSettingsStat(int soundLevel, boolean notifications, boolean autoplay, boolean rumble, int mode, boolean invertY, boolean showMessages, int fontStyle)
+  public static void saveSettings(int soundLevel, boolean notifications, boolean autoplay, boolean rumble, int mode, boolean invertY, boolean showMessages, int fontStyle)
   {
     try
     {
@@ -663,7 +668,7 @@ public class StringUtil
   /**
    * Strings of up to 19 characters must parse as a long.
    */
-  public static boolean isLongNumber(String str)
+  public static boolean isNumeric(String str)
   {
     try
     {
@@ -685,7 +690,7 @@ public class StringUtil
    * widened to 1 pixel so empty progress still shows. Example: width 100, count 3, max 10 gives
    * 30.
    */
-  public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int count, int max, int frontColor, int backColor, int highLightColor, boolean addSmallBorder)
+  public static void drawGauge(Graphics g, int x, int y, int width, int height, int count, int max, int frontColor, int backColor, int highLightColor, boolean addSmallBorder)
   {
     if (addSmallBorder)
     {
@@ -752,7 +757,7 @@ public class StringUtil
    * Digit mapping shared with getStarIconIndex: 0 gives 0, 1 gives 3, 2 gives 4, 3 gives 7 and 4
    * or more gives 5. Both methods must stay in step so the label and its colour agree.
    */
-  public static String getStarLabel(int b)
+  public static String getItemName(int b)
   {
     int lastDigit = Item2.lastDigit(b);
     String result = "*";
@@ -795,7 +800,7 @@ public class StringUtil
   /**
    * Returns an entry of GameText.colorValues, using the same digit mapping as getStarLabel.
    */
-  public static int getStarIconIndex(int b)
+  public static int toColor(int b)
   {
     int c = 0;
     int lastDigit = Item2.lastDigit(b);
@@ -835,7 +840,7 @@ public class StringUtil
     return c;
   }
 
-  public static StringBuffer appendTo(StringBuffer str, String s) {
+  public static StringBuffer append(StringBuffer str, String s) {
     if (str == null)
     {
       str = new StringBuffer();
@@ -844,7 +849,7 @@ public class StringUtil
     return str;
   }
 
-  public static StringBuffer appendTo(StringBuffer str, long l) {
+  public static StringBuffer append(StringBuffer str, long l) {
     if (str == null)
     {
       str = new StringBuffer();
@@ -853,9 +858,9 @@ public class StringUtil
     return str;
   }
 
-  public static void drawBorderedBox(Graphics g, int x, int y, int width, int height, int mode, int fillColor, int borderColor)
+  public static void drawBox(Graphics g, int x, int y, int width, int height, int mode, int fillColor, int borderColor)
   {
-    drawStyledRect(g, x, y, width, height, 0, fillColor);
+    drawPanel(g, x, y, width, height, 0, fillColor);
     drawRectOutline(g, x, y, width - 1, height, borderColor);
   }
 
@@ -865,7 +870,7 @@ public class StringUtil
     g.fillRect(x, y, w, h);
   }
 
-  public static void drawStyledRect(Graphics g, int x, int y, int w, int h, int mode, int c)
+  public static void drawPanel(Graphics g, int x, int y, int w, int h, int mode, int c)
   {
     fillRect(g, x, y, w, h, c);
     if ((mode & 2) != 0)
@@ -874,9 +879,9 @@ public class StringUtil
       drawWindow(g, x, y, w, h, false);
   }
 
-  public static void drawBevelFrame(Graphics g, int x, int y, int w, int h, int fill, int topEdge, int bottomEdge)
+  public static void drawBoxWithEdge(Graphics g, int x, int y, int w, int h, int fill, int topEdge, int bottomEdge)
   {
-    drawStyledRect(g, x + 1, y + 1, w - 2, h - 2, 0, fill);
+    drawPanel(g, x + 1, y + 1, w - 2, h - 2, 0, fill);
     g.setColor(topEdge);
     g.drawLine(x, y, x + w - 2, y);
     g.drawLine(x, y + 1, x, y + h - 2);
@@ -885,7 +890,7 @@ public class StringUtil
     g.drawLine(x + 1, y + h - 1, x + w - 1, y + h - 1);
   }
 
-  public static void drawIconButton(Graphics g, int x, int y, int midWidth, int height, byte style)
+  public static void fillCell(Graphics g, int x, int y, int midWidth, int height, byte style)
   {
     IconRef leftEdge = new IconRef(5560924, style);
     IconRef midImage = new IconRef(5570924, style);
@@ -940,14 +945,14 @@ public class StringUtil
   }
 
   /**
-   * offset + count must not exceed the size of table.records.
+   * offset + count must not exceed the size of table.values.
    */
-  public static Record2[] getRecords(int count, int offset, RecordTable table)
+  public static Record2[] readRecords(int count, int offset, MessageSender table)
   {
     Record2[] records = new Record2[count];
     for (int i = 0; i < count; i++)
     {
-      records[i] = (Record2)table.records.elementAt(i + offset);
+      records[i] = (Record2)table.values.elementAt(i + offset);
     }
     return records;
   }
@@ -967,7 +972,7 @@ public class StringUtil
    * Rounds half up on the first decimal of the remainder: 7/2 gives 3 + (10/2 = 5 >= 5) = 4, and
    * 7/3 gives 2. A negative remainder never rounds. A divisor of 0 throws ArithmeticException.
    */
-  public static int divideRounded(int dividend, int divisor)
+  public static int divide(int dividend, int divisor)
   {
     return dividend / divisor + (dividend % divisor * 10 / divisor >= 5 ? 1 : 0);
   }
@@ -976,7 +981,7 @@ public class StringUtil
    * Key use starts at index len % keyLen, so the same bytes XOR differently at different array
    * lengths. Applying it twice to the same array restores it.
    */
-  public static void xorBytes(byte[] arr)
+  public static void encode(byte[] arr)
   {
     int len = arr.length;
     int xorLen = Config.xorKey.length;
@@ -985,6 +990,16 @@ public class StringUtil
     {
       arr[i] = (byte)(arr[i] ^ Config.xorKey[((start + i) % xorLen)]);
     }
+  }
+
+  /**
+   * Image keys above 100000000 hand their data here (ImageLoader.loadImage). That data is hidden
+   * by the program and this client has no decoder for it: the call fails, and the loader's catch
+   * treats such an image as missing.
+   */
+  public static String decode(byte[] data)
+  {
+    throw new IllegalArgumentException("image data of keys above 100000000 is not decoded");
   }
 
   /**
@@ -1003,10 +1018,10 @@ public class StringUtil
 
   /**
    * Expands $n (player name), $p (title) and $r (rank). $s<a,b> inserts a when
-   * Garrison.typeOf(...) is 1 and b otherwise. $m<x,y,z[,t]> adds a record to result and inserts
+   * Format.typeOf(...) is 1 and b otherwise. $m<x,y,z[,t]> adds a record to result and inserts
    * no text.
    */
-  public static String parseTemplate(String text, Vector result)
+  public static String splitInto(String text, Vector result)
   {
     StringBuffer out = new StringBuffer();
     int special = 0;
@@ -1030,7 +1045,7 @@ public class StringUtil
           String[] args = split(text.substring(i + 3, lastSplit), ",");
           if (text.charAt(i + 1) == 's')
           {
-            if (Garrison.typeOf(GameState.player.getAttribute((byte)6)) == 1) out.append(args[0]);
+            if (Format.typeOf(GameState.player.getIntProperty((byte)6)) == 1) out.append(args[0]);
             else out.append(args[1]);
           }
           else if (result != null)
@@ -1081,16 +1096,16 @@ public class StringUtil
     int sec = totalSeconds % 3600 % 60;
     StringBuffer s = new StringBuffer();
     if (hrs > 9)
-      s = appendTo((StringBuffer)null, new StringBuffer().append(hrs).append(":").toString());
-    else s = appendTo((StringBuffer)null, new StringBuffer().append("0").append(hrs).append(":").toString());
+      s = append((StringBuffer)null, new StringBuffer().append(hrs).append(":").toString());
+    else s = append((StringBuffer)null, new StringBuffer().append("0").append(hrs).append(":").toString());
 
     if (min > 9)
-      s = appendTo(s, new StringBuffer().append(min).append(":").toString());
-    else s = appendTo(s, new StringBuffer().append("0").append(min).append(":").toString());
+      s = append(s, new StringBuffer().append(min).append(":").toString());
+    else s = append(s, new StringBuffer().append("0").append(min).append(":").toString());
 
     if (sec > 9)
-      s = appendTo(s, sec);
-    else s = appendTo(s, new StringBuffer().append("0").append(sec).toString());
+      s = append(s, sec);
+    else s = append(s, new StringBuffer().append("0").append(sec).toString());
 
     return s.toString();
   }

@@ -23,7 +23,7 @@ public class StringValue extends Record2 {
         this.text = new StringBuffer(nSize);
     }
 
-    public String getText() {
+    public String getString() {
         if(this.text != null)
             return this.text.toString();
         return null;

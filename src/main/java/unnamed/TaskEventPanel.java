@@ -71,12 +71,12 @@ public class TaskEventPanel extends WidgetScreen {
                 // value picks which query message is sent.
                 if (this.tabPanel.getSelectedIndex() == 2) {
                     if (this.taskList.getFocus() == 0) {
-                        ((ContestPanel) UiManager.getInstance().getPanel(113)).setWidgetEnabled(113007, false);
+                        ((ContestPanel) UiManager.getInstance().getScreen(113)).setWidgetEnabled(113007, false);
                         MessageSender.getInstance().send(1518, new ByteItem((byte) 2));
                         return;
                     }
                     if (this.taskList.getFocus() == 3) {
-                        GatheringPanel gatheringPanel = (GatheringPanel) UiManager.getInstance().getPanel(403);
+                        GatheringPanel gatheringPanel = (GatheringPanel) UiManager.getInstance().getScreen(403);
                         gatheringPanel.getWidget(403007).setFlag(1604, true);
                         MessageSender.getInstance().send(1139, new ByteItem((byte) 1), new ByteItem((byte) 1));
                     }
@@ -92,7 +92,7 @@ public class TaskEventPanel extends WidgetScreen {
                 if (this.taskNames.size() < 0) {
                     Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getFocusIndex());
                     MessageSender.getInstance().send(1403, new ByteItem((byte) 15), row[0]);
-                    TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getPanel(74);
+                    TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getScreen(74);
                     oPanel1.groupIndex = this.selectedIndex;
                     oPanel1.groupSlot = this.currentPage4;
                     break;
@@ -189,7 +189,7 @@ public class TaskEventPanel extends WidgetScreen {
             Record2[] row = (Record2[]) this.taskRows.elementAt(i);
             TextItem oItem1 = new TextItem("", 100, 0);
             oItem1.setFlag(67108864, false);
-            StringBuffer buf = StringUtil.append((StringBuffer) null, ((TextValue) row[1]).toString());
+            StringBuffer buf = StringUtil.append((StringBuffer) null, ((StringValue) row[1]).toString());
             StringUtil.append(buf, "(");
             StringUtil.append(buf, row[2].getCount());
             StringUtil.append(buf, "级");
@@ -253,14 +253,14 @@ public class TaskEventPanel extends WidgetScreen {
     }
 
     public void selectTask() {
-        int focus = this.settings.getSelectedIndex(10);
+        int focus = this.settings.getPopupIndex(10);
         int index = this.taskList.getFocus() / 3;
         Record2[] row = (Record2[]) this.taskRows.elementAt(index);
         // Popup choice 0 is the description entry; higher choices open the linked record at choice
         // - 1.
         if (focus == 0) {
             MessageSender.getInstance().send(1403, new ByteItem((byte) 15), row[0]);
-            TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getPanel(74);
+            TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getScreen(74);
             oPanel1.groupIndex = this.selectedIndex;
             oPanel1.groupSlot = this.currentPage4;
         } else if (focus > 0) {
@@ -301,7 +301,7 @@ public class TaskEventPanel extends WidgetScreen {
             this.taskRows.removeAllElements();
             int size = 11;
             for (int i = 0; i < message.getByte(3); i++) {
-                Record2[] row = StringUtil.parseRecord(size, (size * i) + 6, message);
+                Record2[] row = StringUtil.readRecords(size, (size * i) + 6, message);
                 this.taskRows.addElement(row);
                 // Linked records are preset from the first row because the cursor has just been
                 // reset to it.

@@ -105,13 +105,13 @@ public class TaskPanel extends WidgetScreen
 		case 74005:
 			switch (getTag()) {
 			case 12:
-				MessageSender.getInstance().send(1403, new ByteItem((byte) 8), new IntValue(Game.pendingId), new IntValue(this.serverTaskId));
+				MessageSender.getInstance().send(1403, new ByteItem((byte) 8), new IntValue(GameScene.pendingId), new IntValue(this.serverTaskId));
 				closeScreen();
 				return;
 			case 15:
 				// The confirm dialog reports back with getIndex()+2, which onEvent handles by
 				// sending the abandon request.
-				UiManager.getInstance().showConfirm("", "是否放弃该任务？", getIndex() + 2, getIndex() + 102, false, null, this);
+				UiManager.getInstance().showChoiceDialog("", "是否放弃该任务？", getIndex() + 2, getIndex() + 102, false, null, this);
 				return;
 			}
 			break;
@@ -136,7 +136,7 @@ public class TaskPanel extends WidgetScreen
 					return;
 				}
 				byte rewardIndex = this.itemEntries.size() > 0 ? this.itemPicker.getChosenIndex() : (byte)0;
-				MessageSender.getInstance().send(1403, new ByteItem((byte) 16), new IntValue(this.serverTaskId), new IntValue(rewardIndex), new IntValue(Game.pendingId));
+				MessageSender.getInstance().send(1403, new ByteItem((byte) 16), new IntValue(this.serverTaskId), new IntValue(rewardIndex), new IntValue(GameScene.pendingId));
 				closeScreen();
 			}
 			break;
@@ -184,8 +184,8 @@ public class TaskPanel extends WidgetScreen
 	{
 		super.onEvent(id, widget);
 		if (id == getIndex() + 2) {
-			MessageSender.getInstance().send(1403, new ByteItem((byte) 7), new IntValue(this.groupIndex), new IntValue(this.serverTaskId), new ByteItem((byte) this.groupSlot), new ByteItem(Constants.clientType));
-			UiManager.getInstance().closeScreen(74);
+			MessageSender.getInstance().send(1403, new ByteItem((byte) 7), new IntValue(this.groupIndex), new IntValue(this.serverTaskId), new ByteItem((byte) this.groupSlot), new ByteItem(Config.clientType));
+			UiManager.getInstance().removeScreen(74);
 		}
 		else if (1789450000 == id) {
 			handleMenuChoice();
@@ -227,9 +227,9 @@ public class TaskPanel extends WidgetScreen
 		// Kind 15 adds a progress section formatted with participantNames.
 		if (message.getByte(0) == 15) {
 			this.summaryText.addItem("*9完成情况：");
-			this.summaryText.setText2(StringUtil.formatText(message.getString(4), this.participantNames));
+			this.summaryText.setText2(StringUtil.splitInto(message.getString(4), this.participantNames));
 		}
-		this.summaryText.setText2(StringUtil.formatText(message.getString(3), (Vector) null));
+		this.summaryText.setText2(StringUtil.splitInto(message.getString(3), (Vector) null));
 		// The round line is added only when both the count and the round are positive.
 		if ((message.getIntAt(5) > 0) && (message.getIntAt(6) > 0)) {
 			StringBuffer buffer = StringUtil.append((StringBuffer) null, "当前每日任务次数：");

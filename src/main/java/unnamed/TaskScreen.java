@@ -6,7 +6,7 @@ import java.util.Vector;
  * Task list screen driven by a numeric mode; the same widgets are reused for each mode and
  * refreshRows redraws them according to the current value of mode.
  */
-public class TaskScreen extends BaseWindow {
+public class TaskScreen extends WidgetScreen {
    public Vector tasks;
    public Vector taskRows;
    public Record2[] cells;
@@ -63,7 +63,7 @@ public class TaskScreen extends BaseWindow {
          if(eventId == 1789450000) {
             if(choice.equals("\u4efb\u52a1\u8bf4\u660e")) {
                MessageSender.getInstance().send(1403, new ByteItem((byte)15), record[0]);
-               UiManager.getInstance().getScreen(74).setEnabled(false);
+               UiManager.getInstance().getScreen(74).setVisible(false);
             } else if(choice.equals("\u653e\u5f03\u4efb\u52a1")) {
                UiManager manager = UiManager.getInstance();
                // The dialog is given getIndex() + 2 as its id, and the branch below treats an
@@ -156,7 +156,7 @@ public class TaskScreen extends BaseWindow {
 
       if(this.getCurrentId() != 73015 && this.getCurrentId() != 73014) {
          // Soft keys 2 and 3 leave the screen unchanged and send nothing.
-         if(key == Config.softKeys[2] || key == Config.softKeys[3]) {
+         if(key == Config.keyCodes[2] || key == Config.keyCodes[3]) {
             return;
          }
 
@@ -215,11 +215,11 @@ public class TaskScreen extends BaseWindow {
             MainCanvas.setNetWaiting(false, false);
             if(this.getCurrentId() == 73008) {
                // cells[4] holds the target map. When it matches the current map, the target is
-               // found in GameState.mapObjects and reached by a local path instead of a request.
-               if(WorldState.getInstance().getMapId() == this.cells[4].getCount()) {
+               // found in GameState.menuQueue and reached by a local path instead of a request.
+               if(GameMap.getInstance().getStageId() == this.cells[4].getCount()) {
                   // same map: locate the target locally instead of asking the server
-                  for(int i = 0; i < GameState.mapObjects.size(); ++i) {
-                     Record2[] entry = (Record2[])((Record2[])GameState.mapObjects.elementAt(i));
+                  for(int i = 0; i < GameState.menuQueue.size(); ++i) {
+                     Record2[] entry = (Record2[])((Record2[])GameState.menuQueue.elementAt(i));
                      if(entry[0].getCount() == this.cells[2].getCount()) {
                         this.gameState.moveTo(this.cells[4].getCount(), entry[3].getCount(), entry[4].getCount());
                         // The screens close only when moveTo produced a path; otherwise the screen
@@ -311,8 +311,8 @@ public class TaskScreen extends BaseWindow {
             for(int i = 0; i < this.tasks.size(); ++i) {
                Record2[] record = (Record2[])((Record2[])this.tasks.elementAt(i));
                // Modes 1 and 5 fill list 73016 as pairs, name at 2*i and count at 2*i + 1.
-               TextItem nameItem = new TextItem(((StringValue)record[1]).toString(), Palette.colorValues[0]);
-               TextItem countItem = new TextItem(Integer.toString(((ByteItem)record[2]).value), Palette.colorValues[0]);
+               TextItem nameItem = new TextItem(((StringValue)record[1]).toString(), GameText.colorValues[0]);
+               TextItem countItem = new TextItem(Integer.toString(((ByteItem)record[2]).value), GameText.colorValues[0]);
                ((ListView)this.getWidget(73016)).setItem(nameItem, 2 * i);
                ((ListView)this.getWidget(73016)).setItem(countItem, 1 + 2 * i);
             }
@@ -331,35 +331,35 @@ public class TaskScreen extends BaseWindow {
                nameItem.setText(((StringValue)record[1]).toString());
                // record[3] is used as an index into Palette.colorValuesAlt, so it must be a valid
                // index there.
-               nameItem.color = Palette.colorValuesAlt[((ByteItem)record[3]).value];
+               nameItem.color = GameText.colorValuesAlt[((ByteItem)record[3]).value];
                ((ListView)this.getWidget(73007)).setItem(nameItem, 1 + 4 * i);
                TextItem countItem = new TextItem("", 0);
                TextItem statusItem;
                if(currentMode == 6) {
                   statusItem = new TextItem("", 0);
-                  statusItem.color = Palette.colorValuesAlt[((ByteItem)record[3]).value];
+                  statusItem.color = GameText.colorValuesAlt[((ByteItem)record[3]).value];
                   TextItem markItem = new TextItem("", 0);
                   switch(record[4].getCount()) {
                   case 1:
                      markItem.setText("\uff1f");
-                     markItem.color = Palette.colorValuesAlt[6];
+                     markItem.color = GameText.colorValuesAlt[6];
                      statusItem.setText("\u5b8c\u6210");
                      break;
                   case 2:
                      markItem.setText("\uff01");
-                     markItem.color = Palette.colorValuesAlt[6];
+                     markItem.color = GameText.colorValuesAlt[6];
                      statusItem.setText("\u53ef\u63a5");
                      break;
                   case 3:
                      markItem.setText("\uff1f");
-                     markItem.color = Palette.colorValuesAlt[0];
+                     markItem.color = GameText.colorValuesAlt[0];
                      statusItem.setText("\u672a\u5b8c");
                   }
 
                   ((ListView)this.getWidget(73007)).setItem(markItem, 4 * i);
                   ((ListView)this.getWidget(73007)).setItem(statusItem, 3 + 4 * i);
                   countItem.setText(Integer.toString(((ShortValue)record[2]).value));
-                  countItem.color = Palette.colorValuesAlt[((ByteItem)record[3]).value];
+                  countItem.color = GameText.colorValuesAlt[((ByteItem)record[3]).value];
                   ((ListView)this.getWidget(73007)).setItem(countItem, 2 + 4 * i);
                } else {
                   // A count of zero or less is shown with the unlimited label rather than as a
@@ -371,7 +371,7 @@ public class TaskScreen extends BaseWindow {
                      countItem.setText(Integer.toString(amount));
                   }
 
-                  countItem.color = Palette.colorValuesAlt[((ByteItem)record[3]).value];
+                  countItem.color = GameText.colorValuesAlt[((ByteItem)record[3]).value];
                   ((ListView)this.getWidget(73007)).setItem(countItem, 2 + 4 * i);
                }
 
@@ -388,7 +388,7 @@ public class TaskScreen extends BaseWindow {
                   statusItem.setText("\u53ef\u63a5");
                }
 
-               statusItem.color = Palette.colorValuesAlt[record[3].getCount()];
+               statusItem.color = GameText.colorValuesAlt[record[3].getCount()];
                ((ListView)this.getWidget(73007)).setItem(statusItem, 3 + 4 * i);
                if(currentMode == 6) {
                   ((ListView)this.getWidget(73007)).setItem(statusItem, 3 + 4 * i);
@@ -409,23 +409,23 @@ public class TaskScreen extends BaseWindow {
          TextItem iconItem = new TextItem("", 45, 45);
          iconItem.setItemIcon(this.cells[7].getCount(), 0);
          detailList.setItem(iconItem, 0);
-         StringBuffer nameLine = TextWrapper.append((StringBuffer)null, "*9\u4efb\u52a1\u540d\uff1a*0");
-         TextWrapper.append(nameLine, ((StringValue)this.cells[1]).toString());
+         StringBuffer nameLine = StringUtil.append((StringBuffer)null, "*9\u4efb\u52a1\u540d\uff1a*0");
+         StringUtil.append(nameLine, ((StringValue)this.cells[1]).toString());
          panel.addItem(nameLine.toString());
-         StringBuffer placeLine = TextWrapper.append((StringBuffer)null, "*9");
-         TextWrapper.append(placeLine, "\u6240\u5728\u5730");
-         TextWrapper.append(placeLine, "\uff1a*0");
-         TextWrapper.append(placeLine, ((StringValue)this.cells[5]).toString());
+         StringBuffer placeLine = StringUtil.append((StringBuffer)null, "*9");
+         StringUtil.append(placeLine, "\u6240\u5728\u5730");
+         StringUtil.append(placeLine, "\uff1a*0");
+         StringUtil.append(placeLine, ((StringValue)this.cells[5]).toString());
          panel.addItem(placeLine.toString());
-         StringBuffer clientLine = TextWrapper.append((StringBuffer)null, "*9");
-         TextWrapper.append(clientLine, "\u59d4\u6258\u4eba");
-         TextWrapper.append(clientLine, "\uff1a*0");
-         TextWrapper.append(clientLine, ((StringValue)this.cells[3]).toString());
+         StringBuffer clientLine = StringUtil.append((StringBuffer)null, "*9");
+         StringUtil.append(clientLine, "\u59d4\u6258\u4eba");
+         StringUtil.append(clientLine, "\uff1a*0");
+         StringUtil.append(clientLine, ((StringValue)this.cells[3]).toString());
          panel.addItem(clientLine.toString());
-         StringBuffer levelLine = TextWrapper.append((StringBuffer)null, "*9");
-         TextWrapper.append(levelLine, "\u7b49\u7ea7");
-         TextWrapper.append(levelLine, "\uff1a*0");
-         TextWrapper.append(levelLine, this.cells[6].getCount());
+         StringBuffer levelLine = StringUtil.append((StringBuffer)null, "*9");
+         StringUtil.append(levelLine, "\u7b49\u7ea7");
+         StringUtil.append(levelLine, "\uff1a*0");
+         StringUtil.append(levelLine, this.cells[6].getCount());
          panel.addItem(levelLine.toString());
          // The list height is taken from the panel after all lines are added, so the wrapped text
          // decides the final height.
@@ -443,7 +443,7 @@ public class TaskScreen extends BaseWindow {
    public void advanceState() {
       switch(this.mode) {
       case 1:
-         UiManager.getInstance().showScreen(73);
+         UiManager.getInstance().openWidget(73);
          break;
       case 2:
          this.getWidget(73006).setText("\u4efb\u52a1\u5730\u56fe\u540d\u79f0");
@@ -475,13 +475,13 @@ public class TaskScreen extends BaseWindow {
          this.mode = 2;
          break;
       case 5:
-         UiManager.getInstance().showScreen(73);
+         UiManager.getInstance().openWidget(73);
          break;
       case 6:
-         UiManager.getInstance().showScreen(73);
+         UiManager.getInstance().openWidget(73);
          break;
       case 10:
-         UiManager.getInstance().showScreen(73);
+         UiManager.getInstance().openWidget(73);
       }
 
    }

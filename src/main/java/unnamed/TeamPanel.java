@@ -30,7 +30,7 @@ public class TeamPanel extends WidgetScreen {
 				// The short code 13 or 14 follows the new value of Config.rejectTeam, so it must
 				// be flipped before sending.
 				MessageSender.getInstance().sendShortInt(1023, Config.rejectTeam ? (short) 13 : (short) 14, GameState.player.getFlags());
-				UiManager.getInstance().showToast("拒组", Config.rejectTeam ? GameText.teamRejectMessages[0] : GameText.teamRejectMessages[1], 144, 0, 120, 1000L);
+				UiManager.getInstance().showMessage("拒组", Config.rejectTeam ? GameText.teamRejectMessages[0] : GameText.teamRejectMessages[1], 144, 0, 120, 1000L);
 				break;
 			case 1:
 				if (GameState2.isTeamLeader())
@@ -42,14 +42,14 @@ public class TeamPanel extends WidgetScreen {
 		case 80007:
 			// Acting on one's own row shows a toast and never opens the menu or completes a swap.
 			if (gameState.indexOfMember(getSelectedMember()) == GameState.player.getFlags()) {
-				UiManager.getInstance().showToast("", "您现在操作的是自己", 96, 0, 120, 0L);
+				UiManager.getInstance().showMessage("", "您现在操作的是自己", 96, 0, 120, 0L);
 			} else {
 				// A nonzero selectedIndex means "换位" was picked earlier; this second tap sends the
 				// swap of both members and then clears both fields.
 				if (selectedIndex != 0) {
 
 					targetId = gameState.indexOfMember(getSelectedMember());
-					MessageSender.getInstance().sendTriple(1023, new ShortValue((short) 23), new IntValue(selectedIndex), new IntValue(targetId));
+					MessageSender.getInstance().send(1023, new ShortValue((short) 23), new IntValue(selectedIndex), new IntValue(targetId));
 
 					// Both fields are reset to 0 so later taps open the menu again and handleEvent
 					// stops routing input to the grid.
@@ -82,10 +82,10 @@ public class TeamPanel extends WidgetScreen {
 		if (1789450000==eventId) {
 			// 处理菜单命令
 			onMenuSelect();
-		} else if (eventId == UiManager.getInstance().getWidgetId(80) + 1) {
+		} else if (eventId == UiManager.getInstance().getIdBase(80) + 1) {
 			swapMember(getSelectedMember());
 
-		} else if (eventId == UiManager.getInstance().getWidgetId(80) + 2) {
+		} else if (eventId == UiManager.getInstance().getIdBase(80) + 2) {
 
 			// 设置队长
 			promoteLeader(getSelectedMember());
@@ -122,7 +122,7 @@ public class TeamPanel extends WidgetScreen {
 				// name, +3 member[5].
 				memberGrid.setItem(new TextItem((i + 1) + "", GameText.colorValues[0]), i * 4);
 				memberGrid.setItem(new TextItem(((StringValue) member[0]).getString(), GameText.colorValues[0]), i * 4 + 1);
-				memberGrid.setItem(new TextItem(Garrison.countName(member[4].getCount()), GameText.colorValues[0]), i * 4 + 2);
+				memberGrid.setItem(new TextItem(Format.countName(member[4].getCount()), GameText.colorValues[0]), i * 4 + 2);
 				memberGrid.setItem(new TextItem(((ShortValue) member[5]).toString(), GameText.colorValues[0]), i * 4 + 3);
 			}
 		}
@@ -150,14 +150,14 @@ public class TeamPanel extends WidgetScreen {
 			message = StringUtil.append(message, "您确定将    ");
 			message = StringUtil.append(message, memberName);
 			message = StringUtil.append(message, "    开除出队伍？");
-			UiManager.getInstance().showDialog(message.toString(), "", 80001, -1, false, null, this);
+			UiManager.getInstance().showChoiceDialog(message.toString(), "", 80001, -1, false, null, this);
 
 		} else if (text.equals("队长")) {
 
 			message = StringUtil.append(message, "您确认提升    ");
 			message = StringUtil.append(message, memberName);
 			message = StringUtil.append(message, "    为新的队长吗？");
-			UiManager.getInstance().showDialog(message.toString(), "", 80002, -1, false, null, this);
+			UiManager.getInstance().showChoiceDialog(message.toString(), "", 80002, -1, false, null, this);
 
 		} else if (text.equals("换位")) {
 			// Only records the member; the swap is sent on the next tap in the member grid.
@@ -165,10 +165,10 @@ public class TeamPanel extends WidgetScreen {
 
 		} else if (text.equals("查看")) {
 
-			MessageSender.getInstance().sendPair(1303, new ByteItem((byte) 1), new IntValue(memberIndex));
+			MessageSender.getInstance().send(1303, new ByteItem((byte) 1), new IntValue(memberIndex));
 
 		} else if (text.equals("私聊")) {
-			ChatPanel chatPanel = (ChatPanel) UiManager.getInstance().getWidget(21);
+			ChatPanel chatPanel = (ChatPanel) UiManager.getInstance().getScreen(21);
 			chatPanel.insertText(memberName);
 
 		} else if (text.equals("加友")) {
@@ -183,20 +183,20 @@ public class TeamPanel extends WidgetScreen {
 
 		} else if (text.equals("物品")) {
 
-			MessageSender.getInstance().sendTriple(1056, new ByteItem((byte) 1), new IntValue(memberIndex), new ByteItem((byte) 0));
+			MessageSender.getInstance().send(1056, new ByteItem((byte) 1), new IntValue(memberIndex), new ByteItem((byte) 0));
 
 		} else if (text.equals("宠物")) {
 
-			MessageSender.getInstance().sendTriple(1056, new ByteItem((byte) 1), new IntValue(memberIndex), new ByteItem((byte) 1));
+			MessageSender.getInstance().send(1056, new ByteItem((byte) 1), new IntValue(memberIndex), new ByteItem((byte) 1));
 
 		} else if (text.equals("赠予")) {
 
-			GiftPanel giftPanel = (GiftPanel) UiManager.getInstance().getWidget(19);
+			GiftPanel giftPanel = (GiftPanel) UiManager.getInstance().getScreen(19);
 			giftPanel.openGift(memberIndex, memberName);
 		} else if (text.equals("加黑")) {
 
 			// Blacklisting uses GameState.activeTile, not the selected member row.
-			MessageSender.getInstance().sendTriple(1019, new ByteItem((byte) 29), new IntValue(GameState.activeTile.getFlags()), new StringValue(GameState.activeTile.getName()));
+			MessageSender.getInstance().send(1019, new ByteItem((byte) 29), new IntValue(GameState.activeTile.getFlags()), new StringValue(GameState.activeTile.getName()));
 		}
 	}
 

@@ -194,7 +194,7 @@ public class TextInputField extends Widget {
         }
 
         if (isHighlighted()) {
-            StringUtil.drawBox(g, this.left, this.top,
+            StringUtil.drawPanel(g, this.left, this.top,
                     this.width, this.height, 0, 16777215);
             g.setColor(0);
             g.drawLine(this.left, this.top,

@@ -32,7 +32,7 @@ public class TextInputForm extends Form implements CommandListener, ItemCommandL
       this.inputField = new TextField(label, text, maxSize, constraints);
       this.append(this.inputField);
       // Only screens 21 and 22 get the emoticon picker.
-      if(listener.equals(UiManager.getManager().getScreen(21)) || listener.equals(UiManager.getManager().getScreen(22))) {
+      if(listener.equals(UiManager.getInstance().getScreen(21)) || listener.equals(UiManager.getInstance().getScreen(22))) {
          this.addEmojiItems();
       }
 
@@ -80,7 +80,7 @@ public class TextInputForm extends Form implements CommandListener, ItemCommandL
 
    public void addEmojiItems() {
       this.emojiItems = new ImageItem[25];
-      Image strip = ImageLoader.getImage(5251515).toImage();
+      Image strip = ImageLoader.getImage(5251515).getImage();
 
       // 25 emoticons of 15x15 cut from one strip; every fifth one ends a row
       for(int i = 0; i < 25; ++i) {

@@ -8,7 +8,7 @@ public class TextItem extends Widget {
 
    private String text;
    private IconRef icon;
-   private Animation animation;
+   private Display animation;
    boolean animFlipped;
    private CountdownTimer timer;
    private IconRef defaultIcon;
@@ -24,7 +24,7 @@ public class TextItem extends Widget {
       super(x, y);
       this.defaultIcon = new IconRef(5621818, 2);
       this.indicator = new IconRef(5621818, 2);
-      this.frameColors = new int[]{GameText.fontColorTable[1], GameText.fontColorTable[10]};
+      this.frameColors = new int[]{GameText.colorValues[1], GameText.colorValues[10]};
       this.text = text;
       if (this.width == 0) {
          this.width = this.font.stringWidth(text);
@@ -36,14 +36,14 @@ public class TextItem extends Widget {
       super(0, 0);
       this.defaultIcon = new IconRef(5621818, 2);
       this.indicator = new IconRef(5621818, 2);
-      this.frameColors = new int[]{GameText.fontColorTable[1], GameText.fontColorTable[10]};
+      this.frameColors = new int[]{GameText.colorValues[1], GameText.colorValues[10]};
    }
 
    public TextItem(String text, int color) {
       super(0, 0);
       this.defaultIcon = new IconRef(5621818, 2);
       this.indicator = new IconRef(5621818, 2);
-      this.frameColors = new int[]{GameText.fontColorTable[1], GameText.fontColorTable[10]};
+      this.frameColors = new int[]{GameText.colorValues[1], GameText.colorValues[10]};
       this.text = text;
       this.color = color;
       if (this.width == 0) {
@@ -51,14 +51,14 @@ public class TextItem extends Widget {
       }
    }
 
-   public TextItem(int mcbNo, Character character) throws UnsupportedEncodingException {
+   public TextItem(int mcbNo, DataReader character) throws UnsupportedEncodingException {
       super(0, 0);
       this.defaultIcon = new IconRef(5621818, 2);
       this.indicator = new IconRef(5621818, 2);
-      this.frameColors = new int[]{GameText.fontColorTable[1], GameText.fontColorTable[10]};
+      this.frameColors = new int[]{GameText.colorValues[1], GameText.colorValues[10]};
       this.setFlag(67108864, true);
       this.load(mcbNo, character);
-      this.setText(character.getName());
+      this.setText(character.readString());
    }
 
    public byte getType() {
@@ -97,7 +97,7 @@ public class TextItem extends Widget {
       this.number.setText3(floatingText);
    }
 
-   public void setFloatingValue(int value) {
+   public void setCount(int value) {
       this.number = new FloatingNumber(30, 9, 4);
       this.number.setValue(value, false);
    }
@@ -105,7 +105,7 @@ public class TextItem extends Widget {
    public void layout(int action, int key, int x, int y) {
       // A tap inside the item counts only when flag 262144 is set; keys 6 and 1 activate it
       // anyway. Nothing happens without a listener.
-      if ((this.containsPoint(x, y) && this.hasFlag(262144) || key == Config.keys[6] || key == Config.keys[1]) && this.listener != null) {
+      if ((this.containsPoint(x, y) && this.hasFlag(262144) || key == Config.keyCodes[6] || key == Config.keyCodes[1]) && this.listener != null) {
          this.listener.onEvent(2, this);
          if (null == this.timer) {
             this.timer = new CountdownTimer();
@@ -120,10 +120,10 @@ public class TextItem extends Widget {
    public void paint(Graphics g) {
       // Zero height falls back to the default font height, so the off-screen check still has a
       // height to test.
-      if (!Widget.isOffScreen(this.top, this.height == 0?Config.defaultFont.getHeight():this.height)) {
+      if (!Widget.isOffScreen(this.top, this.height == 0?Config.font.getHeight():this.height)) {
          if ((this.flags & 2) != 0) {
             StringUtil.fillRect(g, this.left, this.top, this.width, this.height, Config.frameLight);
-            StringUtil.drawRect(g, this.left, this.top, this.width, this.height - 1, Config.frameDark);
+            StringUtil.drawRectOutline(g, this.left, this.top, this.width, this.height - 1, Config.frameDark);
          } else if (this.hasFlag(512)) {
             IconRef icon = new IconRef(5621818, 0);
             icon.drawTinted(g, this.left, this.top, 0);
@@ -145,7 +145,7 @@ public class TextItem extends Widget {
             // In arrow mode the width is reset to the text width each frame, undoing any wider
             // width.
             this.setWidth(this.font.stringWidth(this.text));
-            StringUtil.drawArrow(g, this.left, this.top - 1, this.width, this.height, arrowDirection);
+            StringUtil.fillCell(g, this.left, this.top - 1, this.width, this.height, arrowDirection);
          }
 
          // This compares references, so only the identical empty-string object is skipped; a
@@ -183,7 +183,7 @@ public class TextItem extends Widget {
             if (this.text != null && this.text.length() > 0) {
                // The number is measured with the default font, which may differ from the item's
                // own font.
-               numberX += Config.defaultFont.stringWidth(this.text);
+               numberX += Config.font.stringWidth(this.text);
             }
 
             this.number.setPosition(numberX, numberY);
@@ -203,8 +203,8 @@ public class TextItem extends Widget {
       // Only items that have a duration and are usable get the flipped animation, shown from the
       // last frame.
       if (duration > 0 && Item2.isUsable((byte)0, itemCode)) {
-         this.animation = Animation.create(1000000, false);
-         this.animation.setSequence(duration - 1, 0);
+         this.animation = Display.create(1000000, false);
+         this.animation.setAnim(duration - 1, 0);
          this.animFlipped = true;
       } else {
          this.animation = null;
@@ -244,15 +244,15 @@ public class TextItem extends Widget {
       this.applyAnimation(item.getAnimation());
    }
 
-   public Animation getAnimation() {
+   public Display getAnimation() {
       return this.animation;
    }
 
-   public void setAnimation(Animation animation) {
+   public void setAnimation(Display animation) {
       this.animation = animation;
    }
 
-   public void applyAnimation(Animation animation) {
+   public void applyAnimation(Display animation) {
       this.animation = animation;
    }
 
@@ -262,16 +262,16 @@ public class TextItem extends Widget {
       int kind = code / 100000;
       this.animation = null;
       if (kind == 1) {
-         this.animation = Animation.create(kind * 100000, true);
+         this.animation = Display.create(kind * 100000, true);
          // Kind 1 always uses base 100000, and the variant is added to 10000.
-         this.animation.setVariant(0, 10000 + variant);
+         this.animation.setParam(0, 10000 + variant);
       } else if (kind == 4) {
-         this.animation = Animation.create(code / 10000 * 10000, false);
+         this.animation = Display.create(code / 10000 * 10000, false);
          this.animation.setPhase(code % 10000 / 100);
       } else if (kind == 3) {
-         this.animation = Animation.create(code, false);
+         this.animation = Display.create(code, false);
       } else {
-         this.animation = Animation.create(code, true);
+         this.animation = Display.create(code, true);
       }
 
    }
@@ -292,7 +292,7 @@ public class TextItem extends Widget {
             drawY = this.top - 2;
          }
 
-         this.animation.setSpeed(100);
+         this.animation.update(100);
          this.animation.draw(drawX, drawY, g);
       }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Two nested tab grids: 32001 holds the 32004 grid and the craft screen, and 32004 holds four
  * panels. The widget ids below are loaded UI id times 1000.
  */
-public class ToolbarScreen extends BaseWindow {
+public class ToolbarScreen extends WidgetScreen {
    public final int firstSlotId = 32001;
    public final int secondSlotId = 32004;
    public final int listBoxId = 8000;

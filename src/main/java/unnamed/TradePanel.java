@@ -68,7 +68,7 @@ public class TradePanel extends WidgetScreen {
     }
 
     public static void dispatchPacket(MessageSender packet) {
-        TradePanel panel = (TradePanel) UiManager.getInstance().getWindow(430);
+        TradePanel panel = (TradePanel) UiManager.getInstance().getScreen(430);
         if(null == panel)
             return;
         // Kinds 0x08 and 0x0A go to the sell view; every other kind goes to the buy view. Packets

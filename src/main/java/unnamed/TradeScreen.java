@@ -56,14 +56,14 @@ public class TradeScreen extends WidgetScreen {
       super.onEvent(action, w);
       // Menu id plus 2 is the reply to the valuable-item confirmation; menu id plus 1 is the reply
       // to the silver amount input.
-      if (action == UiManager.getInstance().getMenuId(20) + 2) {
+      if (action == UiManager.getInstance().getIdBase(20) + 2) {
          Item2 item = this.getSelectedItem();
          this.addItem(item);
          this.refreshView();
       } else if (1789450000 == action) {
          this.onActionSelected();
-      } else if (action == UiManager.getInstance().getMenuId(20) + 1) {
-         WidgetScreen screen = UiManager.getInstance().findScreen(1);
+      } else if (action == UiManager.getInstance().getIdBase(20) + 1) {
+         WidgetScreen screen = UiManager.getInstance().getScreen(1);
          if (!this.locked) {
             try {
                // Input that cannot be parsed counts as 0 silver.
@@ -72,7 +72,7 @@ public class TradeScreen extends WidgetScreen {
                this.pendingSilver = 0;
             }
 
-            int playerSilver = GameData.player.getStat((byte)56);
+            int playerSilver = GameState.player.getIntProperty((byte)56);
             // A single trade may hold at most 90000000 silver; above that the amount resets to 0
             // and nothing is attached.
             if (90000000 < this.pendingSilver) {
@@ -108,7 +108,7 @@ public class TradeScreen extends WidgetScreen {
       case 20005:
          Item2 item = this.getSelectedItem();
          if (item != null) {
-            MessageSender.getInstance().send(1032, new ByteItem((byte)3), new IntValue(item.getId()), new IntValue(GameData.activeTile.getId()));
+            MessageSender.getInstance().send(1032, new ByteItem((byte)3), new IntValue(item.getId()), new IntValue(GameState.activeTile.getFlags()));
          }
          break;
       case 20013:
@@ -130,19 +130,19 @@ public class TradeScreen extends WidgetScreen {
          break;
       case 20018:
          if (this.locked) {
-            MessageSender.getInstance().send(1056, new ByteItem((byte)10), new IntValue(GameData.activeTile.getId()));
+            MessageSender.getInstance().send(1056, new ByteItem((byte)10), new IntValue(GameState.activeTile.getFlags()));
          } else {
             UiManager.getInstance().showMessage("", "交易未锁定", 96, 0, 120, 0L);
          }
          break;
       case 20019:
          this.releaseItems();
-         if (GameData.activeTile != null) {
-            MessageSender.getInstance().send(1056, new ByteItem((byte)4), new IntValue(GameData.activeTile.getId()));
+         if (GameState.activeTile != null) {
+            MessageSender.getInstance().send(1056, new ByteItem((byte)4), new IntValue(GameState.activeTile.getFlags()));
          }
          break;
       case 20021:
-         UiManager.getInstance().showInput("", "请输入银两数量", UiManager.getInstance().getMenuId(20) + 1, -1, true, null, this);
+         UiManager.getInstance().showChoiceDialog("", "请输入银两数量", UiManager.getInstance().getIdBase(20) + 1, -1, true, null, this);
          break;
       case 20023:
          if (this.selectedPet != null) {
@@ -153,7 +153,7 @@ public class TradeScreen extends WidgetScreen {
          break;
       case 20024:
          if (this.feeAmount != 0) {
-            MessageSender.getInstance().send(1127, new ByteItem((byte)16), new IntValue(GameData.activeTile.getId()), new IntValue(this.feeAmount));
+            MessageSender.getInstance().send(1127, new ByteItem((byte)16), new IntValue(GameState.activeTile.getFlags()), new IntValue(this.feeAmount));
          }
       }
 
@@ -161,7 +161,7 @@ public class TradeScreen extends WidgetScreen {
 
    public void onBackKey() {
       this.releaseItems();
-      MessageSender.getInstance().send(1056, new ByteItem((byte)4), new IntValue(GameData.activeTile.getId()));
+      MessageSender.getInstance().send(1056, new ByteItem((byte)4), new IntValue(GameState.activeTile.getFlags()));
    }
 
    public void setTag(int t) {
@@ -199,7 +199,7 @@ public class TradeScreen extends WidgetScreen {
       this.gameState.attach(this, 20022, 0, 5340000);
       // The total field shows the player's current silver, stat 56, the same stat used for every
       // balance check.
-      this.gameState.attach(this, 20036, GameData.player.getStat((byte)56), 5340000);
+      this.gameState.attach(this, 20036, GameState.player.getIntProperty((byte)56), 5340000);
    }
 
    protected void onWidgetOpen(Widget w) {
@@ -225,7 +225,7 @@ public class TradeScreen extends WidgetScreen {
    }
 
    public void onActionSelected() {
-      String command = this.settings.getString(10);
+      String command = this.settings.getPopupText(10);
       Item2 item = this.getSelectedItem();
       if (command.equals("查看")) {
          switch(this.tag) {
@@ -234,7 +234,7 @@ public class TradeScreen extends WidgetScreen {
             break;
          case 1:
             MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(this.selectedPet.getId()));
-            GameContext context = (GameContext)UiManager.getInstance().findWidget(136);
+            GameContext context = (GameContext)UiManager.getInstance().getScreen(136);
             if (null != context) {
                context.setTab(0);
                context.setStats(this.selectedPet);
@@ -256,7 +256,7 @@ public class TradeScreen extends WidgetScreen {
                   sb = StringUtil.append((StringBuffer)null, "*2");
                   StringUtil.append(sb, item.getName());
                   StringUtil.append(sb, "为贵重物品，是否要放入交易栏？");
-                  UiManager.getInstance().showInput(sb.toString(), "", UiManager.getInstance().getMenuId(20) + 2, -1, false, null, this);
+                  UiManager.getInstance().showChoiceDialog(sb.toString(), "", UiManager.getInstance().getIdBase(20) + 2, -1, false, null, this);
                } else {
                   this.addItem(item);
                }
@@ -265,8 +265,8 @@ public class TradeScreen extends WidgetScreen {
             }
             break;
          case 1:
-            if (GameData.pets.size() > 0) {
-               ((FeedPanel)UiManager.getInstance().findWidget(47)).showTab(4);
+            if (GameState.units.size() > 0) {
+               ((FeedPanel)UiManager.getInstance().getScreen(47)).showTab(4);
             } else {
                UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！", 112, 0, 120, 3000L);
             }
@@ -281,7 +281,7 @@ public class TradeScreen extends WidgetScreen {
             // Removing an item from the trade list puts it back in the card register, the reverse
             // of adding it.
             this.bagItems.removeElement(item);
-            GameData.registerCard(item);
+            GameState.registerCard(item);
             break;
          case 1:
             this.selectedPet = null;
@@ -302,7 +302,7 @@ public class TradeScreen extends WidgetScreen {
       // The lock is set before the silver check, so even a failed submit stays locked and cannot
       // be submitted again.
       this.locked = true;
-      int playerSilver = GameData.player.getStat((byte)56);
+      int playerSilver = GameState.player.getIntProperty((byte)56);
       if (this.pendingSilver > playerSilver) {
          StringBuffer sb = StringUtil.append((StringBuffer)null, "银两不足，您当前余额：");
          StringUtil.append(sb, playerSilver);
@@ -370,7 +370,7 @@ public class TradeScreen extends WidgetScreen {
          this.bagItems.addElement(item);
          // An added item is unregistered so it cannot be used somewhere else while it is offered;
          // releaseItems and removing an item register it again.
-         GameData.unregisterCard(item.getId());
+         GameState.unregisterCard(item.getId());
       } else {
          UiManager.getInstance().showMessage("", "物品位置已满", 96, 0, 120, 0L);
       }
@@ -379,7 +379,7 @@ public class TradeScreen extends WidgetScreen {
 
    public void releaseItems() {
       for(int i = 0; i < this.bagItems.size(); ++i) {
-         GameData.registerCard((Item2)this.bagItems.elementAt(i));
+         GameState.registerCard((Item2)this.bagItems.elementAt(i));
       }
 
    }

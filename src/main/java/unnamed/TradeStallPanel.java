@@ -49,7 +49,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
                 break;
 
             case 207005:
-                MessageSender.getInstance().sendOne(1731, new ByteItem((byte) 7));
+                MessageSender.getInstance().send(1731, new ByteItem((byte) 7));
                 break;
 
             case 207007:
@@ -85,13 +85,13 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
         if (option.equals("\u67E5\u770B")) {
             // Viewing asks the server for details and also fills panel 136 at once if it is open.
             MessageSender.getInstance().send(1127, new ByteItem((byte) 9), new IntValue(selectedItem.getId()));
-            GameContext detailPanel = (GameContext) UiManager.getInstance().getPanel(136);
+            GameContext detailPanel = (GameContext) UiManager.getInstance().getScreen(136);
             if (null != detailPanel) {
                 detailPanel.setIndex(0);
                 detailPanel.setItem(selectedItem);
             }
         } else if (option.equals("\u4E0A\u67B6"))
-            UiManager.getInstance().getPanel(209);
+            UiManager.getInstance().getScreen(209);
         else if (option.equals("\u4E0B\u67B6"))
             MessageSender.getInstance().send(1731, new ByteItem((byte) 6), new IntValue(selectedItem.getId()), new ByteItem((byte) 1));
     }

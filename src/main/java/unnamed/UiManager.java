@@ -8,6 +8,8 @@ public class UiManager extends UnitList {
 
    private static UiManager instance;
    public static boolean enabled;
+   /** Set while the game scene is on top with no widget focused: a tap then goes to the map. */
+   public static boolean modal;
 
 
    /**
@@ -25,8 +27,8 @@ public class UiManager extends UnitList {
     * An existing window of this key is reused. Unknown keys get a plain WidgetScreen, and key 3
     * reuses the GameScene singleton.
     */
-   public WidgetScreen createWindow(int windowKey) {
-      WidgetScreen unit = this.findUnit(windowKey);
+   public WidgetScreen openWidget(int windowKey) {
+      WidgetScreen unit = this.getScreen(windowKey);
       if(null == unit) {
          switch(windowKey) {
          case 2:
@@ -287,9 +289,9 @@ public class UiManager extends UnitList {
    public void openWindow(int windowKey, MessageSender messageSender, boolean createIfNeeded) {
       WidgetScreen screen;
       if(createIfNeeded) {
-         screen = this.createWindow(windowKey);
+         screen = this.openWidget(windowKey);
       } else {
-         screen = this.findUnit(windowKey);
+         screen = this.getScreen(windowKey);
       }
 
       if(null != screen) {
@@ -325,10 +327,10 @@ public class UiManager extends UnitList {
    }
 
    /**
-    * Removes every window except those with keys toKey(3), 0 and k.
+    * Removes every window except those with keys getIdBase(3), 0 and k.
     */
    public void sendRequest(int k) {
-      super.removeExcept(new int[]{this.toKey(3), 0, k});
+      super.removeExcept(new int[]{this.getIdBase(3), 0, k});
    }
 
    public void sendEmptyRequest() {
@@ -336,30 +338,30 @@ public class UiManager extends UnitList {
    }
 
    public WidgetScreen showMessage(String s) {
-      return this.showDialog("", s, 96, 0, 120, 0L);
+      return this.showMessage("", s, 96, 0, 120, 0L);
    }
 
    /**
     * All of these dialogs share window 50, which is removable and so never counted in liveCount.
     */
-   public WidgetScreen showDialog(String label, String dialogMessage, int displayTime, int tag, int timeout, long isConfirmation) {
-      WidgetScreen dlg = this.createWindow(50);
+   public WidgetScreen showMessage(String label, String dialogMessage, int displayTime, int tag, int timeout, long isConfirmation) {
+      WidgetScreen dlg = this.openWidget(50);
       GameState2.getInstance().showText(label, dialogMessage, displayTime, isConfirmation, dlg);
       GameState2.getInstance().setPosition(tag, timeout, dlg);
       return dlg;
    }
 
    /**
-    * Returns null when window 1 is already open and the last result equals toKey(3) + '#' ('#' is
+    * Returns null when window 1 is already open and the last result equals getIdBase(3) + '#' ('#' is
     * 35), so callers must allow for null.
     */
    public WidgetScreen showChoiceDialog(String title, String description, int iconIndex, int mode, boolean showIcon, String[] choices, WidgetScreen parentWindow) {
       WidgetScreen dlg_screen = null;
-      if(this.findUnit(1) != null && GameState2.getInstance().lastResult == this.toKey(3) + '#') {
+      if(this.getScreen(1) != null && GameState2.getInstance().lastResult == this.getIdBase(3) + '#') {
          return null;
       }
 
-      dlg_screen = this.createWindow(1);
+      dlg_screen = this.openWidget(1);
       dlg_screen.setParent(parentWindow);
       GameState2.getInstance().showChoice(title, description, iconIndex, mode, showIcon, dlg_screen, choices);
       // Clears key state so the key press that opened the dialog does not carry into it.
@@ -378,9 +380,9 @@ public class UiManager extends UnitList {
 
       while(index < this.items.size()) {
          WidgetScreen window = (WidgetScreen)this.items.elementAt(index);
-         if(window.windowId / 1000 == 21 || window.windowId / 1000 == 22) {
-            this.removeById(this.toKey(window.windowId / 1000), false, false);
-            if(!this.isRemovable(window.windowId / 1000)) {
+         if(window.key / 1000 == 21 || window.key / 1000 == 22) {
+            this.removeById(this.getIdBase(window.key / 1000), false, false);
+            if(!this.isRemovable(window.key / 1000)) {
                ++this.liveCount;
             }
 
@@ -413,7 +415,7 @@ public class UiManager extends UnitList {
     * Does nothing when no window of this key is open.
     */
    public void updateWindow(int windowKey) {
-      WidgetScreen e = getInstance().findUnit(windowKey);
+      WidgetScreen e = getInstance().getScreen(windowKey);
       if(null == e) {
          return;
       } else {
@@ -421,10 +423,10 @@ public class UiManager extends UnitList {
       }
    }
 
-   public boolean removeType(int widgetType) {
-      boolean removed = super.removeType(widgetType);
+   public boolean removeScreen(int widgetType) {
+      boolean removed = super.removeScreen(widgetType);
       // When removal leaves type 3 as the last type, the game scene's titles are reset.
-      if(removed && 3 == this.lastType()) {
+      if(removed && 3 == this.getMode()) {
          GameScene.getInstance().setTitles("\u83dc\u5355", "\u83dc\u5355");
       }
 

@@ -13,8 +13,8 @@ public class UnitList {
         return this.items.size();
     }
 
-    public int lastType() {
-        // Keys are componentId * 1000, as built by toKey, so dividing by 1000 gives back the
+    public int getMode() {
+        // Keys are componentId * 1000, as built by getIdBase, so dividing by 1000 gives back the
         // component type of the topmost screen. An empty list gives 0.
         return this.items.size() == 0 ? 0 : ((WidgetScreen)this.items.elementAt(this.items.size() - 1)).key / 1000;
     }
@@ -64,7 +64,7 @@ public class UnitList {
             // during the walk.
             for(int idx= count - 1; idx >= 0 && idx < this.count(); --idx) {
                 WidgetScreen screen = (WidgetScreen)this.items.elementAt(idx);
-                if (screen.isVisible()) {
+                if (screen.isEnabled()) {
                     // Only the topmost visible screen gets real input. Every screen below it gets
                     // an empty event, handleInput(0, 0, -1, -1).
                     if (canAct) {
@@ -73,22 +73,22 @@ public class UnitList {
                         // the last one in the list and no key or list action is pending. Soft keys
                         // are checked before the screen's own hit test.
                         if (idx == count - 1 && userAction == 0 && listAction == 0 && curX != -1 && curY != -1) {
-                            if (TextUtil.isLeftSoftKeyHit(curX, curY)) {
-                                screen.handleInput(0, Constants.softKeyCodes[0], 1, -1);
+                            if (StringUtil.isInLeftArea(curX, curY)) {
+                                screen.layout(0, Config.softKeyCodes[0], 1, -1);
                                 continue;
                             }
 
-                            if (TextUtil.isRightSoftKeyHit(curX, curY)) {
-                                screen.handleInput(0, Constants.softKeyCodes[1], -1, -1);
+                            if (StringUtil.isInRightArea(curX, curY)) {
+                                screen.layout(0, Config.softKeyCodes[1], -1, -1);
                                 continue;
                             }
 
-                            if (screen.handlePointer(curX, curY)) {
+                            if (screen.containsPoint(curX, curY)) {
                                 continue;
                             }
                         }
 
-                        screen.updateSelection(listAction);
+                        screen.handleReturnKey(listAction);
                         // Buffered key actions override the arguments before the screen handles
                         // input.
                         if (MainCanvas.getInstance().keyBuffer != 0) {
@@ -96,9 +96,9 @@ public class UnitList {
                             listAction = MainCanvas.getInstance().pendingListAction;
                         }
 
-                        screen.handleInput(userAction, listAction, curX, curY);
+                        screen.layout(userAction, listAction, curX, curY);
                     } else {
-                        screen.handleInput(0, 0, -1, -1);
+                        screen.layout(0, 0, -1, -1);
                     }
                 }
             }
@@ -118,7 +118,7 @@ public class UnitList {
 
         for(idx = 0; idx < count; ++idx) {
             WidgetScreen screen = (WidgetScreen)this.items.elementAt(idx);
-            if (screen.isVisible()) {
+            if (screen.isEnabled()) {
                 screen.paint(g);
             }
         }
@@ -126,10 +126,10 @@ public class UnitList {
     }
 
     /**
-     * The window value is converted with toKey, so callers pass a component id and not a key.
+     * The window value is converted with getIdBase, so callers pass a component id and not a key.
      */
-    public WidgetScreen findUnit(int window) {
-        int componentId = toKey(window);
+    public WidgetScreen getScreen(int window) {
+        int componentId = getIdBase(window);
 
         for(int idx = this.count() - 1; idx >= 0; --idx) {
             WidgetScreen screen = (WidgetScreen)this.items.elementAt(idx);
@@ -141,12 +141,12 @@ public class UnitList {
         return null;
     }
 
-    public static int toKey(int componentId) {
+    public static int getIdBase(int componentId) {
         return componentId * 1000;
     }
 
     public WidgetScreen addUnit(int componentId, WidgetScreen screen) {
-        WidgetScreen oldScreen = this.findUnit(componentId);
+        WidgetScreen oldScreen = this.getScreen(componentId);
         if (null == oldScreen) {
             int componentType = componentId;
             // Ids 29 and 30 are set up as type 28 but keep their own key.
@@ -159,6 +159,8 @@ public class UnitList {
             }
 
             screen.init(componentType);
+            // init sets the key of the layout type; 29 and 30 keep their own key.
+            screen.key = getIdBase(componentId);
             oldScreen = screen;
         }
 
@@ -166,13 +168,13 @@ public class UnitList {
         // brings it to the top. A new screen is not in the list yet, so the removal does nothing
         // for it.
         oldScreen.setVisible(true);
-        this.removeById(toKey(componentId), false, false);
+        this.removeById(getIdBase(componentId), false, false);
         this.items.addElement(oldScreen);
         return oldScreen;
     }
 
     /**
-     * Entries in exceptions are compared with getKey(), so they must be keys built with toKey and
+     * Entries in exceptions are compared with getKey(), so they must be keys built with getIdBase and
      * not component ids. Passing null removes every screen.
      */
     public void removeExcept(int[] exceptions) {
@@ -203,7 +205,7 @@ public class UnitList {
         System.gc();
     }
 
-    public boolean removeType(int componentId) {
-        return this.removeById(toKey(componentId), false, true);
+    public boolean removeScreen(int componentId) {
+        return this.removeById(getIdBase(componentId), false, true);
     }
 }

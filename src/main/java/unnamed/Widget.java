@@ -11,7 +11,7 @@ public abstract class Widget {
     public int valueId = -1;
     public int unitId = -1;
     public int flags;
-    public Font font = Config.defaultFont;
+    public Font font = Config.font;
     public short left;   // X position
     public short top;  // Y position
     public int width;
@@ -37,7 +37,7 @@ public abstract class Widget {
     public Widget(int width, int height) {
         this.width = width;
         this.height = height;
-        this.setEnabled(true);
+        this.setVisible(true);
         this.setSelectable(true);
     }
 
@@ -137,10 +137,10 @@ public abstract class Widget {
     // Returns 4 for the scroll bar area above the thumb, 5 for the area below it, else -1
     public int hitScrollArea(int px, int py) {
         if (this.height > this.savedHeight && this.savedHeight > 0) {
-            if (StringUtil.pointInRect(px, py, this.clipLeft, this.clipRight, this.clipTop, this.clipBottom)) {
+            if (StringUtil.isInRect(px, py, this.clipLeft, this.clipRight, this.clipTop, this.clipBottom)) {
                 return 4;
             }
-            if (StringUtil.pointInRect(px, py, this.altLeft, this.altRight, this.altTop, this.altBottom)) {
+            if (StringUtil.isInRect(px, py, this.altLeft, this.altRight, this.altTop, this.altBottom)) {
                 return 5;
             }
         }
@@ -335,7 +335,7 @@ public abstract class Widget {
     /**
      * The listener receives event 4 on every call, even when the state does not change.
      */
-    public void setEnabled(boolean enabled) {
+    public void setVisible(boolean enabled) {
         if (enabled) {
             this.stateBits |= 1;
         }
@@ -440,7 +440,7 @@ public abstract class Widget {
 
         // Option bit 0x8 clear disables the widget; bit 0x4 sets flag 262144.
         if ((options & 0x8) == 0x0) {
-            this.setEnabled(false);
+            this.setVisible(false);
         }
 
         if ((options & 0x4) != 0x0) {

@@ -67,6 +67,9 @@ public class WidgetScreen extends Widget implements UiListener {
 
   protected int currentPage;
 
+  /** The window key, component id * 1000, by which UnitList finds this screen. */
+  public int key;
+
   public Widget getFocusWidget() {
     return focusWidget;
   }
@@ -94,6 +97,19 @@ public class WidgetScreen extends Widget implements UiListener {
     menuLabels[0] = "\u64cd\u4f5c";
     menuLabels[1] = "\u8fd4\u56de";
     menuLabels[2] = "";
+  }
+
+  /**
+   * Called by UnitList.addUnit when the window is opened: sets the key and loads the layout
+   * "/" + type + ".ui".
+   */
+  public void init(int type) {
+    key = UnitList.getIdBase(type);
+    loadUi(type);
+  }
+
+  public int getKey() {
+    return key;
   }
 
   public void loadUi(int resourceKey) {
@@ -138,7 +154,7 @@ public class WidgetScreen extends Widget implements UiListener {
   public void onMessage(String text) {
   }
 
-  public void onReceive(Payload payload) {
+  public void handleMessage(MessageSender messageSender) {
   }
 
   protected void onCreate() {
@@ -163,9 +179,9 @@ public class WidgetScreen extends Widget implements UiListener {
     g.setColor(Config.backgroundColor);
     g.fillRect(left, top, width, height);
     Sprite edge = ImageLoader.getImage(5800000);
-    edge.drawAnchored(g, width - edge.getWidth(), top, 2);
-    edge.drawAnchored(g, left, height - edge.getWidth(), 6);
-    edge.drawAnchored(g, width - edge.getHeight(), height - edge.getWidth(), 7);
+    edge.drawFrame(g, width - edge.getWidth(), top, 2);
+    edge.drawFrame(g, left, height - edge.getWidth(), 6);
+    edge.drawFrame(g, width - edge.getHeight(), height - edge.getWidth(), 7);
     try {
       Sprite frame = ImageLoader.getImage(5490000);
       frame.draw(g, left, top);
@@ -230,7 +246,7 @@ public class WidgetScreen extends Widget implements UiListener {
     if (panelMode == -1)
       return;
     if (panelMode == 0) {
-      StringUtil.drawPanel(g, panelX + 2, panelY + 2, panelW - 4, panelH - 4,
+      StringUtil.fillRect(g, panelX + 2, panelY + 2, panelW - 4, panelH - 4,
           panelColor);
       if (getIndex() / 1000 != 128 && getIndex() / 1000 != 93) {
         Sprite r1 = ImageLoader.getImage(5460000);
@@ -238,7 +254,7 @@ public class WidgetScreen extends Widget implements UiListener {
       }
     } else if (panelMode == 1) {
       new Sprite(StringUtil
-          .createFrame((Image) null, panelW - 4, panelH - 4, 5, panelColor))
+          .tintImage((Image) null, panelW - 4, panelH - 4, 5, panelColor))
           .draw(g, panelX + 2, panelY + 2);
     }
     ImageLoader.drawBorder(g, ImageLoader.getImage(resourceKey0), ImageLoader
@@ -256,12 +272,12 @@ public class WidgetScreen extends Widget implements UiListener {
         StringUtil.append(startTime, "_");
         StringUtil.append(startTime, "\u672c\u65e5\u5df2\u4f7f\u7528\u6b21\u6570\uff1a");
         StringUtil.append(startTime,
-            GameState.player.getStat((byte) 70));
+            GameState.player.getIntProperty((byte) 70));
         StringUtil.append(startTime, "_");
         StringUtil.append(startTime,
             "\u672c\u65e5\u6700\u5927\u53ef\u4f7f\u7528\u6b21\u6570\uff1a");
         StringUtil.append(startTime,
-            GameState.player.getStat((byte) 71));
+            GameState.player.getIntProperty((byte) 71));
       } else if (item.getItemId() >= 321306000 && item.getItemId() <= 321306999) {
         startTime = StringUtil.append(startTime, item.getName());
       } else if (item.isTimeLimited()) {
@@ -326,7 +342,7 @@ public class WidgetScreen extends Widget implements UiListener {
         StringUtil.append(startTime, item.getName());
         StringUtil.append(startTime, "_");
         StringUtil.append(startTime, "*9\u7b49\u7ea7\uff1a");
-        if (item.getRequiredLevel() > GameState.player.getStat((byte) 11))
+        if (item.getRequiredLevel() > GameState.player.getIntProperty((byte) 11))
           StringUtil.append(startTime, "*2");
         if (item.getRequiredLevel() != 0)
           StringUtil.append(startTime, item.getRequiredLevel());
@@ -337,7 +353,7 @@ public class WidgetScreen extends Widget implements UiListener {
         if (item.isKind((byte) 0)) {
           if (Item2.getTypeIndex(item.getItemId()) != -1) {
             StringUtil.append(startTime, "*9\u7c7b\u578b\uff1a");
-            int mask = GameState.player.getStat((byte) 92);
+            int mask = GameState.player.getIntProperty((byte) 92);
             if ((mask & (1 << Item2.getTypeIndex(item.getItemId()))) == 0)
               StringUtil.append(startTime, "*2");
             StringUtil.append(startTime, GameText.weaponKinds[Item2
@@ -468,7 +484,7 @@ public class WidgetScreen extends Widget implements UiListener {
       popupShownAt = System.currentTimeMillis();
     if (System.currentTimeMillis() - popupShownAt > 800L
         && UiManager.getInstance().getScreen(28) == null) {
-      StringUtil.drawShadow(g, popup.left, popup.top, popup.width + 4,
+      StringUtil.drawRegion(g, popup.left, popup.top, popup.width + 4,
           popup.height - 1, popup.width + 4, 0);
       g.setClip(popup.left, popup.top, popup.width + 4, popup.height);
       g.setColor(Config.highlightColor);
@@ -578,7 +594,7 @@ public class WidgetScreen extends Widget implements UiListener {
     dispatchPointer(type, keyCode, u, v);
     // UiManager.modal is set only when nothing is focused while the manager is in state 3;
     // otherwise it is cleared on every call.
-    if (focusWidget == null && UiManager.getInstance().getState() == 3)
+    if (focusWidget == null && UiManager.getInstance().getMode() == 3)
       UiManager.modal = true;
     else
       UiManager.modal = false;
@@ -595,45 +611,45 @@ public class WidgetScreen extends Widget implements UiListener {
     case 1:
       if ((Config.keyCodes[6] == keyCode || Config.keyCodes[1] == keyCode)
           && !(MainCanvas.keyBuffer == Config.keyCodes[14]
-              && getWidget(1003).isEnabled() && getFocusIndex() == 1003)) {
+              && getWidget(1003).isEnabled() && getFocusId() == 1003)) {
 
         // Which limit matches currentIndex decides the input form's length and mode. Mode 2 is the
         // numeric mode validated in onText, and it applies only in the generic fallback branch.
-        if (gameState.currentIndex == UiManager.getInstance().getLimit(47) + 2) {
+        if (gameState.currentIndex == UiManager.getInstance().getIdBase(47) + 2) {
           TextInputForm
               .show("\u8bf7\u8f93\u5165\u4fe1\u606f", ((TextInputField) getWidget(1003))
                   .getMaxLength(), 0, ((TextInputField) getWidget(1003))
                   .getText(), this);
-        } else if (gameState.currentIndex == UiManager.getInstance().getLimit(10) + 1
-            && getFocusIndex() == 1003) {
+        } else if (gameState.currentIndex == UiManager.getInstance().getIdBase(10) + 1
+            && getFocusId() == 1003) {
           TextInputForm.show(
               "\u8bf7\u8f93\u5165\u4fe1\u606f",
               16,
               0,
               ((TextInputField) getWidget(1003)).getText(), this);
-        } else if (gameState.currentIndex == UiManager.getInstance().getLimit(52) + 1
-            && getFocusIndex() == 1003) {
+        } else if (gameState.currentIndex == UiManager.getInstance().getIdBase(52) + 1
+            && getFocusId() == 1003) {
           TextInputForm
               .show("\u8bf7\u8f93\u5165\u4fe1\u606f", 20, 0, ((TextInputField) getWidget(1003)).getText(), this);
-        } else if (gameState.currentIndex == UiManager.getInstance().getLimit(401) + 2
-            && getFocusIndex() == 1003) {
+        } else if (gameState.currentIndex == UiManager.getInstance().getIdBase(401) + 2
+            && getFocusId() == 1003) {
           TextInputForm.show(
               "\u8bf7\u8f93\u5165\u4fe1\u606f",
               6,
               0,
               ((TextInputField) getWidget(1003)).getText(), this);
-        } else if (getWidget(1003).isEnabled() && getFocusIndex() == 1003) {
+        } else if (getWidget(1003).isEnabled() && getFocusId() == 1003) {
           TextInputForm.show(
               "\u8bf7\u8f93\u5165\u4fe1\u606f",
               ((TextInputField) getWidget(1003)).getMaxLength(), 2,
               ((TextInputField) getWidget(1003)).getText(), this);
-        } else if (getFocusIndex() != 1004 && getFocusIndex() != 1005) {
+        } else if (getFocusId() != 1004 && getFocusId() != 1005) {
           // Any focus other than 1004/1005 confirms through the parent. The dialog then closes
           // unless 1006 is focused.
           parent.onEvent(gameState.currentIndex, parent);
-          if (getFocusIndex() != 1006) {
+          if (getFocusId() != 1006) {
             MainCanvas.setNetWaiting(false, false);
-            UiManager.getInstance().openScreen(1);
+            UiManager.getInstance().removeScreen(1);
           }
         }
       }
@@ -714,10 +730,10 @@ public class WidgetScreen extends Widget implements UiListener {
     if (null != listener) {
       listener.onKey(keyCode);
     }
-    // Key 27 reopens this screen's group id, the same call closeScreen() makes.
+    // Key 27 closes this screen's group id, the same call closeScreen() makes.
     if (isCloseHinted()) {
       if (27 == keyCode) {
-        UiManager.getInstance().openScreen(i);
+        UiManager.getInstance().removeScreen(i);
       }
     }
   }
@@ -816,7 +832,7 @@ public class WidgetScreen extends Widget implements UiListener {
         if (null != parent) {
           parent.onEvent(gameState.currentIndex, parent);
         }
-        if (getFocusIndex() != 1006) {
+        if (getFocusId() != 1006) {
           MainCanvas.setNetWaiting(false, false);
           closeScreen();
         }
@@ -848,7 +864,7 @@ public class WidgetScreen extends Widget implements UiListener {
       break;
     case 4:
     case 65536:
-      if (!StringUtil.isValidText(text.trim()))
+      if (!StringUtil.isValidName(text.trim()))
         isvalid = true;
       break;
     case 1:
@@ -902,9 +918,9 @@ public class WidgetScreen extends Widget implements UiListener {
           if (parent.getFocusWidget().getText().equals(
               "\u53d6\u51fa\u94f6\u4e24")) {
             if (Integer.parseInt(text) <= GameState.player
-                .getStat((byte) 57)
+                .getIntProperty((byte) 57)
                 && Integer.parseInt(text) <= GameState.player
-                    .getStat((byte) 53)) {
+                    .getIntProperty((byte) 53)) {
               getWidget(1003).setColor(0);
             } else {
               getWidget(1003).setColor(GameText.colorValues[2]);
@@ -912,9 +928,9 @@ public class WidgetScreen extends Widget implements UiListener {
           } else if (parent.getFocusWidget().getText().equals(
               "\u5b58\u5165\u94f6\u4e24")) {
             if (Integer.parseInt(text) <= GameState.player
-                .getStat((byte) 56)
+                .getIntProperty((byte) 56)
                 && Integer.parseInt(text) <= GameState.player
-                    .getStat((byte) 53)) {
+                    .getIntProperty((byte) 53)) {
               getWidget(1003).setColor(0);
             } else {
               getWidget(1003).setColor(GameText.colorValues[2]);
@@ -923,9 +939,9 @@ public class WidgetScreen extends Widget implements UiListener {
           break;
         case 20:
           if (Integer.parseInt(text) <= GameState.player
-              .getStat((byte) 56)
+              .getIntProperty((byte) 56)
               && Integer.parseInt(text) <= GameState.player
-                  .getStat((byte) 53)) {
+                  .getIntProperty((byte) 53)) {
             getWidget(1003).setColor(0);
           } else {
             getWidget(1003).setColor(GameText.colorValues[2]);
@@ -943,7 +959,7 @@ public class WidgetScreen extends Widget implements UiListener {
         SellItemScreen sellScreen = (SellItemScreen) UiManager.getInstance()
             .getScreen(70);
         if (Integer.parseInt(text) > GameState.player
-            .getStat((byte) 53)) {
+            .getIntProperty((byte) 53)) {
           getWidget(70007).setColor(GameText.colorValues[2]);
         } else {
           getWidget(70007).setColor(GameText.colorValues[1]);
@@ -1061,7 +1077,7 @@ public class WidgetScreen extends Widget implements UiListener {
       if (widget.isEnabled() && widget.hasFlag(262144)
           && widget.isSelectable() && widget.containsPoint(px, py)) {
         if (applyWidgetAction(widget, px, py)) {
-          int action = widget.hitTestHandle(px, py);
+          int action = widget.hitScrollArea(px, py);
           // A handle result of -1 maps to the select key; any other value indexes Config.keyCodes.
           // A widget that was hit always reports true, even when applyWidgetAction declined the
           // action.
@@ -1085,7 +1101,7 @@ public class WidgetScreen extends Widget implements UiListener {
   public void onClose() {
   }
 
-  public void onSelect(UiCommand command, int state, boolean complete) {
+  public void onSelect(BattleUnit command, int state, boolean complete) {
   }
 
   public void registerWidget(Widget widget) {
@@ -1163,7 +1179,7 @@ public class WidgetScreen extends Widget implements UiListener {
     setWidgetShown(widgetId, false);
   }
 
-  public int getFocusIndex() {
+  public int getFocusId() {
     if (null == focusWidget)
       return -1;
     return focusWidget.getIndex();
@@ -1174,7 +1190,7 @@ public class WidgetScreen extends Widget implements UiListener {
     if (null == widget)
       return;
     if (!widget.isEnabled()) {
-      widget.setEnabled(true);
+      widget.setVisible(true);
       if (yes) {
         setFocus(widget.getIndex());
       }
@@ -1187,7 +1203,7 @@ public class WidgetScreen extends Widget implements UiListener {
       return;
     }
     if (widget.isEnabled()) {
-      widget.setEnabled(false);
+      widget.setVisible(false);
       if (widget == focusWidget) {
         if (!chooseDefaultFocus()) {
           setFocus(-1);
@@ -1233,7 +1249,7 @@ public class WidgetScreen extends Widget implements UiListener {
   }
 
   public void closeScreen() {
-    UiManager.getInstance().openScreen(index / 1000);
+    UiManager.getInstance().removeScreen(index / 1000);
   }
 
   public void handleReturnKey(int navKey) {
@@ -1405,7 +1421,7 @@ public class WidgetScreen extends Widget implements UiListener {
       ((ItemGrid) widget).selectAt(u, v);
       ret = true;
     } else if (widget.getType() == 12) {
-      ((ListView) widget).handlePointer(u, v);
+      ((ListView) widget).selectAt(u, v);
       ret = true;
     } else if (widget.getType() == 11) {
       ((ItemPanel) widget).handlePointer(u, v);
@@ -1423,7 +1439,7 @@ public class WidgetScreen extends Widget implements UiListener {
     int count = widgets.size();
     for (int i = 0; i < count; i++) {
       Widget widget = (Widget) widgets.nextValue();
-      if (widget.getType() == 2 && id == ((TextItem) widget).getItemId()) {
+      if (widget.getType() == 2 && id == ((TextItem) widget).getItemIndex()) {
         return true;
       }
     }

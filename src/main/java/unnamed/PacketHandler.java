@@ -1,0 +1,331 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Dispatcher of the received messages and the send helpers. A message is a u16 command id and
+ * tagged values (MessageSender.readValues); value 0 is the first value after the id. A reply reuses
+ * the command id of the request it answers; messages nothing requests have their own ids (table
+ * below). Actor records: a property list is B count, then count pairs (B key, value), stored with
+ * setObjectProperty (key 1 id, 3 name, 6 appearance, 11 level, 12 and 39 the labels).
+ */
+public class PacketHandler {
+    /**
+     * Messages the server sends on its own.
+     */
+    public static final int SERVER_LIST = 1001;
+    public static final int ACTOR_ENTER = 1002;
+    public static final int ACTOR_LEAVE = 1003;
+    public static final int STAGE = 1004;
+    public static final int OBJECT_LOOK = 1006;
+    /**
+     * Replies: the request's own id.
+     */
+    public static final int MOVE = 1005;
+    public static final int ITEM = 1009;
+    public static final int SHOP = 1033;
+    public static final int BATTLE_ACTION = 1041;
+    public static final int LOGIN = 1051;
+    public static final int ROLE = 1080;
+    public static final int MARKET = 1091;
+    public static final int RECHARGE = 1100;
+    public static final int SKILL = 1103;
+    public static final int GUILD = 1107;
+    public static final int INFO = 1127;
+    public static final int HORSE = 1131;
+    public static final int TITLE = 1133;
+    public static final int PET_MARKET = 1138;
+    public static final int PK = 1158;
+    public static final int TASK = 1403;
+    public static final int GUILD_RANK = 1509;
+    public static final int TOURNAMENT = 1518;
+    public static final int TOWER = 1530;
+    public static final int STALL = 1731;
+    public static final int NPC_DIALOG = 2032;
+    /**
+     * Messages of one command id handled per pass once the scene is ready; the rest wait.
+     */
+    public static final int PASS_LIMIT = 8;
+
+    public static NetworkManager connection;
+    /**
+     * Messages handled in this pass, by command id (processPackets resets it).
+     */
+    public static int[] opcodeCounters = new int[3000];
+    /**
+     * Player who challenged this one to PK (push 1158 sub 5).
+     */
+    public static int pkTargetId;
+
+    public PacketHandler(NetworkManager manager) {
+        connection = manager;
+    }
+
+    /**
+     * Reads and routes one message. Returns false, and leaves the stream as it was, when this
+     * command id has used up its share of the pass.
+     */
+    public static boolean readPacket(DataInputStream stream) throws IOException {
+        stream.mark(2);
+        int id = stream.readUnsignedShort();
+        if (GameScene.isReady && id < opcodeCounters.length) {
+            if (opcodeCounters[id] >= PASS_LIMIT) {
+                stream.reset();
+                return false;
+            }
+            ++opcodeCounters[id];
+        }
+        MessageSender message = MessageSender.getInstance();
+        message.clearValues();
+        message.readValues(stream);
+        route(id, message);
+        return true;
+    }
+
+    private static void route(int id, MessageSender m) {
+        UiManager ui = UiManager.getInstance();
+        switch (id) {
+            case 1010:
+            case 2001:
+            case 2002:
+            case 2003:
+            case 2004:
+            case 2005:
+            case 2006:
+            case 2007:
+            case 2011:
+            case 2021:
+            case 2023:
+            case 2024:
+            case 2025:
+            case 2101:
+            case 2110:
+                // Text and system codes: I sender id, S text, S sender name, S extra, I type, I value.
+                NetworkManager.handleServerCode((short) id, m.getIntAt(0), m.getString(1), m.getString(2), m.getString(3), m.getIntAt(4), m.getIntAt(5));
+                return;
+            case SERVER_LIST:
+                ui.openWindow(10, m, false);
+                return;
+            case LOGIN:
+                MainCanvas.setNetWaiting(false, false);
+                readRoles(m, 1);
+                return;
+            case ROLE:
+                MainCanvas.setNetWaiting(false, false);
+                switch (m.getShort(0)) {
+                    case 0:
+                        enterGame(m);
+                        return;
+                    case 1:
+                        // H 1, I id of the deleted role.
+                        RoleSelectScreen roles = (RoleSelectScreen) ui.getScreen(14);
+                        if (roles != null) {
+                            roles.removeRole(m.getIntAt(1));
+                        }
+                        return;
+                    default:
+                        // H 2 (created): the role list follows, as in the login reply.
+                        readRoles(m, 2);
+                        return;
+                }
+            case STAGE:
+                // I pId, I stageId, I level to load (-1 none), S stage name.
+                GameMap.getInstance().setStage(m.getIntAt(0), m.getIntAt(1), m.getIntAt(2), m.getString(3));
+                return;
+            case ACTOR_ENTER:
+                readActor(m);
+                return;
+            case ACTOR_LEAVE:
+                // B kind (0 player, 1 npc), I id.
+                if (m.getByte(0) == 0) {
+                    GameState.removeTile(m.getIntAt(1));
+                } else {
+                    GameState.removeSlot(m.getIntAt(1));
+                }
+                return;
+            case MOVE: {
+                // As the request: I id, B direction, B 0, H col, H row, I stage id.
+                Garrison actor = GameState.findTileById(m.getIntAt(0));
+                if (actor != null) {
+                    actor.moveBy(m.getShort(3), m.getShort(4), m.getByte(1), m.getByte(1), 0);
+                }
+                return;
+            }
+            case OBJECT_LOOK:
+                // I object id, B kind; kind 1 carries ten appearance values.
+                ItemDefinition.onHorseMessage(m);
+                return;
+            case BATTLE_ACTION:
+                startBattle(m);
+                return;
+            case PK:
+                // B 5 (challenged), I challenger id.
+                if (m.getByte(0) == 5) {
+                    pkTargetId = m.getIntAt(1);
+                }
+                return;
+            default:
+                break;
+        }
+        MainCanvas.setNetWaiting(false, false);
+        int window = windowOf(id, m);
+        if (window != 0) {
+            ui.openWindow(window, m, window == 6);
+        }
+    }
+
+    /**
+     * Window whose handleMessage parses the reply to this request id, 0 when none.
+     */
+    private static int windowOf(int id, MessageSender m) {
+        switch (id) {
+            case SHOP:
+                return 7;
+            case TITLE:
+                return 83;
+            case TOURNAMENT:
+                return 113;
+            case GUILD_RANK:
+                return 403;
+            case HORSE:
+                return 401;
+            case INFO:
+                return 136;
+            case SKILL:
+                return 204;
+            case STALL:
+                return 205;
+            case MARKET:
+                return 430;
+            case PET_MARKET:
+                return 111;
+            case RECHARGE:
+                return 406;
+            case TASK:
+                return m.getByte(0) == 6 ? 215 : 74;
+            case TOWER:
+                return 217;
+            case GUILD:
+                return 53;
+            case NPC_DIALOG:
+                return 6;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Role list from value index: B count, then per role B slot, H appearance, I equipment code and
+     * its property list. Opens the role screen (14).
+     */
+    private static void readRoles(MessageSender m, int index) {
+        RoleSelectScreen roles = (RoleSelectScreen) UiManager.getInstance().openWidget(14);
+        int count = m.getByte(index++);
+        for (int i = 0; i < count; ++i) {
+            int slot = m.getByte(index);
+            Garrison role = new Garrison(0, 0, (byte) 0, 100000, m.getShort(index + 1), m.getIntAt(index + 2));
+            index = readProperties(role, m, index + 3);
+            roles.setRole(slot, role);
+        }
+        roles.onRefresh();
+    }
+
+    /**
+     * Reply to 1080 sub 0: H 0, I pId, I stage id, I level, S stage name, H col, H row,
+     * H appearance, I equipment code, player properties. Loads the stage and opens the scene (3).
+     */
+    private static void enterGame(MessageSender m) {
+        MainCanvas2 player = new MainCanvas2(m.getShort(5), m.getShort(6), (byte) 1, 100000, m.getShort(7), m.getIntAt(8));
+        readProperties(player, m, 9);
+        GameState.player = player;
+        GameMap.getInstance().setStage(m.getIntAt(1), m.getIntAt(2), m.getIntAt(3), m.getString(4));
+        UiManager.getInstance().openWidget(3);
+    }
+
+    /**
+     * B 0, I id, H col, H row, I type, H appearance, I equipment code, properties: another player.
+     * B 1, I id, I definition, properties: an npc or object.
+     */
+    private static void readActor(MessageSender m) {
+        int id = m.getIntAt(1);
+        if (m.getByte(0) == 0) {
+            Garrison actor = GameState.getOrCreateTile(id, m.getShort(2), m.getShort(3), m.getIntAt(4), m.getShort(5), m.getIntAt(6));
+            readProperties(actor, m, 7);
+        } else {
+            ItemDefinition actor = GameState.getOrCreateSlot(id, m.getIntAt(2));
+            readProperties(actor, m, 3);
+        }
+        MainCanvas.startMusic = true;
+    }
+
+    /**
+     * Stores the property list at index into the object; returns the index after it.
+     */
+    private static int readProperties(MapObject target, MessageSender m, int index) {
+        int count = m.getByte(index++);
+        for (int i = 0; i < count; ++i) {
+            target.setObjectProperty(m.getByte(index), m.getObject(index + 1));
+            index += 2;
+        }
+        return index;
+    }
+
+    /**
+     * Round of a battle: B count, then per action B length and that many values (the Record2[]
+     * that PetBattleScreen reads).
+     */
+    private static void startBattle(MessageSender m) {
+        PetBattleScreen battle = (PetBattleScreen) UiManager.getInstance().getScreen(24);
+        if (battle == null) {
+            return;
+        }
+        Vector actions = new Vector();
+        int index = 0;
+        int count = m.getByte(index++);
+        for (int i = 0; i < count; ++i) {
+            Record2[] action = new Record2[m.getByte(index++)];
+            for (int j = 0; j < action.length; ++j) {
+                action[j] = m.getObject(index++);
+            }
+            actions.addElement(action);
+        }
+        battle.startBattle(actions);
+    }
+
+    /**
+     * Item and storage action (1009, H sub).
+     */
+    public static void sendAction(short sub, int itemId, int target, short kind, int value, short slot, int extra) {
+        MessageSender.getInstance().send(ITEM, new ShortValue(sub), new IntValue(itemId), new IntValue(target), new ShortValue(kind), new IntValue(value), new ShortValue(slot), new IntValue(extra));
+    }
+
+    /**
+     * Bag action or map tap (1009, H sub).
+     */
+    public static void sendItemUse(short sub, int id, int x, int y, short kind, int extra) {
+        MessageSender.getInstance().send(ITEM, new ShortValue(sub), new IntValue(id), new IntValue(x), new IntValue(y), new ShortValue(kind), new IntValue(extra));
+    }
+
+    /**
+     * Shop buy (1) or sell (2): the shop request 1033 with npc id, mode, item id and quantity.
+     */
+    public static void sendUseItem(byte mode, int npcId, int itemId, short count) {
+        MessageSender.getInstance().send(SHOP, new IntValue(npcId), new ByteItem(mode), new IntValue(itemId), new ShortValue(count));
+    }
+
+    /**
+     * Use of a map object at its cell (1161, B sub).
+     */
+    public static void sendSkillUse(int sub, int objectId, short col, short row, short extra) {
+        MessageSender.getInstance().send(1161, new ByteItem((byte) sub), new IntValue(objectId), new ShortValue(col), new ShortValue(row), new ShortValue(extra));
+    }
+
+    /**
+     * Text message under its code: S text, S extra, S sender name.
+     */
+    public static void sendLoginRequest(int code, String text, String extra, String sender) {
+        MessageSender.getInstance().send(code, new StringValue(text), new StringValue(extra), new StringValue(sender));
+    }
+}

@@ -1,0 +1,593 @@
+/*
+ * StandInServer: a stand-in for the game's server, for local runs and tests of the client.
+ * It is NOT the real server and is not part of the client: a plain Java SE program that answers
+ * the client's protocol on 127.0.0.1 only, keeping accounts, roles and the player's position in
+ * memory (lost when it stops). Billing (recharge, point cards) always answers unpaid.
+ *
+ * Start (Java 17 single-file launch, no build step), from the project root:
+ *     java stubs/StandInServer.java [port] [--key HEX] [--config FILE]
+ * One port (default 5920) serves both client transports; the first bytes of a connection tell
+ * which one it is:
+ *   - HTTP batches (channel mode 1): POST to http://127.0.0.1:PORT (any path). Body
+ *     u16 len | i32 A | i32 B | u8 n | n x (u16 len incl. itself | message); the reply has the
+ *     same shape and carries this server's non-zero session ints A and B.
+ *   - socket (channel modes 0, 2): socket://127.0.0.1:PORT. An optional 'B','1' handshake, then
+ *     frames u16 len (incl. itself) | message, each message XOR-ed in both directions the way the
+ *     client's StringUtil.xorBytes does it (key start index = message length % key length).
+ * A message is u16 command id, then tagged values: 2 byte, 3 short, 4 int, 6 UTF-8 string (u16
+ * byte length). The XOR key is the client's Config.xorKey, taken from --key (hex), else from
+ * --config FILE (the Config.java source), else from class unnamed.Config on the class path, else
+ * from src/main/java/unnamed/Config.java under the working directory. Without a key the socket
+ * transport is refused and HTTP still works.
+ *
+ * Messages it sends (B byte, H short, I int, S string; a reply reuses its request's id):
+ *   1000 server list, pushed when a session starts and sent for a 1000 request:
+ *        {B 0, B 0, B n, n x {S name, S host "127.0.0.1:PORT", B status 0-3, B line, B lines}}
+ *   2101 / 2023 text (2101 login result: ACCOK, PASSWDOK, NEW_ROLE or an error; 2023 notice):
+ *        {I senderId, S message, S sender "SYSTEM", S extra, I type, I extraValue}
+ *   role entry R = {B slot, B k, k x {B propertyId, value}}, properties 1 I id, 3 S name,
+ *        6 I appearance, 7 I equipment sprite, 11 I level, 12 I sect, 39 I race
+ *   1051 role list {B n, n x R}       1080 {H 2, R} created      1080 {H 1, I roleId} deleted
+ *   1080 {H 0, I pId, I stageId, I stageNumber, S stageName, H col, H row, B dir, R} entered
+ *   1100 {B 0, B 0 unpaid, I 0, S text}   1100 {B 10, I points, 7 x {I value, B count}}
+ *   1100 {B 11 or 12, I cards claimed}; 1005 moves are stored and not answered.
+ */
+
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+import java.util.regex.*;
+
+public class StandInServer {
+
+    // Ids of the messages this stand-in sends that answer no request of the same id.
+    static final int SERVER_LIST = 1000;
+    static final int TEXT_LOGIN = 2101;   // account/login result (NetworkManager.handleServerCode)
+    static final int TEXT_NOTICE = 2023;  // notice shown for 3 s
+
+    // Where a new role starts: the level file 1.map.o of the client's resources.
+    static final int START_STAGE = 1;
+    static final String START_STAGE_NAME = "1";
+    static final int START_COL = 5, START_ROW = 5;
+    // CharacterCreateScreen: race base sprite ids and the valid appearance ids.
+    static final int[] RACE_BASE_IDS = {19000, 26000, 20000};
+    // RechargePage amounts, which are the face values of the 7 point cards.
+    static final int[] CARD_VALUES = {10, 20, 30, 50, 100, 300, 500};
+
+    static byte[] xorKey;
+    static int port = 5920;
+
+    // ---- wire format ---------------------------------------------------------------------
+
+    /** One message: command id and its tagged values (Byte, Short, Integer, String, byte[]). */
+    static final class Msg {
+        final int cmd;
+        final List<Object> v = new ArrayList<>();
+
+        Msg(int cmd) { this.cmd = cmd; }
+        Msg b(int x) { v.add((byte) x); return this; }
+        Msg h(int x) { v.add((short) x); return this; }
+        Msg i(int x) { v.add(x); return this; }
+        Msg s(String x) { v.add(x); return this; }
+
+        int intAt(int k) {
+            Object o = k < v.size() ? v.get(k) : null;
+            return o instanceof Number ? ((Number) o).intValue() : 0;
+        }
+
+        String strAt(int k) {
+            Object o = k < v.size() ? v.get(k) : null;
+            return o instanceof String ? (String) o : "";
+        }
+
+        byte[] encode() {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(bo);
+            try {
+                d.writeShort(cmd);
+                for (Object o : v) {
+                    if (o instanceof Byte) { d.writeByte(2); d.writeByte((Byte) o); }
+                    else if (o instanceof Short) { d.writeByte(3); d.writeShort((Short) o); }
+                    else if (o instanceof Integer) { d.writeByte(4); d.writeInt((Integer) o); }
+                    else {
+                        byte[] s = ((String) o).getBytes(StandardCharsets.UTF_8);
+                        d.writeByte(6); d.writeShort(s.length); d.write(s);
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return bo.toByteArray();
+        }
+
+        /** Reads like the client's MessageSender.readValues: tags 1/3 short, 4/5 int, 2 byte,
+         *  6 string, 7 byte[]; 0xFF or the end stops; other tag bytes are skipped. */
+        static Msg decode(byte[] data) throws IOException {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            Msg m = new Msg(in.readUnsignedShort());
+            int t;
+            while ((t = in.read()) != -1 && t != 0xFF) {
+                switch (t) {
+                    case 1: case 3: m.v.add(in.readShort()); break;
+                    case 4: case 5: m.v.add(in.readInt()); break;
+                    case 2: m.v.add(in.readByte()); break;
+                    case 6: case 7: {
+                        byte[] s = new byte[in.readUnsignedShort()];
+                        in.readFully(s);
+                        m.v.add(t == 6 ? new String(s, StandardCharsets.UTF_8) : s);
+                        break;
+                    }
+                    default: break;
+                }
+            }
+            return m;
+        }
+
+        public String toString() {
+            StringBuilder sb = new StringBuilder().append(cmd).append(" {");
+            for (int k = 0; k < v.size(); k++) {
+                Object o = v.get(k);
+                sb.append(k == 0 ? "" : ", ").append(o instanceof Byte ? "B " : o instanceof Short ? "H "
+                        : o instanceof Integer ? "I " : o instanceof String ? "S " : "bytes ")
+                        .append(o instanceof String ? "\"" + o + "\"" : o instanceof byte[] ? ((byte[]) o).length : o);
+            }
+            return sb.append('}').toString();
+        }
+    }
+
+    /** The client's StringUtil.xorBytes; applying it twice restores the array. */
+    static void xor(byte[] a) {
+        int start = a.length % xorKey.length;
+        for (int k = 0; k < a.length; k++) a[k] ^= xorKey[(start + k) % xorKey.length];
+    }
+
+    // ---- state ---------------------------------------------------------------------------
+
+    static final class Account {
+        final String name;
+        String password;
+        final String phone;
+        final int spId;
+        final Role[] slots = new Role[3];
+        int points;                             // credited only by a paid recharge: never here
+        final int[] cards = new int[CARD_VALUES.length];
+        final List<String> unpaidOrders = new ArrayList<>();
+
+        Account(String name, String password, String phone, int spId) {
+            this.name = name; this.password = password; this.phone = phone; this.spId = spId;
+        }
+    }
+
+    static final class Role {
+        int id, slot, appearance, level = 1, sect, dir;
+        String name;
+        Account account;
+        int stageNumber = START_STAGE, stageId = START_STAGE, col = START_COL, row = START_ROW;
+        String stageName = START_STAGE_NAME;
+
+        int race() { return (appearance % 100) / 2; }
+    }
+
+    /** One client: a socket connection, or the HTTP session named by its ints A and B. */
+    static final class Session {
+        final int a, b;
+        Account account;
+        Role player;
+        final ArrayDeque<Msg> out = new ArrayDeque<>();
+
+        Session(int a, int b) { this.a = a; this.b = b; }
+    }
+
+    static final Object lock = new Object();
+    static final Map<String, Account> accounts = new HashMap<>();
+    static final Map<Integer, Role> roles = new HashMap<>();
+    static final Map<Integer, Session> httpSessions = new HashMap<>();
+    static final Set<Session> sessions = new HashSet<>();
+    static final Random random = new Random();
+    static int nextRoleId = 1;
+    static int nextSessionId = 1;
+    /** The last account that logged in (1051). The client's two channels may be two socket
+     *  connections; a connection that has not logged in itself acts for this account. */
+    static Account lastLogin;
+
+    static Session newSession() {
+        synchronized (lock) {
+            int b;
+            do b = random.nextInt(); while (b == 0);
+            Session s = new Session(nextSessionId++, b);
+            sessions.add(s);
+            s.out.add(serverList());
+            return s;
+        }
+    }
+
+    static Account accountOf(Session s) {
+        return s.account != null ? s.account : lastLogin;
+    }
+
+    // ---- replies -------------------------------------------------------------------------
+
+    /** The 7-field text message of NetworkManager.handleServerCode; the code is the command id. */
+    static Msg text(int code, String message) {
+        return new Msg(code).i(0).s(message).s("SYSTEM").s("").i(0).i(0);
+    }
+
+    /** ServerListScreen.handleMessage: [0],[1] unread, [2] count, then per server
+     *  name, host, status 0-3, line, line count. The one server listed is this one. */
+    static Msg serverList() {
+        int online = 0;
+        for (Session s : sessions) if (s.player != null) online++;
+        int status = online >= 100 ? 3 : online >= 50 ? 2 : 1;
+        return new Msg(SERVER_LIST).b(0).b(0).b(1)
+                .s("本机").s(host()).b(status).b(1).b(1);
+    }
+
+    static String host() { return "127.0.0.1:" + port; }
+
+    /** A role as property pairs (the ids Format/MapObject read): 1 id, 3 name, 6 appearance,
+     *  7 equipment sprite, 11 level, 12 sect, 39 race (1-based index of GameText.racePrefixes). */
+    static Msg roleEntry(Msg m, Role r) {
+        m.b(r.slot).b(7)
+                .b(1).i(r.id).b(3).s(r.name).b(6).i(r.appearance).b(7).i(RACE_BASE_IDS[r.race()])
+                .b(11).i(r.level).b(12).i(r.sect).b(39).i(r.race() + 1);
+        return m;
+    }
+
+    static Msg roleList(Account acc) {
+        int n = 0;
+        for (Role r : acc.slots) if (r != null) n++;
+        Msg m = new Msg(1051).b(n);
+        for (Role r : acc.slots) if (r != null) roleEntry(m, r);
+        return m;
+    }
+
+    static void handle(Session s, Msg m, List<Msg> out) {
+        switch (m.cmd) {
+            case SERVER_LIST: out.add(serverList()); break;
+            case 1400: account(s, m, out); break;
+            case 1051: login(s, m, out); break;
+            case 1080: role(s, m, out); break;
+            case 1005: move(s, m); break;
+            case 1100: billing(s, m, out); break;
+            default: log("   (no stand-in answer for " + m.cmd + ")");
+        }
+    }
+
+    /** 1400 sub 2 {S account, S password, S phone, I spId} registers; sub 1 {S user, S text}
+     *  sets the password. Both answer with 2101, which the client shows after logging out. */
+    static void account(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        String name = m.strAt(1).trim();
+        if (sub == 2) {
+            String password = m.strAt(2).trim();
+            if (name.isEmpty() || password.isEmpty()) out.add(text(TEXT_LOGIN, "账号或密码为空"));
+            else if (accounts.containsKey(name)) out.add(text(TEXT_LOGIN, "账号已存在"));
+            else {
+                accounts.put(name, new Account(name, password, m.strAt(3), m.intAt(4)));
+                out.add(text(TEXT_LOGIN, "ACCOK"));
+            }
+        } else if (sub == 1) {
+            Account acc = accounts.get(name);
+            String password = m.strAt(2).trim();
+            if (acc == null) out.add(text(TEXT_LOGIN, "账号不存在"));
+            else if (password.isEmpty()) out.add(text(TEXT_LOGIN, "密码不能为空"));
+            else {
+                acc.password = password;
+                out.add(text(TEXT_LOGIN, "PASSWDOK"));
+            }
+        }
+    }
+
+    /** 1051 {S user, S password, S host, I 1, B channelMode}: the role list, followed by
+     *  2101 SYSTEM/NEW_ROLE when the account has no role yet; 2101 error text otherwise. */
+    static void login(Session s, Msg m, List<Msg> out) {
+        Account acc = accounts.get(m.strAt(0).trim());
+        if (acc == null) out.add(text(TEXT_LOGIN, "账号不存在"));
+        else if (!acc.password.equals(m.strAt(1).trim())) out.add(text(TEXT_LOGIN, "密码错误"));
+        else if (!host().equals(m.strAt(2))) out.add(text(TEXT_LOGIN, "服务器不存在"));
+        else {
+            s.account = acc;
+            s.player = null;
+            lastLogin = acc;
+            Msg list = roleList(acc);
+            out.add(list);
+            if (list.intAt(0) == 0) out.add(text(TEXT_LOGIN, "NEW_ROLE"));
+        }
+    }
+
+    /** 1080 {H sub, ...}: 2 create, 1 delete, 0 enter the game. */
+    static void role(Session s, Msg m, List<Msg> out) {
+        Account acc = accountOf(s);
+        if (acc == null) { out.add(text(TEXT_LOGIN, "请先登录")); return; }
+        int sub = m.intAt(0);
+        if (sub == 2) {
+            String name = m.strAt(1).trim();
+            int appearance = m.intAt(2), slot = m.intAt(3);
+            boolean taken = false;
+            for (Role r : roles.values()) taken |= r.name.equals(name);
+            if (name.isEmpty() || name.length() > 8) out.add(text(TEXT_NOTICE, "昵称长度不对"));
+            else if (taken) out.add(text(TEXT_NOTICE, "昵称已被使用"));
+            else if (appearance / 100 < 1 || appearance / 100 > 2 || appearance % 100 > 5)
+                out.add(text(TEXT_NOTICE, "形象不存在"));
+            else if (slot < 0 || slot > 2 || acc.slots[slot] != null) out.add(text(TEXT_NOTICE, "角色位置已占用"));
+            else {
+                Role r = new Role();
+                r.id = nextRoleId++;
+                r.name = name;
+                r.appearance = appearance;
+                r.slot = slot;
+                r.account = acc;
+                acc.slots[slot] = r;
+                roles.put(r.id, r);
+                out.add(roleEntry(new Msg(1080).h(2), r));
+            }
+            return;
+        }
+        Role r = roles.get(m.intAt(1));
+        if (r == null || r.account != acc) { out.add(text(TEXT_NOTICE, "角色不存在")); return; }
+        if (sub == 1) {
+            acc.slots[r.slot] = null;
+            roles.remove(r.id);
+            for (Session o : sessions) if (o.player == r) o.player = null;
+            out.add(new Msg(1080).h(1).i(r.id));
+        } else if (sub == 0) {
+            s.player = r;
+            // GameMap.setStage(pId, stageId, stageNumber, name), the player's tile and facing,
+            // then the player's properties (same pairs as a role entry).
+            Msg e = new Msg(1080).h(0).i(r.stageNumber).i(r.stageId).i(r.stageNumber).s(r.stageName)
+                    .h(r.col).h(r.row).b(r.dir);
+            out.add(roleEntry(e, r));
+        }
+    }
+
+    /** 1005 {I playerId, B dir, B 0, H col, H row, I stageId}: stores the position, which the
+     *  next 1080 sub 0 returns. No reply. */
+    static void move(Session s, Msg m) {
+        Role r = roles.get(m.intAt(0));
+        Account acc = accountOf(s);
+        if (r == null || r.account != acc || m.intAt(5) != r.stageId) {
+            log("   (move ignored: not this client's player or not its stage)");
+            return;
+        }
+        r.dir = m.intAt(1);
+        r.col = m.intAt(3);
+        r.row = m.intAt(4);
+        s.player = r;
+    }
+
+    /** 1100: billing. No payment ever reaches this stand-in, so every answer is unpaid. */
+    static void billing(Session s, Msg m, List<Msg> out) {
+        Account acc = accountOf(s);
+        int sub = m.intAt(0);
+        if (sub == 0) {
+            // {B cardType, I amount, S account, S contact, S phone}: the order stays unpaid.
+            if (acc != null) acc.unpaidOrders.add(m.intAt(2) + "/" + m.strAt(3));
+            out.add(new Msg(1100).b(0).b(0).i(0).s("充值未到账"));
+        } else if (sub == 10) {
+            // PointCardPanel: [1] points, then per card [2i+2] value, [2i+3] count.
+            Msg r = new Msg(1100).b(10).i(acc == null ? 0 : acc.points);
+            for (int k = 0; k < CARD_VALUES.length; k++) r.i(CARD_VALUES[k]).b(acc == null ? 0 : acc.cards[k]);
+            out.add(r);
+        } else if (sub == 11 || sub == 12) {
+            // Claim one card (B 1-based card) or all (I 7): converts unclaimed cards to points.
+            int claimed = 0;
+            if (acc != null) {
+                for (int k = 0; k < CARD_VALUES.length; k++) {
+                    if (sub == 12 || m.intAt(1) == k + 1) {
+                        claimed += acc.cards[k];
+                        acc.points += acc.cards[k] * CARD_VALUES[k];
+                        acc.cards[k] = 0;
+                    }
+                }
+            }
+            out.add(new Msg(1100).b(sub).i(claimed));
+        }
+    }
+
+    static List<Msg> process(Session s, List<Msg> in) {
+        List<Msg> out = new ArrayList<>();
+        synchronized (lock) {
+            while (!s.out.isEmpty()) out.add(s.out.poll());
+            for (Msg m : in) {
+                log(" <- " + m);
+                handle(s, m, out);
+            }
+        }
+        for (Msg m : out) log(" -> " + m);
+        return out;
+    }
+
+    // ---- transports ----------------------------------------------------------------------
+
+    static void serve(Socket sock) {
+        try (Socket c = sock) {
+            BufferedInputStream in = new BufferedInputStream(c.getInputStream());
+            OutputStream os = c.getOutputStream();
+            c.setSoTimeout(500);
+            in.mark(2);
+            int first = -1;
+            try { first = in.read(); } catch (SocketTimeoutException e) { /* socket client waits */ }
+            c.setSoTimeout(0);
+            if (first >= 'A' && first <= 'Z' && first != 'B') {
+                in.reset();
+                http(in, os);
+                return;
+            }
+            if (first == 'B') {
+                if (in.read() != '1') throw new IOException("bad handshake");
+            } else if (first != -1) {
+                in.reset();
+            }
+            socket(in, os);
+        } catch (IOException e) {
+            log("connection ended: " + e.getMessage());
+        }
+    }
+
+    static void socket(InputStream raw, OutputStream os) throws IOException {
+        if (xorKey == null) {
+            log("socket client refused: no XOR key (give --key or --config)");
+            return;
+        }
+        DataInputStream in = new DataInputStream(raw);
+        Session s = newSession();
+        log("socket session " + s.a);
+        try {
+            send(os, process(s, Collections.emptyList()));
+            while (true) {
+                int len;
+                try { len = in.readUnsignedShort(); } catch (EOFException e) { return; }
+                if (len < 2) throw new IOException("bad frame length " + len);
+                byte[] body = new byte[len - 2];
+                in.readFully(body);
+                xor(body);
+                send(os, process(s, List.of(Msg.decode(body))));
+            }
+        } finally {
+            synchronized (lock) { sessions.remove(s); }
+        }
+    }
+
+    static void send(OutputStream os, List<Msg> msgs) throws IOException {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bo);
+        for (Msg m : msgs) {
+            byte[] b = m.encode();
+            xor(b);
+            d.writeShort(b.length + 2);
+            d.write(b);
+        }
+        os.write(bo.toByteArray());
+        os.flush();
+    }
+
+    static void http(InputStream in, OutputStream os) throws IOException {
+        String line = readLine(in);
+        int length = 0;
+        for (String h; !(h = readLine(in)).isEmpty(); )
+            if (h.toLowerCase(Locale.ROOT).startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+        if (!line.startsWith("POST ")) {
+            os.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
+        byte[] body = new byte[length];
+        new DataInputStream(in).readFully(body);
+        DataInputStream d = new DataInputStream(new ByteArrayInputStream(body));
+        d.readUnsignedShort();
+        int a = d.readInt(), b = d.readInt(), n = d.readUnsignedByte();
+        List<Msg> msgs = new ArrayList<>();
+        for (int k = 0; k < n; k++) {
+            byte[] m = new byte[d.readUnsignedShort() - 2];
+            d.readFully(m);
+            msgs.add(Msg.decode(m));
+        }
+        Session s;
+        synchronized (lock) {
+            s = httpSessions.get(a);
+            if (s == null || s.b != b) {
+                s = newSession();
+                httpSessions.put(s.a, s);
+                log("http session " + s.a);
+            }
+        }
+        List<Msg> out = process(s, msgs);
+        // Reply: u16 8 + rest | A | B | u8 count | messages; what does not fit waits for the next POST.
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(rest);
+        int count = 0, size = 1;
+        for (Msg m : out) {
+            byte[] e = m.encode();
+            if (count == 255 || size + 2 + e.length > 30000) {
+                synchronized (lock) { s.out.add(m); }
+                continue;
+            }
+            r.writeShort(e.length + 2);
+            r.write(e);
+            size += 2 + e.length;
+            count++;
+        }
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        DataOutputStream w = new DataOutputStream(reply);
+        w.writeShort(8 + size);
+        w.writeInt(s.a);
+        w.writeInt(s.b);
+        w.writeByte(count);
+        w.write(rest.toByteArray());
+        os.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+                + reply.size() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        os.write(reply.toByteArray());
+        os.flush();
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c == -1) throw new EOFException("end of request");
+            if (c != '\r') sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    // ---- key and start -------------------------------------------------------------------
+
+    static byte[] keyFromSource(Path file) throws IOException {
+        String src = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("xorKey\\s*=\\s*(?:new\\s+byte\\s*\\[\\s*\\]\\s*)?\\{([^}]*)\\}").matcher(src);
+        if (!m.find()) throw new IOException("no xorKey initializer in " + file);
+        List<Byte> key = new ArrayList<>();
+        for (String t : m.group(1).split(",")) {
+            t = t.replaceAll("\\(\\s*byte\\s*\\)", "").trim();
+            if (t.isEmpty()) continue;
+            key.add((byte) (t.startsWith("'") ? t.charAt(1) : Integer.decode(t)));
+        }
+        byte[] k = new byte[key.size()];
+        for (int j = 0; j < k.length; j++) k[j] = key.get(j);
+        return k;
+    }
+
+    static byte[] loadKey(String hex, String config) {
+        try {
+            if (hex != null) return HexFormat.of().parseHex(hex);
+            if (config != null) return keyFromSource(Paths.get(config));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("bad key option: " + e.getMessage());
+        }
+        try {
+            Field f = Class.forName("unnamed.Config").getField("xorKey");
+            return (byte[]) f.get(null);
+        } catch (Throwable e) { /* not on the class path */ }
+        try {
+            return keyFromSource(Paths.get("src", "main", "java", "unnamed", "Config.java"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void log(String s) {
+        System.out.println(s);
+    }
+
+    public static void main(String[] args) throws IOException {
+        String hex = null, config = null;
+        for (int k = 0; k < args.length; k++) {
+            if (args[k].equals("--key")) hex = args[++k];
+            else if (args[k].equals("--config")) config = args[++k];
+            else port = Integer.parseInt(args[k]);
+        }
+        xorKey = loadKey(hex, config);
+        if (xorKey != null && xorKey.length == 0) xorKey = null;
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        log("stand-in server (not the real game server) on 127.0.0.1:" + port + ", http and "
+                + (xorKey == null ? "no socket (no XOR key)" : "socket (XOR key of " + xorKey.length + " bytes)"));
+        while (true) {
+            Socket c = server.accept();
+            Thread t = new Thread(() -> serve(c));
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+}
