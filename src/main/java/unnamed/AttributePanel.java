@@ -143,7 +143,7 @@ public class AttributePanel extends WidgetScreen {
                     return;
                 }
                 short[] pointValues = this.pointPool.getCounts();
-                MessageSender.getInstance().send(1128, new IntValue(getStats().getId()), new ShortValue((short) 2), new ShortValue(pointValues[0]), new ShortValue(pointValues[1]), new ShortValue(pointValues[2]), new ShortValue(pointValues[3]), new ShortValue(pointValues[4]));
+                MessageSender.getInstance().send(1128, new IntValue(getStats().getFlags()), new ShortValue((short) 2), new ShortValue(pointValues[0]), new ShortValue(pointValues[1]), new ShortValue(pointValues[2]), new ShortValue(pointValues[3]), new ShortValue(pointValues[4]));
                 this.pointPool.reset();
                 return;
             case idEquipA /* 137031 */:
@@ -175,17 +175,17 @@ public class AttributePanel extends WidgetScreen {
     }
 
     private void showItemMenu() {
-        Item item = ((TextItem) this.focusWidget).getItem();
+        Item2 item = ((TextItem) this.focusWidget).getItem();
         String option = this.settings.getPopupText(10);
         // Options are matched by the same text shown in the popup, so both places must change
         // together.
         if (option.equals("卸下")) {
-            MessageSender.getInstance().send(1009, new ShortValue((short) 6), new IntValue(item.getSlot()), new IntValue(getStats().getId()));
+            MessageSender.getInstance().send(1009, new ShortValue((short) 6), new IntValue(item.getSlot()), new IntValue(getStats().getFlags()));
         } else if (option.equals("更换")) {
             this.gameState.openSelector(50, this, true, null, true);
         } else if (!option.equals("查看")) {
         } else {
-            MessageSender.getInstance().send(1127, new ByteItem((byte) 20), new IntValue(getStats().getId()), new IntValue(item.getSlot()));
+            MessageSender.getInstance().send(1127, new ByteItem((byte) 20), new IntValue(getStats().getFlags()), new IntValue(item.getSlot()));
         }
     }
 
@@ -262,8 +262,8 @@ public class AttributePanel extends WidgetScreen {
         // itemRows.
         if (getTag() == 0) {
             for (int i = 0; i < GameState.cards.size(); i++) {
-                Item item = (Item) GameState.cards.elementAt(i);
-                if (item.getOwner() == getStats().getId()) {
+                Item2 item = (Item2) GameState.cards.elementAt(i);
+                if (item.getOwner() == getStats().getFlags()) {
                     if (item.getKind() == 31) {
                         ((TextItem) getWidget(idEquipA)).setItem(item);
                     } else if (item.getKind() == 30) {
@@ -289,7 +289,7 @@ public class AttributePanel extends WidgetScreen {
                     wid = idEquipC;
                 }
                 ((TextItem) getWidget(wid)).setCount(itemData[4].getCount());
-                ((TextItem) getWidget(wid)).setItem(Item.fromId(itemData[5].getCount()));
+                ((TextItem) getWidget(wid)).setItem(Item2.fromId(itemData[5].getCount()));
                 ((TextItem) getWidget(wid)).setValue(itemData[0].getCount());
             }
             return;

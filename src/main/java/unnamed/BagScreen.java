@@ -128,8 +128,8 @@ public class BagScreen extends WidgetScreen
 	{
 		refreshTabs();
 		updateSelection();
-		gameState.applyLabel(this, idMoneyLabel, MainCanvas2.getInstance().getString((byte) 56), 5340000);
-		gameState.applyLabel(this, idFooterLabel, MainCanvas2.getInstance().getString((byte) 58), 5320000);
+		gameState.attach(this, idMoneyLabel, MainCanvas2.getInstance().getIntProperty((byte) 56), 5340000);
+		gameState.attach(this, idFooterLabel, MainCanvas2.getInstance().getIntProperty((byte) 58), 5320000);
 		TextItem switchText = (TextItem) getWidget(idCurrencyLabel);
 		switchText.setText("银两");  // 默认显示银两
 	}
@@ -169,13 +169,13 @@ public class BagScreen extends WidgetScreen
 		// state, so an unknown label text leaves both label and value unchanged.
 		if (text.getText().equals("银两")){
 			text.setText("存储金");
-			value.setValue(MainCanvas2.getInstance().getString((byte) 57));
+			value.setValue(MainCanvas2.getInstance().getIntProperty((byte) 57));
 		}else if (text.getText().equals("存储金")){
 			text.setText("储备金");
-			value.setValue(MainCanvas2.getInstance().getString((byte) 62));
+			value.setValue(MainCanvas2.getInstance().getIntProperty((byte) 62));
 		}else if(text.getText().equals("储备金")){
 			text.setText("银两");
-			value.setValue(MainCanvas2.getInstance().getString((byte) 56));
+			value.setValue(MainCanvas2.getInstance().getIntProperty((byte) 56));
 		}
 		break;
 

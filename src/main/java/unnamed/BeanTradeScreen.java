@@ -92,12 +92,12 @@ public class BeanTradeScreen extends WidgetScreen {
                 if(tag.equals("购买")){
 	                // Buying is covered by the combined balance of items 56 and 57. Selling in the
 	                // next branch needs only item 58.
-	                if (GameState.player.getItemCount((byte) 56) + GameState.player.getItemCount((byte) 57) < buycount)
+	                if (GameState.player.getIntProperty((byte) 56) + GameState.player.getIntProperty((byte) 57) < buycount)
 	    				UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000);
 	    			else
 	    				MessageSender.getInstance().send(1091, new ByteItem((byte)5), new IntValue(value), new ByteItem(currentPage2), new ByteItem(selectedRow));
                 } else if (tag.equals("出售")){
-                	if (GameState.player.getItemCount((byte) 58) < buycount)
+                	if (GameState.player.getIntProperty((byte) 58) < buycount)
 	    				UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的搜豆！", 112, 0, 160, 2000);
 	    			else
 	    				MessageSender.getInstance().send(1091, new ByteItem((byte)6), new IntValue(value), new ByteItem(currentPage2), new ByteItem(selectedRow));

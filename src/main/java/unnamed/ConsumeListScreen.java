@@ -80,12 +80,12 @@ public class ConsumeListScreen extends WidgetScreen {
           break;
         case 2:
           if (menu.getCommandId() == 120004) {
-            this.gameState.pendingPet = this.selected;
-            this.gameState.open(this.selected.getAge(), 0, 99, true);
+            this.gameState.playerSkill = this.selected;
+            this.gameState.sendBattleCommand(this.selected.getAge(), 0, 99, true);
 
           } else if (menu.getCommandId() == 120006) {
-            this.gameState.pendingPetAlt = this.selected;
-            this.gameState.open(this.selected.getAge(), 0, 99, false);
+            this.gameState.petSkill = this.selected;
+            this.gameState.sendBattleCommand(this.selected.getAge(), 0, 99, false);
           }
 
         }

@@ -168,7 +168,7 @@ public class CraftListScreen extends WidgetScreen {
 					onRefresh();
 					break;
 				}
-				MessageSender.getInstance().send(1103, new ByteItem((byte)31), new IntValue(getOwner().getId()), new IntValue(selected.getAge()));
+				MessageSender.getInstance().send(1103, new ByteItem((byte)31), new IntValue(getOwner().getFlags()), new IntValue(selected.getAge()));
 				break;
 			}
 			break;
@@ -234,7 +234,7 @@ public class CraftListScreen extends WidgetScreen {
 			hideWidget(ID_MAIN_LIST);
 			hideWidget(ID_SUB_LIST);
 			hideWidget(ID_MATERIAL_BUTTON);
-			int flags = GameState.player.getMask((byte)92);
+			int flags = GameState.player.getIntProperty((byte)92);
 
 			for(int i = 0; i < RECIPE_COUNT; ++i) {
 				String text;
@@ -359,7 +359,7 @@ public class CraftListScreen extends WidgetScreen {
 			MessageSender.getInstance().send(1031, new ByteItem((byte)2), new IntValue(0), new IntValue(0), new IntValue(id), new ByteItem((byte)0));
 		} else if(s.equals("绑定物品")) {
 			// The window opened here is then fetched as child 93 to receive the entry's id.
-			gameState.open(50, this, true, null, true);
+			gameState.openSelector(50, this, true, null, true);
 			((ItemActionWindow)UiManager.getInstance().getScreen(93)).petId = id;
 		} else if(s.equals("武器鉴定") || s.equals("装备鉴定")) {
 			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().getScreen(11));

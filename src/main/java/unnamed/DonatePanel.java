@@ -240,7 +240,7 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
             // Entries are numbered from 1, e.g. "1.   name".
             StringUtil.append(buffer, i + 1);
             StringUtil.append(buffer, ".   ");
-            StringUtil.append(buffer, ((StringValue) entries.elementAt(i)).getValue());
+            StringUtil.append(buffer, ((StringValue) entries.elementAt(i)).getString());
             panel.addItem(buffer.toString());
         }
 

@@ -56,7 +56,7 @@ public class EquipPanel extends WidgetScreen {
             String[] actionLabels = { "卸下", "更换", "查看" };
             NetworkManager.getInstance().showPopup(-1, -1, 1, 68, 0, actionLabels, this);
         } else {
-            this.gameState.openPicker(50, this, true, null, true);
+            this.gameState.openSelector(50, this, true, null, true);
         }
     }
 
@@ -94,7 +94,7 @@ public class EquipPanel extends WidgetScreen {
             item = findEquipped(true);
         }
         else if (menu.equals("更换")) {
-            this.gameState.openPicker(50, this, true, null, true);
+            this.gameState.openSelector(50, this, true, null, true);
         }
     }
 
@@ -222,7 +222,7 @@ public class EquipPanel extends WidgetScreen {
         statValues[4] = String.valueOf(GameState.player.getIntProperty((byte)48));
         statValues[5] = String.valueOf(GameState.player.getIntProperty((byte)50));
 
-        this.gameState.fillStatTable(statNames, statValues, statTableId, this, true);
+        this.gameState.showGrid(statNames, statValues, statTableId, this, true);
 
         TextItem pointsTextPanel = (TextItem)getWidget(slot14Id);
 

@@ -51,7 +51,7 @@ public class FeedPanel extends WidgetScreen {
          MessageSender.getInstance().send(1130, new ByteItem((byte)1), new IntValue(pet.getFlags()));
       } else if(widgetKey == UiManager.getInstance().getIdBase(47) + 2) {
          WidgetScreen dialog = UiManager.getInstance().showChoiceDialog(",", "", 0, 0, false, (String[])null, this);
-         String text = this.gameState.getText(dialog);
+         String text = this.gameState.readInput(dialog);
          if(text.equals("")) {
             UiManager.getInstance().showMessage("", "\u8f93\u5165\u7684\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", 112, 0, 120, 1000L);
             return;
@@ -243,7 +243,7 @@ public class FeedPanel extends WidgetScreen {
       } else if("\u4f7f\u7528".equals(type)) {
          // Branches for subcommand 10 send 0 or 1 as the new state; branches for subcommand 48
          // send 1 or 0 for property 10.
-         GameState2.getInstance().openMenu(50, this, true, new String[] {"\u4f7f\u7528", "\u67e5\u770b"}, true);
+         GameState2.getInstance().openSelector(50, this, true, new String[] {"\u4f7f\u7528", "\u67e5\u770b"}, true);
       } else if("\u5f85\u547d".equals(type)) {
          MessageSender.getInstance().send(1130, new ByteItem((byte)10), new IntValue(this.selectedPet.getFlags()), new ByteItem((byte)0));
       } else if("\u51fa\u6218".equals(type)) {

@@ -157,16 +157,16 @@ public class Format extends MapObject {
 							0);
 				}
 				if (this.getBadgeState() == 1
-						&& (ItemSelection.getInstance().selectMode == 1 || ItemSelection
-								.getInstance().selectMode == 2)) {
+						&& (GameState2.getInstance().mode == 1 || GameState2
+								.getInstance().mode == 2)) {
 					StringUtil.drawText(graphics, "[蓝]", screenX
 							- Config.font.stringWidth(this.getName()) / 2
 							- Config.font.stringWidth("[蓝]"), textY,
 							Config.font, GameText.colorValues[4],
 							this.tagColor);
 				} else if (this.getBadgeState() == 2
-						&& (ItemSelection.getInstance().selectMode == 1 || ItemSelection
-								.getInstance().selectMode == 2)) {
+						&& (GameState2.getInstance().mode == 1 || GameState2
+								.getInstance().mode == 2)) {
 					StringUtil.drawText(graphics, "[红]", screenX
 							- Config.font.stringWidth(this.getName()) / 2
 							- Config.font.stringWidth("[红]"), textY,

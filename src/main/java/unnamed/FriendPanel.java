@@ -64,7 +64,7 @@ public class FriendPanel extends WidgetScreen {
         GameState.activeTile = this.selectedFriend;
         if (cmd != null) {
             if (cmd.equals("邀请")) {
-                this.gameState.invite(this.selectedFriend.getFlags());
+                this.gameState.inviteToTeam(this.selectedFriend.getFlags());
             } else if (cmd.equals("查看")) {
                 MessageSender.getInstance().send(1303, new ByteItem((byte) 1), new IntValue(this.selectedFriend.getFlags()));
             } else if (cmd.equals("加友")) {
@@ -240,7 +240,7 @@ public class FriendPanel extends WidgetScreen {
         for (int i = 0; i < k; i++) {
             Format g = (Format) this.friendEntries.elementAt(i);
             // Only three values are built per row, so the list must have at most three columns.
-            String[] ss = new String[]{g.getName(), g.getCountName(), new StringBuffer().append(g.getAttribute((byte) 11)).append("").toString()};
+            String[] ss = new String[]{g.getName(), g.getCountName(), new StringBuffer().append(g.getIntProperty((byte) 11)).append("").toString()};
             for (int j = 0; j < columns; j++) {
                 t = new TextItem(ss[j], GameText.colorValues[9]);
                 if (j == 0) {

@@ -246,7 +246,7 @@ public class FriendScreen extends WidgetScreen {
         this.selectedName = djs[1].toString();
         String choice = settings.getPopupText(10);
         if (choice.equals("邀请")) {
-            this.gameState.sendInvite(djs[0].getCount());
+            this.gameState.inviteToTeam(djs[0].getCount());
         } else if (choice.equals("传送")) {
             MessageSender.getInstance().send(1009, new ShortValue((short) 152), new IntValue(this.playerInfo.getId()), new IntValue(this.selectedId));
         } else if (choice.equals("发信")) {

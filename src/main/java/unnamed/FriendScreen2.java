@@ -85,7 +85,7 @@ public class FriendScreen2 extends WidgetScreen {
       case 22006:
          switch(this.tabs.getSelectedIndex()) {
          case 0:
-            int count = this.gameState.kindZero.size();
+            int count = this.gameState.kindZero.prepareIteration();
             if(count <= 0) {
                UiManager.getInstance().showMessage("", "无最新消息", 96, 0, 120, 0L);
                return;
@@ -174,9 +174,9 @@ public class FriendScreen2 extends WidgetScreen {
          MessageSender.getInstance().send(1065, new ByteItem((byte)1), new IntValue(this.gameState.getFriendId(this.currentFriend)));
       } else if(choice.equals("关闭")) {
          this.gameState.listenersC.removeAllElements();
-         this.gameState.showList(22003, this.gameState.kindNine, this);
+         this.gameState.bindField(22003, this.gameState.kindNine, this);
       } else {
-         this.gameState.promptInput(this, choice, 22001, 22003);
+         this.gameState.bindText(this, choice, 22001, 22003);
       }
 
    }
@@ -220,7 +220,7 @@ public class FriendScreen2 extends WidgetScreen {
          this.gameState.kindNine = messages;
       }
 
-      this.gameState.showList(22003, this.gameState.kindNine, this);
+      this.gameState.bindField(22003, this.gameState.kindNine, this);
       MessageSender.getInstance().send(1065, new ByteItem((byte)2), new IntValue(this.gameState.getFriendId(friend)));
 
       // move the friend to the end of the recent contacts
@@ -244,7 +244,7 @@ public class FriendScreen2 extends WidgetScreen {
    }
 
    public void showHistory() {
-      this.gameState.showList(22003, this.gameState.listenersC, this);
+      this.gameState.bindField(22003, this.gameState.listenersC, this);
    }
 
    public void showRecentContacts() {

@@ -19,7 +19,7 @@ public class GameContext extends WidgetScreen {
       // In tag 1, choosing a horse also sends request 1127 with sub-command 19, the owner id and
       // the horse id.
       if (this.getTag() == 1) {
-         MessageSender.getInstance().send(1127, new ByteItem((byte)19), new IntValue(this.currentHorse.getOwnerId()), new IntValue(this.currentHorse.getId()));
+         MessageSender.getInstance().send(1127, new ByteItem((byte)19), new IntValue(this.currentHorse.getOwnerId()), new IntValue(this.currentHorse.getFlags()));
       }
 
    }
@@ -32,7 +32,7 @@ public class GameContext extends WidgetScreen {
          case 0:
             for(int i = 0; i < GameState.units.size(); ++i) {
                unit = (Overlay)GameState.units.elementAt(i);
-               if (unit.getId() == this.currentHorse.getId()) {
+               if (unit.getFlags() == this.currentHorse.getFlags()) {
                   return unit;
                }
             }
@@ -93,7 +93,7 @@ public class GameContext extends WidgetScreen {
                   // request the skill items only the first time the page opens
                   if (trainScreen.skillItems == null) {
                      trainScreen.skillItems = new Vector(8);
-                     MessageSender.getInstance().send(1103, new ByteItem((byte)30), new IntValue(this.currentHorse.getId()));
+                     MessageSender.getInstance().send(1103, new ByteItem((byte)30), new IntValue(this.currentHorse.getFlags()));
                   }
 
                   trainScreen.setTag(3);
@@ -102,7 +102,7 @@ public class GameContext extends WidgetScreen {
                   StatPanel statPanel = (StatPanel)this.getWidget(this.ID_TAB_TRAIN);
                   // The stats are requested on every open until levels is filled in.
                   if (statPanel.levels == null) {
-                     MessageSender.getInstance().send(1127, new ByteItem((byte)18), new IntValue(this.currentHorse.getId()));
+                     MessageSender.getInstance().send(1127, new ByteItem((byte)18), new IntValue(this.currentHorse.getFlags()));
                   }
 
                   statPanel.onRefresh();

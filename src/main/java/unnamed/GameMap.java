@@ -224,7 +224,7 @@ public class GameMap extends TiledScrollBuffer {
 			getInstance().appendBlockBits((short) blockData.length, (short) 0, blockData);
 			getInstance().appendFlagBits((short) flagData.length, (short) 0, flagData);
 			GameState.frame = ImageLoader.readImage(new DataInputStream(new ByteArrayInputStream(imageData)));
-			PathFinder.targetIndex = -1;
+			PathFinder.cachedVersion = -1;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -156,7 +156,7 @@ public class GameScene extends WidgetScreen {
                 for (; i < teamSize; i++) {
                     // 刷新队友位置
                     Record2[] triple = (Record2[]) GameState.strings.elementAt(i);
-                    int teammatePid = this.gameState2.recordIdOf(triple);
+                    int teammatePid = this.gameState2.indexOfMember(triple);
                     Format garrison = GameState.findTileById(teammatePid);
                     if (garrison != null) {
                         if (garrison.tileX != garrison.lastX
@@ -205,7 +205,7 @@ public class GameScene extends WidgetScreen {
                 Format prev = player;
                 for (int i = 0; i < teamSize; i++) {
                     Record2[] triple = (Record2[]) GameState.strings.elementAt(i);
-                    int teammatePid = this.gameState2.recordIdOf(triple);
+                    int teammatePid = this.gameState2.indexOfMember(triple);
                     // The player's own entry is skipped by matching its id against getFlags().
                     // Because of this, prev stays at the player until the first real teammate is
                     // handled.
@@ -214,10 +214,10 @@ public class GameScene extends WidgetScreen {
                         if (cur != null) {
                             if (prev.getFlags() == player.getFlags()) {
                                 cur.moveBy(prev.tileX, prev.tileY,
-                                        player.speed, cur.speed, 0);
+                                        player.mode, cur.mode, 0);
                             } else {
                                 cur.moveBy(prev.lastX, prev.lastY,
-                                        player.speed, cur.speed, 0);
+                                        player.mode, cur.mode, 0);
                             }
                             // prev advances only when a teammate tile was found, so a missing tile
                             // is simply skipped over in the chain.
@@ -238,8 +238,8 @@ public class GameScene extends WidgetScreen {
 
             // 处理移动扩展
             if (player != null && player.extension != null && player.isState(1)) {
-                player.extension.stepOnce(player.tileX, player.tileY,
-                        player.speed);
+                player.extension.moveTo(player.tileX, player.tileY,
+                        player.mode);
             }
 
             // 处理自动加入
@@ -437,7 +437,7 @@ public class GameScene extends WidgetScreen {
             int offsetX = 0;
             
             // When the friend icon is showing, the mark moves left by the icon width plus 5.
-            if (GameState2.getInstance().friendList.count() > 0) {
+            if (GameState2.getInstance().kindZero.size() > 0) {
                 offsetX = friendIcon.getWidth() + 5;
             }
 
@@ -468,7 +468,7 @@ public class GameScene extends WidgetScreen {
         if (System.currentTimeMillis() - lastBlinkTime > 400L) {
             int sx = 45;
             int margin = 10;
-            boolean showFriend = GameState2.getInstance().friendList.count() > 0;
+            boolean showFriend = GameState2.getInstance().kindZero.size() > 0;
             int offsetX = 0;
 
             if (showFriend) {
@@ -627,7 +627,7 @@ public class GameScene extends WidgetScreen {
             this.paintFullIndicator(g);
             
             gameState2.paintFront(g);
-            gameState2.paintOverlay(g);
+            gameState2.paintOverlay(g, this);
             
             if ((gameState2.mode == 1)
                     || (gameState2.mode == 2)) {
@@ -910,12 +910,12 @@ public class GameScene extends WidgetScreen {
     private void runMenuAction(byte arg4) {
         int v0 = -1;
         
-        if (!this.gameState2.flagMap.containsKey(arg4)) {
+        if (!this.gameState2.shortcutMap.containsKey(arg4)) {
             return;
         }
 
         // The map value must be an Integer. The byte key is autoboxed to Byte.
-        int selectedId = (Integer) this.gameState2.flagMap.get(arg4);
+        int selectedId = (Integer) this.gameState2.shortcutMap.get(arg4);
         
         switch (selectedId) {
         case 0:
@@ -953,7 +953,7 @@ public class GameScene extends WidgetScreen {
             UiManager.getInstance().openWidget(45);
             break;
         case 6:
-            if (this.gameState2.friendList.count() > 0) {
+            if (this.gameState2.kindZero.size() > 0) {
                 ((FriendScreen2) UiManager.getInstance().openWidget(22)).selectFriend("");
             } else {
                 UiManager.getInstance().openWidget(21);
@@ -1059,14 +1059,14 @@ public class GameScene extends WidgetScreen {
             NetworkManager.getInstance().showPopup(this.getWidget(3009).getX(), this.getWidget(3009).getY(), 1, -1, 0, new String[]{"物品", "宠物"}, this);
         } else if (selected.equals("PK")) {
             // PK
-            if (this.gameState2.isTeammate(GameState.activeTile)) {
+            if (this.gameState2.isTeamMember(GameState.activeTile)) {
                 this.hideWidget(3009);
                 UiManager.getInstance().showMessage("", "不能选择队友PK", 112, 0, 120, 2000L);
                 return;
             }
             MessageSender.getInstance().send((short) 0x486, new ByteItem((byte) 5), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
         } else if (selected.equals("切磋")) {
-            if (!GameState2.teamSwitch) {
+            if (!GameState2.sparEnabled) {
                 UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000L);
             } else {
                 // 切磋
@@ -1074,7 +1074,7 @@ public class GameScene extends WidgetScreen {
             }
         } else if (selected.equals("加队")) {
             // 加队
-            this.gameState2.inviteMember(GameState.activeTile.getFlags());
+            this.gameState2.inviteToTeam(GameState.activeTile.getFlags());
         }
 
         MapObject.setSelected(null);
@@ -1433,7 +1433,7 @@ public class GameScene extends WidgetScreen {
         case 33:
             // 开启自动加入或自动邀请
             if (GameState2.isSolo()) {
-                if (GameState2.isLeader()) {
+                if (GameState2.isTeamMode()) {
                     Config.autoInvite = true;
                     UiManager.getInstance().showMessage("自动邀请",
                             GameText.teamInviteMessages[0], 144, 0, 120, 1000L);
@@ -1454,7 +1454,7 @@ public class GameScene extends WidgetScreen {
         case 74:
             // 关闭自动加入或自动邀请
             if (GameState2.isSolo()) {
-                if (GameState2.isLeader()) {
+                if (GameState2.isTeamMode()) {
                     Config.autoInvite = false;
                     UiManager.getInstance().showMessage("自动邀请",
                             GameText.teamInviteMessages[1], 144, 0, 120, 1000L);
@@ -1632,8 +1632,8 @@ public class GameScene extends WidgetScreen {
             for (byte i = 1; i < 10; ++i) {
                 style = new IconRef(5361616, 16);
                 
-                if (this.gameState2.flagMap.get(i) != null) {
-                    int tagIndex = (Integer) this.gameState2.flagMap.get(i);
+                if (this.gameState2.shortcutMap.get(i) != null) {
+                    int tagIndex = (Integer) this.gameState2.shortcutMap.get(i);
                     if (tagIndex < 16) {
                         style.setFrame(tagIndex);
                     }
@@ -1647,8 +1647,8 @@ public class GameScene extends WidgetScreen {
             for (byte i = 1; i < 10; ++i) {
                 style = new IconRef(5361616, 16);
                 
-                if (this.gameState2.petMap.get(i) != null) {
-                    int petGuid = (Integer) this.gameState2.petMap.get(i);
+                if (this.gameState2.skillShortcutMap.get(i) != null) {
+                    int petGuid = (Integer) this.gameState2.skillShortcutMap.get(i);
                     
                     // A pet slot uses the card of the first pet whose getAge matches the stored
                     // id. If none matches, the default icon stays.

@@ -276,7 +276,7 @@ public class GameState {
 
     /**
      * ownerType is not used. An ownerId of 0 means no owner; the player's own id maps to
-     * player.selectedStats, and any other id is looked up among the tiles.
+     * player.extension, and any other id is looked up among the tiles.
      */
     public static Overlay findUnitOf(int ownerType, int ownerId) {
         if (ownerId == 0) {
@@ -285,7 +285,7 @@ public class GameState {
         // Dereferences player without a check, so this must not run after clearState(true) has set
         // player to null.
         if (ownerId == player.getFlags()) {
-            return player.selectedStats;
+            return player.extension;
         }
         int size = tiles.size();
         for (int i = 0; i < size; ++i) {
@@ -339,7 +339,7 @@ public class GameState {
                     continue;
                 }
                 unit.setPosition((int) player.posX, (int) player.posY, player.floor);
-                player.selectedStats = unit;
+                player.extension = unit;
             }
             return;
         }

@@ -184,16 +184,9 @@ public class GameState2 {
         return GameState.strings.size() > 0;
     }
 
+    // the player leads a team
     public static boolean isTeamMode() {
         return isSolo() && getInstance().leaderIndex == GameState.player.getFlags();
-    }
-
-    public static boolean isLeader() {
-        return isTeamMode();
-    }
-
-    public static boolean isTeamLeader() {
-        return isTeamMode();
     }
 
     public static boolean hasMembers() {
@@ -694,7 +687,7 @@ public class GameState2 {
             }
             LinkedCell cell = (LinkedCell) path.elementAt(0);
             path.removeElementAt(0);
-            GameState.player.moveBy(cell.x, cell.y, GameState.player.speed, GameState.player.speed, 0);
+            GameState.player.moveBy(cell.x, cell.y, GameState.player.mode, GameState.player.mode, 0);
         }
     }
 
@@ -735,7 +728,7 @@ public class GameState2 {
             moveY = y;
             return;
         }
-        Vector found = PathFinder.findRoute(GameState.player.gridX, GameState.player.gridY, x, y);
+        Vector found = PathFinder.findPath(GameState.player.tileX, GameState.player.tileY, x, y);
         if (found != null && found.size() > 0) {
             path = found;
             active = true;

@@ -18,7 +18,7 @@ public class GiftScreen extends WidgetScreen {
 
         // Bounds are saved before expandToFit changes them.
         getWidget(19007).saveBounds();
-        ((ListView) getWidget(19007)).expandToFit(this.gameState.limitFor(50));
+        ((ListView) getWidget(19007)).expandToFit(this.gameState.getCapacity(50));
 
         getWidget(19002).setFlag(512, true);
         getWidget(19004).setFlag(4, true);
@@ -79,14 +79,14 @@ public class GiftScreen extends WidgetScreen {
 
     public void onRefresh() {
         ((ItemPanel) getWidget(19001)).updateFlags();
-        this.gameState.bindRange(this, 19005, 0, 5340000);
+        this.gameState.attach(this, 19005, 0, 5340000);
         ((ItemPanel) getWidget(19001)).appendPart(itemLabel, (byte) 6);
 
-        this.gameState.prepareSlot((ListView) getWidget(19007), (byte) 50, false);
+        this.gameState.fillList((ListView) getWidget(19007), (byte) 50, false);
         // 19011 shows what the player keeps, e.g. 1000 held and 300 pending shows 700.
-        this.gameState.bindRange(this, 19005, this.gameState.pendingSilver, 5340000);
-        this.gameState.bindRange(this, 19011,
-                GameState.player.getCurrency((byte) 56) - this.gameState.pendingSilver, 5340000);
+        this.gameState.attach(this, 19005, this.gameState.pendingSilver, 5340000);
+        this.gameState.attach(this, 19011,
+                GameState.player.getIntProperty((byte) 56) - this.gameState.pendingSilver, 5340000);
         if (selectedItem != null) {
             ((TextItem) getWidget(19002)).setItem(selectedItem);
             ((TextItem) getWidget(19004)).setText(selectedItem.getName());
@@ -102,7 +102,7 @@ public class GiftScreen extends WidgetScreen {
         // The amount dialog and the valuable-item confirmation in handleChoice share this id. An
         // amount above the player's silver is reset to 0 and the screen is not refreshed.
         if (id == UiManager.getInstance().getIdBase(19) + 2) {
-            if (GameState.player.getCurrency((byte) 56) < this.gameState.pendingSilver) {
+            if (GameState.player.getIntProperty((byte) 56) < this.gameState.pendingSilver) {
                 UiManager.getInstance().showMessage("", "银两不足，请重新输入！", 112,
                         0, 120, 1000);
                 this.gameState.pendingSilver = 0;

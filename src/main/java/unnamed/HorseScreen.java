@@ -396,7 +396,7 @@ public class HorseScreen extends WidgetScreen {
             case 401005:
                size = 50;
                MainCanvas.setNetWaiting(false, false);
-               this.gameState.open(size, this, true, new String[]{"喂食", "查看"}, true, (byte)22);
+               this.gameState.openSelector(size, this, true, new String[]{"喂食", "查看"}, true, (byte)22);
                break;
             case 401006:
                // The ridden horse cannot be released. This is checked before the confirmation

@@ -353,7 +353,7 @@ public class ItemActionWindow extends WidgetScreen {
 					closeScreen();
 				} else if (this.parent.getId() / 1000 == 137) {
 					AttributePanel attrPanel = (AttributePanel) this.parent;
-					MessageSender.getInstance().send(1009, new ShortValue((short) 5), new IntValue(selectedItem.getId()), new IntValue(attrPanel.getStats().getCount()));
+					MessageSender.getInstance().send(1009, new ShortValue((short) 5), new IntValue(selectedItem.getId()), new IntValue(attrPanel.getStats().getFlags()));
 					closeScreen();
 				} else if (this.parent.getId() / 1000 == 204) {
 					UiManager
@@ -447,7 +447,7 @@ public class ItemActionWindow extends WidgetScreen {
 
 	void resetListItems() {
 		((ListView) getWidget(93005))
-				.setItemCount(gameState.findItems(itemType));
+				.setItemCount(gameState.findRegisteredCard(itemType));
 		((ListView) getWidget(93005)).setScroll(0);
 	}
 

@@ -203,7 +203,7 @@ public class ItemListScreen2 extends WidgetScreen
         {
             // Same total as the buy confirmation text, compared against the sum of balances 56 and
             // 57.
-            if ((GameState.player.getBalance((byte)56) + GameState.player.getBalance((byte)57)) < this.unitPrice * this.quantity * 10000 + this.fee)
+            if ((GameState.player.getIntProperty((byte)56) + GameState.player.getIntProperty((byte)57)) < this.unitPrice * this.quantity * 10000 + this.fee)
             {
                 UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000L);
             }
@@ -214,11 +214,11 @@ public class ItemListScreen2 extends WidgetScreen
         }
         else
         {
-            if ((GameState.player.getBalance((byte)56) + GameState.player.getBalance((byte)57)) < this.fee)
+            if ((GameState.player.getIntProperty((byte)56) + GameState.player.getIntProperty((byte)57)) < this.fee)
             {
                 UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的银两！", 112, 0, 160, 2000L);
             }
-            else if (GameState.player.getBalance((byte)58) < this.quantity * 100)
+            else if (GameState.player.getIntProperty((byte)58) < this.quantity * 100)
             {
                 UiManager.getInstance().showMessage("", "对不起，阁下你身上没有足够的搜豆！", 112, 0, 160, 2000L);
             }

@@ -215,7 +215,7 @@ public class ItemUsePanel extends WidgetScreen {
 		if (obj instanceof MainCanvas2) {
 			message = StringUtil.append(message, GameState.player.getTileIndex());
 		} else {
-			message = StringUtil.append(message, selectedPet.getLevelText());
+			message = StringUtil.append(message, selectedPet.getLevel());
 		}
 		((ItemPanel) getWidget(levelId)).addItem(message.toString());
 	}

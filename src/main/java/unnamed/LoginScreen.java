@@ -60,7 +60,7 @@ public class LoginScreen extends WidgetScreen {
                     } else {
                         // Packet layout is opcode 1400, byte 2, account, password, phone, then a
                         // 4-byte id.
-                        this.gameState.reset(false, null);
+                        this.gameState.update(false, null);
                         Packet packet = new Packet();
                         packet.writeInt(1400);
                         packet.writeByte(2);

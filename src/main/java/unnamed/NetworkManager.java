@@ -267,7 +267,7 @@ public class NetworkManager implements UiListener {
             if (((ItemDefinition)MapObject.primary).getCategory() == 151) {
                 MessageSender.getInstance().send(1161, new ByteItem((byte)1), new IntValue(GameScene.pendingId));
             } else {
-                PacketHandler.sendSkillUse(0, ((ItemDefinition)MapObject.primary).getFlags(), (short)((ItemDefinition)MapObject.primary).col, (short)((ItemDefinition)MapObject.primary).row, (short)0);
+                PacketHandler.sendSkillUse(0, ((ItemDefinition)MapObject.primary).getFlags(), (short)((ItemDefinition)MapObject.primary).tileX, (short)((ItemDefinition)MapObject.primary).tileY, (short)0);
             }
 
             return true;
@@ -334,7 +334,7 @@ public class NetworkManager implements UiListener {
 
                 // A move packet goes out only if the move commits and moves are not blocked.
                 if (player.commitMove(true) && !MainCanvas2.moveBlocked) {
-                    MessageSender.getInstance().send(1005, new IntValue(player.getFlags()), new ByteItem(player.direction), new ByteItem((byte)0), new ShortValue((short)player.col), new ShortValue((short)player.row), new IntValue(GameMap.getInstance().getStageId()));
+                    MessageSender.getInstance().send(1005, new IntValue(player.getFlags()), new ByteItem(player.direction), new ByteItem((byte)0), new ShortValue((short)player.tileX), new ShortValue((short)player.tileY), new IntValue(GameMap.getInstance().getStageId()));
                 }
             }
 

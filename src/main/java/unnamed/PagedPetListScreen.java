@@ -397,7 +397,7 @@ public class PagedPetListScreen extends WidgetScreen {
 		if (s.equals("寄存")) {
 			MessageSender.getInstance().send(1130,
 					new ByteItem((byte) 3),
-					new IntValue(unit.getId()),
+					new IntValue(unit.getFlags()),
 					new IntValue(GameScene.pendingId));
 		} else if (s.equals("取回")) {
 			MessageSender.getInstance().send(1130,
@@ -410,7 +410,7 @@ public class PagedPetListScreen extends WidgetScreen {
 				MessageSender.getInstance().send(
 						1127,
 						new ByteItem((byte) 9),
-						new IntValue(unit.getId()));
+						new IntValue(unit.getFlags()));
 				GameContext gcontext = (GameContext) UiManager.getInstance()
 						.getScreen(136);
 				// The view is set before the null check, so a missing widget 136 fails here.

@@ -15,7 +15,7 @@ public class PathFinder
     //list of cached paths
     private static Vector pathCache = new Vector();
     /**
-     * -1 means no grid has been built yet; findRoute rebuilds whenever this differs from the map's
+     * -1 means no grid has been built yet; findPath rebuilds whenever this differs from the map's
      * stage id.
      */
     public static int cachedVersion = -1;
@@ -129,7 +129,7 @@ public class PathFinder
  *  
  * @return the path found, or null if the destination is not a reachable cell or no path was found.
  */
-    public static Vector findRoute(int scell, int scellY, int ecellX, int ecellY)
+    public static Vector findPath(int scell, int scellY, int ecellX, int ecellY)
     {
         // Rebuilds on first use and on stage change. Only the end cell is checked, so the start
         // must be a reachable cell of the grid.

@@ -1432,11 +1432,11 @@ public class PetBattleScreen extends WidgetScreen {
          }
 
          if (this.battleData.ownerSlots == null) {
-            this.battleData.setSlot(0, 0, 1, true);
+            this.battleData.sendBattleCommand(0, 0, 1, true);
          }
 
          if (this.battleData.enemySlots == null) {
-            this.battleData.setSlot(0, 0, 1, false);
+            this.battleData.sendBattleCommand(0, 0, 1, false);
          }
 
          if (sourceUnit == this.ownPet) {
@@ -1555,9 +1555,9 @@ public class PetBattleScreen extends WidgetScreen {
                // activePet must be set here; otherwise equals throws and the outer catch drops the
                // action.
                if (activePet.equals(this.ownPet)) {
-                  GameState2.getInstance().openSelection(50, this, false, null, true, (byte)30);
+                  GameState2.getInstance().openSelector(50, this, false, null, true, (byte)30);
                } else if (activePet.equals(this.enemyTarget)) {
-                  GameState2.getInstance().openSelection(50, this, false, null, true, (byte)31);
+                  GameState2.getInstance().openSelector(50, this, false, null, true, (byte)31);
                }
 
                this.state = 3;
@@ -1623,7 +1623,7 @@ public class PetBattleScreen extends WidgetScreen {
       try {
          // Keys are mapped through slotMap with an offset of 27; a missing key throws on unboxing,
          // and the empty catch ignores it.
-         int val = (Integer)this.battleData.slotMap.get((byte)(keyCode - 27));
+         int val = (Integer)this.battleData.skillShortcutMap.get((byte)(keyCode - 27));
 
          for(int i = 0; i < GameState.eventsA.size(); ++i) {
             PetData eve = (PetData)GameState.eventsA.elementAt(i);
@@ -1725,7 +1725,7 @@ public class PetBattleScreen extends WidgetScreen {
    }
 
    private void summonPet() {
-      this.pendingSkill = this.battleData.pickCard((byte)0, 0, true);
+      this.pendingSkill = this.battleData.findItem((byte)0, 0, true);
       if (this.pendingSkill != null) {
          activePet.setPendingAction((byte)8);
       }
@@ -1762,7 +1762,7 @@ public class PetBattleScreen extends WidgetScreen {
             return;
          }
 
-         MessageSender.getInstance().send(1041, new IntValue(battleAction), new ByteItem((byte)this.actionSeq), new IntValue(this.ownPet.getFlags()), new IntValue(this.ownPet.getIntProperty((byte)12)), new IntValue(eve.getId()), new IntValue(0), new IntValue(0), new IntValue(0));
+         MessageSender.getInstance().send(1041, new IntValue(battleAction), new ByteItem((byte)this.actionSeq), new IntValue(this.ownPet.getFlags()), new IntValue(this.ownPet.getIntProperty((byte)12)), new IntValue(eve.getFlags()), new IntValue(0), new IntValue(0), new IntValue(0));
       }
 
       UiManager.getInstance().removeScreen(47);

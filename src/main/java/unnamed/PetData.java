@@ -41,7 +41,7 @@ public class PetData {
 	}
 
 	public String getName() {
-		return ((StringValue) store.get(nameKey)).getValue();
+		return ((StringValue) store.get(nameKey)).getString();
 	}
 
 	
@@ -208,7 +208,7 @@ public class PetData {
 	}
 
 	public String getOwner() {
-		return ((StringValue) store.get(ownerKey)).getValue();
+		return ((StringValue) store.get(ownerKey)).getString();
 	}
 
 
@@ -221,7 +221,7 @@ public class PetData {
 	public String getNote() {
 		// Only the note is allowed to be absent; other getters assume their key was set.
 		if(store.get(noteKey)==null)return null;//如果该字段不存在返回null
-		return ((StringValue) store.get(noteKey)).getValue();
+		return ((StringValue) store.get(noteKey)).getString();
 	}
 	
 

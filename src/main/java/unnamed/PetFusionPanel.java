@@ -24,9 +24,9 @@ public class PetFusionPanel extends WidgetScreen {
 	 * Only the two placed copies are searched.
 	 */
 	public Overlay findPetById(int petId) {
-		if(null != mainPet && petId == mainPet.getId())
+		if(null != mainPet && petId == mainPet.getFlags())
 			return mainPet;
-		if(null != assistPet && petId == assistPet.getId())
+		if(null != assistPet && petId == assistPet.getFlags())
 			return assistPet;
 		return null;
 	}
@@ -40,14 +40,14 @@ public class PetFusionPanel extends WidgetScreen {
 		// The highlighted slot decides where the pet goes, and one pet id cannot fill both slots.
 		// If neither slot is highlighted, window 47 is still removed and 1134 is still sent.
 		if(getWidget(mainPetSlotId).isHighlighted()) {
-			if(null != this.assistPet && petArg2.getId() == assistPet.getId()) {
+			if(null != this.assistPet && petArg2.getFlags() == assistPet.getFlags()) {
 				UiManager.getInstance().showMessage("此宠物已放入副宠栏中");
 				return;
 			}
 			mainPet = petArg2.copy();
 			mainPetSlot.setPet(petArg2.getIcon());
 		}else if(assistPetSlot.isHighlighted()) {
-			if(null != mainPet && petArg2.getId() == mainPet.getId()) {
+			if(null != mainPet && petArg2.getFlags() == mainPet.getFlags()) {
 				UiManager.getInstance().showMessage("此召宠物已放入主宠栏中");
 				return;
 			}
@@ -56,7 +56,7 @@ public class PetFusionPanel extends WidgetScreen {
 		}
 		UiManager.getInstance().removeScreen(47);
 		MessageSender.getInstance().send(1134, new ByteItem((byte)1), new IntValue(petArg2
-				.getId()));
+				.getFlags()));
 	}
 
 	protected void onCreate() {
@@ -185,7 +185,7 @@ public class PetFusionPanel extends WidgetScreen {
 		}
 		case modeBarId: {
 			MainCanvas.setNetWaiting(false, false);
-			gameState.showSelection(50, this,
+			gameState.openSelector(50, this,
 					true, new String[] {
 						"添加", "查看"
 			}, true);
@@ -215,10 +215,10 @@ public class PetFusionPanel extends WidgetScreen {
 				}
 				// The craft is sent straight away without a confirm dialog, and the screen closes
 				// before the result panel opens.
-				MessageSender.getInstance().send(1130, new ByteItem((byte)16), new IntValue(mainPet.getId()),
+				MessageSender.getInstance().send(1130, new ByteItem((byte)16), new IntValue(mainPet.getFlags()),
 						new IntValue(gameState.selectedItem.getId()));
 				MessageSender.getInstance().send(1103, new ByteItem((byte)32),
-						new IntValue(mainPet.getId()));
+						new IntValue(mainPet.getFlags()));
 				closeScreen();
 				PetFusionResultPanel panel = (PetFusionResultPanel)
 						UiManager.getInstance().openWidget(139);
@@ -243,10 +243,10 @@ public class PetFusionPanel extends WidgetScreen {
 			onPetMenuChoice();
 		}else if(UiManager.getInstance().getIdBase(105) + 2 == code) {
 			if(focusWidget.index == synthesizeButtonId) {
-				MessageSender.getInstance().send(1130, new ByteItem((byte)18), new IntValue(mainPet.getId()),
-						new IntValue(assistPet.getId()));
+				MessageSender.getInstance().send(1130, new ByteItem((byte)18), new IntValue(mainPet.getFlags()),
+						new IntValue(assistPet.getFlags()));
 				MessageSender.getInstance().send(1103, new ByteItem((byte)33),
-						new IntValue(mainPet.getId()));
+						new IntValue(mainPet.getFlags()));
 				closeScreen();
 				PetFusionResultPanel panel = (PetFusionResultPanel) UiManager.getInstance().openWidget(139);
 				if (null != panel) {
@@ -256,7 +256,7 @@ public class PetFusionPanel extends WidgetScreen {
 			}
 		// 材料选择完成
 		}else if(1930000000 == code) {
-			gameState.selectedItem = gameState.select((byte)0, 0, true);
+			gameState.selectedItem = gameState.findItem((byte)0, 0, true);
 			((TextItem) getWidget(modeBarId))
 					.setItem(gameState.selectedItem);
 			onRefresh();
@@ -270,7 +270,7 @@ public class PetFusionPanel extends WidgetScreen {
 		String selectedText = NetworkManager.getInstance().getPopupText(0x0A);
 		if(selectedText.equals("查看")) {
 			if(mainPetSlot.isHighlighted()) {
-				MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(mainPet.getId()));
+				MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(mainPet.getFlags()));
 				GameContext panel = (GameContext) 
 						UiManager.getInstance().openWidget(136);
 				if (null != panel) {
@@ -278,7 +278,7 @@ public class PetFusionPanel extends WidgetScreen {
 					panel.setCurrentPet(mainPet);
 				}
 			}else if(assistPetSlot.isHighlighted()) {
-				MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(assistPet.getId()));
+				MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(assistPet.getFlags()));
 				GameContext panel1 = (GameContext) 
 						UiManager.getInstance().openWidget(136);
 				if (null != panel1) {

@@ -142,7 +142,7 @@ public class PetListScreen extends WidgetScreen {
         }
 
         StringBuffer buffer = StringUtil.append((StringBuffer) null, "背包银两:");
-        StringUtil.append(buffer, MainCanvas2.getInstance().getCurrency((byte) 56));
+        StringUtil.append(buffer, MainCanvas2.getInstance().getIntProperty((byte) 56));
     }
 
     void clearDisplay() {

@@ -7,7 +7,7 @@ import java.util.Vector;
 public class PetSalePage extends WidgetScreen {
 
     private int pendingPrice;
-    private CharacterStats selectedPet;
+    private Overlay selectedPet;
     private Vector petList;
 
     protected void onCreate() {
@@ -24,7 +24,7 @@ public class PetSalePage extends WidgetScreen {
 
     }
 
-    public void setSelectedPet(final CharacterStats selectedPet) {
+    public void setSelectedPet(final Overlay selectedPet) {
         this.selectedPet = selectedPet;
         this.onRefresh();
     }
@@ -93,7 +93,7 @@ public class PetSalePage extends WidgetScreen {
             // one fails and is otherwise unreachable.
             if (event == uiManager.getIdBase(111) + 2) {
                 MainCanvas.setNetWaiting(true, false);
-                MessageSender.getInstance().send(0x472, new ByteItem((byte) 1), new IntValue(this.selectedPet.getId()),
+                MessageSender.getInstance().send(0x472, new ByteItem((byte) 1), new IntValue(this.selectedPet.getFlags()),
                         new IntValue(0), new ByteItem((byte) 3), new IntValue(GameScene.pendingId),
                         new ByteItem((byte) 1), new IntValue(this.pendingPrice), new IntValue(0));
                 ((TextItem) this.getWidget(111004)).unitId = 111009;
@@ -170,7 +170,7 @@ public class PetSalePage extends WidgetScreen {
         // so repeated messages add duplicates.
         case 9: {
             ((TextItem) this.getWidget(111008)).reset();
-            this.setSelectedPet((CharacterStats) null);
+            this.setSelectedPet((Overlay) null);
             final byte count = message.getByte(5);
             final int recordSize = 13;
             final int start = 6;

@@ -139,7 +139,7 @@ public class PetShopPanel extends WidgetScreen {
                     for (int i = 0; i < this.gameState.entries.size(); i++) {
                         rec = (Record2[]) this.gameState.entries.elementAt(i);
                         id = rec[12].getCount();
-                        unionName = ((StringValue) rec[7]).getValue();
+                        unionName = ((StringValue) rec[7]).getString();
                         petLevel = ((IntValue) rec[3]).value;
                         skillCount = ((IntValue) rec[5]).value;
                         minLevel = ((ByteItem) rec[4]).value;
@@ -181,7 +181,7 @@ public class PetShopPanel extends WidgetScreen {
                 if (this.gameState.entries.size() > 0) {
                     for (int i2 = 0; i2 < this.gameState.entries.size(); i2++) {
                         rec = (Record2[]) this.gameState.entries.elementAt(i2);
-                        unionName = ((StringValue) rec[7]).getValue();
+                        unionName = ((StringValue) rec[7]).getString();
                         petLevel = ((IntValue) rec[3]).value;
                         skillCount = ((IntValue) rec[5]).value;
                         minLevel = ((ByteItem) rec[4]).value;

@@ -191,7 +191,7 @@ public class PlayerMenuPanel extends WidgetScreen {
         } else if (this.masterInfo[0].getCount() == 0) {
             texts = new TextItem("", 50, (byte) 0);
             texts.color = GameText.colorValues[10];
-            texts.setText(((StringValue) this.masterInfo[4]).getValue());
+            texts.setText(((StringValue) this.masterInfo[4]).getString());
             ((ListView) getWidget(55004))
                     .setItem(texts, 1);
             texts = new TextItem("", 80, (byte) 0);
@@ -202,7 +202,7 @@ public class PlayerMenuPanel extends WidgetScreen {
         } else {
             texts = new TextItem("", 50, (byte) 0);
             texts.color = GameText.colorValues[0];
-            texts.setText(((StringValue) this.masterInfo[4]).getValue());
+            texts.setText(((StringValue) this.masterInfo[4]).getString());
             ((ListView) getWidget(55004))
                     .setItem(texts, 1);
             texts = new TextItem("", 80, (byte) 0);
@@ -273,7 +273,7 @@ public class PlayerMenuPanel extends WidgetScreen {
                              int mode) {
         this.targetId = ((IntValue) fields[1])
                 .getCount();
-        this.targetName = ((StringValue) fields[4]).getValue();
+        this.targetName = ((StringValue) fields[4]).getString();
         NetworkManager.getInstance().showPopup(-1, -1, 1, -1, mode, options, this);
     }
 
@@ -288,7 +288,7 @@ public class PlayerMenuPanel extends WidgetScreen {
         cell.color = color;
         // Names are cut to 8 characters to fit the 60-wide cell.
         cell.setText(StringUtil.truncate(
-                ((StringValue) fields[4]).getValue(), 8));
+                ((StringValue) fields[4]).getString(), 8));
         view.setItem(cell, i);
     }
 }

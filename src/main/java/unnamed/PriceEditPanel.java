@@ -41,8 +41,8 @@ public class PriceEditPanel extends WidgetScreen {
          } else {
             // The same price is sent to the server and written to the local attribute 61 before
             // the screen closes.
-            MessageSender.getInstance().send(1731, new ByteItem((byte)5), new IntValue(selected.getId()), new IntValue(Integer.parseInt(((TextInputField)this.getWidget(209006)).getText())), new ByteItem((byte)1));
-            selected.setAttr((byte)61, Integer.parseInt(((TextInputField)this.getWidget(209006)).getText()));
+            MessageSender.getInstance().send(1731, new ByteItem((byte)5), new IntValue(selected.getFlags()), new IntValue(Integer.parseInt(((TextInputField)this.getWidget(209006)).getText())), new ByteItem((byte)1));
+            selected.setIntProperty((byte)61, Integer.parseInt(((TextInputField)this.getWidget(209006)).getText()));
             this.closeScreen();
             return;
          }

@@ -219,7 +219,7 @@ public class RepairScreen extends WidgetScreen {
 	void sendCraft(byte messageId){
 		// A message id of 0 is ignored.
 		if(0==messageId) return;
-		GameState2.getInstance().start(50, this, true, null, true, messageId);
+		GameState2.getInstance().openSelector(50, this, true, null, true, messageId);
 	}
 	
 	public void setItem(Item2 item){

@@ -129,7 +129,7 @@ public class RoleSelectScreen extends WidgetScreen {
 												
 												strBuff = StringUtil.append(strBuff, "*9");
 												strBuff = StringUtil.append(strBuff, "\u7b49\u7ea7:");
-												strBuff = StringUtil.append(strBuff, charInfo.getAttribute((byte)11));
+												strBuff = StringUtil.append(strBuff, charInfo.getIntProperty((byte)11));
 												strBuff = StringUtil.append(strBuff, "_");
 												strBuff = StringUtil.append(strBuff, "*9");
 												strBuff = StringUtil.append(strBuff, "\u79cd\u65cf:");
@@ -171,7 +171,7 @@ public class RoleSelectScreen extends WidgetScreen {
 			
 				// The icon frame is 2 plus the type taken from attribute 6, so type 1 gives frame
 				// 3.
-				byte cid = Format.typeOf(charInfo.getAttribute((byte) 6));					
+				byte cid = Format.typeOf(charInfo.getIntProperty((byte) 6));					
 				if (pos == 0)
 				{
 					slotOne.addText(sprite, 0);
@@ -443,7 +443,7 @@ public class RoleSelectScreen extends WidgetScreen {
 		    		{	    								
 		    			// Sub-command 0 enters the game; the delete request in onEvent uses 1.
 		    			MessageSender.getInstance().sendShortInt(1080, (short) 0, role.getFlags());
-		    			GameScene.overlaySprite = new IconRef(11000 + role.getAttribute((byte) 6));
+		    			GameScene.overlaySprite = new IconRef(11000 + role.getIntProperty((byte) 6));
 		    			MainCanvas.setNetWaiting(true,true);
 		    		}
 		}

@@ -232,11 +232,11 @@ public class SectPanel extends WidgetScreen {
             if (this.sectData[SLOT_FIELD_BASE + 6 * i].getCount() == index) {
                 StringBuffer sb = null;
                 // An entry with an empty name gets no tip.
-                if (((StringValue) this.sectData[15 + 6 * i]).getValue().equals("")) {
+                if (((StringValue) this.sectData[15 + 6 * i]).getString().equals("")) {
                     return;
                 }
                 sb = StringUtil.append(sb, StringUtil.getItemName(this.sectData[13 + 6 * i].getCount()));
-                sb = StringUtil.append(sb, ((StringValue) this.sectData[15 + 6 * i]).getValue());
+                sb = StringUtil.append(sb, ((StringValue) this.sectData[15 + 6 * i]).getString());
                 sb = StringUtil.append(sb, "_");
                 // A level above player attribute 11 gets the "*2" prefix before the number.
                 if (this.sectData[16 + 6 * i].getCount() > GameState.player.getIntProperty((byte) 11)) {

@@ -56,7 +56,7 @@ public class ShopPanel extends WidgetScreen {
 		playerCursor = (ListView)getWidget(detailCursorId);
 		itemCursor = (ListView)getWidget(sellCmdId);
 		itemCursor.init();
-		itemCursor.setProvider(this.gameState.create(50));
+		itemCursor.setProvider(this.gameState.getCapacity(50));
 		// One page holds as many goods as the list view has columns; all page offsets below use
 		// this value.
 		itemsPerPage = (byte) playerCursor.getColumns();
@@ -298,7 +298,7 @@ public class ShopPanel extends WidgetScreen {
 			currentTab = TAB_1;
 			selectTab(currentTab);
 		}
-		this.gameState.refreshItems(itemCursor, (byte) 50, false);
+		this.gameState.fillList(itemCursor, (byte) 50, false);
 		// Always asks for the current page on open, even if goods were cached earlier.
 		sendBuyRequest();
 	}
@@ -497,7 +497,7 @@ public class ShopPanel extends WidgetScreen {
 			if (selectedItem == null)
 				popup = null;
 			updateItemInfo(selectedItem);
-			this.gameState.refreshItems(itemCursor, (byte) 50, false);
+			this.gameState.fillList(itemCursor, (byte) 50, false);
 		} else {
 			popup = null;
 		}

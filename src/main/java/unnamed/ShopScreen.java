@@ -117,7 +117,7 @@ public class ShopScreen extends WidgetScreen {
 
 		this.shelf.updateFlags();
 
-		gameState.addToSlot(this.stall, (byte) 50, false);
+		gameState.fillList(this.stall, (byte) 50, false);
 
 		gameState.findItem((byte) 50, this.stall.getSelectedId(),
 				false);

@@ -18,8 +18,8 @@ public class StallNameScreen extends WidgetScreen {
       // The name field gets focus first and is prefilled from player string 13 when that string is
       // present.
       this.setFocus(205004);
-      if(GameState.player.getString((byte)13) != null) {
-         ((TextInputField)this.getWidget(205004)).setInputText(GameState.player.getString((byte)13));
+      if(GameState.player.getStringProperty((byte)13) != null) {
+         ((TextInputField)this.getWidget(205004)).setInputText(GameState.player.getStringProperty((byte)13));
       }
 
       ItemGrid grid = (ItemGrid)this.getWidget(205001);

@@ -46,23 +46,23 @@ public class StatAllocPanel extends WidgetScreen {
    }
 
    public void onRefresh() {
-      PlayerData player = MainCanvas2.getInstance();
+      MainCanvas2 player = MainCanvas2.getInstance();
       short[] counts = this.slots.getCounts();
 
       // base stats 33..37 plus the points allocated so far
       for(byte stat = 0; stat < counts.length; ++stat) {
          // Stat ids 33..37 line up with the counts array by position, so counts[stat] is added to
          // stat 33+stat; the loop length comes from the counter, not from statNames.
-         int v = player.getStat((byte)(33 + stat)) + counts[stat];
+         int v = player.getIntProperty((byte)(33 + stat)) + counts[stat];
          this.getWidget(133101 + stat).setText(Integer.toString(v));
       }
 
       // Stat 38 is the pool of free points; remainingAfter subtracts what is already allocated in
       // the counter.
-      int remaining = this.slots.remainingAfter(player.getStat((byte)38));
+      int remaining = this.slots.remainingAfter(player.getIntProperty((byte)38));
       ((TextItem)this.getWidget(133018)).setText("" + remaining);
       String[] labels = new String[]{"HP:", "MP:", "物攻:", "物防:", "魔攻:", "魔防:", "速度:"};
-      String[] values = new String[]{player.getStat((byte)41) + "", player.getStat((byte)43) + "", player.getStat((byte)44) + "", player.getStat((byte)45) + "", player.getStat((byte)46) + "", player.getStat((byte)47) + "", player.getStat((byte)48) + ""};
+      String[] values = new String[]{player.getIntProperty((byte)41) + "", player.getIntProperty((byte)43) + "", player.getIntProperty((byte)44) + "", player.getIntProperty((byte)45) + "", player.getIntProperty((byte)46) + "", player.getIntProperty((byte)47) + "", player.getIntProperty((byte)48) + ""};
       ListView derivedList = (ListView)this.getWidget(133017);
 
       // Only as many rows as the list holds are filled; labels and values hold seven entries, so a
@@ -71,10 +71,10 @@ public class StatAllocPanel extends WidgetScreen {
          derivedList.setItemAt(new TextItem(labels[index] + values[index], 16777215), index);
       }
 
-      TextItem hitItem = new TextItem("命中:" + player.getStat((byte)49), 16777215);
+      TextItem hitItem = new TextItem("命中:" + player.getIntProperty((byte)49), 16777215);
       ListView hitList = (ListView)this.getWidget(133016);
       hitList.setItemAt(hitItem, 0);
-      hitList.setItemAt(new TextItem("闪避:" + player.getStat((byte)50), 16777215), 1);
+      hitList.setItemAt(new TextItem("闪避:" + player.getIntProperty((byte)50), 16777215), 1);
    }
 
    protected void onWidgetOpen(Widget widget) {
@@ -121,7 +121,7 @@ public class StatAllocPanel extends WidgetScreen {
 
          short[] counts = this.slots.getCounts();
          MessageSender sender = MessageSender.getInstance();
-         PlayerData player = MainCanvas2.getInstance();
+         MainCanvas2 player = MainCanvas2.getInstance();
          // Message 1128 carries the player's flags, a constant 1, then the five allocated counts
          // in the same order as statNames.
          sender.send(1128, new IntValue(player.getFlags()), new ShortValue((short)1), new ShortValue(counts[0]), new ShortValue(counts[1]), new ShortValue(counts[2]), new ShortValue(counts[3]), new ShortValue(counts[4]));
@@ -174,8 +174,8 @@ public class StatAllocPanel extends WidgetScreen {
     * row selected in the plus grid; other modes change nothing but still refresh.
     */
    public void adjustStat(int mode) {
-      PlayerData player = MainCanvas2.getInstance();
-      int freePoints = player.getStat((byte)38);
+      MainCanvas2 player = MainCanvas2.getInstance();
+      int freePoints = player.getIntProperty((byte)38);
       // With no free points at all, neither adding nor removing is allowed and the display is not
       // refreshed.
       if (freePoints <= 0) {

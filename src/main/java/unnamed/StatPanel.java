@@ -80,7 +80,7 @@ public class StatPanel extends WidgetScreen {
         }
         String levelText = formatLevel(state.getIntProperty((byte) 54));
         results[results.length - 1] = new StringBuffer().append(GameText.growthNames[results.length - 1]).append(levelText).toString();
-        this.gameState.show(results, null, slot2Id, this, false);
+        this.gameState.showGrid(results, null, slot2Id, this, false);
     }
 
     @Override

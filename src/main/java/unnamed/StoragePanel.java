@@ -158,7 +158,7 @@ public class StoragePanel extends WidgetScreen {
 
 	public void onRefresh() {
 		refreshLabels();
-		gameState.bindGrid(itemGrid, (byte) 50, false);
+		gameState.fillList(itemGrid, (byte) 50, false);
 		if (currentPage == 1) {
 
 			((TextItem) getWidget(4010)).setSelectable(false);
@@ -176,8 +176,8 @@ public class StoragePanel extends WidgetScreen {
 		countLabel.setText(descLabel);
 		storableCount = GameState.player.getIntProperty((byte) 56);
 		withdrawableCount = GameState.player.getIntProperty((byte) 57);
-		gameState.bindLabel(this, 4033, storableCount, 5340000);
-		gameState.bindLabel(this, 4034, withdrawableCount, 5340000);
+		gameState.attach(this, 4033, storableCount, 5340000);
+		gameState.attach(this, 4034, withdrawableCount, 5340000);
 	}
 
 	public void onMenuSelect() {

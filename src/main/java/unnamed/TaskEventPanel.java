@@ -277,7 +277,7 @@ public class TaskEventPanel extends WidgetScreen {
         Record2[] row = (Record2[]) this.taskNames.elementAt(index);
         UiManager.getInstance().setMode(0);
         // records of the local player are opened directly, others are requested from the server
-        if (row[0].getCount() == PlayerSession.getInstance().getPlayerId()) {
+        if (row[0].getCount() == MainCanvas2.getInstance().getFlags()) {
             this.gameState.openRecord(row[0].getCount(), row[1].getCount(), row[2].getCount());
         } else {
             MainCanvas.setNetWaiting(true, false);

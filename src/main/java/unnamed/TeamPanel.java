@@ -33,7 +33,7 @@ public class TeamPanel extends WidgetScreen {
 				UiManager.getInstance().showMessage("拒组", Config.rejectTeam ? GameText.teamRejectMessages[0] : GameText.teamRejectMessages[1], 144, 0, 120, 1000L);
 				break;
 			case 1:
-				if (GameState2.isTeamLeader())
+				if (GameState2.isTeamMode())
 					GameScene.getInstance().showConfirm("", "是否确定解散队伍？", (byte) 10, (byte) 11);
 				break;
 			}
@@ -62,7 +62,7 @@ public class TeamPanel extends WidgetScreen {
 
 					// Leaders get four extra team actions plus blacklisting; the menu text is what
 					// onMenuSelect later matches.
-					if (GameState2.isTeamLeader()) {
+					if (GameState2.isTeamMode()) {
 						options = new String[]{"踢出", "队长", "换位", "查看", "私聊", "加友", "交易", "赠予", "加黑"};
 
 					} else {

@@ -27,7 +27,7 @@ public class TradeScreen extends WidgetScreen {
    public Vector bagItems;
    public Vector sellItems;
    public boolean locked;
-   public CharacterStats selectedPet;
+   public Overlay selectedPet;
    public int feeAmount;
    private int pendingSilver;
    ListView itemGrid;
@@ -112,7 +112,7 @@ public class TradeScreen extends WidgetScreen {
          }
          break;
       case 20013:
-         if (this.gameState.getItem((byte)50, this.itemGrid.getSelectedIndex(), false) != null) {
+         if (this.gameState.findItem((byte)50, this.itemGrid.getSelectedIndex(), false) != null) {
             NetworkManager.getInstance().showPopup(-1, -1, 1, 34, 0, new String[]{"查看", "添加"}, this);
          }
          break;
@@ -169,7 +169,7 @@ public class TradeScreen extends WidgetScreen {
       switch(t) {
       case 0:
          this.itemGrid.reset();
-         this.itemGrid.setRowCount(this.gameState.getCount(50));
+         this.itemGrid.setRowCount(this.gameState.getCapacity(50));
          this.gameState.fillList(this.itemGrid, (byte)50, false);
          break;
       case 1:
@@ -233,7 +233,7 @@ public class TradeScreen extends WidgetScreen {
             MessageSender.getInstance().send(1032, new ByteItem((byte)1), new IntValue(item.getId()));
             break;
          case 1:
-            MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(this.selectedPet.getId()));
+            MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(this.selectedPet.getFlags()));
             GameContext context = (GameContext)UiManager.getInstance().getScreen(136);
             if (null != context) {
                context.setTab(0);
@@ -327,7 +327,7 @@ public class TradeScreen extends WidgetScreen {
             break;
          case 1:
             if (this.selectedPet != null) {
-               MessageSender.getInstance().send(1056, new ByteItem((byte)8), new IntValue(this.selectedPet.getId()));
+               MessageSender.getInstance().send(1056, new ByteItem((byte)8), new IntValue(this.selectedPet.getFlags()));
             } else {
                // A pet id of 0 is sent when no pet is chosen, so the server still gets a pet
                // message.
@@ -358,7 +358,7 @@ public class TradeScreen extends WidgetScreen {
          item = (Item2)this.sellItems.elementAt(((ListView)this.getWidget(20005)).getSelectedIndex());
          break;
       case 20013:
-         item = this.gameState.getItem((byte)50, this.itemGrid.getSelectedIndex(), false);
+         item = this.gameState.findItem((byte)50, this.itemGrid.getSelectedIndex(), false);
       }
 
       return item;

@@ -61,7 +61,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
                 if (gameState.soldItems != null)
                     for (int i = 0; i < gameState.soldItems.size(); i++) {
                         Overlay equip = (Overlay) gameState.soldItems.elementAt(i);
-                        if (getSelected().getId() == equip.getId()) {
+                        if (getSelected().getFlags() == equip.getFlags()) {
                             options = new String[]{"\u67E5\u770B", "\u4E0B\u67B6"};
                             break;
                         }
@@ -84,7 +84,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
         String option = settings.getPopupText(10);
         if (option.equals("\u67E5\u770B")) {
             // Viewing asks the server for details and also fills panel 136 at once if it is open.
-            MessageSender.getInstance().send(1127, new ByteItem((byte) 9), new IntValue(selectedItem.getId()));
+            MessageSender.getInstance().send(1127, new ByteItem((byte) 9), new IntValue(selectedItem.getFlags()));
             GameContext detailPanel = (GameContext) UiManager.getInstance().getScreen(136);
             if (null != detailPanel) {
                 detailPanel.setIndex(0);
@@ -93,7 +93,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
         } else if (option.equals("\u4E0A\u67B6"))
             UiManager.getInstance().getScreen(209);
         else if (option.equals("\u4E0B\u67B6"))
-            MessageSender.getInstance().send(1731, new ByteItem((byte) 6), new IntValue(selectedItem.getId()), new ByteItem((byte) 1));
+            MessageSender.getInstance().send(1731, new ByteItem((byte) 6), new IntValue(selectedItem.getFlags()), new ByteItem((byte) 1));
     }
 
     void refreshList() {
@@ -123,7 +123,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
         ItemPanel pricetext = (ItemPanel) getWidget(207006);
         pricetext.updateFlags();
         if (getSelected() != null)
-            pricetext.addItem("\u51FA\u552E\u4EF7\u683C\uFF1A" + (getSelected()).getPrice((byte) 61));
+            pricetext.addItem("\u51FA\u552E\u4EF7\u683C\uFF1A" + (getSelected()).getIntProperty((byte) 61));
     }
 
     public void onRefresh() {
@@ -158,7 +158,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
                     if (i >= GameState.units.size())
                         break;
                     equip = (Overlay) GameState.units.elementAt(i);
-                    if (equip.getId() == id)
+                    if (equip.getFlags() == id)
                         break;
                     i++;
                 } while (true);
