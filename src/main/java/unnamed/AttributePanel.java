@@ -63,7 +63,7 @@ public class AttributePanel extends WidgetScreen {
         ((ItemGrid) getWidget(idPointSlot)).setMirrored(true);
         ((ListView) getWidget(idStrengthBar)).setFlag(256, true);
         for (int i = 0; i < this.names.length; i++) {
-            ((ListView) getWidget(idStrengthBar)).addWidget(new TextItem(this.names[i], GameText.colorValues[9]), i);
+            ((ListView) getWidget(idStrengthBar)).setCell(new TextItem(this.names[i], GameText.colorValues[9]), i);
         }
         getWidget(idEquipA).setFlag(512, true);
         getWidget(idEquipB).setFlag(512, true);
@@ -253,8 +253,8 @@ public class AttributePanel extends WidgetScreen {
         String[] names = {"HP:", "MP:", "物攻:", "物防:", "魔攻:", "魔防:", "速度:", "命中:", "闪避:"};
         String[] values = {entity.getIntProperty((byte) 38) + "/" + entity.getIntProperty((byte) 39) + "", entity.getIntProperty((byte) 40) + "/" + entity.getIntProperty((byte) 41), entity.getIntProperty((byte) 42) + "", entity.getIntProperty((byte) 43) + "", entity.getIntProperty((byte) 44) + "", entity.getIntProperty((byte) 45) + "", entity.getIntProperty((byte) 46) + "", entity.getIntProperty((byte) 47) + "", entity.getIntProperty((byte) 48) + ""};
         this.gameState.showGrid(names, values, idTitle, this, true);
-        ((TextItem) getWidget(idPointLabel2)).setCaption("" + entity.getIntProperty((byte) 30));
-        ((TextItem) getWidget(idCombatLabel)).setCaption("" + entity.getIntProperty((byte) 31));
+        ((TextItem) getWidget(idPointLabel2)).setText("" + entity.getIntProperty((byte) 30));
+        ((TextItem) getWidget(idCombatLabel)).setText("" + entity.getIntProperty((byte) 31));
         ((TextItem) getWidget(idEquipA)).clearItems();
         ((TextItem) getWidget(idEquipB)).clearItems();
         ((TextItem) getWidget(idEquipC)).clearItems();

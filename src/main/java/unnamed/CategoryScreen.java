@@ -15,9 +15,9 @@ public class CategoryScreen extends WidgetScreen
 		if (getWidget(idCategoryList) != null) {
 			// Fills only as many rows as both the type names and the list capacity allow; extra
 			// names are dropped.
-			for (int i = 0; i < categories.length && i < ((ListView) getWidget(idCategoryList)).getCapacity(); i++) {
+			for (int i = 0; i < categories.length && i < ((ListView) getWidget(idCategoryList)).getCellCount(); i++) {
 				TextItem txt = new TextItem(categories[i], GameText.colorValues[9]);
-				((ListView) getWidget(idCategoryList)).setItemAt(txt, i);
+				((ListView) getWidget(idCategoryList)).setCell(txt, i);
 			}
 		}
 	}

@@ -116,7 +116,7 @@ public class ChatPanel extends WidgetScreen {
                 setFocus(21010);
             } else if(pendingMode == 1) {
                 // In colour mode the chosen row index is stored directly.
-                gameState.selectedNameIndex = ((ListView)getWidget(21012)).getSelectedIndex();
+                gameState.prefix = ((ListView)getWidget(21012)).getSelectedIndex();
                 setFocus(21015);
             }
             hideWidget(21012);
@@ -211,7 +211,7 @@ public class ChatPanel extends WidgetScreen {
             gameState.bindField(21003, gameState.prefixField, this);
             break;
         case 2: {
-            ((TextInputField)getWidget(21010)).setText4(gameState.lastSelectedName);
+            ((TextInputField)getWidget(21010)).setText4(GameScene.lastSelectedName);
             ((TextInputField)getWidget(21001)).setText4(text);
             setLayoutMode(1);
             gameState.bindField(21003, gameState.lastNameField, this);

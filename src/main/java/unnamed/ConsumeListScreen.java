@@ -110,8 +110,8 @@ public class ConsumeListScreen extends WidgetScreen {
 
     // The focus index is used straight as an entry index here, unlike the halved selected index;
     // it must stay below the entry count, and the panel must be ready before text is set.
-    if ((this.items.size() > 0) && (this.listView.getFocusIndex() < this.items.size()) && (this.infoPanel.isReady())) {
-      PetData pet = (PetData)this.items.elementAt(this.listView.getFocusIndex());
+    if ((this.items.size() > 0) && (this.listView.getSelectedIndex() < this.items.size()) && (this.infoPanel.isEnabled())) {
+      PetData pet = (PetData)this.items.elementAt(this.listView.getSelectedIndex());
       StringBuffer sb = StringUtil.append((StringBuffer)null, "*6");
       StringUtil.append(sb, pet.getOwner());
       StringUtil.append(sb, "_");
@@ -174,7 +174,7 @@ public class ConsumeListScreen extends WidgetScreen {
 
     // Two rows per entry, icon at even rows and name at odd rows, to match the halving when an
     // entry is selected.
-    this.listView.setRowCount(this.items.size() * 2);
+    this.listView.expandToFit(this.items.size() * 2);
     for (int i = 0; i < this.items.size(); i++) {
       PetData pet = (PetData)this.items.elementAt(i);
       String text = pet.getName();
@@ -185,8 +185,8 @@ public class ConsumeListScreen extends WidgetScreen {
       TextItem tc2 = new TextItem("", GameText.colorValues[9]);
       tc2.setText(text);
 
-      this.listView.setItem(tc, i * 2);
-      this.listView.setItem(tc2, i * 2 + 1);
+      this.listView.setCell(tc, i * 2);
+      this.listView.setCell(tc2, i * 2 + 1);
     }
 
     refreshInfo();

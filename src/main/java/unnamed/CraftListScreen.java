@@ -223,7 +223,7 @@ public class CraftListScreen extends WidgetScreen {
 				PetData data = (PetData)mainItems.elementAt(i);
 				TextItem item = new TextItem("", 0);
 				item.setIcon(data.buildCard(true));
-				mainList.setItem(item, i);
+				mainList.setCell(item, i);
 			}
 			refreshSubList();
 			break;
@@ -258,7 +258,7 @@ public class CraftListScreen extends WidgetScreen {
 				IconRef icon = (IconRef)textEntries.elementAt(2 * i);
 				TextItem item = new TextItem("", -1, -1);
 				item.setIcon(icon);
-				textList.setItem(item, i);
+				textList.setCell(item, i);
 			}
 			break;
 		case TAB_CRAFT:
@@ -277,7 +277,7 @@ public class CraftListScreen extends WidgetScreen {
 				PetData data = (PetData)craftItems.elementAt(i);
 				TextItem item = new TextItem("", 0, 0);
 				item.setIcon(data.buildCard(false));
-				textList.setItem(item, i);
+				textList.setCell(item, i);
 			}
 			break;
 		case TAB_SKILL:
@@ -294,7 +294,7 @@ public class CraftListScreen extends WidgetScreen {
 				PetData data = (PetData)skillItems.elementAt(i);
 				TextItem item = new TextItem("", 0, 0);
 				item.setIcon(data.buildCard(false));
-				textList.setItem(item, i);
+				textList.setCell(item, i);
 			}
 			break;
 		}
@@ -426,7 +426,7 @@ public class CraftListScreen extends WidgetScreen {
 			PetData data = (PetData)vector.elementAt(i);
 			TextItem item = new TextItem("", 0);
 			item.setIcon(data.buildCard(true));
-			subList.setItem(item, i);
+			subList.setCell(item, i);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class CraftPanel extends WidgetScreen {
         // so it can have more cells than items; the handlers below check the index against
         // items.size().
         int cardCnt = gameState.findRegisteredCard(50);
-        ((ListView) getWidget(11001)).setCellCount(cardCnt);
+        ((ListView) getWidget(11001)).expandToFit(cardCnt);
 
         // Both vectors start empty here; setTag modes 1, 2 and 3 read them, so they must exist
         // before the first setTag call.
@@ -225,7 +225,7 @@ public class CraftPanel extends WidgetScreen {
                             items.addElement(item);
                             TextItem eItem = new TextItem("", 0);
                             eItem.setIcon(item.createIcon());
-                            listView.insertItem(eItem, idx);
+                            listView.setCell(eItem, idx);
                             idx++;
                         }
                     }
@@ -246,7 +246,7 @@ public class CraftPanel extends WidgetScreen {
                         if (item.getKind() == 1) {
                             TextItem eItem = new TextItem("", 0);
                             eItem.setIcon(item.createIcon());
-                            listView.insertItem(eItem, idx);
+                            listView.setCell(eItem, idx);
                             idx++;
                         } else if (item.getKind() == 0) {
                             items.removeElement(item);
@@ -265,7 +265,7 @@ public class CraftPanel extends WidgetScreen {
                         Record2[] recipe = (Record2[]) recipes.elementAt(i);
                         // Recipe field 1 is the text shown for each row, drawn in colorValues[9].
                         TextItem item = new TextItem(recipe[1].toString(), GameText.colorValues[9]);
-                        recipeList.insertItem(item, i);
+                        recipeList.setCell(item, i);
                     }
                     onWidgetOpen(recipeList);
                     break;

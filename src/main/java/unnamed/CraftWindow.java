@@ -194,11 +194,11 @@ public class CraftWindow extends WidgetScreen {
 
     @Override
     public void onRefresh() {
-        ((ListView)getWidget(recipeListId)).clearItems();
+        ((ListView)getWidget(recipeListId)).clear();
         // Each recipe uses three cells, name, level and price, so the cell count grows to three
         // times the recipe count.
         if (((ListView)getWidget(recipeListId)).getCellCount() < gameState.kindFour.size()) {
-            ((ListView)getWidget(recipeListId)).setCellCount(gameState.kindFour.size() * 3);
+            ((ListView)getWidget(recipeListId)).expandToFit(gameState.kindFour.size() * 3);
         }
         for (int i = 0; i < gameState.kindFour.size(); i++) {
             Record2[] ingredientRecords = (Record2[])(Record2[]) gameState.kindFour.elementAt(i);

@@ -203,14 +203,14 @@ public class EquipPanel extends WidgetScreen {
         TextItem physicalAttackPanel = new TextItem("物攻:", 16777215);
 
         physicalAttackPanel.setValue(physicalAttack);
-        statsList.setItem(physicalAttackPanel, 0);
+        statsList.setCell(physicalAttackPanel, 0);
 
         String magicAttack = String.valueOf(GameState.player.getIntProperty((byte)46));
 
         TextItem magicAttackPanel = new TextItem("魔攻:", 16777215);
 
         magicAttackPanel.setValue(magicAttack);
-        statsList.setItem(magicAttackPanel, 1);
+        statsList.setCell(magicAttackPanel, 1);
 
         String[] statNames = { "物防:", "魔防:", "命中:", "暴击:", "速度:", "闪避:" };
 

@@ -86,7 +86,7 @@ public class FriendPanel extends WidgetScreen {
             } else if (cmd.equals("招收")) {
                 MessageSender.getInstance().send(1107, new ByteItem((byte) 29), new IntValue(this.selectedFriend.getFlags()));
             } else if (cmd.equals("切磋")) {
-                if (!this.gameState.sparEnabled) {
+                if (!GameState2.soundEnabled) {
                     UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000);
                 } else {
                     MessageSender.getInstance().send(1157, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
@@ -123,7 +123,7 @@ public class FriendPanel extends WidgetScreen {
             }
             ListView l = (ListView) getWidget(this.friendList);
             // Converts the cell cursor to a row index; the list has one row per entry.
-            int sel = l.getCursor() / l.getColumns();
+            int sel = l.getSelectedIndex() / l.getColumnCount();
             // A cursor past the entries means the list is out of date, so it is rebuilt from tiles
             // instead of being acted on.
             if (sel >= this.friendEntries.size()) {
@@ -132,7 +132,7 @@ public class FriendPanel extends WidgetScreen {
             }
             Format g = (Format) this.friendEntries.elementAt(sel);
             // the list is stale if the row no longer shows this player
-            if (!((TextItem) l.getCell(sel * l.getColumns())).getText().equals(g.getName())) {
+            if (!((TextItem) l.getCell(sel * l.getColumnCount())).getText().equals(g.getName())) {
                 refreshFriends(this.menuMode, true);
                 return;
             }
@@ -155,7 +155,7 @@ public class FriendPanel extends WidgetScreen {
                     MessageSender.getInstance().send(1158, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
                 }
             } else if (i == 8) {
-                if (!this.gameState.sparEnabled) {
+                if (!GameState2.soundEnabled) {
                     UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000);
                 } else {
                     MessageSender.getInstance().send(1157, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
@@ -211,8 +211,8 @@ public class FriendPanel extends WidgetScreen {
         }
         ListView l = (ListView) getWidget(this.friendList);
         l.reset();
-        l.clearItems();
-        int columns = l.getColumns();
+        l.clear();
+        int columns = l.getColumnCount();
         int k = this.friendEntries.size();
         TextItem t = null;
         l.setFlag((byte) 4, true);
@@ -220,7 +220,7 @@ public class FriendPanel extends WidgetScreen {
             l.setVisible(false);
             // An empty result still shows one hidden-list cell holding the message. Because of
             // this, handleAction checks friendEntries rather than the cell count.
-            l.setItemCount(1);
+            l.expandToFit(1);
             String s = "您周围没有玩家！";
             if (mode == 1) {
                 s = "周围没有可邀请的玩家！";
@@ -230,11 +230,11 @@ public class FriendPanel extends WidgetScreen {
         }
         l.setVisible(true);
         int n = columns * k;
-        l.setItemCount(columns * k);
+        l.expandToFit(columns * k);
         // Clamps the cursor to the last cell after the list shrinks. For example, 3 columns and 2
         // rows give n = 6, so the cursor is clamped to 5.
-        if (l.getCursor() >= n) {
-            l.setCursor(n - 1);
+        if (l.getSelectedIndex() >= n) {
+            l.setSelectedIndex(n - 1);
         }
         int x = l.getCellX(0) - 2;
         for (int i = 0; i < k; i++) {

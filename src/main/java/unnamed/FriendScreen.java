@@ -125,7 +125,7 @@ public class FriendScreen extends WidgetScreen {
 
     public void onRefresh() {
         this.list.clear();
-        this.list.setOffset(0);
+        this.list.setSelectedIndex(0);
         Vector rows = null;
         int count = 0;
         if (this.tag == 0) {
@@ -145,7 +145,7 @@ public class FriendScreen extends WidgetScreen {
         }
         setWidgetShown(12010, false);
         // Each row uses 4 cells: name, map, and the two numeric columns.
-        this.list.setCellCount(4 * count);
+        this.list.expandToFit(4 * count);
         Object placeholder = null;
         Vector sorted = new Vector();
         // Online rows (flag 1) go first, then the rest, keeping their order. The sorted Vector

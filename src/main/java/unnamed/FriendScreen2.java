@@ -38,10 +38,10 @@ public class FriendScreen2 extends WidgetScreen {
       String[] tabNames = new String[]{"最新消息", "最近联系", "历史记录", "字体颜色"};
 
       // tabNames has four entries, so tabs must not report more than four items.
-      for(int i = 0; i < this.tabs.getCount(); ++i) {
+      for(int i = 0; i < this.tabs.getCellCount(); ++i) {
          TextItem tabItem = new TextItem("", GameText.colorValues[9]);
          tabItem.setText(tabNames[i]);
-         this.tabs.setItem(tabItem, i);
+         this.tabs.setCell(tabItem, i);
       }
 
       this.getWidget(22003).saveBounds();
@@ -93,17 +93,17 @@ public class FriendScreen2 extends WidgetScreen {
 
             this.setWidgetShown(22013, true);
             // Each sender takes two rows: the name and the number of messages.
-            this.historyList.setItemCount(count * 2);
-            this.historyList.setScroll(0);
+            this.historyList.expandToFit(count * 2);
+            this.historyList.setSelectedIndex(0);
 
             // each sender takes two rows: the name and the number of messages
             for(int i = 0; i < count; ++i) {
                String sender = (String)this.gameState.kindZero.nextKey();
                Vector messages = (Vector)this.gameState.kindZero.nextValue();
                TextItem senderItem = new TextItem(sender, GameText.colorValues[9]);
-               this.historyList.setItem(senderItem, 2 * i);
+               this.historyList.setCell(senderItem, 2 * i);
                TextItem countItem = new TextItem(messages.size() + "", GameText.colorValues[9]);
-               this.historyList.setItem(countItem, 2 * i + 1);
+               this.historyList.setCell(countItem, 2 * i + 1);
             }
             break;
          case 1:
@@ -121,13 +121,13 @@ public class FriendScreen2 extends WidgetScreen {
             this.setWidgetShown(22012, true);
             // Clears bit 2, so selections in this list are read as colour choices.
             this.listMode &= -3;
-            this.recentList.setScroll(0);
+            this.recentList.setSelectedIndex(0);
             // Only 10 rows are made, so colorNames must not have more than 10 entries.
-            this.recentList.setItemCount(10);
+            this.recentList.expandToFit(10);
 
             for(int i = 0; i < GameText.colorNames.length; ++i) {
                TextItem colorItem = new TextItem(GameText.colorNames[i], GameText.colorValues[i]);
-               this.recentList.setItem(colorItem, i);
+               this.recentList.setCell(colorItem, i);
             }
          // Case 3 falls through into default, which does nothing.
          default:
@@ -140,7 +140,7 @@ public class FriendScreen2 extends WidgetScreen {
          if((this.listMode & 2) != 0) {
             // Indexes listeners directly, so the list contents must still match the rows shown by
             // showRecentContacts.
-            this.selectFriend((String)this.gameState.listeners.elementAt(selected));
+            this.selectFriend((String)GameState.listeners.elementAt(selected));
          } else {
             this.gameState.kindTwelve = this.recentList.getSelectedIndex();
          }
@@ -149,7 +149,7 @@ public class FriendScreen2 extends WidgetScreen {
          this.setFocus(22006);
          break;
       case 22013:
-         this.selectFriend(((TextItem)this.historyList.getItem(this.historyList.getSelectedIndex())).getText());
+         this.selectFriend(((TextItem)this.historyList.getCell(this.historyList.getSelectedIndex())).getText());
          this.setFocus(22006);
       }
 
@@ -170,10 +170,10 @@ public class FriendScreen2 extends WidgetScreen {
    public void onFriendMenuChoice() {
       String choice = this.settings.getPopupText(10);
       if(choice.equals("打开")) {
-         this.gameState.listenersC.removeAllElements();
+         GameState.listenersC.removeAllElements();
          MessageSender.getInstance().send(1065, new ByteItem((byte)1), new IntValue(this.gameState.getFriendId(this.currentFriend)));
       } else if(choice.equals("关闭")) {
-         this.gameState.listenersC.removeAllElements();
+         GameState.listenersC.removeAllElements();
          this.gameState.bindField(22003, this.gameState.kindNine, this);
       } else {
          this.gameState.bindText(this, choice, 22001, 22003);
@@ -224,44 +224,44 @@ public class FriendScreen2 extends WidgetScreen {
       MessageSender.getInstance().send(1065, new ByteItem((byte)2), new IntValue(this.gameState.getFriendId(friend)));
 
       // move the friend to the end of the recent contacts
-      for(int i = 0; i < this.gameState.listeners.size(); ++i) {
-         String contact = (String)this.gameState.listeners.elementAt(i);
+      for(int i = 0; i < GameState.listeners.size(); ++i) {
+         String contact = (String)GameState.listeners.elementAt(i);
          if(contact.equals(friend)) {
-            this.gameState.listeners.removeElement(contact);
+            GameState.listeners.removeElement(contact);
             break;
          }
       }
 
-      this.gameState.listeners.addElement(friend);
+      GameState.listeners.addElement(friend);
       // Adding first and then dropping the oldest once the size reaches 10 caps the list at 9
       // contacts.
-      if(this.gameState.listeners.size() >= 10) {
-         this.gameState.listeners.removeElementAt(0);
+      if(GameState.listeners.size() >= 10) {
+         GameState.listeners.removeElementAt(0);
       }
 
       this.hideWidget(22013);
-      this.gameState.listenersC.removeAllElements();
+      GameState.listenersC.removeAllElements();
    }
 
    public void showHistory() {
-      this.gameState.bindField(22003, this.gameState.listenersC, this);
+      this.gameState.bindField(22003, GameState.listenersC, this);
    }
 
    public void showRecentContacts() {
-      if(this.gameState.listeners.size() <= 0) {
+      if(GameState.listeners.size() <= 0) {
          UiManager.getInstance().showMessage("", "无最近联系好友", 96, 0, 120, 0L);
       } else {
          this.setWidgetShown(22012, true);
          // Set to exactly 2, clearing any other bits of listMode.
          this.listMode = 2;
-         int count = this.gameState.listeners.size();
-         this.recentList.setItemCount(count);
-         this.recentList.removeAll();
+         int count = GameState.listeners.size();
+         this.recentList.expandToFit(count);
+         this.recentList.clear();
 
          for(int i = 0; i < count; ++i) {
-            String contact = (String)this.gameState.listeners.elementAt(i);
+            String contact = (String)GameState.listeners.elementAt(i);
             TextItem contactItem = new TextItem(contact, 16777215);
-            this.recentList.setItem(contactItem, i);
+            this.recentList.setCell(contactItem, i);
          }
 
       }

@@ -91,11 +91,11 @@ public class GameScene extends WidgetScreen {
      
         // 设置地图名和坐标项
         TextItem item1 = new TextItem("", 0xffffff);
-        item1.setOption(0, true);
-        ((ListView) getWidget(3006)).setItem(item1, 0);
+        item1.setFlag(0, true);
+        ((ListView) getWidget(3006)).setCell(item1, 0);
         TextItem item2 = new TextItem("", 0xffffff);
-        item2.setOption(0, true);
-        ((ListView) getWidget(3006)).setItem(item2, 1);
+        item2.setFlag(0, true);
+        ((ListView) getWidget(3006)).setCell(item2, 1);
 
         // The two text items are set before super.onCreate, so they already exist when the base
         // class finishes creating the screen.
@@ -279,8 +279,8 @@ public class GameScene extends WidgetScreen {
                         
                         LinkedCell lc = GameMap.getInstance().tileToScreen(arg5,
                                 arg6);
-                        this.gameState2.startMove(GameMap.getInstance()
-                                .getStageId(), lc.x, lc.y, false);
+                        this.gameState2.moveTo(GameMap.getInstance()
+                                .getStageId(), lc.x, lc.y);
                     }
                 }
             }
@@ -322,7 +322,7 @@ public class GameScene extends WidgetScreen {
         short leftCol1 = (short) listView.left;
 
         int jumpY = 0;
-        for (int i = 0; i < listView.getCount(); ++i) {
+        for (int i = 0; i < listView.getCellCount(); ++i) {
             // Drops the number under the slot at scrollOffset 4 pixels lower. The offset is reset
             // to -1 after drawing, so the drop lasts one frame unless it is set again.
             if (this.gameState2.scrollOffset == i) {
@@ -515,7 +515,7 @@ public class GameScene extends WidgetScreen {
             return;
         }
 
-        TextItem item0 = (TextItem) c1.getItem(0);
+        TextItem item0 = (TextItem) c1.getCell(0);
         item0.setText(GameMap.getInstance().getStageName());
 
         // 刷新坐标
@@ -992,7 +992,7 @@ public class GameScene extends WidgetScreen {
         case 10:
             TaskEventPanel tp = (TaskEventPanel) UiManager.getInstance().openWidget(215);
             tp.mode = 6;
-            MessageSender.getInstance().send(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.serverId), new ByteItem((byte)tp.tabPanel.updatePage()));
+            MessageSender.getInstance().send(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.serverId), new ByteItem((byte)tp.tabPanel.getSelectedIndex()));
             break;
         case 11:
             GameMap.getInstance().cycleNearby();
@@ -1066,7 +1066,7 @@ public class GameScene extends WidgetScreen {
             }
             MessageSender.getInstance().send((short) 0x486, new ByteItem((byte) 5), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
         } else if (selected.equals("切磋")) {
-            if (!GameState2.sparEnabled) {
+            if (!GameState2.soundEnabled) {
                 UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000L);
             } else {
                 // 切磋
@@ -1289,7 +1289,7 @@ public class GameScene extends WidgetScreen {
         case 13:
             TaskEventPanel tp = (TaskEventPanel) UiManager.getInstance().openWidget(215);
             tp.mode = 6;
-            MessageSender.getInstance().send(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.serverId), new ByteItem((byte)tp.tabPanel.updatePage()));
+            MessageSender.getInstance().send(1403, new ByteItem((byte) 6), new ByteItem(tp.currentPage4), new ByteItem(Config.serverId), new ByteItem((byte)tp.tabPanel.getSelectedIndex()));
             break;
             
         case 30:
@@ -1611,7 +1611,7 @@ public class GameScene extends WidgetScreen {
         v2 = StringUtil.append(v2, ")");
 
         TextItem item1 = (TextItem) l
-                .getItem(1);
+                .getCell(1);
         item1.setText(v2.toString());
 
         v2 = null;
@@ -1624,7 +1624,7 @@ public class GameScene extends WidgetScreen {
             return;
         }
 
-        ((ListView) this.getWidget(3005)).clearItems();
+        ((ListView) this.getWidget(3005)).clear();
         IconRef style = null;
         int idx = 0;
         
@@ -1641,7 +1641,7 @@ public class GameScene extends WidgetScreen {
                 
                 TextItem item0 = new TextItem("", 0);
                 item0.setStyle(style);
-                ((ListView) this.getWidget(3005)).setItem(item0, i - 1);
+                ((ListView) this.getWidget(3005)).setCell(item0, i - 1);
             }
         } else {
             for (byte i = 1; i < 10; ++i) {
@@ -1663,7 +1663,7 @@ public class GameScene extends WidgetScreen {
 
                 TextItem item0 = new TextItem("", 0);
                 item0.setStyle(style);
-                ((ListView) this.getWidget(3005)).setItem(item0, i - 1);
+                ((ListView) this.getWidget(3005)).setCell(item0, i - 1);
             }
         }
     }
@@ -1685,7 +1685,7 @@ public class GameScene extends WidgetScreen {
         v2.setWidgetShown(1008, false);
         TextItem item0 = (TextItem) v2.getWidget(1005);
         item0.setText("拒绝");
-        ((ListView) v2.getWidget(0x3ef)).clearItems();
+        ((ListView) v2.getWidget(0x3ef)).clear();
         ((ListView) v2.getWidget(0x3ef)).setFlag(576, true);
         ((ListView) v2.getWidget(0x3f0)).setFlag(0x100, true);
         TextItem item6 = null;
@@ -1695,11 +1695,11 @@ public class GameScene extends WidgetScreen {
         // Exactly three names are read. A shorter array throws.
         for (; v0 < v3; ++v0) {
             item6 = new TextItem(names[v0], GameText.colorValues[0]);
-            ((ListView) v2.getWidget(0x3ef)).setItem(item6, v0);
+            ((ListView) v2.getWidget(0x3ef)).setCell(item6, v0);
         }
 
         item6 = new TextItem("邀请您加入队伍", GameText.colorValues[3]);
-        ((ListView) v2.getWidget(0x3f0)).setItem(item6, 0);
+        ((ListView) v2.getWidget(0x3f0)).setCell(item6, 0);
         UiManager.getInstance().showChoiceDialog("", "", UiManager.getInstance().getIdBase(3) + 7, 
                 UiManager.getInstance().getIdBase(3) + 8, false, null, this);
     }

@@ -338,7 +338,7 @@ public class GameState {
                     ++i;
                     continue;
                 }
-                unit.setPosition((int) player.posX, (int) player.posY, player.floor);
+                unit.setPosition(player.tileX, player.tileY, player.mode);
                 player.extension = unit;
             }
             return;
@@ -404,8 +404,8 @@ public class GameState {
             // 3. 重置主角视图
             if (player != null) {
                 player.resetView();
-                player.focusIndex = -1;
-                player.focusRow = -1;
+                player.lastX = -1;
+                player.lastY = -1;
             }
             // 4. 执行数据清理，不清除主角数据
             GameState.clearState(false);

@@ -15,9 +15,8 @@ public class GameState2 {
     private static GameState2 instance;
 
     // ---- settings and switches ----
+    // 切磋开关 (option 1 of OptionsScreen, saved with the settings)
     public static boolean soundEnabled = true;
-    // 切磋开关
-    public static boolean sparEnabled = true;
     // one bit per main menu entry that is hidden
     public static int hiddenMenus = 0;
     // one bit per chat channel that is blocked; saved as record 2 of "sou_OL_Login"
@@ -26,19 +25,18 @@ public class GameState2 {
     // ---- bags 50/51/52 and the item window 93 ----
     // capacities of bags 50, 51 and 52 as the server sent them
     public int[] capacities = new int[3];
-    // the items shown by the last fillList
+    // the items of bag 52, in order
     public Vector resources = new Vector();
     public Item2 selectedItem;
     public byte selectCount;
-    // the sale price of each stall cell (ShopScreen)
+    // the sale price of each stall cell (ShopScreen, set by PriceInputPage) and the selected cell
     public int[] menuStack;
     public Integer lastSelected;
     public Item2 activeCard;
     public Item2 focusedItem;
 
     // ---- dialogs 1 and 50 ----
-    // id of the last answered choice dialog: its window key plus the key of the answer
-    public int lastResult;
+    // the events the open choice dialog 1 sends its parent on confirm and on cancel
     public int currentIndex;
     public int lastIndex;
     public int inputValue;
@@ -56,11 +54,10 @@ public class GameState2 {
     public Vector textField = new Vector();
     public Vector mixedField = new Vector();
     public int chatTarget;
-    public String prefix = "";
+    // colour of the player's chat text, an index into GameText.colorNames, sent as "*" + prefix
+    public int prefix;
     // names the player has chatted with, newest last
     public Vector nameList = new Vector();
-    public String lastSelectedName = "";
-    public int selectedNameIndex;
     public Vector blockedNames = new Vector();
     public StringBuffer logText = new StringBuffer();
     public StringBuffer tempText = new StringBuffer();
@@ -77,9 +74,6 @@ public class GameState2 {
     public Vector kindNine = new Vector();
     public int kindEleven;
     public int kindTwelve;
-    // recent contacts, at most 10
-    public Vector listeners = new Vector();
-    public Vector listenersC = new Vector();
 
     // ---- team ----
     public int leaderIndex;
@@ -99,7 +93,6 @@ public class GameState2 {
     public Object pendingAction;
     public int scrollOffset = -1;
     public long lastTickTime;
-    public boolean active;
     public Hashtable pendingList = new Hashtable();
     public Hashtable pendingMap = new Hashtable();
     public PropertyMap cache = new PropertyMap();
@@ -110,9 +103,6 @@ public class GameState2 {
     public int turnState = 1;
     public int rangeMin;
     public int rangeMax;
-    private int moveMap = -1;
-    private int moveX;
-    private int moveY;
 
     // ---- battle ----
     // shortcut key index -> menu entry (entries 16 and up are items)
@@ -149,15 +139,12 @@ public class GameState2 {
     public ItemPanel leftPanel;
     public ItemPanel rightPanel;
     public boolean inviteReceived;
-    public int[] values = new int[16];
-    public int index;
     public Vector soldItems = new Vector();
     public Vector entries = new Vector();
     public Vector kindFour = new Vector();
     public Vector kindFive = new Vector();
     public Vector strings = new Vector();
     public int selectedStage;
-    public Record2[] pendingSelection;
 
     public static GameState2 getInstance() {
         if (instance == null) {
@@ -286,9 +273,10 @@ public class GameState2 {
         MessageSender.getInstance().sendShortInt(1023, (short) 8, playerId);
     }
 
+    // the friend list is GameState.fxQueueB: id at 0, name at 1
     public int getFriendId(String name) {
-        for (int i = 0; i < GameState.fxQueueC.size(); i++) {
-            Record2[] friend = (Record2[]) GameState.fxQueueC.elementAt(i);
+        for (int i = 0; i < GameState.fxQueueB.size(); i++) {
+            Record2[] friend = (Record2[]) GameState.fxQueueB.elementAt(i);
             if (friend[1].toString().equals(name)) {
                 return friend[0].getCount();
             }
@@ -331,17 +319,15 @@ public class GameState2 {
     }
 
     /**
-     * Chat and system lines (codes 1010, 2001-2007, 2021, 2023, 2110). Code 200n goes to channel
-     * n - 1 and to the all channel; the rest is system text, also shown at the top of the screen.
+     * Chat and system lines (codes 1010, 2001-2007, 2021, 2023, 2110). Codes 2001 to 2005 go to
+     * channels 1 to 5 (2002 is private and also kept as unread in kindZero), the rest is system
+     * text on channel 5, also shown at the top of the screen. Every line goes to the all channel.
      */
     public void showResult(String sender, int senderId, String message, short code) {
-        if (isBlocked(sender)) {
+        if (sender != null && isBlocked(sender)) {
             return;
         }
-        int channel = code >= 2001 && code <= 2006 ? code - 2000 : 5;
-        if (channel > 5) {
-            channel = 5;
-        }
+        int channel = code >= 2001 && code <= 2005 ? code - 2000 : 5;
         StringBuffer line = new StringBuffer();
         if (sender != null && sender.length() > 0) {
             line.append(sender).append(':');
@@ -359,7 +345,6 @@ public class GameState2 {
                 kindZero.put(sender, lines);
             }
             lines.addElement(text);
-            lastSelectedName = sender;
             nameList.removeElement(sender);
             nameList.addElement(sender);
         }
@@ -403,7 +388,6 @@ public class GameState2 {
             ((TextInputField) screen.getWidget(inputId)).setText4(name);
             screen.setFocus(inputId);
         } else if (choice.equals("私聊")) {
-            lastSelectedName = name;
             ((ChatPanel) UiManager.getInstance().openWidget(21)).setInputText(name);
         } else if (choice.equals("加友")) {
             NetworkManager.getInstance().addFriend(id, name);
@@ -449,7 +433,11 @@ public class GameState2 {
 
     // ================= bags and items =================
 
+    // the items of a bag in GameState.cards; bag 52 is the list resources, which the server fills
     private Vector itemsOf(int bag) {
+        if (bag == 52) {
+            return resources;
+        }
         Vector items = new Vector();
         for (int i = 0; i < GameState.cards.size(); i++) {
             Item2 item = (Item2) GameState.cards.elementAt(i);
@@ -465,15 +453,22 @@ public class GameState2 {
         return itemsOf(bag).size();
     }
 
-    // the bag's capacity, at least as large as the items it holds
+    // the bag's cell count: the capacity the server sent, or more when an item lies beyond it
     public int getCapacity(int bag) {
         int capacity = bag >= 50 && bag <= 52 ? capacities[bag - 50] : 0;
-        return Math.max(capacity, findRegisteredCard(bag));
+        Vector items = itemsOf(bag);
+        capacity = Math.max(capacity, items.size());
+        if (bag != 52) {
+            for (int i = 0; i < items.size(); i++) {
+                capacity = Math.max(capacity, ((Item2) items.elementAt(i)).getSlot() + 1);
+            }
+        }
+        return capacity;
     }
 
     public String getString(int bag) {
         StringBuffer sb = new StringBuffer();
-        sb.append(bag == 52 ? "仓库" : bag == 51 ? "任务" : "背包");
+        sb.append(bag == 52 ? "临时背包" : bag == 51 ? "任务" : "背包");
         sb.append(' ').append(findRegisteredCard(bag)).append('/').append(getCapacity(bag));
         return sb.toString();
     }
@@ -487,8 +482,8 @@ public class GameState2 {
     }
 
     /**
-     * With fromWindow, the item selected in the open item window 93; otherwise item idx of the
-     * bag. Null when there is none.
+     * With fromWindow, the item selected in the open item window 93; otherwise the item in cell
+     * idx of the bag (its slot; for bag 52 its place in resources). Null when there is none.
      */
     public Item2 findItem(byte bag, int idx, boolean fromWindow) {
         Vector items;
@@ -499,8 +494,17 @@ public class GameState2 {
             }
             items = windowItems(window);
             idx = ((ListView) window.getWidget(window.inputId)).getSelectedIndex();
+        } else if (bag == 52) {
+            items = resources;
         } else {
             items = itemsOf(bag);
+            for (int i = 0; i < items.size(); i++) {
+                Item2 item = (Item2) items.elementAt(i);
+                if (item.getSlot() == idx) {
+                    return item;
+                }
+            }
+            return null;
         }
         if (idx < 0 || idx >= items.size()) {
             return null;
@@ -508,24 +512,29 @@ public class GameState2 {
         return (Item2) items.elementAt(idx);
     }
 
-    // fills the grid with the bag's items (or with the items of window 93), one cell each
+    /**
+     * Fills the grid with the bag, each item in the cell of its slot; bag 52 and the list of the
+     * item window 93 (fromWindow) are listed in order.
+     */
     public void fillList(ListView list, byte bag, boolean fromWindow) {
         Vector items = itemsOf(bag);
         int cells = getCapacity(bag);
+        boolean bySlot = bag != 52;
         if (fromWindow) {
             ItemActionWindow window = itemWindow();
             if (window != null) {
                 items = windowItems(window);
             }
             cells = items.size();
+            bySlot = false;
         }
         list.expandToFit(cells > 0 ? cells : 1);
         for (int i = 0; i < items.size(); i++) {
+            Item2 item = (Item2) items.elementAt(i);
             TextItem cell = new TextItem("", 0);
-            cell.setItem((Item2) items.elementAt(i));
-            list.setCell(cell, i);
+            cell.setItem(item);
+            list.setCell(cell, bySlot ? item.getSlot() : i);
         }
-        resources = items;
     }
 
     public int getSellPrice(Item2 item) {
@@ -580,16 +589,24 @@ public class GameState2 {
     }
 
     /**
-     * Fills message window 50: flags 0x40 show the title 50001, 0x80 the text 50002/50003. A time
-     * above 0 closes it after that many ms.
+     * Fills message window 50. Its display bits 0x10-0x80 come from flags: with 0x40 the message
+     * stands alone in 50001, with 0x80 the label heads it in 50002 over the message in 50003. A
+     * time above 0 closes it after that many ms.
      */
     public void showText(String label, String message, int flags, long time, WidgetScreen dlg) {
-        dlg.flags = flags;
-        if (dlg.getWidget(50001) != null) {
-            dlg.getWidget(50001).setText(label);
-        }
-        if (dlg.getWidget(50002) != null) {
-            dlg.getWidget(50002).setText(message);
+        dlg.setFlag(0xF0, false);
+        dlg.setFlag(flags & 0xF0, true);
+        if ((flags & 0x40) != 0) {
+            if (dlg.getWidget(50001) != null) {
+                dlg.getWidget(50001).setText(message);
+            }
+        } else {
+            if (dlg.getWidget(50002) != null) {
+                dlg.getWidget(50002).setText(label);
+            }
+            if (dlg.getWidget(50003) != null) {
+                dlg.getWidget(50003).setText(message);
+            }
         }
         dialogTime = time;
         dialogShownAt = System.currentTimeMillis();
@@ -602,11 +619,15 @@ public class GameState2 {
         dlg.setPosition(left, y - dlg.height / 2);
     }
 
-    // keys on window 50: any key or tap closes an untimed dialog
+    // keys on window 50: any key or tap closes the dialog
     public void handleAction(int keyCode, WidgetScreen dlg) {
-        if (keyCode != 0 && dlg != timedDialog) {
-            dlg.closeScreen();
+        if (keyCode == 0) {
+            return;
         }
+        if (dlg == timedDialog) {
+            timedDialog = null;
+        }
+        dlg.closeScreen();
     }
 
     // run on every layout pass: closes the timed dialog when its time is up
@@ -660,80 +681,59 @@ public class GameState2 {
     // ================= scene and turn =================
 
     public void init() {
-        active = true;
         scrollOffset = -1;
         path = null;
     }
 
+    // off stops the walk that moveTo started
     public void setActive(boolean on) {
-        active = on;
         if (!on) {
+            if (path != null) {
+                path.removeAllElements();
+            }
             path = null;
-            moveMap = -1;
+            pendingAction = null;
         }
     }
 
-    // per frame: walks the player along the path of startMove
+    // per frame, before the actors move: stamps the tick and ends a walk that has arrived
     public void update() {
         lastTickTime = System.currentTimeMillis();
-        if (!active || path == null || GameState.player == null) {
-            return;
-        }
-        if (GameState.player.isState(0)) {
-            if (path.size() == 0) {
-                path = null;
-                moveMap = -1;
-                return;
-            }
-            LinkedCell cell = (LinkedCell) path.elementAt(0);
-            path.removeElementAt(0);
-            GameState.player.moveBy(cell.x, cell.y, GameState.player.mode, GameState.player.mode, 0);
+        if (path != null && path.isEmpty()) {
+            path = null;
+            pendingAction = null;
         }
     }
 
+    // after the frame's movement: the front notice of code 2023 type 22 is dropped after 3 seconds
     public void afterLayout() {
-        if (timerActive && System.currentTimeMillis() - lastTime >= 1000L) {
-            lastTime = System.currentTimeMillis();
-            if (timerSeconds > 0) {
-                --timerSeconds;
-            }
+        if (pendingItems != null && pendingItems.size() > 0 && lastTime != 0
+                && lastTickTime - lastTime > 3000L) {
+            pendingItems.removeElementAt(0);
+            lastTime = 0;
         }
     }
 
+    // last of the frame: the system notice at the top is dropped after 3 seconds
     public void finishLayout() {
-        if (moveMap != -1 && moveMap == GameMap.getInstance().getStageId() && path == null) {
-            moveTo(moveMap, moveX, moveY);
+        if (noticeText != null && lastTickTime - noticeTime > 3000L) {
+            noticeText = null;
         }
     }
 
-    // walks to (x, y) of map; on another map the target is kept until that map is entered
-    public void startMove(int map, int x, int y, boolean keep) {
-        moveMap = map;
-        moveX = x;
-        moveY = y;
-        if (map == GameMap.getInstance().getStageId()) {
-            moveTo(map, x, y);
-            if (!keep) {
-                moveMap = -1;
-            }
-        }
-    }
-
-    // finds a path on the current map; path stays null when the target cannot be reached
+    /**
+     * Walks the player to cell (x, y) when map is the current map, the local form of the go-to
+     * request 1145; path is the player's path, and stays null when there is no way there.
+     */
     public void moveTo(int map, int x, int y) {
         path = null;
         if (map != GameMap.getInstance().getStageId() || GameState.player == null) {
-            moveMap = map;
-            moveX = x;
-            moveY = y;
             return;
         }
-        Vector found = PathFinder.findPath(GameState.player.tileX, GameState.player.tileY, x, y);
-        if (found != null && found.size() > 0) {
-            path = found;
-            active = true;
+        GameState.player.moveTo((byte) x, (byte) y, (byte) 0);
+        if (GameState.player.path != null && GameState.player.path.size() > 0) {
+            path = GameState.player.path;
         }
-        moveMap = -1;
     }
 
     public void setRange(int min, int max) {
@@ -770,6 +770,7 @@ public class GameState2 {
         MapObject.setSelected(null);
     }
 
+    // at login: clear empties the chat; action is the walk target that MapObject waits for
     public void update(boolean clear, Object action) {
         if (clear) {
             clearAll();
@@ -790,14 +791,13 @@ public class GameState2 {
         rightFormation = -1;
     }
 
+    // empties every chat channel and the log
     public void clearAll() {
-        pendingCard = null;
-        secondaryCard = null;
-        selectedItem = null;
-        selectCount = 0;
-        pendingSilver = 0;
-        pendingItems = null;
-        clearSelection();
+        for (int channel = 0; channel <= 5; channel++) {
+            channelLines(channel).removeAllElements();
+        }
+        logText.setLength(0);
+        tempText.setLength(0);
     }
 
     public void clearSelection() {
@@ -806,8 +806,9 @@ public class GameState2 {
         focusedItem = null;
     }
 
+    // a blocked smooth step snaps to the tile unless the player follows a path
     public static boolean shouldSnapTile() {
-        return getInstance().path == null;
+        return !getInstance().hasSelection();
     }
 
     public static void setMenuVisible(int entry, boolean visible) {
@@ -851,26 +852,13 @@ public class GameState2 {
 
     // ================= single screens =================
 
+    // true while the player walks a path of moveTo
     public boolean hasSelection() {
-        return pendingSelection != null;
+        return path != null && path.size() > 0;
     }
 
     public boolean busy() {
         return GameState.player.isBusy();
-    }
-
-    // on the current map the stage marker is walked to at once
-    public void selectStage(int map, int x, int y) {
-        moveTo(map, x, y);
-        pendingSelection = path != null ? new Record2[]{new IntValue(map), new IntValue(x), new IntValue(y)} : null;
-    }
-
-    public void applyResult(int map, int x, int y) {
-        startMove(map, x, y, true);
-    }
-
-    public void openRecord(int playerId, int map, int x) {
-        MessageSender.getInstance().send(1303, new ByteItem((byte) 1), new IntValue(playerId));
     }
 
     public void removeTile(int id) {
@@ -906,6 +894,7 @@ public class GameState2 {
     }
 
     // the queued notices of code 2023 type 22 over the screen, one at a time, 3 seconds each
+    // (afterLayout drops the shown one)
     public void paintOverlay(Graphics g, WidgetScreen screen) {
         if (pendingItems == null || pendingItems.size() == 0) {
             return;
@@ -915,16 +904,12 @@ public class GameState2 {
         }
         String text = (String) pendingItems.elementAt(0);
         Font font = Font.getDefaultFont();
-        int y = 60;
+        int y = screen.top + 40;
         g.setClip(0, 0, 240, 320);
         g.setColor(Config.backgroundColor);
         g.fillRect(0, y, 240, font.getHeight() + 4);
         g.setColor(0xffffff);
         g.drawString(text, 120 - font.stringWidth(text) / 2, y + 2, Graphics.TOP | Graphics.LEFT);
-        if (System.currentTimeMillis() - lastTime > 3000L) {
-            pendingItems.removeElementAt(0);
-            lastTime = 0;
-        }
     }
 
     // the screen behind the map

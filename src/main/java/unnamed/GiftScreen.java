@@ -48,7 +48,7 @@ public class GiftScreen extends WidgetScreen {
                 // carries only the silver.
                 int itemCoins = 0;
                 if (selectedItem != null) {
-                    itemCoins = selectedItem.getCoins();
+                    itemCoins = selectedItem.getId();
                 }
                 MessageSender.getInstance().send(1009, new ShortValue((short) 81),
                         new IntValue(itemCoins), new IntValue(itemIndex), new IntValue(this.gameState.pendingSilver));
@@ -121,7 +121,7 @@ public class GiftScreen extends WidgetScreen {
         // Precondition: viewedItem is non-null, because the popup only opens when it is.
         String choiceText = this.settings.getPopupText(10);
         if (choiceText.equals("查看")) {
-            MessageSender.getInstance().send(1032, new ByteItem((byte) 1), new IntValue(viewedItem.getCoins()));
+            MessageSender.getInstance().send(1032, new ByteItem((byte) 1), new IntValue(viewedItem.getId()));
         } else if (choiceText.equals("赠送")) {
             // 0x100 is checked first, so an item with both 0x100 and 0x200 is refused rather than
             // confirmed.

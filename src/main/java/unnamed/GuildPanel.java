@@ -90,12 +90,12 @@ public class GuildPanel extends WidgetScreen {
                 setWidgetShown(113009, false);
                 setWidgetShown(113010, false);
                 ((ListView) getWidget(113009)).setFlag(580, true);
-                ((ListView) getWidget(113009)).setItemCount(num * 3);
+                ((ListView) getWidget(113009)).expandToFit(num * 3);
                 int nX = ((TextItem) getWidget(113007)).x;
                 ((ListView) getWidget(113009)).setPosition(nX, ((Widget) getWidget(113017)).y + 3);
 
                 ((ListView) getWidget(113010)).setFlag(580, true);
-                ((ListView) getWidget(113010)).setPosition(((ListView) getWidget(113009)).x, ((ListView) getWidget(113009)).y + ((ListView) getWidget(113009)).height);
+                ((ListView) getWidget(113010)).setPosition(((ListView) getWidget(113009)).left, ((ListView) getWidget(113009)).top + ((ListView) getWidget(113009)).height);
 
                 hideWidget(113007);
                 hideWidget(113008);
@@ -109,9 +109,9 @@ public class GuildPanel extends WidgetScreen {
                     TextItem vsMes = new TextItem("VS", GameText.colorValues[9]);
 
 
-                    ((ListView) getWidget(113009)).setItem(atkName, 3 * i);
-                    ((ListView) getWidget(113009)).setItem(vsMes, 3 * i + 1);
-                    ((ListView) getWidget(113009)).setItem(space, 3 * i + 2);
+                    ((ListView) getWidget(113009)).setCell(atkName, 3 * i);
+                    ((ListView) getWidget(113009)).setCell(vsMes, 3 * i + 1);
+                    ((ListView) getWidget(113009)).setCell(space, 3 * i + 2);
                 }
 
                 // The string after the last pair names an unpaired entry; an empty string hides
@@ -120,8 +120,8 @@ public class GuildPanel extends WidgetScreen {
                     hideWidget(113010);
                     return;
                 }
-                ((ListView) getWidget(113010)).setItem(new TextItem(msg.getString(2 * num + 5), GameText.colorValues[9]), 0);
-                ((ListView) getWidget(113010)).setItem(new TextItem("轮空，直接晋级", GameText.colorValues[9]), 1);
+                ((ListView) getWidget(113010)).setCell(new TextItem(msg.getString(2 * num + 5), GameText.colorValues[9]), 0);
+                ((ListView) getWidget(113010)).setCell(new TextItem("轮空，直接晋级", GameText.colorValues[9]), 1);
                 return;
             case 4:
                 this.gameState.matchActive = true;

@@ -127,14 +127,14 @@ public class HorseScreen extends WidgetScreen {
 
       int y;
       for(y = 0; y < this.STATUS_NAMES.length; ++y) {
-         ((ListView)this.getWidget(this.ID_ABANDON)).setItemAt(new TextItem(this.STATUS_NAMES[y], GameText.colorValues[9]), y);
+         ((ListView)this.getWidget(this.ID_ABANDON)).setCell(new TextItem(this.STATUS_NAMES[y], GameText.colorValues[9]), y);
       }
 
       this.statBars.setFlag(1792, true);
       ((ListView)this.getWidget(this.ID_TOOLBAR)).setFlag(256, true);
 
       for(y = 0; y < this.ATTRIBUTE_NAMES.length; ++y) {
-         ((ListView)this.getWidget(this.ID_TOOLBAR)).setItemAt(new TextItem(this.ATTRIBUTE_NAMES[y], GameText.colorValues[9]), y);
+         ((ListView)this.getWidget(this.ID_TOOLBAR)).setCell(new TextItem(this.ATTRIBUTE_NAMES[y], GameText.colorValues[9]), y);
       }
 
       // Five rows, matching ATTRIBUTE_NAMES and stat fields 10 to 14.
@@ -489,10 +489,10 @@ public class HorseScreen extends WidgetScreen {
             // isRiding. Other values leave that cell untouched.
             if (fields[3].getCount() == 0) {
                TextItem item = new TextItem("" + fields[1], 16777215);
-               this.itemList.setItemAt(item, i);
+               this.itemList.setCell(item, i);
             } else if (fields[3].getCount() == 1) {
                TextItem item = new TextItem("☆ " + fields[1] + " ☆", 16763904);
-               this.itemList.setItemAt(item, i);
+               this.itemList.setCell(item, i);
                this.isRiding = 1;
             }
          }
@@ -511,13 +511,13 @@ public class HorseScreen extends WidgetScreen {
          ((TextItem)this.getWidget(this.ID_RATING)).setText("" + remaining);
          // The rows show fields 4, 7, 5 and 6 in that order.
          TextItem entry = new TextItem(this.currentHorse[4].toString(), 16777215);
-         this.statBars.setItemAt(entry, 0);
+         this.statBars.setCell(entry, 0);
          entry = new TextItem(this.currentHorse[7].toString(), 16777215);
-         this.statBars.setItemAt(entry, 1);
+         this.statBars.setCell(entry, 1);
          entry = new TextItem(this.currentHorse[5].toString(), 16777215);
-         this.statBars.setItemAt(entry, 2);
+         this.statBars.setCell(entry, 2);
          entry = new TextItem(this.currentHorse[6].toString(), 16777215);
-         this.statBars.setItemAt(entry, 3);
+         this.statBars.setCell(entry, 3);
          ((TextItem)this.getWidget(this.ID_GROWTH)).setText("" + this.currentHorse[8]);
          ((TextItem)this.getWidget(this.ID_SATIETY)).setText("" + this.currentHorse[9]);
          // Riding is offered only for a horse not being ridden, and 401004 only for the ridden

@@ -72,7 +72,7 @@ public class Item2
         this.attrs.putByte(ATTR_COINS, new IntValue(v));
     }
     
-    public int getCoins()
+    public int getId()
     {
         IntValue value = (IntValue) this.attrs.getByte(ATTR_COINS);
         return value.value;

@@ -447,8 +447,8 @@ public class ItemActionWindow extends WidgetScreen {
 
 	void resetListItems() {
 		((ListView) getWidget(93005))
-				.setItemCount(gameState.findRegisteredCard(itemType));
-		((ListView) getWidget(93005)).setScroll(0);
+				.expandToFit(gameState.findRegisteredCard(itemType));
+		((ListView) getWidget(93005)).setSelectedIndex(0);
 	}
 
 	// collects the items of the current type that the parent screen accepts

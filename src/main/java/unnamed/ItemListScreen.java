@@ -92,9 +92,9 @@ public class ItemListScreen extends WidgetScreen
                 if (0 == kind)
                 {
                     this.gameState.selectedStage = record[5].getCount();
-                    this.gameState.selectStage(GameMap.getInstance().getStageId(), record[3].getCount(), record[4].getCount());
+                    this.gameState.moveTo(GameMap.getInstance().getStageId(), record[3].getCount(), record[4].getCount());
 
-                    if (this.gameState.pendingSelection != null)
+                    if (this.gameState.path != null)
                     {
                         this.closeScreen();
                     }
@@ -143,7 +143,7 @@ public class ItemListScreen extends WidgetScreen
         }
 
         itemList.setVisible(true);
-        itemList.setRowCount(3 * realQueue.size());
+        itemList.expandToFit(3 * realQueue.size());
 
         for (int i = 0; i < realQueue.size(); i++)
         {

@@ -310,9 +310,9 @@ public class ItemListScreen2 extends WidgetScreen
             TextItem tnum2 = new TextItem(meta[3].toString(), color);
             
             // Column order is meta[3], then meta[1], then hours left.
-            lv.setCellItem(tnum2, i * 3);
-            lv.setCellItem(textSpacer, i * 3 + 1);
-            lv.setCellItem(tth2, i * 3 + 2);
+            lv.setCell(tnum2, i * 3);
+            lv.setCell(textSpacer, i * 3 + 1);
+            lv.setCell(tth2, i * 3 + 2);
         }
     }   
          

@@ -32,7 +32,7 @@ public class ItemSelectScreen extends WidgetScreen {
 			return;
 		int distance=listView.getRowHeight();
 		int y=distance*items.size();
-		listView.setContentHeight(y);
+		listView.expandToFit(y);
 		for(int i=0;i<items.size();i++){
 			// Each element of items is a Record2[] row: [0] id, [1] label, and [2] description
 			// only once a type 2 reply has replaced the row.
@@ -42,11 +42,11 @@ public class ItemSelectScreen extends WidgetScreen {
 			}else{
 				currentTip = new TextItem(selectedRow[1].toString()+ "　　(点击使用)", GameText.colorValues[0]);
 			}
-			listView.setItemAt(currentTip,i);
+			listView.setCell(currentTip,i);
 		}
 		// The selected index is not range-checked here, so an index at or past items.size()
 		// throws.
-		int idx=((ListView)getWidget(83005)).getSelected();
+		int idx=((ListView)getWidget(83005)).getSelectedIndex();
 		selectedRow=((Record2[])items.elementAt(idx));
 		if(selectedRow.length>2){
 			((ItemPanel)getWidget(83008)).updateFlags();
@@ -55,7 +55,7 @@ public class ItemSelectScreen extends WidgetScreen {
     }      
 
 	public void onWidgetOpen(Widget w) {
-		int idx=((ListView)getWidget(83005)).getSelected();
+		int idx=((ListView)getWidget(83005)).getSelectedIndex();
 		if(this.getTag() ==83005) {
 			// Guards against a selection index beyond the loaded rows.
 			if(idx>=items.size()) return;
@@ -74,7 +74,7 @@ public class ItemSelectScreen extends WidgetScreen {
 		int selected;
 		switch (w.getIndex()) {
 		case 83005: {
-			selected=((ListView)getWidget(83005)).getSelected();
+			selected=((ListView)getWidget(83005)).getSelectedIndex();
 			selectedRow=(Record2[])items.elementAt(selected);
 			// Tapping the row already in use sends 0 instead of its id, which is the hide action
 			// shown in its label.

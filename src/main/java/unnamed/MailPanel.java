@@ -85,19 +85,19 @@ public class MailPanel extends WidgetScreen {
         currentPage = pageIndex;
         turnPage(0, 104013, 104014, selectorId);
         ListView mailList = (ListView) getWidget(104003);
-        ((ListView) getWidget(104003)).setCurrentIndex(0);
+        ((ListView) getWidget(104003)).setSelectedIndex(0);
         if (mailRows.size() != 0) {
             // For example len 7 gives 28 cells. Each mail fills cells j*4+1 to j*4+3 with icon,
             // sender (field 3 colored by field 2) and field 4.
-            mailList.setCellCount(4 * len); // 每封邮件占4项
+            mailList.expandToFit(4 * len); // 每封邮件占4项
             for (int j = 0; j < len; j++) { // len控制显示邮件条数
                 Record2[] mailRow = (Record2[]) mailRows.elementAt(j);
                 TextItem MailTextItem = new TextItem("", 0);
                 TextItem MailTextItem1 = new TextItem("", 0);
                 TextItem MailTextItem2 = new TextItem("", 0);
-                mailList.insertItem(MailTextItem, j * 4 + 1);
-                mailList.insertItem(MailTextItem1, j * 4 + 2);
-                mailList.insertItem(MailTextItem2, j * 4 + 3);
+                mailList.setCell(MailTextItem, j * 4 + 1);
+                mailList.setCell(MailTextItem1, j * 4 + 2);
+                mailList.setCell(MailTextItem2, j * 4 + 3);
 
                 MailTextItem.setIcon(new IconRef(5640000));
                 MailTextItem1.setText(((StringValue) mailRow[3]).toString());
@@ -115,7 +115,7 @@ public class MailPanel extends WidgetScreen {
             mailList.clear();
             setFocus(104001);
             getWidget(104001).unitId = -1;
-            mailList.setCellCount(4);
+            mailList.expandToFit(4);
 
         }
     }

@@ -9,12 +9,12 @@ public class MainCanvas2
         extends Format {
   private static MainCanvas2 instance;
 /**
- * Set while the straight-walking option (flagC clear) turns the four key directions into the
- * compound moves of MapObject.moveInDirection.
+ * Lets the walking option take effect: while this is set and flagC (diagonal walking) is clear, the
+ * four direction keys become the compound moves of MapObject.moveInDirection.
  */
 public static boolean remapDirections = true;
 /**
- * Set while the server holds the player in place; moves are then not reported.
+ * While set, the moves the player commits are not reported to the server (message 1005).
  */
 public static volatile boolean moveBlocked = false;
 public static boolean flagC = false;
@@ -89,8 +89,16 @@ public void setLevel(int i) {
 		hud.setDuration(i);
 	}
 
-public void clearHud() {
+public void resetView() {
 	hud.reset();
+}
+
+/**
+ * Drops the pet that followed the player and attaches the one now marked as following.
+ */
+public void refresh() {
+	release();
+	GameState.placeActiveUnit();
 }
 
 public void draw(Graphics g){

@@ -75,6 +75,13 @@ public class MapObject2 extends GameObject {
 		drawAt(g, 0, 0);
 	}
 
+	/**
+	 * Decorations have no frame of their own: they all follow the shared animFrame, which the map
+	 * advances once per paint, so a single decoration has nothing to step here.
+	 */
+	public void update(int time) {
+	}
+
 	public void drawAt(Graphics g, int offsetX, int offsetY) {
 		int screenX = (GameMap.tileWidth >> 1) * (tileX - tileY) + GameMap.originX
 				- (GameMap.getInstance().scrollX) + offsetX;

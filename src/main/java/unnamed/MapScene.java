@@ -418,7 +418,7 @@ public class MapScene extends WidgetScreen {
             MessageSender.getInstance().send(1009, new ShortValue((short)153), new IntValue(itemDdj.getId()),
                     new IntValue(this.currentNode[0]));
             this.dialogShown = true;
-        } else if (GameState.player.getLevel() >= 10) {
+        } else if (GameState.player.getTileIndex() >= 10) {
             UiManager dialogs = UiManager.getInstance();
             int confirmId = UiManager.getInstance().getIdBase(301) + 1;
             dialogs.showChoiceDialog("您的背包中没有此道具，是否打开商店？", "",

@@ -25,11 +25,11 @@ public class MemberListPanel extends WidgetScreen
 		addFlag((byte) 8);
 		this.leftList = (ItemGrid) getWidget(6006);
 		this.rightList = (ItemGrid) getWidget(6007);
-		this.leftList.setFlags(552, true);
-		this.rightList.setFlags(616, true);
+		this.leftList.setFlag(552, true);
+		this.rightList.setFlag(616, true);
 		this.nameInput = (TextInputField) getWidget(6005);
-		getWidget(6008).setFlags(2, true);
-		getWidget(6009).setFlags(2, true);
+		getWidget(6008).setFlag(2, true);
+		getWidget(6009).setFlag(2, true);
 	}
 
 	public void resetPanelRect()

@@ -144,7 +144,7 @@ public class MemberListPanel2 extends WidgetScreen {
                 // Pages hold nine members, and three cells per row turn the cursor into a row
                 // within the page; the row's field 4 decides whether the donation view opens.
                 int offset = (getCurrentPage() - 1) * 9;
-                if (((Record2[]) panel2.discipleItems.elementAt(((ListView) getWidget(54007)).getCursor() / 3 + offset))[4].getCount() != 0) {
+                if (((Record2[]) panel2.discipleItems.elementAt(((ListView) getWidget(54007)).getSelectedIndex() / 3 + offset))[4].getCount() != 0) {
                     openCategory((byte) 4, this.selectedRow);
                 }
             }
@@ -180,7 +180,7 @@ public class MemberListPanel2 extends WidgetScreen {
     public Record2[] getMember(ListView table, Vector source) {
         // Cursor divided by column count gives the row, used directly as an index into the source
         // vector, so the vector must match the rows shown.
-        return (Record2[]) source.elementAt(table.getCursor() / table.getColumns());
+        return (Record2[]) source.elementAt(table.getSelectedIndex() / table.getColumnCount());
     }
 
     public int getMemberId(ListView table, Vector source) {
@@ -227,7 +227,7 @@ public class MemberListPanel2 extends WidgetScreen {
             ListView f = (ListView) getWidget(54007);
             // vector is always null here and showMemberMenu returns at once when either argument
             // is null, so this branch shows nothing.
-            int index = f.getCursor() / f.getColumns();
+            int index = f.getSelectedIndex() / f.getColumnCount();
             Vector vector = null;
             if (index < panel.partnerItems.size() && getScreenId() == 54007) {
                 showMemberMenu(null, vector);
@@ -251,13 +251,13 @@ public class MemberListPanel2 extends WidgetScreen {
         ListView f = (ListView) getWidget(54007);
         f.clear();
         f.reset();
-        int step = f.getColumns();
+        int step = f.getColumnCount();
         // An empty roster still gets one blank row so the list keeps its column layout.
         if (source == null || source.size() == 0) {
-            f.setItemCount(step);
+            f.expandToFit(step);
         } else {
             int n = source.size();
-            f.setItemCount(n * step);
+            f.expandToFit(n * step);
             for (int index = 0; index < n; index++) {
                 Record2[] e = (Record2[]) source.elementAt(index);
                 int color = GameText.colorValues[0];
@@ -291,10 +291,10 @@ public class MemberListPanel2 extends WidgetScreen {
             }
             MentorPanel panel = (MentorPanel) UiManager.getInstance().getScreen(34);
             if (this.listMode == 0) {
-                ((ListView) getWidget(54007)).setCursor(0);
+                ((ListView) getWidget(54007)).setSelectedIndex(0);
                 return;
             } else if (this.listMode == 1) {
-                ((ListView) getWidget(54007)).setCursor(0);
+                ((ListView) getWidget(54007)).setSelectedIndex(0);
                 return;
             } else {
                 return;
@@ -416,8 +416,8 @@ public class MemberListPanel2 extends WidgetScreen {
             if (getScreenId() == 54007) {
                 String[] menu2 = new String[0];
                 ListView f = (ListView) this.focusWidget;
-                int index = f.getRowId(f.getCursor(), true);
-                int row = ((ListView) this.focusWidget).getRowOffset(((ListView) this.focusWidget).getCursor(), true);
+                int index = f.getRowId(f.getSelectedIndex(), true);
+                int row = ((ListView) this.focusWidget).getRowOffset(((ListView) this.focusWidget).getSelectedIndex(), true);
                 MentorPanel panel = (MentorPanel) UiManager.getInstance().getScreen(34);
                 switch (this.listMode) {
                     case 0:

@@ -40,7 +40,7 @@ public class MenuScreen extends WidgetScreen {
       this.tabs.setFlag(16, true);
       this.itemList = (ListView)this.getWidget(120002);
       this.itemList.saveBounds();
-      this.itemList.setSelectedCell(2);
+      this.itemList.setSelectedIndex(2);
       this.itemList.setFlag(131648, true);
       this.getWidget(120004).setFlag(580, true);
       this.getWidget(120006).setFlag(580, true);
@@ -56,7 +56,7 @@ public class MenuScreen extends WidgetScreen {
       case 120004:
          // Each action row is two cells (radio icon, label), so halving the selected cell gives
          // the action index. For example, cell 5 gives action 2.
-         int i = ((ListView)this.getWidget(120004)).getSelectedCell() / 2;
+         int i = ((ListView)this.getWidget(120004)).getSelectedIndex() / 2;
 
          int i1;
          // Exactly one flag is set to 1 so the redraw in setTag shows a single selected radio
@@ -93,7 +93,7 @@ public class MenuScreen extends WidgetScreen {
          this.setTag(this.tabs.getSelectedIndex());
          break;
       case 120006:
-         i1 = ((ListView)this.getWidget(120006)).getSelectedCell() / 2;
+         i1 = ((ListView)this.getWidget(120006)).getSelectedIndex() / 2;
 
          for(int i2 = 0; i2 < this.gameState.petActionFlags.length; ++i2) {
             if (i2 == i1) {
@@ -143,7 +143,7 @@ public class MenuScreen extends WidgetScreen {
     */
    public void setTag(int menuState) {
       super.setTag(menuState);
-      this.itemList.clearCells();
+      this.itemList.clear();
       this.menuState = menuState;
       byte i;
       TextItem item;
@@ -152,7 +152,7 @@ public class MenuScreen extends WidgetScreen {
       switch(this.tag) {
       case 0:
          this.setTabVisibility(true);
-         this.itemList.setCellCount(48);
+         this.itemList.expandToFit(48);
 
          for(i = 0; i < this.menuItems.length; ++i) {
             item = new TextItem(this.menuItems[i], GameText.colorValues[9]);
@@ -171,7 +171,7 @@ public class MenuScreen extends WidgetScreen {
          break;
       case 1:
          this.setTabVisibility(true);
-         this.itemList.setCellCount(30);
+         this.itemList.expandToFit(30);
 
          // Rows are keyed by key label. A bound skill is found by matching getAge against the
          // stored value, then drawn in cells 3i+1 (icon) and 3i+2 (name). A stale binding with no
@@ -274,9 +274,9 @@ public class MenuScreen extends WidgetScreen {
          switch(this.tag) {
          case 0:
             this.awaitingInput = true;
-            TextItem item = new TextItem("", this.itemList.getCellWidth(this.itemList.getSelectedCell()), this.itemList.getCellHeight(this.itemList.getSelectedCell()));
+            TextItem item = new TextItem("", this.itemList.getCellWidth(this.itemList.getSelectedIndex()), this.itemList.getCellHeight(this.itemList.getSelectedIndex()));
             item.setFlag(16, true);
-            this.itemList.setCell(item, this.itemList.getSelectedCell());
+            this.itemList.setCell(item, this.itemList.getSelectedIndex());
             break;
          case 1:
             if (GameState.eventsA.size() > 0) {
@@ -301,7 +301,7 @@ public class MenuScreen extends WidgetScreen {
             break;
          case 1:
             // Three cells per row, so this gives the row index of the selected skill shortcut.
-            i = (byte)(this.itemList.getSelectedCell() / 3);
+            i = (byte)(this.itemList.getSelectedIndex() / 3);
             MessageSender.getInstance().send(1523, new ByteItem((byte)5), new ByteItem(i));
          }
       }
@@ -341,14 +341,14 @@ public class MenuScreen extends WidgetScreen {
     * Row index in the three-cell-per-row list.
     */
    public int getSelectedSlot() {
-      return this.itemList.getSelectedCell() / 3;
+      return this.itemList.getSelectedIndex() / 3;
    }
 
    public void onBackKey() {
       if (this.awaitingInput) {
          this.awaitingInput = false;
          // Drops the temporary input cell placed by applyDialogChoice.
-         this.itemList.setCell(null, this.itemList.getSelectedCell());
+         this.itemList.setCell(null, this.itemList.getSelectedIndex());
       } else {
          this.closeScreen();
       }
@@ -381,10 +381,10 @@ public class MenuScreen extends WidgetScreen {
       if (this.getFocusId() == 120002) {
          // Only the key column (cell % 3 == 2) is recorded. When focus lands on the icon column it
          // is pushed right to the key column.
-         if (((ListView)this.getWidget(120002)).getSelectedCell() % 3 == 2) {
-            this.gameState.shortcutCell = ((ListView)this.getWidget(120002)).getSelectedCell();
-         } else if (((ListView)this.getWidget(120002)).getSelectedCell() % 3 == 1) {
-            ((ListView)this.getWidget(120002)).setSelectedCell(((ListView)this.getWidget(120002)).getSelectedCell() + 1);
+         if (((ListView)this.getWidget(120002)).getSelectedIndex() % 3 == 2) {
+            this.gameState.shortcutCell = ((ListView)this.getWidget(120002)).getSelectedIndex();
+         } else if (((ListView)this.getWidget(120002)).getSelectedIndex() % 3 == 1) {
+            ((ListView)this.getWidget(120002)).setSelectedCell(((ListView)this.getWidget(120002)).getSelectedIndex() + 1);
          }
       }
 

@@ -288,14 +288,14 @@ public class NetworkManager implements UiListener {
         for(int i = 0; i < GameState.fxQueueA.size(); ++i) {
             Format actor = (Format)GameState.fxQueueA.elementAt(i);
             if (actor != null) {
-                if (actor.paused) {
-                    actor.setPaused(false);
+                if (actor.moving) {
+                    actor.updateWalk(false);
                 } else {
-                    actor.update();
+                    actor.advancePath();
                 }
 
-                if (actor.extension != null && actor.isActive(1)) {
-                    actor.extension.findSprite((int)actor.posX, (int)actor.posY, actor.visible);
+                if (actor.extension != null && actor.isState(1)) {
+                    actor.extension.moveTo(actor.tileX, actor.tileY, actor.mode);
                 }
             }
         }

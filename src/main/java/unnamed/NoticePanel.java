@@ -14,10 +14,10 @@ public class NoticePanel extends WidgetScreen
 		// The onRefresh call needs confirmButton set beforehand.
 		addFlag((byte) 8);
 		this.messageBox = ((ItemPanel) getWidget(109001));
-		this.messageBox.setFlags(67108864, true);
+		this.messageBox.setFlag(67108864, true);
 		this.messageBox.reflow();
 		this.confirmButton = ((ListView) getWidget(109002));
-		this.confirmButton.setFlags(772, true);
+		this.confirmButton.setFlag(772, true);
 		setFocus(109001);
 		onRefresh();
 	}
@@ -35,7 +35,7 @@ public class NoticePanel extends WidgetScreen
 		{
 		case 109002:
 			// Only the first button entry sends the request.
-			if (this.confirmButton.getActiveIndex() == 0) {
+			if (this.confirmButton.getSelectedIndex() == 0) {
 				MessageSender.getInstance().send(1533, new ByteItem((byte) 5));
 			}
 			break;
@@ -85,7 +85,7 @@ public class NoticePanel extends WidgetScreen
 	public void onRefresh()
 	{
 		TextItem textItem = new TextItem(this.gameState.confirmLabel, GameText.colorValues[6]);
-		this.confirmButton.setItem(textItem, 0);
-		this.confirmButton.setFlags(528, true);
+		this.confirmButton.setCell(textItem, 0);
+		this.confirmButton.setFlag(528, true);
 	}
 }

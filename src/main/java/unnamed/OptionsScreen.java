@@ -17,13 +17,13 @@ public class OptionsScreen extends WidgetScreen {
 
         // 存储项目名称
         String[] labels = {"聊天行数", "切磋开关", "战斗名字", "系统帮助", "显示设置", "走路方向", "自动抓宝宝", "画面风格"};
-        list.setItemCount(labels.length * 2);
+        list.expandToFit(labels.length * 2);
 
         for (int i = 0; i < labels.length; ++i) {
-            TextItem temp = new TextItem(labels[i], ((ListView) getWidget(23003)).getColor(0), 0);
+            TextItem temp = new TextItem(labels[i], ((ListView) getWidget(23003)).getColumnWidthAt(0), 0);
             temp.color = GameText.colorValues[0];
             temp.setFlag(67108864, false);
-            list.setItem(temp, i * 2);
+            list.setCell(temp, i * 2);
 
             TextItem value = null;
 
@@ -31,47 +31,47 @@ public class OptionsScreen extends WidgetScreen {
                 case 0:
                     // A pageSize above 4 can only come from the full-screen option, which is
                     // computed from the line height, so it is shown as full screen.
-                    value = GameScene.pageSize > 4 ? new TextItem("全屏", list.getColor(1), 0) : new TextItem(new StringBuffer().append(GameScene.pageSize).append("行").toString(), list.getColor(1), 0);
+                    value = GameScene.pageSize > 4 ? new TextItem("全屏", list.getColumnWidthAt(1), 0) : new TextItem(new StringBuffer().append(GameScene.pageSize).append("行").toString(), list.getColumnWidthAt(1), 0);
                     break;
                 case 1:
-                    value = GameState2.soundEnabled ? new TextItem("[开]", list.getColor(1), 0) : new TextItem("[关]", list.getColor(1), 0);
+                    value = GameState2.soundEnabled ? new TextItem("[开]", list.getColumnWidthAt(1), 0) : new TextItem("[关]", list.getColumnWidthAt(1), 0);
                     break;
                 case 2:
-                    value = BattleUnit.showName ? new TextItem("[开]", list.getColor(1), 0) : new TextItem("[关]", list.getColor(1), 0);
+                    value = BattleUnit.showName ? new TextItem("[开]", list.getColumnWidthAt(1), 0) : new TextItem("[关]", list.getColumnWidthAt(1), 0);
                     break;
                 case 3:
-                    value = GameScene.enabled ? new TextItem("[开]", list.getColor(1), 0) : new TextItem("[关]", list.getColor(1), 0);
+                    value = GameScene.enabled ? new TextItem("[开]", list.getColumnWidthAt(1), 0) : new TextItem("[关]", list.getColumnWidthAt(1), 0);
                     break;
                 case 4:
                     if (GameScene.displayMode == 0) {
-                        value = new TextItem("全部显示", list.getColor(1), 0);
+                        value = new TextItem("全部显示", list.getColumnWidthAt(1), 0);
                     } else if (GameScene.displayMode == 1) {
-                        value = new TextItem("不显名字", list.getColor(1), 0);
+                        value = new TextItem("不显名字", list.getColumnWidthAt(1), 0);
                     } else if (GameScene.displayMode == 2) {
-                        value = new TextItem("不显角色", list.getColor(1), 0);
+                        value = new TextItem("不显角色", list.getColumnWidthAt(1), 0);
                     } else if (GameScene.displayMode == 3) {
-                        value = new TextItem("全部屏蔽", list.getColor(1), 0);
+                        value = new TextItem("全部屏蔽", list.getColumnWidthAt(1), 0);
                     }
                     MainCanvas.startMusic = true;
                     break;
                 case 5:
                     if (MainCanvas2.flagC) {
-                        value = new TextItem("斜方向走", list.getColor(1), 0);
+                        value = new TextItem("斜方向走", list.getColumnWidthAt(1), 0);
                     } else {
-                        value = new TextItem("直方向走", list.getColor(1), 0);
+                        value = new TextItem("直方向走", list.getColumnWidthAt(1), 0);
                     }
                     break;
                 case 6:
                     if (GameScene.active) {
-                        value = new TextItem("[开]", list.getColor(1), 0);
+                        value = new TextItem("[开]", list.getColumnWidthAt(1), 0);
                     } else {
-                        value = new TextItem("[关]", list.getColor(1), 0);
+                        value = new TextItem("[关]", list.getColumnWidthAt(1), 0);
                     }
                     break;
                 case 7:
                     // tickCount is used as an index into colorNamesExtra, so it must stay within
                     // that array's bounds.
-                    value = new TextItem(GameText.colorNamesExtra[GameScene.tickCount], list.getColor(1), 0);
+                    value = new TextItem(GameText.colorNamesExtra[GameScene.tickCount], list.getColumnWidthAt(1), 0);
                     break;
             }
 
@@ -79,7 +79,7 @@ public class OptionsScreen extends WidgetScreen {
             // which leaves it null and throws here.
             value.color = GameText.colorValues[9];
             value.setFlag(67108864, true);
-            list.setItem(value, i * 2 + 1);
+            list.setCell(value, i * 2 + 1);
         }
 
         list.setTopIndex(1);
@@ -158,7 +158,7 @@ public class OptionsScreen extends WidgetScreen {
             }
 
             TextItem item = new TextItem(option, GameText.colorValues[9]);
-            ((ListView) getWidget(23003)).setItem(item, selected / 2 * 2 + 1);
+            ((ListView) getWidget(23003)).setCell(item, selected / 2 * 2 + 1);
             return;
         } else {
             if (widgetIndex == 23002) {

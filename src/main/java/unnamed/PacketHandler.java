@@ -147,7 +147,7 @@ public class PacketHandler {
                 return;
             case MOVE: {
                 // As the request: I id, B direction, B 0, H col, H row, I stage id.
-                Garrison actor = GameState.findTileById(m.getIntAt(0));
+                Format actor = GameState.findTileById(m.getIntAt(0));
                 if (actor != null) {
                     actor.moveBy(m.getShort(3), m.getShort(4), m.getByte(1), m.getByte(1), 0);
                 }
@@ -225,7 +225,7 @@ public class PacketHandler {
         int count = m.getByte(index++);
         for (int i = 0; i < count; ++i) {
             int slot = m.getByte(index);
-            Garrison role = new Garrison(0, 0, (byte) 0, 100000, m.getShort(index + 1), m.getIntAt(index + 2));
+            Format role = new Format(0, 0, (byte) 0, 100000, m.getShort(index + 1), m.getIntAt(index + 2));
             index = readProperties(role, m, index + 3);
             roles.setRole(slot, role);
         }
@@ -251,7 +251,7 @@ public class PacketHandler {
     private static void readActor(MessageSender m) {
         int id = m.getIntAt(1);
         if (m.getByte(0) == 0) {
-            Garrison actor = GameState.getOrCreateTile(id, m.getShort(2), m.getShort(3), m.getIntAt(4), m.getShort(5), m.getIntAt(6));
+            Format actor = GameState.getOrCreateTile(id, m.getShort(2), m.getShort(3), m.getIntAt(4), m.getShort(5), m.getIntAt(6));
             readProperties(actor, m, 7);
         } else {
             ItemDefinition actor = GameState.getOrCreateSlot(id, m.getIntAt(2));

@@ -283,8 +283,8 @@ public class PagedPetListScreen extends WidgetScreen {
 			// Local mode aliases the shared unit Vector, so allItems changes with GameState.units.
 			allItems = GameState.units;
 			rows = fillVisibleItems();
-			list.setScrollOffset(0);
-			list.setContentHeight(rows * 4);
+			list.setSelectedIndex(0);
+			list.expandToFit(rows * 4);
 
 			// Build the items from the visible cells
 			for (int i = 0; i < rows; i++) {
@@ -294,12 +294,12 @@ public class PagedPetListScreen extends WidgetScreen {
 				item = new TextItem(unit.getProperty((byte) 4) + "",
 						84, 0);
 				item.color = GameText.colorValues[0];
-				list.setItem(item, (i * 4) + 1);
+				list.setCell(item, (i * 4) + 1);
 
 				item = new TextItem(unit.getProperty((byte) 8) + "",
 						36, 0);
 				item.color = GameText.colorValues[0];
-				list.setItem(item, (i * 4) + 2);
+				list.setCell(item, (i * 4) + 2);
 
 			}
 
@@ -319,8 +319,8 @@ public class PagedPetListScreen extends WidgetScreen {
 				setNavEnabled(1, nextButtonId);
 			}
 			rows = fillVisibleItems();
-			list.setScrollOffset(0);
-			list.setContentHeight(rows * 4);
+			list.setSelectedIndex(0);
+			list.expandToFit(rows * 4);
 
 			for (int i = 0; i < rows; i++) {
 				// Reads from allItems rather than visibleItems, so each page shows the first rows.
@@ -329,11 +329,11 @@ public class PagedPetListScreen extends WidgetScreen {
 				TextItem item;
 				item = new TextItem(((StringValue) item2[1]).toString(), 84, 0);
 				item.color = GameText.colorValues[0];
-				list.setItem(item, (i * 4) + 1);
+				list.setCell(item, (i * 4) + 1);
 
 				item = new TextItem(item2[2].getCount() + "", 36, 0);
 				item.color = GameText.colorValues[0];
-				list.setItem(item, (i * 4) + 2);
+				list.setCell(item, (i * 4) + 2);
 
 			}
 
@@ -378,11 +378,11 @@ public class PagedPetListScreen extends WidgetScreen {
 		int idx;
 
 		// Converts the scroll offset to a row, since each row spans four cells.
-		idx = ((ListView) getWidget(selectorId)).getScrollOffset() >> 2;
+		idx = ((ListView) getWidget(selectorId)).getSelectedIndex() >> 2;
 		Record2[] item2 = null;
 		Overlay unit = null;
 		if (tag == 0) {
-			int index = (((ListView) getWidget(selectorId)).getScrollOffset() >> 2)
+			int index = (((ListView) getWidget(selectorId)).getSelectedIndex() >> 2)
 					+ (currentPage - 1) * pageSize;
 			unit = (Overlay) GameState.units.elementAt(index);
 		} else {
@@ -434,7 +434,7 @@ public class PagedPetListScreen extends WidgetScreen {
 
 	public void scrollToIndex(int index) {
 
-		((ListView) getWidget(selectorId)).setScrollOffset(index * 4);
+		((ListView) getWidget(selectorId)).setSelectedIndex(index * 4);
 	}
 
 }

@@ -45,14 +45,14 @@ public class PetFusionPanel extends WidgetScreen {
 				return;
 			}
 			mainPet = petArg2.copy();
-			mainPetSlot.setPet(petArg2.getIcon());
+			mainPetSlot.setPet(petArg2.createSprite());
 		}else if(assistPetSlot.isHighlighted()) {
 			if(null != mainPet && petArg2.getFlags() == mainPet.getFlags()) {
 				UiManager.getInstance().showMessage("此召宠物已放入主宠栏中");
 				return;
 			}
 			assistPet = petArg2.copy();
-			assistPetSlot.setPet(petArg2.getIcon());
+			assistPetSlot.setPet(petArg2.createSprite());
 		}
 		UiManager.getInstance().removeScreen(47);
 		MessageSender.getInstance().send(1134, new ByteItem((byte)1), new IntValue(petArg2

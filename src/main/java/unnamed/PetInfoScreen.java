@@ -76,13 +76,13 @@ public class PetInfoScreen extends WidgetScreen{
 			item = new TextItem(listEntry[3].toString(),
 					GameText.colorValues[9]);
 			// Each entry fills three consecutive list cells, so entry 2 writes cells 6, 7 and 8.
-			listView.setItem(item, i * 3);
+			listView.setCell(item, i * 3);
 			item = new TextItem(listEntry[1].getCount() + "",
 					GameText.colorValues[9]);
-			listView.setItem(item, i * 3 + 1);
+			listView.setCell(item, i * 3 + 1);
 			item = new TextItem(listEntry[4].getCount() + "",
 					GameText.colorValues[9]);
-			listView.setItem(item, i * 3 + 2);
+			listView.setCell(item, i * 3 + 2);
 		}
 	}
 	}

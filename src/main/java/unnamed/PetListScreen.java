@@ -111,7 +111,7 @@ public class PetListScreen extends WidgetScreen {
         for (int i = 0; i < this.petList.size(); ++i) {
             Record2[] pet = (Record2[]) this.petList.elementAt(i);
             TextItem item = new TextItem(pet[1].toString(), GameText.colorValues[6]);
-            this.petSelector.addRow(item, i);
+            this.petSelector.setCell(item, i);
         }
 
     }

@@ -134,7 +134,7 @@ public class PetShopPanel extends WidgetScreen {
         switch (this.tag) {
             case 0:
                 ListView list = (ListView) this.getWidget(this.listId);
-                list.clearItems();
+                list.clear();
                 if (this.gameState.entries.size() > 0) {
                     for (int i = 0; i < this.gameState.entries.size(); i++) {
                         rec = (Record2[]) this.gameState.entries.elementAt(i);
@@ -177,7 +177,7 @@ public class PetShopPanel extends WidgetScreen {
                 break;
             case 1:
                 ListView sList = (ListView) this.getWidget(this.sideList);
-                sList.clearItems();
+                sList.clear();
                 if (this.gameState.entries.size() > 0) {
                     for (int i2 = 0; i2 < this.gameState.entries.size(); i2++) {
                         rec = (Record2[]) this.gameState.entries.elementAt(i2);
@@ -207,7 +207,7 @@ public class PetShopPanel extends WidgetScreen {
                 break;
         }
         // Always resets petList, even on the tag 1 page where the side list is the one refilled.
-        this.petList.setCursor(0);
+        this.petList.setSelectedIndex(0);
     }
 
     /**
@@ -256,7 +256,7 @@ public class PetShopPanel extends WidgetScreen {
             ListView l = (ListView) this.getWidget(this.listId);
             // The row is taken from the four-column listId cursor, and field 5 is sent as the
             // price. This branch therefore assumes the browse layout.
-            int onPrice = ((IntValue) ((Record2[]) this.gameState.entries.elementAt(l.getCursor() / l.getColumns()))[5]).value;
+            int onPrice = ((IntValue) ((Record2[]) this.gameState.entries.elementAt(l.getSelectedIndex() / l.getColumnCount()))[5]).value;
             MessageSender.getInstance().send(1138, new ByteItem((byte) 4), new IntValue(this.purchasePetId), new IntValue(GameScene.pendingId), new ShortValue(this.selectedPet), new IntValue(onPrice), new IntValue(0));
         }
     }
@@ -278,7 +278,7 @@ public class PetShopPanel extends WidgetScreen {
             case 0:
                 s2 = GameText.gradeFilters;
                 s = GameText.rangeLabels;
-                idx = ((ListView) this.getWidget(this.listId)).getCursor() / 4;
+                idx = ((ListView) this.getWidget(this.listId)).getSelectedIndex() / 4;
                 if (getFocusId() == this.levelLabel) {
                     for (i = 0; i < s2.length; i++) {
                         if (cmd.equals(s2[i])) {
@@ -291,7 +291,7 @@ public class PetShopPanel extends WidgetScreen {
             case 1:
                 s2 = new String[]{"宝宝宠", "野外宠", "所有"};
                 s = GameText.rangeLabelsDecile;
-                idx = ((ListView) this.getWidget(this.sideList)).getCursor() / 3;
+                idx = ((ListView) this.getWidget(this.sideList)).getSelectedIndex() / 3;
                 if (getFocusId() == this.typeLabel) {
                     for (i = 0; i < s2.length; i++) {
                         if (cmd.equals(s2[i])) {
@@ -365,7 +365,7 @@ public class PetShopPanel extends WidgetScreen {
         switch (this.tag) {
             case 0:
                 if (i == this.listId) {
-                    int idx = ((ListView) this.getWidget(this.listId)).getCursor() / 4;
+                    int idx = ((ListView) this.getWidget(this.listId)).getSelectedIndex() / 4;
                     // Guards against a cursor on a row past the loaded entries, so the popup never
                     // indexes out of range.
                     if (this.gameState.entries.size() > 0 && idx < this.gameState.entries.size()) {
@@ -390,15 +390,15 @@ public class PetShopPanel extends WidgetScreen {
                     // the reply arrives, code that reads entries.size() would need them to be set
                     // again.
                     this.gameState.entries = null;
-                    ((ListView) this.getWidget(this.listId)).clearItems();
-                    ((ListView) this.getWidget(this.listId)).setCursor(0);
+                    ((ListView) this.getWidget(this.listId)).clear();
+                    ((ListView) this.getWidget(this.listId)).setSelectedIndex(0);
                     requestPetList();
                     break;
                 }
                 break;
             case 1:
                 if (i == this.sideList) {
-                    int idx = ((ListView) this.getWidget(this.sideList)).getCursor() / 3;
+                    int idx = ((ListView) this.getWidget(this.sideList)).getSelectedIndex() / 3;
                     if (this.gameState.entries.size() > 0 && idx < this.gameState.entries.size()) {
                         this.settings.showPopup(-1, -1, (byte) 1, -1, (byte) 0, new String[]{"购买", "查看", "联系", "加友"}, this);
                         return;

@@ -179,7 +179,7 @@ public class PlayerMenuPanel extends WidgetScreen {
         if (getWidget(55004) == null) {
             return;
         }
-        ((ListView) getWidget(55004)).clearItems();
+        ((ListView) getWidget(55004)).clear();
         // Cells 1 to 3 of the master row hold the name, the mapNamesExtra entry indexed by field
         // 3, and field 2. Cell 2 alone shows a notice when there is no master.
         if (this.masterInfo == null) {
@@ -187,24 +187,24 @@ public class PlayerMenuPanel extends WidgetScreen {
             texts.setText("您还未拜师");
             texts.color = GameText.colorValues[4];
             ((ListView) getWidget(55004))
-                    .setItem(texts, 2);
+                    .setCell(texts, 2);
         } else if (this.masterInfo[0].getCount() == 0) {
             texts = new TextItem("", 50, (byte) 0);
             texts.color = GameText.colorValues[10];
             texts.setText(((StringValue) this.masterInfo[4]).getString());
             ((ListView) getWidget(55004))
-                    .setItem(texts, 1);
+                    .setCell(texts, 1);
             texts = new TextItem("", 80, (byte) 0);
             texts.color = GameText.colorValues[10];
             texts.setText("---");
             ((ListView) getWidget(55004))
-                    .setItem(texts, 2);
+                    .setCell(texts, 2);
         } else {
             texts = new TextItem("", 50, (byte) 0);
             texts.color = GameText.colorValues[0];
             texts.setText(((StringValue) this.masterInfo[4]).getString());
             ((ListView) getWidget(55004))
-                    .setItem(texts, 1);
+                    .setCell(texts, 1);
             texts = new TextItem("", 80, (byte) 0);
             texts.color = GameText.colorValues[0];
             texts
@@ -213,19 +213,19 @@ public class PlayerMenuPanel extends WidgetScreen {
                             .getCount()]
                             + "");
             ((ListView) getWidget(55004))
-                    .setItem(texts, 2);
+                    .setCell(texts, 2);
             texts = new TextItem("", 50, (byte) 0);
             texts.color = GameText.colorValues[0];
             texts.setText("" + ((ByteItem) this.masterInfo[2]) + "");
             ((ListView) getWidget(55004))
-                    .setItem(texts, 3);
+                    .setCell(texts, 3);
 
         }
         if (getWidget(55006) == null) {
             return;
         }
         this.listView = ((ListView) getWidget(55006));
-        this.listView.clearItems();
+        this.listView.clear();
         int size = this.listView.getColumnCount();
         // The grid needs as many rows as the longer of the two lists, because both lists share
         // each row.
@@ -235,7 +235,7 @@ public class PlayerMenuPanel extends WidgetScreen {
                 .size();
         // With both lists empty the cell count is left as it was.
         if (infoIndex > 0) {
-            this.listView.setCellCount(size * infoIndex);
+            this.listView.expandToFit(size * infoIndex);
         }
         if (this.teamList != null) {
             infoIndex = this.teamList.size();
@@ -289,6 +289,6 @@ public class PlayerMenuPanel extends WidgetScreen {
         // Names are cut to 8 characters to fit the 60-wide cell.
         cell.setText(StringUtil.truncate(
                 ((StringValue) fields[4]).getString(), 8));
-        view.setItem(cell, i);
+        view.setCell(cell, i);
     }
 }

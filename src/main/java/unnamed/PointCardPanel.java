@@ -19,7 +19,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
         getWidget(406138).setFlag(2, true);
         getWidget(406003).setFlag(2628, true);
         ((ListView) getWidget(406003)).saveBounds();
-        ((ListView) getWidget(406003)).setRowCount(14);
+        ((ListView) getWidget(406003)).expandToFit(14);
         getWidget(406009).saveBounds();
         getWidget(406009).setFlag(2, true);
         getWidget(406009).setText("\u9009\u4E2D\u4E0D\u540C\u7684\u5361\u9762\u989D\uFF0C\u60A8\u53EF\u4EE5*2\u5355\u6B21\u5151\u6362*0\u4E0D\u540C\u9762\u989D\u7684\u70B9\u5361\uFF0C\u4E5F\u53EF\u4EE5\u901A\u8FC7*2\u201C\u5168\u90E8\u9886\u53D6\u201D*0\u6309\u94AE\u5C06*2\u6240\u6709\u7684\u70B9\u5361*0\u5151\u6362\u4E3A\u641C\u8C46\u3002");
@@ -55,7 +55,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
                     selectedIndex = 12;
                 // Both cells of the pair are checked, but after an odd index they span two
                 // different cards; the popup is only offered when neither says "cannot claim".
-                if (!((ListView) getWidget(406003)).getRow(selectedIndex + 1).getValue().equals("\u65E0\u6CD5\u9886\u53D6") && !((ListView) getWidget(406003)).getRow(selectedIndex).getValue().equals("\u65E0\u6CD5\u9886\u53D6"))
+                if (!((ListView) getWidget(406003)).getCell(selectedIndex + 1).getValue().equals("\u65E0\u6CD5\u9886\u53D6") && !((ListView) getWidget(406003)).getCell(selectedIndex).getValue().equals("\u65E0\u6CD5\u9886\u53D6"))
                     NetworkManager.getInstance().showPopup(-1, -1, 1, -1, 0, new String[]{"\u9886\u53D6"}, this);
                 break;
 
@@ -73,7 +73,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
             // Reply layout: int at 1 is points, then for card i an int value at 2i+2 and a byte
             // count at 2i+3.
             TextItem nameText = new TextItem((new StringBuffer()).append("").append(sender.getIntAt(2 * i + 2)).append("\u5143\u5361\uFF1A").toString(), 65280);
-            ((ListView) getWidget(406003)).setItem(nameText, 2 * i);
+            ((ListView) getWidget(406003)).setCell(nameText, 2 * i);
             TextItem countText;
             // A count of 0 is shown in gray as not claimable; that text is what onWidgetEvent
             // tests.
@@ -81,7 +81,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
                 countText = new TextItem("\u65E0\u6CD5\u9886\u53D6", 0xa8a8a8);
             else
                 countText = new TextItem((new StringBuffer()).append("").append(sender.getByte(2 * i + 3)).append("\u5F20").toString(), 0xffffff);
-            ((ListView) getWidget(406003)).setItem(countText, 2 * i + 1);
+            ((ListView) getWidget(406003)).setCell(countText, 2 * i + 1);
         }
     }
 
@@ -95,7 +95,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
                 break;
 
             case 406003:
-                selectedIndex = (byte) ((ListView) getWidget(406003)).getSelectedCell();
+                selectedIndex = (byte) ((ListView) getWidget(406003)).getSelectedIndex();
                 break;
         }
     }

@@ -31,14 +31,14 @@ public class PriceInputPage extends WidgetScreen {
         }
         case idConfirmButton: {
             // An empty price shows a prompt; otherwise the entered number is sent with message
-            // 1731 and stored in this.gameState.values at the current index.
+            // 1731 and stored in this.gameState.menuStack at the stall's selected cell.
             if (!((TextInputField) this.getWidget(this.idPriceField)).getText().equals("")) {
                 // Integer.parseInt throws on non-numeric text; the input form limits the field to
                 // 9 characters.
                 MessageSender.getInstance().send(1731, new ByteItem((byte) 5), new IntValue(item.getType()),
                         new IntValue(Integer.parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText())),
                         new ByteItem((byte) 0));
-                this.gameState.values[this.gameState.index] = Integer
+                this.gameState.menuStack[this.gameState.lastSelected] = Integer
                         .parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText());
                 break;
             }

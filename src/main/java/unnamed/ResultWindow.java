@@ -21,7 +21,7 @@ public class ResultWindow extends WidgetScreen {
 	protected void onWidgetEvent(Widget widget) {
 		if(getFocusId() == 118002) {
 			int selected = ((ListView)getWidget(118002)).getSelectedIndex();
-			if(((ListView)getWidget(118002)).getItem(selected) == null) return;
+			if(((ListView)getWidget(118002)).getCell(selected) == null) return;
 			// Two request types are used. Subtype 2 is sent while widget 118001 is enabled, and
 			// subtype 4 is sent only for a nonzero id. gameState.strings stores an id at each even
 			// index.
@@ -37,7 +37,7 @@ public class ResultWindow extends WidgetScreen {
 			// A result for the current stage is applied locally. Any other stage is sent to the
 			// server and waits for its reply.
 			if(records[0].getCount() == GameMap.getInstance().getStageId()) {
-				gameState.applyResult(records[0].getCount(), records[1].getCount(), records[2].getCount());
+				gameState.moveTo(records[0].getCount(), records[1].getCount(), records[2].getCount());
 			} else {
 				MainCanvas.setNetWaiting(true, false);
 				MessageSender.getInstance().send(1145, new ByteItem((byte)0), (IntValue)records[0], new ByteItem((byte)records[1].getCount()), new ByteItem((byte)records[2].getCount()));

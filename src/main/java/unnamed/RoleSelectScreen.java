@@ -48,9 +48,9 @@ public class RoleSelectScreen extends WidgetScreen {
 			slotTwo = (ListView) getWidget(slotTwoId);
 			slotThree = (ListView) getWidget(slotThreeId);
 			
-            slotOne.setOption(256, true);
-            slotTwo.setOption(256, true);
-            slotThree.setOption(256, true);
+            slotOne.setFlag(256, true);
+            slotTwo.setFlag(256, true);
+            slotThree.setFlag(256, true);
             
             // Sprite size grows by twice the slot offset while the draw position moves up and left
             // by one offset, so the frame stays centred. Offsets are 0 here, giving 185 by 84.
@@ -142,11 +142,11 @@ public class RoleSelectScreen extends WidgetScreen {
 												panel.setText2("*9" + strBuff.toString());
 												
 												if (pos == 0)				
-													slotOne.addPanel(panel,viewMode);
+													slotOne.setCell(panel,viewMode);
 												else if (pos == 1)				
-													slotTwo.addPanel(panel,viewMode);
+													slotTwo.setCell(panel,viewMode);
 												else if (pos == 2)				
-													slotThree.addPanel(panel,viewMode);
+													slotThree.setCell(panel,viewMode);
 			}
 			
 			if (pos == 0 && null == charInfo)
@@ -174,7 +174,7 @@ public class RoleSelectScreen extends WidgetScreen {
 				byte cid = Format.typeOf(charInfo.getIntProperty((byte) 6));					
 				if (pos == 0)
 				{
-					slotOne.addText(sprite, 0);
+					slotOne.setCell(sprite, 0);
 					
 					TextItem text = ((TextItem) getWidget(infoOneId));
 					
@@ -186,7 +186,7 @@ public class RoleSelectScreen extends WidgetScreen {
 				else 
 				if (pos == 1)
 				{
-					slotTwo.addText(sprite, 0);
+					slotTwo.setCell(sprite, 0);
 					
 					TextItem text = ((TextItem) getWidget(infoTwoId));
 					
@@ -198,7 +198,7 @@ public class RoleSelectScreen extends WidgetScreen {
 				else 
 				if (pos == 2)
 				{
-					slotThree.addText(sprite, 0);
+					slotThree.setCell(sprite, 0);
 					
 					TextItem text = ((TextItem) getWidget(infoThreeId));
 					

@@ -190,29 +190,29 @@ public class SectPanel extends WidgetScreen {
         StringBuffer sb = StringUtil.append((StringBuffer) null, "门派:");
         sb = StringUtil.append(sb, Format.countName(sectData[3].getCount()));
         // Rows are inserted at positions 0, 2, 4, 1, 3, 5, not in field order.
-        lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 0);
+        lv.setCell(new TextItem(sb.toString(), 0xFFFFFF), 0);
 
         sb = StringUtil.append((StringBuffer) null, "等级：");
         sb = StringUtil.append(sb, sectData[4].getCount());
-        lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 2);
+        lv.setCell(new TextItem(sb.toString(), 0xFFFFFF), 2);
 
         sb = StringUtil.append((StringBuffer) null, "人气：");
         sb = StringUtil.append(sb, sectData[6].getCount());
-        lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 4);
+        lv.setCell(new TextItem(sb.toString(), 0xFFFFFF), 4);
 
         sb = StringUtil.append((StringBuffer) null, "配偶：");
         sb = StringUtil.append(sb, sectData[7].toString());
-        lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 1);
+        lv.setCell(new TextItem(sb.toString(), 0xFFFFFF), 1);
 
 
         sb = StringUtil.append((StringBuffer) null, "封神： ");
         sb = StringUtil.append(sb, sectData[9].getCount());
         TextItem sectName = new TextItem(sb.toString(), 0xFFFFFF);
-        lv.insertItem(sectName, 3);
+        lv.setCell(sectName, 3);
 
         sb = StringUtil.append((StringBuffer) null, "帮派：");
         sb = StringUtil.append(sb, sectData[5].toString());
-        lv.insertItem(new TextItem(sb.toString(), 0xFFFFFF), 5);
+        lv.setCell(new TextItem(sb.toString(), 0xFFFFFF), 5);
     }
 
     public void setSlot(int count, int slot, int iconId) {

@@ -62,7 +62,7 @@ public class SellListWindow extends WidgetScreen {
         int i = settings.getPopupIndex(10);
         // Four cells per row, so the scroll offset divided by 4 is the row; e.g. offset 9 means
         // row 2.
-        int scr = ((ListView) getWidget(81013)).getScrollOffset() / 4;
+        int scr = ((ListView) getWidget(81013)).getSelectedIndex() / 4;
         Record2[] entry = null;
         // An offset past the cache leaves entry null, and only the focus is reset.
         if (scr < GameState.textCache.size()) {
@@ -157,11 +157,11 @@ public class SellListWindow extends WidgetScreen {
     public void rebuildRows() {
         ListView list = (ListView) getWidget(81013);
         Vector vec = GameState.textCache;
-        list.setScroll(0);
+        list.setSelectedIndex(0);
         if (list != null) {
             int size = vec.size();
             // An empty cache still gets one row of four cells.
-            list.setItemCount(4 * (size == 0 ? 1 : size));
+            list.expandToFit(4 * (size == 0 ? 1 : size));
             for (int iter = 0; iter < size; iter++) {
                 Record2[] entry = (Record2[]) vec.elementAt(iter);
                 TextItem text = new TextItem("", GameText.colorValues[0]);

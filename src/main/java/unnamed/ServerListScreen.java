@@ -117,7 +117,7 @@ public class ServerListScreen extends WidgetScreen {
         if (this.userName == null) {
             return;
         }
-        int serverIndex = this.serverList.getFocusIndex();      
+        int serverIndex = this.serverList.getSelectedIndex();      
         if (this.serverHosts == null || serverIndex < 0 || serverIndex >= this.serverHosts.length) {
             return;
         }
@@ -158,7 +158,7 @@ public class ServerListScreen extends WidgetScreen {
             return;
         }
         // Two cells per server: name, then colored status.
-        this.serverList.setCellCount(this.serverNames.length * 2);
+        this.serverList.expandToFit(this.serverNames.length * 2);
         byte[] statusColors = new byte[]{10, 3, 6, 2};
         for (int i = 0; i < this.serverNames.length; ++i) {
             TextItem item = new TextItem(this.serverNames[i], this.serverList.getColumnWidth(0), this.serverList.getRowHeight(0));
@@ -180,7 +180,7 @@ public class ServerListScreen extends WidgetScreen {
                 // Parse errors and short records are swallowed by the catch. An out-of-range index
                 // is ignored.
                 if (parts[0].equals("2") && Integer.parseInt(parts[3]) < this.serverList.getCellCount() / 2) {
-                    this.serverList.setSelectedCell(Integer.parseInt(parts[3]) * 2);
+                    this.serverList.setSelectedIndex(Integer.parseInt(parts[3]) * 2);
                 }
             } catch (Exception e) {
             }
@@ -189,7 +189,7 @@ public class ServerListScreen extends WidgetScreen {
     }
 
     public void showLineMenu() {
-        int servare_index = this.serverList.getFocusIndex();	
+        int servare_index = this.serverList.getSelectedIndex();	
         if (this.serverCapacity == null || servare_index < 0 || servare_index >= this.serverCapacity.length) {
             return;
         }

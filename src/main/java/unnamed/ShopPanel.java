@@ -56,10 +56,10 @@ public class ShopPanel extends WidgetScreen {
 		playerCursor = (ListView)getWidget(detailCursorId);
 		itemCursor = (ListView)getWidget(sellCmdId);
 		itemCursor.init();
-		itemCursor.setProvider(this.gameState.getCapacity(50));
+		itemCursor.expandToFit(this.gameState.getCapacity(50));
 		// One page holds as many goods as the list view has columns; all page offsets below use
 		// this value.
-		itemsPerPage = (byte) playerCursor.getColumns();
+		itemsPerPage = (byte) playerCursor.getColumnCount();
 		tabList1 = new Vector(2);
 		tabList2 = new Vector(2);
 		tabList3 = new Vector(2);
@@ -127,7 +127,7 @@ public class ShopPanel extends WidgetScreen {
 				showItemMenu();
 		} else if (widgetId == sellCmdId) {
 			selectedItem = this.gameState
-					.findItem((byte) 50, itemCursor.getCursor(), false);
+					.findItem((byte) 50, itemCursor.getSelectedIndex(), false);
 			if (selectedItem != null)
 				showItemMenu();
 		}
@@ -408,7 +408,7 @@ public class ShopPanel extends WidgetScreen {
 		
 		// Cursor is relative to the visible page; the page offset turns it into an index into the
 		// whole loaded list.
-		int elementIndex = detailList.getCursor() + (currentPage - 1) * itemsPerPage;
+		int elementIndex = detailList.getSelectedIndex() + (currentPage - 1) * itemsPerPage;
 		if (elementIndex < currentList.size()) {
 			return (Item2)currentList.elementAt(elementIndex);
 		}
@@ -428,7 +428,7 @@ public class ShopPanel extends WidgetScreen {
 		if(currentList == null)
 			return;
 		
-		detailList.clearRows();
+		detailList.clear();
 		// 商品列表不为空时
 		if (focusId != prevPageCmdId && focusId != nextPageCmdId
 				&& currentList.size() > 0) {
@@ -442,7 +442,7 @@ public class ShopPanel extends WidgetScreen {
 			Item2 cardDetail = (Item2)currentList.elementAt(i2);
 			TextItem item = new TextItem("", 0);
 			item.setItem(cardDetail);
-			detailList.setRow(item, i);
+			detailList.setCell(item, i);
 		}
 	}
 
@@ -493,7 +493,7 @@ public class ShopPanel extends WidgetScreen {
 			if (focusId == detailCursorId)
 				selectedItem = getCurrentItem();
 			else
-				selectedItem = this.gameState.findItem((byte) 50, itemCursor.getCursor(), false);
+				selectedItem = this.gameState.findItem((byte) 50, itemCursor.getSelectedIndex(), false);
 			if (selectedItem == null)
 				popup = null;
 			updateItemInfo(selectedItem);

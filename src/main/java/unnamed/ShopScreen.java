@@ -41,7 +41,7 @@ public class ShopScreen extends WidgetScreen {
 		case CMD_CODE_D:
 			ListView list = (ListView) getWidget(CMD_CODE_D);
 			// findItem can return null here, and isListed below would then throw.
-			Item2 item = gameState.findItem((byte) 50, list.getSelectedId(), false);
+			Item2 item = gameState.findItem((byte) 50, list.getSelectedIndex(), false);
 			String[] options;
 
 			if (!item.isListed()) {
@@ -119,7 +119,7 @@ public class ShopScreen extends WidgetScreen {
 
 		gameState.fillList(this.stall, (byte) 50, false);
 
-		gameState.findItem((byte) 50, this.stall.getSelectedId(),
+		gameState.findItem((byte) 50, this.stall.getSelectedIndex(),
 				false);
 
 		if (gameState.menuStack == null) {
@@ -132,9 +132,9 @@ public class ShopScreen extends WidgetScreen {
 		if ((this.focusWidget != null)
 				&& (this.focusWidget.getIndex() == CMD_CODE_D)) {
 			Item2 item = gameState.findItem((byte) 50,
-					this.stall.getSelectedId(), false);
+					this.stall.getSelectedIndex(), false);
 
-			gameState.lastSelected = this.stall.getSelectedId();
+			gameState.lastSelected = this.stall.getSelectedIndex();
 
 			if (item != null) {
 				showItemTip(item, null);
@@ -150,7 +150,7 @@ public class ShopScreen extends WidgetScreen {
 					text.append("*9售价:");
 
 					text.append(gameState.menuStack[this.stall
-							.getSelectedId()]);
+							.getSelectedIndex()]);
 
 					this.shelf.replaceWithText(text.toString());
 				}

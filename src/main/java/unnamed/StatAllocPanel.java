@@ -40,7 +40,7 @@ public class StatAllocPanel extends WidgetScreen {
       ((ListView)this.getWidget(133008)).setFlag(256, true);
 
       for(int index = 0; index < this.statNames.length; ++index) {
-         ((ListView)this.getWidget(133008)).setItemAt(new TextItem(this.statNames[index], GameText.colorValues[9]), index);
+         ((ListView)this.getWidget(133008)).setCell(new TextItem(this.statNames[index], GameText.colorValues[9]), index);
       }
 
    }
@@ -67,14 +67,14 @@ public class StatAllocPanel extends WidgetScreen {
 
       // Only as many rows as the list holds are filled; labels and values hold seven entries, so a
       // longer list would overrun them.
-      for(int index = 0; index < derivedList.getItemCount(); ++index) {
-         derivedList.setItemAt(new TextItem(labels[index] + values[index], 16777215), index);
+      for(int index = 0; index < derivedList.getCellCount(); ++index) {
+         derivedList.setCell(new TextItem(labels[index] + values[index], 16777215), index);
       }
 
       TextItem hitItem = new TextItem("命中:" + player.getIntProperty((byte)49), 16777215);
       ListView hitList = (ListView)this.getWidget(133016);
-      hitList.setItemAt(hitItem, 0);
-      hitList.setItemAt(new TextItem("闪避:" + player.getIntProperty((byte)50), 16777215), 1);
+      hitList.setCell(hitItem, 0);
+      hitList.setCell(new TextItem("闪避:" + player.getIntProperty((byte)50), 16777215), 1);
    }
 
    protected void onWidgetOpen(Widget widget) {

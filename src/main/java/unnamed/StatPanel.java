@@ -69,7 +69,7 @@ public class StatPanel extends WidgetScreen {
     @Override
     public void onRefresh() {
         Overlay state = getPlayerState();
-        ((TextItem) getWidget(slot1Id)).setValue(state.getSummary());
+        ((TextItem) getWidget(slot1Id)).setValue(state.createSprite());
         String[] results = new String[GameText.growthNames.length];
         // Stops one short of the last name; the last entry reads stat 54 and is shown through
         // formatLevel instead of as a plain number.
@@ -92,8 +92,8 @@ public class StatPanel extends WidgetScreen {
         }
         Overlay state = getPlayerState();
         ListView f = (ListView) getWidget(slot2Id);
-        for (int i = 0; i < f.size(); i++) {
-            TextItem item = (TextItem) f.getChild(i);
+        for (int i = 0; i < f.getCellCount(); i++) {
+            TextItem item = (TextItem) f.getCell(i);
             int cx = item.getX();
             int cy = item.getY() + Config.font.getBaselinePosition();
             this.progressBar.draw(g, cx, cy);

@@ -47,7 +47,7 @@ public class StoragePanel extends WidgetScreen {
 		takeGrid = (ListView) getWidget(4001);
 
 		itemGrid.clear();
-		itemGrid.setItemCount(gameState.getCapacity(50));
+		itemGrid.expandToFit(gameState.getCapacity(50));
 		storeLabel = (TextItem) getWidget(4033);
 		withdrawLabel = (TextItem) getWidget(4034);
 		countLabel.setFlag(4, true);
@@ -210,11 +210,11 @@ public class StoragePanel extends WidgetScreen {
 			lastPage = (27 + currentRows * 9) / itemsPerPage;
 		}
 		boolean pageChanged = turnPage(delta, 4010, 4011, lastPage);
-		takeGrid.setItemCount(itemsPerPage);
+		takeGrid.expandToFit(itemsPerPage);
 		// 最后一页不满时只显示剩余格子
 		if ((27 + currentRows * 9) % itemsPerPage != 0 && currentPage == lastPage) {
-			takeGrid.setPartialCount((27 + currentRows * 9) % itemsPerPage);
-			takeGrid.finishRow();
+			takeGrid.expandToFit((27 + currentRows * 9) % itemsPerPage);
+			takeGrid.clampSelection();
 		}
 
 		// Items are laid out again only when turnPage reports a change.
@@ -250,7 +250,7 @@ public class StoragePanel extends WidgetScreen {
 
 	// 显示翻页物品
 	public void layoutItems() {
-		takeGrid.clearItems();
+		takeGrid.clear();
 
 		int count = items.size();
 		if (count <= 0)

@@ -70,12 +70,12 @@ public class TaskEventPanel extends WidgetScreen {
                 // On tab 2 the list holds fixed entries added at focus slots 0 and 3, so the focus
                 // value picks which query message is sent.
                 if (this.tabPanel.getSelectedIndex() == 2) {
-                    if (this.taskList.getFocus() == 0) {
+                    if (this.taskList.getSelectedIndex() == 0) {
                         ((ContestPanel) UiManager.getInstance().getScreen(113)).setWidgetEnabled(113007, false);
                         MessageSender.getInstance().send(1518, new ByteItem((byte) 2));
                         return;
                     }
-                    if (this.taskList.getFocus() == 3) {
+                    if (this.taskList.getSelectedIndex() == 3) {
                         GatheringPanel gatheringPanel = (GatheringPanel) UiManager.getInstance().getScreen(403);
                         gatheringPanel.getWidget(403007).setFlag(1604, true);
                         MessageSender.getInstance().send(1139, new ByteItem((byte) 1), new ByteItem((byte) 1));
@@ -84,13 +84,13 @@ public class TaskEventPanel extends WidgetScreen {
                 }
                 // A focus past the loaded rows means nothing to open; taskRows is also the list
                 // that handleMessage fills.
-                if (this.taskList.getFocusIndex() >= this.taskRows.size()) {
+                if (this.taskList.getSelectedIndex() >= this.taskRows.size()) {
                     break;
                 }
                 // A Vector size is never below zero, so this branch never runs and the popup below
                 // is always taken.
                 if (this.taskNames.size() < 0) {
-                    Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getFocusIndex());
+                    Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getSelectedIndex());
                     MessageSender.getInstance().send(1403, new ByteItem((byte) 15), row[0]);
                     TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getScreen(74);
                     oPanel1.groupIndex = this.selectedIndex;
@@ -103,7 +103,7 @@ public class TaskEventPanel extends WidgetScreen {
                 for (int i = 0; i < this.taskNames.size(); i++) {
                     options[1 + i] = ((Record2[]) this.taskNames.elementAt(i))[3].toString();
                 }
-                NetworkManager.getInstance().showPopup(this.taskList.getFocusX(), this.taskList.getFocusY(), 1, 36, 0, options, this);
+                NetworkManager.getInstance().showPopup(this.taskList.getX(), this.taskList.getY(), 1, 36, 0, options, this);
                 break;
             }
             case 215005:
@@ -130,12 +130,12 @@ public class TaskEventPanel extends WidgetScreen {
         if (this.tabPanel.getSelectedIndex() == 2) {
             // Setting taskRows to null makes onRefresh skip rebuilding the list, so the two fixed
             // entries stay; handleMessage creates a new Vector when data arrives.
-            this.taskList.clearItems();
+            this.taskList.clear();
             this.taskRows = null;
             TextItem oItem1 = new TextItem("比武大会活动查询", 16580532);
-            this.taskList.addWidget(oItem1, 0);
+            this.taskList.setCell(oItem1, 0);
             TextItem oItem2 = new TextItem("群英会活动查询", 16580532);
-            this.taskList.addWidget(oItem2, 3);
+            this.taskList.setCell(oItem2, 3);
             return;
         }
         if (widget.getIndex() == 215001) {
@@ -147,8 +147,8 @@ public class TaskEventPanel extends WidgetScreen {
             // Linked records are rebuilt from fields 6 to 10 of the focused row each time focus
             // moves, so the popup matches the row under the cursor.
             this.taskNames.removeAllElements();
-            if (this.taskList.getFocusIndex() < this.taskRows.size()) {
-                Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getFocusIndex());
+            if (this.taskList.getSelectedIndex() < this.taskRows.size()) {
+                Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getSelectedIndex());
                 StringUtil.splitInto(row[6].toString(), this.taskNames);
                 StringUtil.splitInto(row[7].toString(), this.taskNames);
                 StringUtil.splitInto(row[8].toString(), this.taskNames);
@@ -178,11 +178,11 @@ public class TaskEventPanel extends WidgetScreen {
         }
         // The cursor goes back to the top before the rows are rebuilt so it cannot point past a
         // shorter list.
-        this.taskList.setCursor(0);
+        this.taskList.setSelectedIndex(0);
         if (this.taskRows == null) {
             return;
         }
-        this.taskList.clearItems();
+        this.taskList.clear();
         // Each record takes three list slots (name, status text, status icon), so slot i * 3 is
         // record i and focus / 3 maps back to a row.
         for (int i = 0; i < this.taskRows.size(); i++) {
@@ -196,7 +196,7 @@ public class TaskEventPanel extends WidgetScreen {
             StringUtil.append(buf, ")");
             oItem1.setText(buf.toString());
             oItem1.color = GameText.colorValuesAlt[((ByteItem) row[3]).value];
-            this.taskList.addWidget(oItem1, i * 3);
+            this.taskList.setCell(oItem1, i * 3);
             TextItem oItem2 = new TextItem("", 0, 0);
             TextItem oStateItem = new TextItem("", 0, 0);
             // Status 1, 2 and 3 set text and icon; any other value leaves both blank.
@@ -214,8 +214,8 @@ public class TaskEventPanel extends WidgetScreen {
                 oStateItem.setIcon(this.statusColor);
             }
             oItem2.color = GameText.colorValuesAlt[row[3].getCount()];
-            this.taskList.addWidget(oItem2, (i * 3) + 1);
-            this.taskList.addWidget(oStateItem, (i * 3) + 2);
+            this.taskList.setCell(oItem2, (i * 3) + 1);
+            this.taskList.setCell(oStateItem, (i * 3) + 2);
         }
     }
 
@@ -247,14 +247,14 @@ public class TaskEventPanel extends WidgetScreen {
             MainCanvas.setNetWaiting(true, false);
             // Focus / 3 turns the list slot into the record index, matching the three slots per
             // row in onRefresh.
-            Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getFocus() / 3);
+            Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getSelectedIndex() / 3);
             MessageSender.getInstance().send(1403, new ByteItem((byte) 7), new IntValue(this.selectedIndex), row[0], new ByteItem(this.currentPage4), new ByteItem(Config.serverId));
         }
     }
 
     public void selectTask() {
         int focus = this.settings.getPopupIndex(10);
-        int index = this.taskList.getFocus() / 3;
+        int index = this.taskList.getSelectedIndex() / 3;
         Record2[] row = (Record2[]) this.taskRows.elementAt(index);
         // Popup choice 0 is the description entry; higher choices open the linked record at choice
         // - 1.
@@ -278,7 +278,7 @@ public class TaskEventPanel extends WidgetScreen {
         UiManager.getInstance().setMode(0);
         // records of the local player are opened directly, others are requested from the server
         if (row[0].getCount() == MainCanvas2.getInstance().getFlags()) {
-            this.gameState.openRecord(row[0].getCount(), row[1].getCount(), row[2].getCount());
+            this.gameState.moveTo(row[0].getCount(), row[1].getCount(), row[2].getCount());
         } else {
             MainCanvas.setNetWaiting(true, false);
             MessageSender.getInstance().send(1145, new ByteItem((byte) 0), (IntValue) row[0], new ByteItem((byte) row[1].getCount()), new ByteItem((byte) row[2].getCount()));
@@ -297,7 +297,7 @@ public class TaskEventPanel extends WidgetScreen {
         // A page count of zero means no results, so the rows are cleared and the empty list is
         // redrawn.
         if (this.pageCount > 0) {
-            this.taskList.setCursor(0);
+            this.taskList.setSelectedIndex(0);
             this.taskRows.removeAllElements();
             int size = 11;
             for (int i = 0; i < message.getByte(3); i++) {

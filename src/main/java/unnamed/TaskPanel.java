@@ -79,8 +79,8 @@ public class TaskPanel extends WidgetScreen
 		this.itemPicker = ((ListView) getWidget(74004));
 		this.summaryText = ((ItemPanel) getWidget(74002));
 		this.summaryText.reflow();
-		this.dailyCounts.setFlags(832, true);
-		this.itemPicker.setFlags(2048, true);
+		this.dailyCounts.setFlag(832, true);
+		this.itemPicker.setFlag(2048, true);
 	}
 
 	protected void onWidgetEvent(Widget widget)
@@ -91,12 +91,12 @@ public class TaskPanel extends WidgetScreen
 			// Under tag 14, the item picker opens a choose-or-view popup. Under any other tag it
 			// sends a view request immediately.
 			if (14 == getTag()) {
-				if (this.itemPicker.getFocusIndex() < this.itemEntries.size()) {
+				if (this.itemPicker.getSelectedIndex() < this.itemEntries.size()) {
 					
 					String[] ss = { "选择", "查看" };
 					
 					
-					NetworkManager.getInstance().showPopup(this.itemPicker.getScreenX(), this.itemPicker.getScreenY(), 1, 36, 0, ss, this);
+					NetworkManager.getInstance().showPopup(this.itemPicker.getX(), this.itemPicker.getY(), 1, 36, 0, ss, this);
 				}
 			}
 			else
@@ -121,27 +121,27 @@ public class TaskPanel extends WidgetScreen
 			{
 				// When reward items exist, one must be chosen before submitting. With no items,
 				// index 0 is sent.
-				if ((this.itemEntries.size() > 0) && (this.itemPicker.getChosenIndex() == -1)) {
+				if ((this.itemEntries.size() > 0) && (this.itemPicker.getSelectedIndex() == -1)) {
 					UiManager.getInstance().showMessage("", "请选择奖励物品", 96, 0, 120, 0L);
 					return;
 				}
-				byte rewardIndex = this.itemEntries.size() > 0 ? this.itemPicker.getChosenIndex() : (byte)0;
+				byte rewardIndex = this.itemEntries.size() > 0 ? (byte) this.itemPicker.getSelectedIndex() : (byte)0;
 				MessageSender.getInstance().send(1403, new ByteItem((byte) 16), new IntValue(this.serverTaskId), new IntValue(rewardIndex), new IntValue(this.rewardChoice));
 				closeScreen();
 			}
 			else
 			{
-				if ((this.itemEntries.size() > 0) && (this.itemPicker.getChosenIndex() == -1)) {
+				if ((this.itemEntries.size() > 0) && (this.itemPicker.getSelectedIndex() == -1)) {
 					UiManager.getInstance().showMessage("", "请选择奖励物品", 96, 0, 120, 0L);
 					return;
 				}
-				byte rewardIndex = this.itemEntries.size() > 0 ? this.itemPicker.getChosenIndex() : (byte)0;
+				byte rewardIndex = this.itemEntries.size() > 0 ? (byte) this.itemPicker.getSelectedIndex() : (byte)0;
 				MessageSender.getInstance().send(1403, new ByteItem((byte) 16), new IntValue(this.serverTaskId), new IntValue(rewardIndex), new IntValue(GameScene.pendingId));
 				closeScreen();
 			}
 			break;
 		case 74011:
-			int selected = this.rewardPicker.getFocusIndex();
+			int selected = this.rewardPicker.getSelectedIndex();
 			MessageSender.getInstance().send(1032, new ByteItem((byte) 10), new IntValue(this.serverTaskId), new ByteItem((byte) 0), new ByteItem((byte) selected));
 			break;
 		}
@@ -153,13 +153,13 @@ public class TaskPanel extends WidgetScreen
 		this.selectedEntry = null;
 		switch (widget.getIndex()) {
 		case 74004:
-			if (this.itemPicker.getFocusIndex() < this.itemEntries.size()) {
-				this.selectedEntry = ((Record2[]) (Record2[]) this.itemEntries.elementAt(this.itemPicker.getFocusIndex()));
+			if (this.itemPicker.getSelectedIndex() < this.itemEntries.size()) {
+				this.selectedEntry = ((Record2[]) (Record2[]) this.itemEntries.elementAt(this.itemPicker.getSelectedIndex()));
 			}
 			break;
 		case 74011:
-			if (this.rewardPicker.getFocusIndex() < this.rewardEntries.size()) {
-				this.selectedEntry = ((Record2[]) (Record2[]) this.rewardEntries.elementAt(this.rewardPicker.getFocusIndex()));
+			if (this.rewardPicker.getSelectedIndex() < this.rewardEntries.size()) {
+				this.selectedEntry = ((Record2[]) (Record2[]) this.rewardEntries.elementAt(this.rewardPicker.getSelectedIndex()));
 			}
 			break;
 		}
@@ -197,7 +197,7 @@ public class TaskPanel extends WidgetScreen
 		if (s.equals("查看"))
 			sendViewRequest();
 		else if (s.equals("选择"))
-			this.itemPicker.setChosenIndex((byte)this.itemPicker.getFocusIndex());
+			this.itemPicker.setSelectedIndex((byte)this.itemPicker.getSelectedIndex());
 	}
 
 	public void layout(int x, int y, int width, int height)
@@ -260,7 +260,7 @@ public class TaskPanel extends WidgetScreen
 			TextItem textItem = new TextItem("", 0);
 			textItem.setIcon(Item2.getImage(djs[2].getCount()));
 			textItem.setCount(djs[0].getCount());
-			this.rewardPicker.setItem(textItem, row);
+			this.rewardPicker.setCell(textItem, row);
 		}
 		// Item rows continue from the index where the reward rows stopped; i is not reset.
 		for (int row = 0; row < message.getIntAt(16); row++) {
@@ -274,12 +274,12 @@ public class TaskPanel extends WidgetScreen
 			TextItem textItem = new TextItem("", 0);
 			textItem.setIcon(Item2.getImage(djs[2].getCount()));
 			textItem.setCount(djs[0].getCount());
-			this.itemPicker.setItem(textItem, row);
+			this.itemPicker.setCell(textItem, row);
 		}
 	}
 
 	void sendViewRequest() {
-		int index = this.itemPicker.getFocusIndex();
+		int index = this.itemPicker.getSelectedIndex();
 		MessageSender.getInstance().send(1032, new ByteItem((byte) 10), new IntValue(this.serverTaskId), new ByteItem((byte) 1), new ByteItem((byte) index));
 	}
 
@@ -312,7 +312,7 @@ public class TaskPanel extends WidgetScreen
 			if (this.dailyCountValues[k] > 0)
 				count++;
 		}
-		this.dailyCounts.setRowCount(count);
+		this.dailyCounts.expandToFit(count);
 		// With two or more amount rows and any rewards, the counts move up by the extra rows and
 		// the summary shrinks by the same amount. For example, 3 rows of height 15 give an offset
 		// of 30.
@@ -320,7 +320,7 @@ public class TaskPanel extends WidgetScreen
 			if ((this.rewardEntries.size() > 0) || (this.itemEntries.size() > 0)) {
 				int offset = this.dailyCounts.getRowHeight(0) * (this.dailyCounts.getRowCount() - 1);
 
-				this.dailyCounts.setLocation(0, this.dailyCounts.getY() - offset);
+				this.dailyCounts.setPosition(0, this.dailyCounts.getY() - offset);
 				this.summaryText.setHeight(this.summaryText.getHeight() - offset);
 			}
 			this.summaryText.reflow();
@@ -332,7 +332,7 @@ public class TaskPanel extends WidgetScreen
 			if (this.dailyCountValues[slotIndex] > 0) {
 				TextItem textItem = new TextItem(new StringBuffer().append(this.dailyCountValues[slotIndex]).append(this.dailyCountLabels[slotIndex]).toString(), GameText.colorValues[0]);
 
-				this.dailyCounts.setItem(textItem, slot);
+				this.dailyCounts.setCell(textItem, slot);
 				slot++;
 			}
 		}

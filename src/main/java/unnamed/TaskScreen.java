@@ -55,7 +55,7 @@ public class TaskScreen extends WidgetScreen {
       String choice = NetworkManager.getInstance().getPopupText(10);
       // The list item count is used as the row index, so every branch below runs only while the
       // count is smaller than the number of rows loaded.
-      int row = ((ListView)this.getWidget(73007)).getItemCount();
+      int row = ((ListView)this.getWidget(73007)).getCellCount();
       if(row < this.taskRows.size()) {
          Record2[] record = (Record2[])((Record2[])this.taskRows.elementAt(row));
          // This event id is the reply from the two-option popup opened in updateState mode 6; the
@@ -108,7 +108,7 @@ public class TaskScreen extends WidgetScreen {
       byte currentMode = this.mode;
       // Each row of list 73007 spans four cells (mark, name, count, status), so scrollY / 4 gives
       // the row; scrollY 9 is row 2.
-      int row = ((ListView)this.getWidget(73007)).getScrollY() / 4;
+      int row = ((ListView)this.getWidget(73007)).getSelectedIndex() / 4;
       int listKind = 0;
       if(this.abandoned) {
          listKind = 3;
@@ -166,7 +166,7 @@ public class TaskScreen extends WidgetScreen {
             if(this.getCurrentId() == 73016 && this.tasks.size() > 0) {
                // List 73016 holds two cells per task (name, count), so scrollY / 2 gives the task
                // index.
-               int selected = ((ListView)this.getWidget(73016)).getScrollY() / 2;
+               int selected = ((ListView)this.getWidget(73016)).getSelectedIndex() / 2;
                Record2[] record = (Record2[])((Record2[])this.tasks.elementAt(selected));
                int id = ((IntValue)record[0]).value;
                MessageSender.getInstance().send(1403, new ByteItem((byte)3), new IntValue(id), new ByteItem(this.stepValue), new ByteItem(Config.playerRank));
@@ -178,12 +178,12 @@ public class TaskScreen extends WidgetScreen {
                // The list focus is handled and the method returns even when there are no rows, so
                // the 73007 and 73008 checks are skipped.
                if(this.taskRows.size() > 0) {
-                  int selected = ((ListView)this.getWidget(73016)).getScrollY() / 2;
+                  int selected = ((ListView)this.getWidget(73016)).getSelectedIndex() / 2;
                   Record2[] record = (Record2[])((Record2[])this.taskRows.elementAt(selected));
                   int id = ((IntValue)record[0]).value;
                   MessageSender.getInstance().send(1403, new ByteItem((byte)4), new IntValue(id));
                   this.mode = 4;
-                  ((ListView)this.getWidget(73007)).setScrollY(0);
+                  ((ListView)this.getWidget(73007)).setSelectedIndex(0);
                }
 
                return;
@@ -195,7 +195,7 @@ public class TaskScreen extends WidgetScreen {
                   int id = ((IntValue)record[0]).value;
                   MessageSender.getInstance().send(1403, new ByteItem((byte)4), new IntValue(id));
                   this.mode = 4;
-                  ((ListView)this.getWidget(73007)).setScrollY(0);
+                  ((ListView)this.getWidget(73007)).setSelectedIndex(0);
                }
             } else if(this.getCurrentId() == 73008) {
                MessageSender.getInstance().send(1403, new ByteItem((byte)3), new IntValue(this.taskId), new ByteItem(this.stepValue), new ByteItem(Config.playerRank));
@@ -252,7 +252,7 @@ public class TaskScreen extends WidgetScreen {
                ListView list = (ListView)this.getFocusWidget();
                // The popup opens only while the focused list's item count is below the row count,
                // the same guard onEvent uses to index rows.
-               if(list.getItemCount() < this.taskRows.size()) {
+               if(list.getCellCount() < this.taskRows.size()) {
                   String[] options = new String[]{"\u4efb\u52a1\u8bf4\u660e", "\u653e\u5f03\u4efb\u52a1"};
                   NetworkManager.getInstance().showPopup(list.getX(), list.getY(), 1, 36, 0, options, this);
                }
@@ -313,8 +313,8 @@ public class TaskScreen extends WidgetScreen {
                // Modes 1 and 5 fill list 73016 as pairs, name at 2*i and count at 2*i + 1.
                TextItem nameItem = new TextItem(((StringValue)record[1]).toString(), GameText.colorValues[0]);
                TextItem countItem = new TextItem(Integer.toString(((ByteItem)record[2]).value), GameText.colorValues[0]);
-               ((ListView)this.getWidget(73016)).setItem(nameItem, 2 * i);
-               ((ListView)this.getWidget(73016)).setItem(countItem, 1 + 2 * i);
+               ((ListView)this.getWidget(73016)).setCell(nameItem, 2 * i);
+               ((ListView)this.getWidget(73016)).setCell(countItem, 1 + 2 * i);
             }
          }
          break;
@@ -332,7 +332,7 @@ public class TaskScreen extends WidgetScreen {
                // record[3] is used as an index into Palette.colorValuesAlt, so it must be a valid
                // index there.
                nameItem.color = GameText.colorValuesAlt[((ByteItem)record[3]).value];
-               ((ListView)this.getWidget(73007)).setItem(nameItem, 1 + 4 * i);
+               ((ListView)this.getWidget(73007)).setCell(nameItem, 1 + 4 * i);
                TextItem countItem = new TextItem("", 0);
                TextItem statusItem;
                if(currentMode == 6) {
@@ -356,11 +356,11 @@ public class TaskScreen extends WidgetScreen {
                      statusItem.setText("\u672a\u5b8c");
                   }
 
-                  ((ListView)this.getWidget(73007)).setItem(markItem, 4 * i);
-                  ((ListView)this.getWidget(73007)).setItem(statusItem, 3 + 4 * i);
+                  ((ListView)this.getWidget(73007)).setCell(markItem, 4 * i);
+                  ((ListView)this.getWidget(73007)).setCell(statusItem, 3 + 4 * i);
                   countItem.setText(Integer.toString(((ShortValue)record[2]).value));
                   countItem.color = GameText.colorValuesAlt[((ByteItem)record[3]).value];
-                  ((ListView)this.getWidget(73007)).setItem(countItem, 2 + 4 * i);
+                  ((ListView)this.getWidget(73007)).setCell(countItem, 2 + 4 * i);
                } else {
                   // A count of zero or less is shown with the unlimited label rather than as a
                   // number.
@@ -372,7 +372,7 @@ public class TaskScreen extends WidgetScreen {
                   }
 
                   countItem.color = GameText.colorValuesAlt[((ByteItem)record[3]).value];
-                  ((ListView)this.getWidget(73007)).setItem(countItem, 2 + 4 * i);
+                  ((ListView)this.getWidget(73007)).setCell(countItem, 2 + 4 * i);
                }
 
                // This second status item replaces the one written in mode 6, so in every mode cell
@@ -389,9 +389,9 @@ public class TaskScreen extends WidgetScreen {
                }
 
                statusItem.color = GameText.colorValuesAlt[record[3].getCount()];
-               ((ListView)this.getWidget(73007)).setItem(statusItem, 3 + 4 * i);
+               ((ListView)this.getWidget(73007)).setCell(statusItem, 3 + 4 * i);
                if(currentMode == 6) {
-                  ((ListView)this.getWidget(73007)).setItem(statusItem, 3 + 4 * i);
+                  ((ListView)this.getWidget(73007)).setCell(statusItem, 3 + 4 * i);
                }
             }
          }
@@ -405,10 +405,10 @@ public class TaskScreen extends WidgetScreen {
          this.hideWidget(73012);
          this.setWidgetShown(73013, false);
          ListView detailList = (ListView)this.getWidget(73013);
-         ItemPanel panel = new ItemPanel(detailList.getBuffer(1), 60, 100);
+         ItemPanel panel = new ItemPanel(detailList.getColumnWidthAt(1), 60, 100);
          TextItem iconItem = new TextItem("", 45, 45);
          iconItem.setItemIcon(this.cells[7].getCount(), 0);
-         detailList.setItem(iconItem, 0);
+         detailList.setCell(iconItem, 0);
          StringBuffer nameLine = StringUtil.append((StringBuffer)null, "*9\u4efb\u52a1\u540d\uff1a*0");
          StringUtil.append(nameLine, ((StringValue)this.cells[1]).toString());
          panel.addItem(nameLine.toString());
@@ -431,7 +431,7 @@ public class TaskScreen extends WidgetScreen {
          // decides the final height.
          panel.setSize(0, panel.getHeight());
          detailList.setSize(0, panel.getHeight());
-         detailList.setItem(panel, 1);
+         detailList.setCell(panel, 1);
       }
 
    }

@@ -115,15 +115,15 @@ public class TeamPanel extends WidgetScreen {
 			int teamCount = GameState.strings.size();
 			// An empty team still gets one row of four cells so the grid is never set to zero
 			// items; e.g. 3 members give 12 cells.
-			memberGrid.setItemCount((teamCount == 0 ? 1 : teamCount) * 4);
+			memberGrid.expandToFit((teamCount == 0 ? 1 : teamCount) * 4);
 			for (int i = 0; i < teamCount; i++) {
 				member = (Record2[]) GameState.strings.elementAt(i);
 				// Cells run member by member: i*4 holds the row number, +1 the name, +2 the count
 				// name, +3 member[5].
-				memberGrid.setItem(new TextItem((i + 1) + "", GameText.colorValues[0]), i * 4);
-				memberGrid.setItem(new TextItem(((StringValue) member[0]).getString(), GameText.colorValues[0]), i * 4 + 1);
-				memberGrid.setItem(new TextItem(Format.countName(member[4].getCount()), GameText.colorValues[0]), i * 4 + 2);
-				memberGrid.setItem(new TextItem(((ShortValue) member[5]).toString(), GameText.colorValues[0]), i * 4 + 3);
+				memberGrid.setCell(new TextItem((i + 1) + "", GameText.colorValues[0]), i * 4);
+				memberGrid.setCell(new TextItem(((StringValue) member[0]).getString(), GameText.colorValues[0]), i * 4 + 1);
+				memberGrid.setCell(new TextItem(Format.countName(member[4].getCount()), GameText.colorValues[0]), i * 4 + 2);
+				memberGrid.setCell(new TextItem(((ShortValue) member[5]).toString(), GameText.colorValues[0]), i * 4 + 3);
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class TeamPanel extends WidgetScreen {
 	public Record2[] getSelectedMember() {
 		// The grid focus may point past the list after a refresh; then null is returned instead of
 		// a bad index.
-		int selectedIndex = ((ListView) getWidget(80007)).getFocusedId();
+		int selectedIndex = ((ListView) getWidget(80007)).getSelectedIndex();
 		Record2[] result=null;
 		if (selectedIndex < GameState.strings.size()) {
 			result = (Record2[]) GameState.strings.elementAt(selectedIndex);

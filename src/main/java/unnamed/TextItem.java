@@ -217,7 +217,7 @@ public class TextItem extends Widget {
       this.itemIndex = itemIndex;
    }
 
-   public int getItemIndex() {
+   public int getIntValue() {
       return this.itemIndex;
    }
 
@@ -241,18 +241,14 @@ public class TextItem extends Widget {
       this.setItemIndex(item.getIndex());
       this.item = item;
       this.setIcon(item.getIcon());
-      this.applyAnimation(item.getAnimation());
+      this.setSprite(item.getAnimation());
    }
 
    public Display getAnimation() {
       return this.animation;
    }
 
-   public void setAnimation(Display animation) {
-      this.animation = animation;
-   }
-
-   public void applyAnimation(Display animation) {
+   public void setSprite(Display animation) {
       this.animation = animation;
    }
 

@@ -46,7 +46,7 @@ public class TowerUpgradePanel extends WidgetScreen {
       this.itemGrid.setFlag(772, true);
       // Page size follows how many rows the grid can show, so the request size and paging
       // arithmetic depend on the layout.
-      this.pageSize = (byte)this.itemGrid.getVisibleCount();
+      this.pageSize = (byte)this.itemGrid.getCellCount();
       this.tabBar = (ItemGrid)this.getWidget(217001);
       this.tabBar.setFlag(16, true);
       this.getWidget(217002).setFlag(4, true);
@@ -124,11 +124,11 @@ public class TowerUpgradePanel extends WidgetScreen {
          // The rank is the absolute row number, e.g. row 11 on page 3 of size 5 shows 12.
          TextItem rankItem = new TextItem((new StringBuffer()).append(i + 1).append("").toString(), GameText.colorValues[9]);
          // Each row takes three grid cells, so row i of the page starts at cell 3 * (i - start).
-         this.itemGrid.setItemAt(rankItem, 3 * (i - start));
+         this.itemGrid.setCell(rankItem, 3 * (i - start));
          TextItem nameItem = new TextItem(record[0].toString(), GameText.colorValues[9]);
-         this.itemGrid.setItemAt(nameItem, 3 * (i - start) + 1);
+         this.itemGrid.setCell(nameItem, 3 * (i - start) + 1);
          TextItem valueItem = new TextItem((new StringBuffer()).append(record[1].getCount()).append("").toString(), GameText.colorValues[9]);
-         this.itemGrid.setItemAt(valueItem, 3 * (i - start) + 2);
+         this.itemGrid.setCell(valueItem, 3 * (i - start) + 2);
       }
 
       this.getWidget(217007).setText((new StringBuffer()).append(this.pageIndex[tab]).append("/").append(this.pageCount[tab]).toString());
@@ -148,12 +148,12 @@ public class TowerUpgradePanel extends WidgetScreen {
          StringUtil.append(schoolText, GameText.mapNamesExtra[record[2].getCount()]);
          TextItem schoolItem = new TextItem(schoolText.toString(), 0);
          schoolItem.color = GameText.colorValues[6];
-         detailList.setItemAt(schoolItem, 0);
+         detailList.setCell(schoolItem, 0);
          StringBuffer raceText = StringUtil.append((StringBuffer)null, "☆种族:");
          StringUtil.append(raceText, GameText.racePrefixes[record[3].getCount()]);
          TextItem raceItem = new TextItem(raceText.toString(), 0);
          raceItem.color = GameText.colorValues[6];
-         detailList.setItemAt(raceItem, 1);
+         detailList.setCell(raceItem, 1);
       }
 
    }
@@ -176,6 +176,6 @@ public class TowerUpgradePanel extends WidgetScreen {
    private int getStartIndex() {
       int offset = (this.pageIndex[this.tabBar.getSelectedIndex()] - 1) * this.pageSize;
       // The highlighted row is the grid's scroll offset plus the rows on earlier pages.
-      return this.itemGrid.getScrollOffset() + offset;
+      return this.itemGrid.getSelectedIndex() + offset;
    }
 }

@@ -169,7 +169,7 @@ public class TradeScreen extends WidgetScreen {
       switch(t) {
       case 0:
          this.itemGrid.reset();
-         this.itemGrid.setRowCount(this.gameState.getCapacity(50));
+         this.itemGrid.expandToFit(this.gameState.getCapacity(50));
          this.gameState.fillList(this.itemGrid, (byte)50, false);
          break;
       case 1:
@@ -385,8 +385,8 @@ public class TradeScreen extends WidgetScreen {
    }
 
    public void rebuildLists() {
-      ((ListView)this.getWidget(20005)).clearItems();
-      ((ListView)this.getWidget(20004)).clearItems();
+      ((ListView)this.getWidget(20005)).clear();
+      ((ListView)this.getWidget(20004)).clear();
 
       int i;
       TextItem tc;
@@ -395,7 +395,7 @@ public class TradeScreen extends WidgetScreen {
          item = (Item2)this.bagItems.elementAt(i);
          tc = new TextItem("", 0);
          tc.setItem(item);
-         ((ListView)this.getWidget(20004)).setItem(tc, i);
+         ((ListView)this.getWidget(20004)).setCell(tc, i);
          if (item.getCount() > 1 && item.isStackable()) {
             ((ListView)this.getWidget(20004)).setStackAt(i, item.getCount());
          }
@@ -405,7 +405,7 @@ public class TradeScreen extends WidgetScreen {
          item = (Item2)this.sellItems.elementAt(i);
          tc = new TextItem("", 0);
          tc.setItem(item);
-         ((ListView)this.getWidget(20005)).setItem(tc, i);
+         ((ListView)this.getWidget(20005)).setCell(tc, i);
          if (item.getCount() > 1 && item.isStackable()) {
             ((ListView)this.getWidget(20005)).setStackAt(i, item.getCount());
          }

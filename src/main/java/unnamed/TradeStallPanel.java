@@ -103,12 +103,12 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
             return;
         // Each unit takes two rows: even rows hold the name, odd rows a sold mark, so unit i sits
         // at rows 2i and 2i+1.
-        wlist.setRowCount(GameState.units.size() * 2);
+        wlist.expandToFit(GameState.units.size() * 2);
         for (int i = 0; i < GameState.units.size(); i++) {
             Overlay equip = (Overlay) GameState.units.elementAt(i);
-            wlist.setItem(new TextItem(equip.getName(), GameText.colorValues[6]), i * 2);
+            wlist.setCell(new TextItem(equip.getName(), GameText.colorValues[6]), i * 2);
             if (gameState.soldItems.contains(equip))
-                wlist.setItem(new TextItem("\u552E", GameText.colorValues[3]), i * 2 + 1);
+                wlist.setCell(new TextItem("\u552E", GameText.colorValues[3]), i * 2 + 1);
         }
     }
 

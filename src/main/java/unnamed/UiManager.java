@@ -329,12 +329,12 @@ public class UiManager extends UnitList {
    /**
     * Removes every window except those with keys getIdBase(3), 0 and k.
     */
-   public void sendRequest(int k) {
+   public void closeScreens(int k) {
       super.removeExcept(new int[]{this.getIdBase(3), 0, k});
    }
 
-   public void sendEmptyRequest() {
-      this.sendRequest(0);
+   public void dismiss() {
+      this.closeScreens(0);
    }
 
    public WidgetScreen showMessage(String s) {
@@ -357,7 +357,7 @@ public class UiManager extends UnitList {
     */
    public WidgetScreen showChoiceDialog(String title, String description, int iconIndex, int mode, boolean showIcon, String[] choices, WidgetScreen parentWindow) {
       WidgetScreen dlg_screen = null;
-      if(this.getScreen(1) != null && GameState2.getInstance().lastResult == this.getIdBase(3) + '#') {
+      if(this.getScreen(1) != null && GameState2.getInstance().currentIndex == this.getIdBase(3) + '#') {
          return null;
       }
 

@@ -112,6 +112,13 @@ public class WidgetScreen extends Widget implements UiListener {
     return key;
   }
 
+  /**
+   * A screen's index is its key, so callers reading getIndex() / 1000 get the window type.
+   */
+  public int getIndex() {
+    return key;
+  }
+
   public void loadUi(int resourceKey) {
     StringBuffer path = StringUtil.append((StringBuffer) null, "/");
     StringUtil.append(path, resourceKey);
@@ -1439,7 +1446,7 @@ public class WidgetScreen extends Widget implements UiListener {
     int count = widgets.size();
     for (int i = 0; i < count; i++) {
       Widget widget = (Widget) widgets.nextValue();
-      if (widget.getType() == 2 && id == ((TextItem) widget).getItemIndex()) {
+      if (widget.getType() == 2 && id == ((TextItem) widget).getIntValue()) {
         return true;
       }
     }
