@@ -6,31 +6,35 @@
  *
  * Start (Java 17 single-file launch, no build step), from the project root:
  *     java stubs/StandInServer.java [port] [--key HEX] [--config FILE]
- * One port (default 5920) serves both client transports; the first bytes of a connection tell
- * which one it is:
- *   - HTTP batches (channel mode 1): POST to http://127.0.0.1:PORT (any path). Body
+ * One port (default 5920) serves both client transports (the client's JAD attribute
+ * Server-Address: 127.0.0.1:5920 points both there); the first bytes tell which one it is:
+ *   - HTTP batches (channel mode 1, NetworkThread): POST to http://127.0.0.1:PORT (any path). Body
  *     u16 len | i32 A | i32 B | u8 n | n x (u16 len incl. itself | message); the reply has the
- *     same shape and carries this server's non-zero session ints A and B.
- *   - socket (channel modes 0, 2): socket://127.0.0.1:PORT. An optional 'B','1' handshake, then
- *     frames u16 len (incl. itself) | message, each message XOR-ed in both directions the way the
- *     client's StringUtil.xorBytes does it (key start index = message length % key length).
+ *     same shape and carries this server's non-zero session ints A and B. No XOR.
+ *   - socket (channel modes 0, 2, SocketClient): socket://127.0.0.1:PORT. The client first writes
+ *     'B','1' unframed, then frames u16 len (incl. itself) | message in both directions, each
+ *     message XOR-ed as StringUtil.encode does it (key index starts at message length % key length).
  * A message is u16 command id, then tagged values: 2 byte, 3 short, 4 int, 6 UTF-8 string (u16
  * byte length). The XOR key is the client's Config.xorKey, taken from --key (hex), else from
  * --config FILE (the Config.java source), else from class unnamed.Config on the class path, else
  * from src/main/java/unnamed/Config.java under the working directory. Without a key the socket
  * transport is refused and HTTP still works.
  *
- * Messages it sends (B byte, H short, I int, S string; a reply reuses its request's id):
- *   1000 server list, pushed when a session starts and sent for a 1000 request:
+ * Messages it sends, as PacketHandler reads them (B byte, H short, I int, S string; value 0 is
+ * the first value after the id; a reply reuses its request's id):
+ *   1001 server list (window 10, ServerListScreen.handleMessage), pushed when a session starts:
  *        {B 0, B 0, B n, n x {S name, S host "127.0.0.1:PORT", B status 0-3, B line, B lines}}
- *   2101 / 2023 text (2101 login result: ACCOK, PASSWDOK, NEW_ROLE or an error; 2023 notice):
- *        {I senderId, S message, S sender "SYSTEM", S extra, I type, I extraValue}
- *   role entry R = {B slot, B k, k x {B propertyId, value}}, properties 1 I id, 3 S name,
- *        6 I appearance, 7 I equipment sprite, 11 I level, 12 I sect, 39 I race
- *   1051 role list {B n, n x R}       1080 {H 2, R} created      1080 {H 1, I roleId} deleted
- *   1080 {H 0, I pId, I stageId, I stageNumber, S stageName, H col, H row, B dir, R} entered
- *   1100 {B 0, B 0 unpaid, I 0, S text}   1100 {B 10, I points, 7 x {I value, B count}}
- *   1100 {B 11 or 12, I cards claimed}; 1005 moves are stored and not answered.
+ *   2101 / 2023 text (NetworkManager.handleServerCode; 2101 ACCOK, PASSWDOK, NEW_ROLE or an
+ *        error, which logs out; 2023 notice): {I senderId, S text, S "SYSTEM", S extra, I type, I value}
+ *   properties P = {B k, k x {B key, value}}: 1 I id, 2 I, 3 S name, 6 I appearance, 7 I equipment,
+ *        11 I level, 12 I sect, 15 I, 39 I race (1-based)
+ *   role R = {B slot, H appearance, I equipment, P}; role list L = {B 0, B n, n x R}
+ *   1051 L (count at value 1)      1080 {H 2, L} created      1080 {H 1, I roleId} deleted
+ *   1080 {H 0, I stageFlags, I stageId, I level, S stageName, H col, H row, H appearance,
+ *        I equipment, P} entered (GameMap.setStage, then the player)
+ *   1100 {B 10|11|12, I points, 7 x {I card value, B count}} (window 406, PointCardPanel);
+ *        a recharge (1100 sub 0) is answered by 2023 text: unpaid.
+ *   1005 moves are stored and not answered.
  */
 
 import java.io.*;
@@ -44,12 +48,13 @@ import java.util.regex.*;
 public class StandInServer {
 
     // Ids of the messages this stand-in sends that answer no request of the same id.
-    static final int SERVER_LIST = 1000;
+    static final int SERVER_LIST = 1001;  // PacketHandler.SERVER_LIST -> window 10
     static final int TEXT_LOGIN = 2101;   // account/login result (NetworkManager.handleServerCode)
     static final int TEXT_NOTICE = 2023;  // notice shown for 3 s
 
-    // Where a new role starts: the level file 1.map.o of the client's resources.
-    static final int START_STAGE = 1;
+    // Where a new role starts: stage 1, level file 1.map.o of the client's resources, no stage
+    // flags (GameMap.getStageNumber bits 0x80000/0x200000 would forbid team actions there).
+    static final int START_STAGE_FLAGS = 0, START_STAGE = 1, START_LEVEL = 1;
     static final String START_STAGE_NAME = "1";
     static final int START_COL = 5, START_ROW = 5;
     // CharacterCreateScreen: race base sprite ids and the valid appearance ids.
@@ -162,13 +167,17 @@ public class StandInServer {
     }
 
     static final class Role {
-        int id, slot, appearance, level = 1, sect, dir;
+        int id, slot, appearance, level = 1, sect;
         String name;
         Account account;
-        int stageNumber = START_STAGE, stageId = START_STAGE, col = START_COL, row = START_ROW;
+        int stageFlags = START_STAGE_FLAGS, stageId = START_STAGE, stageLevel = START_LEVEL;
+        int col = START_COL, row = START_ROW;
         String stageName = START_STAGE_NAME;
 
+        /** CharacterCreateScreen: appearance = 100 * (gender + 1) + race * 2 + avatar. */
         int race() { return (appearance % 100) / 2; }
+        int gender() { return appearance / 100 - 1; }
+        int equipment() { return RACE_BASE_IDS[race()]; }
     }
 
     /** One client: a socket connection, or the HTTP session named by its ints A and B. */
@@ -189,9 +198,6 @@ public class StandInServer {
     static final Random random = new Random();
     static int nextRoleId = 1;
     static int nextSessionId = 1;
-    /** The last account that logged in (1051). The client's two channels may be two socket
-     *  connections; a connection that has not logged in itself acts for this account. */
-    static Account lastLogin;
 
     static Session newSession() {
         synchronized (lock) {
@@ -204,9 +210,6 @@ public class StandInServer {
         }
     }
 
-    static Account accountOf(Session s) {
-        return s.account != null ? s.account : lastLogin;
-    }
 
     // ---- replies -------------------------------------------------------------------------
 
@@ -227,26 +230,30 @@ public class StandInServer {
 
     static String host() { return "127.0.0.1:" + port; }
 
-    /** A role as property pairs (the ids Format/MapObject read): 1 id, 3 name, 6 appearance,
-     *  7 equipment sprite, 11 level, 12 sect, 39 race (1-based index of GameText.racePrefixes). */
-    static Msg roleEntry(Msg m, Role r) {
-        m.b(r.slot).b(7)
-                .b(1).i(r.id).b(3).s(r.name).b(6).i(r.appearance).b(7).i(RACE_BASE_IDS[r.race()])
-                .b(11).i(r.level).b(12).i(r.sect).b(39).i(r.race() + 1);
-        return m;
+    /** PacketHandler.readProperties: B count, then (B key, value) pairs that the client stores
+     *  with setObjectProperty and reads through Format/MapObject: 1 id (getFlags), 2 and 15 the
+     *  gender's sprite parts (Format.loadFromCode, as CharacterCreateScreen.refreshAppearance
+     *  sets them), 3 name, 6 appearance, 7 equipment, 11 level, 12 sect (GameText.mapNamesExtra),
+     *  39 race (1-based index of GameText.racePrefixes). */
+    static Msg properties(Msg m, Role r) {
+        int part = r.gender() > 0 ? 200 : 100;
+        return m.b(9).b(1).i(r.id).b(2).i(12000 + part).b(3).s(r.name).b(6).i(r.appearance)
+                .b(7).i(r.equipment()).b(11).i(r.level).b(12).i(r.sect).b(15).i(14000 + part)
+                .b(39).i(r.race() + 1);
     }
 
-    static Msg roleList(Account acc) {
+    /** PacketHandler.readRoles from value index `from`: B count, then per role B slot,
+     *  H appearance, I equipment code and the properties. Value `from - 1` is the sub code 0. */
+    static Msg roleList(Msg m, Account acc) {
         int n = 0;
         for (Role r : acc.slots) if (r != null) n++;
-        Msg m = new Msg(1051).b(n);
-        for (Role r : acc.slots) if (r != null) roleEntry(m, r);
+        m.b(0).b(n);
+        for (Role r : acc.slots) if (r != null) properties(m.b(r.slot).h(r.appearance).i(r.equipment()), r);
         return m;
     }
 
     static void handle(Session s, Msg m, List<Msg> out) {
         switch (m.cmd) {
-            case SERVER_LIST: out.add(serverList()); break;
             case 1400: account(s, m, out); break;
             case 1051: login(s, m, out); break;
             case 1080: role(s, m, out); break;
@@ -281,8 +288,9 @@ public class StandInServer {
         }
     }
 
-    /** 1051 {S user, S password, S host, I 1, B channelMode}: the role list, followed by
-     *  2101 SYSTEM/NEW_ROLE when the account has no role yet; 2101 error text otherwise. */
+    /** 1051 {S user, S password, S host, I 1, B channelMode} (ServerListScreen.connectToLine):
+     *  the role list (it opens window 14, which role creation needs), followed by 2101
+     *  SYSTEM/NEW_ROLE (window 25) when the account has no role yet; 2101 error text otherwise. */
     static void login(Session s, Msg m, List<Msg> out) {
         Account acc = accounts.get(m.strAt(0).trim());
         if (acc == null) out.add(text(TEXT_LOGIN, "账号不存在"));
@@ -291,16 +299,16 @@ public class StandInServer {
         else {
             s.account = acc;
             s.player = null;
-            lastLogin = acc;
-            Msg list = roleList(acc);
+            Msg list = roleList(new Msg(1051), acc);
             out.add(list);
-            if (list.intAt(0) == 0) out.add(text(TEXT_LOGIN, "NEW_ROLE"));
+            if (list.intAt(1) == 0) out.add(text(TEXT_LOGIN, "NEW_ROLE"));
         }
     }
 
-    /** 1080 {H sub, ...}: 2 create, 1 delete, 0 enter the game. */
+    /** 1080 {H sub, ...}: 2 create {S nickname, H appearance, B slot} (CharacterCreateScreen),
+     *  1 delete {I roleId}, 0 enter the game {I roleId} (RoleSelectScreen). */
     static void role(Session s, Msg m, List<Msg> out) {
-        Account acc = accountOf(s);
+        Account acc = s.account;
         if (acc == null) { out.add(text(TEXT_LOGIN, "请先登录")); return; }
         int sub = m.intAt(0);
         if (sub == 2) {
@@ -322,7 +330,7 @@ public class StandInServer {
                 r.account = acc;
                 acc.slots[slot] = r;
                 roles.put(r.id, r);
-                out.add(roleEntry(new Msg(1080).h(2), r));
+                out.add(roleList(new Msg(1080).h(2), acc));
             }
             return;
         }
@@ -335,11 +343,10 @@ public class StandInServer {
             out.add(new Msg(1080).h(1).i(r.id));
         } else if (sub == 0) {
             s.player = r;
-            // GameMap.setStage(pId, stageId, stageNumber, name), the player's tile and facing,
-            // then the player's properties (same pairs as a role entry).
-            Msg e = new Msg(1080).h(0).i(r.stageNumber).i(r.stageId).i(r.stageNumber).s(r.stageName)
-                    .h(r.col).h(r.row).b(r.dir);
-            out.add(roleEntry(e, r));
+            // PacketHandler.enterGame: GameMap.setStage(stage flags, stageId, level to load, name),
+            // then MainCanvas2(col, row, .., appearance, equipment) and its properties.
+            out.add(properties(new Msg(1080).h(0).i(r.stageFlags).i(r.stageId).i(r.stageLevel)
+                    .s(r.stageName).h(r.col).h(r.row).h(r.appearance).i(r.equipment()), r));
         }
     }
 
@@ -347,12 +354,11 @@ public class StandInServer {
      *  next 1080 sub 0 returns. No reply. */
     static void move(Session s, Msg m) {
         Role r = roles.get(m.intAt(0));
-        Account acc = accountOf(s);
+        Account acc = s.account;
         if (r == null || r.account != acc || m.intAt(5) != r.stageId) {
             log("   (move ignored: not this client's player or not its stage)");
             return;
         }
-        r.dir = m.intAt(1);
         r.col = m.intAt(3);
         r.row = m.intAt(4);
         s.player = r;
@@ -360,30 +366,28 @@ public class StandInServer {
 
     /** 1100: billing. No payment ever reaches this stand-in, so every answer is unpaid. */
     static void billing(Session s, Msg m, List<Msg> out) {
-        Account acc = accountOf(s);
+        Account acc = s.account;
         int sub = m.intAt(0);
         if (sub == 0) {
-            // {B cardType, I amount, S account, S contact, S phone}: the order stays unpaid.
+            // RechargePage {B 0, B cardType, I amount, S account, S contact, S phone}: the order
+            // stays unpaid. Every 1100 goes to PointCardPanel, which reads only the card list, so
+            // the answer is the notice text that replaces the client's "please wait".
             if (acc != null) acc.unpaidOrders.add(m.intAt(2) + "/" + m.strAt(3));
-            out.add(new Msg(1100).b(0).b(0).i(0).s("充值未到账"));
-        } else if (sub == 10) {
-            // PointCardPanel: [1] points, then per card [2i+2] value, [2i+3] count.
-            Msg r = new Msg(1100).b(10).i(acc == null ? 0 : acc.points);
-            for (int k = 0; k < CARD_VALUES.length; k++) r.i(CARD_VALUES[k]).b(acc == null ? 0 : acc.cards[k]);
-            out.add(r);
-        } else if (sub == 11 || sub == 12) {
-            // Claim one card (B 1-based card) or all (I 7): converts unclaimed cards to points.
-            int claimed = 0;
-            if (acc != null) {
+            out.add(text(TEXT_NOTICE, "充值未到账：没有收到付款"));
+        } else if (sub == 10 || sub == 11 || sub == 12) {
+            // 11 {B 1-based card} claims one card, 12 {I 7} all: unclaimed cards become points.
+            if (acc != null && sub != 10) {
                 for (int k = 0; k < CARD_VALUES.length; k++) {
                     if (sub == 12 || m.intAt(1) == k + 1) {
-                        claimed += acc.cards[k];
                         acc.points += acc.cards[k] * CARD_VALUES[k];
                         acc.cards[k] = 0;
                     }
                 }
             }
-            out.add(new Msg(1100).b(sub).i(claimed));
+            // PointCardPanel.handleMessage: [1] points, then per card [2i+2] value, [2i+3] count.
+            Msg r = new Msg(1100).b(sub).i(acc == null ? 0 : acc.points);
+            for (int k = 0; k < CARD_VALUES.length; k++) r.i(CARD_VALUES[k]).b(acc == null ? 0 : acc.cards[k]);
+            out.add(r);
         }
     }
 
@@ -402,26 +406,23 @@ public class StandInServer {
 
     // ---- transports ----------------------------------------------------------------------
 
+    /** SocketClient writes 'B','1' (NetworkThread2.handshakeBytes) before its first frame; an
+     *  HTTP request starts with its method name. */
     static void serve(Socket sock) {
         try (Socket c = sock) {
             BufferedInputStream in = new BufferedInputStream(c.getInputStream());
             OutputStream os = c.getOutputStream();
-            c.setSoTimeout(500);
             in.mark(2);
-            int first = -1;
-            try { first = in.read(); } catch (SocketTimeoutException e) { /* socket client waits */ }
-            c.setSoTimeout(0);
-            if (first >= 'A' && first <= 'Z' && first != 'B') {
-                in.reset();
-                http(in, os);
-                return;
-            }
+            int first = in.read();
             if (first == 'B') {
                 if (in.read() != '1') throw new IOException("bad handshake");
-            } else if (first != -1) {
+                socket(in, os);
+            } else if (first >= 'A' && first <= 'Z') {
                 in.reset();
+                http(in, os);
+            } else if (first != -1) {
+                throw new IOException("neither handshake nor HTTP: " + first);
             }
-            socket(in, os);
         } catch (IOException e) {
             log("connection ended: " + e.getMessage());
         }

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class AttributePanel extends WidgetScreen {
     Vector itemRows;
     final String[] names;
-    PointPool pointPool;
+    SlotCounter pointPool;
     final byte indexStrength = 0;
     final byte indexConstitution = 1;
     final byte indexSpirit = 2;
@@ -43,7 +43,7 @@ public class AttributePanel extends WidgetScreen {
         strArr[3] = "耐力";
         strArr[4] = "敏捷";
         this.names = strArr;
-        this.pointPool = new PointPool();
+        this.pointPool = new SlotCounter();
         this.itemRows = new Vector(3);
     }
 
@@ -71,11 +71,11 @@ public class AttributePanel extends WidgetScreen {
     }
 
     Overlay getStats() {
-        GameContext context = (GameContext) this.context;
+        GameContext context = (GameContext) this.listener;
         if (null == context) {
             return null;
         }
-        return context.getStats();
+        return context.getOverlay();
     }
 
     protected void onWidgetClose(Widget widget) {

@@ -335,7 +335,7 @@ public class BagScreen extends WidgetScreen
 		Item2 selectedItem = getItemAt(selIdx);
 		if (type == 1789450000) {
 			handleAction();
-		} else if (type == getBaseId() + 2 && (selectedItem.getAttrFlags() & 0x80) != 0) {
+		} else if (type == getBaseId() + 2 && (selectedItem.getFlags() & 0x80) != 0) {
 			// 确认丢弃贵重物品
 			settings.dropItem(selectedItem, selectedItem.getCount());
 		} else if (type == getBaseId() + 1) {
@@ -385,13 +385,13 @@ public class BagScreen extends WidgetScreen
 			UiManager ui = UiManager.getInstance();
 			// Flag 0x40 forbids dropping; 0x80 asks for confirmation first, and the drop then runs
 			// in onEvent; other items drop immediately.
-			if ((selectedItem.getAttrFlags() & 0x40) != 0) {
+			if ((selectedItem.getFlags() & 0x40) != 0) {
 				UiManager.getInstance().showMessage("",
 						StringUtil.append(
 								StringUtil.append((StringBuffer) null, "此物品不可"),
 								"丢弃").toString(),
 						112, 0, 120, 1000L);
-			} else if ((selectedItem.getAttrFlags() & 0x80) != 0) {
+			} else if ((selectedItem.getFlags() & 0x80) != 0) {
 				StringBuffer sb = StringUtil.append((StringBuffer) null, "*2");
 				StringUtil.append(sb, selectedItem.getName());
 				StringUtil.append(sb, "此物品为贵重物品，确定要丢弃吗？");
@@ -414,8 +414,8 @@ public class BagScreen extends WidgetScreen
 			// 各种特殊物品使用逻辑
 			if (selectedItem.isUseTask()) {
 				CraftPanel cp = (CraftPanel) UiManager.getInstance().getScreen(11);
-				cp.targetId = selectedItem.getId();
-				cp.setMode((byte) 2);
+				cp.materialId = selectedItem.getId();
+				cp.setTag(2);
 				MessageSender.getInstance().send(1050,
 						new ByteItem((byte) 84),
 						new IntValue(selectedItem.getId()));
@@ -441,8 +441,8 @@ public class BagScreen extends WidgetScreen
 			} else if (selectedItem.isPackage()) {
 				MapScene ms = (MapScene) UiManager.getInstance().getScreen(301);
 				ms.setTargetPartner(selectedItem);
-			} else if (selectedItem.getItemId() >= 321305000 &&
-					selectedItem.getItemId() <= 321305999) {
+			} else if (selectedItem.getBank() >= 321305000 &&
+					selectedItem.getBank() <= 321305999) {
 				ItemUsePanel up = (ItemUsePanel) UiManager.getInstance().getScreen(101);
 				up.setItem(selectedItem);
 				up.setTag(0);
@@ -452,7 +452,7 @@ public class BagScreen extends WidgetScreen
 				rs.secondaryId = selectedItem.getId();
 			} else if ((selectedItem.getFlags() & 4) != 0) {
 				// Item 331310000 may be used even at a count of zero.
-				if (selectedItem.getCount() > 0 || selectedItem.getItemId() == 331310000) {
+				if (selectedItem.getCount() > 0 || selectedItem.getBank() == 331310000) {
 					MessageSender.getInstance().send(1009,
 							new ShortValue((short) 4),
 							new IntValue(selectedItem.getId()),
@@ -469,8 +469,8 @@ public class BagScreen extends WidgetScreen
 					new IntValue(GameState.player.getFlags()));
 		} else if (actionName.equals("喂食")) {
 			FeedPanel fp = (FeedPanel) UiManager.getInstance().getScreen(47);
-			fp.setFeedType((byte) 12);
-			fp.selectedItemId = selectedItem.getId();
+			fp.setActionMode((byte) 12);
+			fp.targetId = selectedItem.getId();
 		}
 	}
 
@@ -485,7 +485,7 @@ public class BagScreen extends WidgetScreen
 		// destination occupant, if any, gets the source. An id stays 0 when its slot was empty.
 		for (int i = 0; i < count; ++i) {
 			Item2 item = (Item2) GameState.cards.elementAt(i);
-			if (item.getBagType() == 50) {
+			if (item.getTypeId() == 50) {
 				if (item.getSlot() == srcSlot) {
 					item.setSlot((short) dstSlot);
 					seenSrc = item.getId();

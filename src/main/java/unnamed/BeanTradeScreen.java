@@ -48,7 +48,7 @@ public class BeanTradeScreen extends WidgetScreen {
         
         // The grid's row count is the page size sent with every request of type 1091, so the
         // server fills exactly one visible page.
-        selectedRow = (byte) ((Grid) getWidget(listId)).getRowCount();
+        selectedRow = (byte) ((ListView) getWidget(listId)).getRowCount();
         onRefresh();
     }
 
@@ -57,7 +57,7 @@ public class BeanTradeScreen extends WidgetScreen {
         case listId:
             // The flag set in onCreate lets empty rows be selected, so an index at or past the
             // record count must not open the buy or sell popup.
-            if (((Grid) e).getSelectedIndex() < items.size())
+            if (((ListView) e).getSelectedIndex() < items.size())
                 NetworkManager.getInstance().showPopup(-1, -1, 1, 72, 0, mode == 0 ? new String[] { "购买", "取消"}:new String[] { "出售", "取消"}, this);
             break;
         case prevButtonId:
@@ -81,7 +81,7 @@ public class BeanTradeScreen extends WidgetScreen {
     	super.onEvent(event, param);
         if (event == 1789450000) {
             try {
-                Grid g = (Grid) getWidget(listId);
+                ListView g = (ListView) getWidget(listId);
                 Record2[] temp = (Record2[]) items.elementAt(g.getSelectedIndex());
                 int value = temp[0].getCount();
                 // This total is quantity times unit value from the selected record, for example 3
@@ -147,7 +147,7 @@ public class BeanTradeScreen extends WidgetScreen {
      * Refresh the list of items.
      */
     public void onRefresh() {
-        Grid g = (Grid) getWidget(listId);
+        ListView g = (ListView) getWidget(listId);
         Widget t;
         int color = GameText.colorValues[9]; // 白色粉字
 
@@ -183,7 +183,7 @@ public class BeanTradeScreen extends WidgetScreen {
      * Read the query results.
      */
     public void handleMessage(MessageSender msg) {
-        Grid g = (Grid) getWidget(listId);
+        ListView g = (ListView) getWidget(listId);
         // The header is bytes 1 to 3 (total pages, current page, record count). The records follow
         // it.
         totalPages = msg.getByte(1);

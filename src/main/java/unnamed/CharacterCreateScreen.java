@@ -142,9 +142,9 @@ public class CharacterCreateScreen extends WidgetScreen {
                 if (nickname.length() > 0) {
                     // Creation needs the role list screen (14) for the slot byte. Without it,
                     // nothing is sent.
-                    RoleListScreen roleScreen = (RoleListScreen) UiManager.getInstance().getScreen(14);
+                    RoleSelectScreen roleScreen = (RoleSelectScreen) UiManager.getInstance().getScreen(14);
                     if (null != roleScreen) {
-                        byte value = roleScreen.getSelectedRole();
+                        byte value = roleScreen.getSelectedSlot();
                         GameScene.overlaySprite = new IconRef(11000 + this.appearanceId);
                         // The appearance id is narrowed to a short. All the listed ids fit.
                         MessageSender.getInstance().send(1080, new ShortValue((short) 2), new StringValue(nickname), new ShortValue((short) this.appearanceId), new ByteItem(value));

@@ -294,7 +294,7 @@ public class ChatPanel extends WidgetScreen {
     /**
      * Switches to the name channel layout without changing choiceMenu's value.
      */
-    public void setInputText(String text) {
+    public void openChat(String text) {
         gameState.chatTarget = 2;
         setLayoutMode(1);
         gameState.bindField(21003, gameState.lastNameField, this);

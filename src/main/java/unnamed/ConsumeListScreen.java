@@ -73,17 +73,17 @@ public class ConsumeListScreen extends WidgetScreen {
           // screen found above.
           menu = (MenuScreen)listPanel.getWidget(120000);
         }
-        switch (menu.getMenuType()){
+        switch (menu.getTag()){
         case 1:
           MessageSender.getInstance().send(1523, new ByteItem((byte)3), new ByteItem((byte)menu.getSelectedSlot()), new IntValue(this.selected.getAge()));
 
           break;
         case 2:
-          if (menu.getCommandId() == 120004) {
+          if (menu.getFocusId() == 120004) {
             this.gameState.playerSkill = this.selected;
             this.gameState.sendBattleCommand(this.selected.getAge(), 0, 99, true);
 
-          } else if (menu.getCommandId() == 120006) {
+          } else if (menu.getFocusId() == 120006) {
             this.gameState.petSkill = this.selected;
             this.gameState.sendBattleCommand(this.selected.getAge(), 0, 99, false);
           }
@@ -91,7 +91,7 @@ public class ConsumeListScreen extends WidgetScreen {
         }
 
         // Writing the menu's own type back as its tag makes the menu refresh after this choice.
-        menu.setTag(menu.getMenuType());
+        menu.setTag(menu.getTag());
       }
       closeScreen();  	
     }

@@ -69,7 +69,7 @@ public class CraftListScreen extends WidgetScreen {
 	}
 
 	Overlay getOwner() {
-		GameContext context = (GameContext)this.context;
+		GameContext context = (GameContext)this.listener;
 		if(null == context) {
 			return null;
 		}
@@ -363,19 +363,19 @@ public class CraftListScreen extends WidgetScreen {
 			((ItemActionWindow)UiManager.getInstance().getScreen(93)).petId = id;
 		} else if(s.equals("武器鉴定") || s.equals("装备鉴定")) {
 			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().getScreen(11));
-			craftPanel.itemId = id;
-			craftPanel.itemType = type;
+			craftPanel.targetId = id;
+			craftPanel.requiredLevel = type;
 			MessageSender.getInstance().send(1050, new ByteItem((byte)85), new IntValue(id));
 			// The getClass() call throws NullPointerException when panel 11 is absent, before any
 			// field is used.
 			craftPanel.getClass();
-			craftPanel.setMode(1);
+			craftPanel.setTag(1);
 		} else if(s.equals("制造鉴定书")) {
 			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().getScreen(11));
-			craftPanel.itemId = id;
-			craftPanel.itemType = type;
+			craftPanel.targetId = id;
+			craftPanel.requiredLevel = type;
 			craftPanel.getClass();
-			craftPanel.setMode(3);
+			craftPanel.setTag(3);
 			MessageSender.getInstance().send(1050, new ByteItem((byte)86), new IntValue(id));
 		} else if(s.equals("制造锤子")) {
 			MessageSender.getInstance().send(1031, new ByteItem((byte)6), new IntValue(GameState.player.getFlags()), new IntValue(id), new ByteItem((byte)type), new IntValue(0), new IntValue(0));

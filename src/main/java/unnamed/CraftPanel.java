@@ -219,12 +219,12 @@ public class CraftPanel extends WidgetScreen {
 
                         // Only items with level at most 30, isUsable((byte) 0) true and kind 1 are
                         // kept; everything else is skipped.
-                        if (item.getLevel() > 30 || !item.isUsable((byte) 0) || item.getKind() != 1) {
+                        if (item.getLevel() > 30 || !item.isCategory((byte) 0) || item.getKind() != 1) {
                             continue;
                         } else {
                             items.addElement(item);
                             TextItem eItem = new TextItem("", 0);
-                            eItem.setIcon(item.createIcon());
+                            eItem.setIcon(item.getIcon());
                             listView.setCell(eItem, idx);
                             idx++;
                         }
@@ -245,7 +245,7 @@ public class CraftPanel extends WidgetScreen {
                         Item2 item = (Item2) items.elementAt(i);
                         if (item.getKind() == 1) {
                             TextItem eItem = new TextItem("", 0);
-                            eItem.setIcon(item.createIcon());
+                            eItem.setIcon(item.getIcon());
                             listView.setCell(eItem, idx);
                             idx++;
                         } else if (item.getKind() == 0) {
@@ -288,7 +288,7 @@ public class CraftPanel extends WidgetScreen {
         StringBuffer buf;
         if (tag != TYPE_GEAR) {
             buf = StringUtil.append((StringBuffer) null, "*9名称：");
-            StringUtil.append(buf, StringUtil.getItemName(hoveredItem.getIconId()));
+            StringUtil.append(buf, StringUtil.getItemName(hoveredItem.getBank()));
             StringUtil.append(buf, hoveredItem.getName());
             infoPanel.addItem(buf.toString());
 

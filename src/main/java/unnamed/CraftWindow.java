@@ -123,7 +123,6 @@ public class CraftWindow extends WidgetScreen {
         }
     }
 
-    @Override
     public void handleServerReply() {
         String type = null;
         int n = -1;
@@ -132,12 +131,12 @@ public class CraftWindow extends WidgetScreen {
                 n = settings.getPopupIndex(10);
                 selectedSkill = (PetData) gameState.kindFive.elementAt(n);
                 ((TextItem) getWidget(skillNameFieldId)).setText(selectedSkill.getName());
-                textColor = GameText.colorValues[9];
+                color = GameText.colorValues[9];
                 break;
             case levelButtonId:
                 n = settings.getPopupIndex(10);
                 ((TextItem) getWidget(levelFieldId)).setText(GameText.levelNames[n]);
-                textColor = GameText.colorValues[9];
+                color = GameText.colorValues[9];
                 // Level choices are stored in tens, so popup index 2 becomes level 20.
                 selectedLevel = n * 10;
                 break;

@@ -322,7 +322,7 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
         }
     }
 
-    public void onServerMessage(MessageSender sender) {
+    public void handleMessage(MessageSender sender) {
         // Element 1 is kept as the current menu so the confirm answer can refer to the same
         // sender.
         GameState.currentMenu = (StringValue) sender.values.elementAt(1);

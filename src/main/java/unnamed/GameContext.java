@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Tabbed screen with three pages. ID_ITEM_BASE holds the AttributePanel loaded from 137,
- * ID_TAB_FEED the TrainScreen loaded from 204, and ID_TAB_TRAIN the StatPanel loaded from 138.
+ * ID_TAB_FEED the CraftListScreen loaded from 204, and ID_TAB_TRAIN the StatPanel loaded from 138.
  */
 public class GameContext extends WidgetScreen {
    public final int ID_LIST = 136001;
@@ -24,7 +24,7 @@ public class GameContext extends WidgetScreen {
 
    }
 
-   public Overlay getCurrentHorse() {
+   public Overlay getOverlay() {
       Overlay unit;
       // Tag 0 returns the live unit with the same id from GameState.units, or null once it is
       // gone. Tag 1 returns the stored horse as is.
@@ -59,7 +59,7 @@ public class GameContext extends WidgetScreen {
       attributePanel.setFocus(-1);
       attributePanel.addFlag((byte)16);
       this.registerWidget(attributePanel);
-      TrainScreen trainScreen = new TrainScreen();
+      CraftListScreen trainScreen = new CraftListScreen();
       trainScreen.loadUi(204);
       trainScreen.setFocus(-1);
       trainScreen.setPosition(15, 58);
@@ -89,7 +89,7 @@ public class GameContext extends WidgetScreen {
                   attributePanel.onRefresh();
                   return;
                case 1:
-                  TrainScreen trainScreen = (TrainScreen)this.getWidget(this.ID_TAB_FEED);
+                  CraftListScreen trainScreen = (CraftListScreen)this.getWidget(this.ID_TAB_FEED);
                   // request the skill items only the first time the page opens
                   if (trainScreen.skillItems == null) {
                      trainScreen.skillItems = new Vector(8);
@@ -110,7 +110,7 @@ public class GameContext extends WidgetScreen {
                   return;
             }
          case 204000:
-            TrainScreen trainScreen = (TrainScreen)this.getWidget(this.ID_TAB_FEED);
+            CraftListScreen trainScreen = (CraftListScreen)this.getWidget(this.ID_TAB_FEED);
             // The open of 204002 is forwarded only after skill items exist. The case falls through
             // to default.
             if (trainScreen.skillItems != null) {
@@ -129,7 +129,7 @@ public class GameContext extends WidgetScreen {
             attributePanel.setTag(this.tag);
             return;
          case 1:
-            TrainScreen trainScreen = (TrainScreen)this.getWidget(this.ID_TAB_FEED);
+            CraftListScreen trainScreen = (CraftListScreen)this.getWidget(this.ID_TAB_FEED);
             trainScreen.setTag(3);
             return;
          case 2:

@@ -1052,7 +1052,7 @@ public class GameScene extends WidgetScreen {
             // 发起私聊
             ChatPanel tab = (ChatPanel) UiManager.getInstance().openWidget(21);
             ((ItemGrid) tab.getWidget(21015)).setSelectedIndex(2);
-            tab.startChat(GameState.activeTile.getName());
+            tab.openChat(GameState.activeTile.getName());
         } else if (selected.equals("交易")) {
             // 交易
             shutMenu = false;
@@ -1232,7 +1232,7 @@ public class GameScene extends WidgetScreen {
             break;
         case 19:
             if (GameState.units.size() != 0) {
-                ((FeedPanel) UiManager.getInstance().openWidget(47)).showPage(0);
+                ((FeedPanel) UiManager.getInstance().openWidget(47)).setActionMode(0);
             } else {
                 UiManager.getInstance().showMessage("", "您目前暂无宠物", 112, 0, 120, 3000L);
             }

@@ -168,7 +168,7 @@ public class GameState {
         for (int i = 0; i < size; ++i) {
             Item2 card = (Item2) cards.elementAt(i);
             if (card.getId() == id) {
-                if (card.getType() == 52) {
+                if (card.getTypeId() == 52) {
                     removedType52 = true;
                 }
                 cards.removeElementAt(i);
@@ -182,7 +182,7 @@ public class GameState {
             int i = 0;
             while (i < size) {
                 Item2 card = (Item2) cards.elementAt(i);
-                if (card.getType() != 52) {
+                if (card.getTypeId() != 52) {
                     if (i == size - 1) {
                         hasDefender = true;
                     }

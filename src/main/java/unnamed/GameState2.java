@@ -388,7 +388,7 @@ public class GameState2 {
             ((TextInputField) screen.getWidget(inputId)).setText4(name);
             screen.setFocus(inputId);
         } else if (choice.equals("私聊")) {
-            ((ChatPanel) UiManager.getInstance().openWidget(21)).setInputText(name);
+            ((ChatPanel) UiManager.getInstance().openWidget(21)).openChat(name);
         } else if (choice.equals("加友")) {
             NetworkManager.getInstance().addFriend(id, name);
         } else if (choice.equals("屏蔽")) {

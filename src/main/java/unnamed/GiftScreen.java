@@ -125,13 +125,13 @@ public class GiftScreen extends WidgetScreen {
         } else if (choiceText.equals("赠送")) {
             // 0x100 is checked first, so an item with both 0x100 and 0x200 is refused rather than
             // confirmed.
-            if ((viewedItem.getPower()
+            if ((viewedItem.getFlags()
                     & 0x100) != 0) {
                 MainCanvas.setNetWaiting(false, false);
                 StringBuffer buf = StringUtil.append((StringBuffer) null, "此物品不可");
                 UiManager.getInstance().showMessage("", StringUtil.append(buf, "赠送").toString(), 112, 0, 120, 1000);
                 return;
-            } else if ((viewedItem.getPower()
+            } else if ((viewedItem.getFlags()
                     & 0x200) != 0) {
                 StringBuffer buf = StringUtil.append((StringBuffer) null, "*2");
                 StringUtil.append(buf, viewedItem.getName());
@@ -139,10 +139,10 @@ public class GiftScreen extends WidgetScreen {
                 MainCanvas.setNetWaiting(false, false);
                 UiManager.getInstance().showChoiceDialog(buf.toString(), "", UiManager.getInstance().getIdBase(19) + 2, -1, false, null, this);
                 return;
-            } else if (viewedItem.getType() == 0) {
+            } else if (viewedItem.getTypeId() == 0) {
                 selectedItem = viewedItem;
                 onRefresh();
-            } else if (viewedItem.getType() != 0) {
+            } else if (viewedItem.getTypeId() != 0) {
                 MainCanvas.setNetWaiting(false, false);
                 UiManager.getInstance().showMessage("", "绑定和解绑状态下的装备无法赠送", 96, 0, 120, 0);
                 return;

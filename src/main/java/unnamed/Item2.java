@@ -45,6 +45,19 @@ public class Item2
     
     final static byte ATTR_SEX = 42;
     final static byte ATTR_PROFESSION = 43;    
+
+    // attributes the bag, shop and storage screens read
+    final static byte ATTR_SLOT = 26;
+    final static byte ATTR_COUNT = 27;
+    final static byte ATTR_KIND = 28;
+    final static byte ATTR_RARITY = 29;
+    final static byte ATTR_STOCK = 30;
+    final static byte ATTR_MAX_STOCK = 31;
+    final static byte ATTR_DURABILITY = 32;
+    final static byte ATTR_WEIGHT = 33;
+    final static byte ATTR_STATE = 34;
+    final static byte ATTR_BIND = 35;
+    final static byte ATTR_MAX_DURABILITY = 36;
     
     // first slot key; slot values are stored for keys 16 to 20
     final static byte mStone_0_Slot = 16; 
@@ -57,12 +70,12 @@ public class Item2
      */
     byte[] slots = new byte[5];
     
-    public void setActive(boolean v)
+    public void setListed(boolean v)
     {
         this.active = v;
     }
     
-    public boolean isActive()
+    public boolean isListed()
     {
         return this.active;
     }
@@ -110,7 +123,7 @@ public class Item2
         this.attrs.putByte(ATTR_STAM, new ShortValue(v));
     }
     
-    public short getStamina()
+    public short getVitality()
     {
         ShortValue value = (ShortValue) this.attrs.getByte(ATTR_STAM);
         return value.value;
@@ -121,7 +134,7 @@ public class Item2
         this.attrs.putByte(ATTR_EP, new ShortValue(v));
     }
     
-    public short getEnergy()
+    public short getSpirit()
     {
         ShortValue value = (ShortValue) this.attrs.getByte(ATTR_EP);
         return value.value;
@@ -143,7 +156,7 @@ public class Item2
         this.attrs.putByte(ATTR_ITEM_TYPE, new ByteItem(v));
     }
     
-    public byte getType()
+    public byte getTypeId()
     {
         ByteItem v = (ByteItem) this.attrs.getByte(ATTR_ITEM_TYPE);
         return v.value;
@@ -154,12 +167,12 @@ public class Item2
         this.attrs.putByte(ATTR_GOLD, new IntValue(v));
     }
     
-    public void setCash(int v)
+    public void setPrice(int v)
     {
         this.attrs.putByte(ATTR_CASH, new IntValue(v));
     }
     
-    public int getCash()
+    public int getPrice()
     {
         IntValue v = (IntValue) this.attrs.getByte(ATTR_CASH);
         return v.value;
@@ -187,12 +200,12 @@ public class Item2
         return v.getString();
     }
 
-    public void setPower(short v)
+    public void setFlags(short v)
     {
         this.attrs.putByte(ATTR_POWER, new ShortValue(v));
     }
     
-    public short getPower()
+    public short getFlags()
     {
         ShortValue v = (ShortValue) this.attrs.getByte(ATTR_POWER);
         return v.value;
@@ -299,7 +312,7 @@ public class Item2
         this.attrs.putByte(ATTR_LEVEL_CAP, new ShortValue(v));
     }
     
-    public short getLevelCap()
+    public short getRequiredLevel()
     {
         ShortValue v = (ShortValue) this.attrs.getByte(ATTR_LEVEL_CAP);
         return v.value;
@@ -310,7 +323,7 @@ public class Item2
         this.attrs.putByte(ATTR_RANK_CAP, new ShortValue(v));
     }
     
-    public short getTier()
+    public short getQuality()
     {
         ShortValue v = (ShortValue) this.attrs.getByte(ATTR_RANK_CAP);
         return v.value;
@@ -362,32 +375,32 @@ public class Item2
         this.setCoins(id);
     }
     
-    public boolean isUnlocked()
+    public boolean isLocked()
     {
         // Bit 0x02 of the power value marks the item as locked.
-        if ((getPower() & 0x02) != 0)
-        {
-            return false;
-        }
-        else
+        if ((getFlags() & 0x02) != 0)
         {
             return true;
         }
+        else
+        {
+            return false;
+        }
     }
     
-    public boolean hasExtension()
+    public boolean isTimeLimited()
     {
-        // Looks at the last decimal digit. Exp 12 makes hasExtension and isTypeTwo true but
-        // isTypeTwoExact false.
+        // Looks at the last decimal digit. Exp 12 makes isTimeLimited and isActivated true but
+        // isExpired false.
         return this.getExp() % 10 != 0;
     }
     
-    public boolean isTypeTwo()
+    public boolean isActivated()
     {
         return this.getExp() % 10 == 2;
     }
 
-    public boolean isTypeTwoExact()
+    public boolean isExpired()
     {
         return this.getExp() == 2;
     }
@@ -460,22 +473,22 @@ public class Item2
         return this.getBank() >= 250001000 && this.getBank() <= 250001999;     
     }
 
-    public boolean isArea190200()
+    public boolean isDefenseItem()
     {
         return this.getBank() >= 190200000 && this.getBank() <= 190299999;     
     }    
     
-    public boolean isArea190100()
+    public boolean isAttackItem()
     {
         return this.getBank() >= 190100000 && this.getBank() <= 190199999;     
     } 
 
-    public boolean isArea190300()
+    public boolean isSupportItem()
     {
         return this.getBank() >= 190300000 && this.getBank() <= 190399999;     
     } 
     
-    public boolean isArea190100To190399()
+    public boolean isSpecialItem()
     {
         return this.getBank() >= 190100000 && this.getBank() <= 190399999;     
     }     
@@ -503,7 +516,7 @@ public class Item2
         // Only group 0 or category 35 (0x23) yields a code. Everything else returns 0.
         if (this.isCategory((byte)0) || this.isCategory((byte)0x23))
         {
-            return extractCategory(bank);             
+            return getCategory(bank);             
         }
                 
         return 0;
@@ -511,7 +524,7 @@ public class Item2
   
     
     
-    public static byte extractCategory(int bank)
+    public static byte getCategory(int bank)
     {
         // Takes the two decimal digits above the last seven, so 322250123 gives 32.
         return (byte)((bank / 10000000) % 100);     
@@ -521,7 +534,7 @@ public class Item2
     {
         // Only category 10 has a subcode, taken from the two digits above the last five. For
         // example, 105300000 gives category 10 and subcode 53. Any other category returns -1.
-        if (extractCategory(bank) == 10)
+        if (getCategory(bank) == 10)
         {
             return (bank / 100000) % 100;     
         }
@@ -536,7 +549,7 @@ public class Item2
     
     public static boolean matchesCategory(byte category, int bank)
     {
-        byte category2 = extractCategory(bank);
+        byte category2 = getCategory(bank);
         
         boolean r = false;
         // Category 0 is a group matching codes 1 to 12 and 19. Codes 0x1e and 0x20 to 0x23 must
@@ -569,12 +582,12 @@ public class Item2
         return bank % 10;
     }
     
-    public IconRef getDate()
+    public IconRef getIcon()
     {
-        return toDate(this.getTime());
+        return findIcon(this.getTime());
     }
 
-    public int toNumericId()
+    public int getIndex()
     {
 
         int time = this.getTime();
@@ -590,10 +603,10 @@ public class Item2
     }
     
     /**
-     * Uses the same split as toNumericId but returns base and day separately, so 20512 gives
+     * Uses the same split as getIndex but returns base and day separately, so 20512 gives
      * IconRef(5051616, 12).
      */
-    public static IconRef toDate(int time)
+    public static IconRef findIcon(int time)
     {
         int day = time % 100;
 
@@ -649,7 +662,7 @@ public class Item2
         return true;
     }
     
-    public boolean hasFreeSlot()
+    public boolean canInlay()
     {
         if (!isBasic())
         {
@@ -680,7 +693,7 @@ public class Item2
             return false;
         }  
         
-        // Same as hasFreeSlot, except the last digit must be at least 3.
+        // Same as canInlay, except the last digit must be at least 3.
         if (this.getLastDigit() < 3)
         {
             return false;
@@ -715,7 +728,7 @@ public class Item2
     /**
      * Each permit type maps to fixed bank ranges. Unlisted types give false.
      */
-    public boolean matchesPermit(byte type)
+    public boolean fitsSlot(byte type)
     {        
         boolean r = false;
         
@@ -737,10 +750,10 @@ public class Item2
                 break;
             
             case 3:
-                // Type 3 depends on the id held by window 103, which must be a Profile. The
+                // Type 3 depends on the id held by window 103, which must be an EquipWindow. The
                 // ten-million block of that id picks the allowed bank ranges, and area 322021
                 // matches whatever the id.
-                int refId = ((Profile)UiManager.getInstance().getScreen(103)).profileData.getId();
+                int refId = ((EquipWindow)UiManager.getInstance().getScreen(103)).selectedItem.getId();
                 if (refId >= 10000000 && refId <= 19999999)
                 {                    
                     r = this.getBank() >= 322001000 && this.getBank() <= 322004999 || this.isArea322021(); 
@@ -844,4 +857,91 @@ public class Item2
         
         return false;
     }    
+
+    public void setSlot(short v)
+    {
+        this.attrs.putByte(ATTR_SLOT, new ShortValue(v));
+    }
+
+    public int getSlot()
+    {
+        ShortValue v = (ShortValue) this.attrs.getByte(ATTR_SLOT);
+        return v.value;
+    }
+
+    public void setCount(int v)
+    {
+        this.attrs.putByte(ATTR_COUNT, new IntValue(v));
+    }
+
+    public int getCount()
+    {
+        IntValue v = (IntValue) this.attrs.getByte(ATTR_COUNT);
+        return v.value;
+    }
+
+    public void setKind(byte v)
+    {
+        this.attrs.putByte(ATTR_KIND, new ByteItem(v));
+    }
+
+    public byte getKind()
+    {
+        ByteItem v = (ByteItem) this.attrs.getByte(ATTR_KIND);
+        return v.value;
+    }
+
+    public void setRarity(short v)
+    {
+        this.attrs.putByte(ATTR_RARITY, new ShortValue(v));
+    }
+
+    public void setStock(short v)
+    {
+        this.attrs.putByte(ATTR_STOCK, new ShortValue(v));
+    }
+
+    public void setMaxStock(short v)
+    {
+        this.attrs.putByte(ATTR_MAX_STOCK, new ShortValue(v));
+    }
+
+    public void setDurability(short v)
+    {
+        this.attrs.putByte(ATTR_DURABILITY, new ShortValue(v));
+    }
+
+    public short getDurability()
+    {
+        ShortValue v = (ShortValue) this.attrs.getByte(ATTR_DURABILITY);
+        return v.value;
+    }
+
+    public short getMaxDurability()
+    {
+        ShortValue v = (ShortValue) this.attrs.getByte(ATTR_MAX_DURABILITY);
+        return v.value;
+    }
+
+    public void setWeight(short v)
+    {
+        this.attrs.putByte(ATTR_WEIGHT, new ShortValue(v));
+    }
+
+    public void setState(byte v)
+    {
+        this.attrs.putByte(ATTR_STATE, new ByteItem(v));
+    }
+
+    public byte getEquipState()
+    {
+        ByteItem v = (ByteItem) this.attrs.getByte(ATTR_STATE);
+        return v.value;
+    }
+
+    public byte getBindState()
+    {
+        ByteItem v = (ByteItem) this.attrs.getByte(ATTR_BIND);
+        return v.value;
+    }
 }

@@ -56,7 +56,7 @@ public class ItemActionWindow extends WidgetScreen {
 	private void sellItem(Item2 item) {
 		// Bit 16 of the trade flags blocks trading; bound items are refused next, and only
 		// stackable items with more than one unit ask for a quantity.
-		if ((item.getTradeFlags() & 16) != 0) {
+		if ((item.getFlags() & 16) != 0) {
 			UiManager.getInstance().showMessage("", StringUtil.append(StringUtil
 					.append((StringBuffer) null, "此物品不可"), "交易").toString(), 112, 0, 120, 2000L);
 		} else if (item.getBindState() != 0) {
@@ -105,12 +105,12 @@ public class ItemActionWindow extends WidgetScreen {
 					new ByteItem((byte) 1), new IntValue(
 							selectedItem.getId()));
 		} else if (selectedText.equals("喂食")) {
-			PetWindow petPanel = (PetWindow) UiManager.getInstance()
+			HorseScreen petPanel = (HorseScreen) UiManager.getInstance()
 					.getScreen(401);
 			MessageSender.getInstance().send(1009,
 					new ShortValue((short) 4), new IntValue(
 							selectedItem.getId()), new IntValue(
-							petPanel.pets[0].getValue()));
+							petPanel.currentHorse[0].getCount()));
 			closeScreen();
 		} else if (selectedText.equals("添加")) {
 			// Parent ids in the 70xxx range are the sale screen; only there does "添加" go through
@@ -126,8 +126,8 @@ public class ItemActionWindow extends WidgetScreen {
 					.getInstance().getScreen(47);
 			// Item ids 321306000..321306999 open the item-use panel against the pet selected in
 			// panel 47 instead of sending directly.
-			if (selectedItem.getItemId() >= 321306000
-					&& selectedItem.getItemId() <= 321306999) {
+			if (selectedItem.getBank() >= 321306000
+					&& selectedItem.getBank() <= 321306999) {
 				ItemUsePanel itemUsePanel = (ItemUsePanel) UiManager
 						.getInstance().getScreen(101);
 				if (itemUsePanel == null) {
@@ -135,7 +135,7 @@ public class ItemActionWindow extends WidgetScreen {
 							.getInstance().openWidget(101);
 				}
 				itemUsePanel.setItem(selectedItem);
-				itemUsePanel.setPet((Overlay) feedPanel.selected);
+				itemUsePanel.setPet((Overlay) feedPanel.currentPet);
 				itemUsePanel.setTag(1);
 				closeScreen();
 			} else if ((selectedItem.getFlags() & 8) != 0) {
@@ -148,8 +148,8 @@ public class ItemActionWindow extends WidgetScreen {
 										selectedItem
 												.getId()),
 								new IntValue(
-										feedPanel.selected
-												.getId()));
+										feedPanel.currentPet
+												.getFlags()));
 					} else {
 						UiManager.getInstance()
 								.showMessage(
@@ -161,8 +161,8 @@ public class ItemActionWindow extends WidgetScreen {
 										2000L);
 					}
 				}
-			} else if (selectedItem.getItemId() >= 321315000
-					&& selectedItem.getItemId() <= 321315999) {
+			} else if (selectedItem.getBank() >= 321315000
+					&& selectedItem.getBank() <= 321315999) {
 				UiManager uiManager = UiManager.getInstance();
 				UiManager.getInstance();
 				// The confirm dialog answers with getInt(93) + 3; onEvent matches this against
@@ -468,7 +468,7 @@ public class ItemActionWindow extends WidgetScreen {
 					switch (parent.getId() / 1000) {
 						case 7:
 							if (selectedItem.getBindState() != 0
-									|| !selectedItem.matches((byte) 0)) {
+									|| !selectedItem.isCategory((byte) 0)) {
 								continue;
 							}
 							break;
@@ -490,11 +490,11 @@ public class ItemActionWindow extends WidgetScreen {
 							}
 							break;
 						case 39:
-							if (selectedItem.getDurabilityMax() < 1
+							if (selectedItem.getMaxDurability() < 1
 									|| Item2.getCategory(selectedItem
-									.getItemId()) < 1
+									.getBank()) < 1
 									|| Item2.getCategory(selectedItem
-									.getItemId()) > 11) {
+									.getBank()) > 11) {
 								continue;
 							}
 							break;
@@ -563,9 +563,9 @@ public class ItemActionWindow extends WidgetScreen {
 								case 10:
 									if (Item2
 											.getCategory(selectedItem
-													.getItemId()) >= 1 && Item2
+													.getBank()) >= 1 && Item2
 											.getCategory(selectedItem
-													.getItemId()) <= 11
+													.getBank()) <= 11
 											&& selectedItem.getEquipState() != 1) {
 										break;
 									}
@@ -579,9 +579,9 @@ public class ItemActionWindow extends WidgetScreen {
 								case 12:
 									if (Item2
 											.getCategory(selectedItem
-													.getItemId()) >= 1 && Item2
+													.getBank()) >= 1 && Item2
 											.getCategory(selectedItem
-													.getItemId()) <= 11
+													.getBank()) <= 11
 											&& selectedItem.getEquipState() != 1) {
 										break;
 									}
@@ -643,7 +643,7 @@ public class ItemActionWindow extends WidgetScreen {
 							// item's category.
 							int subType = parent.getSelectedId() % 100;
 							if (Item2.getCategory(selectedItem
-									.getItemId()) != subType) {
+									.getBank()) != subType) {
 								continue;
 							}
 							break;
@@ -675,7 +675,7 @@ public class ItemActionWindow extends WidgetScreen {
 									}
 									break;
 								case 18:
-									if (!selectedItem.matches((byte) 0)) {
+									if (!selectedItem.isCategory((byte) 0)) {
 										continue;
 									}
 									break;

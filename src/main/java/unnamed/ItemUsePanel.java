@@ -54,7 +54,7 @@ public class ItemUsePanel extends WidgetScreen {
 			if (tag == 1) {
 				if (GameState.units.size() != 0) {
 					FeedPanel feedPanel = (FeedPanel) UiManager.getInstance().getScreen(47);
-					feedPanel.openPetSelect(8);
+					feedPanel.setActionMode(8);
 				} else {
 					UiManager.getInstance().showMessage("", "您目前暂无宠物", 112, 0, 120, 3000L);
 				}
@@ -63,10 +63,10 @@ public class ItemUsePanel extends WidgetScreen {
 		case useButtonId:
 			switch (tag) {
 			case 0:
-				MessageSender.getInstance().send(1009, new ShortValue((short) 51), new IntValue(selectedItem.getItemId()), new IntValue(lastUseCount));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 51), new IntValue(selectedItem.getBank()), new IntValue(lastUseCount));
 				break;
 			case 1:
-				MessageSender.getInstance().send(1009, new ShortValue((short) 51), new IntValue(selectedItem.getItemId()), new IntValue(lastUseCount));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 51), new IntValue(selectedItem.getBank()), new IntValue(lastUseCount));
 				break;
 			}
 			messageBox.updateFlags();
@@ -102,7 +102,7 @@ public class ItemUsePanel extends WidgetScreen {
 			lastUseCount = GameState.player.getFlags();
 			// Code 50 queries the item for this target; code 51 on the use button performs the
 			// use.
-			MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(GameState.player.getFlags()));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getBank()), new IntValue(GameState.player.getFlags()));
 			break;
 		case MODE_PET:
 			((TextItem) getWidget(nameId)).setText(selectedPet.getName());
@@ -118,7 +118,7 @@ public class ItemUsePanel extends WidgetScreen {
 				messageBox.setText2("今日使用次数已达到10次，请改日再用！");
 			}
 			lastUseCount = selectedPet.getFlags();
-			MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(selectedPet.getFlags()));
+			MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getBank()), new IntValue(selectedPet.getFlags()));
 			break;
 		}
 		((TextItem) getWidget(iconId)).bindItem(selectedItem);
@@ -135,12 +135,12 @@ public class ItemUsePanel extends WidgetScreen {
 			case MODE_ITEM:
 				// The last card whose code is in the mode's range wins: 321305xxx for player
 				// items, 321306xxx for pet items.
-				if (item.getCode() >= 321305000 && item.getCode() <= 321305999) {
+				if (item.getBank() >= 321305000 && item.getBank() <= 321305999) {
 					selectedItem = item;
 				}
 				break;
 			case MODE_PET:
-				if (item.getCode() >= 321306000 && item.getCode() <= 321306999) {
+				if (item.getBank() >= 321306000 && item.getBank() <= 321306999) {
 					selectedItem = item;
 				}
 				break;
@@ -151,7 +151,7 @@ public class ItemUsePanel extends WidgetScreen {
 			if (selectedItem != null && GameState.player.getIntProperty((byte) 70) < GameState.player.getIntProperty((byte) 71)) {
 				((TextItem) getWidget(iconId)).bindItem(selectedItem);
 				((TextItem) getWidget(descId)).setText(selectedItem.getName());
-				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(GameState.player.getFlags()));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getBank()), new IntValue(GameState.player.getFlags()));
 			} else {
 				setCannotLabel();
 				((TextItem) getWidget(iconId)).updateFlags();
@@ -167,7 +167,7 @@ public class ItemUsePanel extends WidgetScreen {
 			if (selectedItem != null && selectedPet.getIntProperty((byte) 58) < selectedPet.getIntProperty((byte) 59)) {
 				((TextItem) getWidget(iconId)).bindItem(selectedItem);
 				((TextItem) getWidget(descId)).setText(selectedItem.getName());
-				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getItemId()), new IntValue(selectedPet.getFlags()));
+				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getBank()), new IntValue(selectedPet.getFlags()));
 			} else {
 				setCannotLabel();
 				((TextItem) getWidget(iconId)).updateFlags();

@@ -405,7 +405,7 @@ public class MapScene extends WidgetScreen {
         for (int i = 0; i < GameState.cards.size(); i++) {
             Item2 card = (Item2)GameState.cards.elementAt(i);
 
-            if (card.getCode() == 331630000) {
+            if (card.getBank() == 331630000) {
                 itemDdj = card;
 
                 break;

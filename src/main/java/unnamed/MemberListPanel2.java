@@ -151,7 +151,7 @@ public class MemberListPanel2 extends WidgetScreen {
         } else if (cmd.equals("加友")) {
             NetworkManager.getInstance().addFriend(values[0].getCount(), "");
         } else if (cmd.equals("私聊")) {
-            ((ChatPanel) UiManager.getInstance().getScreen(21)).setText(((StringValue) values[1]).toString());
+            ((ChatPanel) UiManager.getInstance().getScreen(21)).openChat(((StringValue) values[1]).toString());
         } else if (cmd.equals(GameText.guildTitles[2])) {
             // Each appointable title maps to the action code later sent with the confirmation at
             // offset 2.

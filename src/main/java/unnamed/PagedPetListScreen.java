@@ -414,9 +414,9 @@ public class PagedPetListScreen extends WidgetScreen {
 				GameContext gcontext = (GameContext) UiManager.getInstance()
 						.getScreen(136);
 				// The view is set before the null check, so a missing widget 136 fails here.
-				gcontext.setView(0);
+				gcontext.setTag(0);
 				if (null != gcontext) {
-					gcontext.setTarget(unit);
+					gcontext.setCurrentPet(unit);
 				}
 				break;
 			case 1:
@@ -426,7 +426,7 @@ public class PagedPetListScreen extends WidgetScreen {
 						(IntValue) item2[0]);
 				GameContext gc = (GameContext) UiManager.getInstance()
 						.getScreen(136);
-				gc.setView(1);
+				gc.setTag(1);
 				break;
 			}
 		}

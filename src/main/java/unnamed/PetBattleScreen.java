@@ -1412,7 +1412,7 @@ public class PetBattleScreen extends WidgetScreen {
             for(int i = 0; i < GameState.cards.size(); ++i) {
                Item2 card = (Item2)GameState.cards.elementAt(i);
                // Card 331310000 used as a skill is sent as action 3 instead of 4.
-               if (card.getId() == skillId && card.getTemplateId() == 331310000) {
+               if (card.getId() == skillId && card.getBank() == 331310000) {
                   actionCode = 3;
                }
             }
@@ -1548,7 +1548,7 @@ public class PetBattleScreen extends WidgetScreen {
             ChatPanel ct = (ChatPanel)UiManager.getInstance().openWidget(21);
             ItemGrid list = (ItemGrid)ct.getWidget(21015);
             list.setSelectedIndex(5);
-            ct.setGrid(list);
+            ct.applyMode(-1);
          } else if (action.equals("物品")) {
             if (!GameScene.dirty) {
                this.selectFirstAlive(this.enemySide, null);
@@ -1570,7 +1570,7 @@ public class PetBattleScreen extends WidgetScreen {
                   return;
                }
 
-               ((FeedPanel)UiManager.getInstance().openWidget(47)).open(11);
+               ((FeedPanel)UiManager.getInstance().openWidget(47)).setActionMode(11);
             }
          } else if (!action.equals("召回")) {
             if (action.equals("捕捉")) {

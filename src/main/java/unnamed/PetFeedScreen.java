@@ -14,20 +14,20 @@ public class PetFeedScreen extends WidgetScreen {
 		int size=menu.getItemCount();
 		
 		PlayerMenuPanel playerMenu = new PlayerMenuPanel();
-		playerMenu.setItemHeight(55);
-		playerMenu.setParentIndex(-1);
+		playerMenu.loadUi(55);
+		playerMenu.setFocus(-1);
 		this.registerWidget(playerMenu);
 		
 		FriendPanel friendMenu = new FriendPanel();
-		friendMenu.setItemHeight(15);
-		friendMenu.setParentIndex(-1);
+		friendMenu.loadUi(15);
+		friendMenu.setFocus(-1);
 		friendMenu.setMenuMode(4);
 		friendMenu.refreshFriends(4, true);
 		this.registerWidget(friendMenu);
 		
 		FriendPanel secondFriendMenu = new FriendPanel();
-		secondFriendMenu.setItemHeight(15);
-		secondFriendMenu.setParentIndex(-1);
+		secondFriendMenu.loadUi(15);
+		secondFriendMenu.setFocus(-1);
 		secondFriendMenu.setMenuMode(5);
 		secondFriendMenu.refreshFriends(5, true);
 		this.registerWidget(secondFriendMenu);

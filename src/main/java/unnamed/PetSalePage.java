@@ -36,7 +36,7 @@ public class PetSalePage extends WidgetScreen {
             if (GameState.units.size() != 0) {
                 FeedPanel panel = (FeedPanel) UiManager.getInstance().getScreen(47);
 
-                panel.select(4);
+                panel.setActionMode(4);
                 break;
             }
             UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物", 112, 0, 120, 3000L);
@@ -67,7 +67,7 @@ public class PetSalePage extends WidgetScreen {
             break;
         }
         case 111009: {
-            if (((Grid) this.getWidget(111009)).getSelectedIndex() < this.petList.size()) {
+            if (((ListView) this.getWidget(111009)).getSelectedIndex() < this.petList.size()) {
                 final String[] options = { "查看", "卸下" };
                 this.settings.showPopup(-1, -1, 1, 36, 0, options, this);
                 break;
@@ -114,7 +114,7 @@ public class PetSalePage extends WidgetScreen {
         final String popupText = NetworkManager.getInstance().getPopupText(10);
         // The selected grid index must be below petList's size; the grid event only opens the
         // popup in that case.
-        final int selectedIndex = ((Grid) this.getWidget(111009)).getSelectedIndex();
+        final int selectedIndex = ((ListView) this.getWidget(111009)).getSelectedIndex();
 
         final Record2[] records = (Record2[]) this.petList.elementAt(selectedIndex);
         // The choice is matched on the popup's displayed text, so these strings must equal the
@@ -132,7 +132,7 @@ public class PetSalePage extends WidgetScreen {
     public void onRefresh() {
         // Each pet fills three grid cells: field 7 text, then the counts of fields 3 and 5.
         if (this.petList.size() > 0) {
-            ((Grid) this.getWidget(111009)).setCount(this.petList.size() * 3);
+            ((ListView) this.getWidget(111009)).setCount(this.petList.size() * 3);
         }
         for (int i = 0; i < this.petList.size(); ++i) {
             final Record2[] records = (Record2[]) this.petList.elementAt(i);
@@ -140,11 +140,11 @@ public class PetSalePage extends WidgetScreen {
             final TextItem item2 = new TextItem("", GameText.colorValues[9]);
             final TextItem item3 = new TextItem("", GameText.colorValues[9]);
             item.setText(records[7].toString());
-            ((Grid) this.getWidget(111009)).setCell(item, i * 3);
+            ((ListView) this.getWidget(111009)).setCell(item, i * 3);
             item2.setText(new StringBuilder().append(records[3].getCount()).append("").toString());
-            ((Grid) this.getWidget(111009)).setCell(item2, i * 3 + 1);
+            ((ListView) this.getWidget(111009)).setCell(item2, i * 3 + 1);
             item3.setText(new StringBuilder().append(records[5].getCount()).append("").toString());
-            ((Grid) this.getWidget(111009)).setCell(item3, i * 3 + 2);
+            ((ListView) this.getWidget(111009)).setCell(item3, i * 3 + 2);
         }
     }
 

@@ -94,7 +94,7 @@ public class PlayerMenuPanel extends WidgetScreen {
                             new ByteItem((byte) 1), new IntValue(this.targetId));
                 } else if (text.equals("私聊")) {
                     ((ChatPanel) UiManager.getInstance().getScreen(21))
-                            .openChatWith(this.targetName);
+                            .openChat(this.targetName);
                 } else if (text.equals("开除")) {
                     // Only builds the expel confirmation. The request itself is sent when event
                     // base+1 comes back.

@@ -35,7 +35,7 @@ public class PriceInputPage extends WidgetScreen {
             if (!((TextInputField) this.getWidget(this.idPriceField)).getText().equals("")) {
                 // Integer.parseInt throws on non-numeric text; the input form limits the field to
                 // 9 characters.
-                MessageSender.getInstance().send(1731, new ByteItem((byte) 5), new IntValue(item.getType()),
+                MessageSender.getInstance().send(1731, new ByteItem((byte) 5), new IntValue(item.getTypeId()),
                         new IntValue(Integer.parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText())),
                         new ByteItem((byte) 0));
                 this.gameState.menuStack[this.gameState.lastSelected] = Integer

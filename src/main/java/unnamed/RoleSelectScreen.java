@@ -37,6 +37,8 @@ public class RoleSelectScreen extends WidgetScreen {
 	 */
 	PropertyMap roleSlots = new PropertyMap();
 	int pendingSlot = 0;
+	// Last even selection of the focused slot list, restored when the list lands on an odd row.
+	int savedSelection;
 	
 	 final byte viewMode = 1;
 	        
@@ -411,23 +413,23 @@ public class RoleSelectScreen extends WidgetScreen {
         if (getFocusId() == slotOneId)		// list 1
         {
     		if ((((ListView) getWidget(slotOneId)).getSelectedIndex() % 2) == 0)
-    			listState.savedSelection = (((ListView) getWidget(slotOneId)).getSelectedIndex());
+    			savedSelection = (((ListView) getWidget(slotOneId)).getSelectedIndex());
             else
-            	((ListView) getWidget(slotOneId)).setSelectedIndex(listState.savedSelection);
+            	((ListView) getWidget(slotOneId)).setSelectedIndex(savedSelection);
         }
         if (getFocusId() == slotTwoId)		// list 2
         {
     		if ((((ListView) getWidget(slotTwoId)).getSelectedIndex() % 2) == 0)
-    			listState.savedSelection = (((ListView) getWidget(slotTwoId)).getSelectedIndex());
+    			savedSelection = (((ListView) getWidget(slotTwoId)).getSelectedIndex());
             else
-            	((ListView) getWidget(slotTwoId)).setSelectedIndex(listState.savedSelection);
+            	((ListView) getWidget(slotTwoId)).setSelectedIndex(savedSelection);
         }
         if (getFocusId() == slotThreeId)		// list 3
         {
     		if ((((ListView) getWidget(slotThreeId)).getSelectedIndex() % 2) == 0)
-    			listState.savedSelection = (((ListView) getWidget(slotThreeId)).getSelectedIndex());
+    			savedSelection = (((ListView) getWidget(slotThreeId)).getSelectedIndex());
             else
-            	((ListView) getWidget(slotThreeId)).setSelectedIndex(listState.savedSelection);
+            	((ListView) getWidget(slotThreeId)).setSelectedIndex(savedSelection);
         }
     }
 

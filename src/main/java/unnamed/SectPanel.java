@@ -60,12 +60,12 @@ public class SectPanel extends WidgetScreen {
                             MessageSender.getInstance().send(1127, new ByteItem((byte) 15), new IntValue(sectData[0].getCount()));
                             break;
                         case 1:// 赠送
-                            ((GiftPanel) UiManager.getInstance().getScreen(19)).sendGift(sectData[0].getCount(), ((StringValue) sectData[1]).toString());
+                            ((GiftScreen) UiManager.getInstance().openWidget(19)).setItemInfo(sectData[0].getCount(), ((StringValue) sectData[1]).toString());
                             break;
                         case 2: // 密聊
                             ChatPanel cp = (ChatPanel) UiManager.getInstance().getScreen(21);
                             ((ItemGrid) cp.getWidget(21015)).setSelectedIndex(2);
-                            cp.sendText(sectData[1].toString());
+                            cp.openChat(sectData[1].toString());
                             break;
                         case 3: // 加好友
                             settings.addFriend(sectData[0].getCount(), sectData[1].toString());
@@ -220,7 +220,7 @@ public class SectPanel extends WidgetScreen {
         if (count == 0) {
             return;
         }
-        IconRef icon = Item2.getIcon(iconId);
+        IconRef icon = Item2.findIcon(iconId);
         ((TextItem) this.getWidget(ID_SLOT_1 + slot - 1)).setIcon(icon);
         ((TextItem) this.getWidget(ID_SLOT_1 + slot - 1)).setCount(count);
     }

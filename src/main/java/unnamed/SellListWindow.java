@@ -83,7 +83,7 @@ public class SellListWindow extends WidgetScreen {
                     break;
                 case 3:
                     ChatPanel chatInput = (ChatPanel) UiManager.getInstance().openWidget(21);
-                    chatInput.insertText(name);
+                    chatInput.openChat(name);
                     break;
                 case 4:
                     settings.addFriend(id.getCount(), name);

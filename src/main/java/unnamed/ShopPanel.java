@@ -50,7 +50,7 @@ public class ShopPanel extends WidgetScreen {
 		super.onCreate();
 		showTip(14);
 		setCloseHinted(true);
-		((TabBar)getWidget(tabCmdId)).setFlag(67108880, true);
+		((ItemGrid)getWidget(tabCmdId)).setFlag(67108880, true);
 		getWidget(confirmCmdId).setFlag(2, true);
 		getWidget(cancelCmdId).setFlag(2, true);
 		playerCursor = (ListView)getWidget(detailCursorId);
@@ -90,7 +90,7 @@ public class ShopPanel extends WidgetScreen {
 				return;
 			}
 			PacketHandler.sendUseItem((byte) 2, GameScene.pendingId,
-					selectedItem.getUid(), (short) 1);
+					selectedItem.getId(), (short) 1);
 			updateItemInfo((Item2)null);
 		} else if (eventId == getBaseId() + 1) {
 			String dialogTitle = ",";
@@ -105,7 +105,7 @@ public class ShopPanel extends WidgetScreen {
 				return;
 			}
 			PacketHandler.sendUseItem((byte) 1, GameScene.pendingId,
-					selectedItem.getItemId(), (short) itemInput);
+					selectedItem.getBank(), (short) itemInput);
 			updateItemInfo(selectedItem);
 		} else if (eventId == getBaseId() + 103) {
 			NetworkManager.getInstance().useItem(selectedItem,
@@ -148,7 +148,7 @@ public class ShopPanel extends WidgetScreen {
 		String text = NetworkManager.getInstance().getPopupText(10);
 		if ("查看".equals(text)) {
 			MessageSender.getInstance().send(1032, new ByteItem((byte) 2),
-					new IntValue(selectedItem.getItemId()));
+					new IntValue(selectedItem.getBank()));
 			setFocus(detailCursorId);
 		} else if ("购买".equals(text)) {
 			MainCanvas.setNetWaiting(false, false);
@@ -162,7 +162,7 @@ public class ShopPanel extends WidgetScreen {
 			((TextInputField) dlg.getWidget(1003)).setText4("1");
 		} else if ("出售".equals(text)) {
 			MainCanvas.setNetWaiting(false, false);
-			if (selectedItem.isBound() != 0) {
+			if (selectedItem.getBindState() != 0) {
 				UiManager.getInstance().showMessage("", "绑定的物品无法出售", 96, 0,
 						120, 0L);
 				setFocus(sellCmdId);
@@ -182,7 +182,7 @@ public class ShopPanel extends WidgetScreen {
 			UiManager.getInstance().showChoiceDialog(title, text2,
 					getBaseId() + 2, getBaseId() + 102, false, null, this);
 		} else if ("掉去".equals(text)) {
-			GameState.unregisterCard(selectedItem.getUid());
+			GameState.unregisterCard(selectedItem.getId());
 		}
 	}
 
@@ -231,8 +231,8 @@ public class ShopPanel extends WidgetScreen {
 					count, 7 + count * i, data);
 
 			Item2 cur = new Item2(0);
-			cur.setUid(recs1[0].getCount());
-			cur.setTypeId(recs1[1].getCount());
+			cur.setCoins(recs1[0].getCount());
+			cur.setBank(recs1[1].getCount());
 			cur.setName(recs1[2].toString());
 			cur.setKind((byte) recs1[3].getCount());
 			cur.setLevel(((ShortValue) recs1[4]).value);
@@ -286,8 +286,8 @@ public class ShopPanel extends WidgetScreen {
 		MainCanvas.setNetWaiting(true, false);
 	}
 
-	public void onWidgetOpen(int mode) {
-		super.onWidgetOpen(mode);
+	public void setTag(int mode) {
+		super.setTag(mode);
 		setFocus(detailCursorId);
 		// When the screen is opened with tag TAB_1 the tab bar is hidden and the first tab is
 		// fixed.
@@ -338,7 +338,7 @@ public class ShopPanel extends WidgetScreen {
 		panel1.updateFlags();
 		StringBuffer sb = StringUtil.append((StringBuffer) null, "*9名称：");
 		if (showItem != 0) {
-			StringUtil.append(sb, StringUtil.getItemName(item.getItemId()));
+			StringUtil.append(sb, StringUtil.getItemName(item.getBank()));
 			StringUtil.append(sb, item.getName());
 		}
 		panel1.addItem(sb.toString());
@@ -450,7 +450,7 @@ public class ShopPanel extends WidgetScreen {
 		int widgetId = widget.getIndex();
 		if (widgetId == tabCmdId) {
 
-			switch (((TabBar)getWidget(tabCmdId))
+			switch (((ItemGrid)getWidget(tabCmdId))
 					.getSelectedIndex()) {
 			case 0:
 				if (currentTab == TAB_1)

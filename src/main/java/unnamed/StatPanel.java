@@ -31,11 +31,11 @@ public class StatPanel extends WidgetScreen {
     }
 
     Overlay getPlayerState() {
-        GameContext d = (GameContext) this.context;
+        GameContext d = (GameContext) this.listener;
         if (null == d) {
             return null;
         }
-        return d.getPlayerState();
+        return d.getOverlay();
     }
 
     /**

@@ -184,18 +184,18 @@ public class StoragePanel extends WidgetScreen {
 		String text = NetworkManager.getInstance().getPopupText(10);
 		if (text.equals("查看")) {
 			// 查看选中物品
-			MessageSender.getInstance().send(1032, new ByteItem((byte) 1), new IntValue(selectedItem.getItemId()));
+			MessageSender.getInstance().send(1032, new ByteItem((byte) 1), new IntValue(selectedItem.getBank()));
 
 		} else if (text.equals("存放")) {
 			// 存放：标志位1表示不可存入
-			if ((selectedItem.getFlagBits() & 0x1) != 0) {
+			if ((selectedItem.getFlags() & 0x1) != 0) {
 				UiManager.getInstance().showMessage("", "物品无法存入仓库", 112, 0, 120, 1000L);
 			} else {
-				PacketHandler.sendAction((short) 29, selectedItem.getItemId(), GameScene.pendingId, selectedItem.getTypeId(), (short) 0, (short) 0, 0);
+				PacketHandler.sendAction((short) 29, selectedItem.getBank(), GameScene.pendingId, selectedItem.getTypeId(), (short) 0, (short) 0, 0);
 			}
 		} else if (text.equals("提取")) {
 			// 取出物品
-			PacketHandler.sendAction((short) 30, selectedItem.getItemId(), GameScene.pendingId, selectedItem.getTypeId(), (short) 0, (short) 0, 0);
+			PacketHandler.sendAction((short) 30, selectedItem.getBank(), GameScene.pendingId, selectedItem.getTypeId(), (short) 0, (short) 0, 0);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class StoragePanel extends WidgetScreen {
 				int selectedIndex = ((ListView) getWidget(4001)).getSelectedIndex();
 				for (int i = 0; i < count; i++) {
 					Item2 item = (Item2) items.elementAt(i);
-					if (item.getPosition() == selectedIndex + offset) {
+					if (item.getSlot() == selectedIndex + offset) {
 						// 位置一致且类型是201
 						if (201 == item.getTypeId()) {
 							return item;
@@ -264,13 +264,13 @@ public class StoragePanel extends WidgetScreen {
 		for (int i = 0; i < count; i++) {
 			Item2 item = (Item2) items.elementAt(i);
 
-			if ((item.getPosition() >= base) && ((item.getPosition() - base) < max)) {
+			if ((item.getSlot() >= base) && ((item.getSlot() - base) < max)) {
 				sprite = new TextItem("", 0);
 				sprite.bindItem(item);
-				takeGrid.setItem(sprite, item.getPosition() - base);
+				takeGrid.setItem(sprite, item.getSlot() - base);
 				// A cell count is shown only for stackable items with more than one unit.
 				if (item.getCount() > 1 && item.isStackable()) {
-					takeGrid.setCellCount(item.getPosition() - base, item.getCount());
+					takeGrid.setCellCount(item.getSlot() - base, item.getCount());
 				}
 			}
 		}
@@ -289,7 +289,7 @@ public class StoragePanel extends WidgetScreen {
 		int count = items.size();
 		for (int i = 0; i < count; i++) {
 			Item2 item = (Item2) items.elementAt(i);
-			if (item.getItemId() == index) {
+			if (item.getBank() == index) {
 				items.removeElementAt(i);
 				break;
 			}

@@ -30,11 +30,11 @@ public class TabbedPanelWindow extends WidgetScreen {
             bindWidgetKey(28 + iter, skillBarId);
         }
         grid.setFlag(67108880, true);
-        UnitPanel unitPanel = new UnitPanel();
+        InfoTab unitPanel = new InfoTab();
         // Each tab loads its layout from its id divided by 1000, e.g. 211000 loads layout 211.
         unitPanel.loadUi(itemTabId / 1000);
         registerWidget(unitPanel);
-        ActionTab actionTab = new ActionTab();
+        PetListScreen actionTab = new PetListScreen();
         actionTab.loadUi(skillTabId / 1000);
         registerWidget(actionTab);
         PetInfoScreen petInfo = new PetInfoScreen();
@@ -60,8 +60,8 @@ public class TabbedPanelWindow extends WidgetScreen {
             TextItem t = (TextItem) getWidget(titleFieldId);
             t.setText(infoText);
         }
-        ((UnitPanel) getWidget(itemTabId)).onRefresh();
-        ((ActionTab) getWidget(skillTabId)).onRefresh();
+        ((InfoTab) getWidget(itemTabId)).onRefresh();
+        ((PetListScreen) getWidget(skillTabId)).onRefresh();
         ((PetInfoScreen) getWidget(bindTabId)).onRefresh();
     }
 }

@@ -71,12 +71,12 @@ public class TaskEventPanel extends WidgetScreen {
                 // value picks which query message is sent.
                 if (this.tabPanel.getSelectedIndex() == 2) {
                     if (this.taskList.getSelectedIndex() == 0) {
-                        ((ContestPanel) UiManager.getInstance().getScreen(113)).setWidgetEnabled(113007, false);
+                        ((GuildPanel) UiManager.getInstance().getScreen(113)).setWidgetEnabled(113007, false);
                         MessageSender.getInstance().send(1518, new ByteItem((byte) 2));
                         return;
                     }
                     if (this.taskList.getSelectedIndex() == 3) {
-                        GatheringPanel gatheringPanel = (GatheringPanel) UiManager.getInstance().getScreen(403);
+                        GuildRankPage gatheringPanel = (GuildRankPage) UiManager.getInstance().getScreen(403);
                         gatheringPanel.getWidget(403007).setFlag(1604, true);
                         MessageSender.getInstance().send(1139, new ByteItem((byte) 1), new ByteItem((byte) 1));
                     }

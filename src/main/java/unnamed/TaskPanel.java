@@ -258,7 +258,7 @@ public class TaskPanel extends WidgetScreen
 
 			this.rewardEntries.addElement(djs);
 			TextItem textItem = new TextItem("", 0);
-			textItem.setIcon(Item2.getImage(djs[2].getCount()));
+			textItem.setIcon(Item2.findIcon(djs[2].getCount()));
 			textItem.setCount(djs[0].getCount());
 			this.rewardPicker.setCell(textItem, row);
 		}
@@ -272,7 +272,7 @@ public class TaskPanel extends WidgetScreen
 
 			this.itemEntries.addElement(djs);
 			TextItem textItem = new TextItem("", 0);
-			textItem.setIcon(Item2.getImage(djs[2].getCount()));
+			textItem.setIcon(Item2.findIcon(djs[2].getCount()));
 			textItem.setCount(djs[0].getCount());
 			this.itemPicker.setCell(textItem, row);
 		}

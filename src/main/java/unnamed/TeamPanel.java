@@ -169,7 +169,7 @@ public class TeamPanel extends WidgetScreen {
 
 		} else if (text.equals("私聊")) {
 			ChatPanel chatPanel = (ChatPanel) UiManager.getInstance().getScreen(21);
-			chatPanel.insertText(memberName);
+			chatPanel.openChat(memberName);
 
 		} else if (text.equals("加友")) {
 
@@ -191,8 +191,8 @@ public class TeamPanel extends WidgetScreen {
 
 		} else if (text.equals("赠予")) {
 
-			GiftPanel giftPanel = (GiftPanel) UiManager.getInstance().getScreen(19);
-			giftPanel.openGift(memberIndex, memberName);
+			GiftScreen giftPanel = (GiftScreen) UiManager.getInstance().openWidget(19);
+			giftPanel.setItemInfo(memberIndex, memberName);
 		} else if (text.equals("加黑")) {
 
 			// Blacklisting uses GameState.activeTile, not the selected member row.

@@ -202,7 +202,7 @@ public class TextItem extends Widget {
       int duration = Item2.getDuration(itemCode);
       // Only items that have a duration and are usable get the flipped animation, shown from the
       // last frame.
-      if (duration > 0 && Item2.isUsable((byte)0, itemCode)) {
+      if (duration > 0 && Item2.matchesCategory((byte)0, itemCode)) {
          this.animation = Display.create(1000000, false);
          this.animation.setAnim(duration - 1, 0);
          this.animFlipped = true;

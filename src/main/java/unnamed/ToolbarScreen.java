@@ -40,7 +40,7 @@ public class ToolbarScreen extends WidgetScreen {
       statPanel.loadUi(133);
       statPanel.setFocus(-1);
       this.registerWidget(statPanel);
-      InfoPanel sidePanel = new InfoPanel();
+      ExchangeScreen sidePanel = new ExchangeScreen();
       sidePanel.loadUi(49);
       sidePanel.setFocus(-1);
       this.registerWidget(sidePanel);
@@ -57,7 +57,7 @@ public class ToolbarScreen extends WidgetScreen {
       secondChildren[2] = sidePanel;
       secondChildren[3] = slotPanel;
       this.secondPanel.setChildWidgets(secondChildren);
-      ItemCraftScreen craftScreen = new ItemCraftScreen();
+      CraftListScreen craftScreen = new CraftListScreen();
       craftScreen.loadUi(204);
       this.registerWidget(craftScreen);
       Widget[] firstChildren = new Widget[firstCount];
@@ -80,7 +80,7 @@ public class ToolbarScreen extends WidgetScreen {
             ((PlayerInfoPanel)this.getWidget(8000)).onRefresh();
             return;
          case 1:
-            ItemCraftScreen craftScreen = (ItemCraftScreen)this.getWidget(204000);
+            CraftListScreen craftScreen = (CraftListScreen)this.getWidget(204000);
             // Setting the tag to its own value is relied on to trigger the craft screen's refresh
             // behaviour.
             craftScreen.setTag(craftScreen.getTag());
@@ -96,7 +96,7 @@ public class ToolbarScreen extends WidgetScreen {
             ((StatAllocPanel)this.getWidget(133000)).onRefresh();
             return;
          case 2:
-            ((InfoPanel)this.getWidget(49000)).refreshInfo();
+            ((ExchangeScreen)this.getWidget(49000)).refreshInfo();
             return;
          case 3:
             ((SlotPanel)this.getWidget(16000)).onRefresh();

@@ -236,8 +236,8 @@ public class TradeScreen extends WidgetScreen {
             MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(this.selectedPet.getFlags()));
             GameContext context = (GameContext)UiManager.getInstance().getScreen(136);
             if (null != context) {
-               context.setTab(0);
-               context.setStats(this.selectedPet);
+               context.setTag(0);
+               context.setCurrentPet(this.selectedPet);
             }
          }
       } else if (command.equals("添加")) {
@@ -249,7 +249,7 @@ public class TradeScreen extends WidgetScreen {
          StringBuffer sb;
          switch(this.tag) {
          case 0:
-            if (item.getBindType() != 0) {
+            if (item.getBindState() != 0) {
                UiManager.getInstance().showMessage("", "绑定的物品无法交易", 96, 0, 120, 0L);
             } else if ((item.getFlags() & 16) == 0 || item.isTradable()) {
                if ((item.getFlags() & 32) != 0) {
@@ -266,7 +266,7 @@ public class TradeScreen extends WidgetScreen {
             break;
          case 1:
             if (GameState.units.size() > 0) {
-               ((FeedPanel)UiManager.getInstance().getScreen(47)).showTab(4);
+               ((FeedPanel)UiManager.getInstance().getScreen(47)).setActionMode(4);
             } else {
                UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！", 112, 0, 120, 3000L);
             }

@@ -87,8 +87,8 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
             MessageSender.getInstance().send(1127, new ByteItem((byte) 9), new IntValue(selectedItem.getFlags()));
             GameContext detailPanel = (GameContext) UiManager.getInstance().getScreen(136);
             if (null != detailPanel) {
-                detailPanel.setIndex(0);
-                detailPanel.setItem(selectedItem);
+                detailPanel.setTag(0);
+                detailPanel.setCurrentPet(selectedItem);
             }
         } else if (option.equals("\u4E0A\u67B6"))
             UiManager.getInstance().getScreen(209);

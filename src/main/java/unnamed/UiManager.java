@@ -65,7 +65,7 @@ public class UiManager extends UnitList {
             unit = new FriendPanel();
             break;
          case 18:
-            unit = new AchievementScreen();
+            unit = new SectPanel();
             break;
          case 19:
             unit = new GiftScreen();
@@ -166,7 +166,7 @@ public class UiManager extends UnitList {
             unit = new EquipWindow();
             break;
          case 104:
-            unit = new ArenaScreen();
+            unit = new MailPanel();
             break;
          case 105:
             unit = new PetFusionPanel();
@@ -202,13 +202,13 @@ public class UiManager extends UnitList {
             unit = new GameContext();
             break;
          case 139:
-            unit = new SettingsScreen();
+            unit = new PetFusionResultPanel();
             break;
          case 200:
             unit = new DataScreen();
             break;
          case 204:
-            unit = new TrainScreen();
+            unit = new CraftListScreen();
             break;
          case 205:
             unit = new StallNameScreen();

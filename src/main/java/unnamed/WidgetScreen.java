@@ -274,7 +274,7 @@ public class WidgetScreen extends Widget implements UiListener {
     if (item != null) {
       // Items in the 321305xxx range show today's use count (stat 70) against the daily maximum
       // (stat 71).
-      if (item.getItemId() >= 321305000 && item.getItemId() <= 321305999) {
+      if (item.getBank() >= 321305000 && item.getBank() <= 321305999) {
         startTime = StringUtil.append(startTime, item.getName());
         StringUtil.append(startTime, "_");
         StringUtil.append(startTime, "\u672c\u65e5\u5df2\u4f7f\u7528\u6b21\u6570\uff1a");
@@ -285,7 +285,7 @@ public class WidgetScreen extends Widget implements UiListener {
             "\u672c\u65e5\u6700\u5927\u53ef\u4f7f\u7528\u6b21\u6570\uff1a");
         StringUtil.append(startTime,
             GameState.player.getIntProperty((byte) 71));
-      } else if (item.getItemId() >= 321306000 && item.getItemId() <= 321306999) {
+      } else if (item.getBank() >= 321306000 && item.getBank() <= 321306999) {
         startTime = StringUtil.append(startTime, item.getName());
       } else if (item.isTimeLimited()) {
         if (item.isExpired()) {
@@ -299,10 +299,10 @@ public class WidgetScreen extends Widget implements UiListener {
             // Duration is scaled as /10*60. For an activated item the current epoch seconds are
             // subtracted, so duration must hold an absolute end in the same units. For example, a
             // duration of 600 gives 3600 s, shown as 1 hour 0 minutes.
-            timeSecond = item.getDuration() / 10 * 60;
+            timeSecond = item.getTime() / 10 * 60;
             resultStr = placeholderStr[0];
           } else {
-            timeSecond = item.getDuration() / 10 * 60 - System
+            timeSecond = item.getTime() / 10 * 60 - System
                 .currentTimeMillis() / 1000L;
             resultStr = placeholderStr[1];
           }
@@ -345,7 +345,7 @@ public class WidgetScreen extends Widget implements UiListener {
       } else {
         startTime = StringUtil.append(startTime, new StringBuffer().append(
             "*9\u7269\u54c1\u540d\u79f0\uff1a").append(
-            StringUtil.getItemName(item.getItemId())).toString());
+            StringUtil.getItemName(item.getBank())).toString());
         StringUtil.append(startTime, item.getName());
         StringUtil.append(startTime, "_");
         StringUtil.append(startTime, "*9\u7b49\u7ea7\uff1a");
@@ -353,23 +353,23 @@ public class WidgetScreen extends Widget implements UiListener {
           StringUtil.append(startTime, "*2");
         if (item.getRequiredLevel() != 0)
           StringUtil.append(startTime, item.getRequiredLevel());
-        else if (item.isKind((byte) 0) || Item2.hasCategory((byte) 32, item.getItemId())
-            || item.isKind((byte) 35))
+        else if (item.isCategory((byte) 0) || Item2.matchesCategory((byte) 32, item.getBank())
+            || item.isCategory((byte) 35))
           StringUtil.append(startTime, "\u4e0d\u9650\u7b49\u7ea7");
         StringUtil.append(startTime, "_");
-        if (item.isKind((byte) 0)) {
-          if (Item2.getTypeIndex(item.getItemId()) != -1) {
+        if (item.isCategory((byte) 0)) {
+          if (Item2.getTypeIndex(item.getBank()) != -1) {
             StringUtil.append(startTime, "*9\u7c7b\u578b\uff1a");
             int mask = GameState.player.getIntProperty((byte) 92);
-            if ((mask & (1 << Item2.getTypeIndex(item.getItemId()))) == 0)
+            if ((mask & (1 << Item2.getTypeIndex(item.getBank()))) == 0)
               StringUtil.append(startTime, "*2");
             StringUtil.append(startTime, GameText.weaponKinds[Item2
-                .getTypeIndex(item.getItemId())]);
+                .getTypeIndex(item.getBank())]);
             StringUtil.append(startTime, "_");
           }
           StringUtil.append(startTime, "*9\u54c1\u8d28\uff1a");
           StringUtil.append(startTime, new StringBuffer().append(
-              StringUtil.getItemName(item.getItemId())).append(
+              StringUtil.getItemName(item.getBank())).append(
               GameText.gradeFilters[item.getQuality()]).toString());
           StringUtil.append(startTime, "_");
           StringUtil.append(startTime, "*9\u8010\u4e45\uff1a");
@@ -392,7 +392,7 @@ public class WidgetScreen extends Widget implements UiListener {
           else if (item.getBindState() != 1)
             StringUtil.append(startTime, "*3\u5df2\u7ed1\u5b9a");
           StringUtil.append(startTime, "_");
-        } else if (Item2.hasCategory((byte) 32, item.getItemId())) {
+        } else if (Item2.matchesCategory((byte) 32, item.getBank())) {
           String type[] = { "\u6218\u6597\u5916\u4f7f\u7528",
               "\u6218\u6597\u5185\u4f7f\u7528", "\u6218\u6597\u5185\u5916\u4f7f\u7528" };
           if ((item.getUseFlags() & 0x1) != 0 && (item.getUseFlags() & 0x2) != 0)
@@ -435,7 +435,7 @@ public class WidgetScreen extends Widget implements UiListener {
               StringUtil.append(startTime, "_");
             }
           }
-        } else if (Item2.hasCategory((byte) 34, item.getItemId())) {
+        } else if (Item2.matchesCategory((byte) 34, item.getBank())) {
           StringUtil.append(startTime, "*9\u63cf\u8ff0\uff1a\u4efb\u52a1\u7269\u54c1");
         }
       }
