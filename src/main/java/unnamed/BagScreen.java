@@ -119,7 +119,7 @@ public class BagScreen extends WidgetScreen
 		else if (focusWidget != null && focusWidget.getIndex() == idRightGrid)
 			selected = getItemAt(rightGrid.getSelectedIndex());
 		if (selected != null)
-			selectItem(selected, null);
+			showItemTip(selected, null);
 		else
 			popup = null; // 无物品则关闭弹出框
 	}
@@ -337,7 +337,7 @@ public class BagScreen extends WidgetScreen
 			handleAction();
 		} else if (type == getBaseId() + 2 && (selectedItem.getFlags() & 0x80) != 0) {
 			// 确认丢弃贵重物品
-			settings.dropItem(selectedItem, selectedItem.getCount());
+			settings.useItem(selectedItem, selectedItem.getCount());
 		} else if (type == getBaseId() + 1) {
 			PacketHandler.sendItemUse((short) 120, slotCount, (short) 0,
 					(short) 0, (short) 0, mode);
@@ -398,7 +398,7 @@ public class BagScreen extends WidgetScreen
 				ui.showDialog(sb.toString(), "",
 						getBaseId() + 2, -1, false, null, this);
 			} else {
-				settings.dropItem(selectedItem, selectedItem.getCount());
+				settings.useItem(selectedItem, selectedItem.getCount());
 			}
 			// Refreshes right away, even while the confirmation dialog is still open.
 			onRefresh();

@@ -147,7 +147,7 @@ public class ConsumeListScreen extends WidgetScreen {
   public void paint(Graphics g) {
     super.paint(g);
 
-    if (this.infoPanel.isReady()) {
+    if (this.infoPanel.isEnabled()) {
       StringUtil.drawRegion(g, ((ItemPanel)this.infoPanel).left, ((ItemPanel)this.infoPanel).top, this.infoPanel.getWidth(), this.infoPanel.getHeight(), 
         this.infoPanel.getWidth(), 0);
 

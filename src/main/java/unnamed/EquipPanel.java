@@ -123,7 +123,7 @@ public class EquipPanel extends WidgetScreen {
         }
 
         if (matchedCard != null) {
-            updateSlot(matchedCard, (StringBuffer) null);
+            showItemTip(matchedCard, (StringBuffer) null);
         } else {
 
             String[] choices = { "*0该位置可装备", "头盔类", "肩甲类", "铠甲类", "腰带类", "裤子类", "项链类", "披风类", "护腕类", "鞋子类", "武器类", "戒指类", "外套类" };
@@ -135,7 +135,7 @@ public class EquipPanel extends WidgetScreen {
                 StringUtil.append(editText, choices[slotIndex]);
             }
 
-            updateSlot(null, editText);
+            showItemTip(null, editText);
         }
     }
 
@@ -226,7 +226,7 @@ public class EquipPanel extends WidgetScreen {
 
         TextItem pointsTextPanel = (TextItem)getWidget(slot14Id);
 
-        String pointsText = GameState.player.getTitle();
+        String pointsText = GameState.player.getTag();
         pointsTextPanel.setValue(pointsText);
     }
 

@@ -40,12 +40,13 @@ public class EquipWindow extends WidgetScreen {
    }
 
    /**
-    * Puts the picked item into the slot that opened the picker (the focused one). A new equipment
-    * empties the material slot.
+    * Puts the picked item into the slot that opened the picker (the focused one, the equipment
+    * slot otherwise). A new equipment empties the material slot.
     */
    public void setEquipItem(Item2 item) {
-      ((TextItem)this.focusWidget).setItem(item);
-      if(this.focusWidget.getIndex() == 103001) {
+      int slotId = this.getFocusId() == 103002 ? 103002 : 103001;
+      ((TextItem)this.getWidget(slotId)).setItem(item);
+      if(slotId == 103001) {
          this.selectedItem = item;
          ((TextItem)this.getWidget(103002)).clear();
       }
@@ -55,7 +56,7 @@ public class EquipWindow extends WidgetScreen {
    protected void onRefresh() {
       ItemPanel infoPanel = (ItemPanel)this.getWidget(103003);
       infoPanel.updateFlags();
-      int slotId = this.focusWidget.getIndex() == 103002 ? 103002 : 103001;
+      int slotId = this.getFocusId() == 103002 ? 103002 : 103001;
       Item2 item = ((TextItem)this.getWidget(slotId)).getItem();
       if(item != null) {
          StringBuffer text = StringUtil.append((StringBuffer)null, "*9名称：");

@@ -216,7 +216,7 @@ public class Item2
         this.attrs.putByte(ATTR_ARMOR, new ShortValue(v));
     }
     
-    public short getDefense()
+    public short getUseFlags()
     {
         ShortValue v = (ShortValue) this.attrs.getByte(ATTR_ARMOR);
         return v.value;
@@ -840,7 +840,7 @@ public class Item2
     public boolean hasFlag(int mask)
     {
         // True when any bit of mask is set in the defense value, so mask 0 always gives false.
-        if ((this.getDefense() & mask) != 0)
+        if ((this.getUseFlags() & mask) != 0)
         {
             return true;
         }

@@ -205,7 +205,7 @@ public class ItemActionWindow extends WidgetScreen {
 					.findItem((byte) 0, 0, true);
 			if (selectedItem != null) {
 				updateMessage();
-				showItemInfo(selectedItem, null);
+				showItemTip(selectedItem, null);
 			} else {
 				popup = null;
 				getWidget(93004).setText("");

@@ -157,7 +157,7 @@ public class ItemListScreen extends WidgetScreen
 
             if (null != slot)
             {
-                int frame = slot.getTag() - 1;
+                int frame = slot.getBondLevel() - 1;
 
                 // An icon is set only when the slot tag is 2 or more.
                 if (frame > 0)

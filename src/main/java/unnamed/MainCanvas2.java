@@ -23,6 +23,10 @@ public static volatile boolean flagE = false;
 public static boolean flagF = false;
 public static volatile boolean flagG = false;
 public CountdownTimer  hud = new CountdownTimer();
+/**
+ * Set when a map tap sends its use request (GameMap.onTap); GameState2.busy reads it.
+ */
+private boolean busy = false;
   public MainCanvas2(int level, int id, byte job, int experience, int width, int height)
           {
     super(level, id, job, experience, width, height);
@@ -88,6 +92,14 @@ public static MainCanvas2 getInstance() {
 public void setLevel(int i) {
 		hud.setDuration(i);
 	}
+
+public void setBusy(boolean busy) {
+	this.busy = busy;
+}
+
+public boolean isBusy() {
+	return this.busy;
+}
 
 public void resetView() {
 	hud.reset();

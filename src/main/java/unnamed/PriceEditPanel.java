@@ -10,8 +10,8 @@ public class PriceEditPanel extends WidgetScreen {
    final int idCancel = 209007;
    final int idBack = 209008;
 
-   protected void onShow() {
-      super.onShow();
+   protected void onCreate() {
+      super.onCreate();
       // Flag 16 is set before focus and refresh so they run with it in place.
       this.addFlag((byte)16);
       ItemPanel pricePanel = (ItemPanel)this.getWidget(209001);
@@ -57,6 +57,6 @@ public class PriceEditPanel extends WidgetScreen {
       TradeStallPanel stallPanel = (TradeStallPanel)stallScreen.getWidget(207000);
       Overlay selected = stallPanel.getSelected();
       ((TextItem)this.getWidget(209002)).setName(selected.getName());
-      ((TextItem)this.getWidget(209004)).setText(selected.getPrice());
+      ((TextItem)this.getWidget(209004)).setText(String.valueOf(selected.getPrice()));
    }
 }

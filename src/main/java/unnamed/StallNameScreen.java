@@ -19,7 +19,7 @@ public class StallNameScreen extends WidgetScreen {
       // present.
       this.setFocus(205004);
       if(GameState.player.getStringProperty((byte)13) != null) {
-         ((TextInputField)this.getWidget(205004)).setInputText(GameState.player.getStringProperty((byte)13));
+         ((TextInputField)this.getWidget(205004)).setText4(GameState.player.getStringProperty((byte)13));
       }
 
       ItemGrid grid = (ItemGrid)this.getWidget(205001);

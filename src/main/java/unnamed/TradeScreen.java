@@ -342,7 +342,7 @@ public class TradeScreen extends WidgetScreen {
       Item2 item = null;
       // Which list to read from depends on the widget that was last selected, not on the widget
       // passed to the handler.
-      switch(Globals.selectedId) {
+      switch(this.getFocusId()) {
       case 20004:
          if (((ListView)this.getWidget(20004)).getSelectedIndex() >= this.bagItems.size()) {
             return null;
