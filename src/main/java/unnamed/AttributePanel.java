@@ -106,10 +106,10 @@ public class AttributePanel extends WidgetScreen {
             if (key != Config.keyCodes[4] && key != Config.keyCodes[5]) {
                 if (key == Config.keyCodes[3]) {
                     if (getFocusId() >= idStatRowBase) {
-                        ((ItemGrid) getWidget(idSlotEdit)).dispatchKey(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
+                        ((ItemGrid) getWidget(idSlotEdit)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                     }
                 } else if (key == Config.keyCodes[2] && getFocusId() >= idStatRowBase) {
-                    ((ItemGrid) getWidget(idPointSlot)).dispatchKey(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
+                    ((ItemGrid) getWidget(idPointSlot)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                 }
             } else if (getFocusId() >= idStatRowBase) {
                 // Row offset from the base id, for example 137103 gives index 2, the Spirit row.
@@ -153,7 +153,7 @@ public class AttributePanel extends WidgetScreen {
                 if (getTag() != 1) {
                     // A filled slot offers unequip, replace and view; an empty slot opens the
                     // selector directly.
-                    if (((TextItem) widget).getCount() != 0) {
+                    if (((TextItem) widget).getIntValue() != 0) {
                         NetworkManager.getInstance().showPopup(-1, -1, 1, -1, 0, new String[]{"卸下", "更换", "查看"}, this);
                         return;
                     } else {
@@ -239,7 +239,7 @@ public class AttributePanel extends WidgetScreen {
         Overlay entity = getStats();
         TextItem equipA = (TextItem) getWidget(idSlotUnequip);
         equipA.setFlag(4, true);
-        equipA.setCaption(entity.getName());
+        equipA.setText(entity.getName());
         short[] counts = this.pointPool.getCounts();
         for (byte i = 0; i < counts.length; i = (byte) (i + 1)) {
             // Base stats 32 to 36 plus the pending pool count give the number shown before
@@ -255,9 +255,9 @@ public class AttributePanel extends WidgetScreen {
         this.gameState.showGrid(names, values, idTitle, this, true);
         ((TextItem) getWidget(idPointLabel2)).setText("" + entity.getIntProperty((byte) 30));
         ((TextItem) getWidget(idCombatLabel)).setText("" + entity.getIntProperty((byte) 31));
-        ((TextItem) getWidget(idEquipA)).clearItems();
-        ((TextItem) getWidget(idEquipB)).clearItems();
-        ((TextItem) getWidget(idEquipC)).clearItems();
+        ((TextItem) getWidget(idEquipA)).clear();
+        ((TextItem) getWidget(idEquipB)).clear();
+        ((TextItem) getWidget(idEquipC)).clear();
         // Tag 0 fills slots from the shared card list; tag 1 fills them from the server rows in
         // itemRows.
         if (getTag() == 0) {
@@ -290,7 +290,7 @@ public class AttributePanel extends WidgetScreen {
                 }
                 ((TextItem) getWidget(wid)).setCount(itemData[4].getCount());
                 ((TextItem) getWidget(wid)).setItem(Item2.fromId(itemData[5].getCount()));
-                ((TextItem) getWidget(wid)).setValue(itemData[0].getCount());
+                ((TextItem) getWidget(wid)).setItemIndex(itemData[0].getCount());
             }
             return;
         }

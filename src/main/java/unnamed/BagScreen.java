@@ -169,13 +169,13 @@ public class BagScreen extends WidgetScreen
 		// state, so an unknown label text leaves both label and value unchanged.
 		if (text.getText().equals("银两")){
 			text.setText("存储金");
-			value.setValue(MainCanvas2.getInstance().getIntProperty((byte) 57));
+			value.setCount(MainCanvas2.getInstance().getIntProperty((byte) 57));
 		}else if (text.getText().equals("存储金")){
 			text.setText("储备金");
-			value.setValue(MainCanvas2.getInstance().getIntProperty((byte) 62));
+			value.setCount(MainCanvas2.getInstance().getIntProperty((byte) 62));
 		}else if(text.getText().equals("储备金")){
 			text.setText("银两");
-			value.setValue(MainCanvas2.getInstance().getIntProperty((byte) 56));
+			value.setCount(MainCanvas2.getInstance().getIntProperty((byte) 56));
 		}
 		break;
 
@@ -395,7 +395,7 @@ public class BagScreen extends WidgetScreen
 				StringBuffer sb = StringUtil.append((StringBuffer) null, "*2");
 				StringUtil.append(sb, selectedItem.getName());
 				StringUtil.append(sb, "此物品为贵重物品，确定要丢弃吗？");
-				ui.showDialog(sb.toString(), "",
+				ui.showChoiceDialog(sb.toString(), "",
 						getBaseId() + 2, -1, false, null, this);
 			} else {
 				settings.useItem(selectedItem, selectedItem.getCount());
@@ -429,10 +429,10 @@ public class BagScreen extends WidgetScreen
 				UiManager.getInstance();
 				// Both dialog reply codes are offset from stat 201, so onEvent must use the same
 				// base to match them.
-				int confirmType = UiManager.getStatValue(201) + 3;
+				int confirmType = UiManager.getIdBase(201) + 3;
 				UiManager.getInstance();
-				ui.showDialog("使用后，您的属性点将重置，是否使用？", "",
-						confirmType, UiManager.getStatValue(201) + 102,
+				ui.showChoiceDialog("使用后，您的属性点将重置，是否使用？", "",
+						confirmType, UiManager.getIdBase(201) + 102,
 						false, null, this);
 			} else if (selectedItem.isRecipe()) {
 				MessageSender.getInstance().send(1009,

@@ -717,7 +717,7 @@ public class BattleUnit extends Format {
          // rightmost.
          digits[i].setPosition(x - digits[i].width * i, y);
          if(last) {
-            digits[i].posX -= digits[i].width;
+            digits[i].left -= digits[i].width;
          }
       }
 
@@ -731,7 +731,7 @@ public class BattleUnit extends Format {
          }
 
          digits[i].moveStep = 12 / divisor;
-         digits[i].posY -= 12 * (divisor - i) / divisor;
+         digits[i].top -= 12 * (divisor - i) / divisor;
          digits[i].travel = 12 * (divisor - i) / divisor;
       }
 

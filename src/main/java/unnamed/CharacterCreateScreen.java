@@ -59,7 +59,7 @@ public class CharacterCreateScreen extends WidgetScreen {
         this.getWidget(25012).setFlag(67108900, true);
         ((ItemGrid) this.getWidget(25011)).setMirrored(true);
         ((ItemGrid) this.getWidget(25012)).setMirrored(false);
-        ((TextItem) this.getWidget(25004)).setIcon(this.characterModel.createSprite());
+        ((TextItem) this.getWidget(25004)).setSprite(this.characterModel.createSprite());
         this.characterModel.refreshSlots(0);
         this.characterModel.setMorale(0);
         this.refreshAppearance();

@@ -127,9 +127,9 @@ public class ChatPanel extends WidgetScreen {
             options[0] = "屏蔽";
             // The first option toggles between block and receive for the current channel. On
             // channel 0 the second option becomes "返回".
-            if(GameState2.getInstance().isReceiving(choiceMenu.getValue())) options[0] = "接收";
+            if(GameState2.getInstance().isReceiving(choiceMenu.getSelectedIndex())) options[0] = "接收";
             options[1] = "字色";
-            if(choiceMenu.getValue() == 0) options[1] = "返回";
+            if(choiceMenu.getSelectedIndex() == 0) options[1] = "返回";
             NetworkManager.getInstance().showPopup(choiceMenu.getCenterX(), choiceMenu.getCenterY(), 1, 34, 0, options, this);
             break;
         }
@@ -173,8 +173,8 @@ public class ChatPanel extends WidgetScreen {
         // Choices are matched by their label text, so these strings must match the ones built for
         // the popups. Any other choice goes to bindText.
         String choice = NetworkManager.getInstance().getPopupText(0x0A);
-        if(choice.equals("屏蔽")) setOnlineFlag(choiceMenu.getValue(), true);
-        else if(choice.equals("接收")) setOnlineFlag(choiceMenu.getValue(), false);
+        if(choice.equals("屏蔽")) setOnlineFlag(choiceMenu.getSelectedIndex(), true);
+        else if(choice.equals("接收")) setOnlineFlag(choiceMenu.getSelectedIndex(), false);
         else if(choice.equals("字色")) {
             pendingMode = 1;
             refreshList();
@@ -189,7 +189,7 @@ public class ChatPanel extends WidgetScreen {
     public void applyMode(int mode) {
         int index = -1;
         if(mode != -1) index = mode;
-        else index = choiceMenu.getValue();
+        else index = choiceMenu.getSelectedIndex();
         // The text is read before the layout changes. Only cases 1 to 3 write it back.
         String text = ((TextInputField)getWidget(21001)).getText();
         if(index == 0) {

@@ -18,7 +18,7 @@ public class ConsumeListScreen extends WidgetScreen {
     this.items = new Vector(2);
     this.listView = (ListView)getWidget(LIST_ID);
     this.listView.setFlag(0x304, true);
-    this.listView.reset();
+    this.listView.saveBounds();
     this.infoPanel = (ItemPanel)getWidget(INFO_ID);
     addFlag((byte)8);
   }

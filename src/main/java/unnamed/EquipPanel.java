@@ -145,7 +145,7 @@ public class EquipPanel extends WidgetScreen {
     public void updateSlot(Item2 item) {
         if (item == null)
             return;
-        ((TextItem) getWidget(202000 + item.getSlot())).bindItem(item);
+        ((TextItem) getWidget(202000 + item.getSlot())).setItem(item);
     }
 
     public void onRefresh() {
@@ -184,7 +184,7 @@ public class EquipPanel extends WidgetScreen {
         textPanel.setFlag(67108864, false);
 
         textPanel.setText("气血:");
-        textPanel.setValue(text);
+        textPanel.setText(text);
 
         TextItem textPanelTwo = (TextItem)getWidget(textIdTwo);
 
@@ -195,21 +195,21 @@ public class EquipPanel extends WidgetScreen {
         textPanelTwo.setFlag(4, true);
 
         textPanelTwo.setText("魔法:");
-        textPanelTwo.setValue(textTwo);
+        textPanelTwo.setText(textTwo);
 
         ListView statsList = (ListView)getWidget(statPanelId);
 
         String physicalAttack = String.valueOf(GameState.player.getIntProperty((byte)44));
         TextItem physicalAttackPanel = new TextItem("物攻:", 16777215);
 
-        physicalAttackPanel.setValue(physicalAttack);
+        physicalAttackPanel.setText(physicalAttack);
         statsList.setCell(physicalAttackPanel, 0);
 
         String magicAttack = String.valueOf(GameState.player.getIntProperty((byte)46));
 
         TextItem magicAttackPanel = new TextItem("魔攻:", 16777215);
 
-        magicAttackPanel.setValue(magicAttack);
+        magicAttackPanel.setText(magicAttack);
         statsList.setCell(magicAttackPanel, 1);
 
         String[] statNames = { "物防:", "魔防:", "命中:", "暴击:", "速度:", "闪避:" };
@@ -227,7 +227,7 @@ public class EquipPanel extends WidgetScreen {
         TextItem pointsTextPanel = (TextItem)getWidget(slot14Id);
 
         String pointsText = GameState.player.getTag();
-        pointsTextPanel.setValue(pointsText);
+        pointsTextPanel.setText(pointsText);
     }
 
     /**

@@ -68,7 +68,7 @@ public class FeedPanel extends WidgetScreen {
    protected void onWidgetOpen(Widget listView) {
       this.currentPet = (MapObject)this.pets.elementAt(this.petList.getSelectedIndex() >> 1);
       Overlay overlay = (Overlay)this.currentPet;
-      this.titleLabel.setText(overlay.createSprite());
+      this.titleLabel.setSprite(overlay.createSprite());
       String lifeText = "" + overlay.getIntProperty((byte)56);
       TextItem lifeLabel = new TextItem("\u5bff\u547d:", 16777215);
       lifeLabel.setText(lifeText);
@@ -273,10 +273,10 @@ public class FeedPanel extends WidgetScreen {
          if(this.selectedPet.getState() != 1 && this.selectedPet.getIntProperty((byte)10) != 1) {
             if(salePage != null) {
                salePage.setSelectedPet(this.selectedPet);
-               ((TextItem)salePage.getWidget(111008)).setText(this.selectedPet.createSprite());
-               ((TextItem)salePage.getWidget(111002)).setCaption(new StringBuffer().append(GameText.petLabels[0]).append(this.selectedPet.getName()).toString());
+               ((TextItem)salePage.getWidget(111008)).setSprite(this.selectedPet.createSprite());
+               ((TextItem)salePage.getWidget(111002)).setText(new StringBuffer().append(GameText.petLabels[0]).append(this.selectedPet.getName()).toString());
             } else {
-               ((TextItem)tradeScreen.getWidget(20023)).setText(this.selectedPet.createSprite());
+               ((TextItem)tradeScreen.getWidget(20023)).setSprite(this.selectedPet.createSprite());
                tradeScreen.selectedPet = this.selectedPet;
             }
 

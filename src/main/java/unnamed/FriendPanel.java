@@ -34,7 +34,7 @@ public class FriendPanel extends WidgetScreen {
         this.getWidget(this.sortOrder).setFlag((byte) 4, true);
         // The list is reset here; it is only filled once refreshFriends is called.
         this.getWidget(this.friendList).setFlag(580, true);
-        this.getWidget(this.friendList).reset();
+        this.getWidget(this.friendList).saveBounds();
         this.getWidget(this.menuList).setFlag(67109888, true);
 
     }
@@ -210,7 +210,7 @@ public class FriendPanel extends WidgetScreen {
             }
         }
         ListView l = (ListView) getWidget(this.friendList);
-        l.reset();
+        l.resetScroll();
         l.clear();
         int columns = l.getColumnCount();
         int k = this.friendEntries.size();
@@ -236,7 +236,7 @@ public class FriendPanel extends WidgetScreen {
         if (l.getSelectedIndex() >= n) {
             l.setSelectedIndex(n - 1);
         }
-        int x = l.getCellX(0) - 2;
+        int x = l.getColumnX(0, false) - 2;
         for (int i = 0; i < k; i++) {
             Format g = (Format) this.friendEntries.elementAt(i);
             // Only three values are built per row, so the list must have at most three columns.

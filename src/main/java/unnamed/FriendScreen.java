@@ -33,7 +33,7 @@ public class FriendScreen extends WidgetScreen {
         this.levelLabel = (TextItem) getWidget(12003);
         this.affinityLabel = (TextItem) getWidget(12004);
         this.list = (ListView) getWidget(12010);
-        this.list.init();
+        this.list.saveBounds();
         this.nameLabel.setFlag(67108868, true);
         this.levelLabel.setFlag(67108868, true);
         this.affinityLabel.setFlag(67108868, true);

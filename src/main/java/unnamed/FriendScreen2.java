@@ -182,10 +182,10 @@ public class FriendScreen2 extends WidgetScreen {
    }
 
    public void onBackKey() {
-      if(this.recentList.hasSelection()) {
+      if(this.recentList.isEnabled()) {
          this.recentList.setVisible(false);
          this.setFocus(22006);
-      } else if(this.historyList.hasSelection()) {
+      } else if(this.historyList.isEnabled()) {
          this.historyList.setVisible(false);
          this.setFocus(22006);
       } else {

@@ -124,7 +124,7 @@ public class GameScene extends WidgetScreen {
             refreshCityInfo();
 
             // 打开目标菜单
-            if ((this.getPageId() != 3005) && (arg4 == Config.keyCodes[6])) {
+            if ((this.getFocusId() != 3005) && (arg4 == Config.keyCodes[6])) {
                 if (MainCanvas.screenMode != Config.keyCodes[14]) {
                     this.openTargetMenu();
                 }
@@ -1640,7 +1640,7 @@ public class GameScene extends WidgetScreen {
                 }
                 
                 TextItem item0 = new TextItem("", 0);
-                item0.setStyle(style);
+                item0.setIcon(style);
                 ((ListView) this.getWidget(3005)).setCell(item0, i - 1);
             }
         } else {
@@ -1662,7 +1662,7 @@ public class GameScene extends WidgetScreen {
                 }
 
                 TextItem item0 = new TextItem("", 0);
-                item0.setStyle(style);
+                item0.setIcon(style);
                 ((ListView) this.getWidget(3005)).setCell(item0, i - 1);
             }
         }
@@ -1768,7 +1768,7 @@ public class GameScene extends WidgetScreen {
         this.getWidget(3003).setHighlighted(false);
         
         // Focus on a soft key is cleared so the new labels do not show as focused.
-        if ((this.getPageId() == 3002) || (this.getPageId() == 3003)) {
+        if ((this.getFocusId() == 3002) || (this.getFocusId() == 3003)) {
             this.focusWidget = null;
         }
     }

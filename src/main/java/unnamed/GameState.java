@@ -400,7 +400,7 @@ public class GameState {
                 TextInputForm.current.finish(false);
             }
             // 2. 重置界面管理器
-            UiManager.getInstance().reset();
+            UiManager.getInstance().removeExcept(null);
             // 3. 重置主角视图
             if (player != null) {
                 player.resetView();

@@ -449,7 +449,7 @@ public class HorseScreen extends WidgetScreen {
       ((TextItem)this.getWidget(this.ID_RATING)).setText("");
       ((TextItem)this.getWidget(this.ID_GROWTH)).setText("");
       ((TextItem)this.getWidget(this.ID_SATIETY)).setText("");
-      ((TextItem)this.getWidget(this.ID_NAME)).updateFlags();
+      ((TextItem)this.getWidget(this.ID_NAME)).clear();
    }
 
    /**
@@ -473,7 +473,7 @@ public class HorseScreen extends WidgetScreen {
                }
             }
 
-            image.setDisplay(display);
+            image.setSprite(display);
          }
 
          // From four horses up the list grows to columns * count cells.

@@ -64,7 +64,7 @@ public class ItemActionWindow extends WidgetScreen {
 		} else if (item.getCount() > 1 && item.isStackable()) {
 			// The quantity dialog reports back with id getId() + 1, which onEvent routes to
 			// confirmSellQuantity.
-			UiManager.getInstance().showChoiceDialog("寄售物品添加", "请输入数量", getId() + 1, getId() + 'e', true, null,
+			UiManager.getInstance().showChoiceDialog("寄售物品添加", "请输入数量", getBaseId() + 1, getBaseId() + 'e', true, null,
 					this);
 		} else {
 			gameState.selectedItem = item;
@@ -115,7 +115,7 @@ public class ItemActionWindow extends WidgetScreen {
 		} else if (selectedText.equals("添加")) {
 			// Parent ids in the 70xxx range are the sale screen; only there does "添加" go through
 			// the sale checks.
-			if (parent.getId() / 1000 == 70) {
+			if (parent.getBaseId() / 1000 == 70) {
 				sellItem(selectedItem);
 			} else {
 				closeOrReturn();
@@ -182,7 +182,7 @@ public class ItemActionWindow extends WidgetScreen {
 		// 1789450000 is the popup selection event, also handled by SellListWindow.
 		if (id == 1789450000) {
 			onActionSelected();
-		} else if (id == this.getId() + 1) {
+		} else if (id == this.getBaseId() + 1) {
 			confirmSellQuantity();
 		} else if (id == UiManager.getInstance().getIdBase(204)
 				+ 2) {
@@ -190,7 +190,7 @@ public class ItemActionWindow extends WidgetScreen {
 					new ShortValue((short) 140), new IntValue(
 							selectedItem.getId()), new IntValue(
 							petId));
-		} else if (id == this.getId() + 3) {
+		} else if (id == this.getBaseId() + 3) {
 			MessageSender.getInstance().send(1009,
 					new ShortValue((short) 4), new IntValue(
 							selectedItem.getId()));
@@ -200,7 +200,7 @@ public class ItemActionWindow extends WidgetScreen {
 	protected void onWidgetOpen(Widget widget) {
 		// Runs after each list fill and selection change; with nothing selected the popup and
 		// message text are cleared.
-		if (93005 == widget.getId()) {
+		if (93005 == widget.getIndex()) {
 			Item2 selectedItem = gameState
 					.findItem((byte) 0, 0, true);
 			if (selectedItem != null) {
@@ -216,10 +216,10 @@ public class ItemActionWindow extends WidgetScreen {
 	protected void onWidgetEvent(Widget widget) {
 		// A picked item is acted on according to the parent screen; every branch except the popup
 		// and confirm paths closes this window.
-		if (93005 == widget.getId()) {
+		if (93005 == widget.getIndex()) {
 			Item2 selectedItem = gameState.findItem((byte) 0, 0, true);
 			if (selectedItem != null) {
-				if (this.parent.getId() / 1000 == 302) {
+				if (this.parent.getBaseId() / 1000 == 302) {
 					RepairScreen repairScreen = (RepairScreen) UiManager
 							.getInstance().getScreen(302);
 					repairScreen.setItem(selectedItem);
@@ -240,7 +240,7 @@ public class ItemActionWindow extends WidgetScreen {
 								new IntValue(secondItem.getId()));
 					}
 					closeScreen();
-				} else if (this.parent.getId() / 1000 == 402) {
+				} else if (this.parent.getBaseId() / 1000 == 402) {
 					GemDestroyMenu gemMenu = (GemDestroyMenu) UiManager
 							.getInstance().getScreen(402);
 					gemMenu.setSelectedGem(selectedItem);
@@ -253,7 +253,7 @@ public class ItemActionWindow extends WidgetScreen {
 										.getId()));
 					}
 					closeScreen();
-				} else if (this.parent.getId() / 1000 == 103) {
+				} else if (this.parent.getBaseId() / 1000 == 103) {
 					EquipWindow ew = (EquipWindow) UiManager
 							.getInstance().getScreen(103);
 					ew.setEquipItem(selectedItem);
@@ -348,14 +348,14 @@ public class ItemActionWindow extends WidgetScreen {
 										.getId()));
 					}
 					closeScreen();
-				} else if (this.parent.getId() / 1000 == 202) {
+				} else if (this.parent.getBaseId() / 1000 == 202) {
 					PacketHandler.sendAction((short) 5, selectedItem.getId(), 0, (short) selectedItem.getQuality(), selectedItem.getDurability(), (short) 0, 0);
 					closeScreen();
-				} else if (this.parent.getId() / 1000 == 137) {
+				} else if (this.parent.getBaseId() / 1000 == 137) {
 					AttributePanel attrPanel = (AttributePanel) this.parent;
 					MessageSender.getInstance().send(1009, new ShortValue((short) 5), new IntValue(selectedItem.getId()), new IntValue(attrPanel.getStats().getFlags()));
 					closeScreen();
-				} else if (this.parent.getId() / 1000 == 204) {
+				} else if (this.parent.getBaseId() / 1000 == 204) {
 					UiManager
 							.getInstance()
 							.showChoiceDialog(
@@ -370,7 +370,7 @@ public class ItemActionWindow extends WidgetScreen {
 											.getIdBase(204)
 											+ 'f',
 									false, null, this);
-				} else if (this.parent.getId() / 1000 == 39) {
+				} else if (this.parent.getBaseId() / 1000 == 39) {
 					MessageSender.getInstance()
 							.send(1009,
 									new ShortValue((short) 142),
@@ -414,7 +414,7 @@ public class ItemActionWindow extends WidgetScreen {
 	}
 
 	private void layoutComponents() {
-		layout(0,
+		setSize(0,
 				getWidget(93003).height
 						+ getWidget(93005).height + 16);
 		// Centres the window on a 320-pixel-high screen; a height of 200 gives top 60.
@@ -465,7 +465,7 @@ public class ItemActionWindow extends WidgetScreen {
 				// Items the parent already holds are skipped, and a parent id with no case accepts
 				// every item of the type.
 				if (!parent.containsId(selectedItem.getId())) {
-					switch (parent.getId() / 1000) {
+					switch (parent.getBaseId() / 1000) {
 						case 7:
 							if (selectedItem.getBindState() != 0
 									|| !selectedItem.isCategory((byte) 0)) {
@@ -620,7 +620,7 @@ public class ItemActionWindow extends WidgetScreen {
 						case 137:
 							// The last digit of the parent's selected id picks attack, defense or
 							// support items.
-							switch (parent.getSelectedId() % 10) {
+							switch (parent.getFocusId() % 10) {
 								case 1:
 									if (!selectedItem.isAttackItem()) {
 										continue;
@@ -641,7 +641,7 @@ public class ItemActionWindow extends WidgetScreen {
 						case 202:
 							// The last two digits of the parent's selected id must equal the
 							// item's category.
-							int subType = parent.getSelectedId() % 100;
+							int subType = parent.getFocusId() % 100;
 							if (Item2.getCategory(selectedItem
 									.getBank()) != subType) {
 								continue;

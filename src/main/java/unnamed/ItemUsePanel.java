@@ -85,7 +85,7 @@ public class ItemUsePanel extends WidgetScreen {
 			((TextItem) getWidget(nameId)).setText(GameState.player.getName());
 			TextItem textItem = (TextItem) getWidget(useCountId);
 			textItem.setFlag(0, true);
-			textItem.bindItem(GameState.player.createSprite());
+			textItem.setSprite(GameState.player.createSprite());
 			updateLevel(GameState.player);
 			// 当前使用次数大于0且小于可用次数，可继续使用
 			if (GameState.player.getIntProperty((byte) 70) > 0 && GameState.player.getIntProperty((byte) 70) < GameState.player.getIntProperty((byte) 71)) {
@@ -108,7 +108,7 @@ public class ItemUsePanel extends WidgetScreen {
 			((TextItem) getWidget(nameId)).setText(selectedPet.getName());
 			textItem = (TextItem) getWidget(useCountId);
 			textItem.setFlag(4, true);
-			textItem.bindItem(selectedPet.createSprite());
+			textItem.setSprite(selectedPet.createSprite());
 			updateLevel(selectedPet);
 			if (selectedPet.getIntProperty((byte) 58) > 0 && selectedPet.getIntProperty((byte) 58) < selectedPet.getIntProperty((byte) 59)) {
 				setContinueLabel();
@@ -121,7 +121,7 @@ public class ItemUsePanel extends WidgetScreen {
 			MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getBank()), new IntValue(selectedPet.getFlags()));
 			break;
 		}
-		((TextItem) getWidget(iconId)).bindItem(selectedItem);
+		((TextItem) getWidget(iconId)).setItem(selectedItem);
 	}
 
 	public void onRefresh() {
@@ -149,12 +149,12 @@ public class ItemUsePanel extends WidgetScreen {
 		switch (tag) {
 		case MODE_ITEM:
 			if (selectedItem != null && GameState.player.getIntProperty((byte) 70) < GameState.player.getIntProperty((byte) 71)) {
-				((TextItem) getWidget(iconId)).bindItem(selectedItem);
+				((TextItem) getWidget(iconId)).setItem(selectedItem);
 				((TextItem) getWidget(descId)).setText(selectedItem.getName());
 				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getBank()), new IntValue(GameState.player.getFlags()));
 			} else {
 				setCannotLabel();
-				((TextItem) getWidget(iconId)).updateFlags();
+				((TextItem) getWidget(iconId)).clear();
 				if (selectedItem == null) {
 					messageBox.setText2("无对应物品，请检查背包！");
 				} else if (GameState.player.getIntProperty((byte) 70) >= GameState.player.getIntProperty((byte) 71)) {
@@ -165,12 +165,12 @@ public class ItemUsePanel extends WidgetScreen {
 		case MODE_PET:
 			// Pet mode reads selectedPet, so setPet must be called before a refresh with tag 1.
 			if (selectedItem != null && selectedPet.getIntProperty((byte) 58) < selectedPet.getIntProperty((byte) 59)) {
-				((TextItem) getWidget(iconId)).bindItem(selectedItem);
+				((TextItem) getWidget(iconId)).setItem(selectedItem);
 				((TextItem) getWidget(descId)).setText(selectedItem.getName());
 				MessageSender.getInstance().send(1009, new ShortValue((short) 50), new IntValue(selectedItem.getBank()), new IntValue(selectedPet.getFlags()));
 			} else {
 				setCannotLabel();
-				((TextItem) getWidget(iconId)).updateFlags();
+				((TextItem) getWidget(iconId)).clear();
 				if (selectedItem == null) {
 					messageBox.setText2("无对应物品，请检查背包！");
 				} else if (selectedPet.getIntProperty((byte) 58) >= selectedPet.getIntProperty((byte) 59)) {

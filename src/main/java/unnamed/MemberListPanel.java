@@ -105,7 +105,7 @@ public class MemberListPanel extends WidgetScreen
 				break;
 			case 100:
 				MainCanvas.setNetWaiting(false, false);
-				GameScene.getInstance().postEvent(3009);
+				GameScene.getInstance().hideWidget(3009);
 				UiManager.getInstance().removeScreen(50);
 				onRefresh();
 				setVisible(true);
@@ -234,7 +234,7 @@ public class MemberListPanel extends WidgetScreen
 	void fillListItems(ItemGrid list, String[] names, IconRef[] icons)
 	{
 		list.setSize(0, list.cellHeight * names.length);
-		list.setIcons(icons);
+		list.setRowIcons(icons);
 		list.setItems(names);
 	}
 
@@ -252,25 +252,25 @@ public class MemberListPanel extends WidgetScreen
 		getWidget(6008).setTop(max);
 		if (this.nameInput.isEnabled()) {
 			this.nameInput.setTop(max + 5);
-			max = this.nameInput.computeBottom();
+			max = this.nameInput.getBottomEdge();
 		}
 		this.leftList.setTop(max + 3);
 		// The left list is capped at three visible rows, and the footer 6009 sits 2 pixels below
 		// it.
 		if (this.leftEntries.size() >= 3) {
 			int i = this.leftList.cellHeight * 3 + this.leftList.top;
-			this.leftList.setBounds(-1, -1, -1, this.leftList.cellHeight * 3);
+			this.leftList.setSavedBounds(-1, -1, -1, this.leftList.cellHeight * 3);
 			getWidget(6009).setTop(i + 2);
 		} else {
 			int i = this.leftList.cellHeight * this.leftEntries.size() + this.leftList.top;
-			this.leftList.setBounds(-1, -1, -1, this.leftList.cellHeight * this.leftEntries.size());
+			this.leftList.setSavedBounds(-1, -1, -1, this.leftList.cellHeight * this.leftEntries.size());
 			getWidget(6009).setTop(i + 2);
 		}
 		int i = getWidget(6009).top + getWidget(6009).getHeight();
 		if (this.rightList.isEnabled()) {
 			this.rightList.setTop(i);
-			this.rightList.setBounds(-1, -1, -1, this.rightList.cellHeight * 3);
-			this.rightList.computeBottom();
+			this.rightList.setSavedBounds(-1, -1, -1, this.rightList.cellHeight * 3);
+			this.rightList.getBottomEdge();
 		} else {
 			setFocus(6006);
 		}

@@ -173,8 +173,8 @@ public class MemberListPanel2 extends WidgetScreen {
             this.actionType = (byte) 9;
             askAppoint(screen, ((StringValue) values[1]).toString(), cmd);
         }
-        UiManager.getInstance().hideWidget(28);
-        UiManager.getInstance().hideWidget(29);
+        UiManager.getInstance().removeScreen(28);
+        UiManager.getInstance().removeScreen(29);
     }
 
     public Record2[] getMember(ListView table, Vector source) {
@@ -229,7 +229,7 @@ public class MemberListPanel2 extends WidgetScreen {
             // is null, so this branch shows nothing.
             int index = f.getSelectedIndex() / f.getColumnCount();
             Vector vector = null;
-            if (index < panel.partnerItems.size() && getScreenId() == 54007) {
+            if (index < panel.partnerItems.size() && getFocusId() == 54007) {
                 showMemberMenu(null, vector);
             } else {
                 this.popup = null;
@@ -250,7 +250,7 @@ public class MemberListPanel2 extends WidgetScreen {
     public void fillMemberRows(Vector source) {
         ListView f = (ListView) getWidget(54007);
         f.clear();
-        f.reset();
+        f.resetScroll();
         int step = f.getColumnCount();
         // An empty roster still gets one blank row so the list keeps its column layout.
         if (source == null || source.size() == 0) {
@@ -413,11 +413,11 @@ public class MemberListPanel2 extends WidgetScreen {
         // Needs both a target screen and a non-empty roster; refreshList passes null and so never
         // opens a popup.
         if (!(screen == null || source == null || source.size() == 0)) {
-            if (getScreenId() == 54007) {
+            if (getFocusId() == 54007) {
                 String[] menu2 = new String[0];
                 ListView f = (ListView) this.focusWidget;
-                int index = f.getRowId(f.getSelectedIndex(), true);
-                int row = ((ListView) this.focusWidget).getRowOffset(((ListView) this.focusWidget).getSelectedIndex(), true);
+                int index = f.getColumnX(f.getSelectedIndex(), true);
+                int row = ((ListView) this.focusWidget).getRowY(((ListView) this.focusWidget).getSelectedIndex(), true);
                 MentorPanel panel = (MentorPanel) UiManager.getInstance().getScreen(34);
                 switch (this.listMode) {
                     case 0:

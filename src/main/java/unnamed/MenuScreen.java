@@ -274,7 +274,7 @@ public class MenuScreen extends WidgetScreen {
          switch(this.tag) {
          case 0:
             this.awaitingInput = true;
-            TextItem item = new TextItem("", this.itemList.getCellWidth(this.itemList.getSelectedIndex()), this.itemList.getCellHeight(this.itemList.getSelectedIndex()));
+            TextItem item = new TextItem("", this.itemList.getColumnWidth(this.itemList.getSelectedIndex()), this.itemList.getRowHeight(this.itemList.getSelectedIndex()));
             item.setFlag(16, true);
             this.itemList.setCell(item, this.itemList.getSelectedIndex());
             break;
@@ -384,7 +384,7 @@ public class MenuScreen extends WidgetScreen {
          if (((ListView)this.getWidget(120002)).getSelectedIndex() % 3 == 2) {
             this.gameState.shortcutCell = ((ListView)this.getWidget(120002)).getSelectedIndex();
          } else if (((ListView)this.getWidget(120002)).getSelectedIndex() % 3 == 1) {
-            ((ListView)this.getWidget(120002)).setSelectedCell(((ListView)this.getWidget(120002)).getSelectedIndex() + 1);
+            ((ListView)this.getWidget(120002)).setSelectedIndex(((ListView)this.getWidget(120002)).getSelectedIndex() + 1);
          }
       }
 

@@ -15,7 +15,7 @@ public class NoticePanel extends WidgetScreen
 		addFlag((byte) 8);
 		this.messageBox = ((ItemPanel) getWidget(109001));
 		this.messageBox.setFlag(67108864, true);
-		this.messageBox.reflow();
+		this.messageBox.saveBounds();
 		this.confirmButton = ((ListView) getWidget(109002));
 		this.confirmButton.setFlag(772, true);
 		setFocus(109001);
@@ -50,11 +50,11 @@ public class NoticePanel extends WidgetScreen
 		case 0:
 			this.confirmButton.setVisible(true);
 			this.messageBox.resetScroll();
-			this.messageBox.clear();
+			this.messageBox.updateFlags();
 			this.messageBox.setText2(this.gameState.messageText.toString());
 			break;
 		case 1:
-			this.messageBox.clear();
+			this.messageBox.updateFlags();
 			this.confirmButton.setVisible(false);
 			this.messageBox.resetScroll();
 			this.messageBox.setText2(this.gameState.detailText.toString());

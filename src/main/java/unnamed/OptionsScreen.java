@@ -82,7 +82,7 @@ public class OptionsScreen extends WidgetScreen {
             list.setCell(value, i * 2 + 1);
         }
 
-        list.setTopIndex(1);
+        list.setSelectedIndex(1);
     }
 
     public void onEvent(int eventId, Widget widget) {

@@ -45,14 +45,14 @@ public class PetFusionPanel extends WidgetScreen {
 				return;
 			}
 			mainPet = petArg2.copy();
-			mainPetSlot.setPet(petArg2.createSprite());
+			mainPetSlot.setSprite(petArg2.createSprite());
 		}else if(assistPetSlot.isHighlighted()) {
 			if(null != mainPet && petArg2.getFlags() == mainPet.getFlags()) {
 				UiManager.getInstance().showMessage("此召宠物已放入主宠栏中");
 				return;
 			}
 			assistPet = petArg2.copy();
-			assistPetSlot.setPet(petArg2.createSprite());
+			assistPetSlot.setSprite(petArg2.createSprite());
 		}
 		UiManager.getInstance().removeScreen(47);
 		MessageSender.getInstance().send(1134, new ByteItem((byte)1), new IntValue(petArg2
@@ -150,7 +150,7 @@ public class PetFusionPanel extends WidgetScreen {
 	protected void onWidgetEvent(Widget widget) {
 		switch(widget.getIndex()) {
 		case mainPetSlotId: {
-			if(null == mainPetSlot.getPet()) {
+			if(null == mainPetSlot.getAnimation()) {
 				if(GameState.units.size() == 0) {
 					UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！",
 							112, 0, 120, 3000L);
@@ -167,7 +167,7 @@ public class PetFusionPanel extends WidgetScreen {
 			break;
 		}
 		case assistPetSlotId: {
-			if(null == assistPetSlot.getPet()) {
+			if(null == assistPetSlot.getAnimation()) {
 				if(GameState.units.size() == 0) {
 					UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！",
 							112, 0, 120, 3000L);

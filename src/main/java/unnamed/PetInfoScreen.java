@@ -37,7 +37,7 @@ public class PetInfoScreen extends WidgetScreen{
 		getWidget(statusId).setFlag(4, true);
 		listView = (ListView)getWidget(listWidgetId);
 		listView.setFlag(580, true);
-		listView.resetView();
+		listView.saveBounds();
 		entries = new Vector(2);
 	}	
 	

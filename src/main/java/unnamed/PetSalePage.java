@@ -132,7 +132,7 @@ public class PetSalePage extends WidgetScreen {
     public void onRefresh() {
         // Each pet fills three grid cells: field 7 text, then the counts of fields 3 and 5.
         if (this.petList.size() > 0) {
-            ((ListView) this.getWidget(111009)).setCount(this.petList.size() * 3);
+            ((ListView) this.getWidget(111009)).expandToFit(this.petList.size() * 3);
         }
         for (int i = 0; i < this.petList.size(); ++i) {
             final Record2[] records = (Record2[]) this.petList.elementAt(i);
@@ -169,7 +169,7 @@ public class PetSalePage extends WidgetScreen {
         // Type 9 clears the selected pet before appending, but does not empty the existing list,
         // so repeated messages add duplicates.
         case 9: {
-            ((TextItem) this.getWidget(111008)).reset();
+            ((TextItem) this.getWidget(111008)).clear();
             this.setSelectedPet((Overlay) null);
             final byte count = message.getByte(5);
             final int recordSize = 13;

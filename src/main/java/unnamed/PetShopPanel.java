@@ -147,7 +147,7 @@ public class PetShopPanel extends WidgetScreen {
                         IconRef ic = Item2.findIcon(id);
                         t = new TextItem("", (byte) 0);
                         t.setIcon(ic);
-                        t.setItemId(id);
+                        t.setItemIndex(id);
                         // Cells are laid out row-major with four columns, so row i takes cells i*4
                         // through i*4+3. The popup and purchase code recover the row as cursor /
                         // 4.

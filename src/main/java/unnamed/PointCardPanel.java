@@ -55,7 +55,7 @@ public class PointCardPanel extends WidgetScreen {  //D 点卡管理界面
                     selectedIndex = 12;
                 // Both cells of the pair are checked, but after an odd index they span two
                 // different cards; the popup is only offered when neither says "cannot claim".
-                if (!((ListView) getWidget(406003)).getCell(selectedIndex + 1).getValue().equals("\u65E0\u6CD5\u9886\u53D6") && !((ListView) getWidget(406003)).getCell(selectedIndex).getValue().equals("\u65E0\u6CD5\u9886\u53D6"))
+                if (!((ListView) getWidget(406003)).getCell(selectedIndex + 1).getText().equals("\u65E0\u6CD5\u9886\u53D6") && !((ListView) getWidget(406003)).getCell(selectedIndex).getText().equals("\u65E0\u6CD5\u9886\u53D6"))
                     NetworkManager.getInstance().showPopup(-1, -1, 1, -1, 0, new String[]{"\u9886\u53D6"}, this);
                 break;
 

@@ -56,7 +56,7 @@ public class PriceEditPanel extends WidgetScreen {
       StallNameScreen stallScreen = (StallNameScreen)UiManager.getInstance().getScreen(205);
       TradeStallPanel stallPanel = (TradeStallPanel)stallScreen.getWidget(207000);
       Overlay selected = stallPanel.getSelected();
-      ((TextItem)this.getWidget(209002)).setName(selected.getName());
+      ((TextItem)this.getWidget(209002)).setText(selected.getName());
       ((TextItem)this.getWidget(209004)).setText(String.valueOf(selected.getPrice()));
    }
 }

@@ -26,7 +26,7 @@ public class RechargeScreen extends WidgetScreen {
 		super.onEvent(event, param); 
 		// The confirm dialog was given this same screen id + 65, so only a "yes" from it reaches
 		// this branch.
-		if (event == getScreenId() + 65) { 
+		if (event == getBaseId() + 65) { 
 			try { 
 				MyMidlet.m_Midlet.platformRequest("http://wap.example/pay/index.php"); 
 				// The game exits only after the browser request has been accepted. If no
@@ -49,7 +49,7 @@ public class RechargeScreen extends WidgetScreen {
 			UiManager.getInstance().showMessage("", "暂时还不支持银行卡充值", 240, 0, 120, 1000); 
 			break; 
 		case 404117: 	
-			UiManager.getInstance().showChoiceDialog("您将离开游戏，进入官网，是否确定？", "", getScreenId() + 65, -1, false, null, this); 
+			UiManager.getInstance().showChoiceDialog("您将离开游戏，进入官网，是否确定？", "", getBaseId() + 65, -1, false, null, this); 
 			break; 
 		case 404118: 	
 			UiManager.getInstance().showMessage("", "暂时还不支持短信充值", 240, 0, 120, 1000); 

@@ -23,7 +23,7 @@ public class ResultPanel extends WidgetScreen {  //D 结果面板
         // When the icon is not found the previous icon and position stay.
         if (baritem != null) {
             t.setIcon(baritem);
-            t.setX(color);
+            t.setColor(color);
         }
 
         ItemPanel panel1 = (ItemPanel) getWidget(9006);

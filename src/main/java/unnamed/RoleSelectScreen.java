@@ -100,13 +100,13 @@ public class RoleSelectScreen extends WidgetScreen {
     }
 	public void onRefresh() 
 	{		
-		slotOne.updateFlags();
-		slotTwo.updateFlags();
-		slotThree.updateFlags();
+		slotOne.clear();
+		slotTwo.clear();
+		slotThree.clear();
 		
-		((TextItem) getWidget(infoOneId)).clearText();
-		((TextItem) getWidget(infoTwoId)).clearText();
-		((TextItem) getWidget(infoThreeId)).clearText();
+		((TextItem) getWidget(infoOneId)).clear();
+		((TextItem) getWidget(infoTwoId)).clear();
+		((TextItem) getWidget(infoThreeId)).clear();
 		
 		// Each pass rebuilds one slot. Focus ends on slot one or on its empty widget, decided only
 		// by slot 0.

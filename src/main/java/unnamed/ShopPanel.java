@@ -55,7 +55,7 @@ public class ShopPanel extends WidgetScreen {
 		getWidget(cancelCmdId).setFlag(2, true);
 		playerCursor = (ListView)getWidget(detailCursorId);
 		itemCursor = (ListView)getWidget(sellCmdId);
-		itemCursor.init();
+		itemCursor.saveBounds();
 		itemCursor.expandToFit(this.gameState.getCapacity(50));
 		// One page holds as many goods as the list view has columns; all page offsets below use
 		// this value.

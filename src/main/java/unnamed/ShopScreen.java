@@ -213,9 +213,9 @@ public class ShopScreen extends WidgetScreen {
 			item = (Item2) GameState.cards.elementAt(i);
 
 			if (item.isListed()) {
-				int j = this.stall.getPositionX(item.getSlot(), true);
+				int j = this.stall.getColumnX(item.getSlot(), true);
 
-				int k = this.stall.getPositionY(item.getSlot(), false);
+				int k = this.stall.getRowY(item.getSlot(), false);
 
 				this.background.draw(g, j, k);
 			}

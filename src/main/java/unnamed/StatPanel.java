@@ -69,7 +69,7 @@ public class StatPanel extends WidgetScreen {
     @Override
     public void onRefresh() {
         Overlay state = getPlayerState();
-        ((TextItem) getWidget(slot1Id)).setValue(state.createSprite());
+        ((TextItem) getWidget(slot1Id)).setSprite(state.createSprite());
         String[] results = new String[GameText.growthNames.length];
         // Stops one short of the last name; the last entry reads stat 54 and is shown through
         // formatLevel instead of as a plain number.

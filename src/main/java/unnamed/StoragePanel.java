@@ -266,11 +266,11 @@ public class StoragePanel extends WidgetScreen {
 
 			if ((item.getSlot() >= base) && ((item.getSlot() - base) < max)) {
 				sprite = new TextItem("", 0);
-				sprite.bindItem(item);
-				takeGrid.setItem(sprite, item.getSlot() - base);
+				sprite.setItem(item);
+				takeGrid.setCell(sprite, item.getSlot() - base);
 				// A cell count is shown only for stackable items with more than one unit.
 				if (item.getCount() > 1 && item.isStackable()) {
-					takeGrid.setCellCount(item.getSlot() - base, item.getCount());
+					takeGrid.setCellFlag(item.getSlot() - base, item.getCount());
 				}
 			}
 		}

@@ -275,7 +275,7 @@ public class TaskEventPanel extends WidgetScreen {
             return;
         }
         Record2[] row = (Record2[]) this.taskNames.elementAt(index);
-        UiManager.getInstance().setMode(0);
+        UiManager.getInstance().closeScreens(0);
         // records of the local player are opened directly, others are requested from the server
         if (row[0].getCount() == MainCanvas2.getInstance().getFlags()) {
             this.gameState.moveTo(row[0].getCount(), row[1].getCount(), row[2].getCount());

@@ -78,7 +78,7 @@ public class TaskPanel extends WidgetScreen
 		this.rewardPicker = ((ListView) getWidget(74011));
 		this.itemPicker = ((ListView) getWidget(74004));
 		this.summaryText = ((ItemPanel) getWidget(74002));
-		this.summaryText.reflow();
+		this.summaryText.saveBounds();
 		this.dailyCounts.setFlag(832, true);
 		this.itemPicker.setFlag(2048, true);
 	}
@@ -205,7 +205,7 @@ public class TaskPanel extends WidgetScreen
 		super.layout(x, y, width, height);
 		if (null != this.countdownTimer) {
 			this.actionButton.setPartIndex(1);
-			this.actionButton.clear();
+			this.actionButton.updateFlags();
 			// consumeTick is called twice, and the shown text comes from the second call.
 			if (this.countdownTimer.consumeTick() > 0) {
 				this.actionButton.addItem(new StringBuffer().append("*2").append(StringUtil.formatDuration(this.countdownTimer.consumeTick())).toString());
@@ -222,7 +222,7 @@ public class TaskPanel extends WidgetScreen
 	 */
 	public void handleMessage(MessageSender message) {
 		this.serverTaskId = message.getIntAt(1);
-		((ItemPanel) getWidget(74001)).clear();
+		((ItemPanel) getWidget(74001)).updateFlags();
 		((ItemPanel) getWidget(74001)).appendText(message.getString(2));
 		// Kind 15 adds a progress section formatted with participantNames.
 		if (message.getByte(0) == 15) {
@@ -323,7 +323,7 @@ public class TaskPanel extends WidgetScreen
 				this.dailyCounts.setPosition(0, this.dailyCounts.getY() - offset);
 				this.summaryText.setHeight(this.summaryText.getHeight() - offset);
 			}
-			this.summaryText.reflow();
+			this.summaryText.saveBounds();
 		}
 		int slot = 0;
 

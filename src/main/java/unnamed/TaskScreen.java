@@ -38,8 +38,8 @@ public class TaskScreen extends WidgetScreen {
       this.abandoned = false;
       // Both config values are overwritten from the 73007 list value, so startValue is read again
       // below instead of keeping the one captured above.
-      Config.playerSlot = (byte)((ListView)this.getWidget(73007)).getValue();
-      Config.playerRank = (byte)((ListView)this.getWidget(73007)).getValue();
+      Config.playerSlot = (byte)((ListView)this.getWidget(73007)).getSelectedIndex();
+      Config.playerRank = (byte)((ListView)this.getWidget(73007)).getSelectedIndex();
       this.startValue = Config.playerSlot;
       this.getWidget(73016).setFlag(580, true);
       this.getWidget(73007).setFlag(836, true);
@@ -70,7 +70,7 @@ public class TaskScreen extends WidgetScreen {
                // event with that id as the confirmation.
                int dialogId = this.getIndex() + 2;
                UiManager.getInstance();
-               manager.showDialog("", "\u662f\u5426\u653e\u5f03\u8be5\u4efb\u52a1\uff1f", dialogId, UiManager.getScreenY(74) + 102, false, null, this);
+               manager.showChoiceDialog("", "\u662f\u5426\u653e\u5f03\u8be5\u4efb\u52a1\uff1f", dialogId, UiManager.getIdBase(74) + 102, false, null, this);
             }
          } else if(eventId == this.getIndex() + 2) {
             MainCanvas.setNetWaiting(true, false);
@@ -407,7 +407,7 @@ public class TaskScreen extends WidgetScreen {
          ListView detailList = (ListView)this.getWidget(73013);
          ItemPanel panel = new ItemPanel(detailList.getColumnWidthAt(1), 60, 100);
          TextItem iconItem = new TextItem("", 45, 45);
-         iconItem.setItemIcon(this.cells[7].getCount(), 0);
+         iconItem.setAnimationCode(this.cells[7].getCount(), 0);
          detailList.setCell(iconItem, 0);
          StringBuffer nameLine = StringUtil.append((StringBuffer)null, "*9\u4efb\u52a1\u540d\uff1a*0");
          StringUtil.append(nameLine, ((StringValue)this.cells[1]).toString());

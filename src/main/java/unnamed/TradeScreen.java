@@ -44,7 +44,7 @@ public class TradeScreen extends WidgetScreen {
       this.getWidget(DETAIL_FIELD).setFlag(2, true);
       this.getWidget(ADD_BTN).setFlag(12, true);
       this.getWidget(FEE_BTN).setFlag(12, true);
-      this.getWidget(PET_PANEL).reset();
+      this.getWidget(PET_PANEL).saveBounds();
       this.getWidget(LIST_BAG).setFlag(4, true);
       this.getWidget(FEE_FIELD).setFlag(2, true);
       this.bagItems = new Vector(6);
@@ -168,7 +168,7 @@ public class TradeScreen extends WidgetScreen {
       super.setTag(t);
       switch(t) {
       case 0:
-         this.itemGrid.reset();
+         this.itemGrid.resetScroll();
          this.itemGrid.expandToFit(this.gameState.getCapacity(50));
          this.gameState.fillList(this.itemGrid, (byte)50, false);
          break;
@@ -191,7 +191,7 @@ public class TradeScreen extends WidgetScreen {
          this.getWidget(20039).setTop(((Widget)this.getWidget(20008)).top + this.getWidget(20008).height + 1);
          this.getWidget(20016).setTop(((Widget)this.getWidget(20039)).top + this.getWidget(20039).height + 3);
          this.getWidget(20016).height = ((Widget)this.getWidget(20014)).top - ((Widget)this.getWidget(20016)).top - 3;
-         this.getWidget(20016).reset();
+         this.getWidget(20016).saveBounds();
       }
 
       GameState2.getInstance().displayState = 7;
@@ -397,7 +397,7 @@ public class TradeScreen extends WidgetScreen {
          tc.setItem(item);
          ((ListView)this.getWidget(20004)).setCell(tc, i);
          if (item.getCount() > 1 && item.isStackable()) {
-            ((ListView)this.getWidget(20004)).setStackAt(i, item.getCount());
+            ((ListView)this.getWidget(20004)).setCellFlag(i, item.getCount());
          }
       }
 
@@ -407,7 +407,7 @@ public class TradeScreen extends WidgetScreen {
          tc.setItem(item);
          ((ListView)this.getWidget(20005)).setCell(tc, i);
          if (item.getCount() > 1 && item.isStackable()) {
-            ((ListView)this.getWidget(20005)).setStackAt(i, item.getCount());
+            ((ListView)this.getWidget(20005)).setCellFlag(i, item.getCount());
          }
       }
 

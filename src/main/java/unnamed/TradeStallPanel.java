@@ -114,7 +114,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
 
     void refreshIcon() {
         TextItem icon = (TextItem) getWidget(207003);
-        icon.updateFlags();
+        icon.clear();
         if (getSelected() != null)
             icon.setSprite((getSelected()).createSprite());
     }

@@ -133,7 +133,7 @@ public class UnitList {
 
         for(int idx = this.count() - 1; idx >= 0; --idx) {
             WidgetScreen screen = (WidgetScreen)this.items.elementAt(idx);
-            if (screen != null && screen.getKey() == componentId) {
+            if (screen != null && screen.getBaseId() == componentId) {
                 return screen;
             }
         }
@@ -174,7 +174,7 @@ public class UnitList {
     }
 
     /**
-     * Entries in exceptions are compared with getKey(), so they must be keys built with getIdBase and
+     * Entries in exceptions are compared with getBaseId(), so they must be keys built with getIdBase and
      * not component ids. Passing null removes every screen.
      */
     public void removeExcept(int[] exceptions) {
@@ -186,7 +186,7 @@ public class UnitList {
             boolean shouldRemove = true;
             if (null != exceptions) {
                 for(int i = 0; i < exceptions.length; ++i) {
-                    if (screen.getKey() == exceptions[i]) {
+                    if (screen.getBaseId() == exceptions[i]) {
                         shouldRemove = false;
                         break;
                     }

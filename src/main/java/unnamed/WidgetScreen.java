@@ -108,7 +108,7 @@ public class WidgetScreen extends Widget implements UiListener {
     loadUi(type);
   }
 
-  public int getKey() {
+  public int getBaseId() {
     return key;
   }
 
@@ -268,7 +268,7 @@ public class WidgetScreen extends Widget implements UiListener {
         .getImage(resourceKey1), panelX, panelY, panelW, panelH);
   }
 
-  public void setTitles(Item2 item, StringBuffer text) {
+  public void showItemTip(Item2 item, StringBuffer text) {
     popupShownAt = 0;
     StringBuffer startTime = null;
     if (item != null) {
@@ -485,7 +485,7 @@ public class WidgetScreen extends Widget implements UiListener {
     if (popup.getItemCount() <= 0) {
       return;
     }
-    // The clock starts on the first paint after setTitles resets popupShownAt. The popup appears
+    // The clock starts on the first paint after showItemTip resets popupShownAt. The popup appears
     // after 800 ms, and only when screen 28 is not open, and is discarded after 3800 ms.
     if (popupShownAt == 0 && timeoll)
       popupShownAt = System.currentTimeMillis();
@@ -612,7 +612,7 @@ public class WidgetScreen extends Widget implements UiListener {
     } else if ((keyCode == Config.keyCodes[7])) {
       onConfirmKey();
     } else if ((keyCode == Config.keyCodes[8])) {
-      onCancelKey();
+      onBackKey();
     }
     switch (index / 1000) {
     case 1:
@@ -764,7 +764,7 @@ public class WidgetScreen extends Widget implements UiListener {
   protected void onConfirmKey() {
   }
 
-  protected void onCancelKey() {
+  protected void onBackKey() {
   }
 
   protected void onWidgetOpen(Widget widget) {
@@ -1442,7 +1442,7 @@ public class WidgetScreen extends Widget implements UiListener {
     return ret;
   }
 
-  public boolean hasSlotWithId(int id) {
+  public boolean containsId(int id) {
     int count = widgets.size();
     for (int i = 0; i < count; i++) {
       Widget widget = (Widget) widgets.nextValue();
