@@ -289,7 +289,7 @@ public class AttributePanel extends WidgetScreen {
                     wid = idEquipC;
                 }
                 ((TextItem) getWidget(wid)).setCount(itemData[4].getCount());
-                ((TextItem) getWidget(wid)).setItem(Item2.fromId(itemData[5].getCount()));
+                ((TextItem) getWidget(wid)).setItem(GameState.findCard(itemData[5].getCount()));
                 ((TextItem) getWidget(wid)).setItemIndex(itemData[0].getCount());
             }
             return;

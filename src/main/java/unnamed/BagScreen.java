@@ -207,9 +207,9 @@ public class BagScreen extends WidgetScreen
 				}
 				if (item != null) {
 					String[] menuItems = null;
-					if (item.isEquippable() && !item.isBound()) {
+					if (item.isTimeLimited() && !item.isActivated()) {
 						menuItems = new String[]{"激活", "查看", "移动", "丢弃"};
-					} else if (item.isStackType((byte) 0)) {
+					} else if (item.isCategory((byte) 0)) {
 						if (item.getStatus() == 0) {
 							if (!item.isLocked()) {
 								if (!item.isBoundToPlayer()) {
@@ -227,7 +227,7 @@ public class BagScreen extends WidgetScreen
 						}
 					} else if ((item.getFlags() & 2) != 0 && (item.getFlags() & 4) != 0) {
 						if (!item.isLocked()) {
-							if (item.isReadOnly()) {
+							if (item.isExpired()) {
 								menuItems = new String[]{"查看", "移动", "丢弃"};
 							} else {
 								menuItems = new String[]{"使用", "查看", "移动", "丢弃"};

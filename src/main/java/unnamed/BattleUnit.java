@@ -29,7 +29,7 @@ public class BattleUnit extends Format {
    private Display sprite2 = null;
    private byte state2;
    /**
-    * -1 means no animation code has been chosen yet; startAnim overwrites it.
+    * -1 means no battle action has been chosen yet.
     */
    private byte pendingAction = -1;
    public int comboCount = 0;
@@ -131,9 +131,9 @@ public class BattleUnit extends Format {
          return;
       }
 
-      // The animation code depends on group, animation, current frame and kind, so frame must be
+      // The animation code depends on group, animation, current facing (mode) and kind, so mode must be
       // set before this call; reset restarts the new animation from its first frame.
-      this.setPendingAction(this.sprite.getAnimCode(this.groupId, anim, this.frame, this.kind));
+      this.setSpriteY(this.sprite.getAnimCode(this.groupId, anim, this.mode, this.kind));
       this.sprite.reset();
    }
 
@@ -261,7 +261,7 @@ public class BattleUnit extends Format {
          }
 
          if(showName || GameState.player.getFlags() == this.getFlags()) {
-            StringUtil.drawText(graphics, name, drawX - Config.font.stringWidth(name) / 2, drawY, Config.font, this.nameColor, this.nameShadow);
+            StringUtil.drawText(graphics, name, drawX - Config.font.stringWidth(name) / 2, drawY, Config.font, this.nameColor, this.tagColor);
          }
 
          // Kind 4 units whose name ends with the two-character suffix get that suffix drawn again
@@ -495,18 +495,18 @@ public class BattleUnit extends Format {
          this.sprite2.update(100);
          if(this.kind == 4) {
             // The difference is non-negative whenever the clock does not go backwards, so in
-            // practice frame steps every call, cycling 3,2,1,0,3.
+            // practice mode steps every call, cycling 3,2,1,0,3.
             if(System.currentTimeMillis() - this.lastFrameTime > 0L) {
-               --this.frame;
-               if(this.frame < 0) {
-                  this.frame = 3;
+               --this.mode;
+               if(this.mode < 0) {
+                  this.mode = 3;
                }
 
                this.lastFrameTime = System.currentTimeMillis();
             }
 
             if(this.sprite != null) {
-               this.sprite.setAnim(this.sprite.getAnimCode(this.groupId, 1, this.frame, 0), 0);
+               this.sprite.setAnim(this.sprite.getAnimCode(this.groupId, 1, this.mode, 0), 0);
                // speedX 4..5 moves left, 6 right, 7 with shiftY down, 8 with shiftY up, matching
                // the offsets drawUnit applies.
                if(this.speedX < 6) {

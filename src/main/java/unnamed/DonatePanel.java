@@ -77,9 +77,9 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
             case 1:
                 setWidgetShown(53004, false);
                 setWidgetShown(53005, false);
-                // Button grid 53003 only appears when the player stage is 1 to 4 or exactly 6;
-                // stage 5 and stages above 6 never show it.
-                if (GameState.player.getStage() >= 1 && GameState.player.getStage() <= 4 || GameState.player.getStage() == 6) {
+                // Button grid 53003 only appears when the player guild rank is 1 to 4 or exactly 6;
+                // rank 5 and ranks above 6 never show it.
+                if (GameState.player.getRank() >= 1 && GameState.player.getRank() <= 4 || GameState.player.getRank() == 6) {
                     setWidgetShown(53003, true);
                 }
                 break;

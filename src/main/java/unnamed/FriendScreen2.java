@@ -24,7 +24,7 @@ public class FriendScreen2 extends WidgetScreen {
 
    protected void onCreate() {
       super.onCreate();
-      this.showHint(16);
+      this.showTip(16);
       this.statusLabel = (TextItem)this.getWidget(22004);
       this.statusLabel.setFlag(4, true);
       this.tabs = (ListView)this.getWidget(22006);

@@ -554,14 +554,14 @@ public class GameScene extends WidgetScreen {
                 markY = lc2.y / scale + (lc2.y % 10 > 5 ? 1 : 0);
                 
                 // Type 1 markers are 2x2 dots in magenta. Type 2 markers are yellow dots, except
-                // that an item of rarity 4 gets a ！ raised by the font baseline. Other types are
+                // that an object of bond level 4 gets a ！ raised by the font baseline. Other types are
                 // not drawn.
                 if (marker[2].getValue() == 1) {
                     g.setColor(markPx);
                     g.fillRect(offsetX + markX, offsetY + markY, 2, 2);
                 } else if (marker[2].getValue() == 2) {
                     if (item != null) {
-                        if (item.getRarity() == 4) {
+                        if (item.getBondLevel() == 4) {
                             g.setColor(0xFFFC00);
                             g.drawString("！", offsetX + markX, offsetY + markY - Config.font.getBaselinePosition(), 0);
                         } else {

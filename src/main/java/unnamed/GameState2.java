@@ -770,10 +770,13 @@ public class GameState2 {
         MapObject.setSelected(null);
     }
 
-    // at login: clear empties the chat; action is the walk target that MapObject waits for
-    public void update(boolean clear, Object action) {
-        if (clear) {
+    // at login and registration: login (connect) empties the chat and opens the connection, on
+    // which the server sends its list; registration queues its request first and starts the
+    // channel itself. action is the walk target that MapObject waits for
+    public void update(boolean connect, Object action) {
+        if (connect) {
             clearAll();
+            NetworkManager.getInstance().secondaryChannel.start();
         }
         pendingAction = action;
     }

@@ -233,7 +233,7 @@ public class HorseScreen extends WidgetScreen {
    public boolean handleEvent(int keyCode) {
       // Below the stat rows the focused widget sees the key first, then navigation. On a stat row
       // only keyCodes[4] and [5] move focus, and every other key stays with the screen.
-      if (this.getCurrentId() < this.ID_STAT_BASE) {
+      if (this.getFocusId() < this.ID_STAT_BASE) {
          if (this.focusWidget.handleEvent(keyCode)) {
             return true;
          }
@@ -242,7 +242,7 @@ public class HorseScreen extends WidgetScreen {
             // false lets the caller handle a key nobody used.
             return false;
          }
-      } else if (this.getCurrentId() >= this.ID_STAT_BASE && (keyCode == Config.keyCodes[4] || keyCode == Config.keyCodes[5])) {
+      } else if (this.getFocusId() >= this.ID_STAT_BASE && (keyCode == Config.keyCodes[4] || keyCode == Config.keyCodes[5])) {
          if (!this.tryNavigate(keyCode, this.focusWidget)) {
             return false;
          }
@@ -254,15 +254,15 @@ public class HorseScreen extends WidgetScreen {
       // grid respectively.
       if (keyCode != Config.keyCodes[4] && keyCode != Config.keyCodes[5]) {
          if (keyCode == Config.keyCodes[3]) {
-            if (this.getCurrentId() >= this.ID_STAT_BASE) {
+            if (this.getFocusId() >= this.ID_STAT_BASE) {
                ((ItemGrid)this.getWidget(this.ID_ACTIONS)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
             }
-         } else if (keyCode == Config.keyCodes[2] && this.getCurrentId() >= this.ID_STAT_BASE) {
+         } else if (keyCode == Config.keyCodes[2] && this.getFocusId() >= this.ID_STAT_BASE) {
             ((ItemGrid)this.getWidget(this.ID_RIDE_BUTTON)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
          }
-      } else if (this.getCurrentId() >= this.ID_STAT_BASE) {
+      } else if (this.getFocusId() >= this.ID_STAT_BASE) {
          // the focused stat row selects the matching entry in both button grids
-         index = this.getCurrentId() % this.ID_STAT_BASE;
+         index = this.getFocusId() % this.ID_STAT_BASE;
          ((ItemGrid)this.getWidget(this.ID_ACTIONS)).setSelectedIndex(index);
          ((ItemGrid)this.getWidget(this.ID_ACTIONS)).setHighlighted(true);
          ((ItemGrid)this.getWidget(this.ID_RIDE_BUTTON)).setSelectedIndex(index);
@@ -278,7 +278,7 @@ public class HorseScreen extends WidgetScreen {
    protected void onWidgetOpen(Widget widget) {
       // Opening the list first blanks the view. The selection is only adopted when it lies within
       // the horse count.
-      if (this.getCurrentId() == this.ID_HORSE_LIST) {
+      if (this.getFocusId() == this.ID_HORSE_LIST) {
          this.clearView();
       }
 
@@ -286,7 +286,7 @@ public class HorseScreen extends WidgetScreen {
          return;
       }
 
-      if (this.getCurrentId() == this.ID_HORSE_LIST && ((ListView)this.getWidget(this.ID_HORSE_LIST)).getSelectedIndex() < this.horses.size()) {
+      if (this.getFocusId() == this.ID_HORSE_LIST && ((ListView)this.getWidget(this.ID_HORSE_LIST)).getSelectedIndex() < this.horses.size()) {
          this.selectedIndex = ((ListView)this.getWidget(this.ID_HORSE_LIST)).getSelectedIndex();
          this.currentHorse = (Record2[])((Record2[])this.horses.elementAt(this.selectedIndex));
          this.onRefresh();
@@ -536,7 +536,7 @@ public class HorseScreen extends WidgetScreen {
    protected void onBackKey() {
       // Back first closes the horse list and only then the screen. Focus returns to the first
       // button either way.
-      if (this.getCurrentId() == this.ID_HORSE_LIST) {
+      if (this.getFocusId() == this.ID_HORSE_LIST) {
          this.hideWidget(this.ID_HORSE_LIST);
       } else {
          this.closeScreen();

@@ -104,7 +104,7 @@ public class InfoTab extends WidgetScreen {
             for(int i = 0; i < entries.size(); i++) {
                 TextItem itemSprite = new TextItem("", 0, 0);
                 Record2[] row = (Record2[])((Record2[])entries.elementAt(i));
-                itemSprite.setItem(Item2.getById(row[2].getCount()));
+                itemSprite.setItem(GameState.findCard(row[2].getCount()));
                 itemSprite.setCount(row[1].getCount());
                 list.setCell(itemSprite, i);
                 if (row[3].getCount() > 1) {

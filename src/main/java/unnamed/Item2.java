@@ -334,7 +334,7 @@ public class Item2
         this.attrs.putByte(ATTR_SEX, new ByteItem(v));
     }
     
-    public byte getSex()
+    public byte getIdentifyState()
     {
         ByteItem v = (ByteItem) this.attrs.getByte(ATTR_SEX);
         return v.value;
@@ -425,7 +425,7 @@ public class Item2
         return this.getBank() >= 322103000 && this.getBank() <= 322103999;                
     }
 
-    public boolean isArea321323()
+    public boolean isStatReset()
     {
         return this.getBank() >= 321323000 && this.getBank() <= 321323099;     
     }
@@ -435,17 +435,17 @@ public class Item2
         return this.getBank() >= 321321000 && this.getBank() <= 321321999 || this.getBank() >= 321322000 && this.getBank() <= 321322999;     
     }
 
-    public boolean isArea331620()
+    public boolean isFriendItem()
     {
         return this.getBank() >= 331620000 && this.getBank() <= 331629999;     
     }
 
-    public boolean isArea331630()
+    public boolean isPackage()
     {
         return this.getBank() >= 331630000 && this.getBank() <= 331639999;     
     }
 
-    public boolean isArea331600()
+    public boolean isRecipe()
     {
         return this.getBank() >= 331600000 && this.getBank() <= 331609999;     
     }
@@ -455,7 +455,7 @@ public class Item2
         return this.getBank() >= 321315000 && this.getBank() <= 321315999;     
     }
 
-    public boolean isArea331302()
+    public boolean isUseTask()
     {
         return this.getBank() >= 331302100 && this.getBank() <= 331302999;     
     }
@@ -468,7 +468,7 @@ public class Item2
         return 1000 + (200 + race) * race;
     }
     
-   public boolean isArea250001()
+   public boolean isRepairable()
     {
         return this.getBank() >= 250001000 && this.getBank() <= 250001999;     
     }
@@ -530,7 +530,7 @@ public class Item2
         return (byte)((bank / 10000000) % 100);     
     }
     
-    public static int extractSubcode(int bank)
+    public static int getTypeIndex(int bank)
     {
         // Only category 10 has a subcode, taken from the two digits above the last five. For
         // example, 105300000 gives category 10 and subcode 53. Any other category returns -1.
@@ -617,7 +617,7 @@ public class Item2
         return new IconRef(time, day);
     }
     
-    public boolean isCleanRecord()
+    public boolean isTradable()
     {
         // A basic item whose health value is exactly 0.
         return this.isBasic() && this.getHealth() == (short)0;
@@ -942,6 +942,76 @@ public class Item2
     public byte getBindState()
     {
         ByteItem v = (ByteItem) this.attrs.getByte(ATTR_BIND);
+        return v.value;
+    }
+    /**
+     * A weapon is an item of category 10, the one category whose code carries a weapon kind
+     * (getTypeIndex).
+     */
+    public boolean isWeapon()
+    {
+        return getCategory(this.getBank()) == 10;
+    }
+
+    /**
+     * Armour is every basic equipment piece that is not a weapon.
+     */
+    public boolean isArmor()
+    {
+        return this.isBasic() && !this.isWeapon();
+    }
+
+    /**
+     * The reverse of canInlay: a basic item with at least one filled slot.
+     */
+    public boolean canExtract()
+    {
+        if (!isBasic())
+        {
+            return false;
+        }
+
+        for (int i = 0; i < slots.length; ++i)
+        {
+            if (0 != slots[i])
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Equipment (category group 0) is kept one piece per item; everything else stacks.
+     */
+    public boolean isStackable()
+    {
+        return !this.isCategory((byte)0);
+    }
+
+    /**
+     * A charm is an item of category 30 (0x1e).
+     */
+    public boolean isCharm()
+    {
+        return this.isCategory((byte)0x1e);
+    }
+
+    /**
+     * True while the item is worn: equip state 1.
+     */
+    public boolean isBoundToPlayer()
+    {
+        return this.getEquipState() == 1;
+    }
+
+    /**
+     * The id the item belongs to, stored under key 1 next to the item's own id.
+     */
+    public int getOwner()
+    {
+        IntValue v = (IntValue) this.attrs.getByte(ATTR_SILVER);
         return v.value;
     }
 }

@@ -511,7 +511,7 @@ public class ItemActionWindow extends WidgetScreen {
 						case 103:
 							switch (actionType) {
 								case 1:
-									if (selectedItem.isEquippable()
+									if (selectedItem.isBasic()
 											&& selectedItem.getEquipState() != 1) {
 										// Inside the inner switch, break keeps the item and
 										// continue drops it.
@@ -655,22 +655,22 @@ public class ItemActionWindow extends WidgetScreen {
 						case 302:
 							switch (actionType) {
 								case 14:
-									if (!selectedItem.isRepairMaterial()) {
+									if (!selectedItem.isArea322250()) {
 										continue;
 									}
 									break;
 								case 15:
-									if (!selectedItem.isReforgeMaterial()) {
+									if (!selectedItem.isArea322101()) {
 										continue;
 									}
 									break;
 								case 16:
-									if (!selectedItem.isRefineMaterial()) {
+									if (!selectedItem.isArea322102()) {
 										continue;
 									}
 									break;
 								case 17:
-									if (!selectedItem.isUpgradeMaterial()) {
+									if (!selectedItem.isArea322103()) {
 										continue;
 									}
 									break;

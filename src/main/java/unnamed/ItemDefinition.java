@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Map object whose byte-keyed properties are: 0 flags, 1 and 2 the grid position, 3 the type id, 4
- * agility, 5 the name, 8 the mode, 9 the bond level.
+ * the category, 5 the name, 8 the mode, 9 the bond level.
  */
 public class ItemDefinition extends MapObject {
    public static IconRef DEFAULT_IMAGE;
@@ -21,7 +21,7 @@ public class ItemDefinition extends MapObject {
       this.labelOffsetX = GameText.colorValues[4];
    }
 
-   public int getAgility() {
+   public int getCategory() {
       return this.getIntProperty((byte)4);
    }
 

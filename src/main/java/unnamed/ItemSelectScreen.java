@@ -30,7 +30,7 @@ public class ItemSelectScreen extends WidgetScreen {
 	public void onRefresh() {
 		if(items.size()<=0) 
 			return;
-		int distance=listView.getRowHeight();
+		int distance=listView.getRowHeight(0);
 		int y=distance*items.size();
 		listView.expandToFit(y);
 		for(int i=0;i<items.size();i++){

@@ -81,8 +81,8 @@ public static MainCanvas2 getInstance() {
 
 
     GameMap m = GameMap.getInstance();
-    // The step and the map update are skipped while the current scene is blocked.
-    boolean check = m.isBlocked(GameState.findScene(GameState2.getInstance().getSceneId()), m.tileWidth, m.tileHeight);
+    // The step and the map update are skipped while the scene object (an NPC by id) is on screen.
+    boolean check = m.isSpriteVisible(GameState.findSlotById(GameState2.getInstance().getSceneId()), m.tileWidth, m.tileHeight);
     if(!check) {
       setTile(lastX, lastY);
       GameMap.getInstance().updateActor(this);
@@ -111,6 +111,17 @@ public void resetView() {
 public void refresh() {
 	release();
 	GameState.placeActiveUnit();
+}
+
+/**
+ * The player's guild rank as its title (Format.getTitleAt); rank 0, no guild, gives "".
+ */
+public String getRankText() {
+	int rank = getRank();
+	if (rank < 1) {
+		return "";
+	}
+	return getTitleAt(rank);
 }
 
 public void draw(Graphics g){

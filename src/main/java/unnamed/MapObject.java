@@ -144,7 +144,7 @@ public class MapObject extends GameObject{
         properties.putByte(idx, new IntValue(number));
     }
 
-    public void setObjectProperty(byte idx, Object obj) {
+    public void setSlot(byte idx, Object obj) {
         properties.putByte(idx, obj);
     }
 

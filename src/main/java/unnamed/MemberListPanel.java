@@ -185,7 +185,7 @@ public class MemberListPanel extends WidgetScreen
 	{
 		ItemDefinition itemDef = GameState.findSlotById(GameScene.pendingId);
 		if (null != itemDef) {
-			((TextItem) getWidget(6001)).setCount(itemDef.count);
+			((TextItem) getWidget(6001)).setCount(itemDef.getBondLevel());
 		}
 		int contentHeight = ((ItemPanel) getWidget(6004)).getHeight();
 		getWidget(6004).setSize(0, contentHeight);

@@ -375,7 +375,7 @@ public class MemberListPanel2 extends WidgetScreen {
         this.currentPage = this.selectedValue;
         // Only when the new page stays inside the range set by tabIndex is the saved page moved
         // and a page request sent with Config.pageIndex as the page size.
-        if (checkRange(offset, 54011, 54012, this.tabIndex)) {
+        if (turnPage(offset, 54011, 54012, this.tabIndex)) {
             MentorPanel panel = (MentorPanel) UiManager.getInstance().getScreen(34);
             switch (this.listMode) {
                 case 0:

@@ -22,7 +22,7 @@ public class MentorPanel extends WidgetScreen {
      */
     protected void onCreate() {
         super.onCreate();
-        setStyle(7);
+        showTip(7);
         // The outer grid must report at least two items and the menu grid at least one, or the
         // child arrays below throw ArrayIndexOutOfBoundsException.
         ItemGrid outerGrid = (ItemGrid) getWidget(34001);
@@ -34,17 +34,17 @@ public class MentorPanel extends WidgetScreen {
         this.menu.setFlag(67108880, true);
 
         MemberListPanel2 memberPanel = new MemberListPanel2();
-        memberPanel.setTypeId(54);
+        memberPanel.loadUi(54);
         memberPanel.listMode = 0;
-        memberPanel.setParentId(-1);
-        addWidget(memberPanel);
+        memberPanel.setFocus(-1);
+        registerWidget(memberPanel);
 
         int count = this.menu.getItemCount();
         AnnouncementMenu infoPanel = new AnnouncementMenu();
         this.infoView = infoPanel;
-        infoPanel.setTypeId(52);
-        infoPanel.setParentId(-1);
-        addWidget(infoPanel);
+        infoPanel.loadUi(52);
+        infoPanel.setFocus(-1);
+        registerWidget(infoPanel);
 
         // The array is sized to the grid's own item count, so any slot past 0 is left null.
         Widget[] children = new Widget[count];

@@ -225,4 +225,28 @@ public class OptionsScreen extends WidgetScreen {
         }
 
     }
+
+    /**
+     * Writes the value column (cell 2*i+1) again from the current settings, with the texts and
+     * cell style onCreate gives it, so a row changed through the popup shows like the others.
+     */
+    void refreshMenu() {
+        ListView list = (ListView) getWidget(23003);
+        String[] displayNames = {"全部显示", "不显名字", "不显角色", "全部屏蔽"};
+        String[] values = new String[8];
+        values[0] = GameScene.pageSize > 4 ? "全屏" : new StringBuffer().append(GameScene.pageSize).append("行").toString();
+        values[1] = GameState2.soundEnabled ? "[开]" : "[关]";
+        values[2] = BattleUnit.showName ? "[开]" : "[关]";
+        values[3] = GameScene.enabled ? "[开]" : "[关]";
+        values[4] = displayNames[GameScene.displayMode];
+        values[5] = MainCanvas2.flagC ? "斜方向走" : "直方向走";
+        values[6] = GameScene.active ? "[开]" : "[关]";
+        values[7] = GameText.colorNamesExtra[GameScene.tickCount];
+        for (int i = 0; i < values.length; ++i) {
+            TextItem value = new TextItem(values[i], list.getColumnWidthAt(1), 0);
+            value.color = GameText.colorValues[9];
+            value.setFlag(67108864, true);
+            list.setCell(value, i * 2 + 1);
+        }
+    }
 }

@@ -91,4 +91,17 @@ public class Overlay extends MapObject {
     public boolean isFinished() {
         return finished;
     }
+    /**
+     * The pet as an item that a TextItem shows: its id and name, its appearance (key 6) as the
+     * icon code and the code of its look (key 7), and its level (key 2, as the pet list sets it).
+     */
+    public Item2 build() {
+        Item2 item = new Item2(getFlags());
+        String name = getName();
+        item.setName(name == null ? "" : name);
+        item.setLevel((short) getIntProperty((byte) 2));
+        item.setTime(getIntProperty((byte) 6));
+        item.setBank(getIntProperty((byte) 7));
+        return item;
+    }
 }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * tagged values (MessageSender.readValues); value 0 is the first value after the id. A reply reuses
  * the command id of the request it answers; messages nothing requests have their own ids (table
  * below). Actor records: a property list is B count, then count pairs (B key, value), stored with
- * setObjectProperty (key 1 id, 3 name, 6 appearance, 11 level, 12 and 39 the labels).
+ * setSlot (key 1 id, 3 name, 6 appearance, 11 level, 12 and 39 the labels).
  */
 public class PacketHandler {
     /**
@@ -266,7 +266,7 @@ public class PacketHandler {
     private static int readProperties(MapObject target, MessageSender m, int index) {
         int count = m.getByte(index++);
         for (int i = 0; i < count; ++i) {
-            target.setObjectProperty(m.getByte(index), m.getObject(index + 1));
+            target.setSlot(m.getByte(index), m.getObject(index + 1));
             index += 2;
         }
         return index;

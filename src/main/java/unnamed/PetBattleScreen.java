@@ -181,7 +181,7 @@ public class PetBattleScreen extends WidgetScreen {
 
                if ((CombatPanel)UiManager.getInstance().getScreen(108) == null) {
                   ((CombatPanel)UiManager.getInstance().openWidget(108)).setTag(0);
-                  UiManager.getInstance().refresh();
+                  UiManager.getInstance().openPendingWindows();
                }
             }
          }

@@ -100,7 +100,7 @@ public class PetSalePage extends WidgetScreen {
             } else {
                 final UiManager uiManager2 = UiManager.getInstance();
                 if (event == uiManager2.getIdBase(111) + 2) {
-                    ((TextItem) this.getWidget(111008)).setPrice(this.selectedPet.getPrice() / 10, 0);
+                    ((TextItem) this.getWidget(111008)).setCount(this.selectedPet.getPrice() / 10);
                     ((TextItem) this.getWidget(111002))
                             .setText(String.valueOf(GameText.petLabels[0]) + this.selectedPet.getName());
                     UiManager.getInstance().openWidget(47);

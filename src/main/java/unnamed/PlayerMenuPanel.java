@@ -13,8 +13,8 @@ public class PlayerMenuPanel extends WidgetScreen {
 
     public void onCreate() {
         super.onCreate();
-        setStyle(1);
-        setModal(true);
+        showTip(1);
+        setCloseHinted(true);
         getWidget(55006).saveBounds();
         getWidget(55011).setFlag(4, true);
         getWidget(55012).setFlag(4, true);

@@ -55,6 +55,6 @@ public class PriceInputPage extends WidgetScreen {
     public void onRefresh() {
         final ShopScreen screen = new ShopScreen();
         final Item2 item = screen.getSelectedItem();
-        ((TextItem) this.getWidget(this.idPriceLabel)).setItem(Item2.findById(item.getId()));
+        ((TextItem) this.getWidget(this.idPriceLabel)).setItem(GameState.findCard(item.getId()));
     }
 }

@@ -33,7 +33,7 @@ public class ResultWindow extends WidgetScreen {
 		} else if(getFocusId() == 118003 && pendingResults.size() > 0) {
 			MainCanvas.setNetWaiting(false, false);
 			Record2[] records = (Record2[])pendingResults.elementAt(0);
-			UiManager.getInstance().refresh();
+			UiManager.getInstance().dismiss();
 			// A result for the current stage is applied locally. Any other stage is sent to the
 			// server and waits for its reply.
 			if(records[0].getCount() == GameMap.getInstance().getStageId()) {

@@ -385,9 +385,9 @@ public class RoleSelectScreen extends WidgetScreen {
     {
     	super.onEvent(type, widget);    	
     	
-    	// getBaseY() + 1 is the confirm event given to showChoiceDialog in onSoftKey, so this
+    	// getBaseId() + 1 is the confirm event given to showChoiceDialog in onSoftKey, so this
     	// branch sends the delete request (sub-command 1) for the selected role.
-    	if(1 + this.getBaseY() == type)
+    	if(1 + this.getBaseId() == type)
     	{    		 
     		Format role = getSelectedRole();
     		if(null != role) 
@@ -455,9 +455,9 @@ public class RoleSelectScreen extends WidgetScreen {
 	    		{	    			
 	    			StringValue text = new StringValue("\u60a8\u786e\u5b9a\u8981\u5220\u9664\u89d2\u8272", role.getName());
 	    			
-	    					// Confirm and cancel come back as events getBaseY() + 1 and getBaseY()
+	    					// Confirm and cancel come back as events getBaseId() + 1 and getBaseId()
 	    					// + 101. Only the first is handled in onEvent.
-	    					UiManager.getInstance().showChoiceDialog(text.toString(), "", this.getBaseY() + 1, this.getBaseY() + 101, false, null, this);
+	    					UiManager.getInstance().showChoiceDialog(text.toString(), "", this.getBaseId() + 1, this.getBaseId() + 101, false, null, this);
 	    		}
 		}
 	}

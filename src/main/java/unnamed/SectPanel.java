@@ -244,7 +244,7 @@ public class SectPanel extends WidgetScreen {
                 }
                 sb = StringUtil.append(sb, this.sectData[16 + 6 * i].getCount());
                 sb = StringUtil.append(sb, "级");
-                if (this.getCurrentId() >= 18011 && this.getCurrentId() <= 18022) {
+                if (this.getFocusId() >= 18011 && this.getFocusId() <= 18022) {
                     this.showItemTip(null, sb);
                 }
             }

@@ -40,7 +40,7 @@ public class SellListWindow extends WidgetScreen {
     }
 
     public void handleButton() {
-        int id = getSelectedId();
+        int id = getFocusId();
         if ((ListView) getWidget(81013) != null) {}
         switch (id) {
             case 81005:

@@ -139,19 +139,19 @@ public class StatAllocPanel extends WidgetScreen {
 
    public boolean handleEvent(int key) {
       // on a stat row, keys 4 and 5 are handled here instead of by navigation
-      if (this.getSelectedId() >= 133101 && (this.getSelectedId() < 133101 || key != Config.keyCodes[4] && key != Config.keyCodes[5]) || this.tryNavigate(key, this.focusWidget)) {
+      if (this.getFocusId() >= 133101 && (this.getFocusId() < 133101 || key != Config.keyCodes[4] && key != Config.keyCodes[5]) || this.tryNavigate(key, this.focusWidget)) {
          if (key != Config.keyCodes[4] && key != Config.keyCodes[5]) {
             if (key == Config.keyCodes[3]) {
-               if (this.getSelectedId() >= 133101) {
+               if (this.getFocusId() >= 133101) {
                   ((ItemGrid)this.getWidget(133010)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
                }
-            } else if (key == Config.keyCodes[2] && this.getSelectedId() >= 133101) {
+            } else if (key == Config.keyCodes[2] && this.getFocusId() >= 133101) {
                ((ItemGrid)this.getWidget(133014)).layout(Config.keyCodes[6], Config.keyCodes[6], -1, -1);
             }
-         } else if (this.getSelectedId() >= 133101) {
+         } else if (this.getFocusId() >= 133101) {
             // The remainder gives the row offset because every stat id is at least 133101 and
             // below twice that value.
-            int row = this.getSelectedId() % 133101;
+            int row = this.getFocusId() % 133101;
             ((ItemGrid)this.getWidget(133010)).setSelectedIndex(row);
             ((ItemGrid)this.getWidget(133010)).setHighlighted(true);
             ((ItemGrid)this.getWidget(133014)).setSelectedIndex(row);

@@ -1067,7 +1067,7 @@ public class StringUtil
         }
         else if (text.charAt(i + 1) == 'p')
         {
-          out.append(GameState.player.getTitleText());
+          out.append(GameState.player.getTag());
           lastSplit += 2;
         }
         else if (text.charAt(i + 1) == 'r')

@@ -71,7 +71,7 @@ public class TaskEventPanel extends WidgetScreen {
                 // value picks which query message is sent.
                 if (this.tabPanel.getSelectedIndex() == 2) {
                     if (this.taskList.getSelectedIndex() == 0) {
-                        ((GuildPanel) UiManager.getInstance().getScreen(113)).setWidgetEnabled(113007, false);
+                        ((GuildPanel) UiManager.getInstance().getScreen(113)).setWidgetShown(113007, false);
                         MessageSender.getInstance().send(1518, new ByteItem((byte) 2));
                         return;
                     }

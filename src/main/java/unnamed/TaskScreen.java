@@ -142,19 +142,19 @@ public class TaskScreen extends WidgetScreen {
 
       byte count = value;
       byte maxValue = limit;
-      if(this.getCurrentId() == 73014) {
+      if(this.getFocusId() == 73014) {
          // The count never drops below 1 and never rises above limit; each accepted step also
          // moves the spinner display by one.
          if(count > 1) {
             --count;
-            this.adjustSpinner(-1, 73014, 73015, maxValue);
+            this.turnPage(-1, 73014, 73015, maxValue);
          }
-      } else if(this.getCurrentId() == 73015 && count < maxValue) {
+      } else if(this.getFocusId() == 73015 && count < maxValue) {
          ++count;
-         this.adjustSpinner(1, 73014, 73015, maxValue);
+         this.turnPage(1, 73014, 73015, maxValue);
       }
 
-      if(this.getCurrentId() != 73015 && this.getCurrentId() != 73014) {
+      if(this.getFocusId() != 73015 && this.getFocusId() != 73014) {
          // Soft keys 2 and 3 leave the screen unchanged and send nothing.
          if(key == Config.keyCodes[2] || key == Config.keyCodes[3]) {
             return;
@@ -163,7 +163,7 @@ public class TaskScreen extends WidgetScreen {
          MainCanvas.setNetWaiting(true, false);
          switch(currentMode) {
          case 1:
-            if(this.getCurrentId() == 73016 && this.tasks.size() > 0) {
+            if(this.getFocusId() == 73016 && this.tasks.size() > 0) {
                // List 73016 holds two cells per task (name, count), so scrollY / 2 gives the task
                // index.
                int selected = ((ListView)this.getWidget(73016)).getSelectedIndex() / 2;
@@ -174,7 +174,7 @@ public class TaskScreen extends WidgetScreen {
             }
             break;
          case 2:
-            if(this.getCurrentId() == 73016) {
+            if(this.getFocusId() == 73016) {
                // The list focus is handled and the method returns even when there are no rows, so
                // the 73007 and 73008 checks are skipped.
                if(this.taskRows.size() > 0) {
@@ -189,7 +189,7 @@ public class TaskScreen extends WidgetScreen {
                return;
             }
 
-            if(this.getCurrentId() == 73007) {
+            if(this.getFocusId() == 73007) {
                if(this.taskRows.size() > 0) {
                   Record2[] record = (Record2[])((Record2[])this.taskRows.elementAt(row));
                   int id = ((IntValue)record[0]).value;
@@ -197,7 +197,7 @@ public class TaskScreen extends WidgetScreen {
                   this.mode = 4;
                   ((ListView)this.getWidget(73007)).setSelectedIndex(0);
                }
-            } else if(this.getCurrentId() == 73008) {
+            } else if(this.getFocusId() == 73008) {
                MessageSender.getInstance().send(1403, new ByteItem((byte)3), new IntValue(this.taskId), new ByteItem(this.stepValue), new ByteItem(Config.playerRank));
                this.abandoned = true;
                this.refreshRows();
@@ -213,7 +213,7 @@ public class TaskScreen extends WidgetScreen {
             // The waiting indicator is cleared first, because the same-map path below sends no
             // request.
             MainCanvas.setNetWaiting(false, false);
-            if(this.getCurrentId() == 73008) {
+            if(this.getFocusId() == 73008) {
                // cells[4] holds the target map. When it matches the current map, the target is
                // found in GameState.menuQueue and reached by a local path instead of a request.
                if(GameMap.getInstance().getStageId() == this.cells[4].getCount()) {
@@ -239,7 +239,7 @@ public class TaskScreen extends WidgetScreen {
             }
             break;
          case 5:
-            if(this.getCurrentId() == 73007 && this.tasks.size() > 0) {
+            if(this.getFocusId() == 73007 && this.tasks.size() > 0) {
                Record2[] record = (Record2[])((Record2[])this.tasks.elementAt(row));
                int id = ((IntValue)record[0]).value;
                MessageSender.getInstance().send(1403, new ByteItem((byte)6), new IntValue(id), new ByteItem(this.stepValue), new ByteItem(Config.playerRank));
@@ -247,7 +247,7 @@ public class TaskScreen extends WidgetScreen {
             }
             break;
          case 6:
-            if(this.getCurrentId() == 73007) {
+            if(this.getFocusId() == 73007) {
                MainCanvas.setNetWaiting(false, false);
                ListView list = (ListView)this.getFocusWidget();
                // The popup opens only while the focused list's item count is below the row count,
@@ -259,7 +259,7 @@ public class TaskScreen extends WidgetScreen {
             }
             break;
          case 10:
-            if(this.getCurrentId() == 73007 && this.taskRows.size() > 0) {
+            if(this.getFocusId() == 73007 && this.taskRows.size() > 0) {
                Record2[] record = (Record2[])((Record2[])this.taskRows.elementAt(row));
                int id = ((IntValue)record[0]).value;
                MessageSender.getInstance().send(1403, new ByteItem((byte)11), new IntValue(id), new IntValue(GameScene.pendingId));
@@ -301,7 +301,7 @@ public class TaskScreen extends WidgetScreen {
    public void refreshRows() {
       byte currentMode = this.mode;
       // The spinner is set up from maxCount before every redraw, whatever the mode.
-      this.adjustSpinner(0, 73014, 73015, this.maxCount);
+      this.turnPage(0, 73014, 73015, this.maxCount);
       switch(currentMode) {
       case 1:
       case 5:

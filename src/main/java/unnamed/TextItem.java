@@ -199,7 +199,7 @@ public class TextItem extends Widget {
    }
 
    public void setItemAnimation(int itemCode) {
-      int duration = Item2.getDuration(itemCode);
+      int duration = Item2.lastDigit(itemCode);
       // Only items that have a duration and are usable get the flipped animation, shown from the
       // last frame.
       if (duration > 0 && Item2.matchesCategory((byte)0, itemCode)) {
@@ -241,7 +241,7 @@ public class TextItem extends Widget {
       this.setItemIndex(item.getIndex());
       this.item = item;
       this.setIcon(item.getIcon());
-      this.setSprite(item.getAnimation());
+      this.setItemAnimation(item.getBank());
    }
 
    public Display getAnimation() {

@@ -39,8 +39,8 @@ public class TowerUpgradePanel extends WidgetScreen {
       this.pageCount = new byte[]{0, 0, 0};
    }
 
-   protected void onShow() {
-      super.onShow();
+   protected void onCreate() {
+      super.onCreate();
       this.showTip(35);
       this.itemGrid = (ListView)this.getWidget(217005);
       this.itemGrid.setFlag(772, true);

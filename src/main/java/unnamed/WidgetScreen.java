@@ -405,16 +405,16 @@ public class WidgetScreen extends Widget implements UiListener {
             StringUtil.append(startTime, new StringBuffer().append(
                 "*9\u63cf\u8ff0\uff1a").append(type[1]).toString());
           StringUtil.append(startTime, "_");
-          // The three bonuses are packed fields, shown only when all are non-zero. Max HP comes
+          // The three bonuses are packed in the points value, shown only when it is non-zero. Max HP comes
           // from millions, MP from thousands (mod a million), and HP from units. For example,
           // 2003004 gives 2, 3 and 4.
-          if (item.getMaxHpBonus() != 0 && item.getHpBonus() != 0 && item.getMpBonus() != 0) {
+          if (item.getPoints() != 0) {
             int vitality = 0;
             int magic = 0;
             int li = 0;
-            vitality = item.getHpBonus() % 1000;
-            magic = item.getMpBonus() % 1000000 / 1000;
-            li = item.getMaxHpBonus() / 1000000;
+            vitality = item.getPoints() % 1000;
+            magic = item.getPoints() % 1000000 / 1000;
+            li = item.getPoints() / 1000000;
             if (li > 0) {
               StringUtil.append(startTime, "\u6c14\u8840");
               StringUtil.append(startTime, "\u4e0a\u9650");
@@ -986,7 +986,7 @@ public class WidgetScreen extends Widget implements UiListener {
         String safetext = gameState.formatText(strr.toString());
         safetext = gameState.joinText(mentionId, safetext);
         PacketHandler.sendLoginRequest(2026,
-            safetext, "", GameState.player.getAccountName());
+            safetext, "", GameState.player.getName());
         break;
       }
     }
