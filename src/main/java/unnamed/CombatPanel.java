@@ -21,7 +21,7 @@ public class CombatPanel extends WidgetScreen {
         onRefresh();
     }
 
-    protected void onRefresh() {
+    public void onRefresh() {
         PetBattleScreen battle = (PetBattleScreen) UiManager.getInstance().getScreen(24);
         if (battle != null) {
             ((TextItem) getWidget(roundsId)).setText(String.valueOf(battle.getTurnTimer()));

@@ -33,7 +33,7 @@ public class DecomposeMenu extends WidgetScreen {
       this.onRefresh();
    }
 
-   protected void onRefresh() {
+   public void onRefresh() {
       ItemPanel infoPanel = (ItemPanel)this.getWidget(39002);
       infoPanel.updateFlags();
       Item2 item = ((TextItem)this.getWidget(39001)).getItem();

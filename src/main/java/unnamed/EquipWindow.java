@@ -53,7 +53,7 @@ public class EquipWindow extends WidgetScreen {
       this.onRefresh();
    }
 
-   protected void onRefresh() {
+   public void onRefresh() {
       ItemPanel infoPanel = (ItemPanel)this.getWidget(103003);
       infoPanel.updateFlags();
       int slotId = this.getFocusId() == 103002 ? 103002 : 103001;

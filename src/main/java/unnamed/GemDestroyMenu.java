@@ -29,7 +29,7 @@ public class GemDestroyMenu extends WidgetScreen {
       ((TextItem)this.getWidget(402001)).setItem(gem);
    }
 
-   protected void onRefresh() {
+   public void onRefresh() {
       ItemPanel infoPanel = (ItemPanel)this.getWidget(402002);
       infoPanel.updateFlags();
       Item2 gem = ((TextItem)this.getWidget(402001)).getItem();

@@ -226,24 +226,27 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * A key acts in the frame it goes down: that frame gets it as both the held key and the key
+     * event (releasedKey), so a tap shorter or longer than a frame counts once; while it stays
+     * down the following frames get it as the held key only, which the screens repeat at their
+     * own pace.
+     */
     protected void keyPressed(int keyCode) {
         int code = toKeyCode(keyCode);
         screenMode = keyCode;
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             keyBuffer = keyCode;
             this.pendingAction = code;
+            this.pendingListAction = code;
         }
         this.currentKey = code;
         this.heldKey = code;
+        this.releasedKey = code != 0 ? code : keyCode;
     }
 
     protected void keyReleased(int keyCode) {
-        int code = toKeyCode(keyCode);
-        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-            this.pendingListAction = code;
-        }
         this.heldKey = 0;
-        this.releasedKey = code != 0 ? code : keyCode;
     }
 
     protected void pointerPressed(int x, int y) {

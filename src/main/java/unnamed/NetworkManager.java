@@ -467,7 +467,7 @@ public class NetworkManager implements UiListener {
         }
 
         WidgetScreen popup = UiManager.getInstance().openWidget(28 + level);
-        popup.key += level * 1000;
+        popup.index += level * 1000;
         popup.setParent(parent);
         // Rows round up: 7 items in 3 columns make 3 rows.
         int rows = items.length / columns;
@@ -586,7 +586,7 @@ public class NetworkManager implements UiListener {
         WidgetScreen picker = UiManager.getInstance().getScreen(420);
         if (picker == null) {
             picker = UiManager.getInstance().openWidget(420);
-            picker.key = 420000;
+            picker.index = 420000;
         }
 
         // Reuses picker screen 420 if it is open; baseId is set only when it is first opened.

@@ -67,11 +67,19 @@ public class PropertyMap extends Hashtable {
       return this.size();
    }
 
+   // the cursor starts over once it has passed every entry (or was never prepared), so size()
+   // calls of nextValue visit each value once
    public Object nextValue() {
+      if (this.values == null || !this.values.hasMoreElements()) {
+         this.values = this.elements();
+      }
       return this.values.nextElement();
    }
 
    public Object nextKey() {
+      if (this.keys == null || !this.keys.hasMoreElements()) {
+         this.keys = this.keys();
+      }
       return this.keys.nextElement();
    }
 

@@ -48,7 +48,7 @@ public class SellItemScreen extends WidgetScreen {
       }
    }
 
-   protected void onRefresh() {
+   public void onRefresh() {
       ItemPanel infoPanel = (ItemPanel)this.getWidget(70002);
       infoPanel.updateFlags();
       Item2 item = ((TextItem)this.getWidget(70001)).getItem();

@@ -380,9 +380,9 @@ public class UiManager extends UnitList {
 
       while(index < this.items.size()) {
          WidgetScreen window = (WidgetScreen)this.items.elementAt(index);
-         if(window.key / 1000 == 21 || window.key / 1000 == 22) {
-            this.removeById(this.getIdBase(window.key / 1000), false, false);
-            if(!this.isRemovable(window.key / 1000)) {
+         if(window.index / 1000 == 21 || window.index / 1000 == 22) {
+            this.removeById(this.getIdBase(window.index / 1000), false, false);
+            if(!this.isRemovable(window.index / 1000)) {
                ++this.liveCount;
             }
 

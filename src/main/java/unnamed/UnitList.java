@@ -16,7 +16,7 @@ public class UnitList {
     public int getMode() {
         // Keys are componentId * 1000, as built by getIdBase, so dividing by 1000 gives back the
         // component type of the topmost screen. An empty list gives 0.
-        return this.items.size() == 0 ? 0 : ((WidgetScreen)this.items.elementAt(this.items.size() - 1)).key / 1000;
+        return this.items.size() == 0 ? 0 : ((WidgetScreen)this.items.elementAt(this.items.size() - 1)).index / 1000;
     }
 
     public boolean isRemovable(int componentType) {
@@ -36,8 +36,8 @@ public class UnitList {
         int idx;
         for(idx = count - 1; idx >= 0; --idx) {
             WidgetScreen screen = (WidgetScreen)this.items.elementAt(idx);
-            if (screen.key == id) {
-                if (!this.isRemovable(screen.key / 1000)) {
+            if (screen.index == id) {
+                if (!this.isRemovable(screen.index / 1000)) {
                     --liveCount;
                 }
 
@@ -159,8 +159,8 @@ public class UnitList {
             }
 
             screen.init(componentType);
-            // init sets the key of the layout type; 29 and 30 keep their own key.
-            screen.key = getIdBase(componentId);
+            // init sets the index of the layout type; 29 and 30 keep their own key.
+            screen.index = getIdBase(componentId);
             oldScreen = screen;
         }
 
@@ -194,7 +194,7 @@ public class UnitList {
             }
 
             if (shouldRemove && screen != null) {
-                if (!this.isRemovable(screen.key / 1000)) {
+                if (!this.isRemovable(screen.index / 1000)) {
                     --liveCount;
                 }
 

@@ -67,9 +67,6 @@ public class WidgetScreen extends Widget implements UiListener {
 
   protected int currentPage;
 
-  /** The window key, component id * 1000, by which UnitList finds this screen. */
-  public int key;
-
   public Widget getFocusWidget() {
     return focusWidget;
   }
@@ -100,23 +97,16 @@ public class WidgetScreen extends Widget implements UiListener {
   }
 
   /**
-   * Called by UnitList.addUnit when the window is opened: sets the key and loads the layout
-   * "/" + type + ".ui".
+   * Called by UnitList.addUnit when the window is opened: sets the screen's index, its window key
+   * (component id * 1000) by which UnitList finds it, and loads the layout "/" + type + ".ui".
    */
   public void init(int type) {
-    key = UnitList.getIdBase(type);
+    index = UnitList.getIdBase(type);
     loadUi(type);
   }
 
   public int getBaseId() {
-    return key;
-  }
-
-  /**
-   * A screen's index is its key, so callers reading getIndex() / 1000 get the window type.
-   */
-  public int getIndex() {
-    return key;
+    return index;
   }
 
   public void loadUi(int resourceKey) {
@@ -608,11 +598,11 @@ public class WidgetScreen extends Widget implements UiListener {
     if ((keyCode == Config.keyCodes[1])) {
       onOpen();
     } else if ((keyCode == Config.keyCodes[0])) {
-      onRefresh();
+      onBackKey();
     } else if ((keyCode == Config.keyCodes[7])) {
       onConfirmKey();
     } else if ((keyCode == Config.keyCodes[8])) {
-      onBackKey();
+      onCancelKey();
     }
     switch (index / 1000) {
     case 1:
@@ -757,14 +747,14 @@ public class WidgetScreen extends Widget implements UiListener {
   protected void onOpen() {
   }
 
-  protected void onRefresh() {
+  protected void onBackKey() {
     closeScreen();
   }
 
   protected void onConfirmKey() {
   }
 
-  protected void onBackKey() {
+  protected void onCancelKey() {
   }
 
   protected void onWidgetOpen(Widget widget) {
@@ -1461,7 +1451,7 @@ public class WidgetScreen extends Widget implements UiListener {
     tag = id;
   }
 
-  public void onRefresh2() {
+  public void onRefresh() {
   }
 
   public int getMinValue() {
