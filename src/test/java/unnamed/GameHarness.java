@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Iterator;
 
 import javax.microedition.lcdui.TextField;
 
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -46,6 +46,8 @@ public final class GameHarness {
             port = free.getLocalPort();
         }
         File log = new File("target/standin-" + port + ".log");
+        System.setProperty("standin.log", log.getPath());
+        System.setProperty("standin.port", String.valueOf(port));
         server = new ProcessBuilder("java", "stubs/StandInServer.java", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -79,41 +81,23 @@ public final class GameHarness {
         };
         emulator.setDaemon(true);
         emulator.start();
-        // The steps may touch the game's classes only once startApp has started the frame thread,
-        // which MicroEmulator names MIDletThread-N.
         long end = System.currentTimeMillis() + 30000;
         while (!frameThreadStarted() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        // MicroEmulator's class loader does not load one class in two threads at once, so the
-        // game is paused while this thread loads every class of the game and the tests.
-        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-        access.pauseApp();
-        Thread.sleep(200);
-        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        preload(loader, new File("target/classes"), "");
-        preload(loader, new File("target/test-classes"), "");
-        access.startApp();
     }
 
-    private static void preload(ClassLoader loader, File dir, String prefix) throws Exception {
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; ++i) {
-            String name = files[i].getName();
-            if (files[i].isDirectory()) {
-                preload(loader, files[i], prefix + name + ".");
-            } else if (name.endsWith(".class")) {
-                Class.forName(prefix + name.substring(0, name.length() - 6), false, loader);
-            }
-        }
-    }
-
+    /**
+     * True once a thread runs MainCanvas.run: startApp has then created the game's singletons, which
+     * the steps must not race to create.
+     */
     private static boolean frameThreadStarted() {
-        Thread[] threads = new Thread[Thread.activeCount() + 8];
-        int n = Thread.enumerate(threads);
-        for (int i = 0; i < n; ++i) {
-            if (threads[i].getName().startsWith("MIDletThread")) {
-                return true;
+        for (Iterator it = Thread.getAllStackTraces().values().iterator(); it.hasNext();) {
+            StackTraceElement[] stack = (StackTraceElement[]) it.next();
+            for (int i = 0; i < stack.length; ++i) {
+                if (stack[i].getClassName().equals("unnamed.MainCanvas") && stack[i].getMethodName().equals("run")) {
+                    return true;
+                }
             }
         }
         return false;
@@ -148,7 +132,61 @@ public final class GameHarness {
                 return type.isInstance(top());
             }
         });
+        // a few frames for the screen that just opened to settle
+        Thread.sleep(300);
         return top();
+    }
+
+    /** What the stand-in server has received and sent so far (its log). */
+    public static String serverLog() throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("standin.log")).toPath()), "UTF-8");
+    }
+
+    /** Waits until the stand-in's log holds the text. */
+    public static void waitForServer(final String text) throws Exception {
+        waitFor("the stand-in to log " + text, new Condition() {
+            public boolean holds() throws Exception {
+                return serverLog().indexOf(text) >= 0;
+            }
+        });
+    }
+
+    /** From the title: registers the account on the registration screen (400) and returns to login (2). */
+    public static void register(String user, String password) throws Exception {
+        waitForTop(NewsScreen.class);
+        ((ListView) top().getWidget(216001)).setSelectedIndex(1);
+        activate(216001);
+        waitForTop(LoginScreen.class);
+        type(400015, user);
+        type(400056, password);
+        type(400058, password);
+        type(400036, "13800000000");
+        activate(400040);
+        waitForServer("ACCOK");
+        waitForTop(LoginScreen2.class);
+    }
+
+    /** On the login screen (2): logs in and waits for the server list (10) that the server sends. */
+    public static ServerListScreen login(String user, String password) throws Exception {
+        waitForTop(LoginScreen2.class);
+        type(2015, user);
+        type(2016, password);
+        activate(2006);
+        final ServerListScreen list = (ServerListScreen) waitForTop(ServerListScreen.class);
+        waitFor("the server list", new Condition() {
+            public boolean holds() {
+                return list.serverNames != null && list.serverNames.length > 0;
+            }
+        });
+        return list;
+    }
+
+    /** On the character creation screen (25): names the character and creates it. */
+    public static RoleSelectScreen createRole(String name) throws Exception {
+        waitForTop(CharacterCreateScreen.class);
+        type(25007, name);
+        activate(25008);
+        return (RoleSelectScreen) waitForTop(RoleSelectScreen.class);
     }
 
     /** The top screen of the window stack. */

@@ -23,11 +23,13 @@ public class MyMidlet extends MIDlet {
 
     protected void startApp() {
         MainCanvas canvas = MainCanvas.getInstance();
-        setDisplayable(canvas);
+        // The game's state and first screen exist before the canvas is shown: its paint, on the
+        // display's own thread, reads them.
         if (!this.started) {
             this.started = true;
             canvas.start();
         }
+        setDisplayable(canvas);
         canvas.paused = false;
     }
 
