@@ -189,6 +189,22 @@ public final class GameHarness {
         return (RoleSelectScreen) waitForTop(RoleSelectScreen.class);
     }
 
+    /** From the title: registers, logs in, picks the server and creates the first character. */
+    public static RoleSelectScreen newCharacter(String user, String name) throws Exception {
+        register(user, "pw");
+        login(user, "pw");
+        activate(10016);
+        return createRole(name);
+    }
+
+    /** On the role list (14): opens the popup of the first slot and picks its entry (0 enter, 1 delete). */
+    public static void chooseForFirstRole(int entry) throws Exception {
+        activate(14001);
+        WidgetScreen popup = waitForTop(WidgetScreen.class);
+        ((ItemGrid) popup.getWidget(28001)).setSelectedIndex(entry);
+        press(6);
+    }
+
     /** The top screen of the window stack. */
     public static WidgetScreen top() {
         UiManager manager = UiManager.getInstance();
