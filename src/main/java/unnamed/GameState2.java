@@ -705,6 +705,25 @@ public class GameState2 {
         }
     }
 
+    /**
+     * Per frame, with the key the scene got: a direction key held walks the player a step that
+     * way (MapObject.moveInDirection, the camera following); with no direction key a walk the keys
+     * started ends (a path of moveTo walks on).
+     */
+    public void walk(int key) {
+        MainCanvas2 player = GameState.player;
+        if (key != 0) System.out.println("G1DBG walk " + key + " p=" + player);
+        if (player == null) {
+            return;
+        }
+        if (key == Config.keyCodes[2] || key == Config.keyCodes[3] || key == Config.keyCodes[4] || key == Config.keyCodes[5]) {
+            int step = player.getTypeId() / 10000 == 11 ? 7 : 6;
+            player.moveInDirection(key, true, true, step, step);
+        } else if (player.isState(1) && !hasSelection()) {
+            player.stopAnimation();
+        }
+    }
+
     // after the frame's movement: the front notice of code 2023 type 22 is dropped after 3 seconds
     public void afterLayout() {
         if (pendingItems != null && pendingItems.size() > 0 && lastTime != 0
@@ -915,11 +934,10 @@ public class GameState2 {
         g.drawString(text, 120 - font.stringWidth(text) / 2, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    // the screen behind the map
+    // behind the scene's widgets lies the map that MainCanvas painted; they paint over it with the
+    // whole screen as clip, whatever clip the map's objects left
     public void paintBack(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
     }
 
     // the end of the path the player walks along

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game canvas and its thread. Each frame hands the keys and the pointer to the screens,
- * dispatches the received messages, sends the queued requests and repaints. While a map loads
+ * dispatches the received messages, sends the queued requests, keeps the map's draw list and
+ * repaints, the map under the screens. While a map loads
  * (UiManager.enabled false) it paints the loading progress instead of the screens.
  */
 public class MainCanvas extends Canvas implements Runnable {
@@ -135,6 +136,16 @@ public class MainCanvas extends Canvas implements Runnable {
         UiManager.enabled = true;
         ImageLoader.evictExpired();
         manager.openPendingWindows();
+        // The map of the open game scene (window 3): its draw list is rebuilt when the map, the
+        // actors or the display mode changed (startMusic), and its objects animate every frame.
+        if (manager.getScreen(3) != null && GameState.player != null) {
+            GameMap map = GameMap.getInstance();
+            if (startMusic) {
+                startMusic = false;
+                map.refreshVisible();
+            }
+            map.updateItems(60);
+        }
     }
 
     protected void paint(Graphics g) {
@@ -149,6 +160,12 @@ public class MainCanvas extends Canvas implements Runnable {
             return;
         }
         try {
+            // The map lies under every screen while the game scene is shown; its first paint
+            // with a draw list makes the scene ready (GameScene.isReady).
+            WidgetScreen scene = UiManager.getInstance().getScreen(3);
+            if (scene != null && scene.isEnabled()) {
+                GameMap.getInstance().paint(g);
+            }
             UiManager.getInstance().draw(g);
         } catch (Exception e) {
             e.printStackTrace();

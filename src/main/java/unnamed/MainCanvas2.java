@@ -47,8 +47,8 @@ public static MainCanvas2 getInstance() {
   }
 
   /**
-   * Returns false when the target tile equals the current tile; only when freeze is set is the
-   * target copied into the current position.
+   * Returns false when the current tile equals the last committed one (targetCol, targetRow); only
+   * when freeze is set is the current position copied into it.
    */
   public boolean commitMove(boolean freeze){
     boolean isSameTile = this.tileX == this.targetCol && this.tileY == this.targetRow;
@@ -56,8 +56,8 @@ public static MainCanvas2 getInstance() {
       return false;
     }
     if (freeze) {
-      this.tileX = this.targetCol;
-      this.tileY = this.targetRow;
+      this.targetCol = this.tileX;
+      this.targetRow = this.tileY;
     }
 
     return true;

@@ -241,6 +241,9 @@ public class PacketHandler {
         readProperties(player, m, 9);
         GameState.player = player;
         GameMap.getInstance().setStage(m.getIntAt(1), m.getIntAt(2), m.getIntAt(3), m.getString(4));
+        // On the loaded map: pixel position, the position as committed (no move to report) and the
+        // camera on the player.
+        Format.relocate(player, player.tileX, player.tileY, player.mode);
         UiManager.getInstance().openWidget(3);
     }
 
