@@ -134,8 +134,6 @@ public class GameScene extends WidgetScreen {
 
             NetworkManager.getInstance().updateActors();
             gameState2.update();
-            // The direction keys walk the player unless the slot bar has them.
-            gameState2.walk(this.getFocusId() != 3005 ? arg3 : 0);
             
             // The team size is read once per frame. Both teammate loops below use this count even
             // if the list changes while they run.

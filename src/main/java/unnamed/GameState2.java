@@ -706,20 +706,20 @@ public class GameState2 {
     }
 
     /**
-     * Per frame, with the key the scene got: a direction key held walks the player a step that
-     * way (MapObject.moveInDirection, the camera following); with no direction key a walk the keys
-     * started ends (a path of moveTo walks on).
+     * Per frame (MainCanvas, after the requests), with the key the game scene got: a direction key
+     * held walks the player a step that way (MapObject.moveInDirection, the camera following);
+     * with no direction key a walk the keys started ends (a path of moveTo, or the follow walk of
+     * flagD that GameScene drives, walks on).
      */
     public void walk(int key) {
         MainCanvas2 player = GameState.player;
-        if (key != 0) System.out.println("G1DBG walk " + key + " p=" + player);
         if (player == null) {
             return;
         }
         if (key == Config.keyCodes[2] || key == Config.keyCodes[3] || key == Config.keyCodes[4] || key == Config.keyCodes[5]) {
             int step = player.getTypeId() / 10000 == 11 ? 7 : 6;
             player.moveInDirection(key, true, true, step, step);
-        } else if (player.isState(1) && !hasSelection()) {
+        } else if (player.isState(1) && !hasSelection() && !MainCanvas2.flagD) {
             player.stopAnimation();
         }
     }

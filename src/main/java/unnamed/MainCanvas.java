@@ -101,11 +101,15 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One frame: input and each screen's tick, messages, requests, image cache, pending windows.
+     * One frame: input and each screen's tick, messages, requests, image cache, pending windows, the
+     * player's walk and the map.
      */
     private void tick() {
         ++this.frame;
         UiManager manager = UiManager.getInstance();
+        // The key that walks the player: the one the game scene got as the top screen, unless its
+        // slot bar (3005) has the focus.
+        int walkKey = 0;
         try {
             if (netWaiting || netLocked) {
                 manager.processTurn(0, 0, -1, -1);
@@ -113,6 +117,10 @@ public class MainCanvas extends Canvas implements Runnable {
                 int pressed = this.currentKey;
                 int released = this.releasedKey;
                 manager.processTurn(pressed, released, this.pointerX, this.pointerY);
+                if (manager.count() > 0 && manager.items.lastElement() == manager.getScreen(3)
+                        && ((WidgetScreen) manager.items.lastElement()).getFocusId() != 3005) {
+                    walkKey = pressed;
+                }
                 if (released != 0 && manager.count() > 0) {
                     ((WidgetScreen) manager.items.lastElement()).handleKeyCode(released);
                 }
@@ -136,9 +144,12 @@ public class MainCanvas extends Canvas implements Runnable {
         UiManager.enabled = true;
         ImageLoader.evictExpired();
         manager.openPendingWindows();
-        // The map of the open game scene (window 3): its draw list is rebuilt when the map, the
-        // actors or the display mode changed (startMusic), and its objects animate every frame.
+        // The map of the open game scene (window 3): the player walks after this frame's requests
+        // went out, so the scene's next tick shows the new cell (GameScene.refreshCityInfo) and
+        // the next flush reports it (1005); the draw list is rebuilt when the map, the actors or
+        // the display mode changed (startMusic), and its objects animate every frame.
         if (manager.getScreen(3) != null && GameState.player != null) {
+            GameState2.getInstance().walk(walkKey);
             GameMap map = GameMap.getInstance();
             if (startMusic) {
                 startMusic = false;
