@@ -27,7 +27,8 @@
  *   2101 / 2023 text (NetworkManager.handleServerCode; 2101 ACCOK, PASSWDOK, NEW_ROLE or an
  *        error, which logs out; 2023 notice): {I senderId, S text, S "SYSTEM", S extra, I type, I value}
  *   properties P = {B k, k x {B key, value}}: 1 I id, 2 I, 3 S name, 6 I appearance, 7 I equipment,
- *        11 I level, 12 I sect, 15 I, 39 I race (1-based)
+ *        11 I level, 12 I sect, 15 I, 39 I race (1-based), 31/32 I experience, 40/41/61 I life,
+ *        42/43 I mana
  *   role R = {B slot, H appearance, I equipment, P}; role list L = {B 0, B n, n x R}
  *   1051 L (count at value 1)      1080 {H 2, L} created      1080 {H 1, I roleId} deleted
  *   1080 {H 0, I stageFlags, I stageId, I level, S stageName, H col, H row, H appearance,
@@ -231,15 +232,19 @@ public class StandInServer {
     static String host() { return "127.0.0.1:" + port; }
 
     /** PacketHandler.readProperties: B count, then (B key, value) pairs that the client stores
-     *  with setObjectProperty and reads through Format/MapObject: 1 id (getFlags), 2 and 15 the
+     *  with MapObject.setSlot and reads through Format/MapObject: 1 id (getFlags), 2 and 15 the
      *  gender's sprite parts (Format.loadFromCode, as CharacterCreateScreen.refreshAppearance
      *  sets them), 3 name, 6 appearance, 7 equipment, 11 level, 12 sect (GameText.mapNamesExtra),
-     *  39 race (1-based index of GameText.racePrefixes). */
+     *  39 race (1-based index of GameText.racePrefixes); the gauges GameScene draws: 31/32
+     *  experience and the next level's, 40/41 and 61 life, 42/43 mana, all worked out from the
+     *  level (full life and mana, no experience yet). */
     static Msg properties(Msg m, Role r) {
         int part = r.gender() > 0 ? 200 : 100;
-        return m.b(9).b(1).i(r.id).b(2).i(12000 + part).b(3).s(r.name).b(6).i(r.appearance)
+        int life = 80 + 20 * r.level, mana = 40 + 10 * r.level;
+        return m.b(16).b(1).i(r.id).b(2).i(12000 + part).b(3).s(r.name).b(6).i(r.appearance)
                 .b(7).i(r.equipment()).b(11).i(r.level).b(12).i(r.sect).b(15).i(14000 + part)
-                .b(39).i(r.race() + 1);
+                .b(39).i(r.race() + 1).b(31).i(0).b(32).i(100 * r.level).b(40).i(life).b(41).i(life)
+                .b(61).i(life).b(42).i(mana).b(43).i(mana);
     }
 
     /** PacketHandler.readRoles from value index `from`: B count, then per role B slot,

@@ -220,6 +220,15 @@ public final class GameHarness {
         Thread.sleep(150);
     }
 
+    /** Holds the key of Config.keyCodes[index] down for the given time, then lets it go. */
+    public static void hold(int index, long millis) throws Exception {
+        MainCanvas canvas = MainCanvas.getInstance();
+        canvas.keyPressed(Config.keyCodes[index]);
+        Thread.sleep(millis);
+        canvas.keyReleased(Config.keyCodes[index]);
+        Thread.sleep(200);
+    }
+
     /** Moves the focus of the top screen to the widget and activates it with FIRE. */
     public static void activate(int widgetId) throws Exception {
         WidgetScreen screen = top();
