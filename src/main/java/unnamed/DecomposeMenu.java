@@ -40,12 +40,7 @@ public class DecomposeMenu extends WidgetScreen {
       if(item == null) {
          infoPanel.addItem("*9请放入要分解的装备");
       } else {
-         StringBuffer text = StringUtil.append((StringBuffer)null, "*9名称：");
-         StringUtil.append(text, item.getName());
-         infoPanel.addItem(text.toString());
-         text = StringUtil.append((StringBuffer)null, "*9等级：");
-         StringUtil.append(text, item.getLevel());
-         infoPanel.addItem(text.toString());
+         infoPanel.addItemInfo(item);
       }
    }
 }

@@ -59,12 +59,7 @@ public class EquipWindow extends WidgetScreen {
       int slotId = this.getFocusId() == 103002 ? 103002 : 103001;
       Item2 item = ((TextItem)this.getWidget(slotId)).getItem();
       if(item != null) {
-         StringBuffer text = StringUtil.append((StringBuffer)null, "*9名称：");
-         StringUtil.append(text, item.getName());
-         infoPanel.addItem(text.toString());
-         text = StringUtil.append((StringBuffer)null, "*9等级：");
-         StringUtil.append(text, item.getLevel());
-         infoPanel.addItem(text.toString());
+         infoPanel.addItemInfo(item);
       } else if(slotId == 103001) {
          infoPanel.addItem("*9请放入装备");
       } else {

@@ -36,12 +36,7 @@ public class GemDestroyMenu extends WidgetScreen {
       if(gem == null) {
          infoPanel.addItem("*9请放入要摧毁的宝石");
       } else {
-         StringBuffer text = StringUtil.append((StringBuffer)null, "*9名称：");
-         StringUtil.append(text, gem.getName());
-         infoPanel.addItem(text.toString());
-         text = StringUtil.append((StringBuffer)null, "*9等级：");
-         StringUtil.append(text, gem.getLevel());
-         infoPanel.addItem(text.toString());
+         infoPanel.addItemInfo(gem);
       }
    }
 }

@@ -115,6 +115,18 @@ public class ItemPanel extends Widget {
 		this.height = 0;
 	}
 
+	/**
+	 * Rows for an item that a slot holds: its name, then its level.
+	 */
+	public void addItemInfo(Item2 item) {
+		StringBuffer text = StringUtil.append((StringBuffer)null, "*9名称：");
+		StringUtil.append(text, item.getName());
+		addItem(text.toString());
+		text = StringUtil.append((StringBuffer)null, "*9等级：");
+		StringUtil.append(text, item.getLevel());
+		addItem(text.toString());
+	}
+
 	public void addItem(String text) {
 		// Rows are wrapped to the panel width, 8 pixels narrower when flag 2 is set (the same flag
 		// that makes paint draw a box); at zero or negative width nothing is added.
