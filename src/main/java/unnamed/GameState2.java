@@ -707,7 +707,8 @@ public class GameState2 {
 
     /**
      * Per frame (MainCanvas, after the requests), with the key the game scene got: a direction key
-     * held walks the player a step that way (MapObject.moveInDirection, the camera following);
+     * held walks the player a step that way (MapObject.moveInDirection, the camera following) and
+     * is the direction the moves report (1005), the key's index as moveTowards sets it;
      * with no direction key a walk the keys started ends (a path of moveTo, or the follow walk of
      * flagD that GameScene drives, walks on).
      */
@@ -718,6 +719,7 @@ public class GameState2 {
         }
         if (key == Config.keyCodes[2] || key == Config.keyCodes[3] || key == Config.keyCodes[4] || key == Config.keyCodes[5]) {
             int step = player.getTypeId() / 10000 == 11 ? 7 : 6;
+            player.direction = (byte) (key == Config.keyCodes[2] ? 2 : key == Config.keyCodes[3] ? 3 : key == Config.keyCodes[4] ? 4 : 5);
             player.moveInDirection(key, true, true, step, step);
         } else if (player.isState(1) && !hasSelection() && !MainCanvas2.flagD) {
             player.stopAnimation();

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Entering the game (3): the map is drawn and the player stands where the server put it; walking
- * reports each new tile (1005); the system dial's 退出游戏 backs out to the login (2).
+ * reports each new tile and the direction walked (1005); the system dial's 退出游戏 backs out to the login (2).
  */
 public class EnterGameTest {
     @Test
@@ -31,7 +31,7 @@ public class EnterGameTest {
 
         GameHarness.hold(3, 600);
         assertTrue(player.tileX > 5);
-        GameHarness.waitForServer("<- 1005 {I " + player.getFlags() + ", B 0, B 0, H " + player.tileX + ", H 5, I 1}");
+        GameHarness.waitForServer("<- 1005 {I " + player.getFlags() + ", B 3, B 0, H " + player.tileX + ", H 5, I 1}");
 
         GameHarness.press(0);
         GameHarness.waitForTop(DigitPicker.class);

@@ -160,7 +160,7 @@ public final class GameHarness {
         type(400015, user);
         type(400056, password);
         type(400058, password);
-        type(400036, "13800000000");
+        type(400036, "01380000000");
         activate(400040);
         waitForServer("ACCOK");
         waitForTop(LoginScreen2.class);
@@ -246,15 +246,7 @@ public final class GameHarness {
         });
         TextInputForm form = TextInputForm.current;
         TextField field = (TextField) form.get(0);
-        try {
-            field.setString(text);
-            form.finish(true);
-        } catch (IllegalArgumentException e) {
-            // MicroEmulator's NUMERIC field holds an int only; an 11-digit phone number reaches
-            // the screen as the form would hand it on.
-            WidgetScreen screen = top();
-            form.finish(false);
-            screen.onText(text, field.getConstraints());
-        }
+        field.setString(text);
+        form.finish(true);
     }
 }

@@ -20,7 +20,7 @@ public class RegisterTest {
         GameHarness.type(400015, "bob");
         GameHarness.type(400056, "one");
         GameHarness.type(400058, "two");
-        GameHarness.type(400036, "13800000000");
+        GameHarness.type(400036, "01380000000");
         GameHarness.activate(400040);
         WidgetScreen message = GameHarness.waitForTop(WidgetScreen.class);
         assertEquals(50000, message.getIndex());
@@ -32,7 +32,7 @@ public class RegisterTest {
         GameHarness.waitForTop(LoginScreen.class);
         GameHarness.type(400058, "one");
         GameHarness.activate(400040);
-        GameHarness.waitForServer("<- 1400 {B 2, S \"bob\", S \"one\", S \"13800000000\"");
+        GameHarness.waitForServer("<- 1400 {B 2, S \"bob\", S \"one\", S \"01380000000\"");
         GameHarness.waitForServer("ACCOK");
         GameHarness.waitFor("the login screen", new GameHarness.Condition() {
             public boolean holds() {
