@@ -640,14 +640,7 @@ public class GameState2 {
 
     // writes the amount into the label, drawn with the money icon of the resource
     public void attach(WidgetScreen screen, int id, int value, int icon) {
-        Widget label = screen.getWidget(id);
-        if (label == null) {
-            return;
-        }
-        label.setText(Integer.toString(value));
-        if (label instanceof TextItem) {
-            ((TextItem) label).setIcon(new IconRef(icon, 0));
-        }
+        attach(screen, id, Integer.toString(value), icon);
     }
 
     public void attach(WidgetScreen screen, int id, String value, int icon) {
