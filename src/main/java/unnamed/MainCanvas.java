@@ -110,12 +110,21 @@ public class MainCanvas extends Canvas implements Runnable {
         // The key that walks the player: the one the game scene got as the top screen, unless its
         // slot bar (3005) has the focus.
         int walkKey = 0;
+        int pressed;
+        int released;
+        // The frame takes its keys and clears the key event at once, so a key that goes down
+        // while the frame runs acts in the next one; a key the screens set meanwhile
+        // (GameScene's menu walk) is the next frame's.
+        synchronized (this) {
+            pressed = this.currentKey;
+            released = this.releasedKey;
+            this.currentKey = this.heldKey;
+            this.releasedKey = 0;
+        }
         try {
             if (netWaiting || netLocked) {
                 manager.processTurn(0, 0, -1, -1);
             } else {
-                int pressed = this.currentKey;
-                int released = this.releasedKey;
                 manager.processTurn(pressed, released, this.pointerX, this.pointerY);
                 if (manager.count() > 0 && manager.items.lastElement() == manager.getScreen(3)
                         && ((WidgetScreen) manager.items.lastElement()).getFocusId() != 3005) {
@@ -128,9 +137,7 @@ public class MainCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.currentKey = this.heldKey;
-        if (this.releasedKey != 0) {
-            this.releasedKey = 0;
+        if (released != 0 && this.releasedKey == 0) {
             keyBuffer = 0;
             this.pendingAction = 0;
             this.pendingListAction = 0;
@@ -260,7 +267,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * down the following frames get it as the held key only, which the screens repeat at their
      * own pace.
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int code = toKeyCode(keyCode);
         screenMode = keyCode;
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
