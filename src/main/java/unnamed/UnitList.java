@@ -127,6 +127,7 @@ public class UnitList {
 
     /**
      * The window value is converted with getIdBase, so callers pass a component id and not a key.
+     * A page (a screen loaded with loadUi into an open window) is found through its window.
      */
     public WidgetScreen getScreen(int window) {
         int componentId = getIdBase(window);
@@ -135,6 +136,13 @@ public class UnitList {
             WidgetScreen screen = (WidgetScreen)this.items.elementAt(idx);
             if (screen != null && screen.getBaseId() == componentId) {
                 return screen;
+            }
+        }
+
+        for(int idx = this.count() - 1; idx >= 0; --idx) {
+            Widget page = ((WidgetScreen)this.items.elementAt(idx)).getWidget(componentId);
+            if (page instanceof WidgetScreen) {
+                return (WidgetScreen)page;
             }
         }
 
