@@ -264,6 +264,9 @@ public class StandInServer {
             case 1080: role(s, m, out); break;
             case 1005: move(s, m); break;
             case 1100: billing(s, m, out); break;
+            case 1130: pet(s, m, out); break;
+            case 1127: petInfo(s, m, out); break;
+            case 1131: horse(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -352,6 +355,7 @@ public class StandInServer {
             // then MainCanvas2(col, row, .., appearance, equipment) and its properties.
             out.add(properties(new Msg(1080).h(0).i(r.stageFlags).i(r.stageId).i(r.stageLevel)
                     .s(r.stageName).h(r.col).h(r.row).h(r.appearance).i(r.equipment()), r));
+            out.add(petList(r, 0));
         }
     }
 
@@ -394,6 +398,125 @@ public class StandInServer {
             for (int k = 0; k < CARD_VALUES.length; k++) r.i(CARD_VALUES[k]).b(acc == null ? 0 : acc.cards[k]);
             out.add(r);
         }
+    }
+
+    // ---- pets and horses ----------------------------------------------------------------
+
+    /** Kinds of pet a role may own: name, animation id (a blank placeholder of the client),
+     *  nature, and the growth caps the growth page draws its bars against (1127 sub 18). */
+    static final String[] PET_NAMES = {"灵狐", "石龟", "小虎"};
+    static final int[] PET_ANIMS = {1100000, 1110000, 1120000};
+    static final String[] PET_NATURES = {"机敏", "沉稳", "勇猛"};
+    static final int[][] PET_CAPS = {{1500, 1400, 1200, 1600, 1500, 1300}, {1800, 1100, 1700, 1200, 1000, 1250},
+            {1400, 1700, 1300, 1100, 1400, 1350}};
+    static int nextPetId = 1;
+
+    static final class Pet {
+        int id, kind, level, state, follow, life = 100, points;
+        String name;
+        int[] stats = new int[5];   // 力量 体质 灵力 耐力 敏捷 (properties 32-36)
+        int hp, mp;
+
+        int maxHp() { return 50 + 10 * level + 5 * stats[1]; }
+        int maxMp() { return 30 + 5 * level + 5 * stats[2]; }
+    }
+
+    /** Each role's pets, made when it first enters: one of each kind, two of them of level 30
+     *  and up (the level fusion asks for). */
+    static final Map<Integer, List<Pet>> petsOf = new HashMap<>();
+
+    static List<Pet> pets(Role r) {
+        return petsOf.computeIfAbsent(r.id, k -> {
+            List<Pet> l = new ArrayList<>();
+            for (int kind = 0; kind < PET_NAMES.length; kind++) {
+                Pet p = new Pet();
+                p.id = 5000 + nextPetId++;
+                p.kind = kind;
+                p.name = PET_NAMES[kind];
+                p.level = kind == 2 ? 5 : 30 + kind;
+                for (int j = 0; j < 5; j++) p.stats[j] = p.level + 2 * ((kind + j) % 3);
+                p.points = 2 * kind + 3;
+                p.hp = p.maxHp();
+                p.mp = p.maxMp();
+                l.add(p);
+            }
+            return l;
+        });
+    }
+
+    static Pet findPet(Session s, int id) {
+        if (s.player == null) return null;
+        for (Pet p : pets(s.player)) if (p.id == id) return p;
+        return null;
+    }
+
+    /** A pet's property list as Overlay reads it: 1 id, 3 animation, 4 name, 7 owner, 8 level,
+     *  9 state (0 waiting, 1 out), 10 following, 38/39 life, 40/41 mana, 56 lifespan, 57 nature,
+     *  60 mood; with full, also 30 experience, 31 rating, 32-36 the five stats, 37 unspent
+     *  points, 42-48 combat values worked out from the stats and 49-54 the growth values. */
+    static Msg petProperties(Msg m, Role r, Pet p, boolean full) {
+        int hp = p.maxHp(), mp = p.maxMp();
+        m.b(full ? 35 : 14).b(1).i(p.id).b(3).i(PET_ANIMS[p.kind]).b(4).s(p.name).b(7).i(r.id).b(8).i(p.level)
+                .b(9).i(p.state).b(10).i(p.follow).b(38).i(p.hp).b(39).i(hp).b(40).i(p.mp).b(41).i(mp)
+                .b(56).i(p.life).b(57).s(PET_NATURES[p.kind]).b(60).s(p.hp * 2 > hp ? "开心" : "低落");
+        if (full) {
+            int rating = 0;
+            for (int v : p.stats) rating += v;
+            m.b(30).i(p.level * 100).b(31).i(rating);
+            for (int j = 0; j < 5; j++) m.b(32 + j).i(p.stats[j]);
+            m.b(37).i(p.points).b(42).i(2 * p.stats[0]).b(43).i(2 * p.stats[3]).b(44).i(2 * p.stats[2])
+                    .b(45).i(p.stats[2] + p.stats[3]).b(46).i(p.stats[4]).b(47).i(80 + p.stats[4] / 2).b(48).i(p.stats[4] / 2);
+            for (int j = 0; j < 6; j++) m.b(49 + j).i(PET_CAPS[p.kind][j] * (60 + p.level) / 100);
+        }
+        return m;
+    }
+
+    /** 1130 {B sub, B n, n x pet properties}: the role's pets, after entering and after each
+     *  pet request. */
+    static Msg petList(Role r, int sub) {
+        List<Pet> l = pets(r);
+        Msg m = new Msg(1130).b(sub).b(l.size());
+        for (Pet p : l) petProperties(m, r, p, false);
+        return m;
+    }
+
+    /** 1130 (FeedPanel): {B 1, I pet} release, {B 15, I pet, S name} rename, {B 10, I pet, B 1|0}
+     *  out to fight (one pet at a time) or waiting, {B 48, I pet, B 1|0} follow the owner or not.
+     *  Answered by the pet list. */
+    static void pet(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Pet p = findPet(s, m.intAt(1));
+        if (p == null) { out.add(text(TEXT_NOTICE, "宠物不存在")); return; }
+        String name = m.strAt(2).trim();
+        if (sub == 1 && p.state == 1) { out.add(text(TEXT_NOTICE, "出战的宠物不能放生")); return; }
+        if (sub == 15 && (name.isEmpty() || name.length() > 6)) { out.add(text(TEXT_NOTICE, "名字长度不对")); return; }
+        for (Pet o : pets(s.player)) {
+            if (sub == 10 && m.intAt(2) == 1 && o.state == 1) o.state = 0;
+            if (sub == 48 && m.intAt(2) == 1) o.follow = 0;
+        }
+        if (sub == 1) pets(s.player).remove(p);
+        else if (sub == 15) p.name = name;
+        else if (sub == 10) p.state = m.intAt(2) == 1 ? 1 : 0;
+        else if (sub == 48) p.follow = m.intAt(2) == 1 ? 1 : 0;
+        out.add(petList(s.player, sub));
+    }
+
+    /** 1127 (pet info, GameContext 136): {B 9, I pet} the pet's full properties; {B 18, I pet}
+     *  the caps of its growth values {B 18, I pet, 6 x I}; {B 19, I owner, I pet} its equipment
+     *  rows {B 19, B n, n x 6 values}: pets wear none here. */
+    static void petInfo(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Pet p = findPet(s, m.intAt(sub == 19 ? 2 : 1));
+        if (p == null) { out.add(text(TEXT_NOTICE, "宠物不存在")); return; }
+        if (sub == 9) out.add(petProperties(new Msg(1127).b(9), s.player, p, true));
+        else if (sub == 18) {
+            Msg r = new Msg(1127).b(18).i(p.id);
+            for (int cap : PET_CAPS[p.kind]) r.i(cap);
+            out.add(r);
+        } else if (sub == 19) out.add(new Msg(1127).b(19).b(0));
+    }
+
+    static void horse(Session s, Msg m, List<Msg> out) {
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

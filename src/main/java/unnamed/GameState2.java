@@ -570,13 +570,15 @@ public class GameState2 {
         if (dlg.getWidget(1002) != null) {
             dlg.getWidget(1002).setText(description);
         }
+        // A dialog without input keeps the text typed into it: FeedPanel and HorseScreen read
+        // their rename dialog's text through this call (title ",") once it is confirmed.
         if (dlg.getWidget(1003) != null) {
             if (input) {
                 dlg.showWidget(1003);
+                ((TextInputField) dlg.getWidget(1003)).setText4(choices != null && choices.length > 0 ? choices[0] : "");
             } else {
                 dlg.hideWidget(1003);
             }
-            ((TextInputField) dlg.getWidget(1003)).setText4(choices != null && choices.length > 0 ? choices[0] : "");
         }
     }
 

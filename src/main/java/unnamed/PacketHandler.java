@@ -34,6 +34,7 @@ public class PacketHandler {
     public static final int SKILL = 1103;
     public static final int GUILD = 1107;
     public static final int INFO = 1127;
+    public static final int PET = 1130;
     public static final int HORSE = 1131;
     public static final int TITLE = 1133;
     public static final int PET_MARKET = 1138;
@@ -160,6 +161,15 @@ public class PacketHandler {
             case BATTLE_ACTION:
                 startBattle(m);
                 return;
+            case PET:
+                readPets(m);
+                return;
+            case INFO:
+                if (m.getByte(0) == 9) {
+                    readPet(m);
+                    return;
+                }
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -192,7 +202,8 @@ public class PacketHandler {
             case HORSE:
                 return 401;
             case INFO:
-                return 136;
+                // Sub 18 (growth maxima) is parsed by the page 138, sub 19 (equipment) by 137.
+                return m.getByte(0) == 18 ? 138 : m.getByte(0) == 19 ? 137 : 136;
             case SKILL:
                 return 204;
             case STALL:
@@ -273,6 +284,50 @@ public class PacketHandler {
             index += 2;
         }
         return index;
+    }
+
+    /**
+     * The player's pets (1130, sent on entering and as the reply to every pet request): B sub,
+     * B count, then each pet's property list. GameState.units is refilled in that order, keeping
+     * the Overlay of a pet it held already; the pet list (47) shows it again.
+     */
+    private static void readPets(MessageSender m) {
+        Vector pets = new Vector(2);
+        int index = 2;
+        for (int i = m.getByte(1); i > 0; --i) {
+            Overlay pet = new Overlay();
+            index = readProperties(pet, m, index);
+            Overlay known = GameState.findUnitById(pet.getFlags());
+            if (known != null) {
+                known.setProperties(pet.properties);
+                pet = known;
+            }
+            pets.addElement(pet);
+        }
+        GameState.units.removeAllElements();
+        for (int i = 0; i < pets.size(); ++i) {
+            GameState.units.addElement(pets.elementAt(i));
+        }
+        FeedPanel list = (FeedPanel) UiManager.getInstance().getScreen(47);
+        if (list != null) {
+            list.onRefresh();
+        }
+    }
+
+    /**
+     * A pet's full properties (1127 sub 9: B 9, property list) for its info tabs (136).
+     */
+    private static void readPet(MessageSender m) {
+        Overlay pet = new Overlay();
+        readProperties(pet, m, 1);
+        Overlay known = GameState.findUnitById(pet.getFlags());
+        GameContext info = (GameContext) UiManager.getInstance().getScreen(136);
+        if (known != null) {
+            known.setProperties(pet.properties);
+        }
+        if (info != null && info.getOverlay() != null) {
+            info.onRefresh();
+        }
     }
 
     /**
