@@ -32,10 +32,21 @@
  *   role R = {B slot, H appearance, I equipment, P}; role list L = {B 0, B n, n x R}
  *   1051 L (count at value 1)      1080 {H 2, L} created      1080 {H 1, I roleId} deleted
  *   1080 {H 0, I stageFlags, I stageId, I level, S stageName, H col, H row, H appearance,
- *        I equipment, P} entered (GameMap.setStage, then the player)
+ *        I equipment, P, PL} entered (GameMap.setStage, then the player)
  *   1100 {B 10|11|12, I points, 7 x {I card value, B count}} (window 406, PointCardPanel);
  *        a recharge (1100 sub 0) is answered by 2023 text: unpaid.
- *   1005 moves are stored and not answered.
+ *   1005 moves are stored and passed on to the other clients on the stage; a move onto an exit
+ *        tile (EXITS) teleports.
+ * Other players and stages (section "world"): stages 10000 (map 1) and 10001 (map 2), the node
+ * ids of the client's world map (MapScene).
+ *   1002 {B 0, I id, H col, H row, I 100000, H appearance, I equipment, P} another player on the
+ *        stage, sent to each client when the other enters it; 1003 {B 0, I id} when it leaves
+ *        (teleport, login again, socket closed)
+ *   places PL = {B n, n x {I npc id, S name, B type, H col, H row, I stage, B 0, I kind}} (the
+ *        places list 45), after the properties of 1080 sub 0 and in 1004
+ *   1004 {I stageFlags, I stageId, I level, S stageName, H col, H row, PL} teleport: on an exit
+ *        tile, for 1145 {B 0, I stage, col, row} (go to a place) and for 1009 {H 153, I item,
+ *        I node} (world map, flying card); an unknown place answers 2023 text.
  */
 
 import java.io.*;
@@ -55,8 +66,8 @@ public class StandInServer {
 
     // Where a new role starts: stage 1, level file 1.map.o of the client's resources, no stage
     // flags (GameMap.getStageNumber bits 0x80000/0x200000 would forbid team actions there).
-    static final int START_STAGE_FLAGS = 0, START_STAGE = 1, START_LEVEL = 1;
-    static final String START_STAGE_NAME = "1";
+    static final int START_STAGE_FLAGS = 0, START_STAGE = 10000, START_LEVEL = 1;
+    static final String START_STAGE_NAME = "长安中心";
     static final int START_COL = 5, START_ROW = 5;
     // CharacterCreateScreen: race base sprite ids and the valid appearance ids.
     static final int[] RACE_BASE_IDS = {19000, 26000, 20000};
@@ -260,9 +271,11 @@ public class StandInServer {
     static void handle(Session s, Msg m, List<Msg> out) {
         switch (m.cmd) {
             case 1400: account(s, m, out); break;
-            case 1051: login(s, m, out); break;
-            case 1080: role(s, m, out); break;
-            case 1005: move(s, m); break;
+            case 1051: leave(s); login(s, m, out); break;
+            case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) arrive(s, out); break;
+            case 1005: move(s, m); moved(s, m, out); break;
+            case 1145: goTo(s, m, out); break;
+            case 1009: if (m.intAt(0) == 153) fly(s, m, out); break;
             case 1100: billing(s, m, out); break;
             case 1130: pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
@@ -353,8 +366,8 @@ public class StandInServer {
             s.player = r;
             // PacketHandler.enterGame: GameMap.setStage(stage flags, stageId, level to load, name),
             // then MainCanvas2(col, row, .., appearance, equipment) and its properties.
-            out.add(properties(new Msg(1080).h(0).i(r.stageFlags).i(r.stageId).i(r.stageLevel)
-                    .s(r.stageName).h(r.col).h(r.row).h(r.appearance).i(r.equipment()), r));
+            out.add(places(properties(new Msg(1080).h(0).i(r.stageFlags).i(r.stageId).i(r.stageLevel)
+                    .s(r.stageName).h(r.col).h(r.row).h(r.appearance).i(r.equipment()), r), r.stageId));
             out.add(petList(r, 0));
         }
     }
@@ -519,6 +532,111 @@ public class StandInServer {
     static void horse(Session s, Msg m, List<Msg> out) {
     }
 
+    // ---- world: other players, stages, teleports, places ----------------------------------
+
+    // Stages: {stage id (a node id of the world map, MapScene), level file, arrival col, row}.
+    static final int[][] STAGES = {{10000, 1, 5, 5}, {10001, 2, 3, 3}};
+    static final String[] STAGE_NAMES = {"长安中心", "长安西区"};
+    // Exit tiles: {stage, col, row, to stage, col, row}; stepping on one (1005) teleports.
+    static final int[][] EXITS = {{10000, 8, 8, 10001, 3, 3}, {10001, 8, 8, 10000, 7, 7}};
+    static final Map<Session, OutputStream> sockets = new HashMap<>();
+
+    static int[] stage(int id) {
+        for (int[] st : STAGES) if (st[0] == id) return st;
+        return null;
+    }
+
+    /** Sends a message to another client now: on its socket, or with its next HTTP reply. */
+    static void push(Session to, Msg m) {
+        log(" => " + to.a + " " + m);
+        OutputStream os = sockets.get(to);
+        if (os == null) { to.out.add(m); return; }
+        try {
+            synchronized (os) { send(os, List.of(m)); }
+        } catch (IOException e) {
+            log("push failed: " + e.getMessage());
+        }
+    }
+
+    /** The other clients whose players stand on the stage. */
+    static List<Session> onStage(Session s, int stageId) {
+        List<Session> l = new ArrayList<>();
+        for (Session o : sessions) if (o != s && o.player != null && o.player.stageId == stageId) l.add(o);
+        return l;
+    }
+
+    /** 1002 kind 0 (PacketHandler.readActor): {B 0, I id, H col, H row, I type, H appearance,
+     *  I equipment, P} with property 1 the id. */
+    static Msg actor(Role r) {
+        return properties(new Msg(1002).b(0).i(r.id).h(r.col).h(r.row).i(100000).h(r.appearance).i(r.equipment()), r);
+    }
+
+    /** The player entered its stage: it gets the players there, they get it. */
+    static void arrive(Session s, List<Msg> out) {
+        if (s.player == null) return;
+        for (Session o : onStage(s, s.player.stageId)) {
+            out.add(actor(o.player));
+            push(o, actor(s.player));
+        }
+    }
+
+    /** The player leaves its stage (teleport, back to the login, disconnect): 1003 {B 0, I id}. */
+    static void leave(Session s) {
+        if (s.player == null) return;
+        for (Session o : onStage(s, s.player.stageId)) push(o, new Msg(1003).b(0).i(s.player.id));
+    }
+
+    /** A stored move goes on to the other players on the stage; an exit tile teleports. */
+    static void moved(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        if (r == null || r.id != m.intAt(0) || r.col != m.intAt(3) || r.row != m.intAt(4)) return;
+        for (Session o : onStage(s, r.stageId)) push(o, m);
+        for (int[] e : EXITS) if (e[0] == r.stageId && e[1] == r.col && e[2] == r.row) teleport(s, e[3], e[4], e[5], out);
+    }
+
+    /** 1004 {I stage flags, I stage id, I level, S name, H col, H row, places}. */
+    static void teleport(Session s, int stageId, int col, int row, List<Msg> out) {
+        Role r = s.player;
+        int[] st = stage(stageId);
+        leave(s);
+        r.stageId = stageId;
+        r.stageLevel = st[1];
+        r.stageName = STAGE_NAMES[Arrays.asList(STAGES).indexOf(st)];
+        r.col = col;
+        r.row = row;
+        out.add(places(new Msg(1004).i(r.stageFlags).i(stageId).i(r.stageLevel).s(r.stageName).h(col).h(row), stageId));
+        arrive(s, out);
+    }
+
+    /** The places list of a stage (GameState.menuQueue, window 45): B n, n x {I npc id, S name,
+     *  B type (1 place), H col, H row, I stage, B 0, I kind}; kind 0 is walked to on this map,
+     *  another kind is the stage that 1145 asks for. Here: the stage's exits and where they lead. */
+    static Msg places(Msg m, int stageId) {
+        List<int[]> exits = new ArrayList<>();
+        for (int[] e : EXITS) if (e[0] == stageId) exits.add(e);
+        m.b(2 * exits.size());
+        for (int[] e : exits) {
+            String to = STAGE_NAMES[Arrays.asList(STAGES).indexOf(stage(e[3]))];
+            m.i(0).s("去" + to).b(1).h(e[1]).h(e[2]).i(stageId).b(0).i(0);
+            m.i(0).s(to).b(1).h(e[4]).h(e[5]).i(e[3]).b(0).i(e[3]);
+        }
+        return m;
+    }
+
+    /** 1145 {B 0, I stage, x, y}: go to a place, on this stage or another; {B 1, I npc}: to an npc. */
+    static void goTo(Session s, Msg m, List<Msg> out) {
+        if (s.player == null) out.add(text(TEXT_NOTICE, "请先进入游戏"));
+        else if (m.intAt(0) != 0 || stage(m.intAt(1)) == null) out.add(text(TEXT_NOTICE, "无法到达"));
+        else teleport(s, m.intAt(1), m.intAt(2), m.intAt(3), out);
+    }
+
+    /** 1009 {H 153, I item, I node} (MapScene, a flying card): to the node's stage. */
+    static void fly(Session s, Msg m, List<Msg> out) {
+        int[] st = stage(m.intAt(2));
+        if (s.player == null || st == null) out.add(text(TEXT_NOTICE, "无法到达"));
+        else teleport(s, st[0], st[2], st[3], out);
+    }
+
     static List<Msg> process(Session s, List<Msg> in) {
         List<Msg> out = new ArrayList<>();
         synchronized (lock) {
@@ -564,6 +682,7 @@ public class StandInServer {
         DataInputStream in = new DataInputStream(raw);
         Session s = newSession();
         log("socket session " + s.a);
+        synchronized (lock) { sockets.put(s, os); }
         try {
             send(os, process(s, Collections.emptyList()));
             while (true) {
@@ -573,10 +692,11 @@ public class StandInServer {
                 byte[] body = new byte[len - 2];
                 in.readFully(body);
                 xor(body);
-                send(os, process(s, List.of(Msg.decode(body))));
+                List<Msg> out = process(s, List.of(Msg.decode(body)));
+                synchronized (os) { send(os, out); }
             }
         } finally {
-            synchronized (lock) { sessions.remove(s); }
+            synchronized (lock) { leave(s); sessions.remove(s); sockets.remove(s); }
         }
     }
 

@@ -703,9 +703,10 @@ public class GameState2 {
     /**
      * Per frame (MainCanvas, after the requests), with the key the game scene got: a direction key
      * held walks the player a step that way (MapObject.moveInDirection, the camera following) and
-     * is the direction the moves report (1005), the key's index as moveTowards sets it;
-     * with no direction key a walk the keys started ends (a path of moveTo, or the follow walk of
-     * flagD that GameScene drives, walks on).
+     * is the direction the moves report (1005), the key's index as moveTowards sets it, and ends
+     * a path walk; with no direction key the path of moveTo (a tapped tile, a place) walks on a
+     * step, or else a walk the keys started ends (the follow walk of flagD that GameScene drives
+     * walks on).
      */
     public void walk(int key) {
         MainCanvas2 player = GameState.player;
@@ -714,8 +715,13 @@ public class GameState2 {
         }
         if (key == Config.keyCodes[2] || key == Config.keyCodes[3] || key == Config.keyCodes[4] || key == Config.keyCodes[5]) {
             int step = player.getTypeId() / 10000 == 11 ? 7 : 6;
+            setActive(false);
             player.direction = (byte) (key == Config.keyCodes[2] ? 2 : key == Config.keyCodes[3] ? 3 : key == Config.keyCodes[4] ? 4 : 5);
             player.moveInDirection(key, true, true, step, step);
+        } else if (hasSelection()) {
+            // the path of moveTo: a step toward its first cell, which walkPath drops on arrival
+            LinkedCell cell = (LinkedCell) path.elementAt(0);
+            player.walkPath(path, cell.x, cell.y, true);
         } else if (player.isState(1) && !hasSelection() && !MainCanvas2.flagD) {
             player.stopAnimation();
         }
@@ -943,9 +949,10 @@ public class GameState2 {
             return;
         }
         LinkedCell end = (LinkedCell) path.lastElement();
-        LinkedCell screen = GameMap.getInstance().tileToScreen(end.x, end.y);
+        GameMap map = GameMap.getInstance();
+        LinkedCell iso = map.tileToIso(end.x, end.y);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffff00);
-        g.drawArc(screen.x - 6, screen.y - 3, 12, 6, 0, 360);
+        g.drawArc(map.toCameraX(iso.x) - 6, map.toCameraY(iso.y) - 3, 12, 6, 0, 360);
     }
 }

@@ -75,13 +75,13 @@ public class ItemListScreen extends WidgetScreen
                     case 0:
                         // Each record occupies three rows, so the row index divided by 3 gives the
                         // record index.
-                        record = (Record2[]) GameState.menuQueue.elementAt(itemList.getY() / 3);
+                        record = (Record2[]) GameState.menuQueue.elementAt(itemList.getSelectedIndex() / 3);
                         break;
                     case 1:
-                        record = (Record2[]) typeOneItems.elementAt(itemList.getY() / 3);
+                        record = (Record2[]) typeOneItems.elementAt(itemList.getSelectedIndex() / 3);
                         break;
                     case 2:
-                        record = (Record2[]) typeTwoItems.elementAt(itemList.getY() / 3);
+                        record = (Record2[]) typeTwoItems.elementAt(itemList.getSelectedIndex() / 3);
                         break;
                 }
 

@@ -132,8 +132,10 @@ public class PacketHandler {
                         return;
                 }
             case STAGE:
-                // I pId, I stageId, I level to load (-1 none), S stage name.
-                GameMap.getInstance().setStage(m.getIntAt(0), m.getIntAt(1), m.getIntAt(2), m.getString(3));
+                // A teleport: I pId, I stageId, I level to load (-1 none), S stage name, H col,
+                // H row, the places list.
+                MainCanvas.setNetWaiting(false, false);
+                enterStage(m, 0, 6);
                 return;
             case ACTOR_ENTER:
                 readActor(m);
@@ -151,6 +153,8 @@ public class PacketHandler {
                 Format actor = GameState.findTileById(m.getIntAt(0));
                 if (actor != null) {
                     actor.moveBy(m.getShort(3), m.getShort(4), m.getByte(1), m.getByte(1), 0);
+                    // it walks there on this map (NetworkManager.updateActors)
+                    actor.moveTo((byte) m.getShort(3), (byte) m.getShort(4), (byte) -1);
                 }
                 return;
             }
@@ -249,12 +253,30 @@ public class PacketHandler {
      */
     private static void enterGame(MessageSender m) {
         MainCanvas2 player = new MainCanvas2(m.getShort(5), m.getShort(6), (byte) 1, 100000, m.getShort(7), m.getIntAt(8));
-        readProperties(player, m, 9);
         GameState.player = player;
-        GameMap.getInstance().setStage(m.getIntAt(1), m.getIntAt(2), m.getIntAt(3), m.getString(4));
+        enterStage(m, 1, readProperties(player, m, 9));
+    }
+
+    /**
+     * The stage from value index on (I pId, I stage id, I level, S stage name, H col, H row), and
+     * its places list at places: loads the stage, places the player and opens the scene (3).
+     */
+    private static void enterStage(MessageSender m, int index, int places) {
+        GameMap.getInstance().setStage(m.getIntAt(index), m.getIntAt(index + 1), m.getIntAt(index + 2), m.getString(index + 3));
         // On the loaded map: pixel position, the position as committed (no move to report) and the
         // camera on the player.
-        Format.relocate(player, player.tileX, player.tileY, player.mode);
+        MainCanvas2 player = GameState.player;
+        Format.relocate(player, m.getShort(index + 4), m.getShort(index + 5), player.mode);
+        // B n, then per place I npc id, S name, B type, H col, H row, I stage, B 0, I kind.
+        GameState.menuQueue.removeAllElements();
+        int count = m.getByte(places++);
+        for (int i = 0; i < count; ++i, places += 8) {
+            Record2[] place = new Record2[8];
+            for (int j = 0; j < 8; ++j) {
+                place[j] = m.getObject(places + j);
+            }
+            GameState.menuQueue.addElement(place);
+        }
         UiManager.getInstance().openWidget(3);
     }
 
@@ -267,6 +289,7 @@ public class PacketHandler {
         if (m.getByte(0) == 0) {
             Format actor = GameState.getOrCreateTile(id, m.getShort(2), m.getShort(3), m.getIntAt(4), m.getShort(5), m.getIntAt(6));
             readProperties(actor, m, 7);
+            actor.setTile(m.getShort(2), m.getShort(3));
         } else {
             ItemDefinition actor = GameState.getOrCreateSlot(id, m.getIntAt(2));
             readProperties(actor, m, 3);

@@ -31,7 +31,7 @@ public class EnterGameTest {
 
         GameHarness.hold(3, 600);
         assertTrue(player.tileX > 5);
-        GameHarness.waitForServer("<- 1005 {I " + player.getFlags() + ", B 3, B 0, H " + player.tileX + ", H 5, I 1}");
+        GameHarness.waitForServer("<- 1005 {I " + player.getFlags() + ", B 3, B 0, H " + player.tileX + ", H 5, I 10000}");
 
         GameHarness.press(0);
         GameHarness.waitForTop(DigitPicker.class);

@@ -197,6 +197,40 @@ public final class GameHarness {
         return createRole(name);
     }
 
+    /** From the title: a new account and character that enters the game; waits for the drawn map. */
+    public static MainCanvas2 enterGame(String user, String name) throws Exception {
+        newCharacter(user, name);
+        chooseForFirstRole(0);
+        waitForTop(GameScene.class);
+        waitFor("the map", new Condition() {
+            public boolean holds() {
+                return GameScene.isReady;
+            }
+        });
+        return GameState.player;
+    }
+
+    /** In the scene: opens a dial (key 0 the system dial, 6 the player dial) and picks the options at the indices in turn. */
+    public static void dial(int key, int[] indices) throws Exception {
+        press(key);
+        for (int i = 0; i < indices.length; ++i) {
+            // each level opens with a short animation that takes no keys
+            Thread.sleep(500);
+            for (int turn = 0; turn < indices[i]; ++turn) {
+                press(3);
+            }
+            press(6);
+        }
+    }
+
+    /** Taps the screen where the map shows the tile. */
+    public static void tapTile(int col, int row) throws Exception {
+        GameMap map = GameMap.getInstance();
+        LinkedCell iso = map.tileToIso(col, row);
+        MainCanvas.getInstance().pointerPressed(map.toCameraX(iso.x), map.toCameraY(iso.y));
+        Thread.sleep(150);
+    }
+
     /** On the role list (14): opens the popup of the first slot and picks its entry (0 enter, 1 delete). */
     public static void chooseForFirstRole(int entry) throws Exception {
         activate(14001);
