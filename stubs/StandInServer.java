@@ -529,7 +529,94 @@ public class StandInServer {
         } else if (sub == 19) out.add(new Msg(1127).b(19).b(0));
     }
 
+    /** Horses: name and animation id (a blank placeholder of the client) of the kinds a role owns. */
+    static final String[] HORSE_NAMES = {"赤兔", "白马"};
+    static final int[] HORSE_ANIMS = {1200000, 1210000};
+    static int nextHorseId = 1;
+
+    static final class Horse {
+        int id, kind, ride, level = 1, affection = 50, satiety = 80, growth, age = 1, points = 5;
+        String name;
+        int[] stats = new int[5];
+    }
+
+    static final Map<Integer, List<Horse>> horsesOf = new HashMap<>();
+
+    static List<Horse> horses(Role r) {
+        return horsesOf.computeIfAbsent(r.id, k -> {
+            List<Horse> l = new ArrayList<>();
+            for (int kind = 0; kind < HORSE_NAMES.length; kind++) {
+                Horse h = new Horse();
+                h.id = 7000 + nextHorseId++;
+                h.kind = kind;
+                h.name = HORSE_NAMES[kind];
+                h.growth = 1100 + 100 * kind;
+                for (int j = 0; j < 5; j++) h.stats[j] = 10 + 3 * ((kind + j) % 2);
+                l.add(h);
+            }
+            return l;
+        });
+    }
+
+    /** 1131 sub 6 {B 6, I horse, I k, k x (I field, value)}: the changed fields of one horse. */
+    static Msg horseFields(Horse h, int... fields) {
+        Msg m = new Msg(1131).b(6).i(h.id).i(fields.length);
+        for (int f : fields) {
+            m.i(f);
+            if (f == 1) m.s(h.name);
+            else m.i(f == 3 ? h.ride : f == 15 ? h.points : h.stats[f - 10]);
+        }
+        return m;
+    }
+
+    /** 1131 (HorseScreen 401): {B 1} the list {B 1, B n, n x 16 fields: I id, S name, I animation,
+     *  I ridden, I level, I affection, I satiety, I growth rate, I growth, I age, 5 x I stat,
+     *  I unspent points}; {B 2, I id} ride it (the other is dismounted), {B 3, I id} dismount,
+     *  {B 5, I id, S name} rename, answered by sub 6 for each changed horse; {B 7, I id} release
+     *  (not the ridden one), answered by {B 7, I id}; {B 8, I id, 5 x I} put unspent points on
+     *  the stats, answered by sub 6. */
     static void horse(Session s, Msg m, List<Msg> out) {
+        if (s.player == null) return;
+        List<Horse> l = horses(s.player);
+        int sub = m.intAt(0);
+        if (sub == 1) {
+            Msg r = new Msg(1131).b(1).b(l.size());
+            for (Horse h : l) {
+                r.i(h.id).s(h.name).i(HORSE_ANIMS[h.kind]).i(h.ride).i(h.level).i(h.affection).i(h.satiety)
+                        .i(h.growth).i(h.growth * h.level / 10).i(h.age);
+                for (int v : h.stats) r.i(v);
+                r.i(h.points);
+            }
+            out.add(r);
+            return;
+        }
+        Horse h = null;
+        for (Horse o : l) if (o.id == m.intAt(1)) h = o;
+        if (h == null) { out.add(text(TEXT_NOTICE, "坐骑不存在")); return; }
+        if (sub == 2) {
+            for (Horse o : l) if (o != h && o.ride == 1) { o.ride = 0; out.add(horseFields(o, 3)); }
+            h.ride = 1;
+            out.add(horseFields(h, 3));
+        } else if (sub == 3) {
+            h.ride = 0;
+            out.add(horseFields(h, 3));
+        } else if (sub == 5) {
+            String name = m.strAt(2).trim();
+            if (name.isEmpty() || name.length() > 6) { out.add(text(TEXT_NOTICE, "名字长度不对")); return; }
+            h.name = name;
+            out.add(horseFields(h, 1));
+        } else if (sub == 7) {
+            if (h.ride == 1) { out.add(text(TEXT_NOTICE, "骑乘中的坐骑不能放生")); return; }
+            l.remove(h);
+            out.add(new Msg(1131).b(7).i(h.id));
+        } else if (sub == 8) {
+            int sum = 0;
+            for (int j = 0; j < 5; j++) sum += Math.max(0, m.intAt(2 + j));
+            if (sum > h.points) { out.add(text(TEXT_NOTICE, "潜力点不足")); return; }
+            for (int j = 0; j < 5; j++) h.stats[j] += Math.max(0, m.intAt(2 + j));
+            h.points -= sum;
+            out.add(horseFields(h, 10, 11, 12, 13, 14, 15));
+        }
     }
 
     // ---- world: other players, stages, teleports, places ----------------------------------

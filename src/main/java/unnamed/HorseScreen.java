@@ -166,12 +166,12 @@ public class HorseScreen extends WidgetScreen {
             }
 
             int fieldCount = 16;
+            // The list replaces the horses held, so each refresh shows every horse once.
+            this.horses.removeAllElements();
 
             for(int horse = 0; horse < count; ++horse) {
                // The horses start at value 2, 16 values each. Horse 1 starts at 2 + 16 = 18.
                Record2[] fields = StringUtil.readRecords(fieldCount, 2 + fieldCount * horse, message);
-               // Appended without clearing, so a second list message adds after the existing
-               // entries.
                this.horses.addElement(fields);
             }
 

@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The player's horses (401 from the main dial, 1131): the list shows each horse once however
+ * often it is asked for; riding one marks it in the list, and the ridden horse is not released.
+ */
+public class HorseTest {
+    @Test
+    public void horsesListRideAndKeepTheRiddenOne() throws Throwable {
+        GameHarness.run(HorseTest.class, "steps");
+    }
+
+    public static void steps() throws Exception {
+        GameHarness.enterGame("hal", "Hal");
+        GameHarness.dial(9);
+        final HorseScreen screen = (HorseScreen) GameHarness.waitForTop(HorseScreen.class);
+        GameHarness.waitFor("the horses", new GameHarness.Condition() {
+            public boolean holds() {
+                return screen.horses.size() == 2;
+            }
+        });
+        MessageSender.getInstance().send(1131, new ByteItem((byte) 1));
+        GameHarness.waitForServer("-> 1131 {B 1, B 2, I 7001");
+        Thread.sleep(500);
+        assertEquals(2, screen.horses.size());
+
+        GameHarness.activate(401003);
+        GameHarness.waitFor("the ridden horse", new GameHarness.Condition() {
+            public boolean holds() {
+                return screen.isRiding == 1 && screen.currentHorse[3].getCount() == 1;
+            }
+        });
+        assertEquals("☆ 赤兔 ☆", ((ListView) screen.getWidget(401007)).getCell(0).getText());
+        GameHarness.activate(401006);
+        assertEquals(2, screen.horses.size());
+    }
+}
