@@ -239,25 +239,6 @@ public final class GameHarness {
         press(6);
     }
 
-    /** From the title: makes a character, enters the game and waits for the map. */
-    public static void enterGame(String user, String name) throws Exception {
-        newCharacter(user, name);
-        chooseForFirstRole(0);
-        waitForTop(GameScene.class);
-        waitFor("the map", new Condition() {
-            public boolean holds() {
-                return GameScene.isReady;
-            }
-        });
-    }
-
-    /** In the scene: opens the main dial (fire) and picks the option at that slot by its digit key. */
-    public static void dial(int slot) throws Exception {
-        press(6);
-        waitForTop(DigitPicker.class);
-        press(9 + slot);
-    }
-
     /** Activates the widget and picks the entry of the popup menu (28) that it opens. */
     public static void choose(int widgetId, int entry) throws Exception {
         activate(widgetId);

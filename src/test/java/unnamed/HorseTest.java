@@ -16,7 +16,7 @@ public class HorseTest {
 
     public static void steps() throws Exception {
         GameHarness.enterGame("hal", "Hal");
-        GameHarness.dial(9);
+        GameHarness.dial(6, new int[] {9});
         final HorseScreen screen = (HorseScreen) GameHarness.waitForTop(HorseScreen.class);
         GameHarness.waitFor("the horses", new GameHarness.Condition() {
             public boolean holds() {

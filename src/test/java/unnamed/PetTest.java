@@ -23,7 +23,7 @@ public class PetTest {
                 return GameState.units.size() == 3;
             }
         });
-        GameHarness.dial(3);
+        GameHarness.dial(6, new int[] {3});
         FeedPanel list = (FeedPanel) GameHarness.waitForTop(FeedPanel.class);
         assertEquals("灵狐", list.petList.getCell(0).getText());
         final Overlay fox = (Overlay) GameState.units.elementAt(0);
