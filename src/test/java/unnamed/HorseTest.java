@@ -16,7 +16,10 @@ public class HorseTest {
 
     public static void steps() throws Exception {
         GameHarness.enterGame("hal", "Hal");
-        GameHarness.dial(6, new int[] {9});
+        // the player dial's last option (30), picked by its digit key 9
+        GameHarness.press(6);
+        GameHarness.waitForTop(DigitPicker.class);
+        GameHarness.press(18);
         final HorseScreen screen = (HorseScreen) GameHarness.waitForTop(HorseScreen.class);
         GameHarness.waitFor("the horses", new GameHarness.Condition() {
             public boolean holds() {
