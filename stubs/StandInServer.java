@@ -47,6 +47,15 @@
  *   1004 {I stageFlags, I stageId, I level, S stageName, H col, H row, PL} teleport: on an exit
  *        tile, for 1145 {B 0, I stage, col, row} (go to a place) and for 1009 {H 153, I item,
  *        I node} (world map, flying card); an unknown place answers 2023 text.
+ * Pets, horses and the pet battle (sections "pets and horses", "pet battle"):
+ *   1130 {B sub, B n, n x pet properties} the role's pets, after entering (sub 0) and as the
+ *        answer to each pet request (1 release, 10 fight or wait, 15 rename, 48 follow)
+ *   1127 {B 9, full pet properties} / {B 18, I pet, 6 x I growth caps} / {B 19, B 0} pet info
+ *   1131 {B 1, B n, n x 16 horse fields} list, {B 6, I horse, I k, k x (I field, value)} changed
+ *        fields (ride, dismount, rename, points), {B 7, I horse} released
+ *   1040 {B 1, B n, n x battle unit} to both players when one attacks the other (1158 sub 5),
+ *        {B 2} next round and {B 3, B won} end, each after the client's 1040 sub 2 (round played);
+ *        1041 {B n, n x action} a round, to both, once every living unit has its 1041 command
  */
 
 import java.io.*;
@@ -280,6 +289,9 @@ public class StandInServer {
             case 1130: pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
             case 1131: horse(s, m, out); break;
+            case 1158: pk(s, m, out); break;
+            case 1041: battleAction(s, m, out); break;
+            case 1040: roundDone(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -724,6 +736,151 @@ public class StandInServer {
         else teleport(s, st[0], st[2], st[3], out);
     }
 
+    // ---- pet battle ----------------------------------------------------------------------
+
+    /** One side of a battle: a player (kind 1) or its pet out to fight (kind 2). */
+    static final class Fighter {
+        int id, owner, kind, side, slot, hp, maxHp, mp, maxMp, level, attack, defence, speed;
+        int action = -1, target;
+        String name;
+        Session session;
+        Role role;
+        Pet pet;
+    }
+
+    static final class Battle {
+        final List<Fighter> units = new ArrayList<>();
+        int round = 1, fled;
+    }
+
+    static final Map<Session, Battle> battles = new HashMap<>();
+
+    static void addFighters(Battle b, Session s, int side) {
+        Fighter f = new Fighter();
+        Role r = s.player;
+        f.id = r.id; f.owner = r.id; f.kind = 1; f.side = side; f.slot = 1; f.level = r.level;
+        f.maxHp = f.hp = 80 + 20 * r.level; f.maxMp = f.mp = 40 + 10 * r.level;
+        f.attack = 30 + 5 * r.level; f.defence = 10 + 2 * r.level; f.speed = 10 + r.level;
+        f.name = r.name; f.session = s; f.role = r;
+        b.units.add(f);
+        for (Pet p : pets(r)) {
+            if (p.state != 1) continue;
+            Fighter g = new Fighter();
+            g.id = p.id; g.owner = r.id; g.kind = 2; g.side = side; g.slot = 6; g.level = p.level;
+            g.maxHp = p.maxHp(); g.hp = Math.max(1, p.hp); g.maxMp = p.maxMp(); g.mp = p.mp;
+            g.attack = 2 * p.stats[0]; g.defence = p.stats[3]; g.speed = p.stats[4];
+            g.name = p.name; g.session = s; g.role = r; g.pet = p;
+            b.units.add(g);
+        }
+    }
+
+    /** 1158 {B 5, I me, I target} (PK from the target grid): starts a battle at once between
+     *  this player and the target's player when that one is online; both get 1040 sub 1 {B 1,
+     *  B n, n x {B kind, I sprite type, H appearance, I equipment, P}} with P: 14 the unit id,
+     *  1 its sprite type, 0 owner, 10 name, 4 life, 16 and 2 its most, 15/17 mana, 5 level, 7 side (1 the challenger's, 2 the
+     *  other), 12 kind, 13 slot (1 player, 6 its pet). */
+    static void pk(Session s, Msg m, List<Msg> out) {
+        if (m.intAt(0) != 5 || s.player == null) return;
+        Session other = null;
+        synchronized (lock) {
+            for (Session o : sessions) if (o != s && o.player != null && o.player.id == m.intAt(2)) other = o;
+        }
+        if (other == null) { out.add(text(TEXT_NOTICE, "对方不在线")); return; }
+        if (battles.containsKey(s) || battles.containsKey(other)) { out.add(text(TEXT_NOTICE, "对方正在战斗中")); return; }
+        Battle b = new Battle();
+        addFighters(b, s, 1);
+        addFighters(b, other, 2);
+        Msg start = new Msg(1040).b(1).b(b.units.size());
+        for (Fighter f : b.units) {
+            start.b(f.kind).i(f.kind == 1 ? 100000 : PET_ANIMS[f.pet.kind]).h(f.kind == 1 ? f.role.appearance : 0)
+                    .i(f.kind == 1 ? f.role.equipment() : 0).b(13).b(1).i(f.kind == 1 ? 100000 : PET_ANIMS[f.pet.kind])
+                    .b(14).i(f.id).b(0).i(f.owner).b(10).s(f.name).b(4).i(f.hp).b(16).i(f.maxHp).b(2).i(f.maxHp).b(15).i(f.mp).b(17).i(f.maxMp).b(5).i(f.level)
+                    .b(7).i(f.side).b(12).i(f.kind).b(13).i(f.slot);
+        }
+        battles.put(s, b);
+        battles.put(other, b);
+        out.add(start);
+        push(other, start);
+    }
+
+    /** 1041 {I action, B seq, I unit, I kind, I target, I kind, I skill, I level} (PetBattleScreen):
+     *  the command of one unit of this client. When every living unit has one, the round is
+     *  worked out and both clients get 1041 {B n, n x {B length, values}}, the actions in order of
+     *  speed: [0] round, [1] source, [2] target, [3] 0, [4] 0, [5] command, [6] 0, [7] 1,
+     *  [8] H 0, [9] 0, [10] 0, [11] target count, per target {I unit, I -1, I 2 when it falls
+     *  else 0, I 22, I life change, I 0, I 0}, then S the line for the log. Attack (1), auto (0)
+     *  and skill (4, ten mana, half again the damage) hit attack - defence / 2, halved on a
+     *  defending (2) target; flee (6) ends the battle, lost for the side that fled. */
+    static void battleAction(Session s, Msg m, List<Msg> out) {
+        Battle b = battles.get(s);
+        if (b == null) return;
+        for (Fighter f : b.units) {
+            if (f.session == s && f.id == m.intAt(2) && f.hp > 0) { f.action = m.intAt(0); f.target = m.intAt(4); }
+        }
+        for (Fighter f : b.units) if (f.hp > 0 && f.action < 0) return;
+        List<Fighter> order = new ArrayList<>(b.units);
+        order.sort((x, y) -> y.speed != x.speed ? y.speed - x.speed : x.side - y.side);
+        List<Msg> records = new ArrayList<>();
+        for (Fighter f : order) {
+            if (f.hp <= 0 || b.fled != 0) continue;
+            Fighter t = null;
+            for (Fighter o : b.units) if (o.id == f.target && o.side != f.side && o.hp > 0) t = o;
+            if (t == null) for (Fighter o : b.units) if (t == null && o.side != f.side && o.hp > 0) t = o;
+            Msg r = new Msg(0).i(b.round).i(f.id).i(t == null ? 0 : t.id).i(0).i(0).i(f.action).i(0).i(1).h(0).i(0).i(0);
+            if (f.action == 6) {
+                b.fled = f.side;
+                r.i(1).i(f.id).i(-1).i(0).i(0).i(1).i(0).i(0).s(f.name + "逃跑了");
+            } else if ((f.action == 0 || f.action == 1 || f.action == 4) && t != null) {
+                boolean skill = f.action == 4 && f.mp >= 10;
+                if (skill) f.mp -= 10;
+                int damage = Math.max(1, f.attack - t.defence / 2) * (skill ? 3 : 2) / 2;
+                if (t.action == 2) damage /= 2;
+                t.hp = Math.max(0, t.hp - damage);
+                r.i(1).i(t.id).i(-1).i(t.hp == 0 ? 2 : 0).i(22).i(-damage).i(0).i(0)
+                        .s(f.name + (skill ? "施展技能，" : "攻击") + t.name + "，伤害" + damage);
+            } else {
+                r.i(0).s(f.name + (f.action == 2 ? "防御" : "待命"));
+            }
+            records.add(r);
+        }
+        Msg round = new Msg(1041).b(records.size());
+        for (Msg r : records) {
+            round.b(r.v.size());
+            round.v.addAll(r.v);
+        }
+        for (Fighter f : b.units) {
+            f.action = -1;
+            if (f.pet != null) f.pet.hp = f.hp;
+        }
+        b.round++;
+        Set<Session> to = new HashSet<>();
+        for (Fighter f : b.units) to.add(f.session);
+        for (Session o : to) {
+            if (o == s) out.add(round);
+            else push(o, round);
+        }
+    }
+
+    /** 1040 {B 2, ...} (PetBattleScreen: the round has played): answered by 1040 {B 2} for the
+     *  next round, or {B 3, B 1 won | 0 lost} once a side has fallen or fled. */
+    static void roundDone(Session s, Msg m, List<Msg> out) {
+        Battle b = battles.get(s);
+        if (b == null || m.intAt(0) != 2) return;
+        int side = 0;
+        boolean[] alive = new boolean[3];
+        for (Fighter f : b.units) {
+            if (f.session == s) side = f.side;
+            if (f.hp > 0) alive[f.side] = true;
+        }
+        if (b.fled != 0 || !alive[1] || !alive[2]) {
+            boolean won = b.fled != 0 ? b.fled != side : alive[side];
+            battles.remove(s);
+            out.add(new Msg(1040).b(3).b(won ? 1 : 0));
+        } else {
+            out.add(new Msg(1040).b(2));
+        }
+    }
+
     static List<Msg> process(Session s, List<Msg> in) {
         List<Msg> out = new ArrayList<>();
         synchronized (lock) {
@@ -783,7 +940,7 @@ public class StandInServer {
                 synchronized (os) { send(os, out); }
             }
         } finally {
-            synchronized (lock) { leave(s); sessions.remove(s); sockets.remove(s); }
+            synchronized (lock) { leave(s); sessions.remove(s); sockets.remove(s); battles.remove(s); }
         }
     }
 

@@ -26,6 +26,7 @@ public class PacketHandler {
     public static final int MOVE = 1005;
     public static final int ITEM = 1009;
     public static final int SHOP = 1033;
+    public static final int BATTLE = 1040;
     public static final int BATTLE_ACTION = 1041;
     public static final int LOGIN = 1051;
     public static final int ROLE = 1080;
@@ -167,6 +168,9 @@ public class PacketHandler {
                 return;
             case PET:
                 readPets(m);
+                return;
+            case BATTLE:
+                readBattle(m);
                 return;
             case INFO:
                 if (m.getByte(0) == 9) {
@@ -350,6 +354,37 @@ public class PacketHandler {
         }
         if (info != null && info.getOverlay() != null) {
             info.onRefresh();
+        }
+    }
+
+    /**
+     * A pet battle's course (1040, B sub). Sub 1 starts it: B count, then per unit B kind (1 a
+     * player, 2 a pet), I sprite type, H appearance, I equipment code and its property list (14
+     * the unit id, 1 its sprite type, 0 the owner, 10 name, 4 life, 16 and 2 its most, 15/17
+     * mana, 5 level, 7 side, 12 kind, 13 its slot 1-10); the units fill the registry, and the battle window (24)
+     * opens on them. Sub 2 starts the next round, sub 3 ends the battle: B 1 won, 0 lost.
+     */
+    private static void readBattle(MessageSender m) {
+        PetBattleScreen battle = (PetBattleScreen) UiManager.getInstance().getScreen(24);
+        int sub = m.getByte(0);
+        if (sub == 1) {
+            Registry.getInstance().entries.clear();
+            int index = 2;
+            for (int i = m.getByte(1); i > 0; --i) {
+                BattleUnit unit = new BattleUnit(0, 0, (byte) 0, m.getIntAt(index + 1), m.getShort(index + 2), m.getByte(index), m.getIntAt(index + 3));
+                index = readProperties(unit, m, index + 4);
+                Registry.getInstance().entries.putInt(unit.getFlags(), unit);
+            }
+            battle = (PetBattleScreen) UiManager.getInstance().openWidget(24);
+            battle.onEnterBattle();
+            battle.refreshBattle();
+        } else if (battle != null && sub == 2) {
+            battle.refreshBattle();
+        } else if (battle != null && sub == 3) {
+            NetworkManager.getInstance().closing = true;
+            battle.closeScreen();
+            NetworkManager.getInstance().closing = false;
+            UiManager.getInstance().showMessage("", m.getByte(1) == 1 ? "战斗胜利" : "战斗失败", 112, 0, 120, 2000L);
         }
     }
 

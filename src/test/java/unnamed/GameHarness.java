@@ -247,6 +247,102 @@ public final class GameHarness {
         press(6);
     }
 
+    /**
+     * A second client on a socket of its own, speaking the protocol as SocketClient does: it
+     * registers, makes a role and enters the game, then plays every battle round it is in with an
+     * attack on the given unit and reports each round played (1040 sub 2).
+     */
+    public static final class Peer extends Thread {
+        final java.io.DataOutputStream out;
+        final java.io.DataInputStream in;
+        public int roleId;
+        public int target;
+
+        public Peer(String user, String name) throws Exception {
+            // this class runs in the game's class loader, where start() has not set port
+            int port = Integer.getInteger("standin.port").intValue();
+            Socket socket = new Socket("127.0.0.1", port);
+            out = new java.io.DataOutputStream(socket.getOutputStream());
+            in = new java.io.DataInputStream(socket.getInputStream());
+            out.write(new byte[] {'B', '1'});
+            send(1400, new Object[] {new Byte((byte) 2), user, "pw", "01380000000", new Integer(0)});
+            send(1051, new Object[] {user, "pw", "127.0.0.1:" + port, new Integer(1), new Byte((byte) 0)});
+            send(1080, new Object[] {new Short((short) 2), name, new Short((short) 101), new Byte((byte) 0)});
+            java.util.Vector role;
+            while ((role = read()).elementAt(0).equals(new Integer(1080)) == false) {
+            }
+            roleId = ((Integer) role.elementAt(9)).intValue();
+            send(1080, new Object[] {new Short((short) 0), new Integer(roleId)});
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            try {
+                while (true) {
+                    java.util.Vector m = read();
+                    int id = ((Integer) m.elementAt(0)).intValue();
+                    if (id == 1041) {
+                        send(1040, new Object[] {new Byte((byte) 2), new Integer(0), new Byte((byte) 0), new Integer(0), new Integer(0), new Integer(0), new Integer(0)});
+                    } else if (id == 1040 && ((Byte) m.elementAt(1)).byteValue() != 3) {
+                        send(1041, new Object[] {new Integer(1), new Byte((byte) 0), new Integer(roleId), new Integer(1), new Integer(target), new Integer(1), new Integer(0), new Integer(0)});
+                    }
+                }
+            } catch (Exception e) {
+                // the stand-in closed the connection
+            }
+        }
+
+        /** Sends a message: the id, then each value tagged (2 byte, 3 short, 4 int, 6 string), XOR-ed. */
+        public synchronized void send(int id, Object[] values) throws IOException {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream d = new java.io.DataOutputStream(bytes);
+            d.writeShort(id);
+            for (int i = 0; i < values.length; ++i) {
+                Object v = values[i];
+                if (v instanceof Byte) {
+                    d.writeByte(2);
+                    d.writeByte(((Byte) v).byteValue());
+                } else if (v instanceof Short) {
+                    d.writeByte(3);
+                    d.writeShort(((Short) v).shortValue());
+                } else if (v instanceof Integer) {
+                    d.writeByte(4);
+                    d.writeInt(((Integer) v).intValue());
+                } else {
+                    d.writeByte(6);
+                    d.writeUTF((String) v);
+                }
+            }
+            byte[] message = xor(bytes.toByteArray());
+            out.writeShort(message.length + 2);
+            out.write(message);
+            out.flush();
+        }
+
+        /** The next message: its id, then its values. */
+        java.util.Vector read() throws IOException {
+            byte[] message = new byte[in.readUnsignedShort() - 2];
+            in.readFully(message);
+            java.io.DataInputStream d = new java.io.DataInputStream(new java.io.ByteArrayInputStream(xor(message)));
+            java.util.Vector values = new java.util.Vector();
+            values.addElement(new Integer(d.readUnsignedShort()));
+            for (int tag; (tag = d.read()) != -1;) {
+                values.addElement(tag == 2 ? (Object) new Byte(d.readByte()) : tag == 3 ? (Object) new Short(d.readShort())
+                        : tag == 4 ? (Object) new Integer(d.readInt()) : d.readUTF());
+            }
+            return values;
+        }
+
+        static byte[] xor(byte[] a) {
+            byte[] key = Config.xorKey;
+            for (int k = 0; k < a.length; k++) {
+                a[k] ^= key[(a.length % key.length + k) % key.length];
+            }
+            return a;
+        }
+    }
+
     /** The top screen of the window stack. */
     public static WidgetScreen top() {
         UiManager manager = UiManager.getInstance();
