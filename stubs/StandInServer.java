@@ -56,6 +56,13 @@
  *   1040 {B 1, B n, n x battle unit} to both players when one attacks the other (1158 sub 5),
  *        {B 2} next round and {B 3, B won} end, each after the client's 1040 sub 2 (round played);
  *        1041 {B n, n x action} a round, to both, once every living unit has its 1041 command
+ *   The player's own properties (1080 entered, 1090) add to P: 0 flags, 33-37 stats, 38 free
+ *        points, 44-51 derived values, 53 silver cap, 56 silver, 57 stored, 58 beans, 62 reserve,
+ *        69 storage rows (playerProperties)
+ *   1090 {B 0, P} the player's properties: the answer to 1090 {B 0} and sent again when they
+ *        change (1128 {I player, H 1, H x 5} spends free points on the stats)
+ *   1523 {B sub, B n, n x {B key, I menu entry}, B m, m x {B key, I skill}} the shortcut keys:
+ *        after entering the game (sub 0) and as the answer to 1523 sub 2/3 (bind), 4/5 (clear)
  */
 
 import java.io.*;
@@ -260,7 +267,7 @@ public class StandInServer {
      *  level (full life and mana, no experience yet). */
     static Msg properties(Msg m, Role r) {
         int part = r.gender() > 0 ? 200 : 100;
-        int life = 80 + 20 * r.level, mana = 40 + 10 * r.level;
+        int life = maxLife(r), mana = maxMana(r);
         return m.b(16).b(1).i(r.id).b(2).i(12000 + part).b(3).s(r.name).b(6).i(r.appearance)
                 .b(7).i(r.equipment()).b(11).i(r.level).b(12).i(r.sect).b(15).i(14000 + part)
                 .b(39).i(r.race() + 1).b(31).i(0).b(32).i(100 * r.level).b(40).i(life).b(41).i(life)
@@ -292,6 +299,9 @@ public class StandInServer {
             case 1158: pk(s, m, out); break;
             case 1041: battleAction(s, m, out); break;
             case 1040: roundDone(s, m, out); break;
+            case 1090: if (s.player != null) out.add(playerProperties(new Msg(1090).b(0), s.player)); break;
+            case 1128: allocate(s, m, out); break;
+            case 1523: shortcut(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -378,9 +388,10 @@ public class StandInServer {
             s.player = r;
             // PacketHandler.enterGame: GameMap.setStage(stage flags, stageId, level to load, name),
             // then MainCanvas2(col, row, .., appearance, equipment) and its properties.
-            out.add(places(properties(new Msg(1080).h(0).i(r.stageFlags).i(r.stageId).i(r.stageLevel)
+            out.add(places(playerProperties(new Msg(1080).h(0).i(r.stageFlags).i(r.stageId).i(r.stageLevel)
                     .s(r.stageName).h(r.col).h(r.row).h(r.appearance).i(r.equipment()), r), r.stageId));
             out.add(petList(r, 0));
+            out.add(bindings(new Msg(1523).b(0), r));
         }
     }
 
@@ -879,6 +890,96 @@ public class StandInServer {
         } else {
             out.add(new Msg(1040).b(2));
         }
+    }
+
+    // ---- menus: the player's sheet (properties the screens read) and shortcut keys ----------
+
+    /** Per role: money, the five stats and what has been spent of the free points, the key
+     *  bindings. Kept by role id, created with a new role's values when first asked for. */
+    static final class Sheet {
+        int silver = 1000, stored, beans, reserve, flags, storageRows, spent;
+        final int[] stats = {10, 10, 10, 10, 10};       // 33-37 力量 体质 灵力 耐力 敏捷
+        // key index (0-9, * and #: MenuScreen's key code - 27) -> menu entry (GameScene.runMenuAction);
+        // a new role walks with 2, 4, 6 and 8 (entries 1-4: up, left, right, down)
+        final Map<Integer, Integer> keys = new TreeMap<>(Map.of(2, 1, 4, 2, 6, 3, 8, 4));
+        final Map<Integer, Integer> skills = new TreeMap<>();   // key index -> skill id
+    }
+
+    static final Map<Integer, Sheet> sheets = new HashMap<>();
+
+    static Sheet sheet(Role r) { return sheets.computeIfAbsent(r.id, k -> new Sheet()); }
+
+    /** Five free points a level (StatAllocPanel shows 38 less what is allocated on the page). */
+    static int freePoints(Role r) { return 5 * r.level - sheet(r).spent; }
+
+    /** GameText.attrDescriptions: 体质 sets the life, 灵力 the mana (and the magic values),
+     *  力量 and 敏捷 the attack, 耐力 and 敏捷 the defence, 敏捷 the speed. */
+    static int maxLife(Role r) { return 20 * r.level + 8 * sheet(r).stats[1]; }
+    static int maxMana(Role r) { return 10 * r.level + 4 * sheet(r).stats[2]; }
+
+    /** The role's properties with the player's own (PacketHandler.readProperties; the count is
+     *  the first value): 0 flags (bit 8 a running stall), 33-37 stats, 38 free points, 44-51
+     *  derived values (物攻 物防 魔攻 魔防 速度 命中 闪避 暴击), 53 silver cap (100000 a level),
+     *  56 silver, 57 stored silver, 58 beans (bought only, so 0 while billing is unpaid),
+     *  62 reserve, 69 storage rows beyond the first three. */
+    static Msg playerProperties(Msg m, Role r) {
+        int at = m.v.size();
+        properties(m, r);
+        Sheet h = sheet(r);
+        int[] st = h.stats;
+        int[][] pairs = {{0, h.flags}, {33, st[0]}, {34, st[1]}, {35, st[2]}, {36, st[3]}, {37, st[4]},
+                {38, freePoints(r)}, {44, 2 * st[0] + st[4] / 2}, {45, 2 * st[3] + st[4] / 2},
+                {46, 2 * st[2] + st[0] / 2}, {47, st[2] + st[3] / 2}, {48, st[4]}, {49, 50 + st[4]},
+                {50, st[4] / 2}, {51, st[4] / 5}, {53, 100000 * r.level}, {56, h.silver},
+                {57, h.stored}, {58, h.beans}, {62, h.reserve}, {69, h.storageRows}};
+        for (int[] p : pairs) m.b(p[0]).i(p[1]);
+        m.v.set(at, (byte) ((Byte) m.v.get(at) + pairs.length));
+        return m;
+    }
+
+    /** 1090 {B 0, P}: the player's properties, sent again by the handlers that change them. */
+    static void pushSheet(Session s, List<Msg> out) {
+        out.add(playerProperties(new Msg(1090).b(0), s.player));
+    }
+
+    /** 1128 {I player, H 1, H x 5} (StatAllocPanel): spends free points on the five stats. */
+    static void allocate(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        if (r == null || m.intAt(0) != r.id || m.intAt(1) != 1) { log("   (1128 not for the player)"); return; }
+        int sum = 0;
+        for (int k = 0; k < 5; k++) {
+            if (m.intAt(2 + k) < 0) { out.add(text(TEXT_NOTICE, "加点无效")); return; }
+            sum += m.intAt(2 + k);
+        }
+        if (sum > freePoints(r)) { out.add(text(TEXT_NOTICE, "属性点不足")); return; }
+        Sheet h = sheet(r);
+        for (int k = 0; k < 5; k++) h.stats[k] += m.intAt(2 + k);
+        h.spent += sum;
+        pushSheet(s, out);
+    }
+
+    /** 1523 (MenuScreen, ConsumeListScreen): 2 {B key, I entry} binds a key to a menu entry,
+     *  4 {B key} clears it (-1 when the row had none: nothing to clear), 3 {B key, I skill} and
+     *  5 {B key} the same for skills. Answers every request with the bindings as
+     *  GameState2.readShortcuts reads them: {B sub, B n, n x {B key, I entry}, B m, m x ...}. */
+    static void shortcut(Session s, Msg m, List<Msg> out) {
+        if (s.player == null) return;
+        Sheet h = sheet(s.player);
+        int sub = m.intAt(0), key = m.intAt(1);
+        Map<Integer, Integer> map = sub == 2 || sub == 4 ? h.keys : h.skills;
+        if (key < 0 || key > 11) log("   (no key " + key + " to change)");
+        else if (sub == 2 || sub == 3) map.put(key, m.intAt(2));
+        else map.remove(key);
+        out.add(bindings(new Msg(1523).b(sub), s.player));
+    }
+
+    static Msg bindings(Msg m, Role r) {
+        Sheet h = sheet(r);
+        for (Map<Integer, Integer> map : List.of(h.keys, h.skills)) {
+            m.b(map.size());
+            map.forEach((k, v) -> m.b(k).i(v));
+        }
+        return m;
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

@@ -164,6 +164,29 @@ public class GameState2 {
         }
     }
 
+    /**
+     * Shortcut bindings as the server keeps them (1523: the reply to each binding request, and the
+     * list sent on entering the game): B sub, B n, n x {B key, I menu entry}, B m, m x {B key,
+     * I skill id}. Both maps are replaced; the slot bar and an open shortcut page show them.
+     */
+    public void readShortcuts(MessageSender m) {
+        int index = 1;
+        Hashtable[] maps = {shortcutMap, skillShortcutMap};
+        for (int k = 0; k < maps.length; ++k) {
+            maps[k].clear();
+            int count = m.getByte(index++);
+            for (int i = 0; i < count; ++i) {
+                maps[k].put(new Byte(m.getByte(index)), new Integer(m.getIntAt(index + 1)));
+                index += 2;
+            }
+        }
+        GameScene.getInstance().refreshSlots(false);
+        MenuScreen page = (MenuScreen) UiManager.getInstance().getScreen(120);
+        if (page != null && !page.awaitingInput) {
+            page.setTag(page.menuState);
+        }
+    }
+
     // ================= team =================
 
     // the team is GameState.strings; each member record holds the name at 0 and the id at 1

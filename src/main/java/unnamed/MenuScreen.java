@@ -44,6 +44,8 @@ public class MenuScreen extends WidgetScreen {
       this.itemList.setFlag(131648, true);
       this.getWidget(120004).setFlag(580, true);
       this.getWidget(120006).setFlag(580, true);
+      // No binding is pending yet: the first key bound must not clear key 0's binding.
+      this.pendingIndex = -1;
       this.setTag(0);
    }
 

@@ -30,6 +30,7 @@ public class PacketHandler {
     public static final int BATTLE_ACTION = 1041;
     public static final int LOGIN = 1051;
     public static final int ROLE = 1080;
+    public static final int PROPERTIES = 1090;
     public static final int MARKET = 1091;
     public static final int RECHARGE = 1100;
     public static final int SKILL = 1103;
@@ -41,6 +42,7 @@ public class PacketHandler {
     public static final int PET_MARKET = 1138;
     public static final int PK = 1158;
     public static final int TASK = 1403;
+    public static final int SHORTCUT = 1523;
     public static final int GUILD_RANK = 1509;
     public static final int TOURNAMENT = 1518;
     public static final int TOWER = 1530;
@@ -178,6 +180,17 @@ public class PacketHandler {
                     return;
                 }
                 break;
+            case PROPERTIES:
+                // B 0, the player's properties (the reply to 1090, and sent again whenever they
+                // change): they replace the stored ones, and an open character window shows them.
+                if (GameState.player != null) {
+                    readProperties(GameState.player, m, 1);
+                    ui.updateWindow(32);
+                }
+                return;
+            case SHORTCUT:
+                GameState2.getInstance().readShortcuts(m);
+                return;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {

@@ -108,6 +108,14 @@ public class ToolbarScreen extends WidgetScreen {
    }
 
    /**
+    * Shows the player's values again in the open tab, as opening it does (the properties message
+    * calls it through UiManager.updateWindow).
+    */
+   public void onRefresh() {
+      this.onWidgetOpen(this.firstPanel.getSelectedIndex() == 0 ? this.secondPanel : this.firstPanel);
+   }
+
+   /**
     * While the slot panel is editing (tag not 0), back rolls back changed grids and resets
     * selections instead of closing the screen.
     */

@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Shortcut keys: on the system menu's shortcut page (120 in 122) 设置 on the 画质 row and the 5
+ * key bind it (1523); the stand-in keeps the binding and answers the bindings, which fill
+ * GameState2.shortcutMap, and the 5 key in the scene then cycles the display mode.
+ */
+public class ShortcutTest {
+    @Test
+    public void bindKeyFiveToDisplayModeAndPressIt() throws Throwable {
+        GameHarness.run(ShortcutTest.class, "steps");
+    }
+
+    public static void steps() throws Exception {
+        GameHarness.enterGame("sam", "Sam");
+        final GameState2 state = GameState2.getInstance();
+        GameHarness.waitFor("the bindings of a new role", new GameHarness.Condition() {
+            public boolean holds() {
+                return new Integer(1).equals(state.shortcutMap.get(new Byte((byte) 2)));
+            }
+        });
+
+        GameHarness.dial(0, new int[]{4});
+        WidgetScreen system = GameHarness.waitForTop(ListPanel.class);
+        GameHarness.activate(122001);
+        GameHarness.press(3);
+        MenuScreen page = (MenuScreen) system.getWidget(120000);
+        assertTrue(page.isEnabled());
+        ListView rows = (ListView) page.getWidget(120002);
+        assertEquals("画质", rows.getCell(3 * 7).getText());
+
+        system.setFocus(120000);
+        page.setFocus(120002);
+        rows.setSelectedIndex(3 * 7 + 2);
+        GameHarness.press(6);
+        WidgetScreen popup = GameHarness.waitForTop(WidgetScreen.class);
+        ((ItemGrid) popup.getWidget(28001)).setSelectedIndex(0);
+        GameHarness.press(6);
+        GameHarness.waitFor("a key to bind", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameHarness.top() instanceof ListPanel;
+            }
+        });
+        GameHarness.press(14);
+        GameHarness.waitForServer("<- 1523 {B 2, B 5, I 7}");
+        GameHarness.waitFor("key 5 bound to 画质", new GameHarness.Condition() {
+            public boolean holds() {
+                return new Integer(7).equals(state.shortcutMap.get(new Byte((byte) 5)));
+            }
+        });
+        assertEquals("5键", rows.getCell(3 * 7 + 2).getText());
+
+        GameHarness.press(0);
+        GameHarness.waitForTop(GameScene.class);
+        int mode = GameScene.displayMode;
+        GameHarness.press(14);
+        assertEquals((mode + 1) % 4, GameScene.displayMode);
+    }
+}
