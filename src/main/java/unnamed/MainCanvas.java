@@ -38,6 +38,8 @@ public class MainCanvas extends Canvas implements Runnable {
      * Key held down; it is reported as pressed again every frame until released.
      */
     public int heldKey;
+    /** currentKey holds the held key that a frame passed on (not a new press): a release takes it back. */
+    private boolean repeating;
     /**
      * The pressed/released pair of the buffered digit key.
      */
@@ -119,6 +121,7 @@ public class MainCanvas extends Canvas implements Runnable {
             pressed = this.currentKey;
             released = this.releasedKey;
             this.currentKey = this.heldKey;
+            this.repeating = this.heldKey != 0;
             this.releasedKey = 0;
         }
         try {
@@ -277,11 +280,20 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         this.currentKey = code;
         this.heldKey = code;
+        this.repeating = false;
         this.releasedKey = code != 0 ? code : keyCode;
     }
 
-    protected void keyReleased(int keyCode) {
+    /**
+     * A key let go before the next frame must not reach it as still held: a frame slower than a
+     * screen's repeat pace would take it for a second press.
+     */
+    protected synchronized void keyReleased(int keyCode) {
         this.heldKey = 0;
+        if (this.repeating) {
+            this.currentKey = 0;
+            this.repeating = false;
+        }
     }
 
     protected void pointerPressed(int x, int y) {
