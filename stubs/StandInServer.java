@@ -63,6 +63,13 @@
  *        change (1128 {I player, H 1, H x 5} spends free points on the stats)
  *   1523 {B sub, B n, n x {B key, I menu entry}, B m, m x {B key, I skill}} the shortcut keys:
  *        after entering the game (sub 0) and as the answer to 1523 sub 2/3 (bind), 4/5 (clear)
+ *   1002 {B 1, I npcId, I definition, P} an NPC of the stage, sent on entering it (game or teleport); its P:
+ *        0 I id, 1 I col, 2 I row, 3 I definition, 4 I category 151 (talks through 1161), 5 S name
+ *   2032 dialog rows (window 6, MemberListPanel.handleMessage), the answer to 1161 {B 1, I npcId}
+ *        (or {B 0, I npcId, H col, H row, H 0}) and to the player's choice 2032 {H 0, H 0, I 0,
+ *        H 0, B entry, B 101, S typed text}: {B n, n x {H 0, H 0, I npcId, H maxLen, B entry,
+ *        B kind, S text, B icon}}, kind 1 text, 2 option, 3 input (its entry sends the typed
+ *        text), 100 last row (shows the window).
  */
 
 import java.io.*;
@@ -302,6 +309,8 @@ public class StandInServer {
             case 1090: if (s.player != null) out.add(playerProperties(new Msg(1090).b(0), s.player)); break;
             case 1128: allocate(s, m, out); break;
             case 1523: shortcut(s, m, out); break;
+            case 1161: talk(s, m, out); break;
+            case 2032: choose(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -688,6 +697,7 @@ public class StandInServer {
             out.add(actor(o.player));
             push(o, actor(s.player));
         }
+        npcsOn(s.player.stageId, out);
     }
 
     /** The player leaves its stage (teleport, back to the login, disconnect): 1003 {B 0, I id}. */
@@ -980,6 +990,105 @@ public class StandInServer {
             map.forEach((k, v) -> m.b(k).i(v));
         }
         return m;
+    }
+
+    // ---- NPCs and their dialogs ------------------------------------------------------------
+
+    // Every NPC's definition (ItemDefinition's sprite /300000.dat) and the category whose talk
+    // request is 1161 {B 1, I npcId} (NetworkManager.handleMessage).
+    static final int NPC_DEFINITION = 300000, NPC_CATEGORY_TALK = 151;
+    // Dialog row kinds (MemberListPanel.handleMessage) and the entry of the input row.
+    static final int ROW_TEXT = 1, ROW_OPTION = 2, ROW_INPUT = 3, ROW_END = 100, ENTRY_INPUT = 50;
+
+    /** An NPC: where it stands, its greeting and its options; option k (entry k + 1) is answered
+     *  with answers[k]. windows[k] is the window the option leads to (0 none), which the later
+     *  windows' work opens; until then the answer is text. guest is the last name written down
+     *  at an NPC whose input row asks for one. */
+    static final class Npc {
+        final int id, stage, col, row;
+        final String name, greeting, ask;
+        final String[] options, answers;
+        final int[] windows;
+        String guest;
+
+        Npc(int id, int col, int row, String name, String greeting, String ask, String[] options,
+                String[] answers, int[] windows) {
+            this.id = id; this.stage = START_STAGE; this.col = col; this.row = row; this.name = name;
+            this.greeting = greeting; this.ask = ask; this.options = options; this.answers = answers;
+            this.windows = windows;
+        }
+    }
+
+    static final List<Npc> npcs = List.of(
+            new Npc(10001, 5, 9, "向导", "欢迎来到新手村。", "请写下你的名字：",
+                    new String[] {"打听消息", "留下名字"}, new String[] {"村里的商人和管理员都在北边和南边。", null}, new int[] {0, 0}),
+            new Npc(10002, 9, 3, "杂货商", "客官要买点什么？", null,
+                    new String[] {"购买物品"}, new String[] {"货架还在整理，过些时候再来。"}, new int[] {7}),
+            new Npc(10003, 13, 3, "仓库管理员", "东西放我这里最安全。", null,
+                    new String[] {"存取物品"}, new String[] {"仓库正在清点，暂不存取。"}, new int[] {4}),
+            new Npc(10004, 17, 3, "铁匠", "刀剑钝了就来找我。", null,
+                    new String[] {"修理装备"}, new String[] {"炉火还没生起来，稍后再修。"}, new int[] {302}),
+            new Npc(10005, 9, 16, "宠物商人", "好宠物，好价钱。", null,
+                    new String[] {"宠物图鉴", "购买宠物"}, new String[] {"图鉴还在编写中。", "宠物还没运到。"}, new int[] {36, 71}),
+            new Npc(10006, 13, 16, "宠物管理员", "宠物可以寄养在我这里。", null,
+                    new String[] {"寄养宠物"}, new String[] {"宠物栏正在打扫。"}, new int[] {48}),
+            new Npc(10007, 17, 16, "任务使者", "有些事情要拜托你。", null,
+                    new String[] {"领取任务"}, new String[] {"眼下还没有任务交给你。"}, new int[] {74}));
+    // The NPC each client is talking to (the choice 2032 does not name it).
+    static final Map<Session, Npc> talking = new HashMap<>();
+
+    /** 1002 of each NPC on the stage (PacketHandler.readActor kind 1). */
+    static void npcsOn(int stage, List<Msg> out) {
+        for (Npc n : npcs) {
+            if (n.stage == stage) {
+                out.add(new Msg(1002).b(1).i(n.id).i(NPC_DEFINITION).b(6).b(0).i(n.id).b(1).i(n.col)
+                        .b(2).i(n.row).b(3).i(NPC_DEFINITION).b(4).i(NPC_CATEGORY_TALK).b(5).s(n.name));
+            }
+        }
+    }
+
+    static Msg row(Msg m, Npc n, int maxLen, int entry, int kind, String text) {
+        m.v.set(0, (byte) ((Byte) m.v.get(0) + 1));
+        return m.h(0).h(0).i(n == null ? 0 : n.id).h(maxLen).b(entry).b(kind).s(text).b(0);
+    }
+
+    /** 1161: the NPC's first page, its greeting and options. An NPC that is not on the player's
+     *  stage still gets an answer (the client waits for one), a line saying nobody is there. */
+    static void talk(Session s, Msg m, List<Msg> out) {
+        Npc npc = null;
+        for (Npc n : npcs) if (n.id == m.intAt(1) && s.player != null && n.stage == s.player.stageId) npc = n;
+        Msg d = new Msg(2032).b(0);
+        if (npc == null) {
+            talking.remove(s);
+            row(d, null, 0, 0, ROW_TEXT, "这里没有这个人。");
+        } else {
+            talking.put(s, npc);
+            row(d, npc, 0, 0, ROW_TEXT, npc.guest == null ? npc.greeting : npc.greeting + "上一位留名的是" + npc.guest + "。");
+            for (int k = 0; k < npc.options.length; k++) row(d, npc, 0, k + 1, ROW_OPTION, npc.options[k]);
+        }
+        out.add(row(d, npc, 0, 0, ROW_END, ""));
+    }
+
+    /** 2032: the choice in the open dialog. An option is answered with its text; an option with
+     *  no text asks for a name (text row, input row); the input row's entry brings the typed text,
+     *  which the NPC keeps and answers with (an empty one is asked for again). */
+    static void choose(Session s, Msg m, List<Msg> out) {
+        Npc npc = talking.get(s);
+        int entry = m.intAt(4);
+        String typed = m.strAt(6).trim();
+        Msg d = new Msg(2032).b(0);
+        if (npc == null || (entry != ENTRY_INPUT && (entry < 1 || entry > npc.options.length))) {
+            row(d, npc, 0, 0, ROW_TEXT, "没有这个选项。");
+        } else if (entry == ENTRY_INPUT && !typed.isEmpty()) {
+            npc.guest = typed;
+            row(d, npc, 0, 0, ROW_TEXT, "记下了，" + typed + "！");
+        } else if (entry == ENTRY_INPUT || npc.answers[entry - 1] == null) {
+            row(d, npc, 0, 0, ROW_TEXT, npc.ask);
+            row(d, npc, 8, ENTRY_INPUT, ROW_INPUT, "确定");
+        } else {
+            row(d, npc, 0, 0, ROW_TEXT, npc.name + "：" + npc.answers[entry - 1]);
+        }
+        out.add(row(d, npc, 0, 0, ROW_END, ""));
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

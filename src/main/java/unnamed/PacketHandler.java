@@ -310,6 +310,8 @@ public class PacketHandler {
         } else {
             ItemDefinition actor = GameState.getOrCreateSlot(id, m.getIntAt(2));
             readProperties(actor, m, 3);
+            // Its grid position and look come from the properties just read.
+            actor.loadFromData();
         }
         MainCanvas.startMusic = true;
     }
