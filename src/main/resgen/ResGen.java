@@ -73,7 +73,8 @@ public class ResGen {
     }
 
     // ---- layouts (.ui) ----------------------------------------------------------------
-    // Line 1: "screen X Y W H FOCUS LEFT RIGHT" (the last three are offsets n from KEY*1000, or -).
+    // Line 1: "screen X Y W H FOCUS LEFT RIGHT [OPT]" (FOCUS, LEFT, RIGHT are offsets n from
+    // KEY*1000, or -; OPT as a widget's, default t: a page that the keys enter is b).
     // Then one line per widget: "ID KIND X Y W H OPT ARGS", KIND and ARGS:
     //   text  TEXT...            TextItem (class 2), the rest of the line ("" for none)
     //   grid  ITEMS CW CH        ItemGrid (4), ITEMS "_"-separated or null, cell width/height
@@ -90,7 +91,7 @@ public class ResGen {
         if (!s[0].equals("screen")) throw new IOException(key + ".ui: first line must be screen");
         o.writeInt(key * 1000);
         o.writeByte(1);
-        body(o, s, 1, "t");
+        body(o, s, 1, s.length > 8 ? s[8] : "t");
         for (int i = 5; i <= 7; i++) o.writeByte(s[i].equals("-") ? -1 : Integer.parseInt(s[i]));
         o.writeByte(ls.size() - 1);
         for (String line : ls.subList(1, ls.size())) {

@@ -24,17 +24,20 @@ public class PropertiesTest {
 
         GameHarness.dial(6, new int[]{2});
         WidgetScreen character = GameHarness.waitForTop(ToolbarScreen.class);
-        GameHarness.activate(32004);
+        // down to the page tabs, right to the stat page
+        GameHarness.press(5);
         GameHarness.press(3);
         WidgetScreen stats = (WidgetScreen) character.getWidget(133000);
         assertTrue(stats.isEnabled());
         assertEquals("5", stats.getWidget(133018).getText());
 
-        character.setFocus(133000);
-        stats.setFocus(133101);
+        // down into the page on 力量, right adds a point, down to 确定
+        GameHarness.press(5);
         GameHarness.press(3);
         assertEquals("11", stats.getWidget(133101).getText());
-        stats.setFocus(133009);
+        for (int i = 0; i < 5; ++i) {
+            GameHarness.press(5);
+        }
         GameHarness.press(6);
         GameHarness.waitForServer("<- 1128 {I " + player.getFlags() + ", H 1, H 1, H 0, H 0, H 0, H 0}");
         GameHarness.waitFor("the new properties", new GameHarness.Condition() {

@@ -27,16 +27,17 @@ public class ShortcutTest {
 
         GameHarness.dial(0, new int[]{4});
         WidgetScreen system = GameHarness.waitForTop(ListPanel.class);
-        GameHarness.activate(122001);
         GameHarness.press(3);
         MenuScreen page = (MenuScreen) system.getWidget(120000);
         assertTrue(page.isEnabled());
         ListView rows = (ListView) page.getWidget(120002);
         assertEquals("画质", rows.getCell(3 * 7).getText());
 
-        system.setFocus(120000);
-        page.setFocus(120002);
-        rows.setSelectedIndex(3 * 7 + 2);
+        // down into the list, on the key column of row 0, then down to row 7
+        for (int i = 0; i < 8; ++i) {
+            GameHarness.press(5);
+        }
+        assertEquals(3 * 7 + 2, rows.getSelectedIndex());
         GameHarness.press(6);
         WidgetScreen popup = GameHarness.waitForTop(WidgetScreen.class);
         ((ItemGrid) popup.getWidget(28001)).setSelectedIndex(0);
