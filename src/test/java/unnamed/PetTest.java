@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The player's pets (47 from the main dial): the stand-in's pets show after entering; a pet is
- * sent out to fight and renamed; its info window (136) shows its attributes (1127 sub 9) and its
+ * sent out to fight and renamed (an empty name is not sent); its info window (136) shows its attributes (1127 sub 9) and its
  * growth page gets the caps (1127 sub 18).
  */
 public class PetTest {
@@ -43,6 +43,12 @@ public class PetTest {
                 return "阿狐".equals(((FeedPanel) GameHarness.top()).petList.getCell(0).getText());
             }
         });
+
+        // an empty name is refused by the list itself: nothing is sent
+        GameHarness.choose(47003, 3);
+        GameHarness.activate(1004);
+        GameHarness.waitForTop(FeedPanel.class);
+        assertEquals(GameHarness.serverLog().indexOf("<- 1130 {B 15"), GameHarness.serverLog().lastIndexOf("<- 1130 {B 15"));
 
         GameHarness.choose(47003, 1);
         final GameContext info = (GameContext) GameHarness.waitForTop(GameContext.class);
