@@ -51,6 +51,7 @@
  *   1130 {B sub, B n, n x pet properties} the role's pets, after entering (sub 0) and as the
  *        answer to each pet request (1 release, 10 fight or wait, 15 rename, 48 follow)
  *   1127 {B 9, full pet properties} / {B 18, I pet, 6 x I growth caps} / {B 19, B 0} pet info
+ *   1103 {B 30, B n, n x {I skill, I level}} / {B 31, I skill, S name, B, B, I, I, I, S} pet skills
  *   1131 {B 1, B n, n x 16 horse fields} list, {B 6, I horse, I k, k x (I field, value)} changed
  *        fields (ride, dismount, rename, points), {B 7, I horse} released
  *   1040 {B 1, B n, n x battle unit} to both players when one attacks the other (1158 sub 5),
@@ -303,6 +304,7 @@ public class StandInServer {
             case 1130: pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
             case 1131: horse(s, m, out); break;
+            case 1103: petSkills(s, m, out); break;
             case 1158: pk(s, m, out); break;
             case 1041: battleAction(s, m, out); break;
             case 1040: roundDone(s, m, out); break;
@@ -559,6 +561,30 @@ public class StandInServer {
             for (int cap : PET_CAPS[p.kind]) r.i(cap);
             out.add(r);
         } else if (sub == 19) out.add(new Msg(1127).b(19).b(0));
+    }
+
+    /** Skills of each pet kind: id, name, what it does (1103 sub 30/31). */
+    static final int[][] PET_SKILL_IDS = {{4001, 4002}, {4011, 4012}, {4021, 4022}};
+    static final String[][] PET_SKILLS = {{"灵击", "以灵力攻击一个敌人"}, {"幻影", "闪避提高"}, {"石肤", "防御提高"},
+            {"反震", "反弹部分伤害"}, {"猛扑", "物理攻击一个敌人"}, {"怒吼", "攻击提高"}};
+
+    /** 1103 (the skills page 204 of the pet info 136): {B 30, I pet} its skills {B 30, B n,
+     *  n x {I skill, I level}}, the level rising with the pet's; {B 31, I pet, I skill} one
+     *  skill {B 31, I skill, S name, B 0, B 0, I mana, I 0, I power, S what it does}. */
+    static void petSkills(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Pet p = findPet(s, m.intAt(1));
+        if (p == null || (sub != 30 && sub != 31)) { log("   (no stand-in answer for 1103 sub " + sub + ")"); return; }
+        int[] ids = PET_SKILL_IDS[p.kind];
+        if (sub == 30) {
+            out.add(new Msg(1103).b(30).b(ids.length).i(ids[0]).i(1 + p.level / 10).i(ids[1]).i(1 + p.level / 20));
+            return;
+        }
+        for (int k = 0; k < ids.length; k++) {
+            if (ids[k] != m.intAt(2)) continue;
+            String[] skill = PET_SKILLS[2 * p.kind + k];
+            out.add(new Msg(1103).b(31).i(ids[k]).s(skill[0]).b(0).b(0).i(10 + 5 * k).i(0).i(p.stats[0] * (2 + k)).s(skill[1]));
+        }
     }
 
     /** Horses: name and animation id (a blank placeholder of the client) of the kinds a role owns. */

@@ -7,8 +7,9 @@ import org.junit.Test;
 
 /**
  * The player's pets (47 from the main dial): the stand-in's pets show after entering; a pet is
- * sent out to fight and renamed (an empty name is not sent); its info window (136) shows its attributes (1127 sub 9) and its
- * growth page gets the caps (1127 sub 18).
+ * sent out to fight and renamed (an empty name is not sent); its info window (136) shows its
+ * attributes (1127 sub 9), its skills page gets its skills (1103 sub 30) and its growth page
+ * the caps (1127 sub 18).
  */
 public class PetTest {
     @Test
@@ -69,5 +70,6 @@ public class PetTest {
             }
         });
         assertTrue(growth.levels[0] == 1500);
+        assertEquals(2, ((CraftListScreen) info.getWidget(204000)).skillItems.size());
     }
 }
