@@ -33,8 +33,9 @@
  *   1051 L (count at value 1)      1080 {H 2, L} created      1080 {H 1, I roleId} deleted
  *   1080 {H 0, I stageFlags, I stageId, I level, S stageName, H col, H row, H appearance,
  *        I equipment, P, PL} entered (GameMap.setStage, then the player)
- *   1100 {B 10|11|12, I points, 7 x {I card value, B count}} (window 406, PointCardPanel);
- *        a recharge (1100 sub 0) is answered by 2023 text: unpaid.
+ *   1100 {B 0|10|11|12, I points, 7 x {I card value, B count}} (window 406, PointCardPanel,
+ *        which the answer opens) to a recharge (sub 0) or a card list or claim; a recharge is
+ *        followed by 2023 text "unpaid", a claim that finds no paid card too.
  *   1005 moves are stored and passed on to the other clients on the stage; a move onto an exit
  *        tile (EXITS) teleports.
  * Other players and stages (section "world"): stages 10000 (map 1) and 10001 (map 2), the node
@@ -424,27 +425,28 @@ public class StandInServer {
     static void billing(Session s, Msg m, List<Msg> out) {
         Account acc = s.account;
         int sub = m.intAt(0);
-        if (sub == 0) {
-            // RechargePage {B 0, B cardType, I amount, S account, S contact, S phone}: the order
-            // stays unpaid. Every 1100 goes to PointCardPanel, which reads only the card list, so
-            // the answer is the notice text that replaces the client's "please wait".
-            if (acc != null) acc.unpaidOrders.add(m.intAt(2) + "/" + m.strAt(3));
-            out.add(text(TEXT_NOTICE, "充值未到账：没有收到付款"));
-        } else if (sub == 10 || sub == 11 || sub == 12) {
-            // 11 {B 1-based card} claims one card, 12 {I 7} all: unclaimed cards become points.
-            if (acc != null && sub != 10) {
-                for (int k = 0; k < CARD_VALUES.length; k++) {
-                    if (sub == 12 || m.intAt(1) == k + 1) {
-                        acc.points += acc.cards[k] * CARD_VALUES[k];
-                        acc.cards[k] = 0;
-                    }
+        if (sub != 0 && sub != 10 && sub != 11 && sub != 12) return;
+        // RechargePage {B 0, B carrier, I amount, S account, S contact, S phone}: the order stays
+        // unpaid, and no card of it is listed.
+        if (sub == 0 && acc != null) acc.unpaidOrders.add(m.intAt(1) + "/" + m.intAt(2) + "/" + m.strAt(3));
+        // 11 {B 1-based card} claims one card, 12 {I 7} all: unclaimed cards become points.
+        int claimed = 0;
+        if (acc != null && (sub == 11 || sub == 12)) {
+            for (int k = 0; k < CARD_VALUES.length; k++) {
+                if (sub == 12 || m.intAt(1) == k + 1) {
+                    claimed += acc.cards[k];
+                    acc.points += acc.cards[k] * CARD_VALUES[k];
+                    acc.cards[k] = 0;
                 }
             }
-            // PointCardPanel.handleMessage: [1] points, then per card [2i+2] value, [2i+3] count.
-            Msg r = new Msg(1100).b(sub).i(acc == null ? 0 : acc.points);
-            for (int k = 0; k < CARD_VALUES.length; k++) r.i(CARD_VALUES[k]).b(acc == null ? 0 : acc.cards[k]);
-            out.add(r);
         }
+        // PointCardPanel.handleMessage: [1] points, then per card [2i+2] value, [2i+3] count.
+        Msg r = new Msg(1100).b(sub).i(acc == null ? 0 : acc.points);
+        for (int k = 0; k < CARD_VALUES.length; k++) r.i(CARD_VALUES[k]).b(acc == null ? 0 : acc.cards[k]);
+        out.add(r);
+        // The notice replaces the client's "please wait" message.
+        if (sub == 0) out.add(text(TEXT_NOTICE, "充值未到账：没有收到付款"));
+        else if (sub != 10 && claimed == 0) out.add(text(TEXT_NOTICE, "没有可领取的点卡：充值未到账"));
     }
 
     // ---- pets and horses ----------------------------------------------------------------

@@ -203,7 +203,8 @@ public class PacketHandler {
         MainCanvas.setNetWaiting(false, false);
         int window = windowOf(id, m);
         if (window != 0) {
-            ui.openWindow(window, m, window == 6);
+            // 6 (an npc's talk) and 406 (the point cards a recharge answer lists) open with it.
+            ui.openWindow(window, m, window == 6 || window == 406);
         }
     }
 

@@ -231,6 +231,23 @@ public final class GameHarness {
         Thread.sleep(150);
     }
 
+    /** Waits until the top screen holds the widget (a window of its key), and returns it. */
+    public static WidgetScreen waitForWidget(final int widgetId) throws Exception {
+        waitFor("a window with " + widgetId, new Condition() {
+            public boolean holds() {
+                return top().getWidget(widgetId) != null;
+            }
+        });
+        Thread.sleep(300);
+        return top();
+    }
+
+    /** Answers yes (1004) on the choice dialog (1) that the top screen opened. */
+    public static void confirm() throws Exception {
+        waitForWidget(1004);
+        activate(1004);
+    }
+
     /** On the role list (14): opens the popup of the first slot and picks its entry (0 enter, 1 delete). */
     public static void chooseForFirstRole(int entry) throws Exception {
         activate(14001);
