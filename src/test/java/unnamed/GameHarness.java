@@ -242,6 +242,15 @@ public final class GameHarness {
         return top();
     }
 
+    /** Waits until the message window (50) shows the text. */
+    public static void waitForMessage(final String text) throws Exception {
+        waitFor("the message " + text, new Condition() {
+            public boolean holds() {
+                return text.equals(UiManager.getInstance().getScreen(50).getWidget(50001).getText());
+            }
+        });
+    }
+
     /** Answers yes (1004) on the choice dialog (1) that the top screen opened. */
     public static void confirm() throws Exception {
         waitForWidget(1004);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,6 +20,7 @@ public class PointCardTest {
         GameHarness.type(405109, "01380000000");
         GameHarness.type(405110, "12345");
         RechargeTest.submit("pia");
+        GameHarness.waitForMessage("充值未到账：没有收到付款");
         final PointCardPanel cards = (PointCardPanel) GameHarness.waitForTop(PointCardPanel.class);
         final ListView list = (ListView) cards.getWidget(406003);
         GameHarness.waitFor("the card list", new GameHarness.Condition() {
@@ -32,10 +34,11 @@ public class PointCardTest {
 
         // the first card, before any move in the list: nothing to claim, so no popup
         GameHarness.activate(406003);
+        assertTrue(GameHarness.top() instanceof PointCardPanel);
         GameHarness.activate(406008);
         GameHarness.confirm();
         GameHarness.waitForServer("<- 1100 {B 12, I 7}");
-        GameHarness.waitForServer("没有可领取的点卡");
+        GameHarness.waitForMessage("没有可领取的点卡：充值未到账");
         GameHarness.waitForServer("-> 1100 {B 12, I 0,");
         GameHarness.waitForTop(PointCardPanel.class);
         assertEquals("您当前积分：0", cards.getWidget(406007).getText());

@@ -21,18 +21,14 @@ public class RechargeTest {
         GameHarness.type(405109, "01380000000");
         GameHarness.type(405110, "12345");
         GameHarness.activate(405112);
-        GameHarness.waitFor("the refusal", new GameHarness.Condition() {
-            public boolean holds() {
-                return "您的输入有误，请重新输入！".equals(GameHarness.top().getWidget(50001).getText());
-            }
-        });
+        GameHarness.waitForMessage("您的输入有误，请重新输入！");
         assertTrue(GameHarness.serverLog().indexOf("<- 1100") < 0);
 
         GameHarness.waitForTop(RechargePage.class);
         submit("rae");
         assertEquals(50, page.amount);
         GameHarness.waitForServer("<- 1100 {B 0, B 1, I 50, S \"rae\", S \"12345\", S \"01380000000\"}");
-        GameHarness.waitForServer("充值未到账");
+        GameHarness.waitForMessage("充值未到账：没有收到付款");
     }
 
     /** Enters the game as a new player and opens the card form (405) through the system dial's 充值 (404). */
