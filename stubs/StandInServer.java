@@ -72,6 +72,11 @@
  *        H 0, B entry, B 101, S typed text}: {B n, n x {H 0, H 0, I npcId, H maxLen, B entry,
  *        B kind, S text, B icon}}, kind 1 text, 2 option, 3 input (its entry sends the typed
  *        text), 100 last row (shows the window).
+ *   bag (issue 16): 1009 {H sub, B capacity of bags 50, 51, 52, B n, n x item property list}
+ *        after 1080 sub 0 and as the answer to the item actions 1009 (3 drop, 4 use, 5 equip,
+ *        6 unequip, 28 move, 56 sort, 141 out of the temporary bag); a refused action is a 2023
+ *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it.
+ *        Property 23 is the title the role wears.
  */
 
 import java.io.*;
@@ -277,10 +282,10 @@ public class StandInServer {
     static Msg properties(Msg m, Role r) {
         int part = r.gender() > 0 ? 200 : 100;
         int life = maxLife(r), mana = maxMana(r);
-        return m.b(16).b(1).i(r.id).b(2).i(12000 + part).b(3).s(r.name).b(6).i(r.appearance)
+        return m.b(17).b(1).i(r.id).b(2).i(12000 + part).b(3).s(r.name).b(6).i(r.appearance)
                 .b(7).i(r.equipment()).b(11).i(r.level).b(12).i(r.sect).b(15).i(14000 + part)
                 .b(39).i(r.race() + 1).b(31).i(0).b(32).i(100 * r.level).b(40).i(life).b(41).i(life)
-                .b(61).i(life).b(42).i(mana).b(43).i(mana);
+                .b(61).i(life).b(42).i(mana).b(43).i(mana).b(23).s(titleOf(r));
     }
 
     /** PacketHandler.readRoles from value index `from`: B count, then per role B slot,
@@ -300,7 +305,8 @@ public class StandInServer {
             case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) arrive(s, out); break;
             case 1005: move(s, m); moved(s, m, out); break;
             case 1145: goTo(s, m, out); break;
-            case 1009: if (m.intAt(0) == 153) fly(s, m, out); break;
+            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else item(s, m, out); break;
+            case 1032: view(s, m, out); break;
             case 1100: billing(s, m, out); break;
             case 1130: pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
@@ -403,6 +409,7 @@ public class StandInServer {
             out.add(places(playerProperties(new Msg(1080).h(0).i(r.stageFlags).i(r.stageId).i(r.stageLevel)
                     .s(r.stageName).h(r.col).h(r.row).h(r.appearance).i(r.equipment()), r), r.stageId));
             out.add(petList(r, 0));
+            out.add(bag(r, 0));
             out.add(bindings(new Msg(1523).b(0), r));
         }
     }
@@ -1117,6 +1124,162 @@ public class StandInServer {
             row(d, npc, 0, 0, ROW_TEXT, npc.name + "：" + npc.answers[entry - 1]);
         }
         out.add(row(d, npc, 0, 0, ROW_END, ""));
+    }
+
+    // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
+
+    /** One item of a role, sent as the Item2 property list (key: tag, value): 0 id, 9 code
+     *  (category code / 1e7 % 100; 1-12 equipment, whose slot is the category), 10 name,
+     *  14 icon (cell of image 5XX1616), 24 bag 50/51/52, 26 slot (bag cell, or equipment slot
+     *  when worn), 27 count, 11 flags (0x2 locked, 0x4 usable, 0x40 no drop, 0x80 precious),
+     *  2 level, 8 price, 40 required level, 41 quality, 32/36 durability, 34 state (1 worn),
+     *  35 bind, 42 unidentified, 43 status, 1 owner (the role; a pet's id for pet equipment),
+     *  28 kind (30-32 pet equipment). */
+    static final class Item {
+        int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status;
+        String name;
+
+        Item(int code, String name, int icon, int slot, int count, int flags, int price) {
+            this.id = nextItemId++; this.code = code; this.name = name; this.icon = icon;
+            this.slot = slot; this.count = count; this.flags = flags; this.price = price;
+        }
+
+        int category() { return code / 10000000 % 100; }
+        boolean equipment() { return category() >= 1 && category() <= 12; }
+
+        Msg write(Msg m, Role r) {
+            return m.b(20).b(1).i(r.id).b(28).b(0).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
+                    .b(27).i(count).b(11).h(flags).b(2).h(1).b(8).i(price).b(40).h(1).b(41).h(0)
+                    .b(32).h(dur).b(36).h(maxDur).b(34).b(worn).b(35).b(0).b(42).b(0).b(43).b(status);
+        }
+    }
+
+    static final int[] BAG_SIZES = {24, 12, 6};
+    static final Map<Integer, List<Item>> items = new HashMap<>();
+    static int nextItemId = 1;
+
+    /** A role's items; a new role gets a usable stack, a weapon, worn armour, a stack of ore, a
+     *  locked item and one in the temporary bag 52. */
+    static List<Item> itemsOf(Role r) {
+        return items.computeIfAbsent(r.id, k -> {
+            List<Item> l = new ArrayList<>();
+            l.add(new Item(331000010, "金创药", 3000, 0, 5, 0x4, 10));
+            Item sword = new Item(100000000, "青铜剑", 3001, 1, 1, 0, 100);
+            sword.dur = sword.maxDur = 50;
+            sword.status = 1;
+            l.add(sword);
+            Item armour = new Item(30000000, "布衣", 3002, 3, 1, 0, 60);
+            armour.dur = armour.maxDur = 40;
+            armour.worn = armour.status = 1;
+            l.add(armour);
+            l.add(new Item(340000000, "铁矿石", 3003, 2, 20, 0x40, 5));
+            l.add(new Item(350000000, "师门信物", 3004, 3, 1, 0x2, 0));
+            Item box = new Item(331000020, "神秘礼盒", 3005, 0, 1, 0x4, 0);
+            box.bag = 52;
+            l.add(box);
+            return l;
+        });
+    }
+
+    /** Player property 23: the title the role wears (Format.getTag), "" for none. */
+    static String titleOf(Role r) {
+        return "";
+    }
+
+    static Item findItem(Role r, int id) {
+        for (Item it : itemsOf(r)) if (it.id == id) return it;
+        return null;
+    }
+
+    /** First free cell of bag 50, -1 when it is full. */
+    static int freeSlot(Role r) {
+        for (int k = 0; k < BAG_SIZES[0]; k++) {
+            boolean used = false;
+            for (Item it : itemsOf(r)) used |= it.worn == 0 && it.bag == 50 && it.slot == k;
+            if (!used) return k;
+        }
+        return -1;
+    }
+
+    /** 1009 {H sub, B capacity of bags 50, 51, 52, B n, n x item}: the whole bag and the worn
+     *  items (PacketHandler.readBag). Sent after entering and as the answer to each item action. */
+    static Msg bag(Role r, int sub) {
+        Msg m = new Msg(1009).h(sub).b(BAG_SIZES[0]).b(BAG_SIZES[1]).b(BAG_SIZES[2]).b(itemsOf(r).size());
+        for (Item it : itemsOf(r)) it.write(m, r);
+        return m;
+    }
+
+    /** 1009 {H sub, ...}: 3 drop {I id, I count}, 4 use {I id, I target}, 5 equip {I id},
+     *  6 unequip {I id}, 28 move {I id, I other, H 50, I to, H from}, 56 sort {B 50},
+     *  141 take out of the temporary bag {I id}. Answered by the bag, or a 2023 text when refused. */
+    static void item(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        if (r == null) { out.add(text(TEXT_NOTICE, "请先进入游戏")); return; }
+        int sub = m.intAt(0);
+        Item it = sub == 56 ? null : findItem(r, m.intAt(1));
+        if (it == null && sub != 56) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
+        String refused = null;
+        switch (sub) {
+            case 3:
+                if ((it.flags & 0x40) != 0) refused = "此物品不可丢弃";
+                else if ((it.count -= Math.max(1, Math.min(m.intAt(2), it.count))) <= 0) itemsOf(r).remove(it);
+                break;
+            case 4:
+                if ((it.flags & 0x4) == 0) refused = "该物品不能使用";
+                else if (--it.count <= 0) itemsOf(r).remove(it);
+                break;
+            case 5: {
+                if (!it.equipment() || it.worn == 1) { refused = "该物品不能装备"; break; }
+                int from = it.slot;
+                for (Item o : itemsOf(r)) {
+                    if (o.worn == 1 && o.slot == it.category()) { o.worn = 0; o.slot = from; }
+                }
+                it.worn = 1;
+                it.slot = it.category();
+                break;
+            }
+            case 6: {
+                int free = freeSlot(r);
+                if (it.worn != 1) refused = "该物品没有装备";
+                else if (free < 0) refused = "背包已满";
+                else { it.worn = 0; it.slot = free; }
+                break;
+            }
+            case 28: {
+                Item other = findItem(r, m.intAt(2));
+                if (it.worn == 1 || other != null && other.worn == 1) { refused = "不能移动"; break; }
+                int to = m.intAt(4), from = m.intAt(5);
+                if (to < 0 || to >= BAG_SIZES[0]) { refused = "不能移动到该位置"; break; }
+                it.slot = to;
+                if (other != null) other.slot = from;
+                break;
+            }
+            case 56: {
+                List<Item> bag = new ArrayList<>();
+                for (Item o : itemsOf(r)) if (o.worn == 0 && o.bag == 50) bag.add(o);
+                bag.sort(Comparator.comparingInt((Item o) -> o.code));
+                for (int k = 0; k < bag.size(); k++) bag.get(k).slot = k;
+                break;
+            }
+            case 141: {
+                int free = freeSlot(r);
+                if (it.bag != 52) refused = "物品不在临时背包";
+                else if (free < 0) refused = "背包已满";
+                else { it.bag = 50; it.slot = free; }
+                break;
+            }
+            default:
+                refused = "暂不支持该操作";
+        }
+        out.add(refused != null ? text(TEXT_NOTICE, refused) : bag(r, sub));
+    }
+
+    /** 1032 {B 1, I id}: the role's own item, described in a 2023 text. */
+    static void view(Session s, Msg m, List<Msg> out) {
+        Item it = s.player == null || m.intAt(0) != 1 ? null : findItem(s.player, m.intAt(1));
+        if (it == null) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
+        out.add(text(TEXT_NOTICE, it.name + " 数量" + it.count + " 价格" + it.price
+                + (it.maxDur > 0 ? " 耐久" + it.dur + "/" + it.maxDur : "") + (it.worn == 1 ? " 已装备" : "")));
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

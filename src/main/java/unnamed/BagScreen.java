@@ -225,7 +225,7 @@ public class BagScreen extends WidgetScreen
 						} else {
 							menuItems = new String[]{"查看", "移动", "丢弃"};
 						}
-					} else if ((item.getFlags() & 2) != 0 && (item.getFlags() & 4) != 0) {
+					} else if ((item.getFlags() & 4) != 0) {
 						if (!item.isLocked()) {
 							if (item.isExpired()) {
 								menuItems = new String[]{"查看", "移动", "丢弃"};

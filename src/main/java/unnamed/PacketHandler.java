@@ -191,6 +191,9 @@ public class PacketHandler {
             case SHORTCUT:
                 GameState2.getInstance().readShortcuts(m);
                 return;
+            case ITEM:
+                readBag(m);
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -315,6 +318,39 @@ public class PacketHandler {
             actor.loadFromData();
         }
         MainCanvas.startMusic = true;
+    }
+
+    /**
+     * The bag (reply to the item actions 1009, and sent after entering): H sub, B capacities of
+     * bags 50, 51 and 52, B count, then each item's property list (Item2 keys). Worn items (34
+     * state 1, 26 the equipment slot) go to GameState.cardQueue, bag 52 to resources, the rest to
+     * GameState.cards; an open bag window (200) shows them.
+     */
+    private static void readBag(MessageSender m) {
+        GameState2 state = GameState2.getInstance();
+        GameState.cards.removeAllElements();
+        GameState.cardQueue.removeAllElements();
+        state.resources.removeAllElements();
+        for (int i = 0; i < 3; ++i) {
+            state.capacities[i] = m.getByte(i + 1);
+        }
+        int index = 4;
+        int count = m.getByte(index++);
+        for (int i = 0; i < count; ++i) {
+            Item2 item = new Item2(0);
+            int keys = m.getByte(index++);
+            for (int k = 0; k < keys; ++k, index += 2) {
+                item.setSlotItem(m.getByte(index), m.getObject(index + 1));
+            }
+            if (item.getEquipState() == 1) {
+                GameState.addQueuedCard(item);
+            } else if (item.getTypeId() == 52) {
+                state.resources.addElement(item);
+            } else {
+                GameState.registerCard(item);
+            }
+        }
+        UiManager.getInstance().updateWindow(200);
     }
 
     /**
