@@ -102,6 +102,11 @@ public class WidgetScreen extends Widget implements UiListener {
    */
   public void init(int type) {
     index = UnitList.getIdBase(type);
+    // A screen opened again (the game scene is one object for the whole game, reopened after each
+    // stage) takes its layout afresh instead of drawing a second set of widgets.
+    widgets.clear();
+    activeWidgets.removeAllElements();
+    focusWidget = null;
     loadUi(type);
   }
 

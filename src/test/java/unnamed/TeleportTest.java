@@ -28,6 +28,12 @@ public class TeleportTest {
         assertEquals(3, player.tileX);
         assertEquals(3, player.tileY);
         assertEquals("长安西区", GameMap.getInstance().getStageName());
+        // the reopened scene has its one set of widgets
+        int slotBars = 0;
+        for (int i = 0; i < GameScene.getInstance().activeWidgets.size(); ++i) {
+            slotBars += ((Widget) GameScene.getInstance().activeWidgets.elementAt(i)).getIndex() == 3005 ? 1 : 0;
+        }
+        assertEquals(1, slotBars);
 
         GameHarness.hold(3, 300);
         GameHarness.waitForServer(", H " + player.tileX + ", H 3, I 10001}");
