@@ -72,6 +72,7 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     public void start() {
         GameState.initialize();
+        StringUtil.loadSettings();
         NetworkManager.getInstance().init();
         UiManager.enabled = true;
         UiManager.getInstance().openWidget(218);

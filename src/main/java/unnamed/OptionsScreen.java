@@ -161,7 +161,7 @@ public class OptionsScreen extends WidgetScreen {
             ((ListView) getWidget(23003)).setCell(item, selected / 2 * 2 + 1);
             return;
         } else {
-            if (widgetIndex == 23002) {
+            if (eventId == 2 && widgetIndex == 23002) {
                 UiManager.getInstance().openWidget(122);
                 // Saving writes all eight settings at once, in this fixed order.
                 StringUtil.saveSettings(GameScene.pageSize, GameState2.soundEnabled, BattleUnit.showName, GameScene.enabled, GameScene.displayMode, MainCanvas2.flagC, GameScene.active, GameScene.tickCount);
@@ -173,7 +173,7 @@ public class OptionsScreen extends WidgetScreen {
         Object o = null;
         refreshMenu();
 
-        int selected = ((ListView) focusWidget).getSelectedIndex();
+        int selected = ((ListView) getWidget(23003)).getSelectedIndex();
         switch (widget.getIndex()) {
             case 23003: {
                 switch (selected / 2) {

@@ -648,6 +648,28 @@ public class StringUtil
   }
 
   /**
+   * Puts the options that saveSettings stored back in force; the start calls it. Without a saved
+   * record the defaults stay.
+   */
+  public static void loadSettings()
+  {
+    String line = RecordStoreUtil.read("sou_OL_SystemSet", 1);
+    if (line == null)
+      return;
+    String[] values = split(line, "|");
+    GameScene.pageSize = Integer.parseInt(values[0]);
+    GameState2.soundEnabled = values[1].equals("true");
+    BattleUnit.showName = values[2].equals("true");
+    GameScene.enabled = values[3].equals("true");
+    // As the options page does it: help on hides menu 6, off shows it.
+    GameState2.setMenuVisible(6, !GameScene.enabled);
+    GameScene.displayMode = Integer.parseInt(values[4]);
+    MainCanvas2.flagC = values[5].equals("true");
+    GameScene.active = values[6].equals("true");
+    GameScene.tickCount = Integer.parseInt(values[7]);
+  }
+
+  /**
    * Example: (byte)-1 gives 255.
    */
   public static int unsignedByte(byte n) {
