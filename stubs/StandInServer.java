@@ -50,7 +50,8 @@
  *        I node} (world map, flying card); an unknown place answers 2023 text.
  * Pets, horses and the pet battle (sections "pets and horses", "pet battle"):
  *   1130 {B sub, B n, n x pet properties} the role's pets, after entering (sub 0) and as the
- *        answer to each pet request (1 release, 10 fight or wait, 15 rename, 48 follow)
+ *        answer to each pet request (1 release, 10 fight or wait, 15 rename, 48 follow) and to
+ *        1009 {H 109, I item, I pet} (feeding it a piece of equipment, after the bag 1009 sub 109)
  *   1127 {B 9, full pet properties} / {B 18, I pet, 6 x I growth caps} / {B 19, B 0} pet info
  *   1103 {B 30, B n, n x {I skill, I level}} / {B 31, I skill, S name, B, B, I, I, I, S} pet skills
  *   1131 {B 1, B n, n x 16 horse fields} list, {B 6, I horse, I k, k x (I field, value)} changed
@@ -305,7 +306,7 @@ public class StandInServer {
             case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) arrive(s, out); break;
             case 1005: move(s, m); moved(s, m, out); break;
             case 1145: goTo(s, m, out); break;
-            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else item(s, m, out); break;
+            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else item(s, m, out); break;
             case 1032: view(s, m, out); break;
             case 1100: billing(s, m, out); break;
             case 1130: pet(s, m, out); break;
@@ -496,8 +497,30 @@ public class StandInServer {
                 p.mp = p.maxMp();
                 l.add(p);
             }
+            // and a piece of spare equipment the pets can be fed with
+            Item food = new Item(40000000, "旧皮甲", 3002, freeSlot(r), 1, 0, 20);
+            food.dur = food.maxDur = 20;
+            itemsOf(r).add(food);
             return l;
         });
+    }
+
+    /** 1009 {H 109, I item, I pet} (the bag's 喂食, then a pet of the list 47): the pet eats a
+     *  piece of equipment from the bag that is not worn and not bound (status 0): its life and
+     *  mana are full again and its lifespan grows by 10. Answered by the bag and the pet list. */
+    static void petFeed(Session s, Msg m, List<Msg> out) {
+        Pet p = findPet(s, m.intAt(2));
+        Item it = s.player == null ? null : findItem(s.player, m.intAt(1));
+        if (p == null || it == null || !it.equipment() || it.worn == 1 || it.status != 0) {
+            out.add(text(TEXT_NOTICE, "宠物不能吃这个"));
+            return;
+        }
+        itemsOf(s.player).remove(it);
+        p.hp = p.maxHp();
+        p.mp = p.maxMp();
+        p.life += 10;
+        out.add(bag(s.player, 109));
+        out.add(petList(s.player, 109));
     }
 
     static Pet findPet(Session s, int id) {

@@ -468,7 +468,7 @@ public class BagScreen extends WidgetScreen
 					new IntValue(selectedItem.getId()),
 					new IntValue(GameState.player.getFlags()));
 		} else if (actionName.equals("喂食")) {
-			FeedPanel fp = (FeedPanel) UiManager.getInstance().getScreen(47);
+			FeedPanel fp = (FeedPanel) UiManager.getInstance().openWidget(47);
 			fp.setActionMode((byte) 12);
 			fp.targetId = selectedItem.getId();
 		}
