@@ -78,6 +78,9 @@
  *        6 unequip, 28 move, 56 sort, 141 out of the temporary bag); a refused action is a 2023
  *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it.
  *        Property 23 is the title the role wears.
+ *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
+ *        S name}}; 1133 {B 2, I id} by {B 2, I id, S text}; 1133 {B 3, I id | B 0} (wear, 0 none)
+ *        by {B 3, I id} and 1090.
  */
 
 import java.io.*;
@@ -308,6 +311,7 @@ public class StandInServer {
             case 1145: goTo(s, m, out); break;
             case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else item(s, m, out); break;
             case 1032: view(s, m, out); break;
+            case 1133: title(s, m, out); break;
             case 1100: billing(s, m, out); break;
             case 1130: pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
@@ -1079,7 +1083,7 @@ public class StandInServer {
 
     static final List<Npc> npcs = List.of(
             new Npc(10001, 5, 9, "向导", "欢迎来到新手村。", "请写下你的名字：",
-                    new String[] {"打听消息", "留下名字"}, new String[] {"村里的商人和管理员都在北边和南边。", null}, new int[] {0, 0}),
+                    new String[] {"打听消息", "留下名字", "称号"}, new String[] {"村里的商人和管理员都在北边和南边。", null, "看看你的称号吧。"}, new int[] {0, 0, 83}),
             new Npc(10002, 9, 3, "杂货商", "客官要买点什么？", null,
                     new String[] {"购买物品"}, new String[] {"货架还在整理，过些时候再来。"}, new int[] {7}),
             new Npc(10003, 13, 3, "仓库管理员", "东西放我这里最安全。", null,
@@ -1147,6 +1151,7 @@ public class StandInServer {
             row(d, npc, 0, 0, ROW_TEXT, npc.name + "：" + npc.answers[entry - 1]);
         }
         out.add(row(d, npc, 0, 0, ROW_END, ""));
+        if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 83) out.add(titles(s.player));
     }
 
     // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
@@ -1204,9 +1209,40 @@ public class StandInServer {
         });
     }
 
+    // ---- titles (issue 16, window 83) --------------------------------------------------------
+
+    static final String[] TITLES = {"新手", "冒险者"};
+    static final String[] TITLE_TEXTS = {"刚来到新手村的人。", "走出过村子的人。"};
+    /** The title each role wears: its 1-based number in TITLES, 0 for none. */
+    static final Map<Integer, Integer> worn = new HashMap<>();
+
     /** Player property 23: the title the role wears (Format.getTag), "" for none. */
     static String titleOf(Role r) {
-        return "";
+        int t = worn.getOrDefault(r.id, 0);
+        return t == 0 ? "" : TITLES[t - 1];
+    }
+
+    /** 1133 {B 1, I worn, B n, n x {I id, S name}}: the role's titles (ItemSelectScreen), sent
+     *  for the guide's option 称号. */
+    static Msg titles(Role r) {
+        Msg m = new Msg(1133).b(1).i(worn.getOrDefault(r.id, 0)).b(TITLES.length);
+        for (int k = 0; k < TITLES.length; k++) m.i(k + 1).s(TITLES[k]);
+        return m;
+    }
+
+    /** 1133 {B 2, I id}: a title's text {B 2, I id, S text}; {B 3, I id | B 0}: wears the title
+     *  (0 none), answered by {B 3, I id} and the player's properties (1090, property 23). */
+    static void title(Session s, Msg m, List<Msg> out) {
+        int id = m.intAt(1);
+        if (s.player == null || id < 0 || id > TITLES.length || m.intAt(0) == 2 && id == 0) {
+            out.add(text(TEXT_NOTICE, "没有这个称号"));
+        } else if (m.intAt(0) == 2) {
+            out.add(new Msg(1133).b(2).i(id).s(TITLE_TEXTS[id - 1]));
+        } else if (m.intAt(0) == 3) {
+            worn.put(s.player.id, id);
+            out.add(new Msg(1133).b(3).i(id));
+            pushSheet(s, out);
+        }
     }
 
     static Item findItem(Role r, int id) {

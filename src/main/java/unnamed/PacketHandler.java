@@ -206,8 +206,9 @@ public class PacketHandler {
         MainCanvas.setNetWaiting(false, false);
         int window = windowOf(id, m);
         if (window != 0) {
-            // 6 (an npc's talk) and 406 (the point cards a recharge answer lists) open with it.
-            ui.openWindow(window, m, window == 6 || window == 406);
+            // 6 (an npc's talk) and 406 (the point cards a recharge answer lists) open with it, and
+            // 83 with the title list (1133 sub 1) that an NPC's option brings.
+            ui.openWindow(window, m, window == 6 || window == 406 || id == TITLE && m.getByte(0) == 1);
         }
     }
 

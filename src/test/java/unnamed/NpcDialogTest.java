@@ -20,7 +20,7 @@ public class NpcDialogTest {
         GameHarness.enterGame("otto", "Otto");
         MemberListPanel dialog = talkToGuide();
         assertEquals(1, ((ItemPanel) dialog.getWidget(6004)).getItemCount());
-        assertEquals(2, dialog.leftEntries.size());
+        assertEquals(3, dialog.leftEntries.size());
         assertEquals("打听消息", ((Record2[]) dialog.leftEntries.elementAt(0))[1].toString());
 
         MemberListPanel answer = choose(dialog, 0);

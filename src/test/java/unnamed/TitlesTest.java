@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Titles (83): the guide's option 称号 brings the player's titles (1133 sub 1), which open the
+ * title window; a title picked there is worn (1133 sub 3) and shows as the player's title.
+ */
+public class TitlesTest {
+    @Test
+    public void wearATitle() throws Throwable {
+        GameHarness.run(TitlesTest.class, "steps");
+    }
+
+    public static void steps() throws Exception {
+        GameHarness.enterGame("tia", "Tia");
+        MemberListPanel dialog = NpcDialogTest.talkToGuide();
+        dialog.leftList.setSelectedIndex(2);
+        GameHarness.activate(6006);
+        final ItemSelectScreen titles = (ItemSelectScreen) GameHarness.waitForTop(ItemSelectScreen.class);
+        assertEquals(2, titles.items.size());
+        assertEquals(0, titles.ownerId);
+
+        titles.listView.setSelectedIndex(1);
+        GameHarness.activate(83005);
+        GameHarness.waitFor("the title worn", new GameHarness.Condition() {
+            public boolean holds() {
+                return titles.ownerId == 2 && "冒险者".equals(GameState.player.getTag());
+            }
+        });
+    }
+}
