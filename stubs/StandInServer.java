@@ -66,6 +66,11 @@
  *        change (1128 {I player, H 1, H x 5} spends free points on the stats)
  *   1523 {B sub, B n, n x {B key, I menu entry}, B m, m x {B key, I skill}} the shortcut keys:
  *        after entering the game (sub 0) and as the answer to 1523 sub 2/3 (bind), 4/5 (clear)
+ *   1103 {B 1, B n, n x {I skill, S name, I icon, I mp, I hp, I sp, S text}, B m, m x ...} the
+ *        player's battle skills and its fighting pet's, after entering (before the 1523 keys);
+ *        answers to 1103 (page 204): 3 skill tree {B n, n x {I id, I parent, I icon, B gender}},
+ *        4 {I id} -> {I id, S name, B level, B top, I mp, I hp, I sp, S text}, 5 crafts {B n,
+ *        n x {I id, I icon}}, 6 {I id} -> {I id, S name, B level, B top, I proficiency, S text}
  *   1002 {B 1, I npcId, I definition, P} an NPC of the stage, sent on entering it (game or teleport); its P:
  *        0 I id, 1 I col, 2 I row, 3 I definition, 4 I category 151 (talks through 1161), 5 S name
  *   2032 dialog rows (window 6, MemberListPanel.handleMessage), the answer to 1161 {B 1, I npcId}
@@ -316,13 +321,13 @@ public class StandInServer {
             case 1130: pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
             case 1131: horse(s, m, out); break;
-            case 1103: petSkills(s, m, out); break;
             case 1158: pk(s, m, out); break;
             case 1041: battleAction(s, m, out); break;
             case 1040: roundDone(s, m, out); break;
             case 1090: if (s.player != null) out.add(playerProperties(new Msg(1090).b(0), s.player)); break;
             case 1128: allocate(s, m, out); break;
             case 1523: shortcut(s, m, out); break;
+            case 1103: skill(s, m, out); break;
             case 1161: talk(s, m, out); break;
             case 2032: choose(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
@@ -415,6 +420,7 @@ public class StandInServer {
                     .s(r.stageName).h(r.col).h(r.row).h(r.appearance).i(r.equipment()), r), r.stageId));
             out.add(petList(r, 0));
             out.add(bag(r, 0));
+            out.add(battleSkills(r));
             out.add(bindings(new Msg(1523).b(0), r));
         }
     }
@@ -1339,6 +1345,107 @@ public class StandInServer {
         if (it == null) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
         out.add(text(TEXT_NOTICE, it.name + " 数量" + it.count + " 价格" + it.price
                 + (it.maxDur > 0 ? " 耐久" + it.dur + "/" + it.maxDur : "") + (it.worn == 1 ? " 已装备" : "")));
+    }
+
+    // ---- character: skills and crafting ----------------------------------------------------
+
+    /** A skill, craft or pet skill: id, parent (0 a group of the skill tree), icon code (coins:
+     *  PetData.buildCard), name, top level, MP / HP costs (value * 10 + 1: a flat cost), SP cost,
+     *  text. */
+    record Skill(int id, int parent, int coins, String name, int max, int mp, int hp, int sp, String note) {}
+
+    /** The skill tree every role learns as it levels (a group, then its skills from the level
+     *  in the note on), the crafts (CraftListScreen's ids: 30001/30002 identify, 30004 make
+     *  equipment, 30005 forge and repair, 30008 tailor, 30009 alchemy). */
+    static final Skill[] SKILLS = {
+            new Skill(1, 0, 100, "剑法", 10, 0, 0, 0, "剑术基础"),
+            new Skill(11, 1, 101, "横扫", 10, 101, 0, 0, "攻击一个敌人，1级可学"),
+            new Skill(12, 1, 102, "突刺", 10, 151, 51, 0, "重击一个敌人，3级可学"),
+            new Skill(2, 0, 103, "法术", 10, 0, 0, 0, "法术基础"),
+            new Skill(21, 2, 104, "火球", 10, 201, 0, 0, "法术攻击一个敌人，1级可学")};
+    static final int[] SKILL_LEVELS = {1, 1, 3, 1, 1};
+    static final Skill[] CRAFTS = {
+            new Skill(30001, 0, 200, "武器鉴定", 10, 0, 0, 0, "鉴定武器"),
+            new Skill(30002, 0, 201, "装备鉴定", 10, 0, 0, 0, "鉴定装备"),
+            new Skill(30004, 0, 202, "制造装备", 10, 0, 0, 0, "按图谱制造装备"),
+            new Skill(30005, 0, 203, "锻造", 10, 0, 0, 0, "制造锤子，修理装备"),
+            new Skill(30008, 0, 204, "裁缝", 10, 0, 0, 0, "制作衣物"),
+            new Skill(30009, 0, 205, "炼金", 10, 0, 0, 0, "炼制药品")};
+    /** What the role has learnt of the skill tree: all that its level reaches. */
+    static List<Skill> learnt(Role r) {
+        List<Skill> l = new ArrayList<>();
+        for (int k = 0; k < SKILLS.length; k++) if (r.level >= SKILL_LEVELS[k]) l.add(SKILLS[k]);
+        return l;
+    }
+
+    /** A skill's level: its owner's level past the one that learns it, up to its top. */
+    static int skillLevel(int ownerLevel, Skill k) { return Math.min(k.max(), 1 + ownerLevel / 10); }
+
+    static Skill find(Collection<Skill> l, int id) {
+        for (Skill k : l) if (k.id() == id) return k;
+        return null;
+    }
+
+    /** The fighting pet's skills (its kind's, section pets), none when no pet is out. */
+    static List<Skill> fightingPetSkills(Role r) {
+        Pet p = fighting(r);
+        List<Skill> l = new ArrayList<>();
+        for (int k = 0; p != null && k < PET_SKILL_IDS[p.kind].length; k++) {
+            String[] skill = PET_SKILLS[2 * p.kind + k];
+            l.add(new Skill(PET_SKILL_IDS[p.kind][k], 0, 105 + k, skill[0], 5, (10 + 5 * k) * 10 + 1, 0, 0, skill[1]));
+        }
+        return l;
+    }
+
+    static Pet fighting(Role r) {
+        for (Pet p : pets(r)) if (p.state == 1) return p;
+        return null;
+    }
+
+    /** 1103 {B 1, B n, n x {I id, S name, I icon, I mp, I hp, I sp, S text}, B m, m x ...}: the
+     *  player's battle skills (learnt, not the groups) and its fighting pet's, on entering. */
+    static Msg battleSkills(Role r) {
+        Msg m = new Msg(1103).b(1);
+        List<Skill> own = new ArrayList<>();
+        for (Skill k : learnt(r)) if (k.parent() != 0) own.add(k);
+        for (List<Skill> l : List.of(own, fightingPetSkills(r))) {
+            m.b(l.size());
+            for (Skill k : l) m.i(k.id()).s(k.name()).i(k.coins()).i(k.mp()).i(k.hp()).i(k.sp()).s(k.note());
+        }
+        return m;
+    }
+
+    /** 1103 (CraftListScreen, page 204): 3 the skill tree {B n, n x {I id, I parent, I icon,
+     *  B gender}}; 4 {I id} one skill {I id, S name, B level, B top, I mp, I hp, I sp, S text};
+     *  5 the crafts {B n, n x {I id, I icon}}; 6 {I id} one craft {I id, S name, B level, B top,
+     *  I proficiency, S text}; 30 and 31, a pet's skills, are answered by petSkills. An id the
+     *  role does not have answers a text. */
+    static void skill(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        int sub = m.intAt(0);
+        if (r == null || sub >= 30) { petSkills(s, m, out); return; }
+        Msg a = new Msg(1103).b(sub);
+        List<Skill> l = sub <= 4 ? learnt(r) : List.of(CRAFTS);
+        Skill k = find(l, m.intAt(1));
+        int level = r.level;
+        if (sub == 3 || sub == 5) {
+            a.b(l.size());
+            for (Skill x : l) {
+                if (sub == 3) a.i(x.id()).i(x.parent()).i(x.coins()).b(r.gender() == 0 ? 1 : 0);
+                else a.i(x.id()).i(x.coins());
+            }
+        } else if (k == null) {
+            out.add(text(TEXT_NOTICE, "没有这个技能"));
+            return;
+        } else if (sub == 6) {
+            a.i(k.id()).s(k.name()).b(skillLevel(level, k)).b(k.max()).i(10 * r.level).s(k.note());
+        } else if (sub == 4) {
+            a.i(k.id()).s(k.name()).b(skillLevel(level, k)).b(k.max()).i(k.mp()).i(k.hp()).i(k.sp()).s(k.note());
+        } else {
+            log("   (no 1103 sub " + sub + ")");
+            return;
+        }
+        out.add(a);
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

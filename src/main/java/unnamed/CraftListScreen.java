@@ -362,16 +362,14 @@ public class CraftListScreen extends WidgetScreen {
 			gameState.openSelector(50, this, true, null, true);
 			((ItemActionWindow)UiManager.getInstance().getScreen(93)).petId = id;
 		} else if(s.equals("武器鉴定") || s.equals("装备鉴定")) {
-			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().getScreen(11));
+			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().openWidget(11));
 			craftPanel.targetId = id;
 			craftPanel.requiredLevel = type;
 			MessageSender.getInstance().send(1050, new ByteItem((byte)85), new IntValue(id));
-			// The getClass() call throws NullPointerException when panel 11 is absent, before any
-			// field is used.
 			craftPanel.getClass();
 			craftPanel.setTag(1);
 		} else if(s.equals("制造鉴定书")) {
-			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().getScreen(11));
+			CraftPanel craftPanel = (CraftPanel)(UiManager.getInstance().openWidget(11));
 			craftPanel.targetId = id;
 			craftPanel.requiredLevel = type;
 			craftPanel.getClass();
@@ -380,25 +378,25 @@ public class CraftListScreen extends WidgetScreen {
 		} else if(s.equals("制造锤子")) {
 			MessageSender.getInstance().send(1031, new ByteItem((byte)6), new IntValue(GameState.player.getFlags()), new IntValue(id), new ByteItem((byte)type), new IntValue(0), new IntValue(0));
 		} else if(s.equals("修理装备")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().openWidget(302));
 			repair.getClass();
 			repair.setTag(0);
 			repair.itemId = id;
 			repair.strength = type;
 		} else if(s.equals("制造装备")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().openWidget(302));
 			repair.getClass();
 			repair.setTag(2);
 			repair.itemId = id;
 			repair.strength = type;
 		} else if(s.equals("裁缝")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().openWidget(302));
 			repair.getClass();
 			repair.setTag(4);
 			repair.itemId = id;
 			repair.strength = type;
 		} else if(s.equals("炼金")) {
-			RepairScreen repair = (RepairScreen)(UiManager.getInstance().getScreen(302));
+			RepairScreen repair = (RepairScreen)(UiManager.getInstance().openWidget(302));
 			repair.getClass();
 			repair.setTag(6);
 			repair.itemId = id;

@@ -194,6 +194,15 @@ public class PacketHandler {
             case ITEM:
                 readBag(m);
                 break;
+            case SKILL:
+                // Sub 1 (sent on entering): the skills of the player and of its fighting pet.
+                if (m.getByte(0) == 1) {
+                    int index = readSkills(GameState.eventsA, m, 1);
+                    readSkills(GameState.eventsB, m, index);
+                    ui.updateWindow(31);
+                    return;
+                }
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -362,6 +371,27 @@ public class PacketHandler {
         for (int i = 0; i < count; ++i) {
             target.setSlot(m.getByte(index), m.getObject(index + 1));
             index += 2;
+        }
+        return index;
+    }
+
+    /**
+     * A skill list from value index (B n, n x {I id, S name, I icon, I mp, I hp, I sp, S text})
+     * into the vector that the skill windows read (GameState.eventsA the player's, eventsB the
+     * pet's); returns the index after it.
+     */
+    private static int readSkills(Vector skills, MessageSender m, int index) {
+        skills.removeAllElements();
+        for (int i = m.getByte(index++); i > 0; --i, index += 7) {
+            PetData skill = new PetData();
+            skill.setAge(m.getIntAt(index));
+            skill.setName(m.getString(index + 1));
+            skill.setCoins(m.getIntAt(index + 2));
+            skill.setRate(m.getIntAt(index + 3));
+            skill.setBonus(m.getIntAt(index + 4));
+            skill.setStrength(m.getIntAt(index + 5));
+            skill.setOwner(m.getString(index + 6));
+            skills.addElement(skill);
         }
         return index;
     }
