@@ -31,7 +31,8 @@ public class CharacterTest {
             }
         });
 
-        GameHarness.activate(32004);
+        // down to the page tabs, right twice to the money page
+        GameHarness.press(5);
         GameHarness.press(3);
         GameHarness.press(3);
         WidgetScreen money = (WidgetScreen) character.getWidget(49000);
