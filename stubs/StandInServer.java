@@ -86,6 +86,9 @@
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
  *        S name}}; 1133 {B 2, I id} by {B 2, I id, S text}; 1133 {B 3, I id | B 0} (wear, 0 none)
  *        by {B 3, I id} and 1090.
+ *   2026 chat line {S text, S receiver, S sender, B channel}: 2001 (world) to every client in
+ *        the game, 2002 (private) to the sender and the receiver, each {I senderId, S text,
+ *        S senderName, S receiver, I 0, I 0}; team, guild and system lines get a 2023 text.
  */
 
 import java.io.*;
@@ -330,6 +333,7 @@ public class StandInServer {
             case 1103: skill(s, m, out); break;
             case 1161: talk(s, m, out); break;
             case 2032: choose(s, m, out); break;
+            case 2026: chat(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1446,6 +1450,36 @@ public class StandInServer {
             return;
         }
         out.add(a);
+    }
+
+    // ---- chat ----
+
+    /** 2026 {S text, S receiver, S sender name, B channel} (WidgetScreen.onText: the scene's text
+     *  form and the chat window 21): a chat line of the player in the game. Channel 0 (all) and
+     *  1 go to the world: 2001 to every client in the game; 2 (private) is 2002 to the named
+     *  player and the sender. The line is the text message {I sender id, S text, S sender name,
+     *  S receiver, I 0, I 0}. Team (3) and guild (4) lines need a team or a guild, which this
+     *  stand-in does not keep, and no player speaks on the system channel (5): a 2023 text says
+     *  so. An empty line is dropped. */
+    static void chat(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        String text = m.strAt(0), to = m.strAt(1).trim();
+        int channel = m.intAt(3);
+        if (r == null || text.trim().isEmpty()) return;
+        if (channel > 2) {
+            out.add(text(TEXT_NOTICE, channel == 3 ? "你还没有队伍" : channel == 4 ? "你还没有加入帮派" : "系统频道不能发言"));
+            return;
+        }
+        Msg line = new Msg(channel == 2 ? 2002 : 2001).i(r.id).s(text).s(r.name).s(to).i(0).i(0);
+        List<Session> hearers = new ArrayList<>();
+        for (Session o : sessions)
+            if (o != s && o.player != null && (channel != 2 || o.player.name.equals(to))) hearers.add(o);
+        if (channel == 2 && hearers.isEmpty()) {
+            out.add(text(TEXT_NOTICE, to.isEmpty() ? "请输入对方名字" : to + "不在线"));
+            return;
+        }
+        out.add(line);
+        for (Session o : hearers) push(o, line);
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

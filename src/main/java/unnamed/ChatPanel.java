@@ -158,7 +158,10 @@ public class ChatPanel extends WidgetScreen {
         }
     }
 
-    public void onRefresh() {}
+    public void onRefresh() {
+        // a line came in: the panel shows the lines of the channel the window is on
+        gameState.bindField(21003, gameState.channelLines(gameState.chatTarget), this);
+    }
     public void onEvent(int code, Widget widget) {
         super.onEvent(code, widget);
         // 弹出菜单已选择

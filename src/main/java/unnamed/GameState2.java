@@ -588,7 +588,8 @@ public class GameState2 {
         currentIndex = okEvent;
         lastIndex = cancelEvent;
         if (dlg.getWidget(1001) != null) {
-            dlg.getWidget(1001).setText(title);
+            // a null title (MenuScreen's quantity prompt) leaves the title empty
+            dlg.getWidget(1001).setText(title == null ? "" : title);
         }
         if (dlg.getWidget(1002) != null) {
             dlg.getWidget(1002).setText(description);
@@ -638,10 +639,18 @@ public class GameState2 {
         timedDialog = time > 0 ? dlg : null;
     }
 
-    // centres the dialog on (x, y); an x of 0 centres it on the screen width
+    // centres the dialog on (x, y); an x of 0 centres it on the screen width. Its texts move
+    // with it, so they stay inside the box it draws.
     public void setPosition(int x, int y, WidgetScreen dlg) {
-        int left = x == 0 ? (240 - dlg.width) / 2 : x - dlg.width / 2;
-        dlg.setPosition(left, y - dlg.height / 2);
+        int dx = (x == 0 ? (240 - dlg.width) / 2 : x - dlg.width / 2) - dlg.left;
+        int dy = y - dlg.height / 2 - dlg.top;
+        for (int id = dlg.index + 1; dlg.getWidget(id) != null; id++) {
+            Widget w = dlg.getWidget(id);
+            w.left += dx;
+            w.top += dy;
+        }
+        dlg.left += dx;
+        dlg.top += dy;
     }
 
     // keys on window 50: any key or tap closes the dialog

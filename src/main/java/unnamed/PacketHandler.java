@@ -522,9 +522,10 @@ public class PacketHandler {
     }
 
     /**
-     * Text message under its code: S text, S extra, S sender name.
+     * Text message under its code: S text, S extra (a private line's receiver), S sender name,
+     * B the chat channel the player chose last (GameState2.chatTarget).
      */
     public static void sendLoginRequest(int code, String text, String extra, String sender) {
-        MessageSender.getInstance().send(code, new StringValue(text), new StringValue(extra), new StringValue(sender));
+        MessageSender.getInstance().send(code, new StringValue(text), new StringValue(extra), new StringValue(sender), new ByteItem((byte) GameState2.getInstance().chatTarget));
     }
 }

@@ -967,6 +967,11 @@ public class WidgetScreen extends Widget implements UiListener {
           getWidget(70007).setColor(GameText.colorValues[1]);
         }
         break;
+      case 21:
+        // The chat window sends the line typed into 21001 as the scene does, on its channel; its
+        // name field 21010 names a private line's receiver.
+        if (getFocusId() != 21001)
+          break;
       case 3:
         String mentionId = "";
         StringBuffer strr = null;
@@ -981,7 +986,7 @@ public class WidgetScreen extends Widget implements UiListener {
         String safetext = gameState.formatText(strr.toString());
         safetext = gameState.joinText(mentionId, safetext);
         PacketHandler.sendLoginRequest(2026,
-            safetext, "", GameState.player.getName());
+            safetext, index / 1000 == 21 ? getWidget(21010).getText() : "", GameState.player.getName());
         break;
       }
     }
