@@ -25,14 +25,7 @@ public class ChatTest {
     }
 
     public static void steps() throws Exception {
-        GameHarness.newCharacter("cia", "Cia");
-        GameHarness.chooseForFirstRole(0);
-        GameHarness.waitForTop(GameScene.class);
-        GameHarness.waitFor("the map", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameScene.isReady;
-            }
-        });
+        GameHarness.enterGame("cia", "Cia");
         Client bob = new Client();
         bob.send(bob.msg(1400).b(2).s("bob").s("pw").s("01380000001").i(0));
         bob.send(bob.msg(1051).s("bob").s("pw").s("127.0.0.1:" + System.getProperty("standin.port")).i(1).b(1));
@@ -40,15 +33,15 @@ public class ChatTest {
         bob.send(bob.msg(1080).h(0).i(((Integer) ((Vector) created.lastElement()).elementAt(9)).intValue()));
 
         // player dial 16 (chat) and its entry 16
-        GameHarness.press(6);
-        GameHarness.waitForTop(DigitPicker.class);
-        Thread.sleep(300);
-        GameHarness.press(10);
-        Thread.sleep(500);
-        GameHarness.press(9);
+        GameHarness.dial(6, new int[] {1, 0});
         GameHarness.waitForTop(ChatPanel.class);
+        // the window stays on top: each frame takes it out of the stack and puts it back
+        ChatPanel open = null;
+        while (open == null) {
+            open = (ChatPanel) UiManager.getInstance().getScreen(21);
+        }
+        final ChatPanel chat = open;
         // the world channel, as the channel grid's arrow keys choose it (a held key repeats there)
-        final ChatPanel chat = (ChatPanel) UiManager.getInstance().getScreen(21);
         ((ItemGrid) chat.getWidget(21015)).setSelectedIndex(1);
         chat.applyMode(-1);
         assertEquals(1, GameState2.getInstance().chatTarget);
@@ -64,7 +57,8 @@ public class ChatTest {
         final ItemPanel lines = (ItemPanel) chat.getWidget(21003);
         GameHarness.waitFor("Bob's world line in the open window", new GameHarness.Condition() {
             public boolean holds() {
-                return lines.getItemCount() == 2 && GameState2.getInstance().prefixField.contains("Bob:hi Cia");
+                return lines.getItemCount() == 2 && GameState2.getInstance().prefixField.contains("Bob:hi Cia")
+                        && GameState2.getInstance().lastNameField.size() == 1;
             }
         });
         assertEquals("Cia:*0hello", GameState2.getInstance().prefixField.elementAt(0));
@@ -73,10 +67,12 @@ public class ChatTest {
 
         // back in the scene, its text form (system dial 27) speaks on the same channel
         GameHarness.press(0);
-        GameHarness.waitForTop(GameScene.class);
-        GameHarness.press(0);
-        GameHarness.waitForTop(DigitPicker.class);
-        GameHarness.press(14);
+        GameHarness.waitFor("the chat window to close", new GameHarness.Condition() {
+            public boolean holds() {
+                return UiManager.getInstance().getScreen(21) == null && GameHarness.top() instanceof GameScene;
+            }
+        });
+        GameHarness.dial(0, new int[] {5});
         GameHarness.waitFor("the text form", new GameHarness.Condition() {
             public boolean holds() {
                 return TextInputForm.current != null;
