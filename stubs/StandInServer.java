@@ -86,6 +86,9 @@
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
  *        S name}}; 1133 {B 2, I id} by {B 2, I id, S text}; 1133 {B 3, I id | B 0} (wear, 0 none)
  *        by {B 3, I id} and 1090.
+ *   1531 the guide (window 118): topics {B 0, S intro, B n, n x {I id, S name}}, a topic's
+ *        entries {B 2, S title, B n, ...}, an entry {B 4, S title, S text, B 1, I stage, B col,
+ *        B row} (stages and the players in the game, with where they are)
  *   2026 chat line {S text, S receiver, S sender, B channel}: 2001 (world) to every client in
  *        the game, 2002 (private) to the sender and the receiver, each {I senderId, S text,
  *        S senderName, S receiver, I 0, I 0}; team, guild and system lines get a 2023 text.
@@ -334,6 +337,7 @@ public class StandInServer {
             case 1161: talk(s, m, out); break;
             case 2032: choose(s, m, out); break;
             case 2026: chat(s, m, out); break;
+            case 1531: guide(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1480,6 +1484,45 @@ public class StandInServer {
         }
         out.add(line);
         for (Session o : hearers) push(o, line);
+    }
+
+    /** 1531 (window 118, the guide of the system dial): {B 0} the topics, {B 2, I topic} its
+     *  entries, {B 4, I entry} one entry, which tells where it is and gives the place the client
+     *  walks to (its stage) or asks for with 1145 (another stage). Topics: 1 the stages (entry id
+     *  the stage id, place its arrival tile), 2 the players in the game (entry id minus the role
+     *  id, place where the player stands). Replies as ResultWindow.handleMessage reads them:
+     *  {B 0, S intro, B n, n x {I id, S name}}, {B 2, S title, B n, n x {I id, S name}},
+     *  {B 4, S title, S text, B 1, I stage, B col, B row}; an entry gone answers a 2023 text. */
+    static void guide(Session s, Msg m, List<Msg> out) {
+        Role me = s.player;
+        int sub = m.intAt(0), id = m.intAt(1);
+        if (me == null) return;
+        List<Role> online = new ArrayList<>();
+        for (Session o : sessions) if (o.player != null && !online.contains(o.player)) online.add(o.player);
+        Msg r = new Msg(1531).b(sub);
+        if (sub == 0) {
+            r.s(me.name + "，请选择要查看的内容").b(2).i(1).s("地点").i(2).s("在线玩家(" + online.size() + ")");
+        } else if (sub == 2 && id == 1) {
+            r.s("地点").b(STAGES.length);
+            for (int k = 0; k < STAGES.length; k++) r.i(STAGES[k][0]).s(STAGE_NAMES[k]);
+        } else if (sub == 2 && id == 2) {
+            r.s("在线玩家").b(online.size());
+            for (Role p : online) r.i(-p.id).s(p.name + " " + p.level + "级");
+        } else if (sub == 4 && stage(id) != null) {
+            int[] st = stage(id);
+            String name = STAGE_NAMES[Arrays.asList(STAGES).indexOf(st)];
+            r.s(name).s(name + "：到达点(" + st[2] + "," + st[3] + ")").b(1).i(st[0]).b(st[2]).b(st[3]);
+        } else if (sub == 4 && id < 0 && online.contains(roles.get(-id))) {
+            Role p = roles.get(-id);
+            int[] st = stage(p.stageId);
+            String where = st == null ? "" : STAGE_NAMES[Arrays.asList(STAGES).indexOf(st)];
+            r.s(p.name).s(p.name + " " + p.level + "级，在" + where + "(" + p.col + "," + p.row + ")")
+                    .b(1).i(p.stageId).b(p.col).b(p.row);
+        } else {
+            out.add(text(TEXT_NOTICE, "该项已不存在"));
+            return;
+        }
+        out.add(r);
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

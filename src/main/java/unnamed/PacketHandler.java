@@ -48,6 +48,7 @@ public class PacketHandler {
     public static final int TOWER = 1530;
     public static final int STALL = 1731;
     public static final int NPC_DIALOG = 2032;
+    public static final int GUIDE = 1531;
     /**
      * Messages of one command id handled per pass once the scene is ready; the rest wait.
      */
@@ -257,6 +258,8 @@ public class PacketHandler {
                 return 53;
             case NPC_DIALOG:
                 return 6;
+            case GUIDE:
+                return 118;
             default:
                 return 0;
         }

@@ -45,6 +45,50 @@ public class ResultWindow extends WidgetScreen {
 		}
 	}
 
+	/**
+	 * Replies to 1531: sub 0 the topics {S intro, B n, n x {I id, S name}}, shown under the intro;
+	 * sub 2 the entries of a topic {S title, B n, n x {I id, S name}}; sub 4 an entry {S title,
+	 * S text, B 1 when it has a place, then I stage, B col, B row}, whose place 118003 goes to.
+	 */
+	public void handleMessage(MessageSender m) {
+		int sub = m.getByte(0);
+		ItemPanel text = (ItemPanel) getWidget(118001);
+		text.updateFlags();
+		getWidget(118004).setText(m.getString(1));
+		hideWidget(118003);
+		if (sub == 4) {
+			text.setText2(m.getString(2));
+			pendingResults = new Vector();
+			hideWidget(118002);
+			showWidget(118001);
+			showWidget(118004);
+			if (m.getByte(3) != 0) {
+				pendingResults.addElement(new Record2[] {m.getObject(4), m.getObject(5), m.getObject(6)});
+				setWidgetShown(118003, true);
+			}
+			return;
+		}
+		ListView list = (ListView) getWidget(118002);
+		list.clear();
+		list.expandToFit(m.getByte(2));
+		gameState.strings.removeAllElements();
+		for (int i = 0; i < m.getByte(2); ++i) {
+			gameState.strings.addElement(m.getObject(3 + 2 * i));
+			gameState.strings.addElement(m.getObject(4 + 2 * i));
+			list.setCell(new TextItem(m.getString(4 + 2 * i), GameText.colorValues[0]), i);
+		}
+		if (sub == 0) {
+			text.setText2(m.getString(1));
+			showWidget(118001);
+			hideWidget(118004);
+		} else {
+			hideWidget(118001);
+			showWidget(118004);
+		}
+		showWidget(118002);
+		setFocus(118002);
+	}
+
 	public void onBackKey() {
 		// Back steps out one level at a time. With both widgets enabled it reopens screen 118,
 		// with only 118001 enabled it returns to the list, and otherwise it asks the server for a
