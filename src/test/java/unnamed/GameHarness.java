@@ -283,6 +283,8 @@ public final class GameHarness {
         final java.io.DataInputStream in;
         public int roleId;
         public int target;
+        /** Every message received after entering, in order; await takes them out. */
+        public final java.util.Vector received = new java.util.Vector();
 
         public Peer(String user, String name) throws Exception {
             // this class runs in the game's class loader, where start() has not set port
@@ -308,6 +310,10 @@ public final class GameHarness {
                 while (true) {
                     java.util.Vector m = read();
                     int id = ((Integer) m.elementAt(0)).intValue();
+                    synchronized (received) {
+                        received.addElement(m);
+                        received.notifyAll();
+                    }
                     if (id == 1041) {
                         send(1040, new Object[] {new Byte((byte) 2), new Integer(0), new Byte((byte) 0), new Integer(0), new Integer(0), new Integer(0), new Integer(0)});
                     } else if (id == 1040 && ((Byte) m.elementAt(1)).byteValue() != 3) {
@@ -344,6 +350,24 @@ public final class GameHarness {
             out.writeShort(message.length + 2);
             out.write(message);
             out.flush();
+        }
+
+        /** Waits up to 10 s for a received message with the id, takes it out and returns it (id, then values). */
+        public java.util.Vector await(int id) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            synchronized (received) {
+                while (System.currentTimeMillis() < end) {
+                    for (int k = 0; k < received.size(); k++) {
+                        java.util.Vector m = (java.util.Vector) received.elementAt(k);
+                        if (m.elementAt(0).equals(new Integer(id))) {
+                            received.removeElementAt(k);
+                            return m;
+                        }
+                    }
+                    received.wait(200);
+                }
+            }
+            throw new AssertionError("the peer got no " + id);
         }
 
         /** The next message: its id, then its values. */
