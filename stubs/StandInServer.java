@@ -92,6 +92,12 @@
  *   2026 chat line {S text, S receiver, S sender, B channel}: 2001 (world) to every client in
  *        the game, 2002 (private) to the sender and the receiver, each {I senderId, S text,
  *        S senderName, S receiver, I 0, I 0}; team, guild and system lines get a 2023 text.
+ *   mail (window 104): 1500 {B 4, H page, H pages, B n, n x {I id, B type, I colour, S sender,
+ *        S title, I attachment, H count}} a page of the role's mail, the answer to 1500 {B 4,
+ *        H page, H size}, to taking (B 2 {B row, I id}, B 3 {I id}, B 7 {I id, 0 all}: the
+ *        attachment goes into the bag (1009) or the silver (1090), and the mail is gone), to
+ *        deleting (B 8 {I id}) and to the post NPC's option 邮件; 1500 {B 6, I id} (read) is
+ *        answered by a 2023 text.
  */
 
 import java.io.*;
@@ -338,6 +344,7 @@ public class StandInServer {
             case 2032: choose(s, m, out); break;
             case 2026: chat(s, m, out); break;
             case 1531: guide(s, m, out); break;
+            case 1500: mail(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1109,7 +1116,9 @@ public class StandInServer {
             new Npc(10006, 13, 16, "宠物管理员", "宠物可以寄养在我这里。", null,
                     new String[] {"寄养宠物"}, new String[] {"宠物栏正在打扫。"}, new int[] {48}),
             new Npc(10007, 17, 16, "任务使者", "有些事情要拜托你。", null,
-                    new String[] {"领取任务"}, new String[] {"眼下还没有任务交给你。"}, new int[] {74}));
+                    new String[] {"领取任务"}, new String[] {"眼下还没有任务交给你。"}, new int[] {74}),
+            new Npc(10008, 2, 14, "驿使", "有你的信，收好了。", null,
+                    new String[] {"邮件"}, new String[] {"信都在这里。"}, new int[] {104}));
     // The NPC each client is talking to (the choice 2032 does not name it).
     static final Map<Session, Npc> talking = new HashMap<>();
 
@@ -1166,6 +1175,7 @@ public class StandInServer {
         }
         out.add(row(d, npc, 0, 0, ROW_END, ""));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 83) out.add(titles(s.player));
+        if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 104) out.add(mailPage(s.player, 1));
     }
 
     // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
@@ -1350,6 +1360,7 @@ public class StandInServer {
     /** 1032 {B 1, I id}: the role's own item, described in a 2023 text. */
     static void view(Session s, Msg m, List<Msg> out) {
         Item it = s.player == null || m.intAt(0) != 1 ? null : findItem(s.player, m.intAt(1));
+        for (Mail x : s.player == null || it != null ? List.<Mail>of() : mailOf(s.player)) if (x.item != null && x.item.id == m.intAt(1)) it = x.item;
         if (it == null) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
         out.add(text(TEXT_NOTICE, it.name + " 数量" + it.count + " 价格" + it.price
                 + (it.maxDur > 0 ? " 耐久" + it.dur + "/" + it.maxDur : "") + (it.worn == 1 ? " 已装备" : "")));
@@ -1523,6 +1534,95 @@ public class StandInServer {
             return;
         }
         out.add(r);
+    }
+
+    // ---- mail (issue 19, window 104) --------------------------------------------------------
+
+    /** A mail from the system: type 1 carries an item (field 5 its id, which 1032 views), type 3
+     *  silver (1500 sub 6 reads its text). */
+    static final class Mail {
+        final int id = nextMailId++, type, silver;
+        final String title;
+        final Item item;
+
+        Mail(String title, Item item, int silver) {
+            this.title = title; this.item = item; this.silver = silver; this.type = item != null ? 1 : 3;
+        }
+    }
+
+    static final Map<Integer, List<Mail>> mails = new HashMap<>();
+    static final Map<Integer, Integer> mailPages = new HashMap<>();
+    static int nextMailId = 1;
+    static final int MAIL_PAGE_SIZE = 7;
+
+    /** A role's mailbox: a new role finds the system's welcome gifts, seven of potions and one of
+     *  silver (two pages). */
+    static List<Mail> mailOf(Role r) {
+        return mails.computeIfAbsent(r.id, k -> {
+            List<Mail> l = new ArrayList<>();
+            for (int n = 1; n <= 7; n++) l.add(new Mail("新手礼包" + n, new Item(331000010, "金创药", 3000, 0, n, 0x4, 10), 0));
+            l.add(new Mail("见面礼", null, 100 * r.level));
+            return l;
+        });
+    }
+
+    static Mail findMail(Role r, int id) {
+        for (Mail x : mailOf(r)) if (x.id == id) return x;
+        return null;
+    }
+
+    static Msg mailPage(Role r, int page) {
+        List<Mail> l = mailOf(r);
+        int pages = (l.size() + MAIL_PAGE_SIZE - 1) / MAIL_PAGE_SIZE;
+        page = Math.max(1, Math.min(page, pages));
+        mailPages.put(r.id, page);
+        List<Mail> shown = l.subList(Math.min(l.size(), (page - 1) * MAIL_PAGE_SIZE), Math.min(l.size(), page * MAIL_PAGE_SIZE));
+        Msg m = new Msg(1500).b(4).h(page).h(pages).b(shown.size());
+        for (Mail x : shown)
+            m.i(x.id).b(x.type).i(x.item != null ? 0xffff00 : 0x00ff00).s("系统").s(x.title).i(x.item != null ? x.item.id : 0).h(x.item != null ? x.item.count : x.silver);
+        return m;
+    }
+
+    /** Takes a mail's attachment: the item into a free cell of the bag, or the silver. */
+    static String takeMail(Session s, Mail x, List<Msg> out) {
+        Role r = s.player;
+        if (x.item != null) {
+            int free = freeSlot(r);
+            if (free < 0) return "背包已满";
+            x.item.slot = free;
+            itemsOf(r).add(x.item);
+            out.add(bag(r, 0));
+        } else {
+            sheet(r).silver += x.silver;
+            pushSheet(s, out);
+        }
+        mailOf(r).remove(x);
+        return null;
+    }
+
+    static void mail(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        if (r == null) return;
+        int sub = m.intAt(0), id = m.intAt(sub == 2 ? 2 : 1);
+        Mail x = findMail(r, id);
+        String refused = null;
+        if (sub == 4) {
+            out.add(mailPage(r, m.intAt(1)));
+            return;
+        } else if (sub == 7 && id == 0) {
+            for (Mail each : new ArrayList<>(mailOf(r))) if (refused == null) refused = takeMail(s, each, out);
+        } else if (x == null) {
+            refused = "邮件不存在";
+        } else if (sub == 6) {
+            out.add(text(TEXT_NOTICE, x.title + "：" + (x.item != null ? x.item.name + "×" + x.item.count : x.silver + "银两")));
+            return;
+        } else if (sub == 8) {
+            mailOf(r).remove(x);
+        } else {
+            refused = takeMail(s, x, out);
+        }
+        if (refused != null) out.add(text(TEXT_NOTICE, refused));
+        out.add(mailPage(r, mailPages.getOrDefault(r.id, 1)));
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

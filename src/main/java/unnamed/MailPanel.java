@@ -39,6 +39,29 @@ public class MailPanel extends WidgetScreen {
         }
     }
 
+    /**
+     * A page of mail (1500 sub 4: the answer to the page request and to taking, and the message
+     * that opens the mailbox): B 4, H page, H pages, B n, n x {I id, B type, I colour, S sender,
+     * S title, I attachment, H count}.
+     */
+    public void handleMessage(MessageSender m) {
+        if (m.getByte(0) != 4) {
+            return;
+        }
+        pageIndex = m.getShort(1);
+        selectorId = m.getShort(2);
+        mailRows.removeAllElements();
+        int count = m.getByte(3);
+        for (int i = 0; i < count; ++i) {
+            Record2[] row = new Record2[7];
+            for (int j = 0; j < 7; ++j) {
+                row[j] = m.getObject(4 + 7 * i + j);
+            }
+            mailRows.addElement(row);
+        }
+        refreshItems(this, (short) count);
+    }
+
     protected void onWidgetEvent(Widget widget) {
         handleAction();
     }

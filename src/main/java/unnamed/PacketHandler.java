@@ -49,6 +49,7 @@ public class PacketHandler {
     public static final int STALL = 1731;
     public static final int NPC_DIALOG = 2032;
     public static final int GUIDE = 1531;
+    public static final int MAIL = 1500;
     /**
      * Messages of one command id handled per pass once the scene is ready; the rest wait.
      */
@@ -217,8 +218,9 @@ public class PacketHandler {
         int window = windowOf(id, m);
         if (window != 0) {
             // 6 (an npc's talk) and 406 (the point cards a recharge answer lists) open with it, and
-            // 83 with the title list (1133 sub 1) that an NPC's option brings.
-            ui.openWindow(window, m, window == 6 || window == 406 || id == TITLE && m.getByte(0) == 1);
+            // 83 with the title list (1133 sub 1) that an NPC's option brings, 104 with a page of
+            // mail (1500).
+            ui.openWindow(window, m, window == 6 || window == 406 || id == TITLE && m.getByte(0) == 1 || id == MAIL);
         }
     }
 
@@ -260,6 +262,8 @@ public class PacketHandler {
                 return 6;
             case GUIDE:
                 return 118;
+            case MAIL:
+                return 104;
             default:
                 return 0;
         }
