@@ -98,6 +98,11 @@
  *        attachment goes into the bag (1009) or the silver (1090), and the mail is gone), to
  *        deleting (B 8 {I id}) and to the post NPC's option 邮件; 1500 {B 6, I id} (read) is
  *        answered by a 2023 text.
+ *   1056 player trade (window 20, TradeScreen) between two clients in the game: 1 {I target, B kind}
+ *        asks the target, which gets {B 1, I asker, B kind, S name}; 2 accepts (both get {B 2,
+ *        I partner, B kind}), 3 refuses; 6 {I silver} and 9 {6 x I item} lock an offer, which the
+ *        partner gets as {B 9, I silver, B n, n x item}; 10 confirms, and once both have the goods
+ *        move and both get {B 11}, the bag and 1090; 4 cancels for both ({B 4}, the bag).
  */
 
 import java.io.*;
@@ -345,6 +350,7 @@ public class StandInServer {
             case 2026: chat(s, m, out); break;
             case 1531: guide(s, m, out); break;
             case 1500: mail(s, m, out); break;
+            case 1056: trade(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1364,6 +1370,127 @@ public class StandInServer {
         if (it == null) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
         out.add(text(TEXT_NOTICE, it.name + " 数量" + it.count + " 价格" + it.price
                 + (it.maxDur > 0 ? " 耐久" + it.dur + "/" + it.maxDur : "") + (it.worn == 1 ? " 已装备" : "")));
+    }
+
+    // ---- trade (issue 18, window 20) ----------------------------------------------------------
+
+    /** A trade between two clients: side 0 asked, side 1 accepted. Each side's offer (silver,
+     *  items of bag 50) counts once it is locked; the goods move when both have confirmed. */
+    static final class Trade {
+        final Session[] side = new Session[2];
+        final int[] silver = new int[2];
+        final List<List<Item>> goods = List.of(new ArrayList<>(), new ArrayList<>());
+        final boolean[] locked = new boolean[2], confirmed = new boolean[2];
+
+        int sideOf(Session s) { return side[0] == s ? 0 : 1; }
+    }
+
+    static final Map<Session, Trade> trades = new HashMap<>();
+    /** Who asked whom: the asked client -> the asking one. */
+    static final Map<Session, Session> tradeAsks = new HashMap<>();
+
+    static Session online(int roleId) {
+        for (Session o : sessions) if (o.player != null && o.player.id == roleId) return o;
+        return null;
+    }
+
+    /** 1056 (TradeScreen, GameScene): 1 {I target, B kind} asks the target, which gets {B 1, I asker,
+     *  B kind, S name}; 2 {I asker, B kind} accepts: both get {B 2, I partner, B kind} (window 20);
+     *  3 refuses (a text to the asker); 6 {I silver} and 9 {6 x I item} (8 {I pet}: silver only)
+     *  lock the offer, which the partner gets as {B 9, I silver, B n, n x item}; 10 confirms: when
+     *  both have, the items and silver change hands and both get {B 11}, the bag (1009) and 1090;
+     *  4 cancels: both get {B 4} and their bag. A refused offer cancels the trade. */
+    static void trade(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Trade t = trades.get(s);
+        if (s.player == null) return;
+        if (sub == 1) {
+            Session o = online(m.intAt(1));
+            if (o == null || o == s) out.add(text(TEXT_NOTICE, "对方不在线"));
+            else if (t != null || trades.containsKey(o)) out.add(text(TEXT_NOTICE, "对方正在交易中"));
+            else {
+                tradeAsks.put(o, s);
+                push(o, new Msg(1056).b(1).i(s.player.id).b(m.intAt(2)).s(s.player.name));
+                out.add(text(TEXT_NOTICE, "已向" + o.player.name + "发出交易请求"));
+            }
+        } else if (sub == 2 || sub == 3) {
+            Session o = tradeAsks.remove(s);
+            if (o == null || o.player == null || o.player.id != m.intAt(1) || trades.containsKey(o)) {
+                out.add(text(TEXT_NOTICE, "交易请求已失效"));
+            } else if (sub == 3) {
+                push(o, text(TEXT_NOTICE, s.player.name + "拒绝了交易"));
+            } else {
+                t = new Trade();
+                t.side[0] = o;
+                t.side[1] = s;
+                trades.put(o, t);
+                trades.put(s, t);
+                push(o, new Msg(1056).b(2).i(s.player.id).b(m.intAt(2)));
+                out.add(new Msg(1056).b(2).i(o.player.id).b(m.intAt(2)));
+            }
+        } else if (t == null) {
+            out.add(text(TEXT_NOTICE, "没有进行中的交易"));
+        } else if (sub == 4) {
+            endTrade(t, s, 4, out);
+        } else if (sub == 6) {
+            t.silver[t.sideOf(s)] = m.intAt(1);
+        } else if (sub == 8 || sub == 9) {
+            lockOffer(t, s, m, out);
+        } else if (sub == 10) {
+            int me = t.sideOf(s);
+            if (!t.locked[0] || !t.locked[1]) { out.add(text(TEXT_NOTICE, "双方锁定后才能确定交易")); return; }
+            t.confirmed[me] = true;
+            if (!t.confirmed[1 - me]) { push(t.side[1 - me], text(TEXT_NOTICE, s.player.name + "已确定交易")); return; }
+            for (int k = 0; k < 2; k++) {
+                Role from = t.side[k].player, to = t.side[1 - k].player;
+                sheet(from).silver -= t.silver[k];
+                sheet(to).silver += t.silver[k];
+                for (Item it : t.goods.get(k)) {
+                    itemsOf(from).remove(it);
+                    it.slot = freeSlot(to);
+                    itemsOf(to).add(it);
+                }
+            }
+            endTrade(t, s, 11, out);
+        }
+    }
+
+    /** 6 then 9 (or 8): the offer, checked against the role's silver and bag; its items go to
+     *  the partner as Item property lists. */
+    static void lockOffer(Trade t, Session s, Msg m, List<Msg> out) {
+        int me = t.sideOf(s);
+        Role r = s.player, other = t.side[1 - me].player;
+        List<Item> goods = t.goods.get(me);
+        goods.clear();
+        for (int k = 1; m.intAt(0) == 9 && k <= 6; k++) {
+            Item it = m.intAt(k) == 0 ? null : findItem(r, m.intAt(k));
+            if (it != null && it.bag == 50 && it.worn == 0 && (it.flags & 0x2) == 0 && !goods.contains(it)) goods.add(it);
+            else if (m.intAt(k) != 0) { endTrade(t, s, 4, out); out.add(text(TEXT_NOTICE, "该物品不能交易")); return; }
+        }
+        long free = BAG_SIZES[0] - itemsOf(other).stream().filter(o -> o.bag == 50 && o.worn == 0).count();
+        if (t.silver[me] < 0 || t.silver[me] > sheet(r).silver || goods.size() > free) {
+            endTrade(t, s, 4, out);
+            out.add(text(TEXT_NOTICE, goods.size() > free ? "对方背包已满" : "银两不足"));
+            return;
+        }
+        t.locked[me] = true;
+        Msg offer = new Msg(1056).b(9).i(t.silver[me]).b(goods.size());
+        for (Item it : goods) it.write(offer, r);
+        push(t.side[1 - me], offer);
+    }
+
+    /** Ends the trade for both: {B 4} cancelled or {B 11} done, then each one's bag and sheet. */
+    static void endTrade(Trade t, Session s, int how, List<Msg> out) {
+        for (Session o : t.side) {
+            trades.remove(o);
+            List<Msg> to = new ArrayList<>();
+            to.add(new Msg(1056).b(how));
+            to.add(bag(o.player, 0));
+            to.add(playerProperties(new Msg(1090).b(0), o.player));
+            if (how == 4 && o != s) to.add(text(TEXT_NOTICE, s.player.name + "取消了交易"));
+            if (how == 11) to.add(text(TEXT_NOTICE, "交易成功"));
+            for (Msg x : to) if (o == s) out.add(x); else push(o, x);
+        }
     }
 
     // ---- character: skills and crafting ----------------------------------------------------

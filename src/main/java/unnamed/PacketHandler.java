@@ -47,6 +47,7 @@ public class PacketHandler {
     public static final int TOURNAMENT = 1518;
     public static final int TOWER = 1530;
     public static final int STALL = 1731;
+    public static final int TRADE = 1056;
     public static final int NPC_DIALOG = 2032;
     public static final int GUIDE = 1531;
     public static final int MAIL = 1500;
@@ -205,6 +206,12 @@ public class PacketHandler {
                     return;
                 }
                 break;
+            case TRADE:
+                if (m.getByte(0) == 1) {
+                    askTrade(m);
+                    return;
+                }
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -219,8 +226,9 @@ public class PacketHandler {
         if (window != 0) {
             // 6 (an npc's talk) and 406 (the point cards a recharge answer lists) open with it, and
             // 83 with the title list (1133 sub 1) that an NPC's option brings, 104 with a page of
-            // mail (1500).
-            ui.openWindow(window, m, window == 6 || window == 406 || id == TITLE && m.getByte(0) == 1 || id == MAIL);
+            // mail (1500), 20 with a trade agreed (1056 sub 2).
+            ui.openWindow(window, m, window == 6 || window == 406 || id == TITLE && m.getByte(0) == 1 || id == MAIL
+                    || id == TRADE && m.getByte(0) == 2);
         }
     }
 
@@ -264,6 +272,8 @@ public class PacketHandler {
                 return 118;
             case MAIL:
                 return 104;
+            case TRADE:
+                return 20;
             default:
                 return 0;
         }
@@ -316,6 +326,19 @@ public class PacketHandler {
             GameState.menuQueue.addElement(place);
         }
         UiManager.getInstance().openWidget(3);
+    }
+
+    /**
+     * 1056 {B 1, I asker, B kind (0 items, 1 a pet), S name}: another player asks for a trade. It
+     * becomes the target, and the scene asks the player: yes is the scene's command 3 (1056 sub
+     * 2), no its command 4 (sub 3).
+     */
+    private static void askTrade(MessageSender m) {
+        UiManager ui = UiManager.getInstance();
+        GameState.activeTile = GameState.findTileById(m.getIntAt(1));
+        GameState2.getInstance().pendingTarget = new Byte(m.getByte(2));
+        String goods = m.getByte(2) == 1 ? "宠物" : "物品";
+        ui.showChoiceDialog(m.getString(3) + "想与你交易" + goods + "，是否同意？", "", ui.getIdBase(3) + 3, ui.getIdBase(3) + 4, false, null, ui.getScreen(3));
     }
 
     /**

@@ -412,4 +412,35 @@ public class TradeScreen extends WidgetScreen {
       }
 
    }
+
+   /**
+    * The trade from the server (1056): sub 2 opens it with the partner (I partner, B 0 items or 1
+    * a pet), sub 9 is the partner's locked offer (I silver, B n, n item property lists), sub 4
+    * (cancelled) and 11 (done) close the window.
+    */
+   public void handleMessage(MessageSender m) {
+      switch(m.getByte(0)) {
+      case 2:
+         GameState.activeTile = GameState.findTileById(m.getIntAt(1));
+         this.locked = false;
+         this.setTag(m.getByte(2));
+         break;
+      case 9:
+         this.sellItems.removeAllElements();
+         int index = 3;
+         for(int i = m.getByte(2); i > 0; --i) {
+            Item2 item = new Item2(0);
+            for(int k = m.getByte(index++); k > 0; --k, index += 2) {
+               item.setSlotItem(m.getByte(index), m.getObject(index + 1));
+            }
+            this.sellItems.addElement(item);
+         }
+         this.gameState.attach(this, 20022, m.getIntAt(1), 5340000);
+         this.refreshView();
+         break;
+      case 4:
+      case 11:
+         this.closeScreen();
+      }
+   }
 }
