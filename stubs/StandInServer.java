@@ -5,7 +5,8 @@
  * memory (lost when it stops). Billing (recharge, point cards) always answers unpaid.
  *
  * Start (Java 17 single-file launch, no build step), from the project root:
- *     java stubs/StandInServer.java [port] [--key HEX] [--config FILE]
+ *     java stubs/StandInServer.java [port] [--key HEX] [--config FILE] [--level N]
+ * (--level N: the level of each new role, 1 without it.)
  * One port (default 5920) serves both client transports (the client's JAD attribute
  * Server-Address: 127.0.0.1:5920 points both there); the first bytes tell which one it is:
  *   - HTTP batches (channel mode 1, NetworkThread): POST to http://127.0.0.1:PORT (any path). Body
@@ -83,6 +84,13 @@
  *        6 unequip, 28 move, 56 sort, 141 out of the temporary bag); a refused action is a 2023
  *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it.
  *        Property 23 is the title the role wears.
+ *   shop (issue 16, window 7; section "shop"): 1033 {I npc, B 7, H page, H per page, B tab} is
+ *        answered by a page of the shop's goods {B 7, I npc, B n, H page, H pages, B tab, B 0,
+ *        n x {I icon, I code, S name, B 0, H level, H price, H stock, H most, H 0, H durability,
+ *        H weight}}, also sent (page 1 of tab 1, four goods) for the shopkeeper's option 购买物品;
+ *        npc 1000 is the system dial's mall. 1033 {I npc, B 1, I code, H count} buys, {I npc, B 2,
+ *        I id, H 1} sells an item for half its price: each answered by 1090 and the bag 1009, or a
+ *        2023 text (silver short, bag full).
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
  *        S name}}; 1133 {B 2, I id} by {B 2, I id, S text}; 1133 {B 3, I id | B 0} (wear, 0 none)
  *        by {B 3, I id} and 1090.
@@ -132,6 +140,9 @@ public class StandInServer {
 
     static byte[] xorKey;
     static int port = 5920;
+    // Level of a new role: 1, or what --level N sets (a test's role that needs a level the
+    // client checks for, such as 10 for the mall).
+    static int startLevel = 1;
 
     // ---- wire format ---------------------------------------------------------------------
 
@@ -235,7 +246,7 @@ public class StandInServer {
     }
 
     static final class Role {
-        int id, slot, appearance, level = 1, sect;
+        int id, slot, appearance, level = startLevel, sect;
         String name;
         Account account;
         int stageFlags = START_STAGE_FLAGS, stageId = START_STAGE, stageLevel = START_LEVEL;
@@ -351,6 +362,7 @@ public class StandInServer {
             case 1531: guide(s, m, out); break;
             case 1500: mail(s, m, out); break;
             case 1056: trade(s, m, out); break;
+            case 1033: shop(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1160,6 +1172,15 @@ public class StandInServer {
         out.add(row(d, npc, 0, 0, ROW_END, ""));
     }
 
+    /** An option that leads to a window is answered by the message that opens it: the shop (7)
+     *  with its first page of goods. False for the other windows. */
+    static boolean opens(Session s, Npc npc, int window, List<Msg> out) {
+        switch (window) {
+            case 7: out.add(goodsPage(npc.id, 1, 4, 1)); return true;
+            default: return false;
+        }
+    }
+
     /** 2032: the choice in the open dialog. An option is answered with its text; an option with
      *  no text asks for a name (text row, input row); the input row's entry brings the typed text,
      *  which the NPC keeps and answers with (an empty one is asked for again). */
@@ -1167,6 +1188,7 @@ public class StandInServer {
         Npc npc = talking.get(s);
         int entry = m.intAt(4);
         String typed = m.strAt(6).trim();
+        if (npc != null && entry >= 1 && entry <= npc.options.length && opens(s, npc, npc.windows[entry - 1], out)) return;
         Msg d = new Msg(2032).b(0);
         if (npc == null || (entry != ENTRY_INPUT && (entry < 1 || entry > npc.options.length))) {
             row(d, npc, 0, 0, ROW_TEXT, "没有这个选项。");
@@ -1491,6 +1513,106 @@ public class StandInServer {
             if (how == 11) to.add(text(TEXT_NOTICE, "交易成功"));
             for (Msg x : to) if (o == s) out.add(x); else push(o, x);
         }
+    }
+
+    // ---- shop (issue 16, window 7) ----------------------------------------------------------
+
+    /** Goods of a shop: the NPC that sells them (MALL the system dial's mall), the tab (1-4),
+     *  the item code, icon, name, price in silver and the Item flags it gets in the bag. */
+    static final class Goods {
+        final int shop, tab, code, icon, price, flags;
+        final String name;
+
+        Goods(int shop, int tab, int code, int icon, String name, int price, int flags) {
+            this.shop = shop; this.tab = tab; this.code = code; this.icon = icon; this.name = name;
+            this.price = price; this.flags = flags;
+        }
+    }
+
+    static final int MALL = 1000, SHOPKEEPER = 10002;
+    static final List<Goods> GOODS = List.of(
+            new Goods(SHOPKEEPER, 1, 331000010, 3000, "金创药", 10, 0x4),
+            new Goods(SHOPKEEPER, 1, 331000040, 3005, "回神丹", 20, 0x4),
+            new Goods(SHOPKEEPER, 1, 331000050, 3000, "大金创药", 40, 0x4),
+            new Goods(SHOPKEEPER, 1, 331000060, 3005, "大回神丹", 80, 0x4),
+            new Goods(SHOPKEEPER, 1, 331000070, 3000, "还魂丹", 300, 0x4),
+            new Goods(SHOPKEEPER, 2, 100000000, 3001, "青铜剑", 100, 0),
+            new Goods(SHOPKEEPER, 2, 100000010, 3001, "铁剑", 600, 0),
+            new Goods(SHOPKEEPER, 3, 30000000, 3002, "布衣", 60, 0),
+            new Goods(SHOPKEEPER, 4, 340000000, 3003, "铁矿石", 5, 0x40),
+            new Goods(MALL, 1, 331630000, 3004, "飞行符", 50, 0x4),
+            new Goods(MALL, 1, 331000080, 3005, "九转丹", 500, 0x4));
+
+    static Goods goods(int shop, int code) {
+        for (Goods g : GOODS) if (g.shop == shop && g.code == code) return g;
+        return null;
+    }
+
+    /** 1033 {I npc, B 7, H page, H per page, B tab} a page of goods (tab 0, none picked yet, is
+     *  the first): {B 7, I npc, B n, H page, H pages, B tab, B 0 silver shop, n x {I icon, I code,
+     *  S name, B kind, H level, H price, H stock, H most, H slot, H durability, H weight}}
+     *  (ShopPanel.handleMessage). {I npc, B 1, I code, H count} buys, {I npc, B 2, I id, H 1}
+     *  sells an item of the bag for half its price; both are answered by the player's silver
+     *  (1090) and the bag (1009), or refused with a 2023 text. */
+    static void shop(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        int npc = m.intAt(0), sub = m.intAt(1);
+        if (r == null || npc != MALL && npc != SHOPKEEPER) { out.add(text(TEXT_NOTICE, "这里没有商店")); return; }
+        if (sub == 7) { out.add(goodsPage(npc, m.intAt(2), m.intAt(3), Math.max(1, m.intAt(4)))); return; }
+        Sheet h = sheet(r);
+        String refused = null;
+        if (sub == 1) {
+            Goods g = goods(npc, m.intAt(2));
+            int count = m.intAt(3);
+            boolean stacks = g != null && g.code / 10000000 % 100 > 12;
+            Item same = null;
+            for (Item it : itemsOf(r)) if (stacks && it.code == m.intAt(2) && it.bag == 50 && it.worn == 0) same = it;
+            int free = BAG_SIZES[0] - bagCount(r);
+            if (g == null) refused = "没有这件商品";
+            else if (count < 1 || count > 999) refused = "购买数量不对";
+            else if ((long) g.price * count > h.silver) refused = "银两不足，买不起" + count + "个" + g.name;
+            else if (same == null && free < (stacks ? 1 : count)) refused = "背包已满";
+            else {
+                h.silver -= g.price * count;
+                if (same != null) same.count += count;
+                for (int k = 0; same == null && k < (stacks ? 1 : count); k++) {
+                    Item it = new Item(g.code, g.name, g.icon, freeSlot(r), stacks ? count : 1, g.flags, g.price);
+                    it.dur = it.maxDur = stacks ? 0 : 50;
+                    itemsOf(r).add(it);
+                }
+            }
+        } else if (sub == 2) {
+            Item it = findItem(r, m.intAt(2));
+            if (it == null || it.worn == 1 || it.bag != 50) refused = "物品不存在";
+            else if (it.price <= 0) refused = "此物品不可出售";
+            else {
+                h.silver += Math.max(1, it.price * it.count / 2);
+                itemsOf(r).remove(it);
+            }
+        } else refused = "暂不支持该操作";
+        if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
+        pushSheet(s, out);
+        out.add(bag(r, 0));
+    }
+
+    /** Items in bag 50 (not worn). */
+    static int bagCount(Role r) {
+        int n = 0;
+        for (Item it : itemsOf(r)) if (it.worn == 0 && it.bag == 50) n++;
+        return n;
+    }
+
+    static Msg goodsPage(int npc, int page, int perPage, int tab) {
+        List<Goods> l = new ArrayList<>();
+        for (Goods g : GOODS) if (g.shop == npc && g.tab == tab) l.add(g);
+        perPage = Math.max(1, perPage);
+        int pages = Math.max(1, (l.size() + perPage - 1) / perPage), from = Math.max(0, (page - 1) * perPage);
+        List<Goods> shown = l.subList(Math.min(from, l.size()), Math.min(from + perPage, l.size()));
+        Msg r = new Msg(1033).b(7).i(npc).b(shown.size()).h(page).h(pages).b(tab).b(0);
+        for (Goods g : shown) {
+            r.i(g.icon).i(g.code).s(g.name).b(0).h(1).h(g.price).h(999).h(999).h(0).h(g.code / 10000000 % 100 > 12 ? 0 : 50).h(1);
+        }
+        return r;
     }
 
     // ---- character: skills and crafting ----------------------------------------------------
@@ -1940,6 +2062,7 @@ public class StandInServer {
         for (int k = 0; k < args.length; k++) {
             if (args[k].equals("--key")) hex = args[++k];
             else if (args[k].equals("--config")) config = args[++k];
+            else if (args[k].equals("--level")) startLevel = Integer.parseInt(args[++k]);
             else port = Integer.parseInt(args[k]);
         }
         xorKey = loadKey(hex, config);

@@ -50,7 +50,6 @@ public class Item2
     final static byte ATTR_SLOT = 26;
     final static byte ATTR_COUNT = 27;
     final static byte ATTR_KIND = 28;
-    final static byte ATTR_RARITY = 29;
     final static byte ATTR_STOCK = 30;
     final static byte ATTR_MAX_STOCK = 31;
     final static byte ATTR_DURABILITY = 32;
@@ -891,9 +890,12 @@ public class Item2
         return v.value;
     }
 
+    /**
+     * The level the item asks for (getRequiredLevel), which the shop's goods take from their level.
+     */
     public void setRarity(short v)
     {
-        this.attrs.putByte(ATTR_RARITY, new ShortValue(v));
+        this.attrs.putByte(ATTR_LEVEL_CAP, new ShortValue(v));
     }
 
     public void setStock(short v)

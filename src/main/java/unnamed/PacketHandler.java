@@ -196,7 +196,16 @@ public class PacketHandler {
                 return;
             case ITEM:
                 readBag(m);
+                // the shop's bag list and silver show the change
+                ui.updateWindow(7);
                 break;
+            case SHOP:
+                // A page of goods (B 7, I npc, ...): the shop opens with the first one, which an
+                // NPC's option brings, and shows the player's bag and silver beside it.
+                MainCanvas.setNetWaiting(false, false);
+                ui.openWindow(7, m, true);
+                ui.updateWindow(7);
+                return;
             case SKILL:
                 // Sub 1 (sent on entering): the skills of the player and of its fighting pet.
                 if (m.getByte(0) == 1) {

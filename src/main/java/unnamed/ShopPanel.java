@@ -95,7 +95,7 @@ public class ShopPanel extends WidgetScreen {
 		} else if (eventId == getBaseId() + 1) {
 			String dialogTitle = ",";
 			int itemInput = ((TextInputField) UiManager.getInstance()
-					.showChoiceDialog(dialogTitle, "", 0, 0, false, null, this)
+					.getScreen(1)
 					.getWidget(1003)).getIntValue();
 			// Accepts 1 to 999, matching the three-character limit set on the input field when the
 			// dialog opens.
@@ -232,6 +232,8 @@ public class ShopPanel extends WidgetScreen {
 
 			Item2 cur = new Item2(0);
 			cur.setCoins(recs1[0].getCount());
+			// The first value is also the goods' icon (attr 14, a cell of image 5XX1616).
+			cur.setTime(recs1[0].getCount());
 			cur.setBank(recs1[1].getCount());
 			cur.setName(recs1[2].toString());
 			cur.setKind((byte) recs1[3].getCount());
@@ -246,6 +248,12 @@ public class ShopPanel extends WidgetScreen {
 			cur.setWeight(((ShortValue) recs1[10]).value);
 			cur.setFlags((short) 0);
 			cur.setState((byte) 0);
+			// Goods are new pieces, as the item tip reads them: full durability, plain quality,
+			// identified, not bound.
+			cur.setSlotItem(Item2.ATTR_MAX_DURABILITY, recs1[9]);
+			cur.setTier((short) 0);
+			cur.setSex((byte) 0);
+			cur.setSlotItem(Item2.ATTR_BIND, new ByteItem((byte) 0));
 			currentList.addElement(cur);
 		}
 		// Runs before the list is written back to its tab slot, so the page and counter use the

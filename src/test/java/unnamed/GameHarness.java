@@ -48,7 +48,9 @@ public final class GameHarness {
         File log = new File("target/standin-" + port + ".log");
         System.setProperty("standin.log", log.getPath());
         System.setProperty("standin.port", String.valueOf(port));
-        server = new ProcessBuilder("java", "stubs/StandInServer.java", String.valueOf(port))
+        // a test may ask for roles of a higher level (the stand-in's --level)
+        String level = System.getProperty("standin.level", "1");
+        server = new ProcessBuilder("java", "stubs/StandInServer.java", String.valueOf(port), "--level", level)
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {

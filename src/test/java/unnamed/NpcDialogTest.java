@@ -39,11 +39,16 @@ public class NpcDialogTest {
     /** Walks to a tile within two cells of the guide (5,9), then FIRE and its name in the popup;
      *  waits for the dialog's rows. */
     static MemberListPanel talkToGuide() throws Exception {
+        return talkTo(10001, 5, 9);
+    }
+
+    /** The same with the NPC of the id that stands on col, row of map 1. */
+    static MemberListPanel talkTo(final int npc, int col, int row) throws Exception {
         GameScene.displayMode = 0;
-        GameHarness.tapTile(GameState.player.tileX == 5 ? 6 : 5, 7);
-        GameHarness.waitFor("the guide selected", new GameHarness.Condition() {
+        GameHarness.tapTile(GameState.player.tileX == col ? col + 1 : col, row - 2);
+        GameHarness.waitFor("the npc selected", new GameHarness.Condition() {
             public boolean holds() {
-                return MapObject.selected == GameState.findSlotById(10001);
+                return MapObject.selected == GameState.findSlotById(npc);
             }
         });
         GameHarness.press(6);
