@@ -66,13 +66,14 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts the game: creates the game state's collections and the network channels (NetworkManager.channelMode keeps its value,
-     * 0 = socket, unless something set it before), opens the intro (window 218) and starts the
+     * Starts the game: creates the game state's collections and the network channels in the mode
+     * NetworkManager.modeSetting gives (0 = socket, 1 = HTTP), opens the intro (window 218) and starts the
      * frame thread.
      */
     public void start() {
         GameState.initialize();
         StringUtil.loadSettings();
+        NetworkManager.channelMode = NetworkManager.modeSetting();
         NetworkManager.getInstance().init();
         UiManager.enabled = true;
         UiManager.getInstance().openWidget(218);

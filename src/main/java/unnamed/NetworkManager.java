@@ -566,6 +566,19 @@ public class NetworkManager implements UiListener {
         return MyMidlet.m_Midlet.getAppProperty("Server-Address");
     }
 
+    /**
+     * The channel mode setting: the JAD attribute "Channel-Mode" (0 socket, 1 HTTP, 2 socket), else
+     * the mode the last line login saved (field 4 of "sou_OL_Login" record 1), else 0.
+     */
+    public static byte modeSetting() {
+        String mode = MyMidlet.m_Midlet == null ? null : MyMidlet.m_Midlet.getAppProperty("Channel-Mode");
+        try {
+            return Byte.parseByte((mode != null ? mode : StringUtil.split(RecordStoreUtil.read("sou_OL_Login", 1), "|")[4]).trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     public String serverAddress(byte mode) {
         if (addressSetting() != null) {
             return (mode == 1 ? "http://" : "socket://") + addressSetting();

@@ -43,6 +43,10 @@ public class NetworkThread extends NetworkThread2 {
         this.kind |= 0x2;
         if (this.worker == null) {
             MainCanvas.inputFlags |= 0x4;
+            // a new worker (a login or registration after a logout) starts a new session, so the
+            // last session's two ints are forgotten
+            bytesSent = 0;
+            bytesReceived = 0;
 
             this.kind &= ~0x8;
             this.worker = new Thread(this);

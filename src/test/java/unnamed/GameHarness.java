@@ -72,7 +72,7 @@ public final class GameHarness {
         jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
             out.write("MIDlet-1: Game,,work.main.MyMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: unnamed\n"
-                    + "MIDlet-Version: 1.0\nServer-Address: 127.0.0.1:" + port + "\n");
+                    + "MIDlet-Version: 1.0\nServer-Address: 127.0.0.1:" + port + "\nChannel-Mode: " + System.getProperty("channel.mode", "0") + "\n");
         }
         final String[] args = {"--rms", "memory", "--device", "device/240x320.xml",
                 "--propertiesjad", jad.getPath(), "work.main.MyMidlet"};
