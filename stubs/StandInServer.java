@@ -111,6 +111,15 @@
  *        I partner, B kind}), 3 refuses; 6 {I silver} and 9 {6 x I item} lock an offer, which the
  *        partner gets as {B 9, I silver, B n, n x item}; 10 confirms, and once both have the goods
  *        move and both get {B 11}, the bag and 1090; 4 cancels for both ({B 4}, the bag).
+ *   1091 the bean market (window 430, opened by the bean merchant's options 购买搜豆 / 出售搜豆 with
+ *        {B 8|10, B pages, B page, B n, n x {I order, I bags, I silver a bag}}, the others' sell or
+ *        buy orders): 8/10 {B page, B rows} a page; 5/6 {I order, B page, B rows} buy a sell order
+ *        / sell beans to a buy order (100 beans a bag; the page again and 1090); 9/7 the player's
+ *        own buy/sell orders {B 9|7, B n, n x {I order, I price in 10000s, I hours, I bags}};
+ *        3/1 {I price in 10000s, I bags} place one ({B 3|1, order}, 1090; the fee 50000 and a
+ *        buy order's silver or a sell order's beans are held); 4/2 {I order} take it down
+ *        ({B 4|2, I order}, what it held comes back). Silver is spent before the stored silver
+ *        (57), of which a new role has 500000.
  */
 
 import java.io.*;
@@ -363,6 +372,7 @@ public class StandInServer {
             case 1500: mail(s, m, out); break;
             case 1056: trade(s, m, out); break;
             case 1033: shop(s, m, out); break;
+            case 1091: market(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1008,7 +1018,7 @@ public class StandInServer {
     /** Per role: money, the five stats and what has been spent of the free points, the key
      *  bindings. Kept by role id, created with a new role's values when first asked for. */
     static final class Sheet {
-        int silver = 1000, stored, beans, reserve, flags, storageRows, spent;
+        int silver = 1000, stored = 500000, beans, reserve, flags, storageRows, spent;
         final int[] stats = {10, 10, 10, 10, 10};       // 33-37 力量 体质 灵力 耐力 敏捷
         // key index (0-9, * and #: MenuScreen's key code - 27) -> menu entry (GameScene.runMenuAction);
         // a new role walks with 2, 4, 6 and 8 (entries 1-4: up, left, right, down)
@@ -1031,7 +1041,7 @@ public class StandInServer {
     /** The role's properties with the player's own (PacketHandler.readProperties; the count is
      *  the first value): 0 flags (bit 8 a running stall), 33-37 stats, 38 free points, 44-51
      *  derived values (物攻 物防 魔攻 魔防 速度 命中 闪避 暴击), 53 silver cap (100000 a level),
-     *  56 silver, 57 stored silver, 58 beans (bought only, so 0 while billing is unpaid),
+     *  56 silver, 57 stored silver, 58 beans (bought with silver on the market, 1091),
      *  62 reserve, 69 storage rows beyond the first three. */
     static Msg playerProperties(Msg m, Role r) {
         int at = m.v.size();
@@ -1136,7 +1146,9 @@ public class StandInServer {
             new Npc(10007, 17, 16, "任务使者", "有些事情要拜托你。", null,
                     new String[] {"领取任务"}, new String[] {"眼下还没有任务交给你。"}, new int[] {74}),
             new Npc(10008, 2, 14, "驿使", "有你的信，收好了。", null,
-                    new String[] {"邮件"}, new String[] {"信都在这里。"}, new int[] {104}));
+                    new String[] {"邮件"}, new String[] {"信都在这里。"}, new int[] {104}),
+            new Npc(10009, 15, 8, "搜豆商人", "搜豆买卖，童叟无欺。", null,
+                    new String[] {"购买搜豆", "出售搜豆"}, new String[] {"请看行情。", "请看行情。"}, new int[] {430, 430}));
     // The NPC each client is talking to (the choice 2032 does not name it).
     static final Map<Session, Npc> talking = new HashMap<>();
 
@@ -1204,6 +1216,7 @@ public class StandInServer {
         out.add(row(d, npc, 0, 0, ROW_END, ""));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 83) out.add(titles(s.player));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 104) out.add(mailPage(s.player, 1));
+        if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 430) out.add(marketPage(s.player, entry == 1 ? 8 : 10, 1, MARKET_ROWS));
     }
 
     // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
@@ -1613,6 +1626,130 @@ public class StandInServer {
             r.i(g.icon).i(g.code).s(g.name).b(0).h(1).h(g.price).h(999).h(999).h(0).h(g.code / 10000000 % 100 > 12 ? 0 : 50).h(1);
         }
         return r;
+    }
+
+    // ---- market (issue 18, window 430): bean orders --------------------------------------------
+
+    /** A standing order for bags of beans (100 beans a bag) at a price in silver a bag: a sell
+     *  order holds its beans, a buy order its silver, from placing until it is taken or taken
+     *  down. Owner 0 is the market's own. */
+    static final class Order {
+        final int id = nextOrderId++, owner, bags, price;
+        final boolean selling;
+
+        Order(int owner, boolean selling, int bags, int price) {
+            this.owner = owner; this.selling = selling; this.bags = bags; this.price = price;
+        }
+    }
+
+    static final int BEANS_A_BAG = 100, ORDER_FEE = 50000, ORDER_HOURS = 24, MARKET_ROWS = 4;
+    static int nextOrderId = 1;
+    static final List<Order> orders = new ArrayList<>();
+    static {
+        for (int k = 1; k <= 6; k++) orders.add(new Order(0, true, 1 + k % 3, 10000 * (k + 1)));
+        for (int k = 1; k <= 3; k++) orders.add(new Order(0, false, k, 10000 * k));
+    }
+
+    /** Pays from the silver, then from the stored silver (the client checks 56 + 57). */
+    static boolean pay(Role r, int cost) {
+        Sheet h = sheet(r);
+        if (cost < 0 || h.silver + h.stored < cost) return false;
+        int fromSilver = Math.min(cost, h.silver);
+        h.silver -= fromSilver;
+        h.stored -= cost - fromSilver;
+        return true;
+    }
+
+    /** {B 8 (sell orders) | B 10 (buy orders), B pages, B page, B n, n x {I id, I bags, I price a
+     *  bag}}: one page of the others' orders, for BeanTradeScreen. */
+    static Msg marketPage(Role r, int sub, int page, int rows) {
+        List<Order> l = new ArrayList<>();
+        for (Order o : orders) if (o.selling == (sub == 8) && o.owner != r.id) l.add(o);
+        rows = Math.max(1, rows);
+        int pages = Math.max(1, (l.size() + rows - 1) / rows);
+        page = Math.max(1, Math.min(page, pages));
+        List<Order> shown = l.subList((page - 1) * rows, Math.min(l.size(), page * rows));
+        Msg m = new Msg(1091).b(sub).b(pages).b(page).b(shown.size());
+        for (Order o : shown) m.i(o.id).i(o.bags).i(o.price);
+        return m;
+    }
+
+    /** An own order as ItemListScreen2 reads it: {I id, I price in 10000s, I hours, I bags}. */
+    static Msg ownOrder(Msg m, Order o) {
+        return m.i(o.id).i(o.price / 10000).i(ORDER_HOURS).i(o.bags);
+    }
+
+    /** 1091 (TradePanel 430: BeanTradeScreen 431, ItemListScreen2 432): 8/10 {B page, B rows} a
+     *  page of sell/buy orders; 5 {I id, B page, B rows} buys a sell order whole (its silver goes
+     *  to the seller, the beans to the buyer), 6 sells beans to a buy order; 9/7 the player's own
+     *  buy/sell orders {B 9|7, B n, n x own order}; 3/1 {I price in 10000s, I bags} place a buy
+     *  order (paying bags x price and the fee) / a sell order (the fee, and the beans go into it),
+     *  answered by {B 3|1, own order}; 4/2 {I id} take one down (its silver or beans come back),
+     *  answered by {B 4|2, I id}. Money changes are followed by 1090; a refusal is a 2023 text. */
+    static void market(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        if (r == null) return;
+        Sheet h = sheet(r);
+        int sub = m.intAt(0);
+        Order o = null;
+        for (Order x : orders) if (x.id == m.intAt(1)) o = x;
+        String refused = null;
+        switch (sub) {
+            case 8: case 10:
+                out.add(marketPage(r, sub, m.intAt(1), m.intAt(2)));
+                return;
+            case 5: case 6: {
+                if (o == null || o.selling != (sub == 5) || o.owner == r.id) refused = "该订单已不存在";
+                else if (sub == 5 && !pay(r, o.bags * o.price)) refused = "银两不足";
+                else if (sub == 6 && h.beans < o.bags * BEANS_A_BAG) refused = "搜豆不足";
+                else {
+                    orders.remove(o);
+                    Role other = roles.get(o.owner);
+                    h.beans += (sub == 5 ? 1 : -1) * o.bags * BEANS_A_BAG;
+                    if (sub == 6) h.silver += o.bags * o.price;
+                    if (other != null && sub == 5) sheet(other).silver += o.bags * o.price;
+                    if (other != null && sub == 6) sheet(other).beans += o.bags * BEANS_A_BAG;
+                }
+                if (refused == null) pushSheet(s, out);
+                out.add(marketPage(r, sub == 5 ? 8 : 10, m.intAt(2), m.intAt(3)));
+                break;
+            }
+            case 7: case 9: {
+                Msg l = new Msg(1091).b(sub).b(0);
+                int n = 0;
+                for (Order x : orders) if (x.owner == r.id && x.selling == (sub == 7)) { ownOrder(l, x); n++; }
+                l.v.set(1, (byte) n);
+                out.add(l);
+                return;
+            }
+            case 1: case 3: {
+                int price = m.intAt(1), bags = m.intAt(2);
+                if (price <= 0 || bags <= 0 || price > 10000 || bags > 100) refused = "价格或数量无效";
+                else if (sub == 1 && h.beans < bags * BEANS_A_BAG) refused = "搜豆不足";
+                else if (!pay(r, ORDER_FEE + (sub == 3 ? bags * price * 10000 : 0))) refused = "银两不足";
+                else {
+                    if (sub == 1) h.beans -= bags * BEANS_A_BAG;
+                    o = new Order(r.id, sub == 1, bags, price * 10000);
+                    orders.add(o);
+                    out.add(ownOrder(new Msg(1091).b(sub), o));
+                    pushSheet(s, out);
+                }
+                break;
+            }
+            case 2: case 4: {
+                if (o == null || o.owner != r.id || o.selling != (sub == 2)) refused = "该订单已不存在";
+                else {
+                    orders.remove(o);
+                    if (sub == 2) h.beans += o.bags * BEANS_A_BAG; else h.silver += o.bags * o.price;
+                    out.add(new Msg(1091).b(sub).i(o.id));
+                    pushSheet(s, out);
+                }
+                break;
+            }
+            default:
+                refused = "暂不支持该操作";
+        }
+        if (refused != null) out.add(text(TEXT_NOTICE, refused));
     }
 
     // ---- character: skills and crafting ----------------------------------------------------

@@ -57,7 +57,7 @@ public class BeanTradeScreen extends WidgetScreen {
         case listId:
             // The flag set in onCreate lets empty rows be selected, so an index at or past the
             // record count must not open the buy or sell popup.
-            if (((ListView) e).getSelectedIndex() < items.size())
+            if (((ListView) e).getSelectedRowNumber() < items.size())
                 NetworkManager.getInstance().showPopup(-1, -1, 1, 72, 0, mode == 0 ? new String[] { "购买", "取消"}:new String[] { "出售", "取消"}, this);
             break;
         case prevButtonId:
@@ -82,7 +82,7 @@ public class BeanTradeScreen extends WidgetScreen {
         if (event == 1789450000) {
             try {
                 ListView g = (ListView) getWidget(listId);
-                Record2[] temp = (Record2[]) items.elementAt(g.getSelectedIndex());
+                Record2[] temp = (Record2[]) items.elementAt(g.getSelectedRowNumber());
                 int value = temp[0].getCount();
                 // This total is quantity times unit value from the selected record, for example 3
                 // × 100 = 300. It is the same figure shown in the third column.

@@ -215,6 +215,13 @@ public class PacketHandler {
                     return;
                 }
                 break;
+            case MARKET:
+                // The first page of orders (1091 sub 8 for sale, 10 wanted) opens the market in that
+                // mode; its pages get the replies through it (TradePanel.dispatchPacket).
+                if (ui.getScreen(430) == null) {
+                    ui.openWidget(430).setTag(m.getByte(0) == 10 ? 1 : 0);
+                }
+                break;
             case TRADE:
                 if (m.getByte(0) == 1) {
                     askTrade(m);

@@ -67,6 +67,10 @@ public class TradePanel extends WidgetScreen {
         ((ItemGrid)getWidget(tabsId)).setItems(captions);
     }
 
+    public void handleMessage(MessageSender packet) {
+        dispatchPacket(packet);
+    }
+
     public static void dispatchPacket(MessageSender packet) {
         TradePanel panel = (TradePanel) UiManager.getInstance().getScreen(430);
         if(null == panel)
