@@ -120,6 +120,17 @@
  *        buy order's silver or a sell order's beans are held); 4/2 {I order} take it down
  *        ({B 4|2, I order}, what it held comes back). Silver is spent before the stored silver
  *        (57), of which a new role has 500000.
+ *   team (windows 82, 80, 81): 1023 {H sub, ...}: 0 {I self} create; 7 {I other} team up: a
+ *        leader takes an applicant in, a player outside a team joins the leader who invited it
+ *        or applies to the other's team, a leader (or a player outside a team, whose team it
+ *        creates) invites the other; 8 {I id} leave (own id), refuse an applicant or decline an
+ *        invitation; 9 {I self} leave (a leader hands the team on), 9 {} clear the applicants;
+ *        11 {I self} disband; 12 {I id} kick; 13/14 {I self} refuse invitations or not; 20 {I id} hand over the lead; 50 {B page, B cap}
+ *        the team list {H 50, B pages, B n, n x {I leader, S name, H level, B members}}. Each
+ *        change goes to every member as {H 1, I leader, B n, n x {S name, I id, H col, H row,
+ *        I sect, H level}} (I 0, B 0 to one who left), the applicants to the leader as {H 2,
+ *        B n, n x {I id, S name, H level, I stage, I sect}}, an invitation as {H 3, I leader,
+ *        S name, H level, B members}; what happened as a 2023 text.
  */
 
 import java.io.*;
@@ -373,6 +384,7 @@ public class StandInServer {
             case 1056: trade(s, m, out); break;
             case 1033: shop(s, m, out); break;
             case 1091: market(s, m, out); break;
+            case 1023: team(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -2009,6 +2021,139 @@ public class StandInServer {
         }
         if (refused != null) out.add(text(TEXT_NOTICE, refused));
         out.add(mailPage(r, mailPages.getOrDefault(r.id, 1)));
+    }
+
+    // ---- team (issue 19, windows 82, 80, 81) ------------------------------------------------
+
+    static final class Team {
+        Role leader;
+        final List<Role> members = new ArrayList<>(), applicants = new ArrayList<>(), invited = new ArrayList<>();
+    }
+
+    static final List<Team> teams = new ArrayList<>();
+    static final Set<Role> refusing = new HashSet<>();    // 1023 sub 13 on, 14 off (拒组)
+    static final int TEAM_SIZE = 5, TEAM_PAGE_SIZE = 6;
+
+    static Team teamOf(Role r) {
+        for (Team t : teams) if (t.members.contains(r)) return t;
+        return null;
+    }
+
+    static Session sessionOf(Role r) {
+        for (Session o : sessions) if (o.player == r) return o;
+        return null;
+    }
+
+    /** Sends a message to the role's client, if it is in the game: this client's reply or a push. */
+    static void tell(Session s, Role r, Msg m, List<Msg> out) {
+        Session o = sessionOf(r);
+        if (o == s) out.add(m);
+        else if (o != null) push(o, m);
+    }
+
+    /** The team to each member (and to the roles that left it, none), the applicants to the leader. */
+    static void teamChanged(Session s, Team t, List<Role> gone, List<Msg> out) {
+        Msg m = new Msg(1023).h(1).i(t.members.isEmpty() ? 0 : t.leader.id).b(t.members.size());
+        for (Role r : t.members) m.s(r.name).i(r.id).h(r.col).h(r.row).i(r.sect).h(r.level);
+        for (Role r : t.members) tell(s, r, m, out);
+        for (Role r : gone) tell(s, r, new Msg(1023).h(1).i(0).b(0), out);
+        if (t.members.isEmpty()) { teams.remove(t); return; }
+        Msg a = new Msg(1023).h(2).b(t.applicants.size());
+        for (Role r : t.applicants) a.i(r.id).s(r.name).h(r.level).i(r.stageId).i(r.sect);
+        tell(s, t.leader, a, out);
+    }
+
+    static void team(Session s, Msg m, List<Msg> out) {
+        Role me = s.player;
+        if (me == null) return;
+        int sub = m.intAt(0), id = m.intAt(1);
+        Role other = roles.get(id);
+        Team mine = teamOf(me), theirs = other == null ? null : teamOf(other);
+        boolean leads = mine != null && mine.leader == me;
+        List<Role> gone = new ArrayList<>();
+        String said = null;
+        if (sub == 50) {
+            int pages = Math.max(1, (teams.size() + TEAM_PAGE_SIZE - 1) / TEAM_PAGE_SIZE), page = Math.max(1, Math.min(id, pages));
+            List<Team> shown = teams.subList((page - 1) * TEAM_PAGE_SIZE, Math.min(teams.size(), page * TEAM_PAGE_SIZE));
+            Msg list = new Msg(1023).h(50).b(pages).b(shown.size());
+            for (Team t : shown) list.i(t.leader.id).s(t.leader.name).h(t.leader.level).b(t.members.size());
+            out.add(list);
+            return;
+        } else if (sub == 0 && mine == null) {
+            mine = new Team();
+            mine.leader = me;
+            mine.members.add(me);
+            teams.add(mine);
+            said = me.name + "创建了队伍";
+        } else if (sub == 13 || sub == 14) {
+            if (sub == 13) refusing.add(me); else refusing.remove(me);
+            return;
+        } else if (sub == 7 && (other == null || sessionOf(other) == null || other == me)) {
+            said = "对方不在线";
+        } else if (sub == 7 && refusing.contains(other) && theirs == null) {
+            said = other.name + "拒绝组队";
+        } else if (sub == 7 && leads && mine.applicants.contains(other) || sub == 7 && mine == null && theirs != null && theirs.invited.contains(me)) {
+            Team t = mine != null ? mine : theirs;
+            if (theirs != null && theirs != t || t.members.size() >= TEAM_SIZE) {
+                said = "无法加入队伍";
+            } else {
+                Role joining = mine != null ? other : me;
+                t.applicants.remove(joining);
+                t.invited.remove(joining);
+                t.members.add(joining);
+                mine = t;
+                said = joining.name + "加入了队伍";
+            }
+        } else if (sub == 7 && mine == null && theirs != null) {
+            if (!theirs.applicants.contains(me)) theirs.applicants.add(me);
+            mine = theirs;
+            said = me.name + "申请加入" + theirs.leader.name + "的队伍";
+        } else if (sub == 7 && (mine == null || leads) && theirs == null) {
+            if (mine == null) {
+                mine = new Team();
+                mine.leader = me;
+                mine.members.add(me);
+                teams.add(mine);
+            }
+            if (!mine.invited.contains(other)) mine.invited.add(other);
+            tell(s, other, new Msg(1023).h(3).i(me.id).s(me.name).h(me.level).b(mine.members.size()), out);
+            said = me.name + "邀请" + other.name + "加入队伍";
+        } else if (sub == 8 && other == me && mine != null || sub == 9 && id == me.id && mine != null) {
+            mine.members.remove(me);
+            gone.add(me);
+            if (leads && !mine.members.isEmpty()) mine.leader = mine.members.get(0);
+            said = me.name + "离开了队伍";
+        } else if (sub == 8 && leads && mine.applicants.remove(other)) {
+            tell(s, other, text(TEXT_NOTICE, me.name + "拒绝了你的申请"), out);
+        } else if (sub == 8 && theirs != null && theirs.invited.remove(me)) {
+            mine = theirs;
+            said = me.name + "拒绝了邀请";
+        } else if (sub == 9 && m.v.size() == 1 && leads) {
+            mine.applicants.clear();
+        } else if (sub == 11 && leads) {
+            gone.addAll(mine.members);
+            mine.members.clear();
+            said = "队伍解散了";
+        } else if ((sub == 12 || sub == 20) && leads && theirs == mine && other != me) {
+            if (sub == 12) {
+                mine.members.remove(other);
+                gone.add(other);
+            } else {
+                mine.leader = other;
+            }
+            said = sub == 12 ? other.name + "被请出了队伍" : other.name + "成为了队长";
+        } else {
+            out.add(text(TEXT_NOTICE, "无法进行此队伍操作"));
+            return;
+        }
+        if (mine == null) {
+            out.add(text(TEXT_NOTICE, said));
+            return;
+        }
+        for (Role r : mine.members) if (said != null) tell(s, r, text(TEXT_NOTICE, said), out);
+        for (Role r : gone) if (said != null) tell(s, r, text(TEXT_NOTICE, said), out);
+        if (said != null && !mine.members.contains(me) && !gone.contains(me)) out.add(text(TEXT_NOTICE, said));
+        teamChanged(s, mine, gone, out);
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

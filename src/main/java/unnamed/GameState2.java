@@ -77,6 +77,8 @@ public class GameState2 {
 
     // ---- team ----
     public int leaderIndex;
+    // the leader whose invitation the invitation dialog shows
+    public int inviterId;
     public Vector memberList;
     public long lastInviteTime;
     public int targetMode;
@@ -808,12 +810,14 @@ public class GameState2 {
         scene = s;
     }
 
+    // the invitation dialog (GameScene.showInviteDialog) answered: join the team of the leader
+    // who invited the player (PacketHandler.readTeam keeps its id), or decline
     public void openMenu() {
-        GameScene.getInstance().showWidget(3009);
+        MessageSender.getInstance().sendShortInt(1023, (short) 7, inviterId);
     }
 
     public void closeMenu() {
-        GameScene.getInstance().hideWidget(3009);
+        MessageSender.getInstance().sendShortInt(1023, (short) 8, inviterId);
     }
 
     public void closePanel(boolean clear) {

@@ -51,6 +51,7 @@ public class PacketHandler {
     public static final int NPC_DIALOG = 2032;
     public static final int GUIDE = 1531;
     public static final int MAIL = 1500;
+    public static final int TEAM = 1023;
     /**
      * Messages of one command id handled per pass once the scene is ready; the rest wait.
      */
@@ -228,6 +229,12 @@ public class PacketHandler {
                     return;
                 }
                 break;
+            case TEAM:
+                if (m.getShort(0) != 50) {
+                    readTeam(m);
+                    return;
+                }
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -290,6 +297,8 @@ public class PacketHandler {
                 return 104;
             case TRADE:
                 return 20;
+            case TEAM:
+                return 82;
             default:
                 return 0;
         }
@@ -407,6 +416,39 @@ public class PacketHandler {
             }
         }
         UiManager.getInstance().updateWindow(200);
+    }
+
+    /**
+     * Team news (1023, H sub): 1 the player's team, I leader id, B n, n x {S name, I id, H col,
+     * H row, I sect, H level} (none: out of a team), into GameState.strings and the leader; 2 the
+     * leader's applicants, B n, n x {I id, S name, H level, I stage, I sect}, into
+     * GameState.textCache; 3 an invitation, I leader id, S name, H level, B members, which the
+     * invitation dialog shows. The team window (80) and the applicants (81) show them.
+     */
+    private static void readTeam(MessageSender m) {
+        int sub = m.getShort(0);
+        if (sub == 3) {
+            GameState2.getInstance().inviterId = m.getIntAt(1);
+            GameScene.getInstance().showInviteDialog(new String[] {m.getString(2), m.getShort(3) + "级", m.getByte(4) + "人"});
+            return;
+        }
+        Vector list = sub == 1 ? GameState.strings : GameState.textCache;
+        int index = sub == 1 ? 2 : 1;
+        int size = sub == 1 ? 6 : 5;
+        list.removeAllElements();
+        for (int i = m.getByte(index++); i > 0; --i, index += size) {
+            Record2[] entry = new Record2[size];
+            for (int j = 0; j < size; ++j) {
+                entry[j] = m.getObject(index + j);
+            }
+            list.addElement(entry);
+        }
+        if (sub == 1) {
+            GameState2.getInstance().setLeaderIndex(m.getIntAt(1));
+            UiManager.getInstance().updateWindow(80);
+        } else if (UiManager.getInstance().getScreen(81) != null) {
+            ((SellListWindow) UiManager.getInstance().getScreen(81)).rebuildRows();
+        }
     }
 
     /**

@@ -40,7 +40,8 @@ public class QuestScreen extends WidgetScreen {
     public void refreshView() {
         ListView list = (ListView) getWidget(82001);
         list.clear();
-        list.expandToFit(this.rows.size() * 3);
+        // An empty page keeps one row: a list expanded to no rows has no row height to copy.
+        list.expandToFit((this.rows.size() == 0 ? 1 : this.rows.size()) * 3);
         for (int i = 0; i < this.rows.size(); ++i) {
             Record2[] row = (Record2[]) this.rows.elementAt(i);
             list.setCell(new TextItem(row[1].toString(), GameText.colorValues[9]), 3 * i);

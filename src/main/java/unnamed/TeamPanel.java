@@ -131,7 +131,7 @@ public class TeamPanel extends WidgetScreen {
 	public Record2[] getSelectedMember() {
 		// The grid focus may point past the list after a refresh; then null is returned instead of
 		// a bad index.
-		int selectedIndex = ((ListView) getWidget(80007)).getSelectedIndex();
+		int selectedIndex = ((ListView) getWidget(80007)).getSelectedRowNumber();
 		Record2[] result=null;
 		if (selectedIndex < GameState.strings.size()) {
 			result = (Record2[]) GameState.strings.elementAt(selectedIndex);
