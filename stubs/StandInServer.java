@@ -131,6 +131,12 @@
  *        I sect, H level}} (I 0, B 0 to one who left), the applicants to the leader as {H 2,
  *        B n, n x {I id, S name, H level, I stage, I sect}}, an invitation as {H 3, I leader,
  *        S name, H level, B members}; what happened as a 2023 text.
+ *   master and disciples (window 55): 1132 {H sub, I id}: 1 asks the player id to be a disciple,
+ *        4 to be its master; the one asked gets {H 1|4, I asker, S name} and answers 2 (yes) or
+ *        3 to 1, 5 (yes) or 6 to 4; 7 leaves the master, 8 sends a disciple away; 9 {I 0} asks
+ *        for the relations. The relations go to both sides after each change and answer 9:
+ *        {H 9, B 1 and the master's row or B 0, B n disciples, B m other team members}, each row
+ *        {B online, I id, B level, B sect, S name}; what happened as a 2023 text.
  */
 
 import java.io.*;
@@ -385,6 +391,7 @@ public class StandInServer {
             case 1033: shop(s, m, out); break;
             case 1091: market(s, m, out); break;
             case 1023: team(s, m, out); break;
+            case 1132: mentor(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -2154,6 +2161,85 @@ public class StandInServer {
         for (Role r : gone) if (said != null) tell(s, r, text(TEXT_NOTICE, said), out);
         if (said != null && !mine.members.contains(me) && !gone.contains(me)) out.add(text(TEXT_NOTICE, said));
         teamChanged(s, mine, gone, out);
+    }
+
+    // ---- master and disciples (issue 19, window 55) --------------------------------------------
+
+    static final Map<Role, Role> masterOf = new HashMap<>();
+    /** Open requests: {asked, asker, sub 1 (asker would be the master) or 4 (the disciple)}. */
+    static final List<int[]> mentorAsks = new ArrayList<>();
+    static final int MAX_DISCIPLES = 3;
+
+    static List<Role> disciples(Role r) {
+        List<Role> l = new ArrayList<>();
+        for (Map.Entry<Role, Role> e : masterOf.entrySet()) if (e.getValue() == r) l.add(e.getKey());
+        return l;
+    }
+
+    static Msg relationRow(Msg m, Role x) {
+        return m.b(sessionOf(x) != null ? 1 : 0).i(x.id).b(x.level).b(x.sect).s(x.name);
+    }
+
+    static Msg relations(Role r) {
+        Msg m = new Msg(1132).h(9).b(masterOf.containsKey(r) ? 1 : 0);
+        if (masterOf.containsKey(r)) relationRow(m, masterOf.get(r));
+        m.b(disciples(r).size());
+        for (Role d : disciples(r)) relationRow(m, d);
+        List<Role> team = teamOf(r) == null ? List.of() : teamOf(r).members;
+        m.b(team.size() - (team.contains(r) ? 1 : 0));
+        for (Role x : team) if (x != r) relationRow(m, x);
+        return m;
+    }
+
+    static void mentor(Session s, Msg m, List<Msg> out) {
+        Role me = s.player;
+        if (me == null) return;
+        int sub = m.intAt(0);
+        Role other = roles.get(m.intAt(1));
+        int[] ask = null;
+        for (int[] a : mentorAsks) if (other != null && a[0] == me.id && a[1] == other.id && (a[2] == 1 ? sub == 2 || sub == 3 : sub == 5 || sub == 6)) ask = a;
+        Role master = null, disciple = null;
+        String said;
+        if (sub == 9) {
+            out.add(relations(me));
+            return;
+        } else if (other == null || other == me || (sub == 1 || sub == 4) && sessionOf(other) == null) {
+            said = "对方不在线";
+        } else if (sub == 1 || sub == 4) {
+            master = sub == 1 ? me : other;
+            disciple = sub == 1 ? other : me;
+            if (masterOf.containsKey(disciple)) said = disciple.name + "已有师傅";
+            else if (disciples(master).size() >= MAX_DISCIPLES) said = master.name + "的徒弟已满";
+            else {
+                mentorAsks.add(new int[] {other.id, me.id, sub});
+                tell(s, other, new Msg(1132).h(sub).i(me.id).s(me.name), out);
+                said = "已向" + other.name + "发出请求";
+            }
+            out.add(text(TEXT_NOTICE, said));
+            return;
+        } else if (ask != null) {
+            mentorAsks.remove(ask);
+            master = ask[2] == 1 ? other : me;
+            disciple = ask[2] == 1 ? me : other;
+            if (sub == 3 || sub == 6) said = me.name + "拒绝了请求";
+            else if (masterOf.containsKey(disciple) || disciples(master).size() >= MAX_DISCIPLES) said = "无法结为师徒";
+            else {
+                masterOf.put(disciple, master);
+                said = master.name + "收" + disciple.name + "为徒";
+            }
+        } else if (sub == 7 && masterOf.get(me) == other || sub == 8 && masterOf.get(other) == me) {
+            master = sub == 7 ? other : me;
+            disciple = sub == 7 ? me : other;
+            masterOf.remove(disciple);
+            said = disciple.name + "与" + master.name + "解除了师徒关系";
+        } else {
+            out.add(text(TEXT_NOTICE, "无法进行此操作"));
+            return;
+        }
+        for (Role r : List.of(master, disciple)) {
+            tell(s, r, text(TEXT_NOTICE, said), out);
+            tell(s, r, relations(r), out);
+        }
     }
 
     static List<Msg> process(Session s, List<Msg> in) {

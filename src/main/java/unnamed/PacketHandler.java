@@ -52,6 +52,7 @@ public class PacketHandler {
     public static final int GUIDE = 1531;
     public static final int MAIL = 1500;
     public static final int TEAM = 1023;
+    public static final int MENTOR = 1132;
     /**
      * Messages of one command id handled per pass once the scene is ready; the rest wait.
      */
@@ -235,6 +236,11 @@ public class PacketHandler {
                     return;
                 }
                 break;
+            case MENTOR:
+                if (readMentor(m)) {
+                    return;
+                }
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -299,6 +305,8 @@ public class PacketHandler {
                 return 20;
             case TEAM:
                 return 82;
+            case MENTOR:
+                return 55;
             default:
                 return 0;
         }
@@ -449,6 +457,29 @@ public class PacketHandler {
         } else if (UiManager.getInstance().getScreen(81) != null) {
             ((SellListWindow) UiManager.getInstance().getScreen(81)).rebuildRows();
         }
+    }
+
+    /**
+     * Master and disciples (1132, H sub). 1 (a player would take this one as a disciple) and 4
+     * (would be its disciple), I asker id, S name: a choice dialog whose answer GameScene sends
+     * (2 or 3, 5 or 6, for the asker in GameState.currentMenu); returns true. 9 the relations
+     * (B 1 and the master's row or B 0, B n disciples, B m team members, each {B online, I id,
+     * B level, B sect, S name}) for the relations window (55): GameScene.statusFlags keeps bit 1
+     * (a master) and bit 2 (disciples), with which opening the window asks for them; returns
+     * false, for the window to read them.
+     */
+    private static boolean readMentor(MessageSender m) {
+        int sub = m.getShort(0);
+        UiManager ui = UiManager.getInstance();
+        if (sub == 1 || sub == 4) {
+            GameState.currentMenu = m.getObject(1);
+            int ok = ui.getIdBase(3) + (sub == 1 ? 0x15 : 0x17);
+            ui.showChoiceDialog(m.getString(2) + (sub == 1 ? "想收您为徒" : "想拜您为师"), "", ok, ok + 1, false, null, GameScene.getInstance());
+            return true;
+        }
+        int master = m.getByte(1);
+        GameScene.statusFlags = PlayerMenuPanel.maskBits(master | (m.getByte(master == 1 ? 7 : 2) > 0 ? 2 : 0), 3);
+        return false;
     }
 
     /**

@@ -21,6 +21,34 @@ public class PlayerMenuPanel extends WidgetScreen {
         getWidget(55003).setFlag(4, true);
         ((ListView) getWidget(55004)).setFlag(580, true);
         getWidget(55006).setFlag(576, true);
+        // shows what is known (您还未拜师 without a master) until the relations arrive
+        onRefresh();
+    }
+
+    /**
+     * The relations (1132 sub 9, PacketHandler.readMentor): B 1 and the master's row or B 0, B n
+     * disciples, B m team members, each {B online, I id, B level, B sect, S name}.
+     */
+    public void handleMessage(MessageSender m) {
+        int index = 1;
+        this.masterInfo = m.getByte(index++) == 1 ? readRow(m, index) : null;
+        index += this.masterInfo == null ? 0 : 5;
+        Vector[] lists = {this.discipleItems, this.teamList};
+        for (int k = 0; k < lists.length; ++k) {
+            lists[k].removeAllElements();
+            for (int i = m.getByte(index++); i > 0; --i, index += 5) {
+                lists[k].addElement(readRow(m, index));
+            }
+        }
+        onRefresh();
+    }
+
+    private Record2[] readRow(MessageSender m, int index) {
+        Record2[] row = new Record2[5];
+        for (int j = 0; j < 5; ++j) {
+            row[j] = m.getObject(index + j);
+        }
+        return row;
     }
 
     public void onWidgetOpen(Widget widget) {
