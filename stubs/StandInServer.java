@@ -137,6 +137,11 @@
  *        for the relations. The relations go to both sides after each change and answer 9:
  *        {H 9, B 1 and the master's row or B 0, B n disciples, B m other team members}, each row
  *        {B online, I id, B level, B sect, S name}; what happened as a 2023 text.
+ *   friends (section "friends and private chat"): 1019 {B sub, B list 0 friends | 1 blacklist |
+ *        2 enemies, B n, n x {I id, S name, B online, H level, I affinity, B sect}} after
+ *        entering (lists 0 and 1) and as the answer to 1019 (10 add, 29 blacklist, 14, 30, 18
+ *        remove, 34 enemies); 1065 {B 1, I friend} is answered by the private lines with the
+ *        friend, each a 2025 text {I 0, S "name:text", ...}.
  */
 
 import java.io.*;
@@ -365,7 +370,7 @@ public class StandInServer {
         switch (m.cmd) {
             case 1400: account(s, m, out); break;
             case 1051: leave(s); login(s, m, out); break;
-            case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) arrive(s, out); break;
+            case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) { arrive(s, out); friendLists(s, out); } break;
             case 1005: move(s, m); moved(s, m, out); break;
             case 1145: goTo(s, m, out); break;
             case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else item(s, m, out); break;
@@ -392,6 +397,8 @@ public class StandInServer {
             case 1091: market(s, m, out); break;
             case 1023: team(s, m, out); break;
             case 1132: mentor(s, m, out); break;
+            case 1019: friend(s, m, out); break;
+            case 1065: history(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1025,6 +1032,7 @@ public class StandInServer {
         }
         if (b.fled != 0 || !alive[1] || !alive[2]) {
             boolean won = b.fled != 0 ? b.fled != side : alive[side];
+            if (!won && b.fled == 0) killedBy(s.player, b, side);
             battles.remove(s);
             out.add(new Msg(1040).b(3).b(won ? 1 : 0));
         } else {
@@ -1900,6 +1908,7 @@ public class StandInServer {
         }
         out.add(line);
         for (Session o : hearers) push(o, line);
+        if (channel == 2) keepPrivate(r, hearers.get(0).player, text);
     }
 
     /** 1531 (window 118, the guide of the system dial): {B 0} the topics, {B 2, I topic} its
@@ -2253,6 +2262,91 @@ public class StandInServer {
         }
         for (Msg m : out) log(" -> " + m);
         return out;
+    }
+
+    // ---- friends and private chat ----
+
+    static final Map<Integer, List<Integer>> friendsOf = new HashMap<>(), blacklistOf = new HashMap<>();
+    // kills.get(a).get(b): how often b's side has beaten a in a PK battle (a's enemies)
+    static final Map<Integer, Map<Integer, Integer>> kills = new HashMap<>();
+    // the private lines between two roles, "name:text", by the pair's ids "low:high"
+    static final Map<String, List<String>> privateLines = new HashMap<>();
+
+    static String pair(Role a, Role b) { return Math.min(a.id, b.id) + ":" + Math.max(a.id, b.id); }
+
+    static void keepPrivate(Role from, Role to, String text) {
+        privateLines.computeIfAbsent(pair(from, to), k -> new ArrayList<>()).add(from.name + ":" + text);
+    }
+
+    /** The other side's player beat the role: one more kill on its enemies list. */
+    static void killedBy(Role r, Battle b, int side) {
+        for (Fighter f : b.units)
+            if (f.kind == 1 && f.side != side) kills.computeIfAbsent(r.id, k -> new HashMap<>()).merge(f.id, 1, Integer::sum);
+    }
+
+    static boolean online(Role r) {
+        for (Session o : sessions) if (o.player == r) return true;
+        return false;
+    }
+
+    /** 1019 {B sub, B list, B n, n x {I id, S name, B online, H level, I affinity, B sect}}:
+     *  list 0 friends and 1 blacklist (affinity: the private lines exchanged), 2 enemies (level
+     *  and affinity: the kills by them and of them). */
+    static Msg friendList(Role me, int sub, int list) {
+        List<Integer> ids = list == 0 ? friendsOf.computeIfAbsent(me.id, k -> new ArrayList<>())
+                : list == 1 ? blacklistOf.computeIfAbsent(me.id, k -> new ArrayList<>())
+                : new ArrayList<>(kills.getOrDefault(me.id, Map.of()).keySet());
+        Msg m = new Msg(1019).b(sub).b(list).b(ids.size());
+        for (int id : ids) {
+            Role o = roles.get(id);
+            int level = list == 2 ? kills.get(me.id).get(id) : o.level;
+            int affinity = list == 2 ? kills.getOrDefault(id, Map.of()).getOrDefault(me.id, 0)
+                    : privateLines.getOrDefault(pair(me, o), List.of()).size();
+            m.i(id).s(o.name).b(online(o) ? 1 : 0).h(level).i(affinity).b(o.sect);
+        }
+        return m;
+    }
+
+    /** After entering the game: the friends and the blacklist. */
+    static void friendLists(Session s, List<Msg> out) {
+        if (s.player == null) return;
+        out.add(friendList(s.player, 0, 0));
+        out.add(friendList(s.player, 0, 1));
+    }
+
+    /** 1019 {B sub, I id, S name}: 10 add a friend (NetworkManager.addFriend), 29 blacklist, 14
+     *  remove a friend, 30 take off the blacklist, 18 remove an enemy; {B 34} the enemies. Each
+     *  answers the lists it changed; an unknown player or oneself is a 2023 text. */
+    static void friend(Session s, Msg m, List<Msg> out) {
+        Role me = s.player;
+        int sub = m.intAt(0);
+        if (me == null) return;
+        if (sub == 34) { out.add(friendList(me, sub, 2)); return; }
+        Role o = roles.get(m.intAt(1));
+        if (o == null || o == me) { out.add(text(TEXT_NOTICE, "没有这个玩家")); return; }
+        List<Integer> friends = friendsOf.computeIfAbsent(me.id, k -> new ArrayList<>());
+        List<Integer> black = blacklistOf.computeIfAbsent(me.id, k -> new ArrayList<>());
+        Integer id = o.id;
+        if (sub == 10 || sub == 29) {
+            (sub == 10 ? black : friends).remove(id);
+            if (!(sub == 10 ? friends : black).contains(id)) (sub == 10 ? friends : black).add(id);
+        } else if (sub == 14) friends.remove(id);
+        else if (sub == 30) black.remove(id);
+        else if (sub == 18 && kills.containsKey(me.id)) kills.get(me.id).remove(id);
+        if (sub == 18) { out.add(friendList(me, sub, 2)); return; }
+        if (sub != 30) out.add(friendList(me, sub, 0));
+        if (sub != 14) out.add(friendList(me, sub, 1));
+    }
+
+    /** 1065 {B 1, I friend}: the private lines with the friend, each a 2025 text (the history of
+     *  FriendScreen2); none is a 2023 text. {B 2, I friend} (its unread lines were read) needs no
+     *  answer. */
+    static void history(Session s, Msg m, List<Msg> out) {
+        Role me = s.player, o = roles.get(m.intAt(1));
+        if (me == null || m.intAt(0) != 1) return;
+        List<String> lines = o == null ? List.of() : privateLines.getOrDefault(pair(me, o), List.of());
+        if (lines.isEmpty()) out.add(text(TEXT_NOTICE, "没有聊天记录"));
+        for (String line : lines) out.add(text(2025, line));
     }
 
     // ---- transports ----------------------------------------------------------------------

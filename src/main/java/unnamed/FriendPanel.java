@@ -78,7 +78,7 @@ public class FriendPanel extends WidgetScreen {
                 MessageSender.getInstance().send(1056, new ByteItem((byte) 1), new IntValue(this.selectedFriend.getFlags()), new ByteItem((byte) 1));
                 GameState2.getInstance().targetMode = 1;
             } else if (cmd.equals("私聊")) {
-                ((ChatPanel) UiManager.getInstance().getScreen(21)).openChat(this.selectedFriend.getName());
+                ((ChatPanel) UiManager.getInstance().openWidget(21)).openChat(this.selectedFriend.getName());
             } else if (cmd.equals("拜师")) {
                 MessageSender.getInstance().send(1132, new ShortValue((short) 4), new IntValue(this.selectedFriend.getFlags()));
             } else if (cmd.equals("收徒")) {

@@ -231,9 +231,8 @@ public class FriendScreen extends WidgetScreen {
     }
 
     private void handleMenuChoice() {
-        // The row is derived from the cell count divided by 4, which is the total number of rows.
-        // This index is past the end of the list.
-        int row = ((ListView) getWidget(12010)).getCellCount() / 4;
+        // The row is the selected cell divided by the 4 cells of a row.
+        int row = ((ListView) getWidget(12010)).getSelectedIndex() / 4;
         Record2[] djs = null;
         if (this.tag == 0) {
             djs = (Record2[]) (Record2[]) GameState.fxQueueB.elementAt(row);
@@ -250,7 +249,7 @@ public class FriendScreen extends WidgetScreen {
         } else if (choice.equals("传送")) {
             MessageSender.getInstance().send(1009, new ShortValue((short) 152), new IntValue(this.playerInfo.getId()), new IntValue(this.selectedId));
         } else if (choice.equals("发信")) {
-            ((FriendScreen2) UiManager.getInstance().getScreen(22)).selectFriend(this.selectedName);
+            ((FriendScreen2) UiManager.getInstance().openWidget(22)).selectFriend(this.selectedName);
         } else if (choice.equals("断交")) {
             UiManager ui = UiManager.getInstance();
             String confirmText = new StringBuffer().append("您确定要删除").append(this.selectedName).append("这位好友？").toString();

@@ -309,6 +309,21 @@ public class GameState2 {
         return 0;
     }
 
+    // the private line of window 22 goes to its friend on the private channel (2026), and shows
+    // in the conversation
+    private void sendPrivate(FriendScreen2 chat) {
+        TextInputField input = chat == null ? null : (TextInputField) chat.getWidget(22001);
+        if (input == null || input.getText().length() == 0) {
+            return;
+        }
+        String text = formatText(input.getText());
+        MessageSender.getInstance().send(2026, new StringValue(text), new StringValue(chat.currentFriend),
+                new StringValue(GameState.player.getName()), new ByteItem((byte) 2));
+        kindNine.addElement(GameState.player.getName() + ":" + text);
+        bindField(22003, kindNine, chat);
+        input.setText4("");
+    }
+
     // ================= chat =================
 
     public static void setFlag(int channel, boolean blocked) {
@@ -372,6 +387,11 @@ public class GameState2 {
             lines.addElement(text);
             nameList.removeElement(sender);
             nameList.addElement(sender);
+            // the open private chat with this sender shows the line at once
+            FriendScreen2 chat = (FriendScreen2) UiManager.getInstance().getScreen(22);
+            if (chat != null && sender.equals(chat.currentFriend)) {
+                chat.selectFriend(sender);
+            }
         }
         if (channel == 5) {
             noticeText = text;
@@ -666,8 +686,13 @@ public class GameState2 {
         dlg.closeScreen();
     }
 
-    // run on every layout pass: closes the timed dialog when its time is up
+    // run on every layout pass: closes the timed dialog when its time is up, and sends the line
+    // typed in the private chat window 22 once its send button has set kindEleven to 6
     public void refresh() {
+        if (kindEleven == 6) {
+            kindEleven = 0;
+            sendPrivate((FriendScreen2) UiManager.getInstance().getScreen(22));
+        }
         if (timedDialog != null && System.currentTimeMillis() - dialogShownAt > dialogTime) {
             timedDialog.closeScreen();
             timedDialog = null;
@@ -797,8 +822,16 @@ public class GameState2 {
         rangeMax = max;
     }
 
+    /**
+     * The menu entries that look for a player nearby (team invite 1, master 4, apprentice 5,
+     * guild recruit 6, trade items 9 or pets 10, friends -1): the nearby players' window 15 in
+     * that mode, listing the players the client knows on the map.
+     */
     public void setScene(int s) {
         scene = (byte) s;
+        FriendPanel panel = (FriendPanel) UiManager.getInstance().openWidget(15);
+        panel.setMenuMode(s);
+        panel.refreshFriends(s, true);
     }
 
     public int getSceneId() {
@@ -950,8 +983,8 @@ public class GameState2 {
         Font font = Font.getDefaultFont();
         int y = 320 - Config.textOffset - font.getHeight() * 2;
         g.setClip(0, 0, 240, 320);
-        g.setColor(0xffffff);
-        g.drawString(line, 2, y, Graphics.TOP | Graphics.LEFT);
+        // the line's colour codes (*N) colour it, as in the chat window
+        RichText.create(line, 236, false, false).drawContent(g, 2, y, 236, 0, false);
     }
 
     // the queued notices of code 2023 type 22 over the screen, one at a time, 3 seconds each

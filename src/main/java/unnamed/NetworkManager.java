@@ -387,6 +387,10 @@ public class NetworkManager implements UiListener {
                 return;
             case 2025:
                 GameState.listenersC.addElement(message);
+                // a line of the history that the private chat window asked for (1065 sub 1)
+                if (UiManager.getInstance().getScreen(22) != null) {
+                    ((FriendScreen2) UiManager.getInstance().getScreen(22)).showHistory();
+                }
                 return;
             case 2101:
                 // The system sender's NEW_ROLE opens role creation, and every other 2101 message

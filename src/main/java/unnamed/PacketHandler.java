@@ -53,6 +53,7 @@ public class PacketHandler {
     public static final int MAIL = 1500;
     public static final int TEAM = 1023;
     public static final int MENTOR = 1132;
+    public static final int FRIENDS = 1019;
     /**
      * Messages of one command id handled per pass once the scene is ready; the rest wait.
      */
@@ -241,6 +242,9 @@ public class PacketHandler {
                     return;
                 }
                 break;
+            case FRIENDS:
+                readFriends(m);
+                return;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -309,6 +313,37 @@ public class PacketHandler {
                 return 55;
             default:
                 return 0;
+        }
+    }
+
+    /**
+     * Reply to 1019: B sub, B list (0 friends, 1 blacklist, 2 enemies), B n, n x {I id, S name,
+     * B online 1, H level (on the enemies list the kills), I affinity (the revenges), B sect}, the
+     * rows of FriendScreen. The list replaces the kept one; an open friends window on its tab shows it.
+     */
+    private static void readFriends(MessageSender m) {
+        MainCanvas.setNetWaiting(false, false);
+        Vector rows = new Vector();
+        int count = m.getByte(2);
+        for (int i = 0, index = 3; i < count; ++i, index += 6) {
+            Record2[] row = new Record2[6];
+            for (int j = 0; j < 6; ++j) {
+                row[j] = m.getObject(index + j);
+            }
+            rows.addElement(row);
+        }
+        int list = m.getByte(1);
+        if (list == 0) {
+            GameState.fxQueueB = rows;
+        } else if (list == 1) {
+            GameState.fxQueueC = rows;
+        }
+        FriendScreen screen = (FriendScreen) UiManager.getInstance().getScreen(12);
+        if (screen != null && list == 2) {
+            screen.enemyList = rows;
+        }
+        if (screen != null && screen.tag == list) {
+            screen.onRefresh();
         }
     }
 

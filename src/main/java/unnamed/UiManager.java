@@ -380,7 +380,9 @@ public class UiManager extends UnitList {
 
       while(index < this.items.size()) {
          WidgetScreen window = (WidgetScreen)this.items.elementAt(index);
-         if(window.index / 1000 == 21 || window.index / 1000 == 22) {
+         // a chat window goes back over the game scene when the scene was brought to the top; the
+         // popups, messages and windows opened over it stay above it and take the keys
+         if((window.index / 1000 == 21 || window.index / 1000 == 22) && ((WidgetScreen)this.items.lastElement()).index / 1000 == 3) {
             this.removeById(this.getIdBase(window.index / 1000), false, false);
             if(!this.isRemovable(window.index / 1000)) {
                ++this.liveCount;

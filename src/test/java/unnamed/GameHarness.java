@@ -283,6 +283,7 @@ public final class GameHarness {
     public static final class Peer extends Thread {
         final java.io.DataOutputStream out;
         final java.io.DataInputStream in;
+        final Socket socket;
         public int roleId;
         public int target;
         /** Every message received after entering, in order; await takes them out. */
@@ -291,7 +292,7 @@ public final class GameHarness {
         public Peer(String user, String name) throws Exception {
             // this class runs in the game's class loader, where start() has not set port
             int port = Integer.getInteger("standin.port").intValue();
-            Socket socket = new Socket("127.0.0.1", port);
+            socket = new Socket("127.0.0.1", port);
             out = new java.io.DataOutputStream(socket.getOutputStream());
             in = new java.io.DataInputStream(socket.getInputStream());
             out.write(new byte[] {'B', '1'});
@@ -370,6 +371,11 @@ public final class GameHarness {
                 }
             }
             throw new AssertionError("the peer got no " + id);
+        }
+
+        /** Leaves the game: the connection closes. */
+        public void close() throws IOException {
+            socket.close();
         }
 
         /** The next message: its id, then its values. */
