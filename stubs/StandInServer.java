@@ -91,6 +91,12 @@
  *        npc 1000 is the system dial's mall. 1033 {I npc, B 1, I code, H count} buys, {I npc, B 2,
  *        I id, H 1} sells an item for half its price: each answered by 1090 and the bag 1009, or a
  *        2023 text (silver short, bag full).
+ *   storage (issue 16, window 4; section "storage"): a role's storage is its items of bag 201
+ *        (slot the storage cell) and its stored silver (property 57). 1009 {H 10|11, I npc,
+ *        I silver} stores or takes silver, {H 29, I code, I npc, H bag} stores an item of the bag,
+ *        {H 30, I code, I npc, H 201} takes one out: answered by 1090 and the bag (with the
+ *        storage rows) under the same sub, or a 2023 text; the storage keeper's option 存取物品
+ *        is answered by the bag under sub 30.
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
  *        S name}}; 1133 {B 2, I id} by {B 2, I id, S text}; 1133 {B 3, I id | B 0} (wear, 0 none)
  *        by {B 3, I id} and 1090.
@@ -373,7 +379,7 @@ public class StandInServer {
             case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) { arrive(s, out); friendLists(s, out); } break;
             case 1005: move(s, m); moved(s, m, out); break;
             case 1145: goTo(s, m, out); break;
-            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else item(s, m, out); break;
+            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else if (STORAGE_ACTIONS.contains(m.intAt(0))) storage(s, m, out); else item(s, m, out); break;
             case 1032: view(s, m, out); break;
             case 1133: title(s, m, out); break;
             case 1100: billing(s, m, out); break;
@@ -1212,10 +1218,12 @@ public class StandInServer {
     }
 
     /** An option that leads to a window is answered by the message that opens it: the shop (7)
-     *  with its first page of goods. False for the other windows. */
+     *  with its first page of goods, the storage (4) with the bag and storage rows under sub 30
+     *  (as a take). False for the other windows. */
     static boolean opens(Session s, Npc npc, int window, List<Msg> out) {
         switch (window) {
             case 7: out.add(goodsPage(npc.id, 1, 4, 1)); return true;
+            case 4: out.add(bag(s.player, 30)); return true;
             default: return false;
         }
     }
@@ -1777,6 +1785,62 @@ public class StandInServer {
                 refused = "暂不支持该操作";
         }
         if (refused != null) out.add(text(TEXT_NOTICE, refused));
+    }
+
+    // ---- storage (issue 16, window 4) -------------------------------------------------------
+
+    // A role's storage is its items in bag 201 (slot: the storage cell), 27 cells and 9 more for
+    // each storage row it has bought (property 69), and its stored silver (57).
+    static final int STORAGE = 201, STORAGE_KEEPER = 10003;
+    static final Set<Integer> STORAGE_ACTIONS = Set.of(10, 11, 29, 30);
+
+    static int storageSize(Role r) { return 27 + 9 * sheet(r).storageRows; }
+
+    /** First free storage cell, -1 when the storage is full. */
+    static int freeStorageSlot(Role r) {
+        for (int k = 0; k < storageSize(r); k++) {
+            boolean used = false;
+            for (Item it : itemsOf(r)) used |= it.bag == STORAGE && it.slot == k;
+            if (!used) return k;
+        }
+        return -1;
+    }
+
+    /** 1009 at the storage keeper (StoragePanel): 10 {I npc, I silver} stores silver, 11 takes
+     *  it out; 29 {I code, I npc, H bag} stores the bag's item of that code, 30 {I code, I npc,
+     *  H 201} takes one out. Answered by 1090 (silver) and the bag with the storage rows under
+     *  the same sub, which the client shows in the storage window; refused with a 2023 text. */
+    static void storage(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        int sub = m.intAt(0);
+        if (r == null || m.intAt(sub < 29 ? 1 : 2) != STORAGE_KEEPER) { out.add(text(TEXT_NOTICE, "这里不能存取")); return; }
+        Sheet h = sheet(r);
+        String refused = null;
+        if (sub == 10 || sub == 11) {
+            int amount = m.intAt(2);
+            if (amount <= 0) refused = "请输入正确的银两数量";
+            else if (sub == 10 && amount > h.silver) refused = "身上的银两不够";
+            else if (sub == 11 && amount > h.stored) refused = "仓库里的银两不够";
+            else if (sub == 11 && (long) h.silver + amount > 100000L * r.level) refused = "银两已达上限";
+            else {
+                h.silver += sub == 10 ? -amount : amount;
+                h.stored += sub == 10 ? amount : -amount;
+            }
+        } else {
+            int from = sub == 29 ? m.intAt(3) : STORAGE;
+            Item it = null;
+            for (Item o : itemsOf(r)) if (it == null && o.code == m.intAt(1) && o.bag == from && o.worn == 0) it = o;
+            int free = sub == 29 ? freeStorageSlot(r) : freeSlot(r);
+            if (it == null) refused = "物品不存在";
+            else if (free < 0) refused = sub == 29 ? "仓库已满" : "背包已满";
+            else {
+                it.bag = sub == 29 ? STORAGE : 50;
+                it.slot = free;
+            }
+        }
+        if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
+        pushSheet(s, out);
+        out.add(bag(r, sub));
     }
 
     // ---- character: skills and crafting ----------------------------------------------------

@@ -58,6 +58,10 @@ public class PacketHandler {
      * Messages of one command id handled per pass once the scene is ready; the rest wait.
      */
     public static final int PASS_LIMIT = 8;
+    /**
+     * Bag number (item attr 24) of the storage's items, as the byte it arrives in.
+     */
+    public static final byte STORAGE = (byte) 201;
 
     public static NetworkManager connection;
     /**
@@ -436,6 +440,7 @@ public class PacketHandler {
      */
     private static void readBag(MessageSender m) {
         GameState2 state = GameState2.getInstance();
+        Vector stored = new Vector();
         GameState.cards.removeAllElements();
         GameState.cardQueue.removeAllElements();
         state.resources.removeAllElements();
@@ -454,11 +459,22 @@ public class PacketHandler {
                 GameState.addQueuedCard(item);
             } else if (item.getTypeId() == 52) {
                 state.resources.addElement(item);
+            } else if (item.getTypeId() == STORAGE) {
+                stored.addElement(item);
             } else {
                 GameState.registerCard(item);
             }
         }
         UiManager.getInstance().updateWindow(200);
+        // The storage actions (10/11 silver, 29/30 items; the storage keeper's option is answered
+        // as 30) bring the storage rows: the storage window (4) opens on them.
+        int sub = m.getShort(0);
+        if (sub == 10 || sub == 11 || sub == 29 || sub == 30) {
+            StoragePanel storage = (StoragePanel) UiManager.getInstance().openWidget(4);
+            storage.items = stored;
+            storage.layoutItems();
+            storage.onRefresh();
+        }
     }
 
     /**

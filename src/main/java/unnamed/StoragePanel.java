@@ -238,7 +238,7 @@ public class StoragePanel extends WidgetScreen {
 					Item2 item = (Item2) items.elementAt(i);
 					if (item.getSlot() == selectedIndex + offset) {
 						// 位置一致且类型是201
-						if (201 == item.getTypeId()) {
+						if ((byte) 201 == item.getTypeId()) {
 							return item;
 						}
 					}
@@ -257,9 +257,9 @@ public class StoragePanel extends WidgetScreen {
 			return;
 		int displayedCount = GameState.player.getIntProperty((byte) 69);
 		// Base is the first storage slot on the current page, taking the page size in rows of the
-		// grid's cell count.
-		int base = 9 * (currentPage - 1) * itemsPerPage / takeGrid.getCellCount();
-		int max = 9 * (itemsPerPage / takeGrid.getCellCount() + displayedCount);
+		// grid's column count (nine cells a row).
+		int base = 9 * (currentPage - 1) * itemsPerPage / takeGrid.getColumnCount();
+		int max = 9 * (itemsPerPage / takeGrid.getColumnCount() + displayedCount);
 		TextItem sprite = null;
 		for (int i = 0; i < count; i++) {
 			Item2 item = (Item2) items.elementAt(i);
