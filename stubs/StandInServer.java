@@ -148,6 +148,11 @@
  *        entering (lists 0 and 1) and as the answer to 1019 (10 add, 29 blacklist, 14, 30, 18
  *        remove, 34 enemies); 1065 {B 1, I friend} is answered by the private lines with the
  *        friend, each a 2025 text {I 0, S "name:text", ...}.
+ *   1138 pet market (section "pet market"): {B 3|22, I npc, H page, H pages, B 0, B n, n x 13
+ *        row values} a page of pets on sale (shop 71, also for the pet seller's options 宠物图鉴
+ *        and 购买宠物), {B 9, ...} the role's own (sale page 111, for its option 寄售宠物), {B 7,
+ *        ...} one put on sale, {B 14, I pet} one taken back; buying and selling change the
+ *        pets (1130) and the silver (1090), a buy beyond the silver is refused with a 2023 text.
  */
 
 import java.io.*;
@@ -405,6 +410,7 @@ public class StandInServer {
             case 1132: mentor(s, m, out); break;
             case 1019: friend(s, m, out); break;
             case 1065: history(s, m, out); break;
+            case 1138: petMarket(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -570,24 +576,27 @@ public class StandInServer {
     static List<Pet> pets(Role r) {
         return petsOf.computeIfAbsent(r.id, k -> {
             List<Pet> l = new ArrayList<>();
-            for (int kind = 0; kind < PET_NAMES.length; kind++) {
-                Pet p = new Pet();
-                p.id = 5000 + nextPetId++;
-                p.kind = kind;
-                p.name = PET_NAMES[kind];
-                p.level = kind == 2 ? 5 : 30 + kind;
-                for (int j = 0; j < 5; j++) p.stats[j] = p.level + 2 * ((kind + j) % 3);
-                p.points = 2 * kind + 3;
-                p.hp = p.maxHp();
-                p.mp = p.maxMp();
-                l.add(p);
-            }
+            for (int kind = 0; kind < PET_NAMES.length; kind++) l.add(newPet(kind, kind == 2 ? 5 : 30 + kind));
             // and a piece of spare equipment the pets can be fed with
             Item food = new Item(40000000, "旧皮甲", 3002, freeSlot(r), 1, 0, 20);
             food.dur = food.maxDur = 20;
             itemsOf(r).add(food);
             return l;
         });
+    }
+
+    /** A new pet of the kind and level, its stats worked out from both. */
+    static Pet newPet(int kind, int level) {
+        Pet p = new Pet();
+        p.id = 5000 + nextPetId++;
+        p.kind = kind;
+        p.name = PET_NAMES[kind];
+        p.level = level;
+        for (int j = 0; j < 5; j++) p.stats[j] = p.level + 2 * ((kind + j) % 3);
+        p.points = 2 * kind + 3;
+        p.hp = p.maxHp();
+        p.mp = p.maxMp();
+        return p;
     }
 
     /** 1009 {H 109, I item, I pet} (the bag's 喂食, then a pet of the list 47): the pet eats a
@@ -1173,7 +1182,7 @@ public class StandInServer {
             new Npc(10004, 17, 3, "铁匠", "刀剑钝了就来找我。", null,
                     new String[] {"修理装备"}, new String[] {"炉火还没生起来，稍后再修。"}, new int[] {302}),
             new Npc(10005, 9, 16, "宠物商人", "好宠物，好价钱。", null,
-                    new String[] {"宠物图鉴", "购买宠物"}, new String[] {"图鉴还在编写中。", "宠物还没运到。"}, new int[] {36, 71}),
+                    new String[] {"宠物图鉴", "购买宠物", "寄售宠物"}, new String[] {"图鉴还在编写中。", "宠物还没运到。", "寄售的柜台还没搭好。"}, new int[] {36, 71, 111}),
             new Npc(10006, 13, 16, "宠物管理员", "宠物可以寄养在我这里。", null,
                     new String[] {"寄养宠物"}, new String[] {"宠物栏正在打扫。"}, new int[] {48}),
             new Npc(10007, 17, 16, "任务使者", "有些事情要拜托你。", null,
@@ -1224,6 +1233,8 @@ public class StandInServer {
         switch (window) {
             case 7: out.add(goodsPage(npc.id, 1, 4, 1)); return true;
             case 4: out.add(bag(s.player, 30)); return true;
+            case 36: case 71: out.add(salePage(3, market, 1, SHOP_PAGE)); return true;
+            case 111: out.add(salePage(9, salesOf(s.player), 1, 100)); return true;
             default: return false;
         }
     }
@@ -2411,6 +2422,104 @@ public class StandInServer {
         List<String> lines = o == null ? List.of() : privateLines.getOrDefault(pair(me, o), List.of());
         if (lines.isEmpty()) out.add(text(TEXT_NOTICE, "没有聊天记录"));
         for (String line : lines) out.add(text(2025, line));
+    // ---- pet market (issue 21: the pet shop 71 over its categories 36, the pet sale 111) ------
+
+    /** A pet on sale: the pet, its seller (0: the pet seller NPC's own stock) and the price. */
+    static final class Sale {
+        final Pet pet;
+        final Role seller;
+        final int price;
+
+        Sale(Pet pet, Role seller, int price) { this.pet = pet; this.seller = seller; this.price = price; }
+    }
+
+    // the client's page size unless its options change it (Config.pageSize)
+    static final int PET_SELLER = 10005, SALE_FEE = 10000, SHOP_PAGE = 6;
+    static final List<Sale> market = new ArrayList<>();
+    static {
+        int[] prices = {300, 800, 5000};
+        for (int kind = 0; kind < PET_NAMES.length; kind++) market.add(new Sale(newPet(kind, 10 * kind + 1), null, prices[kind]));
+    }
+
+    /** A row as PetShopPanel and PetSalePage read it (13 values): seller id, pet id, colour, level,
+     *  count, price, animation, name, 0, 0, flags (2: no count shown), seller's name, icon. */
+    static Msg saleRow(Msg m, Sale sale) {
+        Pet p = sale.pet;
+        return m.i(sale.seller == null ? PET_SELLER : sale.seller.id).i(p.id).i(0).i(p.level).b(1).i(sale.price)
+                .i(PET_ANIMS[p.kind]).s(p.name).i(0).i(0).b(2).s(sale.seller == null ? "宠物商人" : sale.seller.name).i(0);
+    }
+
+    /** {B sub, I npc, H page, H pages, B 0, B n, n x row}: one page of the given sales. */
+    static Msg salePage(int sub, List<Sale> sales, int page, int size) {
+        size = Math.max(1, size);
+        int pages = Math.max(1, (sales.size() + size - 1) / size);
+        page = Math.min(Math.max(1, page), pages);
+        List<Sale> shown = sales.subList(Math.min(sales.size(), (page - 1) * size), Math.min(sales.size(), page * size));
+        Msg m = new Msg(1138).b(sub).i(PET_SELLER).h(page).h(pages).b(0).b(shown.size());
+        for (Sale sale : shown) saleRow(m, sale);
+        return m;
+    }
+
+    /** The pets on sale that the shop's filters let through: sub 3 {I npc, H category * 10 +
+     *  grade, H lowest level (-1 any), H page, B size}; sub 22 (search) {I npc, H type * 10 + 9,
+     *  H carry level (-1 any), H level band's top (-1 any), H page, B size}. */
+    static List<Sale> onSale(Msg m) {
+        int sub = m.intAt(0), level = m.intAt(sub == 3 ? 3 : 4), band = sub == 22 ? m.intAt(4) : -1;
+        List<Sale> l = new ArrayList<>();
+        for (Sale sale : market) {
+            int lv = sale.pet.level;
+            if (sub == 3 && lv >= level || sub == 22 && (level < 0 || lv <= level) && (band < 0 || lv > band - 10 && lv <= band)) l.add(sale);
+        }
+        return l;
+    }
+
+    /** The role's own pets on sale (the sale page 111). */
+    static List<Sale> salesOf(Role r) {
+        List<Sale> l = new ArrayList<>();
+        for (Sale sale : market) if (sale.seller == r) l.add(sale);
+        return l;
+    }
+
+    /** 1138: 3 and 22 a page of pets on sale (the shop 71); 4 {I pet, I npc, H 0, I price, I 0}
+     *  buys one: the silver goes to its seller less the dealer's fee of 10000 (none for the pet
+     *  seller's own), the pet to the buyer (1130, 1090, the page again), or a text when the silver
+     *  is short; 1 {I pet, I 0, B 3, I npc, B 1, I price, I 0} puts one of the role's pets (not out
+     *  to fight) on sale ({B 7, ..., the row} to the sale page, and the pets); 2 {I pet, B 3,
+     *  I npc} takes it back ({B 14, I pet} and the pets). */
+    static void petMarket(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Role r = s.player;
+        if (r == null) return;
+        if (sub == 3 || sub == 22) { out.add(salePage(sub, onSale(m), m.intAt(sub == 3 ? 4 : 5), m.intAt(sub == 3 ? 5 : 6))); return; }
+        Sale sale = null;
+        for (Sale o : market) if (o.pet.id == m.intAt(1)) sale = o;
+        if (sub == 4 && sale != null && sale.seller != r) {
+            if (sheet(r).silver < sale.price) { out.add(text(TEXT_NOTICE, "银两不足，买不起" + sale.pet.name)); return; }
+            market.remove(sale);
+            sheet(r).silver -= sale.price;
+            sale.pet.state = 0;
+            pets(r).add(sale.pet);
+            if (sale.seller != null) {
+                sheet(sale.seller).silver += Math.max(0, sale.price - SALE_FEE);
+                for (Session o : sessions) if (o.player == sale.seller) push(o, playerProperties(new Msg(1090).b(0), sale.seller));
+            }
+            out.add(petList(r, 0));
+            out.add(playerProperties(new Msg(1090).b(0), r));
+            out.add(salePage(3, market, 1, SHOP_PAGE));
+        } else if (sub == 1 && findPet(s, m.intAt(1)) != null && findPet(s, m.intAt(1)).state != 1 && m.intAt(6) > 0) {
+            Pet p = findPet(s, m.intAt(1));
+            pets(r).remove(p);
+            market.add(sale = new Sale(p, r, m.intAt(6)));
+            out.add(saleRow(new Msg(1138).b(7).i(PET_SELLER).h(1).h(1).b(0).b(1), sale));
+            out.add(petList(r, 0));
+        } else if (sub == 2 && sale != null && sale.seller == r) {
+            market.remove(sale);
+            pets(r).add(sale.pet);
+            out.add(new Msg(1138).b(14).i(sale.pet.id));
+            out.add(petList(r, 0));
+        } else {
+            out.add(text(TEXT_NOTICE, "这只宠物不能买卖"));
+        }
     }
 
     // ---- transports ----------------------------------------------------------------------

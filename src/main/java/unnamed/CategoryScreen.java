@@ -28,7 +28,7 @@ public class CategoryScreen extends WidgetScreen
 			int sel = ((ListView) getWidget(idCategoryList)).getSelectedIndex();
 			// Rows past the known type names are ignored, so empty rows open no shop.
 			if (sel >= GameText.equipTypes.length) return;
-			PetShopPanel shop = (PetShopPanel) UiManager.getInstance().getScreen(71);
+			PetShopPanel shop = (PetShopPanel) UiManager.getInstance().openWidget(71);
 			shop.tabIndex = sel;
 			shop.setTag(0);
 		}

@@ -249,6 +249,15 @@ public class PacketHandler {
             case FRIENDS:
                 readFriends(m);
                 return;
+            case PET_MARKET:
+                // B 3 or 22: a page of pets on sale, for the shop (71); the other subs are the
+                // sale page's (111).
+                if (m.getByte(0) == 3 || m.getByte(0) == 22) {
+                    MainCanvas.setNetWaiting(false, false);
+                    readPetShop(m);
+                    return;
+                }
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
@@ -263,9 +272,9 @@ public class PacketHandler {
         if (window != 0) {
             // 6 (an npc's talk) and 406 (the point cards a recharge answer lists) open with it, and
             // 83 with the title list (1133 sub 1) that an NPC's option brings, 104 with a page of
-            // mail (1500), 20 with a trade agreed (1056 sub 2).
+            // mail (1500), 20 with a trade agreed (1056 sub 2), 111 with the pets on sale (1138).
             ui.openWindow(window, m, window == 6 || window == 406 || id == TITLE && m.getByte(0) == 1 || id == MAIL
-                    || id == TRADE && m.getByte(0) == 2);
+                    || id == TRADE && m.getByte(0) == 2 || id == PET_MARKET);
         }
     }
 
@@ -349,6 +358,28 @@ public class PacketHandler {
         if (screen != null && screen.tag == list) {
             screen.onRefresh();
         }
+    }
+
+    /**
+     * A page of pets on sale (1138 sub 3 or 22): I npc, H page, H pages, B 0, B n, n x 13 values,
+     * which the shop (71) reads from GameState2.entries. The shop opens over its categories (36).
+     */
+    private static void readPetShop(MessageSender m) {
+        UiManager ui = UiManager.getInstance();
+        if (ui.getScreen(71) == null) {
+            ui.openWidget(36);
+        }
+        PetShopPanel shop = (PetShopPanel) ui.openWidget(71);
+        Vector rows = new Vector();
+        for (int i = 0; i < m.getByte(5); ++i) {
+            rows.addElement(StringUtil.readRecords(13, 6 + 13 * i, m));
+        }
+        GameState2.getInstance().entries = rows;
+        GameScene.pendingId = m.getIntAt(1);
+        shop.totalPages = m.getShort(2);
+        shop.pageCount = m.getShort(3);
+        shop.currentPage = shop.totalPages;
+        shop.onRefresh();
     }
 
     /**

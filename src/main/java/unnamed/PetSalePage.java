@@ -34,7 +34,7 @@ public class PetSalePage extends WidgetScreen {
 
         case 111003: {
             if (GameState.units.size() != 0) {
-                FeedPanel panel = (FeedPanel) UiManager.getInstance().getScreen(47);
+                FeedPanel panel = (FeedPanel) UiManager.getInstance().openWidget(47);
 
                 panel.setActionMode(4);
                 break;
