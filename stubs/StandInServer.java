@@ -2422,6 +2422,8 @@ public class StandInServer {
         List<String> lines = o == null ? List.of() : privateLines.getOrDefault(pair(me, o), List.of());
         if (lines.isEmpty()) out.add(text(TEXT_NOTICE, "没有聊天记录"));
         for (String line : lines) out.add(text(2025, line));
+    }
+
     // ---- pet market (issue 21: the pet shop 71 over its categories 36, the pet sale 111) ------
 
     /** A pet on sale: the pet, its seller (0: the pet seller NPC's own stock) and the price. */
