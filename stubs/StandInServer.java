@@ -131,7 +131,8 @@
  *        or applies to the other's team, a leader (or a player outside a team, whose team it
  *        creates) invites the other; 8 {I id} leave (own id), refuse an applicant or decline an
  *        invitation; 9 {I self} leave (a leader hands the team on), 9 {} clear the applicants;
- *        11 {I self} disband; 12 {I id} kick; 13/14 {I self} refuse invitations or not; 20 {I id} hand over the lead; 50 {B page, B cap}
+ *        11 {I self} disband; 12 {I id} kick; 13/14 {I self} refuse invitations or not; 15
+ *        (auto join) applies to every team on the stage with room, 16 takes that back; 20 {I id} hand over the lead; 50 {B page, B cap}
  *        the team list {H 50, B pages, B n, n x {I leader, S name, H level, B members}}. Each
  *        change goes to every member as {H 1, I leader, B n, n x {S name, I id, H col, H row,
  *        I sect, H level}} (I 0, B 0 to one who left), the applicants to the leader as {H 2,
@@ -2176,6 +2177,14 @@ public class StandInServer {
             mine.members.add(me);
             teams.add(mine);
             said = me.name + "创建了队伍";
+        } else if ((sub == 15 || sub == 16) && mine == null) {
+            for (Team t : new ArrayList<>(teams)) {
+                if (sub == 16 ? t.applicants.remove(me) : t.leader.stageId == me.stageId && t.members.size() < TEAM_SIZE && !t.applicants.contains(me) && t.applicants.add(me)) {
+                    tell(s, t.leader, text(TEXT_NOTICE, me.name + (sub == 15 ? "申请加入队伍" : "撤回了申请")), out);
+                    teamChanged(s, t, List.of(), out);
+                }
+            }
+            return;
         } else if (sub == 13 || sub == 14) {
             if (sub == 13) refusing.add(me); else refusing.remove(me);
             return;
