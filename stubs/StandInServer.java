@@ -97,6 +97,12 @@
  *        {H 30, I code, I npc, H 201} takes one out: answered by 1090 and the bag (with the
  *        storage rows) under the same sub, or a 2023 text; the storage keeper's option 存取物品
  *        is answered by the bag under sub 30.
+ *   pet storage (issue 21, window 48; section "pet storage"): 1130 {B 2, I npc, H page, B size}
+ *        is answered by a page of the stored pets {B 2, H page, H pages, B n, n x {I id, S name,
+ *        I level}}; 1130 {B 3, I pet, I npc} (store) by the role's pets 1130 {B 3, B n, ...};
+ *        {B 4, I pet, I npc} (take back) by the role's pets {B 4, ...} and the page seen last;
+ *        refusals are 2023 texts. The pet keeper's option 寄存宠物 is answered as a store (sub 3),
+ *        领回宠物 by page 1 of the stored pets.
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
  *        S name}}; 1133 {B 2, I id} by {B 2, I id, S text}; 1133 {B 3, I id | B 0} (wear, 0 none)
  *        by {B 3, I id} and 1090.
@@ -389,7 +395,7 @@ public class StandInServer {
             case 1032: view(s, m, out); break;
             case 1133: title(s, m, out); break;
             case 1100: billing(s, m, out); break;
-            case 1130: pet(s, m, out); break;
+            case 1130: if (m.intAt(0) >= 2 && m.intAt(0) <= 4) petStorage(s, m, out); else pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
             case 1131: horse(s, m, out); break;
             case 1158: pk(s, m, out); break;
@@ -1185,7 +1191,7 @@ public class StandInServer {
             new Npc(10005, 9, 16, "宠物商人", "好宠物，好价钱。", null,
                     new String[] {"宠物图鉴", "购买宠物", "寄售宠物"}, new String[] {"图鉴还在编写中。", "宠物还没运到。", "寄售的柜台还没搭好。"}, new int[] {36, 71, 111}),
             new Npc(10006, 13, 16, "宠物管理员", "宠物可以寄养在我这里。", null,
-                    new String[] {"寄养宠物"}, new String[] {"宠物栏正在打扫。"}, new int[] {48}),
+                    new String[] {"寄存宠物", "领回宠物"}, new String[] {"宠物栏正在打扫。", "宠物栏正在打扫。"}, new int[] {48, 48}),
             new Npc(10007, 17, 16, "任务使者", "有些事情要拜托你。", null,
                     new String[] {"领取任务"}, new String[] {"眼下还没有任务交给你。"}, new int[] {74}),
             new Npc(10008, 2, 14, "驿使", "有你的信，收好了。", null,
@@ -1229,13 +1235,15 @@ public class StandInServer {
 
     /** An option that leads to a window is answered by the message that opens it: the shop (7)
      *  with its first page of goods, the storage (4) with the bag and storage rows under sub 30
-     *  (as a take). False for the other windows. */
-    static boolean opens(Session s, Npc npc, int window, List<Msg> out) {
-        switch (window) {
+     *  (as a take), the pet storage (48) with the role's pets under sub 3 (as a store, option
+     *  寄存宠物) or the first page of its stored pets (领回宠物). False for the other windows. */
+    static boolean opens(Session s, Npc npc, int option, List<Msg> out) {
+        switch (npc.windows[option]) {
             case 7: out.add(goodsPage(npc.id, 1, 4, 1)); return true;
             case 4: out.add(bag(s.player, 30)); return true;
             case 36: case 71: out.add(salePage(3, market, 1, SHOP_PAGE)); return true;
             case 111: out.add(salePage(9, salesOf(s.player), 1, 100)); return true;
+            case 48: out.add(option == 0 ? petList(s.player, 3) : storedPets(s, 1, PET_PAGE)); return true;
             default: return false;
         }
     }
@@ -1247,7 +1255,7 @@ public class StandInServer {
         Npc npc = talking.get(s);
         int entry = m.intAt(4);
         String typed = m.strAt(6).trim();
-        if (npc != null && entry >= 1 && entry <= npc.options.length && opens(s, npc, npc.windows[entry - 1], out)) return;
+        if (npc != null && entry >= 1 && entry <= npc.options.length && opens(s, npc, entry - 1, out)) return;
         Msg d = new Msg(2032).b(0);
         if (npc == null || (entry != ENTRY_INPUT && (entry < 1 || entry > npc.options.length))) {
             row(d, npc, 0, 0, ROW_TEXT, "没有这个选项。");
@@ -1853,6 +1861,68 @@ public class StandInServer {
         if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
         pushSheet(s, out);
         out.add(bag(r, sub));
+    }
+
+    // ---- pet storage (issue 21, window 48) --------------------------------------------------
+
+    // The pet keeper holds a role's stored pets; a new role has six young ones there already, so
+    // that its list pages. The page size is the client's (6); the page each client saw last is
+    // sent again after a pet is taken back.
+    static final int PET_KEEPER = 10006, PET_PAGE = 6, MOST_PETS = 3;
+    static final Map<Integer, List<Pet>> storedPets = new HashMap<>();
+    static final Map<Session, Integer> petPage = new HashMap<>();
+
+    static List<Pet> stored(Role r) {
+        return storedPets.computeIfAbsent(r.id, k -> {
+            List<Pet> l = new ArrayList<>();
+            for (int j = 0; j < 6; j++) {
+                Pet p = new Pet();
+                p.id = 5000 + nextPetId++;
+                p.kind = j % PET_NAMES.length;
+                p.name = "幼" + PET_NAMES[p.kind];
+                p.level = 1 + j;
+                for (int st = 0; st < 5; st++) p.stats[st] = p.level + 2;
+                p.hp = p.maxHp();
+                p.mp = p.maxMp();
+                l.add(p);
+            }
+            return l;
+        });
+    }
+
+    /** {B 2, H page, H pages, B n, n x {I id, S name, I level}} a page of the stored pets. */
+    static Msg storedPets(Session s, int page, int size) {
+        List<Pet> l = stored(s.player);
+        size = Math.max(1, size);
+        int pages = Math.max(1, (l.size() + size - 1) / size);
+        page = Math.max(1, Math.min(page, pages));
+        petPage.put(s, page);
+        List<Pet> shown = l.subList((page - 1) * size, Math.min(page * size, l.size()));
+        Msg m = new Msg(1130).b(2).h(page).h(pages).b(shown.size());
+        for (Pet p : shown) m.i(p.id).s(p.name).i(p.level);
+        return m;
+    }
+
+    /** 1130 at the pet keeper (PagedPetListScreen): {B 2, I npc, H page, B size} a page of the
+     *  stored pets; {B 3, I pet, I npc} stores one of the role's pets (not the one out to fight),
+     *  answered by the role's pets (sub 3); {B 4, I pet, I npc} takes one back (up to three pets),
+     *  answered by the role's pets (sub 4) and the page seen last. Refused with a 2023 text. */
+    static void petStorage(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        if (s.player == null || m.intAt(sub == 2 ? 1 : 2) != PET_KEEPER) { out.add(text(TEXT_NOTICE, "这里不能寄存宠物")); return; }
+        if (sub == 2) { out.add(storedPets(s, m.intAt(2), m.intAt(3))); return; }
+        List<Pet> own = pets(s.player), kept = stored(s.player), from = sub == 3 ? own : kept;
+        Pet p = null;
+        for (Pet o : from) if (o.id == m.intAt(1)) p = o;
+        if (p == null) out.add(text(TEXT_NOTICE, "宠物不存在"));
+        else if (sub == 3 && p.state == 1) out.add(text(TEXT_NOTICE, "出战的宠物不能寄存"));
+        else if (sub == 4 && own.size() >= MOST_PETS) out.add(text(TEXT_NOTICE, "身上的宠物已满"));
+        else {
+            from.remove(p);
+            (sub == 3 ? kept : own).add(p);
+            out.add(petList(s.player, sub));
+            if (sub == 4) out.add(storedPets(s, petPage.getOrDefault(s, 1), PET_PAGE));
+        }
     }
 
     // ---- character: skills and crafting ----------------------------------------------------

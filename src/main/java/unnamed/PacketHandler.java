@@ -179,7 +179,22 @@ public class PacketHandler {
                 startBattle(m);
                 return;
             case PET:
+                if (m.getByte(0) == 2) {
+                    readStoredPets(m);
+                    return;
+                }
                 readPets(m);
+                // Sub 3 and 4 (a pet stored or taken back; the pet keeper's option 寄存宠物 is
+                // answered as 3): the pet storage (48) lists the player's pets to store.
+                if (m.getByte(0) == 3 || m.getByte(0) == 4) {
+                    MainCanvas.setNetWaiting(false, false);
+                    PagedPetListScreen storage = (PagedPetListScreen) ui.getScreen(48);
+                    if (storage == null && m.getByte(0) == 3) {
+                        ui.openWidget(48).setTag(0);
+                    } else if (storage != null && storage.getTag() == 0) {
+                        storage.setTag(0);
+                    }
+                }
                 return;
             case BATTLE:
                 readBattle(m);
@@ -623,6 +638,29 @@ public class PacketHandler {
         if (list != null) {
             list.onRefresh();
         }
+    }
+
+    /**
+     * A page of the pets kept at the pet keeper (1130 sub 2): H page, H pages, B count, then per
+     * pet I id, S name, I level. The pet storage (48) opens on it to take pets back (its tag 1,
+     * which asks for the pages), or shows it.
+     */
+    private static void readStoredPets(MessageSender m) {
+        MainCanvas.setNetWaiting(false, false);
+        PagedPetListScreen storage = (PagedPetListScreen) UiManager.getInstance().getScreen(48);
+        if (storage == null) {
+            storage = (PagedPetListScreen) UiManager.getInstance().openWidget(48);
+            storage.tag = 1;
+            storage.viewMode = 1;
+        }
+        storage.actionMode = 1;
+        storage.currentPage = m.getShort(1);
+        storage.pageCount = m.getShort(2);
+        storage.allItems = new Vector();
+        for (int i = 0, index = 4; i < m.getByte(3); ++i, index += 3) {
+            storage.allItems.addElement(new Record2[] {m.getObject(index), m.getObject(index + 1), m.getObject(index + 2)});
+        }
+        storage.rebuildView();
     }
 
     /**
