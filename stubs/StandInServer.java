@@ -398,7 +398,7 @@ public class StandInServer {
             case 1130: if (m.intAt(0) >= 2 && m.intAt(0) <= 4) petStorage(s, m, out); else pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
             case 1131: horse(s, m, out); break;
-            case 1158: pk(s, m, out); break;
+            case 1158: case 1157: challenge(s, m, out); break;
             case 1041: battleAction(s, m, out); break;
             case 1040: roundDone(s, m, out); break;
             case 1090: if (s.player != null) out.add(playerProperties(new Msg(1090).b(0), s.player)); break;
@@ -406,7 +406,7 @@ public class StandInServer {
             case 1523: shortcut(s, m, out); break;
             case 1103: skill(s, m, out); break;
             case 1161: talk(s, m, out); break;
-            case 2032: choose(s, m, out); break;
+            case 2032: if (!guildDesk(s, m, out)) choose(s, m, out); break;
             case 2026: chat(s, m, out); break;
             case 1531: guide(s, m, out); break;
             case 1500: mail(s, m, out); break;
@@ -418,6 +418,12 @@ public class StandInServer {
             case 1019: friend(s, m, out); break;
             case 1065: history(s, m, out); break;
             case 1138: petMarket(s, m, out); break;
+            case 1530: ranking(s, m, out); break;
+            case 1303: viewRole(s, m, out); break;
+            case 1137: case 1140: guildPage(s, m, out); break;
+            case 1107: guild(s, m, out); break;
+            case 1518: tournament(s, m, out); break;
+            case 1139: case 1509: guildRanking(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1101,7 +1107,8 @@ public class StandInServer {
                 {38, freePoints(r)}, {44, 2 * st[0] + st[4] / 2}, {45, 2 * st[3] + st[4] / 2},
                 {46, 2 * st[2] + st[0] / 2}, {47, st[2] + st[3] / 2}, {48, st[4]}, {49, 50 + st[4]},
                 {50, st[4] / 2}, {51, st[4] / 5}, {53, 100000 * r.level}, {56, h.silver},
-                {57, h.stored}, {58, h.beans}, {62, h.reserve}, {69, h.storageRows}};
+                {57, h.stored}, {58, h.beans}, {62, h.reserve}, {69, h.storageRows},
+                {9, guildRank(r)}, {21, guildRank(r) == 1 ? 1 : guildRank(r) > 1 ? 2 : 0}};
         for (int[] p : pairs) m.b(p[0]).i(p[1]);
         m.v.set(at, (byte) ((Byte) m.v.get(at) + pairs.length));
         return m;
@@ -1197,7 +1204,9 @@ public class StandInServer {
             new Npc(10008, 2, 14, "驿使", "有你的信，收好了。", null,
                     new String[] {"邮件"}, new String[] {"信都在这里。"}, new int[] {104}),
             new Npc(10009, 15, 8, "搜豆商人", "搜豆买卖，童叟无欺。", null,
-                    new String[] {"购买搜豆", "出售搜豆"}, new String[] {"请看行情。", "请看行情。"}, new int[] {430, 430}));
+                    new String[] {"购买搜豆", "出售搜豆"}, new String[] {"请看行情。", "请看行情。"}, new int[] {430, 430}),
+            new Npc(10010, 10, 7, "帮派总管", "帮派的事都归我管。", null,
+                    new String[] {"创建帮派", "申请入帮", "帮派告示", "帮派捐献"}, new String[] {"", "", "", ""}, new int[] {34, 34, 53, 53}));
     // The NPC each client is talking to (the choice 2032 does not name it).
     static final Map<Session, Npc> talking = new HashMap<>();
 
@@ -2601,6 +2610,342 @@ public class StandInServer {
         } else {
             out.add(text(TEXT_NOTICE, "这只宠物不能买卖"));
         }
+    }
+
+    // ---- guild, PK asks, rankings, viewing a player (issue 20) -----------------------------
+
+    /** The roles that have entered the game at least once (the rankings and the guilds list them). */
+    static List<Role> knownRoles() {
+        List<Role> l = new ArrayList<>();
+        for (Role r : roles.values()) if (sheets.containsKey(r.id)) l.add(r);
+        return l;
+    }
+
+    /** 1530 {B tab, B page, B size} (TowerUpgradePanel): the page of a ranking of every role
+     *  that has played, 0 by silver, 1 by level, 2 by the sum of the five stats:
+     *  {B tab, B pages, B n, n x {S name, I value, I sect, I race 0-based}}. */
+    static void ranking(Session s, Msg m, List<Msg> out) {
+        int tab = m.intAt(0), page = Math.max(1, m.intAt(1)), size = Math.max(1, m.intAt(2));
+        List<Role> l = knownRoles();
+        List<int[]> rows = new ArrayList<>();
+        for (Role r : l) {
+            Sheet h = sheet(r);
+            int value = tab == 0 ? h.silver : tab == 1 ? r.level : Arrays.stream(h.stats).sum();
+            rows.add(new int[] {value, r.id});
+        }
+        rows.sort((x, y) -> y[0] != x[0] ? y[0] - x[0] : x[1] - y[1]);
+        int from = Math.min(rows.size(), (page - 1) * size), to = Math.min(rows.size(), page * size);
+        Msg r = new Msg(1530).b(tab).b((rows.size() + size - 1) / size).b(to - from);
+        for (int[] row : rows.subList(from, to)) {
+            Role p = roles.get(row[1]);
+            r.s(p.name).i(row[0]).i(p.sect).i(p.race());
+        }
+        out.add(r);
+    }
+
+    /** A guild: its members by role id with their rank (1 帮主 .. 9 见习帮众, GameText.guildTitles),
+     *  the applicants, the notice, the silver donated and the news lines (page 52). */
+    static final class Guild {
+        final String name;
+        final Map<Integer, Integer> ranks = new LinkedHashMap<>();
+        final List<Integer> applicants = new ArrayList<>();
+        final List<String> news = new ArrayList<>();
+        final Map<Integer, Integer> donations = new HashMap<>();
+        String notice = "";
+        int funds;
+
+        Guild(String name) { this.name = name; }
+    }
+
+    static final List<Guild> guilds = new ArrayList<>();
+
+    static Guild guildOf(Role r) {
+        for (Guild g : guilds) if (g.ranks.containsKey(r.id)) return g;
+        return null;
+    }
+
+    static int guildRank(Role r) {
+        Guild g = guildOf(r);
+        return g == null ? 0 : g.ranks.get(r.id);
+    }
+
+    static Session sessionOf(int roleId) {
+        for (Session o : sessions) if (o.player != null && o.player.id == roleId) return o;
+        return null;
+    }
+
+    /** 1090 to the role's client when it is online (its rank 9 or guild state 21 changed). */
+    static void pushSheet(int roleId, Session s, List<Msg> out) {
+        Session o = sessionOf(roleId);
+        if (o == s) pushSheet(s, out);
+        else if (o != null) push(o, playerProperties(new Msg(1090).b(0), o.player));
+    }
+
+    /** Page of a roster (the members or the applicants, by role id): {B pages, B page, B n,
+     *  n x {I id, S name, I rank (applicants: race * 100 + sect), I level, I online}}. */
+    static Msg roster(Msg r, Guild g, List<Integer> ids, int page, int size, boolean members) {
+        size = Math.max(1, size);
+        int pages = Math.max(1, (ids.size() + size - 1) / size);
+        page = Math.min(Math.max(1, page), pages);
+        List<Integer> shown = ids.subList((page - 1) * size, Math.min(ids.size(), page * size));
+        r.b(pages).b(page).b(shown.size());
+        for (int id : shown) {
+            Role p = roles.get(id);
+            r.i(id).s(p.name).i(members ? g.ranks.get(id) : (p.race() + 1) * 100 + p.sect).i(p.level).i(sessionOf(id) != null ? 1 : 0);
+        }
+        return r;
+    }
+
+    /** The hall's pages: 1137 {B 1, S name, members' page, B k, k x S news (the last five)}, and
+     *  for ranks 1-4 the applicants' first page 1140 {B 1, applicants' page}. */
+    static void hall(Session s, Guild g, int page, int size, List<Msg> out) {
+        Msg r = roster(new Msg(1137).b(1).s(g.name), g, new ArrayList<>(g.ranks.keySet()), page, size, true);
+        List<String> news = g.news.subList(Math.max(0, g.news.size() - 5), g.news.size());
+        r.b(news.size());
+        for (String line : news) r.s(line);
+        out.add(r);
+        if (guildRank(s.player) <= 4) out.add(roster(new Msg(1140).b(1), g, g.applicants, 1, size, false));
+    }
+
+    /** 1137 {B 1, B page, B size} (dial 7: the guild hall), {B 2, I member} (a member's detail:
+     *  {B 2, I id, S name, H level, I level * 100 + sect, I joined yymmdd, B rank, H donated
+     *  (in thousands), H the guild's funds (in thousands), I donated, I 0, I 100000, I appearance,
+     *  I equipment, I 0, I 0, I 0, I 0}); 1140 {B 1, B page, B size} the applicants. */
+    static void guildPage(Session s, Msg m, List<Msg> out) {
+        Guild g = s.player == null ? null : guildOf(s.player);
+        if (g == null) { out.add(text(TEXT_NOTICE, "你还没有加入帮派，可找帮派总管创建或申请")); return; }
+        Role p = roles.get(m.intAt(1));
+        if (m.cmd == 1140) out.add(roster(new Msg(1140).b(1), g, g.applicants, m.intAt(1), m.intAt(2), false));
+        else if (m.intAt(0) == 1) hall(s, g, m.intAt(1), m.intAt(2), out);
+        else if (p != null && g.ranks.containsKey(p.id)) {
+            int given = g.donations.getOrDefault(p.id, 0);
+            out.add(new Msg(1137).b(2).i(p.id).s(p.name).h(p.level).i(p.level * 100 + p.sect).i(261212).b(g.ranks.get(p.id))
+                    .h(given / 1000).h(g.funds / 1000).i(given).i(0).i(100000).i(p.appearance).i(p.equipment()).i(0).i(0).i(0).i(0));
+        } else out.add(text(TEXT_NOTICE, "该成员已不在帮中"));
+    }
+
+    /** 1107 (members page 54, notice panel 53, dial 7): 3 leave (the leader's leaving hands the
+     *  guild to the next member, or ends it), 4 {B page, B size, I id} kick, 10 {I silver} donate,
+     *  16 {I id} hand over the leader's seat, 20 {S text} the notice, 21 {I id, B rank, B page,
+     *  B size} appoint, 26 / 28 {I id} turn away / take in an applicant. Ranks 1-4 manage, the
+     *  leader alone hands over; each change is answered with the hall's page, 1090 to the roles
+     *  whose rank changed and a 2023 text. */
+    static void guild(Session s, Msg m, List<Msg> out) {
+        Role me = s.player;
+        Guild g = me == null ? null : guildOf(me);
+        int sub = m.intAt(0), rank = me == null ? 0 : guildRank(me);
+        if (g == null) { out.add(text(TEXT_NOTICE, "你还没有加入帮派")); return; }
+        int id = sub == 4 ? m.intAt(3) : m.intAt(1);
+        Role p = roles.get(id);
+        int page = sub == 4 ? m.intAt(1) : sub == 21 ? m.intAt(3) : 1, size = sub == 4 ? m.intAt(2) : sub == 21 ? m.intAt(4) : 5;
+        if (sub == 3) {
+            g.ranks.remove(me.id);
+            g.news.add(me.name + "脱离了帮派");
+            if (g.ranks.isEmpty()) guilds.remove(g);
+            else if (rank == 1) {
+                int next = g.ranks.keySet().iterator().next();
+                g.ranks.put(next, 1);
+                pushSheet(next, s, out);
+            }
+            pushSheet(s, out);
+            out.add(text(TEXT_NOTICE, "你已脱离" + g.name));
+            return;
+        }
+        if (sub == 10) {
+            Sheet h = sheet(me);
+            int amount = m.intAt(1);
+            if (amount <= 0 || amount > h.silver) { out.add(new Msg(1107).b(10)); out.add(text(TEXT_NOTICE, "银两不足")); return; }
+            h.silver -= amount;
+            g.funds += amount;
+            g.donations.merge(me.id, amount, Integer::sum);
+            g.news.add(me.name + "捐献了" + amount + "两银子");
+            pushSheet(s, out);
+            out.add(new Msg(1107).b(10));
+            out.add(text(TEXT_NOTICE, "捐献成功，帮派资金" + g.funds + "两"));
+            return;
+        }
+        if (sub == 20) {
+            if (rank < 1 || rank > 6 || rank == 5) { out.add(text(TEXT_NOTICE, "你无权修改告示")); return; }
+            g.notice = m.strAt(1);
+            g.news.add(me.name + "修改了帮派告示");
+            out.add(new Msg(1107).b(20));
+            out.add(text(TEXT_NOTICE, "告示已发布"));
+            return;
+        }
+        boolean applicant = (sub == 26 || sub == 28) && g.applicants.contains(id);
+        boolean member = (sub == 4 || sub == 16 || sub == 21) && g.ranks.containsKey(id) && id != me.id;
+        if (rank < 1 || rank > 4 || sub == 16 && rank != 1 || p == null || !applicant && !member
+                || member && sub != 16 && g.ranks.get(id) <= rank) {
+            out.add(text(TEXT_NOTICE, "无法执行该操作"));
+            return;
+        }
+        if (sub == 28 && guildOf(p) != null) { g.applicants.remove((Integer) id); out.add(text(TEXT_NOTICE, p.name + "已加入别的帮派")); }
+        else if (sub == 28 || sub == 26) {
+            g.applicants.remove((Integer) id);
+            if (sub == 28) { g.ranks.put(id, 9); g.news.add(p.name + "加入了帮派"); }
+            out.add(text(TEXT_NOTICE, sub == 28 ? p.name + "已成为见习帮众" : "已拒绝" + p.name));
+        } else if (sub == 4) {
+            g.ranks.remove(id);
+            g.news.add(p.name + "被开除出帮派");
+            out.add(text(TEXT_NOTICE, "已开除" + p.name));
+        } else if (sub == 16) {
+            g.ranks.put(id, 1);
+            g.ranks.put(me.id, 3);
+            g.news.add(me.name + "把帮主之位禅让给" + p.name);
+            pushSheet(s, out);
+        } else {
+            int to = m.intAt(2);
+            if (to <= rank || to > 9) { out.add(text(TEXT_NOTICE, "无法任命该职务")); return; }
+            g.ranks.put(id, to);
+            g.news.add(p.name + "被任命为第" + to + "级职务");
+            out.add(text(TEXT_NOTICE, "任命成功"));
+        }
+        pushSheet(id, s, out);
+        hall(s, g, page, size, out);
+    }
+
+    // The guild steward: creating a guild, applying to one (both ask for a guild name), the notice
+    // (1107 {B 0|1, S notice}: 1 where the rank may edit it) and a donation (1107 {B 3}).
+    static final int GUILD_NPC = 10010;   // in the list npcs
+    static final Map<Session, Integer> guildAsks = new HashMap<>();
+
+    /** 2032 at the guild steward (false for other NPCs): entries 1 create and 2 apply ask for the
+     *  name (text and input row), the input brings it; 3 the notice, 4 a donation (the answer
+     *  opens the notice panel 53 over the dialog). */
+    static boolean guildDesk(Session s, Msg m, List<Msg> out) {
+        Npc npc = talking.get(s);
+        if (npc == null || npc.id != GUILD_NPC || s.player == null) return false;
+        Role me = s.player;
+        int entry = m.intAt(4);
+        String name = m.strAt(6).trim();
+        Guild mine = guildOf(me), named = null;
+        for (Guild g : guilds) if (g.name.equals(name)) named = g;
+        Msg d = new Msg(2032).b(0);
+        String say;
+        if ((entry == 1 || entry == 2) && mine == null) {
+            guildAsks.put(s, entry);
+            row(d, npc, 0, 0, ROW_TEXT, entry == 1 ? "请输入新帮派的名称：" : "请输入要加入的帮派名称：");
+            row(d, npc, 8, ENTRY_INPUT, ROW_INPUT, "确定");
+            out.add(row(d, npc, 0, 0, ROW_END, ""));
+            return true;
+        }
+        if (entry == ENTRY_INPUT && mine == null && guildAsks.get(s) != null && !name.isEmpty()) {
+            if (guildAsks.remove(s) == 1 && named == null) {
+                Guild g = new Guild(name);
+                g.ranks.put(me.id, 1);
+                g.news.add(me.name + "创建了帮派" + name);
+                guilds.add(g);
+                pushSheet(s, out);
+                say = "恭喜，" + name + "成立了！";
+            } else if (named != null && !named.applicants.contains(me.id)) {
+                named.applicants.add(me.id);
+                say = "已向" + name + "递交申请，请等候帮主答复。";
+            } else say = named == null ? "没有这个帮派。" : "帮派" + name + "已经存在。";
+        } else if (entry == 3 && mine != null) {
+            int rank = guildRank(me);
+            say = "这是" + mine.name + "的告示。";
+            out.add(new Msg(1107).b(rank >= 1 && rank <= 4 || rank == 6 ? 1 : 0).s(mine.notice));
+        } else if (entry == 4 && mine != null) {
+            say = "为" + mine.name + "捐献银两。";
+            out.add(new Msg(1107).b(3));
+        } else say = mine == null ? "你还没有加入帮派。" : "你已经是" + mine.name + "的人了。";
+        row(d, npc, 0, 0, ROW_TEXT, npc.name + "：" + say);
+        out.add(0, row(d, npc, 0, 0, ROW_END, ""));
+        return true;
+    }
+
+    // Asked role id -> the role that challenged it (PK or spar), until it answers.
+    static final Map<Integer, Integer> challenges = new HashMap<>();
+
+    /** 1158 {B 5, I me, I target} (PK) and 1157 {B 2, I me, I target} (spar, 切磋) ask the target
+     *  (1158 {B 5, I challenger, S name} / 1157 {B 2, I challenger, S name}); its yes, 1158 {B 6,
+     *  I me, I challenger} or 1157 {B 3, I me, I challenger}, starts the pet battle for both
+     *  (section "pet battle"). A challenger gone or an answer to no challenge: a 2023 text. */
+    static void challenge(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Session other = sessionOf(m.intAt(2));
+        if (s.player == null) return;
+        if (sub == (m.cmd == 1158 ? 5 : 2)) {
+            if (other == null || other == s) { out.add(text(TEXT_NOTICE, "对方不在线")); return; }
+            challenges.put(other.player.id, s.player.id);
+            push(other, new Msg(m.cmd).b(sub).i(s.player.id).s(s.player.name));
+            out.add(text(TEXT_NOTICE, "已向" + other.player.name + "发出" + (m.cmd == 1158 ? "PK" : "切磋") + "邀请"));
+        } else if (sub == (m.cmd == 1158 ? 6 : 3) && other != null
+                && Integer.valueOf(other.player.id).equals(challenges.get(s.player.id))) {
+            challenges.remove(s.player.id);
+            tournamentKills.merge(other.player.id, 1, Integer::sum);
+            List<Msg> toChallenger = new ArrayList<>();
+            pk(other, new Msg(1158).b(5).i(other.player.id).i(s.player.id), toChallenger);
+            for (Msg x : toChallenger) push(other, x);
+        } else out.add(text(TEXT_NOTICE, "挑战已失效"));
+    }
+
+    // Role id -> the challenges it has won its way into (a challenge answered yes), the kills the
+    // tournament window (113) and its ranking (403) count.
+    static final Map<Integer, Integer> tournamentKills = new HashMap<>();
+    static final Set<Integer> entrants = new LinkedHashSet<>();
+
+    /** Seconds until the next tournament, which starts on every full hour. */
+    static int tournamentIn() { return (int) (3600 - System.currentTimeMillis() / 1000 % 3600); }
+
+    /** 1518 (GuildPanel, 113): {B 1} enters the player (the yes to the tournament's call), {B 2}
+     *  its record {B 2, B 0, H seconds to the start, H kills}, {B 3, B round 0-2, B page, B 5} the
+     *  pairings of the entrants (every role in the game when none has entered), round r pairing
+     *  the entrants in order of kills, then id: {B 3, B round, B pages, B n, H seconds, n x {S, S},
+     *  S the one left over or ""}, five pairs a page. */
+    static void tournament(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        if (s.player == null) return;
+        if (sub == 1) { entrants.add(s.player.id); out.add(text(TEXT_NOTICE, "你已报名参加PK赛")); return; }
+        if (sub == 2) { out.add(new Msg(1518).b(2).b(0).h(Math.min(tournamentIn(), 32767)).h(tournamentKills.getOrDefault(s.player.id, 0))); return; }
+        if (sub != 3) return;
+        List<Role> l = new ArrayList<>();
+        for (Role r : knownRoles()) if (entrants.isEmpty() || entrants.contains(r.id)) l.add(r);
+        l.sort((x, y) -> tournamentKills.getOrDefault(y.id, 0) - tournamentKills.getOrDefault(x.id, 0) != 0 ? tournamentKills.getOrDefault(y.id, 0) - tournamentKills.getOrDefault(x.id, 0) : x.id - y.id);
+        l = l.subList(0, Math.min(l.size(), Math.max(1, l.size() >> m.intAt(1))));
+        int pairs = l.size() / 2, pages = Math.max(1, (pairs + 4) / 5), page = Math.min(Math.max(1, m.intAt(2)), pages);
+        int from = (page - 1) * 5, to = Math.min(pairs, page * 5);
+        Msg r = new Msg(1518).b(3).b(m.intAt(1)).b(pages).b(to - from).h(Math.min(tournamentIn(), 32767));
+        for (int k = from; k < to; k++) r.s(l.get(2 * k).name).s(l.get(2 * k + 1).name);
+        out.add(r.s(l.size() % 2 == 1 && page == pages ? l.get(l.size() - 1).name : ""));
+    }
+
+    /** 1139 {B 1, B 1} (the task events' ranking row) opens the tournament ranking (403) in mode
+     *  2 (this tournament), {B k, B 0} in mode 1 (the player's own record): {B 1, B mode}. 1509
+     *  {B 1, B mode, B 9, B page} (GuildRankPage): mode 1 {B 1, B 1, I all kills * 10, I this
+     *  tournament's, I usable, I seconds to the start, I kills}; modes 2 and 3 the roles by kills
+     *  (3: all tournaments, with the level added), seven a page: {B 1, B mode, B n, B pages - 1,
+     *  n x {B rank 0-based, S name, I score}}. */
+    static void guildRanking(Session s, Msg m, List<Msg> out) {
+        if (s.player == null) return;
+        int mode = m.intAt(1);
+        if (m.cmd == 1139) { out.add(new Msg(1139).b(1).b(mode == 1 ? 2 : 1)); return; }
+        int mine = 10 * tournamentKills.getOrDefault(s.player.id, 0);
+        if (mode == 1) { out.add(new Msg(1509).b(1).b(1).i(mine).i(mine).i(mine).i(tournamentIn()).i(mine / 10)); return; }
+        List<int[]> rows = new ArrayList<>();
+        for (Role r : knownRoles()) rows.add(new int[] {10 * tournamentKills.getOrDefault(r.id, 0) + (mode == 3 ? r.level : 0), r.id});
+        rows.sort((x, y) -> y[0] != x[0] ? y[0] - x[0] : x[1] - y[1]);
+        int pages = Math.max(1, (rows.size() + 6) / 7), page = Math.min(Math.max(1, m.intAt(3)), pages);
+        List<int[]> shown = rows.subList((page - 1) * 7, Math.min(rows.size(), page * 7));
+        Msg r = new Msg(1509).b(1).b(mode).b(shown.size()).b(pages - 1);
+        for (int k = 0; k < shown.size(); k++) r.b((page - 1) * 7 + k).s(roles.get(shown.get(k)[1]).name).i(shown.get(k)[0]);
+        out.add(r);
+    }
+
+    /** 1303 {B 1, I role} (查看): the role's record as SectPanel.setData reads it: {I id, S name,
+     *  I 0, I sect, I level, S guild, I popularity (its titles worn), S spouse, I 0, I deity (sum
+     *  of stats), I 0, I 0, B n, n x {I count, I slot 1-12, S name, I level, I item id, I icon}}
+     *  with the worn equipment; an unknown role gets a 2023 text. */
+    static void viewRole(Session s, Msg m, List<Msg> out) {
+        Role p = roles.get(m.intAt(1));
+        if (p == null || !sheets.containsKey(p.id)) { out.add(text(TEXT_NOTICE, "没有这个玩家")); return; }
+        Guild g = guildOf(p);
+        List<Item> worn = new ArrayList<>();
+        for (Item it : itemsOf(p)) if (it.worn == 1) worn.add(it);
+        Msg r = new Msg(1303).i(p.id).s(p.name).i(0).i(p.sect).i(p.level).s(g == null ? "无" : g.name)
+                .i(titleOf(p).isEmpty() ? 0 : 1).s("无").i(0).i(Arrays.stream(sheet(p).stats).sum()).i(0).i(0).b(worn.size());
+        for (Item it : worn) r.i(it.count).i(it.slot).s(it.name).i(1).i(it.id).i(it.icon);
+        out.add(r);
     }
 
     // ---- transports ----------------------------------------------------------------------

@@ -35,6 +35,10 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
             case 53002:
                 refreshButtons(this);
                 break;
+            case 53006:
+                // fire on the amount: onClick opens its text form for the fire key
+                onClick(this, Config.keyCodes[6]);
+                break;
         }
         // Runs after every widget event, so the typed amount is re-clamped whatever was clicked.
         checkLimit(this);
@@ -319,6 +323,24 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
         int limit = GameState.player.getIntProperty((byte) 56) + GameState.player.getIntProperty((byte) 57);
         if (amount > limit) {
             ((TextInputField) getWidget(53006)).setText4(Integer.toString(limit));
+        }
+    }
+
+    /**
+     * The left soft key is 53001 (确定), as the scene's is its 3002; the focus stays where it is.
+     */
+    protected void onOpen() {
+        onEvent(2, getWidget(53001));
+    }
+
+    /**
+     * The notice typed through 编辑 (state 1) is the one 发布 sends, and shows at once.
+     */
+    public void onText(String text, int inputMode) {
+        super.onText(text, inputMode);
+        if (state == 1) {
+            message = text;
+            refreshText(this);
         }
     }
 

@@ -216,7 +216,7 @@ public class MemberListPanel2 extends WidgetScreen {
     }
 
     public void openCategory(byte mode, int id) {
-        DonatePanel sp = (DonatePanel) UiManager.getInstance().getScreen(53);
+        DonatePanel sp = (DonatePanel) UiManager.getInstance().openWidget(53);
         sp.state = mode;
         sp.refreshAll(sp);
     }

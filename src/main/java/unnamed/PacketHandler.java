@@ -54,6 +54,11 @@ public class PacketHandler {
     public static final int TEAM = 1023;
     public static final int MENTOR = 1132;
     public static final int FRIENDS = 1019;
+    public static final int VIEW = 1303;
+    public static final int GUILD_PAGE = 1137;
+    public static final int GUILD_APPLICANTS = 1140;
+    public static final int GUILD_RANK_OPEN = 1139;
+    public static final int SPAR = 1157;
     /**
      * Messages of one command id handled per pass once the scene is ready; the rest wait.
      */
@@ -277,7 +282,30 @@ public class PacketHandler {
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {
                     pkTargetId = m.getIntAt(1);
+                    // S the challenger's name: the player is asked; yes (+31) answers 1158 sub 6.
+                    GameScene.getInstance().showConfirm(m.getString(2), "向你发起PK，是否接受？", (byte) 31, (byte) 32);
                 }
+                return;
+            case SPAR:
+                // B 2 (asked to spar), I challenger id, S name: yes (+29) answers 1157 sub 3 on the
+                // challenger, who is the target then; one out of view can't be answered.
+                GameState.activeTile = GameState.findTileById(m.getIntAt(1));
+                if (m.getByte(0) == 2 && GameState.activeTile != null) {
+                    GameScene.getInstance().showConfirm(m.getString(2), "邀请你切磋，是否接受？", (byte) 29, (byte) 30);
+                }
+                return;
+            case VIEW:
+                // Another player's record, the answer to 查看 (1303 sub 1).
+                ((SectPanel) ui.openWidget(18)).setData(StringUtil.readRecords(m.values.size(), 0, m));
+                return;
+            case GUILD_PAGE:
+            case GUILD_APPLICANTS:
+            case GUILD:
+                readGuild(id, m);
+                return;
+            case GUILD_RANK_OPEN:
+                // B 1, B the mode the guild ranking (403) opens in: it asks for its page (1509).
+                ((GuildRankPage) ui.openWidget(403)).setTag(m.getByte(1));
                 return;
             default:
                 break;
@@ -766,5 +794,74 @@ public class PacketHandler {
      */
     public static void sendLoginRequest(int code, String text, String extra, String sender) {
         MessageSender.getInstance().send(code, new StringValue(text), new StringValue(extra), new StringValue(sender), new ByteItem((byte) GameState2.getInstance().chatTarget));
+    }
+
+    /**
+     * The guild's answers. 1137 sub 1 (the hall, 34, opens with it): S guild name, B pages, B page,
+     * B n, n x member {I id, S name, I rank, I level, I online}, B k, k x S the news for page 52;
+     * 1140 sub 1: the applicants' page alike (I race * 100 + sect for the rank) without the name
+     * and news; 1137 sub 2: a member's detail, which the notice panel (53) shows in state 4.
+     * 1107: B 0 or 1 and S the notice (53 opens in that state, 1 editable), B 3 (53 opens for a
+     * donation), B 10 or 20 (a donation or the notice went through: 53 closes), B 40 and S the
+     * guild that asks for an alliance (DonatePanel.handleMessage asks the player).
+     */
+    private static void readGuild(int id, MessageSender m) {
+        UiManager ui = UiManager.getInstance();
+        int sub = m.getByte(0);
+        if (id == GUILD) {
+            if (sub == 40) {
+                new DonatePanel().handleMessage(m);
+            } else if (sub == 10 || sub == 20) {
+                ui.removeScreen(53);
+            } else {
+                DonatePanel panel = (DonatePanel) ui.openWidget(53);
+                panel.state = (byte) sub;
+                panel.message = sub == 3 ? "" : m.getString(1);
+                panel.refreshAll(panel);
+            }
+            return;
+        }
+        if (sub == 2) {
+            DonatePanel panel = (DonatePanel) ui.getScreen(53);
+            if (panel != null) {
+                panel.data = copyValues(m);
+                panel.refreshDetails();
+            }
+            return;
+        }
+        MentorPanel hall = (MentorPanel) ui.openWidget(34);
+        int index = id == GUILD_PAGE ? 2 : 1;
+        Vector rows = new Vector();
+        for (int i = m.getByte(index + 2); i > 0; --i) {
+            rows.addElement(StringUtil.readRecords(5, index + 3 + 5 * rows.size(), m));
+        }
+        if (id == GUILD_APPLICANTS) {
+            hall.subMode = m.getByte(1);
+            hall.counter = m.getByte(2);
+            hall.partnerItems = rows;
+        } else {
+            hall.targetName = m.getString(1);
+            hall.menuMode = m.getByte(2);
+            hall.flag = m.getByte(3);
+            hall.discipleItems = rows;
+            index += 3 + 5 * rows.size();
+            hall.discipleList = copyValues(m);
+            for (int i = 0; i <= index; ++i) {
+                hall.discipleList.removeElementAt(0);
+            }
+            hall.selectedIndex = hall.discipleList.size();
+        }
+        hall.onRefresh();
+    }
+
+    /**
+     * The message's values, kept apart from the sender, which the next message refills.
+     */
+    private static Vector copyValues(MessageSender m) {
+        Vector values = new Vector();
+        for (int i = 0; i < m.values.size(); ++i) {
+            values.addElement(m.values.elementAt(i));
+        }
+        return values;
     }
 }

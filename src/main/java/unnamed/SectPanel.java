@@ -180,7 +180,7 @@ public class SectPanel extends WidgetScreen {
             return;
         }
         TextItem icon = (TextItem) this.getWidget(ID_ICON);
-        icon.setSprite(currentTile.createSprite());
+        if (currentTile != null) icon.setSprite(currentTile.createSprite());
         for (int j = 0; j < this.sectData[12].getCount(); ++j) {
             this.setSlot(this.sectData[13 + 6 * j].getCount(), this.sectData[SLOT_FIELD_BASE + 6 * j].getCount(), this.sectData[18 + 6 * j].getCount());
         }

@@ -46,7 +46,7 @@ public class TowerUpgradePanel extends WidgetScreen {
       this.itemGrid.setFlag(772, true);
       // Page size follows how many rows the grid can show, so the request size and paging
       // arithmetic depend on the layout.
-      this.pageSize = (byte)this.itemGrid.getCellCount();
+      this.pageSize = (byte)this.itemGrid.getRowCount();
       this.tabBar = (ItemGrid)this.getWidget(217001);
       this.tabBar.setFlag(16, true);
       this.getWidget(217002).setFlag(4, true);
@@ -175,7 +175,7 @@ public class TowerUpgradePanel extends WidgetScreen {
 
    private int getStartIndex() {
       int offset = (this.pageIndex[this.tabBar.getSelectedIndex()] - 1) * this.pageSize;
-      // The highlighted row is the grid's scroll offset plus the rows on earlier pages.
-      return this.itemGrid.getSelectedIndex() + offset;
+      // The highlighted row (its cell over the three columns) plus the rows on earlier pages.
+      return this.itemGrid.getSelectedIndex() / 3 + offset;
    }
 }

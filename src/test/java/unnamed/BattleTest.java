@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A pet battle (24): a second client challenges the player (PK, 1158); the start message
+ * A pet battle (24): a second client challenges the player (PK, 1158), who says yes; the start message
  * fills the registry and opens the battle; the player attacks each round (1041), the stand-in's
  * rounds change both sides' life, and the battle ends when a side has fallen.
  */
@@ -23,6 +23,7 @@ public class BattleTest {
         rex.target = me;
         GameHarness.waitForServer("<- 1080 {H 0, I " + rex.roleId + "}");
         rex.send(1158, new Object[] {new Byte((byte) 5), new Integer(rex.roleId), new Integer(me)});
+        GameHarness.confirm();
         final PetBattleScreen battle = (PetBattleScreen) GameHarness.waitForTop(PetBattleScreen.class);
         assertEquals(2, Registry.getInstance().entries.size());
         final BattleUnit foe = (BattleUnit) Registry.getInstance().entries.get(rex.roleId);

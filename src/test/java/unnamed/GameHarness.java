@@ -225,6 +225,28 @@ public final class GameHarness {
         }
     }
 
+    /** In the scene: selects the other player (its role id) and picks the action of the target
+     *  grid (3009: 0 查看, 1 私聊, 2 加友, 3 交易, 4 加黑, 5 PK, 6 切磋, 7 加队). */
+    public static void targetAction(final int id, int action) throws Exception {
+        waitFor("the other player in view", new Condition() {
+            public boolean holds() {
+                return GameState.findTileById(id) != null;
+            }
+        });
+        MapObject.setSelected(GameState.findTileById(id));
+        press(6);
+        WidgetScreen popup = waitForTop(WidgetScreen.class);
+        ((ItemGrid) popup.getWidget(28001)).setSelectedIndex(0);
+        press(6);
+        waitFor("the target grid", new Condition() {
+            public boolean holds() {
+                return GameScene.getInstance().getWidget(3009).isEnabled();
+            }
+        });
+        ((ItemGrid) GameScene.getInstance().getWidget(3009)).setSelectedIndex(action);
+        activate(3009);
+    }
+
     /** Taps the screen where the map shows the tile. */
     public static void tapTile(int col, int row) throws Exception {
         GameMap map = GameMap.getInstance();
@@ -317,7 +339,11 @@ public final class GameHarness {
                         received.addElement(m);
                         received.notifyAll();
                     }
-                    if (id == 1041) {
+                    if ((id == 1158 || id == 1157) && ((Byte) m.elementAt(1)).byteValue() == (id == 1158 ? 5 : 2)) {
+                        // asked to PK or spar: yes, on the challenger
+                        target = ((Integer) m.elementAt(2)).intValue();
+                        send(id, new Object[] {new Byte((byte) (id == 1158 ? 6 : 3)), new Integer(roleId), new Integer(target)});
+                    } else if (id == 1041) {
                         send(1040, new Object[] {new Byte((byte) 2), new Integer(0), new Byte((byte) 0), new Integer(0), new Integer(0), new Integer(0), new Integer(0)});
                     } else if (id == 1040 && ((Byte) m.elementAt(1)).byteValue() != 3) {
                         send(1041, new Object[] {new Integer(1), new Byte((byte) 0), new Integer(roleId), new Integer(1), new Integer(target), new Integer(1), new Integer(0), new Integer(0)});
