@@ -160,6 +160,22 @@
  *        and 购买宠物), {B 9, ...} the role's own (sale page 111, for its option 寄售宠物), {B 7,
  *        ...} one put on sale, {B 14, I pet} one taken back; buying and selling change the
  *        pets (1130) and the silver (1090), a buy beyond the silver is refused with a 2023 text.
+ * Guild, PK asks, rankings, viewing a player (section "guild, PK asks, rankings, viewing a player"):
+ *   the steward (NPC 10010, 2032): 创建帮派 / 申请入帮 ask for a guild name (input row) and found
+ *        it or apply to it; 帮派告示 answers 1107 {B 0|1, S notice}, 帮派捐献 1107 {B 3} (panel 53)
+ *   1137 {B 1, S guild, B pages, B page, B n, n x {I id, S name, I rank, I level, I online}, B k,
+ *        k x S news} the hall (34), followed for ranks 1-4 by 1140 {B 1, B pages, B page, B n,
+ *        n x applicant}; 1137 {B 2, ...} a member's detail; 1107 {B 10} / {B 20} a donation or the
+ *        notice done; the 1107 actions (leave, kick, accept, turn away, appoint, hand over) are
+ *        answered with the hall's page, 1090 (properties 9 rank, 21 guild state) and a 2023 text
+ *   1303 {I id, S name, I 0, I sect, I level, S guild, I, S spouse, I 0, I deity, I 0, I 0, B n,
+ *        n x {I count, I slot, S name, I level, I item, I icon}} a player's record (查看)
+ *   1158 {B 5, I challenger, S name} / 1157 {B 2, I challenger, S name} ask the target of a PK or
+ *        spar; its yes (1158 sub 6 / 1157 sub 3) starts the pet battle for both
+ *   1530 {B tab, B pages, B n, n x {S name, I value, I sect, I race}} rankings (217)
+ *   1518 {B 2, B 0, H seconds, H kills} / {B 3, B round, B pages, B n, H, n x {S, S}, S} the PK
+ *        tournament (113); 1139 {B 1, B mode} opens the tournament ranking (403), 1509 {B 1, B 1,
+ *        I x 5} / {B 1, B mode, B n, B pages - 1, n x {B rank, S name, I score}} its pages
  */
 
 import java.io.*;
