@@ -158,8 +158,9 @@
  *   1138 pet market (section "pet market"): {B 3|22, I npc, H page, H pages, B 0, B n, n x 13
  *        row values} a page of pets on sale (shop 71, also for the pet seller's options 宠物图鉴
  *        and 购买宠物), {B 9, ...} the role's own (sale page 111, for its option 寄售宠物), {B 7,
- *        ...} one put on sale, {B 14, I pet} one taken back; buying and selling change the
- *        pets (1130) and the silver (1090), a buy beyond the silver is refused with a 2023 text.
+ *        ...} one put on sale, {B 14, I pet} one taken back, a 2023 text for 查看 (sub 8);
+ *        buying and selling change the pets (1130) and the silver (1090), a buy beyond the
+ *        silver is refused with a 2023 text.
  * Guild, PK asks, rankings, viewing a player (section "guild, PK asks, rankings, viewing a player"):
  *   the steward (NPC 10010, 2032): 创建帮派 / 申请入帮 ask for a guild name (input row) and found
  *        it or apply to it; 帮派告示 answers 1107 {B 0|1, S notice}, 帮派捐献 1107 {B 3} (panel 53)
@@ -2598,7 +2599,11 @@ public class StandInServer {
         if (r == null) return;
         if (sub == 3 || sub == 22) { out.add(salePage(sub, onSale(m), m.intAt(sub == 3 ? 4 : 5), m.intAt(sub == 3 ? 5 : 6))); return; }
         Sale sale = null;
-        for (Sale o : market) if (o.pet.id == m.intAt(1)) sale = o;
+        for (Sale o : market) if (o.pet.id == m.intAt(sub == 8 ? 3 : 1)) sale = o;
+        if (sub == 8 && sale != null) {
+            out.add(text(TEXT_NOTICE, sale.pet.name + "：等级" + sale.pet.level + "，售价" + sale.price + "，卖家" + (sale.seller == null ? "宠物商人" : sale.seller.name)));
+            return;
+        }
         if (sub == 4 && sale != null && sale.seller != r) {
             if (sheet(r).silver < sale.price) { out.add(text(TEXT_NOTICE, "银两不足，买不起" + sale.pet.name)); return; }
             market.remove(sale);

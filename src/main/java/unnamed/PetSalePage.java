@@ -130,7 +130,9 @@ public class PetSalePage extends WidgetScreen {
     }
 
     public void onRefresh() {
-        // Each pet fills three grid cells: field 7 text, then the counts of fields 3 and 5.
+        // Each pet fills three grid cells: field 7 text, then the counts of fields 3 and 5; the
+        // cells of a pet taken down are emptied.
+        ((ListView) this.getWidget(111009)).clear();
         if (this.petList.size() > 0) {
             ((ListView) this.getWidget(111009)).expandToFit(this.petList.size() * 3);
         }

@@ -72,7 +72,7 @@ public class PetMarketTest {
         GameHarness.waitForServer("-> 1138 {B 14");
         GameHarness.waitFor("the pet back", new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.units.size() == 4;
+                return GameState.units.size() == 4 && ((ListView) sale.getWidget(111009)).getCell(0) == null;
             }
         });
     }
