@@ -177,6 +177,15 @@
  *   1518 {B 2, B 0, H seconds, H kills} / {B 3, B round, B pages, B n, H, n x {S, S}, S} the PK
  *        tournament (113); 1139 {B 1, B mode} opens the tournament ranking (403), 1509 {B 1, B 1,
  *        I x 5} / {B 1, B mode, B n, B pages - 1, n x {B rank, S name, I score}} its pages
+ *   1731 stalls (section "stall"), kept per role; the market keeper of 长安西区 (NPC 10020,
+ *        option 摆摊) sets one up: property 0 bit 8 and 13 its name (in 1080, 1002, and 1090, also
+ *        after a teleport) while it is set up there; {B 3, S name} named, {B 5|6, I id, B kind} put up / taken down (kind 0 item,
+ *        1 pet), {B 7} closed; another's stall: {B 1, I owner, S name, S owner name, B n, n x
+ *        {I id, I count, I id, I 1, S price, I count, item properties}} its items, {B 2, I owner,
+ *        S name, I n, n x {I pet, S name, I level, I 0, I price, I level, I animation}} its pets,
+ *        {B 8, I owner, B 0} its services (none kept); a purchase (1731 {B 4, I owner, I id,
+ *        B kind}) answers {B 4, I id, B kind} with the buyer's bag or pets, its items again and
+ *        1090, and sends the seller its bag or pets, 1090 and a 2023 text.
  */
 
 import java.io.*;
@@ -441,6 +450,7 @@ public class StandInServer {
             case 1107: guild(s, m, out); break;
             case 1518: tournament(s, m, out); break;
             case 1139: case 1509: guildRanking(s, m, out); break;
+            case 1731: stall(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -869,7 +879,8 @@ public class StandInServer {
     /** 1002 kind 0 (PacketHandler.readActor): {B 0, I id, H col, H row, I type, H appearance,
      *  I equipment, P} with property 1 the id. */
     static Msg actor(Role r) {
-        return properties(new Msg(1002).b(0).i(r.id).h(r.col).h(r.row).i(100000).h(r.appearance).i(r.equipment()), r);
+        Msg m = properties(new Msg(1002).b(0).i(r.id).h(r.col).h(r.row).i(100000).h(r.appearance).i(r.equipment()), r);
+        return stallProperties(m, 7, r, false);
     }
 
     /** The player entered its stage: it gets the players there, they get it. */
@@ -907,6 +918,7 @@ public class StandInServer {
         r.col = col;
         r.row = row;
         out.add(places(new Msg(1004).i(r.stageFlags).i(stageId).i(r.stageLevel).s(r.stageName).h(col).h(row), stageId));
+        out.add(playerProperties(new Msg(1090).b(0), r));
         arrive(s, out);
     }
 
@@ -1120,7 +1132,7 @@ public class StandInServer {
         properties(m, r);
         Sheet h = sheet(r);
         int[] st = h.stats;
-        int[][] pairs = {{0, h.flags}, {33, st[0]}, {34, st[1]}, {35, st[2]}, {36, st[3]}, {37, st[4]},
+        int[][] pairs = {{33, st[0]}, {34, st[1]}, {35, st[2]}, {36, st[3]}, {37, st[4]},
                 {38, freePoints(r)}, {44, 2 * st[0] + st[4] / 2}, {45, 2 * st[3] + st[4] / 2},
                 {46, 2 * st[2] + st[0] / 2}, {47, st[2] + st[3] / 2}, {48, st[4]}, {49, 50 + st[4]},
                 {50, st[4] / 2}, {51, st[4] / 5}, {53, 100000 * r.level}, {56, h.silver},
@@ -1128,7 +1140,7 @@ public class StandInServer {
                 {9, guildRank(r)}, {21, guildRank(r) == 1 ? 1 : guildRank(r) > 1 ? 2 : 0}};
         for (int[] p : pairs) m.b(p[0]).i(p[1]);
         m.v.set(at, (byte) ((Byte) m.v.get(at) + pairs.length));
-        return m;
+        return stallProperties(m, at, r, true);
     }
 
     /** 1090 {B 0, P}: the player's properties, sent again by the handlers that change them. */
@@ -1189,7 +1201,8 @@ public class StandInServer {
      *  windows' work opens; until then the answer is text. guest is the last name written down
      *  at an NPC whose input row asks for one. */
     static final class Npc {
-        final int id, stage, col, row;
+        final int id, col, row;
+        int stage;
         final String name, greeting, ask;
         final String[] options, answers;
         final int[] windows;
@@ -1223,7 +1236,8 @@ public class StandInServer {
             new Npc(10009, 15, 8, "搜豆商人", "搜豆买卖，童叟无欺。", null,
                     new String[] {"购买搜豆", "出售搜豆"}, new String[] {"请看行情。", "请看行情。"}, new int[] {430, 430}),
             new Npc(10010, 10, 7, "帮派总管", "帮派的事都归我管。", null,
-                    new String[] {"创建帮派", "申请入帮", "帮派告示", "帮派捐献"}, new String[] {"", "", "", ""}, new int[] {34, 34, 53, 53}));
+                    new String[] {"创建帮派", "申请入帮", "帮派告示", "帮派捐献"}, new String[] {"", "", "", ""}, new int[] {34, 34, 53, 53}),
+            marketKeeper());
     // The NPC each client is talking to (the choice 2032 does not name it).
     static final Map<Session, Npc> talking = new HashMap<>();
 
@@ -1298,6 +1312,7 @@ public class StandInServer {
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 83) out.add(titles(s.player));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 104) out.add(mailPage(s.player, 1));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 430) out.add(marketPage(s.player, entry == 1 ? 8 : 10, 1, MARKET_ROWS));
+        if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 205) setUpStall(s, out);
     }
 
     // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
@@ -2967,6 +2982,174 @@ public class StandInServer {
                 .i(titleOf(p).isEmpty() ? 0 : 1).s("无").i(0).i(Arrays.stream(sheet(p).stats).sum()).i(0).i(0).b(worn.size());
         for (Item it : worn) r.i(it.count).i(it.slot).s(it.name).i(1).i(it.id).i(it.icon);
         out.add(r);
+    }
+
+    // ---- stall (issue 18 job 3, issue 21 job 5) ----------------------------------------------
+
+    /** A role's stall: its name, whether it is set up, and what is up for sale at which price
+     *  (item or pet id -> price). The market keeper of 长安西区 (STALL_STAGE, NPC 10020, option
+     *  摆摊) sets it up; while it is set up and the role stands there, property 0 has bit 8 (the
+     *  client keeps the role in place, shows the name, property 13, over it, offers the main
+     *  dial's 摆摊 and the other players' popup 摊位). 收摊 takes it down. */
+    static final class Stall {
+        String name = "";
+        boolean open;
+        final Map<Integer, Integer> items = new LinkedHashMap<>(), pets = new LinkedHashMap<>();
+    }
+
+    static final int STALL_STAGE = 10001, STALL_FLAG = 8;
+    static final Map<Integer, Stall> stalls = new HashMap<>();
+
+    static Stall stallOf(Role r) {
+        return stalls.computeIfAbsent(r.id, k -> {
+            Stall st = new Stall();
+            st.name = r.name + "的摊位";
+            return st;
+        });
+    }
+
+    static int stallFlag(Role r) {
+        return r.stageId == STALL_STAGE && stallOf(r).open ? STALL_FLAG : 0;
+    }
+
+    /** The market keeper's 摆摊 (2032): the stall is set up where the role stands. */
+    static void setUpStall(Session s, List<Msg> out) {
+        if (s.player == null || s.player.stageId != STALL_STAGE) return;
+        stallOf(s.player).open = true;
+        pushSheet(s, out);
+        for (Session o : onStage(s, s.player.stageId)) push(o, actor(s.player));
+    }
+
+    /** Adds property 0 (the stall bit) and, with the bit, 13 (the stall's name, which the client
+     *  shows over the role) to the property list whose count is value at. */
+    static Msg stallProperties(Msg m, int at, Role r, boolean own) {
+        int flag = stallFlag(r), n = flag == 0 ? 1 : 2;
+        m.v.set(at, (byte) ((Byte) m.v.get(at) + n));
+        m.b(0).i(flag | (own ? sheet(r).flags : 0));
+        return flag == 0 ? m : m.b(13).s(stallOf(r).name);
+    }
+
+    /** The market keeper of 长安西区, who sets up stalls. */
+    static Npc marketKeeper() {
+        Npc n = new Npc(10020, 3, 6, "市场管理员", "想做买卖就在这里摆摊吧。", null, new String[] {"摆摊"},
+                new String[] {"摊位支好了，操作菜单的第一项就是你的摊位。"}, new int[] {205});
+        n.stage = STALL_STAGE;
+        return n;
+    }
+
+    /** 1731 {B sub, ...}: the owner's 3 {S name} open, 5 {I id, I price, B kind} put up, 6 {I id,
+     *  B kind} take down, 7 close (kind 0 item, 1 pet); another's (window 210) 1/2/8 {I owner}
+     *  its items, pets, services, 4 {I owner, I id, B kind} buy. */
+    static void stall(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        if (r == null) return;
+        Stall st = stallOf(r);
+        int sub = m.intAt(0);
+        if (sub == 3) {
+            String name = m.strAt(1).trim();
+            if (stallFlag(r) == 0) out.add(text(TEXT_NOTICE, "请先找市场管理员摆摊"));
+            else if (name.isEmpty() || name.length() > 8) out.add(text(TEXT_NOTICE, "摊位名称长度不对"));
+            else {
+                st.name = name;
+                out.add(new Msg(1731).b(3).s(name));
+                pushSheet(s, out);
+                for (Session o : onStage(s, r.stageId)) push(o, actor(r));
+            }
+        } else if (sub == 5 || sub == 6) {
+            int id = m.intAt(1), kind = m.intAt(sub == 5 ? 3 : 2), price = m.intAt(2);
+            Item it = findItem(r, id);
+            boolean owned = kind == 0 ? it != null && it.bag == 50 && it.worn == 0 && (it.flags & 0x2) == 0
+                    : kind == 1 && findPet(s, id) != null;
+            Map<Integer, Integer> goods = kind == 0 ? st.items : st.pets;
+            if (!owned) out.add(text(TEXT_NOTICE, "不能摆上摊位"));
+            else if (sub == 5 && price <= 0) out.add(text(TEXT_NOTICE, "价格不对"));
+            else {
+                if (sub == 5) goods.put(id, price);
+                else goods.remove(id);
+                out.add(new Msg(1731).b(sub).i(id).b(kind));
+            }
+        } else if (sub == 7) {
+            st.open = false;
+            st.items.clear();
+            st.pets.clear();
+            out.add(new Msg(1731).b(7));
+            pushSheet(s, out);
+            for (Session o : onStage(s, r.stageId)) push(o, actor(r));
+        } else if (sub == 1 || sub == 2 || sub == 8) {
+            Role owner = roles.get(m.intAt(1));
+            Stall os = owner == null || stallFlag(owner) == 0 ? new Stall() : stallOf(owner);
+            if (sub == 1) out.add(stallItems(owner, os));
+            else if (sub == 8) out.add(new Msg(1731).b(8).i(m.intAt(1)).b(0));
+            else {
+                Msg p = new Msg(1731).b(2).i(m.intAt(1)).s(os.name).i(os.pets.size());
+                for (Pet pet : owner == null ? List.<Pet>of() : pets(owner)) {
+                    if (os.pets.containsKey(pet.id)) p.i(pet.id).s(pet.name).i(pet.level).i(0)
+                            .i(os.pets.get(pet.id)).i(pet.level).i(PET_ANIMS[pet.kind]);
+                }
+                out.add(p);
+            }
+            if (!os.open) out.add(text(TEXT_NOTICE, "对方没有摆摊"));
+        } else if (sub == 4) {
+            buy(s, m, out);
+        }
+    }
+
+    /** 1731 {B 1, I owner, S stall name, S owner name, B n, n x {I id, I count, I id, I 1,
+     *  S price, I count, item properties (bag 0: known to the client, in none of its bags)}}. */
+    static Msg stallItems(Role owner, Stall os) {
+        Msg m = new Msg(1731).b(1).i(owner == null ? 0 : owner.id).s(os.name).s(owner == null ? "" : owner.name).b(os.items.size());
+        os.items.forEach((id, price) -> {
+            Item it = findItem(owner, id);
+            m.i(id).i(it.count).i(id).i(1).s(price + "两").i(it.count);
+            it.bag = 0;
+            it.write(m, owner);
+            it.bag = 50;
+        });
+        return m;
+    }
+
+    /** 1731 {B 4, I owner, I id, B kind}: buys from an open stall; the goods and the silver move
+     *  between the two roles, and both are told what changed. */
+    static void buy(Session s, Msg m, List<Msg> out) {
+        Role owner = roles.get(m.intAt(1)), r = s.player;
+        int id = m.intAt(2), kind = m.intAt(3);
+        Session seller = null;
+        for (Session o : sessions) if (o.player == owner && o != s) seller = o;
+        Stall os = owner == null ? null : stallOf(owner);
+        Integer price = os == null || stallFlag(owner) == 0 ? null : (kind == 0 ? os.items : os.pets).get(id);
+        if (seller == null || price == null) { out.add(text(TEXT_NOTICE, "已经卖掉了")); return; }
+        if (sheet(r).silver < price) { out.add(text(TEXT_NOTICE, "银两不足")); return; }
+        if (kind == 0 && freeSlot(r) < 0) { out.add(text(TEXT_NOTICE, "背包已满")); return; }
+        sheet(r).silver -= price;
+        sheet(owner).silver += price;
+        String what;
+        if (kind == 0) {
+            Item it = findItem(owner, id);
+            os.items.remove(id);
+            itemsOf(owner).remove(it);
+            it.slot = freeSlot(r);
+            itemsOf(r).add(it);
+            what = it.name;
+            out.add(bag(r, 0));
+            push(seller, bag(owner, 0));
+            // the seller's bag came anew: what is still up is marked again
+            for (int left : os.items.keySet()) push(seller, new Msg(1731).b(5).i(left).b(0));
+        } else {
+            Pet pet = findPet(seller, id);
+            os.pets.remove(id);
+            pets(owner).remove(pet);
+            pet.state = pet.follow = 0;
+            pets(r).add(pet);
+            what = pet.name;
+            out.add(petList(r, 0));
+            push(seller, petList(owner, 0));
+            push(seller, new Msg(1731).b(6).i(id).b(1));
+        }
+        out.add(new Msg(1731).b(4).i(id).b(kind));
+        if (kind == 0) out.add(stallItems(owner, os));
+        pushSheet(s, out);
+        push(seller, playerProperties(new Msg(1090).b(0), owner));
+        push(seller, text(TEXT_NOTICE, r.name + "买走了" + what));
     }
 
     // ---- transports ----------------------------------------------------------------------

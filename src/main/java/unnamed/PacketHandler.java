@@ -233,6 +233,9 @@ public class PacketHandler {
                 ui.openWindow(7, m, true);
                 ui.updateWindow(7);
                 return;
+            case STALL:
+                readStall(m);
+                break;
             case SKILL:
                 // Sub 1 (sent on entering): the skills of the player and of its fighting pet.
                 if (m.getByte(0) == 1) {
@@ -342,7 +345,10 @@ public class PacketHandler {
             case SKILL:
                 return 204;
             case STALL:
-                return 205;
+                // Another's pets (2) and a pet bought there (4) to its page 212; a pet put up (5)
+                // to the own stall's page 207.
+                return m.getByte(0) == 2 || m.getByte(0) == 4 && m.getByte(2) == 1 ? 212
+                        : m.getByte(0) == 5 && m.getByte(2) == 1 ? 207 : 205;
             case MARKET:
                 return 430;
             case PET_MARKET:
@@ -605,6 +611,54 @@ public class PacketHandler {
         int master = m.getByte(1);
         GameScene.statusFlags = PlayerMenuPanel.maskBits(master | (m.getByte(master == 1 ? 7 : 2) > 0 ? 2 : 0), 3);
         return false;
+    }
+
+    /**
+     * A stall (1731, B sub). The player's own (205): 5 an item put up or 6 a good taken down
+     * (I id, B kind: 0 item, 1 pet), 7 closed. Another's (210): 1 its items {I owner, S name,
+     * S owner's name, B n, n x {I id, I count, I item, I cells, S price, I count, item's property
+     * list}}, shown on its page 211.
+     */
+    private static void readStall(MessageSender m) {
+        UiManager ui = UiManager.getInstance();
+        int sub = m.getByte(0);
+        if (sub == 5 || sub == 6) {
+            Item2 item = GameState.findCard(m.getIntAt(1));
+            if (m.getByte(2) == 0 && item != null) {
+                item.setListed(sub == 5);
+            }
+            if (sub == 6 && m.getByte(2) == 1) {
+                GameState2.getInstance().soldItems.removeElement(GameState.findUnitById(m.getIntAt(1)));
+            }
+            ui.removeScreen(208);
+        } else if (sub == 7) {
+            for (int i = 0; i < GameState.cards.size(); ++i) {
+                ((Item2) GameState.cards.elementAt(i)).setListed(false);
+            }
+            GameState2.getInstance().soldItems.removeAllElements();
+        }
+        ui.updateWindow(205);
+        TabbedPanelWindow stall = (TabbedPanelWindow) ui.getScreen(210);
+        if (sub != 1 || stall == null) {
+            return;
+        }
+        stall.nameText = m.getString(2);
+        stall.infoText = m.getString(3);
+        Vector rows = new Vector();
+        int index = 5;
+        for (int i = m.getByte(4); i > 0; --i) {
+            rows.addElement(StringUtil.readRecords(6, index, m));
+            Item2 item = new Item2(0);
+            index += 6;
+            for (int k = m.getByte(index++); k > 0; --k, index += 2) {
+                item.setSlotItem(m.getByte(index), m.getObject(index + 1));
+            }
+            GameState.registerCard(item);
+        }
+        InfoTab items = (InfoTab) ui.getScreen(211);
+        items.entries = rows;
+        items.list.expandToFit(rows.size() > 0 ? rows.size() : 1);
+        stall.onRefresh();
     }
 
     /**

@@ -35,7 +35,7 @@ public class PriceInputPage extends WidgetScreen {
             if (!((TextInputField) this.getWidget(this.idPriceField)).getText().equals("")) {
                 // Integer.parseInt throws on non-numeric text; the input form limits the field to
                 // 9 characters.
-                MessageSender.getInstance().send(1731, new ByteItem((byte) 5), new IntValue(item.getTypeId()),
+                MessageSender.getInstance().send(1731, new ByteItem((byte) 5), new IntValue(item.getId()),
                         new IntValue(Integer.parseInt(((TextInputField) this.getWidget(this.idPriceField)).getText())),
                         new ByteItem((byte) 0));
                 this.gameState.menuStack[this.gameState.lastSelected] = Integer
@@ -46,7 +46,7 @@ public class PriceInputPage extends WidgetScreen {
             break;
         }
         case idCancelButton: {
-            UiManager.getInstance().openWidget(208);
+            UiManager.getInstance().removeScreen(208);
             break;
         }
         }

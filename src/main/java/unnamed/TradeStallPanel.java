@@ -81,6 +81,8 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
     }
 
     public void onOption() {
+        // the pet the popup was opened on
+        selectedItem = getSelected();
         String option = settings.getPopupText(10);
         if (option.equals("\u67E5\u770B")) {
             // Viewing asks the server for details and also fills panel 136 at once if it is open.
@@ -91,7 +93,7 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
                 detailPanel.setCurrentPet(selectedItem);
             }
         } else if (option.equals("\u4E0A\u67B6"))
-            UiManager.getInstance().getScreen(209);
+            UiManager.getInstance().openWidget(209);
         else if (option.equals("\u4E0B\u67B6"))
             MessageSender.getInstance().send(1731, new ByteItem((byte) 6), new IntValue(selectedItem.getFlags()), new ByteItem((byte) 1));
     }
