@@ -114,7 +114,9 @@ public class StallTest {
     static void pick(int entry) throws Exception {
         for (int i = 0; i < 5 && GameHarness.top().index != 28000; ++i) {
             GameHarness.press(6);
-            Thread.sleep(300);
+            for (int wait = 0; wait < 10 && GameHarness.top().index != 28000; ++wait) {
+                Thread.sleep(200);
+            }
         }
         ((ItemGrid) GameHarness.top().getWidget(28001)).setSelectedIndex(entry);
         GameHarness.press(6);
