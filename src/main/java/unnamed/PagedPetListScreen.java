@@ -44,6 +44,8 @@ public class PagedPetListScreen extends WidgetScreen {
 		visibleItems = new Vector(pageSize);
 		allItems = new Vector();
 		getWidget(selectorId).setFlag(131652, true);
+		// the view that rebuildView's resetScroll returns the list to
+		getWidget(selectorId).saveBounds();
 
 		getWidget(actionButtonId1).setFlag(2, true);
 		getWidget(actionButtonId2).setFlag(2, true);
