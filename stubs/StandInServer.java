@@ -186,6 +186,13 @@
  *        {B 8, I owner, B 0} its services (none kept); a purchase (1731 {B 4, I owner, I id,
  *        B kind}) answers {B 4, I id, B kind} with the buyer's bag or pets, its items again and
  *        1090, and sends the seller its bag or pets, 1090 and a 2023 text.
+ *   tasks (section "tasks"; the giver 任务使者 keeps six, each done by talking to another NPC):
+ *        1403 {B 10, I npc, B n, n x {I task, S name, B icon}} the giver's task rows, before its
+ *        2032; 1403 {B kind 12|13|14|15, I task, S name, S text, S progress, ...} a task (window
+ *        74), the answer to 1403 sub 11 (a task row), sub 15 (its text) and to the giver's
+ *        option 领取任务; 1403 {B 6, H 0, B pages, B n, ...} a page of the task events (215);
+ *        accept (sub 8), hand in (sub 16, silver and items by 1090 and 1009) and abandon
+ *        (sub 7) are answered by a 2023 text.
  */
 
 import java.io.*;
@@ -451,6 +458,7 @@ public class StandInServer {
             case 1518: tournament(s, m, out); break;
             case 1139: case 1509: guildRanking(s, m, out); break;
             case 1731: stall(s, m, out); break;
+            case 1403: task(s, m, out); break;
             default: log("   (no stand-in answer for " + m.cmd + ")");
         }
     }
@@ -1267,6 +1275,7 @@ public class StandInServer {
             row(d, null, 0, 0, ROW_TEXT, "这里没有这个人。");
         } else {
             talking.put(s, npc);
+            npcTasks(s, npc, out);
             row(d, npc, 0, 0, ROW_TEXT, npc.guest == null ? npc.greeting : npc.greeting + "上一位留名的是" + npc.guest + "。");
             for (int k = 0; k < npc.options.length; k++) row(d, npc, 0, k + 1, ROW_OPTION, npc.options[k]);
         }
@@ -1276,7 +1285,8 @@ public class StandInServer {
     /** An option that leads to a window is answered by the message that opens it: the shop (7)
      *  with its first page of goods, the storage (4) with the bag and storage rows under sub 30
      *  (as a take), the pet storage (48) with the role's pets under sub 3 (as a store, option
-     *  寄存宠物) or the first page of its stored pets (领回宠物). False for the other windows. */
+     *  寄存宠物) or the first page of its stored pets (领回宠物), the task (74) with the giver's next task. False for the other
+     *  windows. */
     static boolean opens(Session s, Npc npc, int option, List<Msg> out) {
         switch (npc.windows[option]) {
             case 7: out.add(goodsPage(npc.id, 1, 4, 1)); return true;
@@ -1284,6 +1294,7 @@ public class StandInServer {
             case 36: case 71: out.add(salePage(3, market, 1, SHOP_PAGE)); return true;
             case 111: out.add(salePage(9, salesOf(s.player), 1, 100)); return true;
             case 48: out.add(option == 0 ? petList(s.player, 3) : storedPets(s, 1, PET_PAGE)); return true;
+            case 74: return offerTask(s, npc, out);
             default: return false;
         }
     }
@@ -3150,6 +3161,158 @@ public class StandInServer {
         pushSheet(s, out);
         push(seller, playerProperties(new Msg(1090).b(0), owner));
         push(seller, text(TEXT_NOTICE, r.name + "买走了" + what));
+    }
+
+    // ---- tasks (issue 20: NPC task rows 6007, task panel 74, task events 215) ----------------
+
+    /** An item a task gives: its code, name, icon and count (TaskPanel's 4-value row). */
+    record Reward(int code, String name, int icon, int count) {}
+
+    /** A task of the giver NPC: done by talking to the goal NPC, handed in at the giver; it pays
+     *  silver and the fixed items, and one of the choices (picked in 74) when it has some. */
+    record Task(int id, String name, int level, int giver, int goal, String text, int silver,
+            Reward[] items, Reward[] choices) {}
+
+    static final Reward POTION = new Reward(331000010, "金创药", 3000, 2);
+    static final Task[] TASKS = {
+            new Task(101, "拜访向导", 1, 10007, 10001, "去村口找向导$m<10000,5,9,向导>问个好。", 300,
+                    new Reward[] {POTION}, new Reward[] {new Reward(100000000, "青铜剑", 3001, 1),
+                            new Reward(340000000, "铁矿石", 3003, 5)}),
+            new Task(102, "杂货商的口信", 1, 10007, 10002, "替我给杂货商$m<10000,9,3,杂货商>带个口信。", 200,
+                    new Reward[0], new Reward[0]),
+            new Task(103, "铁匠的请托", 2, 10007, 10004, "铁匠$m<10000,17,3,铁匠>有事相托。", 400,
+                    new Reward[] {POTION}, new Reward[0]),
+            new Task(104, "仓库清点", 2, 10007, 10003, "去仓库管理员$m<10000,13,3,仓库管理员>那里帮忙。", 400,
+                    new Reward[0], new Reward[0]),
+            new Task(105, "宠物图鉴", 3, 10007, 10005, "问问宠物商人$m<10000,9,16,宠物商人>的图鉴。", 500,
+                    new Reward[0], new Reward[0]),
+            new Task(106, "寄养须知", 3, 10007, 10006, "听宠物管理员$m<10000,13,16,宠物管理员>讲讲寄养。", 500,
+                    new Reward[0], new Reward[0])};
+    // Task states of a role (by role id, then task id): 1 accepted, 2 done there (hand in), 3 handed in.
+    static final int ACCEPTED = 1, COMPLETE = 2, HANDED_IN = 3, TASK_PAGE = 4;
+    static final Map<Integer, Map<Integer, Integer>> taskStates = new HashMap<>();
+
+    static Map<Integer, Integer> tasksOf(Role r) { return taskStates.computeIfAbsent(r.id, k -> new HashMap<>()); }
+
+    static int taskState(Role r, Task t) { return tasksOf(r).getOrDefault(t.id, 0); }
+
+    static Task task(int id) {
+        for (Task t : TASKS) if (t.id == id) return t;
+        return null;
+    }
+
+    static Npc npc(int id) {
+        for (Npc n : npcs) if (n.id == id) return n;
+        return null;
+    }
+
+    /** On talking to an NPC (before its 2032): an accepted task whose goal it is is done, and a
+     *  giver lists its tasks not yet handed in, at most three, those to hand in first:
+     *  1403 {B 10, I npc, B n, n x {I task, S name, B icon 1 new, 2 to hand in, 3 under way}}. */
+    static void npcTasks(Session s, Npc npc, List<Msg> out) {
+        Role r = s.player;
+        List<Task> rows = new ArrayList<>();
+        for (Task t : TASKS) {
+            if (t.goal == npc.id && taskState(r, t) == ACCEPTED) {
+                tasksOf(r).put(t.id, COMPLETE);
+                out.add(text(TEXT_NOTICE, "任务「" + t.name + "」完成，回去找任务使者领赏。"));
+            }
+            if (t.giver == npc.id && taskState(r, t) == COMPLETE) rows.add(t);
+        }
+        for (int st : new int[] {ACCEPTED, 0})
+            for (Task t : TASKS) if (t.giver == npc.id && taskState(r, t) == st) rows.add(t);
+        if (rows.isEmpty()) return;
+        Msg m = new Msg(1403).b(10).i(npc.id).b(Math.min(3, rows.size()));
+        for (Task t : rows.subList(0, Math.min(3, rows.size())))
+            m.i(t.id).s(t.name).b(taskState(r, t) == COMPLETE ? 2 : taskState(r, t) == ACCEPTED ? 3 : 1);
+        out.add(m);
+    }
+
+    /** A task for window 74 (TaskPanel.handleMessage): {B kind, I id, S name, S text, S progress,
+     *  I 0, I 0, 7 x I amounts (silver first), I 0 seconds, B n, B k, n x item, k x choice}, each
+     *  {I count, S name, I icon, B 0}; kind 12 to accept, 13 to read, 14 to hand in, 15 under way. */
+    static Msg taskPanel(Role r, Task t, int kind) {
+        int st = taskState(r, t);
+        String progress = npc(t.goal).name + (st == COMPLETE ? "：已拜访" : "：未拜访");
+        Msg m = new Msg(1403).b(kind).i(t.id).s(t.name).s(t.text).s(progress).i(0).i(0).i(t.silver);
+        for (int k = 0; k < 7; k++) m.i(0);
+        m.b(t.items.length).b(t.choices.length);
+        for (Reward w : t.items) m.i(w.count).s(w.name).i(w.icon).b(0);
+        for (Reward w : t.choices) m.i(w.count).s(w.name).i(w.icon).b(0);
+        return m;
+    }
+
+    /** The giver's option 领取任务 (window 74): its first task to hand in, else to accept, else
+     *  one under way; false when it has none left. */
+    static boolean offerTask(Session s, Npc npc, List<Msg> out) {
+        for (int st : new int[] {COMPLETE, 0, ACCEPTED})
+            for (Task t : TASKS)
+                if (t.giver == npc.id && taskState(s.player, t) == st) {
+                    out.add(taskPanel(s.player, t, st == COMPLETE ? 14 : st == 0 ? 12 : 13));
+                    return true;
+                }
+        return false;
+    }
+
+    /** 1403: 11 {I task, I npc} a task row of the dialog, 15 {I task} its text (215), 8 {I npc,
+     *  I task} accept, 16 {I task, I choice, I npc} hand in, 7 {I 0, I task, B page, B type}
+     *  abandon, 6 {B page, B server, B tab} a page of 215 (tab 0 the role's tasks, 1 the new
+     *  ones): {B 6, H 0, B pages, B n, B page, B tab, n x {I id, S name, I level, B colour,
+     *  B status 1 under way 2 done, B 0, S place "$m<stage,col,row,name>", S x 4 ""}}. */
+    static void task(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        int sub = m.intAt(0);
+        Task t = task(m.intAt(sub == 8 || sub == 7 ? 2 : 1));
+        if (r == null) return;
+        if (sub == 6) { out.add(taskPage(r, m.intAt(1), m.intAt(3))); return; }
+        int st = t == null ? HANDED_IN : taskState(r, t);
+        if (st == HANDED_IN) out.add(text(TEXT_NOTICE, "没有这个任务"));
+        else if (sub == 11 || sub == 15)
+            out.add(taskPanel(r, t, st == 0 ? 12 : sub == 15 ? 15 : st == COMPLETE ? 14 : 13));
+        else if (sub == 8 && st == 0) {
+            tasksOf(r).put(t.id, ACCEPTED);
+            out.add(text(TEXT_NOTICE, "接受了任务「" + t.name + "」"));
+        } else if (sub == 7 && st != 0) {
+            tasksOf(r).remove(t.id);
+            out.add(text(TEXT_NOTICE, "放弃了任务「" + t.name + "」"));
+            out.add(taskPage(r, m.intAt(3), 0));
+        } else if (sub == 16 && st == COMPLETE) {
+            int pick = m.intAt(2);
+            if (t.choices.length > 0 && (pick < 0 || pick >= t.choices.length)) { out.add(text(TEXT_NOTICE, "请选择奖励物品")); return; }
+            List<Reward> given = new ArrayList<>(List.of(t.items));
+            if (t.choices.length > 0) given.add(t.choices[pick]);
+            StringBuilder got = new StringBuilder("完成任务「" + t.name + "」，获得银两" + t.silver);
+            for (Reward w : given) {
+                Item it = new Item(w.code, w.name, w.icon, freeSlot(r), w.count, w.code / 10000000 % 100 == 33 ? 0x4 : 0, 10);
+                if (it.slot < 0) it.bag = 52;
+                itemsOf(r).add(it);
+                got.append("、").append(w.name).append("x").append(w.count);
+            }
+            tasksOf(r).put(t.id, HANDED_IN);
+            sheet(r).silver += t.silver;
+            out.add(text(TEXT_NOTICE, got.toString()));
+            pushSheet(s, out);
+            out.add(bag(r, 0));
+        } else out.add(text(TEXT_NOTICE, "任务「" + t.name + "」" + (st == 0 ? "还没有接受" : "还没有完成")));
+    }
+
+    static Msg taskPage(Role r, int page, int tab) {
+        List<Task> list = new ArrayList<>();
+        for (Task t : TASKS) {
+            int st = taskState(r, t);
+            if (tab == 0 ? st == ACCEPTED || st == COMPLETE : st == 0) list.add(t);
+        }
+        int pages = (list.size() + TASK_PAGE - 1) / TASK_PAGE;
+        page = Math.max(1, Math.min(page, pages));
+        List<Task> rows = pages == 0 ? list : list.subList((page - 1) * TASK_PAGE, Math.min(list.size(), page * TASK_PAGE));
+        Msg m = new Msg(1403).b(6).h(0).b(pages).b(rows.size()).b(page).b(tab);
+        for (Task t : rows) {
+            int st = taskState(r, t);
+            Npc to = npc(st == COMPLETE ? t.giver : t.goal);
+            m.i(t.id).s(t.name).i(t.level).b(t.level).b(st).b(0)
+                    .s("$m<" + to.stage + "," + to.col + "," + to.row + "," + to.name + ">").s("").s("").s("").s("");
+        }
+        return m;
     }
 
     // ---- transports ----------------------------------------------------------------------

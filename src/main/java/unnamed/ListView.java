@@ -293,13 +293,13 @@ extends Widget {
 
     // 设置标记
     //--------------------------------
-    public void setMark( byte value ) {
+    public void setChosenIndex( byte value ) {
         mark = value;
     }
 
     // 获取标记
     //--------------------------------
-    public byte getMark( ) {
+    public byte getChosenIndex( ) {
         return mark;
     }
 

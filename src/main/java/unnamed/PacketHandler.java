@@ -281,6 +281,22 @@ public class PacketHandler {
                     return;
                 }
                 break;
+            case TASK:
+                // B 10, I npc, then the npc's task rows (6007), sent before its dialog (2032).
+                if (m.getByte(0) == 10) {
+                    MemberListPanel.readRightEntries(m);
+                    return;
+                }
+                // A task (TaskPanel.handleMessage) opens 74; its kind is the panel's tag, which
+                // gives its buttons (12 accept, 14 hand in, 15 abandon) and lays it out.
+                if (m.getByte(0) != 6) {
+                    MainCanvas.setNetWaiting(false, false);
+                    WidgetScreen task = ui.openWidget(74);
+                    task.handleMessage(m);
+                    task.setTag(m.getByte(0));
+                    return;
+                }
+                break;
             case PK:
                 // B 5 (challenged), I challenger id.
                 if (m.getByte(0) == 5) {

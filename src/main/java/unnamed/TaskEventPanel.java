@@ -71,12 +71,12 @@ public class TaskEventPanel extends WidgetScreen {
                 // value picks which query message is sent.
                 if (this.tabPanel.getSelectedIndex() == 2) {
                     if (this.taskList.getSelectedIndex() == 0) {
-                        ((GuildPanel) UiManager.getInstance().getScreen(113)).setWidgetShown(113007, false);
+                        ((GuildPanel) UiManager.getInstance().openWidget(113)).setWidgetShown(113007, false);
                         MessageSender.getInstance().send(1518, new ByteItem((byte) 2));
                         return;
                     }
                     if (this.taskList.getSelectedIndex() == 3) {
-                        GuildRankPage gatheringPanel = (GuildRankPage) UiManager.getInstance().getScreen(403);
+                        GuildRankPage gatheringPanel = (GuildRankPage) UiManager.getInstance().openWidget(403);
                         gatheringPanel.getWidget(403007).setFlag(1604, true);
                         MessageSender.getInstance().send(1139, new ByteItem((byte) 1), new ByteItem((byte) 1));
                     }
@@ -84,13 +84,13 @@ public class TaskEventPanel extends WidgetScreen {
                 }
                 // A focus past the loaded rows means nothing to open; taskRows is also the list
                 // that handleMessage fills.
-                if (this.taskList.getSelectedIndex() >= this.taskRows.size()) {
+                if (this.taskList.getSelectedRowNumber() >= this.taskRows.size()) {
                     break;
                 }
                 // A Vector size is never below zero, so this branch never runs and the popup below
                 // is always taken.
                 if (this.taskNames.size() < 0) {
-                    Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getSelectedIndex());
+                    Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getSelectedRowNumber());
                     MessageSender.getInstance().send(1403, new ByteItem((byte) 15), row[0]);
                     TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getScreen(74);
                     oPanel1.groupIndex = this.selectedIndex;
@@ -147,8 +147,8 @@ public class TaskEventPanel extends WidgetScreen {
             // Linked records are rebuilt from fields 6 to 10 of the focused row each time focus
             // moves, so the popup matches the row under the cursor.
             this.taskNames.removeAllElements();
-            if (this.taskList.getSelectedIndex() < this.taskRows.size()) {
-                Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getSelectedIndex());
+            if (this.taskList.getSelectedRowNumber() < this.taskRows.size()) {
+                Record2[] row = (Record2[]) this.taskRows.elementAt(this.taskList.getSelectedRowNumber());
                 StringUtil.splitInto(row[6].toString(), this.taskNames);
                 StringUtil.splitInto(row[7].toString(), this.taskNames);
                 StringUtil.splitInto(row[8].toString(), this.taskNames);
@@ -260,7 +260,7 @@ public class TaskEventPanel extends WidgetScreen {
         // - 1.
         if (focus == 0) {
             MessageSender.getInstance().send(1403, new ByteItem((byte) 15), row[0]);
-            TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().getScreen(74);
+            TaskPanel oPanel1 = (TaskPanel) UiManager.getInstance().openWidget(74);
             oPanel1.groupIndex = this.selectedIndex;
             oPanel1.groupSlot = this.currentPage4;
         } else if (focus > 0) {
@@ -276,8 +276,8 @@ public class TaskEventPanel extends WidgetScreen {
         }
         Record2[] row = (Record2[]) this.taskNames.elementAt(index);
         UiManager.getInstance().closeScreens(0);
-        // records of the local player are opened directly, others are requested from the server
-        if (row[0].getCount() == MainCanvas2.getInstance().getFlags()) {
+        // places on this stage are walked to, others are asked of the server (1145)
+        if (row[0].getCount() == GameMap.getInstance().getStageId()) {
             this.gameState.moveTo(row[0].getCount(), row[1].getCount(), row[2].getCount());
         } else {
             MainCanvas.setNetWaiting(true, false);

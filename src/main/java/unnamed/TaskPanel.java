@@ -121,21 +121,21 @@ public class TaskPanel extends WidgetScreen
 			{
 				// When reward items exist, one must be chosen before submitting. With no items,
 				// index 0 is sent.
-				if ((this.itemEntries.size() > 0) && (this.itemPicker.getSelectedIndex() == -1)) {
+				if ((this.itemEntries.size() > 0) && (this.itemPicker.getChosenIndex() == -1)) {
 					UiManager.getInstance().showMessage("", "请选择奖励物品", 96, 0, 120, 0L);
 					return;
 				}
-				byte rewardIndex = this.itemEntries.size() > 0 ? (byte) this.itemPicker.getSelectedIndex() : (byte)0;
+				byte rewardIndex = this.itemEntries.size() > 0 ? this.itemPicker.getChosenIndex() : (byte)0;
 				MessageSender.getInstance().send(1403, new ByteItem((byte) 16), new IntValue(this.serverTaskId), new IntValue(rewardIndex), new IntValue(this.rewardChoice));
 				closeScreen();
 			}
 			else
 			{
-				if ((this.itemEntries.size() > 0) && (this.itemPicker.getSelectedIndex() == -1)) {
+				if ((this.itemEntries.size() > 0) && (this.itemPicker.getChosenIndex() == -1)) {
 					UiManager.getInstance().showMessage("", "请选择奖励物品", 96, 0, 120, 0L);
 					return;
 				}
-				byte rewardIndex = this.itemEntries.size() > 0 ? (byte) this.itemPicker.getSelectedIndex() : (byte)0;
+				byte rewardIndex = this.itemEntries.size() > 0 ? this.itemPicker.getChosenIndex() : (byte)0;
 				MessageSender.getInstance().send(1403, new ByteItem((byte) 16), new IntValue(this.serverTaskId), new IntValue(rewardIndex), new IntValue(GameScene.pendingId));
 				closeScreen();
 			}
@@ -197,7 +197,7 @@ public class TaskPanel extends WidgetScreen
 		if (s.equals("查看"))
 			sendViewRequest();
 		else if (s.equals("选择"))
-			this.itemPicker.setSelectedIndex((byte)this.itemPicker.getSelectedIndex());
+			this.itemPicker.setChosenIndex((byte)this.itemPicker.getSelectedIndex());
 	}
 
 	public void layout(int x, int y, int width, int height)
