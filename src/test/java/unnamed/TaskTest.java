@@ -38,6 +38,9 @@ public class TaskTest {
         GameHarness.confirm();
         GameHarness.waitForServer("<- 1403 {B 7, I 0, I 101, B 1");
         rows(events, 0);
+        GameHarness.waitForMessage("放弃了任务「拜访向导」");
+        GameHarness.press(0);
+        GameHarness.waitForTop(TaskEventPanel.class);
 
         events.setFocus(215001);
         GameHarness.press(3);
