@@ -111,7 +111,8 @@
  *        B row} (stages and the players in the game, with where they are)
  *   2026 chat line {S text, S receiver, S sender, B channel}: 2001 (world) to every client in
  *        the game, 2002 (private) to the sender and the receiver, each {I senderId, S text,
- *        S senderName, S receiver, I 0, I 0}; team, guild and system lines get a 2023 text.
+ *        S senderName, S receiver, I 0, I 0}; team lines are 2003 to the team, guild and system
+ *        lines get a 2023 text.
  *   mail (window 104): 1500 {B 4, H page, H pages, B n, n x {I id, B type, I colour, S sender,
  *        S title, I attachment, H count}} a page of the role's mail, the answer to 1500 {B 4,
  *        H page, H size}, to taking (B 2 {B row, I id}, B 3 {I id}, B 7 {I id, 0 all}: the
@@ -2084,22 +2085,23 @@ public class StandInServer {
      *  form and the chat window 21): a chat line of the player in the game. Channel 0 (all) and
      *  1 go to the world: 2001 to every client in the game; 2 (private) is 2002 to the named
      *  player and the sender. The line is the text message {I sender id, S text, S sender name,
-     *  S receiver, I 0, I 0}. Team (3) and guild (4) lines need a team or a guild, which this
-     *  stand-in does not keep, and no player speaks on the system channel (5): a 2023 text says
-     *  so. An empty line is dropped. */
+     *  S receiver, I 0, I 0}. Team lines (3) are 2003 to the team's members (a player outside a
+     *  team gets a 2023 text), guild lines (4) need a guild, which this stand-in does not keep,
+     *  and no player speaks on the system channel (5): a 2023 text says so. An empty line is dropped. */
     static void chat(Session s, Msg m, List<Msg> out) {
         Role r = s.player;
         String text = m.strAt(0), to = m.strAt(1).trim();
         int channel = m.intAt(3);
         if (r == null || text.trim().isEmpty()) return;
-        if (channel > 2) {
+        Team team = teamOf(r);
+        if (channel > 3 || channel == 3 && team == null) {
             out.add(text(TEXT_NOTICE, channel == 3 ? "你还没有队伍" : channel == 4 ? "你还没有加入帮派" : "系统频道不能发言"));
             return;
         }
-        Msg line = new Msg(channel == 2 ? 2002 : 2001).i(r.id).s(text).s(r.name).s(to).i(0).i(0);
+        Msg line = new Msg(2000 + Math.max(1, channel)).i(r.id).s(text).s(r.name).s(to).i(0).i(0);
         List<Session> hearers = new ArrayList<>();
         for (Session o : sessions)
-            if (o != s && o.player != null && (channel != 2 || o.player.name.equals(to))) hearers.add(o);
+            if (o != s && o.player != null && (channel != 2 || o.player.name.equals(to)) && (channel != 3 || team.members.contains(o.player))) hearers.add(o);
         if (channel == 2 && hearers.isEmpty()) {
             out.add(text(TEXT_NOTICE, to.isEmpty() ? "请输入对方名字" : to + "不在线"));
             return;

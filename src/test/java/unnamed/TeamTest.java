@@ -55,6 +55,13 @@ public class TeamTest {
         assertEquals(rex.roleId, GameState2.getInstance().inviterId);
         GameHarness.activate(1004);
         waitForTeam(2, rex.roleId);
+        // a team line of the leader reaches the member's team channel
+        rex.send(2026, new Object[] {"hi team", "", "Rex", new Byte((byte) 3)});
+        GameHarness.waitFor("the team line", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState2.getInstance().channelLines(3).contains("Rex:hi team");
+            }
+        });
 
         // member: 2 -> 45 the team window
         dial(new int[] {4, 0});
