@@ -37,6 +37,8 @@ public class TradeScreen extends WidgetScreen {
       super.onCreate();
       this.showTip(17);
       this.itemGrid = (ListView)this.getWidget(ITEM_GRID);
+      // setTag puts the bag back at its saved place (resetScroll), so its place is saved here.
+      this.itemGrid.saveBounds();
       this.getWidget(TOTAL_FIELD).setFlag(4, true);
       this.getWidget(SILVER_INPUT).setFlag(12, true);
       this.getWidget(SILVER_LABEL).setFlag(12, true);
