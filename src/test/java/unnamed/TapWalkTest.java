@@ -18,15 +18,15 @@ public class TapWalkTest {
     public static void steps() throws Exception {
         final MainCanvas2 player = GameHarness.enterGame("tom", "Tom");
         GameScene.displayMode = 0;
-        GameHarness.tapTile(7, 3);
+        GameHarness.tapTile(3, 3);
         assertTrue(GameState2.getInstance().hasSelection());
-        GameHarness.waitFor("the player on 7,3", new GameHarness.Condition() {
+        GameHarness.waitFor("the player on 3,3", new GameHarness.Condition() {
             public boolean holds() {
-                return player.tileX == 7 && player.tileY == 3;
+                return player.tileX == 3 && player.tileY == 3;
             }
         });
-        GameHarness.waitForServer(", H 7, H 3, I 10000}");
-        assertTrue(GameHarness.serverLog().indexOf(", H 6, H 4, I 10000}") > 0);
+        GameHarness.waitForServer(", H 3, H 3, I 10000}");
+        assertTrue(GameHarness.serverLog().indexOf(", H 4, H 4, I 10000}") > 0);
         assertEquals(null, GameState2.getInstance().path);
     }
 }
