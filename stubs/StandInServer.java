@@ -103,6 +103,15 @@
  *        {B 4, I pet, I npc} (take back) by the role's pets {B 4, ...} and the page seen last;
  *        refusals are 2023 texts. The pet keeper's option 寄存宠物 is answered as a store (sub 3),
  *        领回宠物 by page 1 of the stored pets.
+ *   item work (issue 16): 1031 {B 6, I player, I craft, B level, I item, I 0} (repair, window
+ *        302) fills the piece's durability for a silver a point; 1050 {B 20, I piece, I other}
+ *        (window 103) merges the other piece into the first, a level up; 1050 {B 23, I piece}
+ *        (window 402) destroys its gems, back to level 1; 1009 {H 142, I piece} (window 39)
+ *        turns it into ore. Each is answered by the bag (1009) and a 2023 text, a refusal by the
+ *        text. The craftsman 工匠 (10030, tile 14,11)'s options open 103, 402 and 39 with
+ *        1050 {B 0, H window, B tag}. 1009 {H 81, I item, I receiver, I silver} (gift, window
+ *        19) moves the item and the silver to another player in the game; both get their bag
+ *        (sub 81), properties (1090) and a text.
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
  *        S name}}; 1133 {B 2, I id} by {B 2, I id, S text}; 1133 {B 3, I id | B 0} (wear, 0 none)
  *        by {B 3, I id} and 1090.
@@ -425,7 +434,9 @@ public class StandInServer {
             case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) { arrive(s, out); friendLists(s, out); } break;
             case 1005: move(s, m); moved(s, m, out); break;
             case 1145: goTo(s, m, out); break;
-            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else if (STORAGE_ACTIONS.contains(m.intAt(0))) storage(s, m, out); else item(s, m, out); break;
+            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else if (STORAGE_ACTIONS.contains(m.intAt(0))) storage(s, m, out); else if (m.intAt(0) == 142) decompose(s, m, out); else if (m.intAt(0) == 81) gift(s, m, out); else item(s, m, out); break;
+            case 1031: repair(s, m, out); break;
+            case 1050: work(s, m, out); break;
             case 1032: view(s, m, out); break;
             case 1133: title(s, m, out); break;
             case 1100: billing(s, m, out); break;
@@ -1246,7 +1257,9 @@ public class StandInServer {
                     new String[] {"购买搜豆", "出售搜豆"}, new String[] {"请看行情。", "请看行情。"}, new int[] {430, 430}),
             new Npc(10010, 10, 7, "帮派总管", "帮派的事都归我管。", null,
                     new String[] {"创建帮派", "申请入帮", "帮派告示", "帮派捐献"}, new String[] {"", "", "", ""}, new int[] {34, 34, 53, 53}),
-            marketKeeper());
+            marketKeeper(),
+            new Npc(10030, 14, 11, "工匠", "装备上的活计都可以交给我。", null, new String[] {"合成装备", "宝石摧毁", "分解装备"},
+                    new String[] {"放入一件装备，再放入一件要合进去的。", "放入镶着宝石的装备。", "放入要分解的装备。"}, new int[] {103, 402, 39}));
     // The NPC each client is talking to (the choice 2032 does not name it).
     static final Map<Session, Npc> talking = new HashMap<>();
 
@@ -1325,6 +1338,7 @@ public class StandInServer {
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 104) out.add(mailPage(s.player, 1));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 430) out.add(marketPage(s.player, entry == 1 ? 8 : 10, 1, MARKET_ROWS));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 205) setUpStall(s, out);
+        if (npc != null && entry >= 1 && entry <= npc.options.length) workWindow(npc.windows[entry - 1], out);
     }
 
     // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
@@ -1337,7 +1351,7 @@ public class StandInServer {
      *  35 bind, 42 unidentified, 43 status, 1 owner (the role; a pet's id for pet equipment),
      *  28 kind (30-32 pet equipment). */
     static final class Item {
-        int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status;
+        int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status, level = 1;
         String name;
 
         Item(int code, String name, int icon, int slot, int count, int flags, int price) {
@@ -1350,7 +1364,7 @@ public class StandInServer {
 
         Msg write(Msg m, Role r) {
             return m.b(20).b(1).i(r.id).b(28).b(0).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
-                    .b(27).i(count).b(11).h(flags).b(2).h(1).b(8).i(price).b(40).h(1).b(41).h(0)
+                    .b(27).i(count).b(11).h(flags).b(2).h(level).b(8).i(price).b(40).h(1).b(41).h(0)
                     .b(32).h(dur).b(36).h(maxDur).b(34).b(worn).b(35).b(0).b(42).b(0).b(43).b(status);
         }
     }
@@ -1366,7 +1380,8 @@ public class StandInServer {
             List<Item> l = new ArrayList<>();
             l.add(new Item(331000010, "金创药", 3000, 0, 5, 0x4, 10));
             Item sword = new Item(100000000, "青铜剑", 3001, 1, 1, 0, 100);
-            sword.dur = sword.maxDur = 50;
+            sword.maxDur = 50;
+            sword.dur = 35;
             sword.status = 1;
             l.add(sword);
             Item armour = new Item(30000000, "布衣", 3002, 3, 1, 0, 60);
@@ -1976,6 +1991,113 @@ public class StandInServer {
             out.add(petList(s.player, sub));
             if (sub == 4) out.add(storedPets(s, petPage.getOrDefault(s, 1), PET_PAGE));
         }
+    }
+
+    // ---- item work: repair, equipment work, gem destroy, decompose, gifts (issue 16) ----------
+
+    /** 1050 {B 0, H window, B tag}: opens the item work window that an NPC's option leads to (the
+     *  craftsman 工匠 of the NPC section: EquipWindow 103 with its tag 4, an equipment and a
+     *  second one; GemDestroyMenu 402; DecomposeMenu 39). */
+    static void workWindow(int window, List<Msg> out) {
+        if (window == 103 || window == 402 || window == 39) out.add(new Msg(1050).b(0).h(window).b(window == 103 ? 4 : 0));
+    }
+
+    /** The role's equipment in the bag (not worn) of that id, null when there is none. */
+    static Item piece(Session s, int id) {
+        Item it = s.player == null ? null : findItem(s.player, id);
+        return it != null && it.equipment() && it.worn == 0 && it.bag == 50 ? it : null;
+    }
+
+    /** The answer to a work request: the changed bag (1009, which the open window shows) and a text. */
+    static void worked(Session s, int sub, String text, List<Msg> out) {
+        out.add(bag(s.player, sub));
+        out.add(text(TEXT_NOTICE, text));
+    }
+
+    /** 1031 {B 6, I player, I craft, B level, I item, I 0} (RepairScreen's 修理): the piece's
+     *  durability is full again, for one silver a point. {B 7, I, I} (two slots filled) and
+     *  the other crafts answer a text. */
+    static void repair(Session s, Msg m, List<Msg> out) {
+        Item it = m.intAt(0) == 6 ? piece(s, m.intAt(4)) : null;
+        if (m.intAt(0) != 6 || m.intAt(4) == 0) { out.add(text(TEXT_NOTICE, "暂不支持该制造")); return; }
+        int cost = it == null ? 0 : it.maxDur - it.dur;
+        Sheet h = s.player == null ? null : sheet(s.player);
+        if (it == null || it.maxDur == 0) out.add(text(TEXT_NOTICE, "这件物品不能修理"));
+        else if (cost == 0) out.add(text(TEXT_NOTICE, it.name + "不需要修理"));
+        else if (h.silver < cost) out.add(text(TEXT_NOTICE, "银两不足，修理需要" + cost + "银两"));
+        else {
+            h.silver -= cost;
+            it.dur = it.maxDur;
+            worked(s, 157, it.name + "修理完毕，耐久" + it.dur + "/" + it.maxDur + "，花费" + cost + "银两", out);
+            pushSheet(s, out);
+        }
+    }
+
+    /** 1050 (EquipWindow, GemDestroyMenu): {B 20, I piece, I other} merges the other piece into
+     *  the first, which goes up a level (a gem set in it); {B 23, I piece} destroys the piece's
+     *  gems, back to level 1. The single-piece requests of the equipment slot (6, 16, 18, 25)
+     *  answer the piece's level; the others a text. */
+    static void work(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Item it = piece(s, m.intAt(1)), other = sub == 20 ? piece(s, m.intAt(2)) : null;
+        if (it == null) out.add(text(TEXT_NOTICE, "请放入背包里的装备"));
+        else if (sub == 20 && (other == null || other == it)) out.add(text(TEXT_NOTICE, "请放入另一件装备"));
+        else if (sub == 20) {
+            itemsOf(s.player).remove(other);
+            it.level++;
+            worked(s, sub, other.name + "已合入" + it.name + "，升到" + it.level + "级", out);
+        } else if (sub == 23 && it.level == 1) out.add(text(TEXT_NOTICE, it.name + "上没有宝石"));
+        else if (sub == 23) {
+            int gems = it.level - 1;
+            it.level = 1;
+            worked(s, sub, it.name + "上的" + gems + "颗宝石已摧毁", out);
+        } else if (sub == 6 || sub == 16 || sub == 18 || sub == 25) out.add(text(TEXT_NOTICE, it.name + " " + it.level + "级"));
+        else out.add(text(TEXT_NOTICE, "暂不支持该操作"));
+    }
+
+    /** 1009 {H 142, I piece} (DecomposeMenu): the piece leaves the bag for its level x 2 ore. */
+    static void decompose(Session s, Msg m, List<Msg> out) {
+        Item it = piece(s, m.intAt(1));
+        if (it == null || it.maxDur == 0) { out.add(text(TEXT_NOTICE, "这件物品不能分解")); return; }
+        itemsOf(s.player).remove(it);
+        Item ore = null;
+        for (Item o : itemsOf(s.player)) if (o.code == ORE && o.bag == 50 && o.worn == 0) ore = o;
+        if (ore == null) {
+            ore = new Item(ORE, "铁矿石", 3003, it.slot, 0, 0x40, 5);
+            itemsOf(s.player).add(ore);
+        }
+        ore.count += 2 * it.level;
+        worked(s, 142, it.name + "分解得到铁矿石" + 2 * it.level + "个", out);
+    }
+
+    static final int ORE = 340000000;
+
+    /** 1009 {H 81, I item (0 none), I receiver, I silver} (GiftScreen): gives the item and the
+     *  silver to another player in the game; both get their changed bag (sub 81) and properties
+     *  and a text. Bound, locked or worn items, and more silver than held, are refused. */
+    static void gift(Session s, Msg m, List<Msg> out) {
+        Session to = null;
+        for (Session o : sessions) if (o != s && o.player != null && s.player != null && o.player.id == m.intAt(2)) to = o;
+        Item it = s.player == null || m.intAt(1) == 0 ? null : findItem(s.player, m.intAt(1));
+        int silver = m.intAt(3);
+        String refused = to == null ? "对方不在线" : m.intAt(1) != 0 && (it == null || it.worn == 1 || it.bag != 50 || (it.flags & 0x2) != 0) ? "此物品不可赠送"
+                : silver < 0 || silver > sheet(s.player).silver ? "银两不足" : it == null && silver == 0 ? "请放入要赠送的物品或银两" : null;
+        if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
+        String what = (it == null ? "" : it.name + "x" + it.count) + (silver > 0 ? " 银两" + silver : "");
+        if (it != null) {
+            itemsOf(s.player).remove(it);
+            int slot = freeSlot(to.player);
+            it.bag = slot < 0 ? 52 : 50;
+            it.slot = Math.max(slot, 0);
+            itemsOf(to.player).add(it);
+        }
+        sheet(s.player).silver -= silver;
+        sheet(to.player).silver += silver;
+        worked(s, 81, "已赠送给" + to.player.name + "：" + what, out);
+        pushSheet(s, out);
+        push(to, bag(to.player, 81));
+        push(to, playerProperties(new Msg(1090).b(0), to.player));
+        push(to, text(TEXT_NOTICE, s.player.name + "赠送给你：" + what));
     }
 
     // ---- character: skills and crafting ----------------------------------------------------

@@ -102,6 +102,11 @@ public class GiftScreen extends WidgetScreen {
         // The amount dialog and the valuable-item confirmation in handleChoice share this id. An
         // amount above the player's silver is reset to 0 and the screen is not refreshed.
         if (id == UiManager.getInstance().getIdBase(19) + 2) {
+            // The amount typed into the dialog (its field is hidden when it only confirms).
+            WidgetScreen dialog = UiManager.getInstance().getScreen(1);
+            if (dialog != null && dialog.getWidget(1003).isEnabled()) {
+                this.gameState.pendingSilver = Math.max(0, ((TextInputField) dialog.getWidget(1003)).getIntValue());
+            }
             if (GameState.player.getIntProperty((byte) 56) < this.gameState.pendingSilver) {
                 UiManager.getInstance().showMessage("", "银两不足，请重新输入！", 112,
                         0, 120, 1000);
@@ -139,7 +144,7 @@ public class GiftScreen extends WidgetScreen {
                 MainCanvas.setNetWaiting(false, false);
                 UiManager.getInstance().showChoiceDialog(buf.toString(), "", UiManager.getInstance().getIdBase(19) + 2, -1, false, null, this);
                 return;
-            } else if (viewedItem.getTypeId() == 0) {
+            } else if (viewedItem.getBindState() == 0) {
                 selectedItem = viewedItem;
                 onRefresh();
             } else if (viewedItem.getTypeId() != 0) {

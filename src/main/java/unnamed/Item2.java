@@ -586,7 +586,7 @@ public class Item2
         return findIcon(this.getTime());
     }
 
-    public int getIndex()
+    public int toNumericId()
     {
 
         int time = this.getTime();
@@ -602,7 +602,7 @@ public class Item2
     }
     
     /**
-     * Uses the same split as getIndex but returns base and day separately, so 20512 gives
+     * Uses the same split as toNumericId but returns base and day separately, so 20512 gives
      * IconRef(5051616, 12).
      */
     public static IconRef findIcon(int time)

@@ -26,6 +26,7 @@ public class PacketHandler {
     public static final int MOVE = 1005;
     public static final int ITEM = 1009;
     public static final int SHOP = 1033;
+    public static final int WORK = 1050;
     public static final int BATTLE = 1040;
     public static final int BATTLE_ACTION = 1041;
     public static final int LOGIN = 1051;
@@ -235,6 +236,12 @@ public class PacketHandler {
                 return;
             case STALL:
                 readStall(m);
+                break;
+            case WORK:
+                // B 0, H window, B tag: the item work window (103, 402, 39) an NPC's option opens.
+                if (m.getByte(0) == 0) {
+                    ui.openWidget(m.getShort(1)).setTag(m.getByte(2));
+                }
                 break;
             case SKILL:
                 // Sub 1 (sent on entering): the skills of the player and of its fighting pet.
@@ -571,6 +578,18 @@ public class PacketHandler {
             storage.layoutItems();
             storage.onRefresh();
         }
+        refreshSlots(302, 302001, 302003);
+        refreshSlots(103, 103001, 103002);
+        refreshSlots(402, 402001, 402001);
+        refreshSlots(39, 39001, 39001);
+        GiftScreen gift = (GiftScreen) UiManager.getInstance().getScreen(19);
+        if (gift != null) {
+            // sub 81 answers a gift: the window starts afresh
+            if (sub == 81) {
+                gift.clearSelection();
+            }
+            gift.onRefresh();
+        }
     }
 
     /**
@@ -675,6 +694,27 @@ public class PacketHandler {
         items.entries = rows;
         items.list.expandToFit(rows.size() > 0 ? rows.size() : 1);
         stall.onRefresh();
+    }
+
+    /**
+     * An open item work window (repair 302, equipment work 103, gem destroy 402, decompose 39)
+     * shows in its slots the items of the bag just read: the item of the same id, as changed, or
+     * none when it has left the bag.
+     */
+    private static void refreshSlots(int key, int first, int last) {
+        WidgetScreen window = UiManager.getInstance().getScreen(key);
+        if (window == null) {
+            return;
+        }
+        for (int id = first; id <= last; ++id) {
+            TextItem slot = (TextItem) window.getWidget(id);
+            if (slot.getItem() != null) {
+                Item2 item = GameState.findCard(slot.getItem().getId());
+                slot.clear();
+                slot.setItem(item);
+            }
+        }
+        window.onRefresh();
     }
 
     /**

@@ -238,7 +238,7 @@ public class TextItem extends Widget {
          return;
       }
 
-      this.setItemIndex(item.getIndex());
+      this.setItemIndex(item.getId());
       this.item = item;
       this.setIcon(item.getIcon());
       this.setItemAnimation(item.getBank());
