@@ -66,11 +66,11 @@ public class ItemWorkTest {
         GameHarness.press(0);
         GameHarness.waitForTop(GameScene.class);
 
-        // the craftsman (工匠, 7,13): tap it, its name, then 分解装备
-        GameHarness.tapTile(7, 13);
+        // the craftsman (工匠, 14,11): tap it, its name, then 分解装备
+        GameHarness.tapTile(14, 11);
         GameHarness.waitFor("the target popup", new GameHarness.Condition() {
             public boolean holds() {
-                return GameHarness.top().getWidget(28001) != null && MapObject.selected == GameState.findSlotById(10010);
+                return GameHarness.top().getWidget(28001) != null && MapObject.selected == GameState.findSlotById(10030);
             }
         });
         GameHarness.press(6);

@@ -20,7 +20,7 @@ public class NpcTest {
         GameHarness.enterGame("nina", "Nina");
         GameHarness.waitFor("the NPCs", new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.slots.size() == 10;
+                return GameState.slots.size() == 11;
             }
         });
         ItemDefinition guide = GameState.findSlotById(10001);
