@@ -194,8 +194,8 @@
  *        {I id, I count, I id, I 1, S price, I count, item properties}} its items, {B 2, I owner,
  *        S name, I n, n x {I pet, S name, I level, I 0, I price, I level, I animation}} its pets,
  *        {B 8, I owner, B 0} its services (none kept); a purchase (1731 {B 4, I owner, I id,
- *        B kind}) answers {B 4, I id, B kind} with the buyer's bag or pets, its items again and
- *        1090, and sends the seller its bag or pets, 1090 and a 2023 text.
+ *        B kind}) answers the buyer's bag or pets, 1090, {B 4, I id, B kind} and its items again,
+ *        and sends the seller its bag or pets, {B 6, I id, B kind}, 1090 and a 2023 text.
  *   tasks (section "tasks"; the giver 任务使者 keeps six, each done by talking to another NPC):
  *        1403 {B 10, I npc, B n, n x {I task, S name, B icon}} the giver's task rows, before its
  *        2032; 1403 {B kind 12|13|14|15, I task, S name, S text, S progress, ...} a task (window
@@ -3267,6 +3267,7 @@ public class StandInServer {
             what = it.name;
             out.add(bag(r, 0));
             push(seller, bag(owner, 0));
+            push(seller, new Msg(1731).b(6).i(id).b(0));
             // the seller's bag came anew: what is still up is marked again
             for (int left : os.items.keySet()) push(seller, new Msg(1731).b(5).i(left).b(0));
         } else {
@@ -3280,9 +3281,9 @@ public class StandInServer {
             push(seller, petList(owner, 0));
             push(seller, new Msg(1731).b(6).i(id).b(1));
         }
+        pushSheet(s, out);
         out.add(new Msg(1731).b(4).i(id).b(kind));
         if (kind == 0) out.add(stallItems(owner, os));
-        pushSheet(s, out);
         push(seller, playerProperties(new Msg(1090).b(0), owner));
         push(seller, text(TEXT_NOTICE, r.name + "买走了" + what));
     }
