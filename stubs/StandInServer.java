@@ -130,9 +130,10 @@
  *        answered by a 2023 text.
  *   1056 player trade (window 20, TradeScreen) between two clients in the game: 1 {I target, B kind}
  *        asks the target, which gets {B 1, I asker, B kind, S name}; 2 accepts (both get {B 2,
- *        I partner, B kind}), 3 refuses; 6 {I silver} and 9 {6 x I item} lock an offer, which the
- *        partner gets as {B 9, I silver, B n, n x item}; 10 confirms, and once both have the goods
- *        move and both get {B 11}, the bag and 1090; 4 cancels for both ({B 4}, the bag).
+ *        I partner, B kind}), 3 refuses; 6 {I silver} and 9 {6 x I item} (8 {I pet} in a pet
+ *        trade) lock an offer, which the partner gets as {B 9, I silver, B n, n x item}; 10
+ *        confirms, and once both have the goods move and both get {B 11}, the bag and 1090 (and
+ *        the pets, 1130, when a pet moved); 4 cancels for both ({B 4}, the bag).
  *   1091 the bean market (window 430, opened by the bean merchant's options 购买搜豆 / 出售搜豆 with
  *        {B 8|10, B pages, B page, B n, n x {I order, I bags, I silver a bag}}, the others' sell or
  *        buy orders): 8/10 {B page, B rows} a page; 5/6 {I order, B page, B rows} buy a sell order
@@ -1539,6 +1540,7 @@ public class StandInServer {
         final int[] silver = new int[2];
         final List<List<Item>> goods = List.of(new ArrayList<>(), new ArrayList<>());
         final boolean[] locked = new boolean[2], confirmed = new boolean[2];
+        final Pet[] pet = new Pet[2];
 
         int sideOf(Session s) { return side[0] == s ? 0 : 1; }
     }
@@ -1554,7 +1556,7 @@ public class StandInServer {
 
     /** 1056 (TradeScreen, GameScene): 1 {I target, B kind} asks the target, which gets {B 1, I asker,
      *  B kind, S name}; 2 {I asker, B kind} accepts: both get {B 2, I partner, B kind} (window 20);
-     *  3 refuses (a text to the asker); 6 {I silver} and 9 {6 x I item} (8 {I pet}: silver only)
+     *  3 refuses (a text to the asker); 6 {I silver} and 9 {6 x I item} (8 {I pet}, in a pet trade)
      *  lock the offer, which the partner gets as {B 9, I silver, B n, n x item}; 10 confirms: when
      *  both have, the items and silver change hands and both get {B 11}, the bag (1009) and 1090;
      *  4 cancels: both get {B 4} and their bag. A refused offer cancels the trade. */
@@ -1608,6 +1610,7 @@ public class StandInServer {
                     it.slot = freeSlot(to);
                     itemsOf(to).add(it);
                 }
+                if (t.pet[k] != null && pets(from).remove(t.pet[k])) pets(to).add(t.pet[k]);
             }
             endTrade(t, s, 11, out);
         }
@@ -1620,6 +1623,13 @@ public class StandInServer {
         Role r = s.player, other = t.side[1 - me].player;
         List<Item> goods = t.goods.get(me);
         goods.clear();
+        // 8 {I pet}: a pet of the role that is not out to fight (0 none)
+        t.pet[me] = m.intAt(0) == 8 ? findPet(s, m.intAt(1)) : null;
+        if (m.intAt(0) == 8 && m.intAt(1) != 0 && (t.pet[me] == null || t.pet[me].state == 1)) {
+            endTrade(t, s, 4, out);
+            out.add(text(TEXT_NOTICE, "该宠物不能交易"));
+            return;
+        }
         for (int k = 1; m.intAt(0) == 9 && k <= 6; k++) {
             Item it = m.intAt(k) == 0 ? null : findItem(r, m.intAt(k));
             if (it != null && it.bag == 50 && it.worn == 0 && (it.flags & 0x2) == 0 && !goods.contains(it)) goods.add(it);
@@ -1647,6 +1657,7 @@ public class StandInServer {
             to.add(playerProperties(new Msg(1090).b(0), o.player));
             if (how == 4 && o != s) to.add(text(TEXT_NOTICE, s.player.name + "取消了交易"));
             if (how == 11) to.add(text(TEXT_NOTICE, "交易成功"));
+            if (how == 11 && (t.pet[0] != null || t.pet[1] != null)) to.add(petList(o.player, 0));
             for (Msg x : to) if (o == s) out.add(x); else push(o, x);
         }
     }

@@ -268,7 +268,7 @@ public class TradeScreen extends WidgetScreen {
             break;
          case 1:
             if (GameState.units.size() > 0) {
-               ((FeedPanel)UiManager.getInstance().getScreen(47)).setActionMode(4);
+               ((FeedPanel)UiManager.getInstance().openWidget(47)).setActionMode(4);
             } else {
                UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！", 112, 0, 120, 3000L);
             }

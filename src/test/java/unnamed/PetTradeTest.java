@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * A pet trade (20, tag 1) with a second client: the player's 添加 opens the pet list (47), whose
+ * 添加 puts the pet in; the other offers 200 silver; once both have locked and confirmed, the pet
+ * has left the player's pets and the silver has come.
+ */
+public class PetTradeTest {
+    @Test
+    public void aPetForSilver() throws Throwable {
+        GameHarness.run(PetTradeTest.class, "steps");
+    }
+
+    public static void steps() throws Exception {
+        GameHarness.enterGame("pat", "Pat");
+        final int me = GameState.player.getFlags();
+        final GameHarness.Peer bo = new GameHarness.Peer("bo", "Bo");
+        GameHarness.waitFor("Bo on the map", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.findTileById(bo.roleId) != null;
+            }
+        });
+        bo.send(1056, new Object[] {new Byte((byte) 1), new Integer(me), new Byte((byte) 1)});
+        GameHarness.confirm();
+        final TradeScreen trade = (TradeScreen) GameHarness.waitForTop(TradeScreen.class);
+        GameHarness.choose(20023, 0);
+        ((FeedPanel) GameHarness.waitForTop(FeedPanel.class)).petList.setSelectedIndex(2);
+        GameHarness.choose(47003, 0);
+        GameHarness.waitForTop(TradeScreen.class);
+        assertEquals(GameState.units.elementAt(1), trade.selectedPet);
+        GameHarness.activate(20017);
+        GameHarness.waitForServer("<- 1056 {B 8, I " + trade.selectedPet.getFlags() + "}");
+
+        bo.send(1056, new Object[] {new Byte((byte) 6), new Integer(200)});
+        bo.send(1056, new Object[] {new Byte((byte) 8), new Integer(0)});
+        GameHarness.waitFor("Bo's offer", new GameHarness.Condition() {
+            public boolean holds() {
+                return "200".equals(trade.getWidget(20022).getText());
+            }
+        });
+        GameHarness.activate(20018);
+        bo.send(1056, new Object[] {new Byte((byte) 10), new Integer(me)});
+        GameHarness.waitFor("the trade done", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.units.size() == 2 && GameState.player.getIntProperty((byte) 56) == 1200;
+            }
+        });
+        // Bo's pets: three on entering, four after the trade
+        bo.await(1130);
+        assertEquals(new Byte((byte) 4), bo.await(1130).elementAt(2));
+    }
+}
