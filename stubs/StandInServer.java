@@ -2805,7 +2805,7 @@ public class StandInServer {
 
     /** 1530 {B tab, B page, B size} (TowerUpgradePanel): the page of a ranking of every role
      *  that has played, 0 by silver, 1 by level, 2 by the sum of the five stats:
-     *  {B tab, B pages, B n, n x {S name, I value, I sect, I race 0-based}}. */
+     *  {B tab, B pages, B n, n x {S name, I value, I sect, I race (1-based)}}. */
     static void ranking(Session s, Msg m, List<Msg> out) {
         int tab = m.intAt(0), page = Math.max(1, m.intAt(1)), size = Math.max(1, m.intAt(2));
         List<Role> l = knownRoles();
@@ -2820,7 +2820,7 @@ public class StandInServer {
         Msg r = new Msg(1530).b(tab).b((rows.size() + size - 1) / size).b(to - from);
         for (int[] row : rows.subList(from, to)) {
             Role p = roles.get(row[1]);
-            r.s(p.name).i(row[0]).i(p.sect).i(p.race());
+            r.s(p.name).i(row[0]).i(p.sect).i(p.race() + 1);
         }
         out.add(r);
     }
