@@ -13,6 +13,14 @@ public class AnnouncementMenu extends WidgetScreen {
     public int lineCount;
 
     /**
+     * Keeps the panel's place, to which resetScroll brings it back (as the chat panel does).
+     */
+    protected void onCreate() {
+        super.onCreate();
+        getWidget(52001).saveBounds();
+    }
+
+    /**
      * Shows the first lineCount records, one line each (each record's own text).
      */
     public void fillRecords(Vector records) {

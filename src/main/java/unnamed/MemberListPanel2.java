@@ -29,6 +29,8 @@ public class MemberListPanel2 extends WidgetScreen {
         getWidget(54005).setFlag(4, true);
         getWidget(54006).setFlag(4, true);
         getWidget(54007).setFlag(580, true);
+        // the place resetScroll brings the list back to
+        getWidget(54007).saveBounds();
         getWidget(54009).setFlag(67108880, true);
     }
 

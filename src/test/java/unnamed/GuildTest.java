@@ -57,6 +57,8 @@ public class GuildTest {
             }
         });
         assertEquals("Ida", list.getCell(3).getText());
+        // the news page: founded, then joined
+        assertEquals(2, ((ItemPanel) ((WidgetScreen) hall.getWidget(52000)).getWidget(52001)).getItemCount());
     }
 
     /** At the steward: founds the guild (option 创建帮派, its name in the input row); waits for the
