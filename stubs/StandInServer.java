@@ -2760,6 +2760,7 @@ public class StandInServer {
         if (r == null) return;
         if (sub == 3 || sub == 22) { out.add(salePage(sub, onSale(m), m.intAt(sub == 3 ? 4 : 5), m.intAt(sub == 3 ? 5 : 6))); return; }
         Sale sale = null;
+        Pet own = findPet(s, m.intAt(1));
         for (Sale o : market) if (o.pet.id == m.intAt(sub == 8 ? 3 : 1)) sale = o;
         if (sub == 8 && sale != null) {
             out.add(text(TEXT_NOTICE, sale.pet.name + "：等级" + sale.pet.level + "，售价" + sale.price + "，卖家" + (sale.seller == null ? "宠物商人" : sale.seller.name)));
@@ -2778,10 +2779,9 @@ public class StandInServer {
             out.add(petList(r, 0));
             out.add(playerProperties(new Msg(1090).b(0), r));
             out.add(salePage(3, market, 1, SHOP_PAGE));
-        } else if (sub == 1 && findPet(s, m.intAt(1)) != null && findPet(s, m.intAt(1)).state != 1 && m.intAt(6) > 0) {
-            Pet p = findPet(s, m.intAt(1));
-            pets(r).remove(p);
-            market.add(sale = new Sale(p, r, m.intAt(6)));
+        } else if (sub == 1 && own != null && own.state != 1 && m.intAt(6) > 0) {
+            pets(r).remove(own);
+            market.add(sale = new Sale(own, r, m.intAt(6)));
             out.add(saleRow(new Msg(1138).b(7).i(PET_SELLER).h(1).h(1).b(0).b(1), sale));
             out.add(petList(r, 0));
         } else if (sub == 2 && sale != null && sale.seller == r) {

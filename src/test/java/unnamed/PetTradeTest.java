@@ -19,14 +19,7 @@ public class PetTradeTest {
         GameHarness.enterGame("pat", "Pat");
         final int me = GameState.player.getFlags();
         final GameHarness.Peer bo = new GameHarness.Peer("bo", "Bo");
-        GameHarness.waitFor("Bo on the map", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.findTileById(bo.roleId) != null;
-            }
-        });
-        bo.send(1056, new Object[] {new Byte((byte) 1), new Integer(me), new Byte((byte) 1)});
-        GameHarness.confirm();
-        final TradeScreen trade = (TradeScreen) GameHarness.waitForTop(TradeScreen.class);
+        final TradeScreen trade = TradeTest.askedAndAccepted(bo, 1);
         GameHarness.choose(20023, 0);
         ((FeedPanel) GameHarness.waitForTop(FeedPanel.class)).petList.setSelectedIndex(2);
         GameHarness.choose(47003, 0);

@@ -24,14 +24,7 @@ public class TradeTest {
         GameHarness.enterGame("tom", "Tom");
         final int me = GameState.player.getFlags();
         final GameHarness.Peer ann = new GameHarness.Peer("ann", "Ann");
-        GameHarness.waitFor("Ann on the map", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.findTileById(ann.roleId) != null;
-            }
-        });
-        ann.send(1056, new Object[] {new Byte((byte) 1), new Integer(me), new Byte((byte) 0)});
-        GameHarness.confirm();
-        final TradeScreen trade = (TradeScreen) GameHarness.waitForTop(TradeScreen.class);
+        final TradeScreen trade = askedAndAccepted(ann, 0);
         assertEquals(ann.roleId, GameState.activeTile.getFlags());
         assertEquals(new Byte((byte) 2), ann.await(1056).elementAt(1));
 
@@ -75,5 +68,18 @@ public class TradeTest {
         ann.await(1009);
         Vector bag = ann.await(1009);
         assertEquals(2, bag.lastIndexOf("金创药") > bag.indexOf("金创药") ? 2 : 1);
+    }
+
+    /** The other player, once in view, asks the player to trade (kind 0 items, 1 a pet); the
+     *  player's confirm accepts, and the trade window opens. */
+    static TradeScreen askedAndAccepted(final GameHarness.Peer other, int kind) throws Exception {
+        GameHarness.waitFor("the other player on the map", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.findTileById(other.roleId) != null;
+            }
+        });
+        other.send(1056, new Object[] {new Byte((byte) 1), new Integer(GameState.player.getFlags()), new Byte((byte) kind)});
+        GameHarness.confirm();
+        return (TradeScreen) GameHarness.waitForTop(TradeScreen.class);
     }
 }
