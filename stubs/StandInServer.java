@@ -104,7 +104,8 @@
  *        refusals are 2023 texts. The pet keeper's option 寄存宠物 is answered as a store (sub 3),
  *        领回宠物 by page 1 of the stored pets.
  *   item work (issue 16): 1031 {B 6, I player, I craft, B level, I item, I 0} (repair, window
- *        302) fills the piece's durability for a silver a point; 1050 {B 20, I piece, I other}
+ *        302) fills the piece's durability for a silver a point (for the price of the service, paid
+ *        to the owner, when the player is another's whose stall offers it); 1050 {B 20, I piece, I other}
  *        (window 103) merges the other piece into the first, a level up; 1050 {B 23, I piece}
  *        (window 402) destroys its gems, back to level 1; 1009 {H 142, I piece} (window 39)
  *        turns it into ore. Each is answered by the bag (1009) and a 2023 text, a refusal by the
@@ -191,10 +192,12 @@
  *   1731 stalls (section "stall"), kept per role; the market keeper of 长安西区 (NPC 10020,
  *        option 摆摊) sets one up: property 0 bit 8 and 13 its name (in 1080, 1002, and 1090, also
  *        after a teleport) while it is set up there; {B 3, S name} named, {B 5|6, I id, B kind} put up / taken down (kind 0 item,
- *        1 pet), {B 7} closed; another's stall: {B 1, I owner, S name, S owner name, B n, n x
+ *        1 pet, 2 a service: I craft * 1000 + level), {B 7} closed; the first {B 3} of a session
+ *        also sends the crafts the role may offer {B 21, B n, n x {I craft, S name, B top level}}; another's stall: {B 1, I owner, S name, S owner name, B n, n x
  *        {I id, I count, I id, I 1, S price, I count, item properties}} its items, {B 2, I owner,
  *        S name, I n, n x {I pet, S name, I level, I 0, I price, I level, I animation}} its pets,
- *        {B 8, I owner, B 0} its services (none kept); a purchase (1731 {B 4, I owner, I id,
+ *        {B 8, I owner, B n, n x {I craft, I level, I kind, S name, I price}} its services (a repair
+ *        service is bought with 1031, see item work); a purchase (1731 {B 4, I owner, I id,
  *        B kind}) answers the buyer's bag or pets, 1090, {B 4, I id, B kind} and its items again,
  *        and sends the seller its bag or pets, {B 6, I id, B kind}, 1090 and a 2023 text.
  *   tasks (section "tasks"; the giver 任务使者 keeps six, each done by talking to another NPC):
@@ -2026,14 +2029,19 @@ public class StandInServer {
     }
 
     /** 1031 {B 6, I player, I craft, B level, I item, I 0} (RepairScreen's 修理): the piece's
-     *  durability is full again, for one silver a point. {B 7, I, I} (two slots filled) and
+     *  durability is full again, for one silver a point; when the player is another role, at the
+     *  price of its stall's service (craft * 1000 + level), which that role is paid. {B 7, I, I} (two slots filled) and
      *  the other crafts answer a text. */
     static void repair(Session s, Msg m, List<Msg> out) {
         Item it = m.intAt(0) == 6 ? piece(s, m.intAt(4)) : null;
         if (m.intAt(0) != 6 || m.intAt(4) == 0) { out.add(text(TEXT_NOTICE, "暂不支持该制造")); return; }
         int cost = it == null ? 0 : it.maxDur - it.dur;
         Sheet h = s.player == null ? null : sheet(s.player);
-        if (it == null || it.maxDur == 0) out.add(text(TEXT_NOTICE, "这件物品不能修理"));
+        Role owner = s.player == null || m.intAt(1) == s.player.id ? null : roles.get(m.intAt(1));
+        Integer price = owner == null || stallFlag(owner) == 0 ? null : stallOf(owner).services.get(m.intAt(2) * 1000 + m.intAt(3));
+        if (price != null && cost > 0) cost = price;
+        if (s.player != null && m.intAt(1) != s.player.id && price == null) out.add(text(TEXT_NOTICE, "对方没有这项服务"));
+        else if (it == null || it.maxDur == 0) out.add(text(TEXT_NOTICE, "这件物品不能修理"));
         else if (cost == 0) out.add(text(TEXT_NOTICE, it.name + "不需要修理"));
         else if (h.silver < cost) out.add(text(TEXT_NOTICE, "银两不足，修理需要" + cost + "银两"));
         else {
@@ -2041,6 +2049,13 @@ public class StandInServer {
             it.dur = it.maxDur;
             worked(s, 157, it.name + "修理完毕，耐久" + it.dur + "/" + it.maxDur + "，花费" + cost + "银两", out);
             pushSheet(s, out);
+            if (price != null) {
+                sheet(owner).silver += cost;
+                for (Session o : sessions) if (o.player == owner) {
+                    push(o, playerProperties(new Msg(1090).b(0), owner));
+                    push(o, text(TEXT_NOTICE, s.player.name + "买了你的服务，得到" + cost + "银两"));
+                }
+            }
         }
     }
 
@@ -3141,6 +3156,20 @@ public class StandInServer {
         String name = "";
         boolean open;
         final Map<Integer, Integer> items = new LinkedHashMap<>(), pets = new LinkedHashMap<>();
+        /** services up: craft * 1000 + level -> price */
+        final Map<Integer, Integer> services = new LinkedHashMap<>();
+    }
+
+    /** The crafts a stall may offer as a service, and the kind the buyer's page 214 hands to the
+     *  repair window (105 make equipment, 106 repair, 109 tailor, 110 alchemy). */
+    static final Map<Integer, Integer> SERVICES = Map.of(30004, 105, 30005, 106, 30008, 109, 30009, 110);
+    /** The sessions that were sent their service crafts (1731 sub 21; the client adds them up). */
+    static final Set<Session> servicesSent = new HashSet<>();
+
+    /** The highest level at which the role offers a craft's service: ten per level of the craft. */
+    static int serviceLevel(Role r, int craft) {
+        Skill k = find(List.of(CRAFTS), craft);
+        return k == null || !SERVICES.containsKey(craft) ? -1 : 10 * skillLevel(r.level, k);
     }
 
     static final int STALL_STAGE = 10001, STALL_FLAG = 8;
@@ -3184,8 +3213,9 @@ public class StandInServer {
     }
 
     /** 1731 {B sub, ...}: the owner's 3 {S name} open, 5 {I id, I price, B kind} put up, 6 {I id,
-     *  B kind} take down, 7 close (kind 0 item, 1 pet); another's (window 210) 1/2/8 {I owner}
-     *  its items, pets, services, 4 {I owner, I id, B kind} buy. */
+     *  B kind} take down, 7 close (kind 0 item, 1 pet, 2 service: id craft * 1000 + level);
+     *  another's (window 210) 1/2/8 {I owner} its items, pets, services, 4 {I owner, I id,
+     *  B kind} buy. */
     static void stall(Session s, Msg m, List<Msg> out) {
         Role r = s.player;
         if (r == null) return;
@@ -3198,6 +3228,11 @@ public class StandInServer {
             else {
                 st.name = name;
                 out.add(new Msg(1731).b(3).s(name));
+                if (servicesSent.add(s)) {
+                    Msg c = new Msg(1731).b(21).b(SERVICES.size());
+                    for (Skill k : CRAFTS) if (SERVICES.containsKey(k.id())) c.i(k.id()).s(k.name()).b(serviceLevel(r, k.id()));
+                    out.add(c);
+                }
                 pushSheet(s, out);
                 for (Session o : onStage(s, r.stageId)) push(o, actor(r));
             }
@@ -3205,8 +3240,8 @@ public class StandInServer {
             int id = m.intAt(1), kind = m.intAt(sub == 5 ? 3 : 2), price = m.intAt(2);
             Item it = findItem(r, id);
             boolean owned = kind == 0 ? it != null && it.bag == 50 && it.worn == 0 && (it.flags & 0x2) == 0
-                    : kind == 1 && findPet(s, id) != null;
-            Map<Integer, Integer> goods = kind == 0 ? st.items : st.pets;
+                    : kind == 1 ? findPet(s, id) != null : kind == 2 && id % 10 == 0 && id % 1000 <= serviceLevel(r, id / 1000);
+            Map<Integer, Integer> goods = kind == 0 ? st.items : kind == 1 ? st.pets : st.services;
             if (!owned) out.add(text(TEXT_NOTICE, "不能摆上摊位"));
             else if (sub == 5 && price <= 0) out.add(text(TEXT_NOTICE, "价格不对"));
             else {
@@ -3218,6 +3253,7 @@ public class StandInServer {
             st.open = false;
             st.items.clear();
             st.pets.clear();
+            st.services.clear();
             out.add(new Msg(1731).b(7));
             pushSheet(s, out);
             for (Session o : onStage(s, r.stageId)) push(o, actor(r));
@@ -3225,7 +3261,12 @@ public class StandInServer {
             Role owner = roles.get(m.intAt(1));
             Stall os = owner == null || stallFlag(owner) == 0 ? new Stall() : stallOf(owner);
             if (sub == 1) out.add(stallItems(owner, os));
-            else if (sub == 8) out.add(new Msg(1731).b(8).i(m.intAt(1)).b(0));
+            else if (sub == 8) {
+                Msg c = new Msg(1731).b(8).i(m.intAt(1)).b(os.services.size());
+                os.services.forEach((key, price) -> c.i(key / 1000).i(key % 1000).i(SERVICES.get(key / 1000))
+                        .s(find(List.of(CRAFTS), key / 1000).name()).i(price));
+                out.add(c);
+            }
             else {
                 Msg p = new Msg(1731).b(2).i(m.intAt(1)).s(os.name).i(os.pets.size());
                 for (Pet pet : owner == null ? List.<Pet>of() : pets(owner)) {

@@ -106,7 +106,7 @@ public class CraftWindow extends WidgetScreen {
                         new ByteItem((byte)2));
                 break;
             case recipeListId:
-                if (((ListView)getWidget(recipeListId)).getSelectedIndex() < gameState.kindFour.size()) {
+                if (((ListView)getWidget(recipeListId)).getSelectedRowNumber() < gameState.kindFour.size()) {
                     NetworkManager.getInstance().showPopup(-1, -1, 1, 0, 0, new String[]{"\u4e0b\u67b6","\u8fd4\u56de"}, this);
                 }
                 break;
@@ -143,7 +143,7 @@ public class CraftWindow extends WidgetScreen {
             case recipeListId:
                 type = settings.getPopupText(10);
                 if (type.equals("\u4e0b\u67b6")) {
-                    int index = ((ListView)getWidget(recipeListId)).getSelectedIndex();
+                    int index = ((ListView)getWidget(recipeListId)).getSelectedRowNumber();
                     if (index >= gameState.kindFour.size()) {
                         return;
                     }

@@ -369,9 +369,9 @@ public class PacketHandler {
                 return 204;
             case STALL:
                 // Another's pets (2) and a pet bought there (4) to its page 212; a pet put up (5)
-                // to the own stall's page 207.
+                // to the own stall's page 207; the crafts that may be offered (21) to its page 213.
                 return m.getByte(0) == 2 || m.getByte(0) == 4 && m.getByte(2) == 1 ? 212
-                        : m.getByte(0) == 5 && m.getByte(2) == 1 ? 207 : 205;
+                        : m.getByte(0) == 5 && m.getByte(2) == 1 ? 207 : m.getByte(0) == 21 ? 213 : 205;
             case MARKET:
                 return 430;
             case PET_MARKET:
@@ -650,9 +650,10 @@ public class PacketHandler {
 
     /**
      * A stall (1731, B sub). The player's own (205): 5 an item put up or 6 a good taken down
-     * (I id, B kind: 0 item, 1 pet), 7 closed. Another's (210): 1 its items {I owner, S name,
-     * S owner's name, B n, n x {I id, I count, I item, I cells, S price, I count, item's property
-     * list}}, shown on its page 211.
+     * (I id, B kind: 0 item, 1 pet, 2 a service, whose page 213 hands on the fields it sent), 7
+     * closed. Another's (210): 1 its items {I owner, S name, S owner's name, B n, n x {I id,
+     * I count, I item, I cells, S price, I count, item's property list}}, shown on its page 211;
+     * 8 its services {I owner, B n, n x {I craft, I level, I kind, S name, I price}} on page 214.
      */
     private static void readStall(MessageSender m) {
         UiManager ui = UiManager.getInstance();
@@ -665,15 +666,34 @@ public class PacketHandler {
             if (sub == 6 && m.getByte(2) == 1) {
                 GameState2.getInstance().soldItems.removeElement(GameState.findUnitById(m.getIntAt(1)));
             }
+            Vector services = GameState2.getInstance().kindFour;
+            if (sub == 5 && m.getByte(2) == 2) {
+                services.addElement(((CraftWindow) ui.getScreen(213)).takeIngredients());
+            }
+            for (int i = services.size() - 1; sub == 6 && m.getByte(2) == 2 && i >= 0; --i) {
+                Record2[] service = (Record2[]) services.elementAt(i);
+                if (service[0].getCount() * 1000 + service[2].getCount() == m.getIntAt(1)) {
+                    services.removeElementAt(i);
+                }
+            }
             ui.removeScreen(208);
         } else if (sub == 7) {
             for (int i = 0; i < GameState.cards.size(); ++i) {
                 ((Item2) GameState.cards.elementAt(i)).setListed(false);
             }
             GameState2.getInstance().soldItems.removeAllElements();
+            GameState2.getInstance().kindFour.removeAllElements();
         }
         ui.updateWindow(205);
         TabbedPanelWindow stall = (TabbedPanelWindow) ui.getScreen(210);
+        if (sub == 8 && stall != null) {
+            Vector services = ((PetInfoScreen) ui.getScreen(214)).entries;
+            services.removeAllElements();
+            for (int i = 0; i < m.getByte(2); ++i) {
+                services.addElement(StringUtil.readRecords(5, 3 + 5 * i, m));
+            }
+            stall.onRefresh();
+        }
         if (sub != 1 || stall == null) {
             return;
         }

@@ -46,8 +46,8 @@ public class PetInfoScreen extends WidgetScreen{
 		case listWidgetId:
 			// Each entry must hold at least three records; index 2 picks the repair tag, 0 and 1
 			// give item id and strength.
-			Record2[] selectedReceipe = (Record2[])entries.elementAt(listView.getSelectedIndex());
-			RepairScreen repairScreen = (RepairScreen)UiManager.getInstance().getScreen(302);
+			Record2[] selectedReceipe = (Record2[])entries.elementAt(listView.getSelectedRowNumber());
+			RepairScreen repairScreen = (RepairScreen)UiManager.getInstance().openWidget(302);
 			// Counts other than 105, 106, 109 and 110 leave the repair screen's tag unchanged.
 			if(selectedReceipe[2].getCount() == 105){
 				repairScreen.setTag(3);

@@ -21,25 +21,7 @@ public class StallTest {
         final MainCanvas2 player = GameHarness.enterGame("sue", "Sue");
         GameHarness.Peer bob = new GameHarness.Peer("bob", "Bob");
         GameHarness.waitForServer("<- 1080 {H 0, I " + bob.roleId + "}");
-        toMarket();
-        GameScene.displayMode = 0;
-        GameHarness.tapTile(4, 4);
-        GameHarness.waitFor("the market keeper selected", new GameHarness.Condition() {
-            public boolean holds() {
-                return MapObject.selected == GameState.findSlotById(10020);
-            }
-        });
-        GameHarness.press(6);
-        pick(0);
-        NpcDialogTest.choose(NpcDialogTest.shown(), 0);
-        GameHarness.waitFor("the stall set up", new GameHarness.Condition() {
-            public boolean holds() {
-                return player.isBlocked(8);
-            }
-        });
-        GameHarness.press(0);
-        GameHarness.dial(6, new int[] {0});
-        final StallNameScreen stall = (StallNameScreen) GameHarness.waitForTop(StallNameScreen.class);
+        final StallNameScreen stall = openStall(player);
         GameHarness.type(205004, "杂货");
         GameHarness.activate(205005);
         GameHarness.waitForServer("-> 1731 {B 3, S \"杂货\"}");
@@ -98,6 +80,29 @@ public class StallTest {
                 return GameState.findCard(sword.getId()) == null && player.getIntProperty((byte) 56) == 1060;
             }
         });
+    }
+
+    /** In 长安西区, the market keeper's 摆摊 sets the stall up; the main dial's 摆摊 opens it. */
+    static StallNameScreen openStall(final MainCanvas2 player) throws Exception {
+        toMarket();
+        GameScene.displayMode = 0;
+        GameHarness.tapTile(4, 4);
+        GameHarness.waitFor("the market keeper selected", new GameHarness.Condition() {
+            public boolean holds() {
+                return MapObject.selected == GameState.findSlotById(10020);
+            }
+        });
+        GameHarness.press(6);
+        pick(0);
+        NpcDialogTest.choose(NpcDialogTest.shown(), 0);
+        GameHarness.waitFor("the stall set up", new GameHarness.Condition() {
+            public boolean holds() {
+                return player.isBlocked(8);
+            }
+        });
+        GameHarness.press(0);
+        GameHarness.dial(6, new int[] {0});
+        return (StallNameScreen) GameHarness.waitForTop(StallNameScreen.class);
     }
 
     /** Walks to the exit to 长安西区 (stage 10001), where stalls may be set up. */
