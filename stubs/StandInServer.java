@@ -2905,7 +2905,7 @@ public class StandInServer {
     }
 
     /** 1137 {B 1, B page, B size} (dial 7: the guild hall), {B 2, I member} (a member's detail:
-     *  {B 2, I id, S name, H level, I level * 100 + sect, I joined yymmdd, B rank, H donated
+     *  {B 2, I id, S name, H level, I race (1-based) * 100 + sect, I joined yymmdd, B rank, H donated
      *  (in thousands), H the guild's funds (in thousands), I donated, I 0, I 100000, I appearance,
      *  I equipment, I 0, I 0, I 0, I 0}); 1140 {B 1, B page, B size} the applicants. */
     static void guildPage(Session s, Msg m, List<Msg> out) {
@@ -2916,7 +2916,7 @@ public class StandInServer {
         else if (m.intAt(0) == 1) hall(s, g, m.intAt(1), m.intAt(2), out);
         else if (p != null && g.ranks.containsKey(p.id)) {
             int given = g.donations.getOrDefault(p.id, 0);
-            out.add(new Msg(1137).b(2).i(p.id).s(p.name).h(p.level).i(p.level * 100 + p.sect).i(261212).b(g.ranks.get(p.id))
+            out.add(new Msg(1137).b(2).i(p.id).s(p.name).h(p.level).i((p.race() + 1) * 100 + p.sect).i(261212).b(g.ranks.get(p.id))
                     .h(given / 1000).h(g.funds / 1000).i(given).i(0).i(100000).i(p.appearance).i(p.equipment()).i(0).i(0).i(0).i(0));
         } else out.add(text(TEXT_NOTICE, "该成员已不在帮中"));
     }

@@ -24,7 +24,7 @@ public class DonatePanel extends WidgetScreen {  //D 捐献面板
         state = 0;
         message = "";
         busy = false;
-        getWidget(53003).setFlag(67108896, true);
+        getWidget(53003).setFlag(67108872, true);
     }
 
     public void onWidgetEvent(Widget widget) {

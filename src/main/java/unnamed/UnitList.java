@@ -167,8 +167,6 @@ public class UnitList {
             }
 
             screen.init(componentType);
-            // init sets the index of the layout type; 29 and 30 keep their own key.
-            screen.index = getIdBase(componentId);
             oldScreen = screen;
         }
 

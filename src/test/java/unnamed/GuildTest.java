@@ -18,27 +18,9 @@ public class GuildTest {
     public static void steps() throws Exception {
         GameHarness.enterGame("gus", "Gus");
         found("青龙帮");
-        GameHarness.Peer ida = new GameHarness.Peer("ida", "Ida");
-        ida.send(1161, new Object[] {new Byte((byte) 1), new Integer(10010)});
-        ida.send(2032, new Object[] {new Short((short) 0), new Short((short) 0), new Integer(0), new Short((short) 0), new Byte((byte) 2), new Byte((byte) 101), ""});
-        ida.send(2032, new Object[] {new Short((short) 0), new Short((short) 0), new Integer(0), new Short((short) 0), new Byte((byte) 50), new Byte((byte) 101), "青龙帮"});
-        GameHarness.waitForServer("已向青龙帮递交申请");
-        GameHarness.press(0);
-        GameHarness.waitForTop(GameScene.class);
-        // out of the steward's reach, where nobody is near
-        GameHarness.tapTile(7, 6);
-        GameHarness.waitFor("nobody selected", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.player.tileX == 7 && GameState.player.tileY == 6 && MapObject.selected == null;
-            }
-        });
-
-        GameHarness.dial(6, new int[]{8, 3});
-        final MentorPanel hall = (MentorPanel) GameHarness.waitForTop(MentorPanel.class);
-        hall.setFocus(34001);
-        GameHarness.press(3);
-        final MemberListPanel2 members = (MemberListPanel2) hall.getWidget(54000);
-        hall.setFocus(54000);
+        GameHarness.Peer ida = apply("ida", "Ida", "青龙帮");
+        final MemberListPanel2 members = openMembers();
+        final MentorPanel hall = (MentorPanel) UiManager.getInstance().getScreen(34);
         members.setFocus(54009);
         GameHarness.press(3);
         final ListView list = (ListView) members.getWidget(54007);
@@ -59,6 +41,36 @@ public class GuildTest {
         assertEquals("Ida", list.getCell(3).getText());
         // the news page: founded, then joined
         assertEquals(2, ((ItemPanel) ((WidgetScreen) hall.getWidget(52000)).getWidget(52001)).getItemCount());
+    }
+
+    /** A second client that applies to the guild at the steward (its options 申请入帮, then the name). */
+    static GameHarness.Peer apply(String user, String name, String guild) throws Exception {
+        GameHarness.Peer peer = new GameHarness.Peer(user, name);
+        peer.send(1161, new Object[] {new Byte((byte) 1), new Integer(10010)});
+        peer.send(2032, new Object[] {new Short((short) 0), new Short((short) 0), new Integer(0), new Short((short) 0), new Byte((byte) 2), new Byte((byte) 101), ""});
+        peer.send(2032, new Object[] {new Short((short) 0), new Short((short) 0), new Integer(0), new Short((short) 0), new Byte((byte) 50), new Byte((byte) 101), guild});
+        GameHarness.waitForServer("已向" + guild + "递交申请");
+        return peer;
+    }
+
+    /** From the steward's dialog: steps away from it, opens the hall (guild dial 7 -> 6) and its
+     *  members page (54, tab 成员), which it returns with the hall's focus on it. */
+    static MemberListPanel2 openMembers() throws Exception {
+        GameHarness.press(0);
+        GameHarness.waitForTop(GameScene.class);
+        // out of the steward's reach, where nobody is near
+        GameHarness.tapTile(7, 6);
+        GameHarness.waitFor("nobody selected", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.player.tileX == 7 && GameState.player.tileY == 6 && MapObject.selected == null;
+            }
+        });
+        GameHarness.dial(6, new int[]{8, 3});
+        MentorPanel hall = (MentorPanel) GameHarness.waitForTop(MentorPanel.class);
+        hall.setFocus(34001);
+        GameHarness.press(3);
+        hall.setFocus(54000);
+        return (MemberListPanel2) hall.getWidget(54000);
     }
 
     /** At the steward: founds the guild (option 创建帮派, its name in the input row); waits for the
