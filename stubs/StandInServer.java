@@ -83,7 +83,11 @@
  *        after 1080 sub 0 and as the answer to the item actions 1009 (3 drop, 4 use, 5 equip,
  *        6 unequip, 28 move, 56 sort, 141 out of the temporary bag); a refused action is a 2023
  *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it.
- *        Property 23 is the title the role wears.
+ *        Property 23 is the title the role wears. The windows the bag's 使用 opens (useIn): 1009
+ *        {H 50, I code, I target} (101) a text, {H 51, ...} uses one (1090 and the bag, properties
+ *        70/71 the uses of the day), {H 152, I charm, I friend} (12) the bag and 1004 to the friend,
+ *        {H 157, I piece, I tool} (302) the bag; 1050 {B 84, I book} (11) a text; 1009 {H 153}
+ *        takes one of a card the role holds.
  *   shop (issue 16, window 7; section "shop"): 1033 {I npc, B 7, H page, H per page, B tab} is
  *        answered by a page of the shop's goods {B 7, I npc, B n, H page, H pages, B tab, B 0,
  *        n x {I icon, I code, S name, B 0, H level, H price, H stock, H most, H 0, H durability,
@@ -438,7 +442,7 @@ public class StandInServer {
             case 1080: if (m.intAt(0) == 0) leave(s); role(s, m, out); if (m.intAt(0) == 0) { arrive(s, out); friendLists(s, out); } break;
             case 1005: move(s, m); moved(s, m, out); break;
             case 1145: goTo(s, m, out); break;
-            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else if (STORAGE_ACTIONS.contains(m.intAt(0))) storage(s, m, out); else if (m.intAt(0) == 142) decompose(s, m, out); else if (m.intAt(0) == 81) gift(s, m, out); else item(s, m, out); break;
+            case 1009: if (m.intAt(0) == 153) fly(s, m, out); else if (m.intAt(0) == 109) petFeed(s, m, out); else if (STORAGE_ACTIONS.contains(m.intAt(0))) storage(s, m, out); else if (m.intAt(0) == 142) decompose(s, m, out); else if (m.intAt(0) == 81) gift(s, m, out); else if (USE_ACTIONS.contains(m.intAt(0))) useIn(s, m, out); else item(s, m, out); break;
             case 1031: repair(s, m, out); break;
             case 1050: work(s, m, out); break;
             case 1032: view(s, m, out); break;
@@ -971,8 +975,14 @@ public class StandInServer {
     /** 1009 {H 153, I item, I node} (MapScene, a flying card): to the node's stage. */
     static void fly(Session s, Msg m, List<Msg> out) {
         int[] st = stage(m.intAt(2));
-        if (s.player == null || st == null) out.add(text(TEXT_NOTICE, "无法到达"));
-        else teleport(s, st[0], st[2], st[3], out);
+        Item it = s.player == null ? null : findItem(s.player, m.intAt(1));
+        if (s.player == null || st == null) { out.add(text(TEXT_NOTICE, "无法到达")); return; }
+        // a card the role holds (the bag's 飞行旗 too) is used up: one less
+        if (it != null && it.code / 10000 == 33163) {
+            if (--it.count <= 0) itemsOf(s.player).remove(it);
+            out.add(bag(s.player, 153));
+        }
+        teleport(s, st[0], st[2], st[3], out);
     }
 
     // ---- pet battle ----------------------------------------------------------------------
@@ -1126,7 +1136,7 @@ public class StandInServer {
     /** Per role: money, the five stats and what has been spent of the free points, the key
      *  bindings. Kept by role id, created with a new role's values when first asked for. */
     static final class Sheet {
-        int silver = 1000, stored = 500000, beans, reserve, flags, storageRows, spent;
+        int silver = 1000, stored = 500000, beans, reserve, flags, storageRows, spent, usedToday;
         final int[] stats = {10, 10, 10, 10, 10};       // 33-37 力量 体质 灵力 耐力 敏捷
         // key index (0-9, * and #: MenuScreen's key code - 27) -> menu entry (GameScene.runMenuAction);
         // a new role walks with 2, 4, 6 and 8 (entries 1-4: up, left, right, down)
@@ -1161,7 +1171,7 @@ public class StandInServer {
                 {46, 2 * st[2] + st[0] / 2}, {47, st[2] + st[3] / 2}, {48, st[4]}, {49, 50 + st[4]},
                 {50, st[4] / 2}, {51, st[4] / 5}, {53, 100000 * r.level}, {56, h.silver},
                 {57, h.stored}, {58, h.beans}, {62, h.reserve}, {69, h.storageRows},
-                {9, guildRank(r)}, {21, guildRank(r) == 1 ? 1 : guildRank(r) > 1 ? 2 : 0}};
+                {70, h.usedToday}, {71, USE_LIMIT}, {9, guildRank(r)}, {21, guildRank(r) == 1 ? 1 : guildRank(r) > 1 ? 2 : 0}};
         for (int[] p : pairs) m.b(p[0]).i(p[1]);
         m.v.set(at, (byte) ((Byte) m.v.get(at) + pairs.length));
         return stallProperties(m, at, r, true);
@@ -1397,6 +1407,12 @@ public class StandInServer {
             Item box = new Item(331000020, "神秘礼盒", 3005, 0, 1, 0x4, 0);
             box.bag = 52;
             l.add(box);
+            // one of each item whose use opens a window (cells 5-9; the pets' spare piece takes 4)
+            l.add(new Item(331302100, "鉴定书", 3004, 5, 1, 0x4, 50));
+            l.add(new Item(321305000, "修炼丹", 3000, 6, 2, 0x4, 30));
+            l.add(new Item(331620000, "好友传送符", 3005, 7, 1, 0x4, 40));
+            l.add(new Item(331630001, "飞行旗", 3005, 8, 1, 0x4, 40));
+            l.add(new Item(250001000, "修理锤", 3003, 9, 2, 0x4, 20));
             return l;
         });
     }
@@ -1523,6 +1539,46 @@ public class StandInServer {
                 refused = "暂不支持该操作";
         }
         out.add(refused != null ? text(TEXT_NOTICE, refused) : bag(r, sub));
+    }
+
+    static final int USE_LIMIT = 10;
+    static final Set<Integer> USE_ACTIONS = Set.of(50, 51, 152, 157);
+
+    /** The windows the bag's 使用 opens (1009): {H 50, I code, I target} (ItemUsePanel) asks how
+     *  often the item of that code was used today, answered by a text; {H 51, I code, I target}
+     *  uses one, up to USE_LIMIT a day (player properties 70 and 71), answered by 1090 and the bag;
+     *  {H 152, I charm, I friend} (FriendScreen) uses a transfer charm to go to the friend, who
+     *  must be in the game; {H 157, I piece, I tool} (RepairScreen) uses a repair tool on a piece
+     *  of the bag, its durability full again. Refusals are texts. */
+    static void useIn(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        int sub = m.intAt(0);
+        Item it = null;
+        for (Item o : r == null ? List.<Item>of() : itemsOf(r)) if (sub > 51 ? o.id == m.intAt(sub == 157 ? 2 : 1) : o.code == m.intAt(1) && o.bag == 50) it = o;
+        boolean fits = it != null && (sub == 152 ? it.code / 10000 == 33162 : it.code / 1000 == (sub == 157 ? 250001 : 321305));
+        Session friend = sub == 152 ? online(m.intAt(2)) : null;
+        Item piece = sub == 157 ? piece(s, m.intAt(1)) : null;
+        String refused = !fits ? "无对应物品，请检查背包！"
+                : sub == 51 && sheet(r).usedToday >= USE_LIMIT ? "今日使用次数已达到" + USE_LIMIT + "次，请改日再用！"
+                : sub == 152 && (friend == null || !friendsOf.getOrDefault(r.id, List.of()).contains(friend.player.id)) ? "好友不在线"
+                : sub == 157 && (piece == null || piece.maxDur == 0) ? "这件物品不能修理"
+                : sub == 157 && piece.dur == piece.maxDur ? piece.name + "不需要修理" : null;
+        if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
+        if (sub == 50) { out.add(text(TEXT_NOTICE, it.name + "：今日已使用" + sheet(r).usedToday + "/" + USE_LIMIT + "次")); return; }
+        if (--it.count <= 0) itemsOf(r).remove(it);
+        if (sub == 51) {
+            sheet(r).usedToday++;
+            pushSheet(s, out);
+            worked(s, 51, "使用了" + it.name, out);
+        } else if (sub == 152) {
+            out.add(bag(r, 152));
+            Role f = friend.player;
+            teleport(s, f.stageId, f.col, f.row, out);
+            out.add(text(TEXT_NOTICE, "已传送到" + f.name + "身边"));
+        } else {
+            piece.dur = piece.maxDur;
+            worked(s, 157, piece.name + "耐久" + piece.dur + "/" + piece.maxDur + "，" + it.name + "剩" + it.count + "个", out);
+        }
     }
 
     /** 1032 {B 1, I id}: the role's own item, described in a 2023 text. */
@@ -2062,11 +2118,12 @@ public class StandInServer {
     /** 1050 (EquipWindow, GemDestroyMenu): {B 20, I piece, I other} merges the other piece into
      *  the first, which goes up a level (a gem set in it); {B 23, I piece} destroys the piece's
      *  gems, back to level 1. The single-piece requests of the equipment slot (6, 16, 18, 25)
-     *  answer the piece's level; the others a text. */
+     *  answer the piece's level; {B 84, I book} identifyBook; the others a text. */
     static void work(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
         Item it = piece(s, m.intAt(1)), other = sub == 20 ? piece(s, m.intAt(2)) : null;
-        if (it == null) out.add(text(TEXT_NOTICE, "请放入背包里的装备"));
+        if (sub == 84) identifyBook(s, m.intAt(1), out);
+        else if (it == null) out.add(text(TEXT_NOTICE, "请放入背包里的装备"));
         else if (sub == 20 && (other == null || other == it)) out.add(text(TEXT_NOTICE, "请放入另一件装备"));
         else if (sub == 20) {
             itemsOf(s.player).remove(other);
@@ -2079,6 +2136,15 @@ public class StandInServer {
             worked(s, sub, it.name + "上的" + gems + "颗宝石已摧毁", out);
         } else if (sub == 6 || sub == 16 || sub == 18 || sub == 25) out.add(text(TEXT_NOTICE, it.name + " " + it.level + "级"));
         else out.add(text(TEXT_NOTICE, "暂不支持该操作"));
+    }
+
+    /** 1050 {B 84, I book} (the bag's 使用 on an identification book, CraftPanel's tag 2): a text
+     *  with the book's level and the pieces of the bag it may identify. */
+    static void identifyBook(Session s, int id, List<Msg> out) {
+        Item book = s.player == null ? null : findItem(s.player, id);
+        int n = 0;
+        for (Item o : book == null ? List.<Item>of() : itemsOf(s.player)) if (piece(s, o.id) != null) n++;
+        out.add(text(TEXT_NOTICE, book == null || book.code / 1000 != 331302 ? "无对应物品，请检查背包！" : book.name + book.level + "级：背包里有" + n + "件装备可鉴定"));
     }
 
     /** 1009 {H 142, I piece} (DecomposeMenu): the piece leaves the bag for its level x 2 ore. */
@@ -2119,10 +2185,11 @@ public class StandInServer {
         }
         sheet(s.player).silver -= silver;
         sheet(to.player).silver += silver;
-        worked(s, 81, "已赠送给" + to.player.name + "：" + what, out);
+        // the properties first: the bag that follows refreshes the windows that show the silver
         pushSheet(s, out);
-        push(to, bag(to.player, 81));
+        worked(s, 81, "已赠送给" + to.player.name + "：" + what, out);
         push(to, playerProperties(new Msg(1090).b(0), to.player));
+        push(to, bag(to.player, 81));
         push(to, text(TEXT_NOTICE, s.player.name + "赠送给你：" + what));
     }
 

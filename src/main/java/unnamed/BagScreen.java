@@ -413,14 +413,14 @@ public class BagScreen extends WidgetScreen
 		} else if (actionName.equals("使用")) {
 			// 各种特殊物品使用逻辑
 			if (selectedItem.isUseTask()) {
-				CraftPanel cp = (CraftPanel) UiManager.getInstance().getScreen(11);
+				CraftPanel cp = (CraftPanel) UiManager.getInstance().openWidget(11);
 				cp.materialId = selectedItem.getId();
 				cp.setTag(2);
 				MessageSender.getInstance().send(1050,
 						new ByteItem((byte) 84),
 						new IntValue(selectedItem.getId()));
 			} else if (selectedItem.isFriendItem()) {
-				FriendScreen fs = (FriendScreen) UiManager.getInstance().getScreen(12);
+				FriendScreen fs = (FriendScreen) UiManager.getInstance().openWidget(12);
 				fs.setTag(0);
 				fs.teleportOnly = true;
 				fs.playerInfo = selectedItem;
@@ -439,15 +439,15 @@ public class BagScreen extends WidgetScreen
 						new ShortValue((short) 151),
 						new IntValue(selectedItem.getId()));
 			} else if (selectedItem.isPackage()) {
-				MapScene ms = (MapScene) UiManager.getInstance().getScreen(301);
+				MapScene ms = (MapScene) UiManager.getInstance().openWidget(301);
 				ms.setTargetPartner(selectedItem);
 			} else if (selectedItem.getBank() >= 321305000 &&
 					selectedItem.getBank() <= 321305999) {
-				ItemUsePanel up = (ItemUsePanel) UiManager.getInstance().getScreen(101);
+				ItemUsePanel up = (ItemUsePanel) UiManager.getInstance().openWidget(101);
 				up.setItem(selectedItem);
 				up.setTag(0);
 			} else if (selectedItem.isRepairable()) {
-				RepairScreen rs = (RepairScreen) UiManager.getInstance().getScreen(302);
+				RepairScreen rs = (RepairScreen) UiManager.getInstance().openWidget(302);
 				rs.setTag(0);
 				rs.secondaryId = selectedItem.getId();
 			} else if ((selectedItem.getFlags() & 4) != 0) {

@@ -582,6 +582,8 @@ public class PacketHandler {
         refreshSlots(103, 103001, 103002);
         refreshSlots(402, 402001, 402001);
         refreshSlots(39, 39001, 39001);
+        // the item use window (101) finds its item again and shows what is left of it
+        UiManager.getInstance().updateWindow(101);
         GiftScreen gift = (GiftScreen) UiManager.getInstance().getScreen(19);
         if (gift != null) {
             // sub 81 answers a gift: the window starts afresh
