@@ -2107,10 +2107,8 @@ public class StandInServer {
             pushSheet(s, out);
             if (price != null) {
                 sheet(owner).silver += cost;
-                for (Session o : sessions) if (o.player == owner) {
-                    push(o, playerProperties(new Msg(1090).b(0), owner));
-                    push(o, text(TEXT_NOTICE, s.player.name + "买了你的服务，得到" + cost + "银两"));
-                }
+                pushSheet(owner.id, s, out);
+                tell(s, owner, text(TEXT_NOTICE, s.player.name + "买了你的服务，得到" + cost + "银两"), out);
             }
         }
     }

@@ -27,15 +27,7 @@ public class BagUseTest {
                 return GameState.findTileById(gus.roleId) != null && GameState.cards.size() == 10;
             }
         });
-        // Gus a friend (FriendsTest)
-        GameHarness.dial(6, new int[] {5, 0, 1});
-        GameHarness.waitForTop(FriendPanel.class);
-        GameHarness.choose(15004, 0);
-        GameHarness.waitFor("Gus a friend", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.fxQueueB.size() == 1;
-            }
-        });
+        FriendsTest.addFriend();
         DataScreen bag = openBag();
         final Item2 book = GameState2.getInstance().findItem((byte) 50, 5, false);
         BagTest.choose(bag, 5, 0);

@@ -23,14 +23,7 @@ public class FriendsTest {
                 return GameState.findTileById(gus.roleId) != null;
             }
         });
-        GameHarness.dial(6, new int[] {5, 0, 1});
-        GameHarness.waitForTop(FriendPanel.class);
-        GameHarness.choose(15004, 0);
-        GameHarness.waitFor("Gus a friend", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.fxQueueB.size() == 1;
-            }
-        });
+        addFriend();
 
         GameHarness.dial(6, new int[] {5, 0, 0});
         final FriendScreen friends = (FriendScreen) GameHarness.waitForTop(FriendScreen.class);
@@ -45,5 +38,17 @@ public class FriendsTest {
             }
         });
         GameHarness.waitForServer("<- 1019 {B 29, I " + gus.roleId + ", S \"Gus\"}");
+    }
+
+    /** 加友 on the first of the nearby players (player dial 5, 0, 1: window 15), until the friends list holds it. */
+    static void addFriend() throws Exception {
+        GameHarness.dial(6, new int[] {5, 0, 1});
+        GameHarness.waitForTop(FriendPanel.class);
+        GameHarness.choose(15004, 0);
+        GameHarness.waitFor("Gus a friend", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.fxQueueB.size() == 1;
+            }
+        });
     }
 }
