@@ -176,7 +176,10 @@
  *        and 购买宠物), {B 9, ...} the role's own (sale page 111, for its option 寄售宠物), {B 7,
  *        ...} one put on sale, {B 14, I pet} one taken back, a 2023 text for 查看 (sub 8);
  *        buying and selling change the pets (1130) and the silver (1090), a buy beyond the
- *        silver is refused with a 2023 text.
+ *        silver is refused with a 2023 text. The option 寄售物品 opens the item consignment
+ *        (70) with 1050 {B 0, H 70, B 0}; its {B 1, I item, I 0, B 1 (kind: an item), I npc,
+ *        B count, I price, I 0} (section "item consignment") keeps the count on sale, answered by
+ *        the bag (1009 sub 3) and a 2023 text.
  * Guild, PK asks, rankings, viewing a player (section "guild, PK asks, rankings, viewing a player"):
  *   the steward (NPC 10010, 2032): 创建帮派 / 申请入帮 ask for a guild name (input row) and found
  *        it or apply to it; 帮派告示 answers 1107 {B 0|1, S notice}, 帮派捐献 1107 {B 3} (panel 53)
@@ -1260,7 +1263,7 @@ public class StandInServer {
             new Npc(10004, 17, 3, "铁匠", "刀剑钝了就来找我。", null,
                     new String[] {"修理装备"}, new String[] {"炉火还没生起来，稍后再修。"}, new int[] {302}),
             new Npc(10005, 9, 16, "宠物商人", "好宠物，好价钱。", null,
-                    new String[] {"宠物图鉴", "购买宠物", "寄售宠物"}, new String[] {"图鉴还在编写中。", "宠物还没运到。", "寄售的柜台还没搭好。"}, new int[] {36, 71, 111}),
+                    new String[] {"宠物图鉴", "购买宠物", "寄售宠物", "寄售物品"}, new String[] {"图鉴还在编写中。", "宠物还没运到。", "寄售的柜台还没搭好。", "放入要寄售的物品，写上价格。"}, new int[] {36, 71, 111, 70}),
             new Npc(10006, 13, 16, "宠物管理员", "宠物可以寄养在我这里。", null,
                     new String[] {"寄存宠物", "领回宠物"}, new String[] {"宠物栏正在打扫。", "宠物栏正在打扫。"}, new int[] {48, 48}),
             new Npc(10007, 17, 16, "任务使者", "有些事情要拜托你。", null,
@@ -2069,7 +2072,7 @@ public class StandInServer {
      *  craftsman 工匠 of the NPC section: EquipWindow 103 with its tag 4, an equipment and a
      *  second one; GemDestroyMenu 402; DecomposeMenu 39). */
     static void workWindow(int window, List<Msg> out) {
-        if (window == 103 || window == 402 || window == 39) out.add(new Msg(1050).b(0).h(window).b(window == 103 ? 4 : 0));
+        if (window == 103 || window == 402 || window == 39 || window == 70) out.add(new Msg(1050).b(0).h(window).b(window == 103 ? 4 : 0));
     }
 
     /** The role's equipment in the bag (not worn) of that id, null when there is none. */
@@ -2839,6 +2842,7 @@ public class StandInServer {
         Role r = s.player;
         if (r == null) return;
         if (sub == 3 || sub == 22) { out.add(salePage(sub, onSale(m), m.intAt(sub == 3 ? 4 : 5), m.intAt(sub == 3 ? 5 : 6))); return; }
+        if (sub == 1 && m.intAt(3) == 1) { consign(s, m, out); return; }
         Sale sale = null;
         Pet own = findPet(s, m.intAt(1));
         for (Sale o : market) if (o.pet.id == m.intAt(sub == 8 ? 3 : 1)) sale = o;
@@ -2872,6 +2876,30 @@ public class StandInServer {
         } else {
             out.add(text(TEXT_NOTICE, "这只宠物不能买卖"));
         }
+    }
+
+    // ---- item consignment (issue 28: window 70 from the pet seller's option 寄售物品) ----------
+
+    // the items on sale: the item (its count the count put up) and {seller id, price}
+    static final Map<Item, int[]> consigned = new LinkedHashMap<>();
+
+    /** 1138 {B 1, I item, I 0, B 1, I npc, B count, I price, I 0} (SellItemScreen's 确定): the
+     *  count is taken out of the bag (the whole item when it is all of it) and kept on sale at the
+     *  price; answered by the bag and a text. Worn, locked or missing items, a count beyond the
+     *  stack and a price of 0 are refused. */
+    static void consign(Session s, Msg m, List<Msg> out) {
+        Item it = findItem(s.player, m.intAt(1));
+        int count = m.intAt(5), price = m.intAt(6);
+        String refused = it == null || it.worn == 1 || it.bag != 50 || (it.flags & 0x2) != 0 ? "此物品不可寄售"
+                : count < 1 || count > it.count ? "数量不对" : price <= 0 ? "请输入寄售价格" : null;
+        if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
+        Item sold = it;
+        if (count < it.count) {
+            sold = new Item(it.code, it.name, it.icon, 0, count, it.flags, it.price);
+            it.count -= count;
+        } else itemsOf(s.player).remove(it);
+        consigned.put(sold, new int[] {s.player.id, price});
+        worked(s, 3, sold.name + "x" + count + "已寄售，售价" + price + "银两", out);
     }
 
     // ---- guild, PK asks, rankings, viewing a player (issue 20) -----------------------------

@@ -37,6 +37,9 @@ public class SellItemScreen extends WidgetScreen {
                   new ByteItem(this.gameState.selectCount),
                   new IntValue(((TextInputField)this.getWidget(70007)).getIntValue()), new IntValue(0));
          }
+         break;
+      case 70007:
+         TextInputForm.show("请输入价格", 9, 2, ((TextInputField)this.getWidget(70007)).getText(), this);
       }
    }
 
