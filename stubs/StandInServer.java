@@ -58,8 +58,13 @@
  *   1131 {B 1, B n, n x 16 horse fields} list, {B 6, I horse, I k, k x (I field, value)} changed
  *        fields (ride, dismount, rename, points), {B 7, I horse} released
  *   1040 {B 1, B n, n x battle unit} to both players when one attacks the other (1158 sub 5),
- *        {B 2} next round and {B 3, B won} end, each after the client's 1040 sub 2 (round played);
- *        1041 {B n, n x action} a round, to both, once every living unit has its 1041 command
+ *        or to the player who meets a wild pet (kind 4) in the south of 长安西区 (rows 9-11, every
+ *        third tile walked there); again instead of {B 2} after a round that summoned or recalled
+ *        a pet; {B 2} next round and {B 3, B won} end, each after the client's 1040 sub 2 (round
+ *        played); 1041 {B n, n x action} a round, to both, once every living unit has its 1041
+ *        command (attack, defend, skill 99, item 4, catch 3, summon 7, recall 8, flee 6), then
+ *        the bag and pets to who used an item or caught a pet, the pets and 1103 sub 1 to who
+ *        summoned or recalled one
  *   The player's own properties (1080 entered, 1090) add to P: 0 flags, 33-37 stats, 38 free
  *        points, 44-51 derived values, 53 silver cap, 56 silver, 57 stored, 58 beans, 62 reserve,
  *        69 storage rows (playerProperties)
@@ -578,7 +583,7 @@ public class StandInServer {
     }
 
     /** 1005 {I playerId, B dir, B 0, H col, H row, I stageId}: stores the position, which the
-     *  next 1080 sub 0 returns. No reply. */
+     *  next 1080 sub 0 returns, and counts the tiles walked where wild pets live. No reply. */
     static void move(Session s, Msg m) {
         Role r = roles.get(m.intAt(0));
         Account acc = s.account;
@@ -586,6 +591,8 @@ public class StandInServer {
             log("   (move ignored: not this client's player or not its stage)");
             return;
         }
+        wildSteps.merge(r.id, r.stageId != WILD_STAGE || m.intAt(4) < WILD_ROW ? 0
+                : Math.min(Math.max(Math.abs(m.intAt(3) - r.col), Math.abs(m.intAt(4) - r.row)), m.intAt(4) - WILD_ROW + 1), Integer::sum);
         r.col = m.intAt(3);
         r.row = m.intAt(4);
         s.player = r;
@@ -743,6 +750,7 @@ public class StandInServer {
         else if (sub == 10) p.state = m.intAt(2) == 1 ? 1 : 0;
         else if (sub == 48) p.follow = m.intAt(2) == 1 ? 1 : 0;
         out.add(petList(s.player, sub));
+        if (sub == 10) out.add(battleSkills(s.player));
     }
 
     /** 1127 (pet info, GameContext 136): {B 9, I pet} the pet's full properties; {B 18, I pet}
@@ -936,6 +944,7 @@ public class StandInServer {
         if (r == null || r.id != m.intAt(0) || r.col != m.intAt(3) || r.row != m.intAt(4)) return;
         for (Session o : onStage(s, r.stageId)) push(o, m);
         for (int[] e : EXITS) if (e[0] == r.stageId && e[1] == r.col && e[2] == r.row) teleport(s, e[3], e[4], e[5], out);
+        if (wildSteps.getOrDefault(r.id, 0) >= 3 && !battles.containsKey(s)) wild(s, out);
     }
 
     /** 1004 {I stage flags, I stage id, I level, S name, H col, H row, places}. */
@@ -992,8 +1001,8 @@ public class StandInServer {
 
     /** One side of a battle: a player (kind 1) or its pet out to fight (kind 2). */
     static final class Fighter {
-        int id, owner, kind, side, slot, hp, maxHp, mp, maxMp, level, attack, defence, speed;
-        int action = -1, target;
+        int id, owner, kind, side, slot, hp, maxHp, mp, maxMp, level, attack, defence, speed, anim;
+        int action = -1, target, skill;
         String name;
         Session session;
         Role role;
@@ -1003,6 +1012,7 @@ public class StandInServer {
     static final class Battle {
         final List<Fighter> units = new ArrayList<>();
         int round = 1, fled;
+        final Set<Session> changed = new HashSet<>();   // to get the units again (a pet summoned or recalled)
     }
 
     static final Map<Session, Battle> battles = new HashMap<>();
@@ -1013,17 +1023,53 @@ public class StandInServer {
         f.id = r.id; f.owner = r.id; f.kind = 1; f.side = side; f.slot = 1; f.level = r.level;
         f.maxHp = f.hp = 80 + 20 * r.level; f.maxMp = f.mp = 40 + 10 * r.level;
         f.attack = 30 + 5 * r.level; f.defence = 10 + 2 * r.level; f.speed = 10 + r.level;
-        f.name = r.name; f.session = s; f.role = r;
+        f.name = r.name; f.session = s; f.role = r; f.anim = 100000;
         b.units.add(f);
-        for (Pet p : pets(r)) {
-            if (p.state != 1) continue;
-            Fighter g = new Fighter();
-            g.id = p.id; g.owner = r.id; g.kind = 2; g.side = side; g.slot = 6; g.level = p.level;
-            g.maxHp = p.maxHp(); g.hp = Math.max(1, p.hp); g.maxMp = p.maxMp(); g.mp = p.mp;
-            g.attack = 2 * p.stats[0]; g.defence = p.stats[3]; g.speed = p.stats[4];
-            g.name = p.name; g.session = s; g.role = r; g.pet = p;
-            b.units.add(g);
+        for (Pet p : pets(r)) if (p.state == 1) b.units.add(petFighter(s, p, side));
+    }
+
+    static Fighter petFighter(Session s, Pet p, int side) {
+        Fighter g = new Fighter();
+        g.id = p.id; g.owner = s.player.id; g.kind = 2; g.side = side; g.slot = 6; g.level = p.level;
+        g.maxHp = p.maxHp(); g.hp = Math.max(1, p.hp); g.maxMp = p.maxMp(); g.mp = p.mp;
+        g.attack = 2 * p.stats[0]; g.defence = p.stats[3]; g.speed = p.stats[4];
+        g.name = p.name; g.session = s; g.role = s.player; g.pet = p; g.anim = PET_ANIMS[p.kind];
+        return g;
+    }
+
+    /** 1040 {B 1, B n, n x {B kind, I sprite type, H appearance, I equipment, P}}: the units of
+     *  the battle, sent when it starts and again after a round that summoned or recalled a pet. */
+    static Msg units(Battle b) {
+        Msg start = new Msg(1040).b(1).b(b.units.size());
+        for (Fighter f : b.units) {
+            start.b(f.kind).i(f.anim).h(f.kind == 1 ? f.role.appearance : 0)
+                    .i(f.kind == 1 ? f.role.equipment() : 0).b(13).b(1).i(f.anim)
+                    .b(14).i(f.id).b(0).i(f.owner).b(10).s(f.name).b(4).i(f.hp).b(16).i(f.maxHp).b(2).i(f.maxHp).b(15).i(f.mp).b(17).i(f.maxMp).b(5).i(f.level)
+                    .b(7).i(f.side).b(12).i(f.kind).b(13).i(f.slot);
         }
+        return start;
+    }
+
+    /** Wild pets: in the south of 长安西区 (rows WILD_ROW and down) every third tile walked meets
+     *  one (the tiles of each reported move that lie there, counted in move). */
+    static final int WILD_STAGE = 10001, WILD_ROW = 9;
+    static final Map<Integer, Integer> wildSteps = new HashMap<>();
+    static int wildMet;
+
+    /** Starts a battle of the player (and its pet out to fight) against a wild pet baby (kind 4,
+     *  named kind + 宝宝, which the auto-catch option catches), sent as a PK's start. */
+    static void wild(Session s, List<Msg> out) {
+        wildSteps.remove(s.player.id);
+        Battle b = new Battle();
+        addFighters(b, s, 1);
+        Fighter w = new Fighter();
+        w.pet = newPet(wildMet % PET_NAMES.length, 1 + wildMet % 3);
+        w.id = 900000 + wildMet++; w.kind = 4; w.side = 2; w.slot = 1; w.level = w.pet.level;
+        w.maxHp = w.hp = 300; w.maxMp = w.mp = 20; w.attack = 12; w.defence = 6; w.speed = 5;
+        w.name = w.pet.name + "宝宝"; w.anim = PET_ANIMS[w.pet.kind];
+        b.units.add(w);
+        battles.put(s, b);
+        out.add(units(b));
     }
 
     /** 1158 {B 5, I me, I target} (PK from the target grid): starts a battle at once between
@@ -1042,13 +1088,7 @@ public class StandInServer {
         Battle b = new Battle();
         addFighters(b, s, 1);
         addFighters(b, other, 2);
-        Msg start = new Msg(1040).b(1).b(b.units.size());
-        for (Fighter f : b.units) {
-            start.b(f.kind).i(f.kind == 1 ? 100000 : PET_ANIMS[f.pet.kind]).h(f.kind == 1 ? f.role.appearance : 0)
-                    .i(f.kind == 1 ? f.role.equipment() : 0).b(13).b(1).i(f.kind == 1 ? 100000 : PET_ANIMS[f.pet.kind])
-                    .b(14).i(f.id).b(0).i(f.owner).b(10).s(f.name).b(4).i(f.hp).b(16).i(f.maxHp).b(2).i(f.maxHp).b(15).i(f.mp).b(17).i(f.maxMp).b(5).i(f.level)
-                    .b(7).i(f.side).b(12).i(f.kind).b(13).i(f.slot);
-        }
+        Msg start = units(b);
         battles.put(s, b);
         battles.put(other, b);
         out.add(start);
@@ -1056,42 +1096,83 @@ public class StandInServer {
     }
 
     /** 1041 {I action, B seq, I unit, I kind, I target, I kind, I skill, I level} (PetBattleScreen):
-     *  the command of one unit of this client. When every living unit has one, the round is
-     *  worked out and both clients get 1041 {B n, n x {B length, values}}, the actions in order of
-     *  speed: [0] round, [1] source, [2] target, [3] 0, [4] 0, [5] command, [6] 0, [7] 1,
-     *  [8] H 0, [9] 0, [10] 0, [11] target count, per target {I unit, I -1, I 2 when it falls
-     *  else 0, I 22, I life change, I 0, I 0}, then S the line for the log. Attack (1), auto (0)
-     *  and skill (4, ten mana, half again the damage) hit attack - defence / 2, halved on a
-     *  defending (2) target; flee (6) ends the battle, lost for the side that fled. */
+     *  the command of one unit of this client (a wild pet attacks the player). When every living
+     *  unit has one, the round is worked out and both clients get 1041 {B n, n x {B length, values}},
+     *  the actions in order of speed: [0] round, [1] source, [2] target, [3] 0, [4] 0, [5] command,
+     *  [6] 0, [7] 1, [8] H 0, [9] 0, [10] 0, [11] target count, per target {I unit, I -1, I 2 when
+     *  it falls else 0, I result (22 life change, 1 caught, 7 summoned), I value, I 0, I 0}, then
+     *  S the line for the log. Attack (1) and auto (0) hit attack - defence / 2, halved on a
+     *  defending (2) target; a skill (99, its id) costs its mana and hits half again as hard, or
+     *  guards like 2 when it is not aimed at the other side; an item (4, its id) heals the own
+     *  unit aimed at by 50 and is taken from the bag; catch (3) takes a wild pet (kind 4) into the
+     *  player's pets; summon (7, the pet as target) and recall (8) change the pet out to fight,
+     *  whose units and skills are sent after the round; flee (6) ends the battle, lost for the
+     *  side that fled. */
     static void battleAction(Session s, Msg m, List<Msg> out) {
         Battle b = battles.get(s);
         if (b == null) return;
         for (Fighter f : b.units) {
-            if (f.session == s && f.id == m.intAt(2) && f.hp > 0) { f.action = m.intAt(0); f.target = m.intAt(4); }
+            if (f.session == s && f.id == m.intAt(2) && f.hp > 0) { f.action = m.intAt(0); f.target = m.intAt(4); f.skill = m.intAt(6); }
+            if (f.session == null) { f.action = 1; f.target = s.player.id; }
         }
         for (Fighter f : b.units) if (f.hp > 0 && f.action < 0) return;
-        List<Fighter> order = new ArrayList<>(b.units);
+        List<Fighter> order = new ArrayList<>(b.units), gone = new ArrayList<>(), come = new ArrayList<>();
         order.sort((x, y) -> y.speed != x.speed ? y.speed - x.speed : x.side - y.side);
         List<Msg> records = new ArrayList<>();
+        Set<Session> bags = new HashSet<>();
         for (Fighter f : order) {
-            if (f.hp <= 0 || b.fled != 0) continue;
-            Fighter t = null;
-            for (Fighter o : b.units) if (o.id == f.target && o.side != f.side && o.hp > 0) t = o;
-            if (t == null) for (Fighter o : b.units) if (t == null && o.side != f.side && o.hp > 0) t = o;
+            if (f.hp <= 0 || b.fled != 0 || gone.contains(f)) continue;
+            Fighter t = null, own = null;
+            for (Fighter o : b.units) {
+                if (o.id == f.target && o.side != f.side && o.hp > 0 && !gone.contains(o)) t = o;
+                if (o.id == f.target && o.side == f.side) own = o;
+            }
+            Skill k = f.action == 99 ? find(f.kind == 1 ? learnt(f.role) : fightingPetSkills(f.role), f.skill) : null;
+            Item it = f.action == 4 ? findItem(f.role, f.skill) : null;
+            Pet p = f.action == 7 ? findPet(f.session, f.target) : null;
+            boolean guard = f.action == 2 || k != null && t == null;
+            if (t == null && !guard) for (Fighter o : b.units) if (t == null && o.side != f.side && o.hp > 0 && !gone.contains(o)) t = o;
             Msg r = new Msg(0).i(b.round).i(f.id).i(t == null ? 0 : t.id).i(0).i(0).i(f.action).i(0).i(1).h(0).i(0).i(0);
             if (f.action == 6) {
                 b.fled = f.side;
                 r.i(1).i(f.id).i(-1).i(0).i(0).i(1).i(0).i(0).s(f.name + "逃跑了");
-            } else if ((f.action == 0 || f.action == 1 || f.action == 4) && t != null) {
-                boolean skill = f.action == 4 && f.mp >= 10;
-                if (skill) f.mp -= 10;
+            } else if (it != null && (it.flags & 0x4) != 0) {
+                Fighter to = own == null ? f : own;
+                int heal = Math.min(50, to.maxHp - to.hp);
+                to.hp += heal;
+                if (--it.count <= 0) itemsOf(f.role).remove(it);
+                bags.add(f.session);
+                r.i(1).i(to.id).i(-1).i(0).i(22).i(heal).i(0).i(0).s(f.name + "对" + to.name + "使用" + it.name + "，气血+" + heal);
+            } else if (f.action == 3 && t != null) {
+                boolean caught = t.kind == 4 && pets(f.role).size() < 6;
+                if (caught) {
+                    Pet c = newPet(t.pet.kind, t.level);
+                    c.name = t.name;
+                    pets(f.role).add(c);
+                    gone.add(t);
+                    bags.add(f.session);
+                }
+                r.i(1).i(t.id).i(-1).i(0).i(1).i(caught ? 1 : 0).i(0).i(0).s(f.name + (caught ? "捕捉了" + t.name : "捕捉失败"));
+            } else if ((f.action == 7 && p != null && p.state != 1 || f.action == 8) && f.kind == 1) {
+                Fighter out2 = null;
+                for (Fighter o : b.units) if (o.kind == 2 && o.owner == f.id) out2 = o;
+                if (out2 != null) { gone.add(out2); out2.pet.state = 0; }
+                if (p != null) { p.state = 1; come.add(petFighter(f.session, p, f.side)); }
+                for (Fighter o : b.units) if (o.session != null) b.changed.add(o.session);
+                Fighter shown = p != null ? null : out2;
+                r.i(shown == null ? 0 : 1);
+                if (shown != null) r.i(shown.id).i(-1).i(10).i(0).i(0).i(0).i(0);
+                r.s(p != null ? f.name + "召唤了" + p.name : f.name + "召回了" + (out2 == null ? "宠物" : out2.name));
+            } else if ((f.action == 0 || f.action == 1 || f.action == 99) && t != null && !guard) {
+                boolean skill = k != null && f.mp >= k.mp() / 10;
+                if (skill) f.mp -= k.mp() / 10;
                 int damage = Math.max(1, f.attack - t.defence / 2) * (skill ? 3 : 2) / 2;
-                if (t.action == 2) damage /= 2;
+                if (t.action == 2 || t.action == 99 && t.skill != 0 && guardsOf(b, t)) damage /= 2;
                 t.hp = Math.max(0, t.hp - damage);
                 r.i(1).i(t.id).i(-1).i(t.hp == 0 ? 2 : 0).i(22).i(-damage).i(0).i(0)
-                        .s(f.name + (skill ? "施展技能，" : "攻击") + t.name + "，伤害" + damage);
+                        .s(f.name + (skill ? "施展" + k.name() : k != null ? "法力不足，" : "") + "攻击" + t.name + "，伤害" + damage);
             } else {
-                r.i(0).s(f.name + (f.action == 2 ? "防御" : "待命"));
+                r.i(0).s(f.name + (k != null ? "施展" + k.name() : f.action == 2 ? "防御" : "待命"));
             }
             records.add(r);
         }
@@ -1100,21 +1181,34 @@ public class StandInServer {
             round.b(r.v.size());
             round.v.addAll(r.v);
         }
+        b.units.removeAll(gone);
+        b.units.addAll(come);
         for (Fighter f : b.units) {
             f.action = -1;
-            if (f.pet != null) f.pet.hp = f.hp;
+            if (f.pet != null && f.kind == 2) f.pet.hp = f.hp;
         }
         b.round++;
         Set<Session> to = new HashSet<>();
-        for (Fighter f : b.units) to.add(f.session);
+        for (Fighter f : b.units) if (f.session != null) to.add(f.session);
+        to.add(s);
         for (Session o : to) {
-            if (o == s) out.add(round);
-            else push(o, round);
+            List<Msg> l = o == s ? out : new ArrayList<>();
+            l.add(round);
+            if (bags.contains(o)) { l.add(bag(o.player, 4)); l.add(petList(o.player, 0)); }
+            if (b.changed.contains(o)) { l.add(petList(o.player, 10)); l.add(battleSkills(o.player)); }
+            if (o != s) for (Msg x : l) push(o, x);
         }
     }
 
+    /** A unit that used a skill not aimed at the other side (a guard, as 2) this round. */
+    static boolean guardsOf(Battle b, Fighter t) {
+        for (Fighter o : b.units) if (o.id == t.target && o.side == t.side) return true;
+        return false;
+    }
+
     /** 1040 {B 2, ...} (PetBattleScreen: the round has played): answered by 1040 {B 2} for the
-     *  next round, or {B 3, B 1 won | 0 lost} once a side has fallen or fled. */
+     *  next round (or the units, sub 1, when they changed), or {B 3, B 1 won | 0 lost} once a
+     *  side has fallen, fled or been caught. */
     static void roundDone(Session s, Msg m, List<Msg> out) {
         Battle b = battles.get(s);
         if (b == null || m.intAt(0) != 2) return;
@@ -1130,7 +1224,8 @@ public class StandInServer {
             battles.remove(s);
             out.add(new Msg(1040).b(3).b(won ? 1 : 0));
         } else {
-            out.add(new Msg(1040).b(2));
+            // the units again, instead of sub 2 (which their message starts too), after a summon or recall
+            out.add(b.changed.remove(s) ? units(b) : new Msg(1040).b(2));
         }
     }
 
@@ -1364,11 +1459,12 @@ public class StandInServer {
      *  (category code / 1e7 % 100; 1-12 equipment, whose slot is the category), 10 name,
      *  14 icon (cell of image 5XX1616), 24 bag 50/51/52, 26 slot (bag cell, or equipment slot
      *  when worn), 27 count, 11 flags (0x2 locked, 0x4 usable, 0x40 no drop, 0x80 precious),
-     *  2 level, 8 price, 40 required level, 41 quality, 32/36 durability, 34 state (1 worn),
+     *  12 use (0x1 in battle, 0x2 outside, 0x4 by the player, 0x8 by its pet; 0x8 of the flags:
+     *  on a pet too), 2 level, 8 price, 40 required level, 41 quality, 32/36 durability, 34 state (1 worn),
      *  35 bind, 42 unidentified, 43 status, 1 owner (the role; a pet's id for pet equipment),
      *  28 kind (30-32 pet equipment). */
     static final class Item {
-        int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status, level = 1;
+        int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status, level = 1, use;
         String name;
 
         Item(int code, String name, int icon, int slot, int count, int flags, int price) {
@@ -1380,8 +1476,8 @@ public class StandInServer {
         boolean equipment() { return category() >= 1 && category() <= 12; }
 
         Msg write(Msg m, Role r) {
-            return m.b(20).b(1).i(r.id).b(28).b(0).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
-                    .b(27).i(count).b(11).h(flags).b(2).h(level).b(8).i(price).b(40).h(1).b(41).h(0)
+            return m.b(21).b(1).i(r.id).b(28).b(0).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
+                    .b(27).i(count).b(11).h(flags).b(12).h(use).b(2).h(level).b(8).i(price).b(40).h(1).b(41).h(0)
                     .b(32).h(dur).b(36).h(maxDur).b(34).b(worn).b(35).b(0).b(42).b(0).b(43).b(status);
         }
     }
@@ -1395,7 +1491,9 @@ public class StandInServer {
     static List<Item> itemsOf(Role r) {
         return items.computeIfAbsent(r.id, k -> {
             List<Item> l = new ArrayList<>();
-            l.add(new Item(331000010, "金创药", 3000, 0, 5, 0x4, 10));
+            Item potion = new Item(331000010, "金创药", 3000, 0, 5, 0xC, 10);
+            potion.use = 0xF;
+            l.add(potion);
             Item sword = new Item(100000000, "青铜剑", 3001, 1, 1, 0, 100);
             sword.maxDur = 50;
             sword.dur = 35;
@@ -2249,15 +2347,17 @@ public class StandInServer {
         return null;
     }
 
-    /** 1103 {B 1, B n, n x {I id, S name, I icon, I mp, I hp, I sp, S text}, B m, m x ...}: the
-     *  player's battle skills (learnt, not the groups) and its fighting pet's, on entering. */
+    /** 1103 {B 1, B n, n x {I id, S name, I icon, I mp, I hp, I sp, S text, I target mode}, B m,
+     *  m x ...}: the player's battle skills (learnt, not the groups) and its fighting pet's, on
+     *  entering and when the fighting pet changes; target mode 21 picks one of the other side,
+     *  0 the unit itself (PetBattleScreen.applyTargetMode). */
     static Msg battleSkills(Role r) {
         Msg m = new Msg(1103).b(1);
         List<Skill> own = new ArrayList<>();
         for (Skill k : learnt(r)) if (k.parent() != 0) own.add(k);
         for (List<Skill> l : List.of(own, fightingPetSkills(r))) {
             m.b(l.size());
-            for (Skill k : l) m.i(k.id()).s(k.name()).i(k.coins()).i(k.mp()).i(k.hp()).i(k.sp()).s(k.note());
+            for (Skill k : l) m.i(k.id()).s(k.name()).i(k.coins()).i(k.mp()).i(k.hp()).i(k.sp()).s(k.note()).i(k.note().contains("敌人") ? 21 : 0);
         }
         return m;
     }

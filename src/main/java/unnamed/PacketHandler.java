@@ -244,7 +244,8 @@ public class PacketHandler {
                 }
                 break;
             case SKILL:
-                // Sub 1 (sent on entering): the skills of the player and of its fighting pet.
+                // Sub 1 (sent on entering and when the fighting pet changes): the skills of the player
+                // and of its fighting pet, each with its target mode (PetData agility).
                 if (m.getByte(0) == 1) {
                     int index = readSkills(GameState.eventsA, m, 1);
                     readSkills(GameState.eventsB, m, index);
@@ -758,7 +759,7 @@ public class PacketHandler {
      */
     private static int readSkills(Vector skills, MessageSender m, int index) {
         skills.removeAllElements();
-        for (int i = m.getByte(index++); i > 0; --i, index += 7) {
+        for (int i = m.getByte(index++); i > 0; --i, index += 8) {
             PetData skill = new PetData();
             skill.setAge(m.getIntAt(index));
             skill.setName(m.getString(index + 1));
@@ -767,6 +768,7 @@ public class PacketHandler {
             skill.setBonus(m.getIntAt(index + 4));
             skill.setStrength(m.getIntAt(index + 5));
             skill.setOwner(m.getString(index + 6));
+            skill.setAgility(m.getIntAt(index + 7));
             skills.addElement(skill);
         }
         return index;
@@ -841,7 +843,7 @@ public class PacketHandler {
 
     /**
      * A pet battle's course (1040, B sub). Sub 1 starts it: B count, then per unit B kind (1 a
-     * player, 2 a pet), I sprite type, H appearance, I equipment code and its property list (14
+     * player, 2 a pet, 4 a wild pet), I sprite type, H appearance, I equipment code and its property list (14
      * the unit id, 1 its sprite type, 0 the owner, 10 name, 4 life, 16 and 2 its most, 15/17
      * mana, 5 level, 7 side, 12 kind, 13 its slot 1-10); the units fill the registry, and the battle window (24)
      * opens on them. Sub 2 starts the next round, sub 3 ends the battle: B 1 won, 0 lost.
@@ -850,6 +852,10 @@ public class PacketHandler {
         PetBattleScreen battle = (PetBattleScreen) UiManager.getInstance().getScreen(24);
         int sub = m.getByte(0);
         if (sub == 1) {
+            // sent again while the battle is open when a pet is summoned or recalled
+            if (battle != null) {
+                battle.enemyTarget = null;
+            }
             Registry.getInstance().entries.clear();
             int index = 2;
             for (int i = m.getByte(1); i > 0; --i) {

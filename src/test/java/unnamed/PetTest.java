@@ -32,7 +32,8 @@ public class PetTest {
         GameHarness.choose(47003, 2);
         GameHarness.waitFor("the fox out to fight", new GameHarness.Condition() {
             public boolean holds() {
-                return fox.getState() == 1;
+                // with its battle skills sent again
+                return fox.getState() == 1 && GameState.eventsB.size() == 2;
             }
         });
 
