@@ -54,6 +54,7 @@
  *        answer to each pet request (1 release, 10 fight or wait, 15 rename, 48 follow) and to
  *        1009 {H 109, I item, I pet} (feeding it a piece of equipment, after the bag 1009 sub 109)
  *   1127 {B 9, full pet properties} / {B 18, I pet, 6 x I growth caps} / {B 19, B 0} pet info
+ *        (sub 9 and 16 {I owner, I pet}, 查看, of any pet kept here: {B 9|16, full properties})
  *   1103 {B 30, B n, n x {I skill, I level}} / {B 31, I skill, S name, B, B, I, I, I, S} pet skills
  *   1131 {B 1, B n, n x 16 horse fields} list, {B 6, I horse, I k, k x (I field, value)} changed
  *        fields (ride, dismount, rename, points), {B 7, I horse} released
@@ -110,7 +111,8 @@
  *        is answered by a page of the stored pets {B 2, H page, H pages, B n, n x {I id, S name,
  *        I level}}; 1130 {B 3, I pet, I npc} (store) by the role's pets 1130 {B 3, B n, ...};
  *        {B 4, I pet, I npc} (take back) by the role's pets {B 4, ...} and the page seen last;
- *        refusals are 2023 texts. The pet keeper's option 寄存宠物 is answered as a store (sub 3),
+ *        refusals are 2023 texts; {B 5, I pet} (查看) is answered by {B 5, its full properties}.
+ *        The pet keeper's option 寄存宠物 is answered as a store (sub 3),
  *        领回宠物 by page 1 of the stored pets.
  *   item work (issue 16): 1031 {B 6, I player, I craft, B level, I item, I 0} (repair, window
  *        302) fills the piece's durability for a silver a point (for the price of the service, paid
@@ -141,7 +143,8 @@
  *   1056 player trade (window 20, TradeScreen) between two clients in the game: 1 {I target, B kind}
  *        asks the target, which gets {B 1, I asker, B kind, S name}; 2 accepts (both get {B 2,
  *        I partner, B kind}), 3 refuses; 6 {I silver} and 9 {6 x I item} (8 {I pet} in a pet
- *        trade) lock an offer, which the partner gets as {B 9, I silver, B n, n x item}; 10
+ *        trade) lock an offer, which the partner gets as {B 9, I silver, B n, n x item} (in a pet
+ *        trade followed by the pet's properties, B 0 for none); 10
  *        confirms, and once both have the goods move and both get {B 11}, the bag and 1090 (and
  *        the pets, 1130, when a pet moved); 4 cancels for both ({B 4}, the bag).
  *   1091 the bean market (window 430, opened by the bean merchant's options 购买搜豆 / 出售搜豆 with
@@ -179,7 +182,8 @@
  *   1138 pet market (section "pet market"): {B 3|22, I npc, H page, H pages, B 0, B n, n x 13
  *        row values} a page of pets on sale (shop 71, also for the pet seller's options 宠物图鉴
  *        and 购买宠物), {B 9, ...} the role's own (sale page 111, for its option 寄售宠物), {B 7,
- *        ...} one put on sale, {B 14, I pet} one taken back, a 2023 text for 查看 (sub 8);
+ *        ...} one put on sale, {B 14, I pet} one taken back, {B 8, full pet properties} for 查看
+ *        (sub 8 {I npc, I 3, I pet});
  *        buying and selling change the pets (1130) and the silver (1090), a buy beyond the
  *        silver is refused with a 2023 text. The option 寄售物品 opens the item consignment
  *        (70) with 1050 {B 0, H 70, B 0}; its {B 1, I item, I 0, B 1 (kind: an item), I npc,
@@ -456,7 +460,7 @@ public class StandInServer {
             case 1032: view(s, m, out); break;
             case 1133: title(s, m, out); break;
             case 1100: billing(s, m, out); break;
-            case 1130: if (m.intAt(0) >= 2 && m.intAt(0) <= 4) petStorage(s, m, out); else pet(s, m, out); break;
+            case 1130: if (m.intAt(0) >= 2 && m.intAt(0) <= 5) petStorage(s, m, out); else pet(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
             case 1131: horse(s, m, out); break;
             case 1158: case 1157: challenge(s, m, out); break;
@@ -707,7 +711,7 @@ public class StandInServer {
      *  points, 42-48 combat values worked out from the stats and 49-54 the growth values. */
     static Msg petProperties(Msg m, Role r, Pet p, boolean full) {
         int hp = p.maxHp(), mp = p.maxMp();
-        m.b(full ? 35 : 14).b(1).i(p.id).b(3).i(PET_ANIMS[p.kind]).b(4).s(p.name).b(7).i(r.id).b(8).i(p.level)
+        m.b(full ? 35 : 14).b(1).i(p.id).b(3).i(PET_ANIMS[p.kind]).b(4).s(p.name).b(7).i(r == null ? PET_SELLER : r.id).b(8).i(p.level)
                 .b(9).i(p.state).b(10).i(p.follow).b(38).i(p.hp).b(39).i(hp).b(40).i(p.mp).b(41).i(mp)
                 .b(56).i(p.life).b(57).s(PET_NATURES[p.kind]).b(60).s(p.hp * 2 > hp ? "开心" : "低落");
         if (full) {
@@ -753,19 +757,38 @@ public class StandInServer {
         if (sub == 10) out.add(battleSkills(s.player));
     }
 
-    /** 1127 (pet info, GameContext 136): {B 9, I pet} the pet's full properties; {B 18, I pet}
+    /** 1127 (pet info, GameContext 136): {B 9, I pet} the pet's full properties ({B 16, I owner,
+     *  I pet} another player's, as {B 16, ...}); {B 18, I pet}
      *  the caps of its growth values {B 18, I pet, 6 x I}; {B 19, I owner, I pet} its equipment
-     *  rows {B 19, B n, n x 6 values}: pets wear none here. */
+     *  rows {B 19, B n, n x 6 values}: pets wear none here. Any pet kept here may be looked at. */
     static void petInfo(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
-        Pet p = findPet(s, m.intAt(sub == 19 ? 2 : 1));
+        Pet p = anyPet(m.intAt(sub == 19 || sub == 16 ? 2 : 1));
         if (p == null) { out.add(text(TEXT_NOTICE, "宠物不存在")); return; }
-        if (sub == 9) out.add(petProperties(new Msg(1127).b(9), s.player, p, true));
+        if (sub == 9 || sub == 16) petView(new Msg(1127).b(sub), p, out);
         else if (sub == 18) {
             Msg r = new Msg(1127).b(18).i(p.id);
             for (int cap : PET_CAPS[p.kind]) r.i(cap);
             out.add(r);
         } else if (sub == 19) out.add(new Msg(1127).b(19).b(0));
+    }
+
+    /** Any pet kept here (a role's, a stored one, one on sale) by its id, null when there is none. */
+    static Pet anyPet(int id) {
+        for (Map<Integer, List<Pet>> kept : List.of(petsOf, storedPets))
+            for (List<Pet> l : kept.values()) for (Pet p : l) if (p.id == id) return p;
+        for (Sale sale : market) if (sale.pet.id == id) return sale.pet;
+        return null;
+    }
+
+    /** 查看 of a pet (1127 sub 9/16, 1130 sub 5, 1138 sub 8, 1500 sub 6): the message begun with
+     *  its sub gets the pet's full properties, with its owner (the pet seller for its own stock). */
+    static void petView(Msg head, Pet p, List<Msg> out) {
+        Role owner = null;
+        for (Map<Integer, List<Pet>> kept : List.of(petsOf, storedPets))
+            for (Map.Entry<Integer, List<Pet>> e : kept.entrySet()) if (e.getValue().contains(p)) owner = roles.get(e.getKey());
+        for (Sale sale : market) if (sale.pet == p) owner = sale.seller;
+        out.add(p == null ? text(TEXT_NOTICE, "宠物不存在") : petProperties(head, owner, p, true));
     }
 
     /** Skills of each pet kind: id, name, what it does (1103 sub 30/31). */
@@ -778,7 +801,7 @@ public class StandInServer {
      *  skill {B 31, I skill, S name, B 0, B 0, I mana, I 0, I power, S what it does}. */
     static void petSkills(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
-        Pet p = findPet(s, m.intAt(1));
+        Pet p = anyPet(m.intAt(1));
         if (p == null || (sub != 30 && sub != 31)) { log("   (no stand-in answer for 1103 sub " + sub + ")"); return; }
         int[] ids = PET_SKILL_IDS[p.kind];
         if (sub == 30) {
@@ -1804,6 +1827,11 @@ public class StandInServer {
         t.locked[me] = true;
         Msg offer = new Msg(1056).b(9).i(t.silver[me]).b(goods.size());
         for (Item it : goods) it.write(offer, r);
+        // a pet offer (8) goes on with the pet's properties, an empty list for none
+        if (m.intAt(0) == 8) {
+            if (t.pet[me] != null) petProperties(offer, r, t.pet[me], false);
+            else offer.b(0);
+        }
         push(t.side[1 - me], offer);
     }
 
@@ -2145,9 +2173,12 @@ public class StandInServer {
     /** 1130 at the pet keeper (PagedPetListScreen): {B 2, I npc, H page, B size} a page of the
      *  stored pets; {B 3, I pet, I npc} stores one of the role's pets (not the one out to fight),
      *  answered by the role's pets (sub 3); {B 4, I pet, I npc} takes one back (up to three pets),
-     *  answered by the role's pets (sub 4) and the page seen last. Refused with a 2023 text. */
+     *  answered by the role's pets (sub 4) and the page seen last; {B 5, I pet} (查看) a stored
+     *  pet's properties {B 5, ...}. Refused with a 2023 text. */
     static void petStorage(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
+        Pet viewed = anyPet(m.intAt(1));
+        if (sub == 5 && s.player != null) { petView(new Msg(1130).b(5), stored(s.player).contains(viewed) ? viewed : null, out); return; }
         if (s.player == null || m.intAt(sub == 2 ? 1 : 2) != PET_KEEPER) { out.add(text(TEXT_NOTICE, "这里不能寄存宠物")); return; }
         if (sub == 2) { out.add(storedPets(s, m.intAt(2), m.intAt(3))); return; }
         List<Pet> own = pets(s.player), kept = stored(s.player), from = sub == 3 ? own : kept;
@@ -2946,8 +2977,8 @@ public class StandInServer {
         Sale sale = null;
         Pet own = findPet(s, m.intAt(1));
         for (Sale o : market) if (o.pet.id == m.intAt(sub == 8 ? 3 : 1)) sale = o;
-        if (sub == 8 && sale != null) {
-            out.add(text(TEXT_NOTICE, sale.pet.name + "：等级" + sale.pet.level + "，售价" + sale.price + "，卖家" + (sale.seller == null ? "宠物商人" : sale.seller.name)));
+        if (sub == 8) {
+            petView(new Msg(1138).b(8), sale == null ? null : sale.pet, out);
             return;
         }
         if (sub == 4 && sale != null && sale.seller != r) {

@@ -189,6 +189,11 @@ public class PacketHandler {
                     readStoredPets(m);
                     return;
                 }
+                // B 5, a stored pet's properties (查看 in the pet storage)
+                if (m.getByte(0) == 5) {
+                    readPet(m);
+                    return;
+                }
                 readPets(m);
                 // Sub 3 and 4 (a pet stored or taken back; the pet keeper's option 寄存宠物 is
                 // answered as 3): the pet storage (48) lists the player's pets to store.
@@ -206,7 +211,7 @@ public class PacketHandler {
                 readBattle(m);
                 return;
             case INFO:
-                if (m.getByte(0) == 9) {
+                if (m.getByte(0) == 9 || m.getByte(0) == 16) {
                     readPet(m);
                     return;
                 }
@@ -286,6 +291,11 @@ public class PacketHandler {
                 if (m.getByte(0) == 3 || m.getByte(0) == 22) {
                     MainCanvas.setNetWaiting(false, false);
                     readPetShop(m);
+                    return;
+                }
+                // B 8, the properties of a pet on sale (查看)
+                if (m.getByte(0) == 8) {
+                    readPet(m);
                     return;
                 }
                 break;
@@ -826,15 +836,23 @@ public class PacketHandler {
     }
 
     /**
-     * A pet's full properties (1127 sub 9: B 9, property list) for its info tabs (136).
+     * A pet's full properties (B sub, property list) for its info tabs (136): 1127 sub 9 (the
+     * player's pet) or 16 (another player's), 1130 sub 5 (a stored pet), 1138 sub 8 (a pet on sale),
+     * 1500 sub 6 (a pet mail). A pet the player does not have is shown as it came (the window's tag 1),
+     * in the window its 查看 opened (nothing opens it for sub 16).
      */
     private static void readPet(MessageSender m) {
+        MainCanvas.setNetWaiting(false, false);
         Overlay pet = new Overlay();
         readProperties(pet, m, 1);
         Overlay known = GameState.findUnitById(pet.getFlags());
         GameContext info = (GameContext) UiManager.getInstance().getScreen(136);
         if (known != null) {
             known.setProperties(pet.properties);
+        } else {
+            info = (GameContext) UiManager.getInstance().openWidget(136);
+            info.setTag(1);
+            info.setCurrentPet(pet);
         }
         if (info != null && info.getOverlay() != null) {
             info.onRefresh();

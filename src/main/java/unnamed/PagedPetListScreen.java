@@ -414,8 +414,7 @@ public class PagedPetListScreen extends WidgetScreen {
 						new ByteItem((byte) 9),
 						new IntValue(unit.getFlags()));
 				GameContext gcontext = (GameContext) UiManager.getInstance()
-						.getScreen(136);
-				// The view is set before the null check, so a missing widget 136 fails here.
+						.openWidget(136);
 				gcontext.setTag(0);
 				if (null != gcontext) {
 					gcontext.setCurrentPet(unit);
@@ -427,7 +426,7 @@ public class PagedPetListScreen extends WidgetScreen {
 						new ByteItem((byte) 5),
 						(IntValue) item2[0]);
 				GameContext gc = (GameContext) UiManager.getInstance()
-						.getScreen(136);
+						.openWidget(136);
 				gc.setTag(1);
 				break;
 			}

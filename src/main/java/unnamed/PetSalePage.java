@@ -122,7 +122,7 @@ public class PetSalePage extends WidgetScreen {
         if (popupText.equals("查看")) {
             MessageSender.getInstance().send(0x472, new ByteItem((byte) 8), new IntValue(GameScene.pendingId),
                     new IntValue(3), records[1]);
-            UiManager.getInstance().getScreen(136);
+            UiManager.getInstance().openWidget(136);
         } else if (popupText.equals("卸下")) {
             MessageSender.getInstance().send(0x472, new ByteItem((byte) 2), records[1], new ByteItem((byte) 3),
                     new IntValue(GameScene.pendingId));

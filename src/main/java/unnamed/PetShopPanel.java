@@ -340,7 +340,7 @@ public class PetShopPanel extends WidgetScreen {
             // used.
             if (1 == ((PetShopPanel) UiManager.getInstance().getScreen(71)).getTag()) {
                 MessageSender.getInstance().send(1138, new ByteItem((byte) 8), new IntValue(GameScene.pendingId), new IntValue(3), new IntValue(itemRec[1].getCount()));
-                GameContext context = (GameContext) UiManager.getInstance().getScreen(136);
+                GameContext context = (GameContext) UiManager.getInstance().openWidget(136);
                 return;
             }
             MessageSender.getInstance().send(1032, new ByteItem((byte) 9), (IntValue) itemRec[1]);

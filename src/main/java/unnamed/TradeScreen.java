@@ -236,7 +236,7 @@ public class TradeScreen extends WidgetScreen {
             break;
          case 1:
             MessageSender.getInstance().send(1127, new ByteItem((byte)9), new IntValue(this.selectedPet.getFlags()));
-            GameContext context = (GameContext)UiManager.getInstance().getScreen(136);
+            GameContext context = (GameContext)UiManager.getInstance().openWidget(136);
             if (null != context) {
                context.setTag(0);
                context.setCurrentPet(this.selectedPet);
@@ -417,7 +417,8 @@ public class TradeScreen extends WidgetScreen {
 
    /**
     * The trade from the server (1056): sub 2 opens it with the partner (I partner, B 0 items or 1
-    * a pet), sub 9 is the partner's locked offer (I silver, B n, n item property lists), sub 4
+    * a pet), sub 9 is the partner's locked offer (I silver, B n, n item property lists, and in a
+    * pet trade the pet's property list), sub 4
     * (cancelled) and 11 (done) close the window.
     */
    public void handleMessage(MessageSender m) {
@@ -436,6 +437,19 @@ public class TradeScreen extends WidgetScreen {
                item.setSlotItem(m.getByte(index), m.getObject(index + 1));
             }
             this.sellItems.addElement(item);
+         }
+         if (this.tag == 1) {
+            // a pet trade goes on with the partner's pet (its property list, empty for none): 20024
+            // shows it, and its fire views it (1127 sub 16)
+            Overlay pet = new Overlay();
+            for(int k = m.getByte(index++); k > 0; --k, index += 2) {
+               pet.setSlot(m.getByte(index), m.getObject(index + 1));
+            }
+            this.feeAmount = pet.getFlags();
+            ((TextItem)this.getWidget(20024)).clear();
+            if (this.feeAmount != 0) {
+               ((TextItem)this.getWidget(20024)).setSprite(pet.createSprite());
+            }
          }
          this.gameState.attach(this, 20022, m.getIntAt(1), 5340000);
          this.refreshView();

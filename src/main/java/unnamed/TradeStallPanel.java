@@ -85,9 +85,9 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
         selectedItem = getSelected();
         String option = settings.getPopupText(10);
         if (option.equals("\u67E5\u770B")) {
-            // Viewing asks the server for details and also fills panel 136 at once if it is open.
+            // Viewing asks the server for details and opens panel 136 on the pet at once.
             MessageSender.getInstance().send(1127, new ByteItem((byte) 9), new IntValue(selectedItem.getFlags()));
-            GameContext detailPanel = (GameContext) UiManager.getInstance().getScreen(136);
+            GameContext detailPanel = (GameContext) UiManager.getInstance().openWidget(136);
             if (null != detailPanel) {
                 detailPanel.setTag(0);
                 detailPanel.setCurrentPet(selectedItem);
@@ -139,9 +139,9 @@ public class TradeStallPanel extends WidgetScreen  //D 摆摊界面
         if (GameState.units.size() <= 0)
             return null;
         ListView wlist = (ListView) getWidget(207007);
-        // A selected index past the unit count yields null rather than throwing.
-        if (wlist.getSelectedIndex() < GameState.units.size())
-            equip = (Overlay) GameState.units.elementAt(wlist.getSelectedIndex());
+        // A selected row past the unit count yields null rather than throwing.
+        if (wlist.getSelectedRowNumber() < GameState.units.size())
+            equip = (Overlay) GameState.units.elementAt(wlist.getSelectedRowNumber());
         return equip;
     }
 

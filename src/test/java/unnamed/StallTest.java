@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -70,6 +71,12 @@ public class StallTest {
                 return GameState2.getInstance().soldItems.isEmpty();
             }
         });
+        // 查看 on row 2 (cells 2 and 3): the second pet in its info window
+        ((ListView) pets.getWidget(207007)).setSelectedIndex(2);
+        pick(0);
+        assertEquals(0, PetViewTest.shown("石龟").getTag());
+        GameHarness.press(0);
+        GameHarness.waitForTop(StallNameScreen.class);
 
         // Bob opens the stall and buys the sword
         bob.send(1731, new Object[] {new Byte((byte) 1), new Integer(player.getFlags())});
