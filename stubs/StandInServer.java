@@ -138,8 +138,8 @@
  *        S title, I attachment, H count}} a page of the role's mail, the answer to 1500 {B 4,
  *        H page, H size}, to taking (B 2 {B row, I id}, B 3 {I id}, B 7 {I id, 0 all}: the
  *        attachment goes into the bag (1009) or the silver (1090), and the mail is gone), to
- *        deleting (B 8 {I id}) and to the post NPC's option 邮件; 1500 {B 6, I id} (read) is
- *        answered by a 2023 text.
+ *        deleting (B 8 {I id}) and to the post NPC's option 邮件; 1500 {B 6, I id} (查看 of a
+ *        type 3 mail) is answered by its pet {B 6, full pet properties}, or a 2023 text.
  *   1056 player trade (window 20, TradeScreen) between two clients in the game: 1 {I target, B kind}
  *        asks the target, which gets {B 1, I asker, B kind, S name}; 2 accepts (both get {B 2,
  *        I partner, B kind}), 3 refuses; 6 {I silver} and 9 {6 x I item} (8 {I pet} in a pet
@@ -773,11 +773,12 @@ public class StandInServer {
         } else if (sub == 19) out.add(new Msg(1127).b(19).b(0));
     }
 
-    /** Any pet kept here (a role's, a stored one, one on sale) by its id, null when there is none. */
+    /** Any pet kept here (a role's, a stored one, one on sale or in a mail) by its id, null when there is none. */
     static Pet anyPet(int id) {
         for (Map<Integer, List<Pet>> kept : List.of(petsOf, storedPets))
             for (List<Pet> l : kept.values()) for (Pet p : l) if (p.id == id) return p;
         for (Sale sale : market) if (sale.pet.id == id) return sale.pet;
+        for (List<Mail> l : mails.values()) for (Mail x : l) if (x.pet != null && x.pet.id == id) return x.pet;
         return null;
     }
 
@@ -2500,11 +2501,12 @@ public class StandInServer {
     // ---- mail (issue 19, window 104) --------------------------------------------------------
 
     /** A mail from the system: type 1 carries an item (field 5 its id, which 1032 views), type 3
-     *  silver (1500 sub 6 reads its text). */
+     *  silver and maybe a pet (1500 sub 6 shows the pet, or reads its text). */
     static final class Mail {
         final int id = nextMailId++, type, silver;
         final String title;
         final Item item;
+        Pet pet;    // a type 3 mail's pet, which 1500 sub 6 shows and taking it gives with the silver
 
         Mail(String title, Item item, int silver) {
             this.title = title; this.item = item; this.silver = silver; this.type = item != null ? 1 : 3;
@@ -2517,12 +2519,14 @@ public class StandInServer {
     static final int MAIL_PAGE_SIZE = 7;
 
     /** A role's mailbox: a new role finds the system's welcome gifts, seven of potions and one of
-     *  silver (two pages). */
+     *  silver and a young pet (two pages). */
     static List<Mail> mailOf(Role r) {
         return mails.computeIfAbsent(r.id, k -> {
             List<Mail> l = new ArrayList<>();
             for (int n = 1; n <= 7; n++) l.add(new Mail("新手礼包" + n, new Item(331000010, "金创药", 3000, 0, n, 0x4, 10), 0));
-            l.add(new Mail("见面礼", null, 100 * r.level));
+            Mail gift = new Mail("见面礼", null, 100 * r.level);
+            gift.pet = newPet(1, 1);
+            l.add(gift);
             return l;
         });
     }
@@ -2556,6 +2560,7 @@ public class StandInServer {
         } else {
             sheet(r).silver += x.silver;
             pushSheet(s, out);
+            if (x.pet != null && pets(r).add(x.pet)) out.add(petList(r, 0));
         }
         mailOf(r).remove(x);
         return null;
@@ -2574,6 +2579,9 @@ public class StandInServer {
             for (Mail each : new ArrayList<>(mailOf(r))) if (refused == null) refused = takeMail(s, each, out);
         } else if (x == null) {
             refused = "邮件不存在";
+        } else if (sub == 6 && x.pet != null) {
+            petView(new Msg(1500).b(6), x.pet, out);
+            return;
         } else if (sub == 6) {
             out.add(text(TEXT_NOTICE, x.title + "：" + (x.item != null ? x.item.name + "×" + x.item.count : x.silver + "银两")));
             return;

@@ -181,7 +181,7 @@ public class MailPanel extends WidgetScreen {
                 MessageSender.getInstance().send(1032, new ByteItem((byte) 1), new IntValue(((IntValue) mailRow[5]).value));
             } else if (mailType == 3) {
                 MessageSender.getInstance().send(1500, new ByteItem((byte) 6), new IntValue(((IntValue) mailRow[0]).value));
-                GameContext gameContext = (GameContext) UiManager.getInstance().getScreen(136);
+                GameContext gameContext = (GameContext) UiManager.getInstance().openWidget(136);
             }
             setFocus(104003);
         } else if (action.equals("提取")) {

@@ -285,6 +285,13 @@ public class PacketHandler {
             case FRIENDS:
                 readFriends(m);
                 return;
+            case MAIL:
+                // B 6, a mail's pet (查看)
+                if (m.getByte(0) == 6) {
+                    readPet(m);
+                    return;
+                }
+                break;
             case PET_MARKET:
                 // B 3 or 22: a page of pets on sale, for the shop (71); the other subs are the
                 // sale page's (111).

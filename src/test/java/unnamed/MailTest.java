@@ -6,8 +6,9 @@ import org.junit.Test;
 
 /**
  * Mail (104): the post NPC's option 邮件 brings the first page of the role's mail (1500 sub 4),
- * which opens the mailbox; the next page is asked for, a mail's item is taken into the bag (the
- * mail is gone), and take-all (mail id 0) takes the rest, silver included.
+ * which opens the mailbox; the next page is asked for, 查看 on its mail shows the pet it carries
+ * (1500 sub 6, in the pet info 136), a mail's item is taken into the bag (the mail is gone), and
+ * take-all (mail id 0) takes the rest, silver and pet included.
  */
 public class MailTest {
     @Test
@@ -41,6 +42,10 @@ public class MailTest {
                 return mail.mailRows.size() == 1 && mail.pageIndex == 2;
             }
         });
+        GameHarness.choose(104003, 1);
+        assertEquals(1, PetViewTest.shown("石龟").getTag());
+        GameHarness.press(0);
+        GameHarness.waitForTop(MailPanel.class);
         GameHarness.activate(104013);
         GameHarness.waitFor("the first page again", new GameHarness.Condition() {
             public boolean holds() {
@@ -60,7 +65,7 @@ public class MailTest {
         GameHarness.waitFor("every mail taken", new GameHarness.Condition() {
             public boolean holds() {
                 return mail.mailRows.size() == 0 && GameState.cards.size() == items + 7
-                        && GameState.player.getIntProperty((byte) 56) == silver + 100;
+                        && GameState.player.getIntProperty((byte) 56) == silver + 100 && GameState.units.size() == 4;
             }
         });
         // an empty mailbox offers nothing to take
