@@ -19,6 +19,10 @@ public class SlotPanel extends WidgetScreen {
         this.gridA = new SlotGrid((ItemGrid) getWidget(16001));
         this.gridB = new SlotGrid((ItemGrid) getWidget(16002));
         this.gridC = new SlotGrid((ItemGrid) getWidget(16003));
+        // the rows are drawn as cells (ItemGrid.paint draws a grid only with a style flag)
+        getWidget(16001).setFlag(8, true);
+        getWidget(16002).setFlag(8, true);
+        getWidget(16003).setFlag(8, true);
     }
 
     /**

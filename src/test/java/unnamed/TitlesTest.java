@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * Titles (83): the guide's option 称号 brings the player's titles (1133 sub 1), which open the
- * title window; a title picked there is worn (1133 sub 3) and shows as the player's title.
+ * title window, whose list shows them all; a title picked there is worn (1133 sub 3) and shows
+ * as the player's title.
  */
 public class TitlesTest {
     @Test
@@ -22,6 +24,8 @@ public class TitlesTest {
         final ItemSelectScreen titles = (ItemSelectScreen) GameHarness.waitForTop(ItemSelectScreen.class);
         assertEquals(2, titles.items.size());
         assertEquals(0, titles.ownerId);
+        // both titles in the list's shown height
+        assertTrue(titles.listView.savedHeight >= 2 * titles.listView.getRowHeight(0));
 
         titles.listView.setSelectedIndex(1);
         GameHarness.activate(83005);
