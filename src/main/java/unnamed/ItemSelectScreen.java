@@ -30,9 +30,8 @@ public class ItemSelectScreen extends WidgetScreen {
 	public void onRefresh() {
 		if(items.size()<=0) 
 			return;
-		int distance=listView.getRowHeight(0);
-		int y=distance*items.size();
-		listView.expandToFit(y);
+		// one cell a row for each title (a pixel height here gave rows with no title, whose fire threw)
+		listView.expandToFit(items.size());
 		for(int i=0;i<items.size();i++){
 			// Each element of items is a Record2[] row: [0] id, [1] label, and [2] description
 			// only once a type 2 reply has replaced the row.

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Titles (83): the guide's option 称号 brings the player's titles (1133 sub 1), which open the
- * title window, whose list shows them all; a title picked there is worn (1133 sub 3) and shows
+ * title window, whose list shows them all (a row each); a title picked there is worn (1133 sub 3) and shows
  * as the player's title.
  */
 public class TitlesTest {
@@ -24,8 +24,9 @@ public class TitlesTest {
         final ItemSelectScreen titles = (ItemSelectScreen) GameHarness.waitForTop(ItemSelectScreen.class);
         assertEquals(2, titles.items.size());
         assertEquals(0, titles.ownerId);
-        // both titles in the list's shown height
+        // both titles in the list's shown height, and no row without a title
         assertTrue(titles.listView.savedHeight >= 2 * titles.listView.getRowHeight(0));
+        assertEquals(2, titles.listView.getCellCount());
 
         titles.listView.setSelectedIndex(1);
         GameHarness.activate(83005);
