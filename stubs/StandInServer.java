@@ -53,6 +53,10 @@
  *   1130 {B sub, B n, n x pet properties} the role's pets, after entering (sub 0) and as the
  *        answer to each pet request (1 release, 10 fight or wait, 15 rename, 48 follow) and to
  *        1009 {H 109, I item, I pet} (feeding it a piece of equipment, after the bag 1009 sub 109)
+ *   pet fusion (window 105, section "pet fusion"): the pet keeper's options 宠物幻化 / 宠物打造 open it
+ *        with 1050 {B 0, H 105, B 0|1}; 1134 {B 1, I pet} (a pet put in) is answered by a text;
+ *        1130 {B 18, I main, I assist} fuses, {B 16, I main, I book} trains with a skill book:
+ *        the pets (1130 under the sub), the bag after a book, and a text
  *   1127 {B 9, full pet properties} / {B 18, I pet, 6 x I growth caps} / {B 19, B 0} pet info
  *        (sub 9 and 16 {I owner, I pet}, 查看, of any pet kept here: {B 9|16, full properties})
  *   1103 {B 30, B n, n x {I skill, I level}} / {B 31, I skill, S name, B, B, I, I, I, S} pet skills
@@ -90,8 +94,8 @@
  *        6 unequip, 28 move, 56 sort, 141 out of the temporary bag); a refused action is a 2023
  *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it.
  *        Property 23 is the title the role wears. The windows the bag's 使用 opens (useIn): 1009
- *        {H 50, I code, I target} (101) a text, {H 51, ...} uses one (1090 and the bag, properties
- *        70/71 the uses of the day), {H 152, I charm, I friend} (12) the bag and 1004 to the friend,
+ *        {H 50, I code, I target} (101) a text, {H 51, ...} uses one (1090, the bag and a text with
+ *        the uses of the day, properties 70/71), {H 152, I charm, I friend} (12) the bag and 1004 to the friend,
  *        {H 157, I piece, I tool} (302) the bag; 1050 {B 84, I book} (11) a text; 1009 {H 153}
  *        takes one of a card the role holds.
  *   shop (issue 16, window 7; section "shop"): 1033 {I npc, B 7, H page, H per page, B tab} is
@@ -460,7 +464,8 @@ public class StandInServer {
             case 1032: view(s, m, out); break;
             case 1133: title(s, m, out); break;
             case 1100: billing(s, m, out); break;
-            case 1130: if (m.intAt(0) >= 2 && m.intAt(0) <= 5) petStorage(s, m, out); else pet(s, m, out); break;
+            case 1130: if (m.intAt(0) >= 2 && m.intAt(0) <= 5) petStorage(s, m, out); else if (m.intAt(0) == 16 || m.intAt(0) == 18) petFusion(s, m, out); else pet(s, m, out); break;
+            case 1134: petSlot(s, m, out); break;
             case 1127: petInfo(s, m, out); break;
             case 1131: horse(s, m, out); break;
             case 1158: case 1157: challenge(s, m, out); break;
@@ -799,9 +804,10 @@ public class StandInServer {
 
     /** 1103 (the skills page 204 of the pet info 136): {B 30, I pet} its skills {B 30, B n,
      *  n x {I skill, I level}}, the level rising with the pet's; {B 31, I pet, I skill} one
-     *  skill {B 31, I skill, S name, B 0, B 0, I mana, I 0, I power, S what it does}. */
+     *  skill {B 31, I skill, S name, B 0, B 0, I mana, I 0, I power, S what it does}. {B 32|33,
+     *  I pet} (after 打造 or 幻化, window 105) is answered as 30. */
     static void petSkills(Session s, Msg m, List<Msg> out) {
-        int sub = m.intAt(0);
+        int sub = m.intAt(0) == 32 || m.intAt(0) == 33 ? 30 : m.intAt(0);
         Pet p = anyPet(m.intAt(1));
         if (p == null || (sub != 30 && sub != 31)) { log("   (no stand-in answer for 1103 sub " + sub + ")"); return; }
         int[] ids = PET_SKILL_IDS[p.kind];
@@ -1384,7 +1390,8 @@ public class StandInServer {
             new Npc(10005, 9, 16, "宠物商人", "好宠物，好价钱。", null,
                     new String[] {"宠物图鉴", "购买宠物", "寄售宠物", "寄售物品"}, new String[] {"图鉴还在编写中。", "宠物还没运到。", "寄售的柜台还没搭好。", "放入要寄售的物品，写上价格。"}, new int[] {36, 71, 111, 70}),
             new Npc(10006, 13, 16, "宠物管理员", "宠物可以寄养在我这里。", null,
-                    new String[] {"寄存宠物", "领回宠物"}, new String[] {"宠物栏正在打扫。", "宠物栏正在打扫。"}, new int[] {48, 48}),
+                    new String[] {"寄存宠物", "领回宠物", "宠物幻化", "宠物打造"}, new String[] {"宠物栏正在打扫。", "宠物栏正在打扫。",
+                    "放入两只30级以上的宠物，副宠会融入主宠。", "放入一只30级以上的宠物和一本技能书。"}, new int[] {48, 48, 105, 105}),
             new Npc(10007, 17, 16, "任务使者", "有些事情要拜托你。", null,
                     new String[] {"领取任务"}, new String[] {"眼下还没有任务交给你。"}, new int[] {74}),
             new Npc(10008, 2, 14, "驿使", "有你的信，收好了。", null,
@@ -1475,6 +1482,7 @@ public class StandInServer {
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 430) out.add(marketPage(s.player, entry == 1 ? 8 : 10, 1, MARKET_ROWS));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 205) setUpStall(s, out);
         if (npc != null && entry >= 1 && entry <= npc.options.length) workWindow(npc.windows[entry - 1], out);
+        if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 105) out.add(new Msg(1050).b(0).h(105).b(npc.options[entry - 1].equals("宠物打造") ? 1 : 0));
     }
 
     // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
@@ -1694,7 +1702,7 @@ public class StandInServer {
         if (sub == 51) {
             sheet(r).usedToday++;
             pushSheet(s, out);
-            worked(s, 51, "使用了" + it.name, out);
+            worked(s, 51, "使用了" + it.name + "，今日已使用" + sheet(r).usedToday + "/" + USE_LIMIT + "次", out);
         } else if (sub == 152) {
             out.add(bag(r, 152));
             Role f = friend.player;
@@ -1706,8 +1714,12 @@ public class StandInServer {
         }
     }
 
-    /** 1032 {B 1, I id}: the role's own item, described in a 2023 text. */
+    /** 1032 {B 1, I id}: the role's own item, described in a 2023 text; {B 2, I code} (查看 in
+     *  the shop 7) the goods of that code. */
     static void view(Session s, Msg m, List<Msg> out) {
+        for (Goods g : m.intAt(0) == 2 ? GOODS : List.<Goods>of()) {
+            if (g.code == m.intAt(1)) { out.add(text(TEXT_NOTICE, g.name + " 价格" + g.price + (g.code / 10000000 % 100 > 12 ? "" : " 耐久50/50"))); return; }
+        }
         Item it = s.player == null || m.intAt(0) != 1 ? null : findItem(s.player, m.intAt(1));
         for (Mail x : s.player == null || it != null ? List.<Mail>of() : mailOf(s.player)) if (x.item != null && x.item.id == m.intAt(1)) it = x.item;
         if (it == null) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
@@ -1876,6 +1888,7 @@ public class StandInServer {
             new Goods(SHOPKEEPER, 2, 100000010, 3001, "铁剑", 600, 0),
             new Goods(SHOPKEEPER, 3, 30000000, 3002, "布衣", 60, 0),
             new Goods(SHOPKEEPER, 4, 340000000, 3003, "铁矿石", 5, 0x40),
+            new Goods(SHOPKEEPER, 4, 190100000, 3004, "技能书", 100, 0x4),
             new Goods(MALL, 1, 331630000, 3004, "飞行符", 50, 0x4),
             new Goods(MALL, 1, 331000080, 3005, "九转丹", 500, 0x4));
 
@@ -2194,6 +2207,47 @@ public class StandInServer {
             out.add(petList(s.player, sub));
             if (sub == 4) out.add(storedPets(s, petPage.getOrDefault(s, 1), PET_PAGE));
         }
+    }
+
+    // ---- pet fusion (issue 27, windows 105 and 139) -------------------------------------------
+
+    /** A pet the role may work on at the pet keeper: its own, not out to fight, level 30 and up,
+     *  lifespan 10 and up; null when there is none of that id. */
+    static Pet fusible(Session s, int id) {
+        Pet p = findPet(s, id);
+        return p != null && p.state == 0 && p.level >= 30 && p.life >= 10 ? p : null;
+    }
+
+    /** 1134 {B 1, I pet} (a pet put into a slot of 105): a text with its level and lifespan. */
+    static void petSlot(Session s, Msg m, List<Msg> out) {
+        Pet p = fusible(s, m.intAt(1));
+        out.add(text(TEXT_NOTICE, p == null ? "这只宠物不能幻化" : p.name + "已放入，等级" + p.level + "，寿命" + p.life));
+    }
+
+    /** 1130 {B 18, I main, I assist} (幻化): the assist pet is gone into the main one, which goes
+     *  up a level and gains a fifth of the assist's stats, for 10 of its lifespan; {B 16, I main,
+     *  I book} (打造): a skill book (codes 190100000-190399999) of the bag is used up and each of
+     *  the pet's stats grows by 2, for 10 of its lifespan. Answered by the pets (1130 under the
+     *  same sub), the bag after a book, and a text; a refusal by a text. */
+    static void petFusion(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Pet p = fusible(s, m.intAt(1)), assist = sub == 18 ? fusible(s, m.intAt(2)) : null;
+        Item book = sub == 16 && s.player != null ? findItem(s.player, m.intAt(2)) : null;
+        if (p == null) { out.add(text(TEXT_NOTICE, "主宠需要30级以上、寿命10以上，且不在出战")); return; }
+        if (sub == 18 && (assist == null || assist == p)) { out.add(text(TEXT_NOTICE, "请放入另一只30级以上的宠物")); return; }
+        if (sub == 16 && (book == null || book.code < 190100000 || book.code > 190399999)) { out.add(text(TEXT_NOTICE, "请放入技能书")); return; }
+        p.life -= 10;
+        if (sub == 18) {
+            pets(s.player).remove(assist);
+            p.level++;
+            for (int j = 0; j < 5; j++) p.stats[j] += assist.stats[j] / 5;
+        } else {
+            if (--book.count <= 0) itemsOf(s.player).remove(book);
+            for (int j = 0; j < 5; j++) p.stats[j] += 2;
+        }
+        out.add(petList(s.player, sub));
+        if (sub == 16) out.add(bag(s.player, 0));
+        out.add(text(TEXT_NOTICE, p.name + (sub == 18 ? "幻化成功，等级" + p.level : "打造成功，五项属性各加2") + "，寿命" + p.life));
     }
 
     // ---- item work: repair, equipment work, gem destroy, decompose, gifts (issue 16) ----------

@@ -794,7 +794,7 @@ public class PacketHandler {
     /**
      * The player's pets (1130, sent on entering and as the reply to every pet request): B sub,
      * B count, then each pet's property list. GameState.units is refilled in that order, keeping
-     * the Overlay of a pet it held already; the pet list (47) shows it again.
+     * the Overlay of a pet it held already; the pet list (47) and the fusion result (139) show it again.
      */
     private static void readPets(MessageSender m) {
         Vector pets = new Vector(2);
@@ -817,6 +817,8 @@ public class PacketHandler {
         if (list != null) {
             list.onRefresh();
         }
+        // a fusion's result (139) shows the main pet as it is now
+        UiManager.getInstance().updateWindow(139);
     }
 
     /**

@@ -454,7 +454,7 @@ public class ShopPanel extends WidgetScreen {
 		}
 	}
 
-	protected void onWidgetEvent2(Widget widget) {
+	protected void onWidgetOpen(Widget widget) {
 		int widgetId = widget.getIndex();
 		if (widgetId == tabCmdId) {
 

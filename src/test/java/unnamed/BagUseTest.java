@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * The bag's 使用 on the items whose use opens a window: the identification book opens the
  * identification window (11; 1050 sub 84 answered by a text), the pill the item use window (101:
- * 1009 sub 50 asks, 使用 uses one, sub 51), the repair hammer the repair window (302: the piece
+ * 1009 sub 50 asks, 使用 uses one, sub 51, and tells the day's count), the repair hammer the repair window (302: the piece
  * picked is repaired with the hammer, sub 157), the flying flag the world map (301: the place
  * picked, sub 153) and the transfer charm the friends window (12: 传送 on a friend, sub 152), which
  * takes the player to the friend.
@@ -47,6 +47,10 @@ public class BagUseTest {
             }
         });
         waitForLine("修炼丹：今日已使用1/10次");
+        // each use tells the new count, the last pill's too
+        backTo(ItemUsePanel.class);
+        GameHarness.activate(101006);
+        waitForLine("使用了修炼丹，今日已使用2/10次");
 
         backTo(DataScreen.class);
         BagTest.choose(bag, 9, 0);

@@ -9,7 +9,7 @@ import org.junit.Test;
  * their icons; buying a typed count and selling a bag item change the bag and the silver, and a
  * count that costs more than the silver is refused with the stand-in's text. The system dial's
  * mall (level 10 and up: the stand-in makes the role level 10) opens the same window on its own
- * goods.
+ * goods, and 查看 on goods describes them.
  */
 public class ShopTest {
     @Test
@@ -60,6 +60,11 @@ public class ShopTest {
             }
         });
         assertEquals("飞行符", ((Item2) mall.currentList.elementAt(0)).getName());
+        // 查看 on goods: the stand-in describes them (1032 sub 2, the goods' code)
+        mall.playerCursor.setSelectedIndex(0);
+        GameHarness.choose(7001, 0);
+        GameHarness.waitForServer("<- 1032 {B 2, I 331630000}");
+        GameHarness.waitForMessage("飞行符 价格50");
     }
 
     /** Picks 购买 on the goods in the cell and types the count into the dialog. */
