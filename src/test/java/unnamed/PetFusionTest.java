@@ -65,6 +65,7 @@ public class PetFusionTest {
                 }
             });
         }
+        Thread.sleep(500);
         ShopTest.buy(shop, 1, "1");
         GameHarness.waitFor("the book bought", new GameHarness.Condition() {
             public boolean holds() {
