@@ -56,13 +56,7 @@ public class PetMarketTest {
             }
         });
         GameHarness.waitForTop(PetSalePage.class);
-        GameHarness.activate(111003);
-        ((FeedPanel) GameHarness.waitForTop(FeedPanel.class)).petList.setSelectedIndex(6);
-        GameHarness.choose(47003, 0);
-        GameHarness.waitForTop(PetSalePage.class);
-        GameHarness.type(111010, "600");
-        GameHarness.activate(111004);
-        GameHarness.confirm();
+        putOnSale(6);
         GameHarness.waitFor("the pet on sale", new GameHarness.Condition() {
             public boolean holds() {
                 return GameState.units.size() == 3 && ((ListView) sale.getWidget(111009)).getCell(0).getText().equals("石龟");
@@ -75,6 +69,17 @@ public class PetMarketTest {
                 return GameState.units.size() == 4 && ((ListView) sale.getWidget(111009)).getCell(0) == null;
             }
         });
+    }
+
+    /** Puts the pet at that index of the pet list on sale at 600 from the open sale page (111). */
+    static void putOnSale(int index) throws Exception {
+        GameHarness.activate(111003);
+        ((FeedPanel) GameHarness.waitForTop(FeedPanel.class)).petList.setSelectedIndex(index);
+        GameHarness.choose(47003, 0);
+        GameHarness.waitForTop(PetSalePage.class);
+        GameHarness.type(111010, "600");
+        GameHarness.activate(111004);
+        GameHarness.confirm();
     }
 
     /** Picks 购买 on the row of the shop's list and confirms. */

@@ -45,13 +45,7 @@ public class PetViewTest {
         NpcDialogTest.talkTo(10005, 9, 16).leftList.setSelectedIndex(2);
         GameHarness.activate(6006);
         final PetSalePage sale = (PetSalePage) GameHarness.waitForTop(PetSalePage.class);
-        GameHarness.activate(111003);
-        ((FeedPanel) GameHarness.waitForTop(FeedPanel.class)).petList.setSelectedIndex(2);
-        GameHarness.choose(47003, 0);
-        GameHarness.waitForTop(PetSalePage.class);
-        GameHarness.type(111010, "600");
-        GameHarness.activate(111004);
-        GameHarness.confirm();
+        PetMarketTest.putOnSale(2);
         GameHarness.waitFor("the pet on sale", new GameHarness.Condition() {
             public boolean holds() {
                 return ((ListView) sale.getWidget(111009)).getCell(0) != null;
