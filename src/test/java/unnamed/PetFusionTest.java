@@ -52,6 +52,13 @@ public class PetFusionTest {
 
         // 打造 with a skill book bought at the grocer's (杂货)
         BagUseTest.backTo(GameScene.class);
+        // halfway first: from the pet keeper the grocer's tile is off the screen
+        GameHarness.tapTile(10, 10);
+        GameHarness.waitFor("the walk back", new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.player.tileX == 10 && GameState.player.tileY == 10;
+            }
+        });
         NpcDialogTest.talkTo(10002, 9, 3).leftList.setSelectedIndex(0);
         GameHarness.activate(6006);
         final ShopPanel shop = (ShopPanel) GameHarness.waitForTop(ShopPanel.class);
@@ -65,7 +72,11 @@ public class PetFusionTest {
                 }
             });
         }
-        Thread.sleep(500);
+        // down to the goods by keys, on the game's thread, where a change of focus lays out their text
+        for (int i = 0; i < 3 && shop.getFocusId() != 7001; ++i) {
+            GameHarness.press(5);
+        }
+        assertEquals(7001, shop.getFocusId());
         ShopTest.buy(shop, 1, "1");
         GameHarness.waitFor("the book bought", new GameHarness.Condition() {
             public boolean holds() {
