@@ -2191,8 +2191,11 @@ public class StandInServer {
      *  pet's properties {B 5, ...}. Refused with a 2023 text. */
     static void petStorage(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
-        Pet viewed = anyPet(m.intAt(1));
-        if (sub == 5 && s.player != null) { petView(new Msg(1130).b(5), stored(s.player).contains(viewed) ? viewed : null, out); return; }
+        if (sub == 5 && s.player != null) {
+            Pet viewed = anyPet(m.intAt(1));
+            petView(new Msg(1130).b(5), stored(s.player).contains(viewed) ? viewed : null, out);
+            return;
+        }
         if (s.player == null || m.intAt(sub == 2 ? 1 : 2) != PET_KEEPER) { out.add(text(TEXT_NOTICE, "这里不能寄存宠物")); return; }
         if (sub == 2) { out.add(storedPets(s, m.intAt(2), m.intAt(3))); return; }
         List<Pet> own = pets(s.player), kept = stored(s.player), from = sub == 3 ? own : kept;
