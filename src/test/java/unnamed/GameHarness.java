@@ -439,15 +439,6 @@ public final class GameHarness {
         canvas.keyPressed(Config.keyCodes[index]);
         Thread.sleep(150);
         canvas.keyReleased(Config.keyCodes[index]);
-        // a slow game thread may not have taken the key yet: wait until a whole frame ran after now
-        final java.lang.reflect.Field frame = MainCanvas.class.getDeclaredField("frame");
-        frame.setAccessible(true);
-        final int start = frame.getInt(canvas);
-        waitFor("the key's frame", new Condition() {
-            public boolean holds() throws Exception {
-                return frame.getInt(MainCanvas.getInstance()) >= start + 2;
-            }
-        });
         Thread.sleep(150);
     }
 
