@@ -45,11 +45,18 @@ public class GuildTest {
 
     /** A second client that applies to the guild at the steward (its options 申请入帮, then the name). */
     static GameHarness.Peer apply(String user, String name, String guild) throws Exception {
+        final String applied = "已向" + guild + "递交申请";
+        final int before = GameHarness.serverLog().split(applied, -1).length;
         GameHarness.Peer peer = new GameHarness.Peer(user, name);
         peer.send(1161, new Object[] {new Byte((byte) 1), new Integer(10010)});
         peer.send(2032, new Object[] {new Short((short) 0), new Short((short) 0), new Integer(0), new Short((short) 0), new Byte((byte) 2), new Byte((byte) 101), ""});
         peer.send(2032, new Object[] {new Short((short) 0), new Short((short) 0), new Integer(0), new Short((short) 0), new Byte((byte) 50), new Byte((byte) 101), guild});
-        GameHarness.waitForServer("已向" + guild + "递交申请");
+        // this peer's own answer, not an earlier one's, so that the applicants keep their order
+        GameHarness.waitFor("the application of " + name, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.serverLog().split(applied, -1).length > before;
+            }
+        });
         return peer;
     }
 
