@@ -1514,7 +1514,7 @@ public class StandInServer {
         }
     }
 
-    static final int[] BAG_SIZES = {24, 12, 6};
+    static final int[] BAG_SIZES = {30, 12, 6};
     static final Map<Integer, List<Item>> items = new HashMap<>();
     static int nextItemId = 1;
 
