@@ -563,6 +563,7 @@ public class StandInServer {
                 r.id = nextRoleId++;
                 r.name = name;
                 r.appearance = appearance;
+                r.sect = r.level >= 10 ? r.race() + 1 : 0;  // from level 10 on, the sect of its race
                 r.slot = slot;
                 r.account = acc;
                 acc.slots[slot] = r;
@@ -1265,6 +1266,7 @@ public class StandInServer {
      *  bindings. Kept by role id, created with a new role's values when first asked for. */
     static final class Sheet {
         int silver = 1000, stored = 500000, beans, reserve, flags, storageRows, spent, usedToday;
+        int vigour = 100, energy = 100;                 // 72 体力 and 73 活力, spent by the crafts
         final int[] stats = {10, 10, 10, 10, 10};       // 33-37 力量 体质 灵力 耐力 敏捷
         // key index (0-9, * and #: MenuScreen's key code - 27) -> menu entry (GameScene.runMenuAction);
         // a new role walks with 2, 4, 6 and 8 (entries 1-4: up, left, right, down)
@@ -1288,7 +1290,7 @@ public class StandInServer {
      *  the first value): 0 flags (bit 8 a running stall), 33-37 stats, 38 free points, 44-51
      *  derived values (物攻 物防 魔攻 魔防 速度 命中 闪避 暴击), 53 silver cap (100000 a level),
      *  56 silver, 57 stored silver, 58 beans (bought with silver on the market, 1091),
-     *  62 reserve, 69 storage rows beyond the first three. */
+     *  62 reserve, 69 storage rows beyond the first three, 72 体力 and 73 活力. */
     static Msg playerProperties(Msg m, Role r) {
         int at = m.v.size();
         properties(m, r);
@@ -1299,7 +1301,7 @@ public class StandInServer {
                 {46, 2 * st[2] + st[0] / 2}, {47, st[2] + st[3] / 2}, {48, st[4]}, {49, 50 + st[4]},
                 {50, st[4] / 2}, {51, st[4] / 5}, {53, 100000 * r.level}, {56, h.silver},
                 {57, h.stored}, {58, h.beans}, {62, h.reserve}, {69, h.storageRows},
-                {70, h.usedToday}, {71, USE_LIMIT}, {9, guildRank(r)}, {21, guildRank(r) == 1 ? 1 : guildRank(r) > 1 ? 2 : 0}};
+                {70, h.usedToday}, {71, USE_LIMIT}, {72, h.vigour}, {73, h.energy}, {9, guildRank(r)}, {21, guildRank(r) == 1 ? 1 : guildRank(r) > 1 ? 2 : 0}};
         for (int[] p : pairs) m.b(p[0]).i(p[1]);
         m.v.set(at, (byte) ((Byte) m.v.get(at) + pairs.length));
         return stallProperties(m, at, r, true);
@@ -1386,7 +1388,7 @@ public class StandInServer {
             new Npc(10003, 13, 3, "仓库管理员", "东西放我这里最安全。", null,
                     new String[] {"存取物品"}, new String[] {"仓库正在清点，暂不存取。"}, new int[] {4}),
             new Npc(10004, 17, 3, "铁匠", "刀剑钝了就来找我。", null,
-                    new String[] {"修理装备"}, new String[] {"炉火还没生起来，稍后再修。"}, new int[] {302}),
+                    new String[] {"修理装备", "鉴定装备"}, new String[] {"炉火还没生起来，稍后再修。", "放入要鉴定的装备，鉴定费就是它的价钱。"}, new int[] {302, 11}),
             new Npc(10005, 9, 16, "宠物商人", "好宠物，好价钱。", null,
                     new String[] {"宠物图鉴", "购买宠物", "寄售宠物", "寄售物品"}, new String[] {"图鉴还在编写中。", "宠物还没运到。", "寄售的柜台还没搭好。", "放入要寄售的物品，写上价格。"}, new int[] {36, 71, 111, 70}),
             new Npc(10006, 13, 16, "宠物管理员", "宠物可以寄养在我这里。", null,
@@ -1494,9 +1496,10 @@ public class StandInServer {
      *  12 use (0x1 in battle, 0x2 outside, 0x4 by the player, 0x8 by its pet; 0x8 of the flags:
      *  on a pet too), 2 level, 8 price, 40 required level, 41 quality, 32/36 durability, 34 state (1 worn),
      *  35 bind, 42 unidentified, 43 status, 1 owner (the role; a pet's id for pet equipment),
-     *  28 kind (30-32 pet equipment). */
+     *  28 kind (1 an unidentified piece, 30-32 pet equipment), 3/4/5 what identifying it takes
+     *  (Item.need). */
     static final class Item {
-        int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status, level = 1, use;
+        int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status, level = 1, use, kind, bonus;
         String name;
 
         Item(int code, String name, int icon, int slot, int count, int flags, int price) {
@@ -1505,11 +1508,14 @@ public class StandInServer {
         }
 
         int category() { return code / 10000000 % 100; }
+        /** An unidentified piece (kind 1): the craft level, or the book level, that identifies it
+         *  (3 and 40), for 4 体力 and 5 活力 (CraftPanel). */
+        int need() { return level / 10 + 1; }
         boolean equipment() { return category() >= 1 && category() <= 12; }
 
         Msg write(Msg m, Role r) {
-            return m.b(21).b(1).i(r.id).b(28).b(0).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
-                    .b(27).i(count).b(11).h(flags).b(12).h(use).b(2).h(level).b(8).i(price).b(40).h(1).b(41).h(0)
+            return m.b(24).b(1).i(r.id).b(28).b(kind).b(3).h(need()).b(4).h(5 * level).b(5).h(3 * level).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
+                    .b(27).i(count).b(11).h(flags).b(12).h(use).b(2).h(level).b(8).i(price).b(40).h(kind == 1 ? need() : 1).b(41).h(0)
                     .b(32).h(dur).b(36).h(maxDur).b(34).b(worn).b(35).b(0).b(42).b(0).b(43).b(status);
         }
     }
@@ -1546,6 +1552,18 @@ public class StandInServer {
             l.add(new Item(331620000, "好友传送符", 3005, 7, 1, 0x4, 40));
             l.add(new Item(331630001, "飞行旗", 3005, 8, 1, 0x4, 40));
             l.add(new Item(250001000, "修理锤", 3003, 9, 2, 0x4, 20));
+            // two unidentified pieces (a level 12 one needs level 2 to identify) and what the crafts
+            // of the repair window take: a material and a scroll of each craft (cells 10-15)
+            for (int j = 0; j < 2; j++) {
+                Item piece = new Item(j == 0 ? 100000100 : 30000100, j == 0 ? "玄铁剑" : "皮甲", 3001 + j, 10 + j, 1, 0, 30 + 50 * j);
+                piece.kind = 1;
+                piece.level = 5 + 7 * j;
+                piece.dur = piece.maxDur = 60;
+                l.add(piece);
+            }
+            l.add(new Item(MATERIAL, "精铁", 3003, 12, 3, 0, 10));
+            int cell = 13;
+            for (Product p : PRODUCTS) l.add(new Item(p.scroll(), p.scrollName(), 3004, cell++, 1, 0, 20));
             return l;
         });
     }
@@ -1724,7 +1742,8 @@ public class StandInServer {
         for (Mail x : s.player == null || it != null ? List.<Mail>of() : mailOf(s.player)) if (x.item != null && x.item.id == m.intAt(1)) it = x.item;
         if (it == null) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
         out.add(text(TEXT_NOTICE, it.name + " 数量" + it.count + " 价格" + it.price
-                + (it.maxDur > 0 ? " 耐久" + it.dur + "/" + it.maxDur : "") + (it.worn == 1 ? " 已装备" : "")));
+                + (it.maxDur > 0 ? " 耐久" + it.dur + "/" + it.maxDur : "") + (it.worn == 1 ? " 已装备" : "")
+                + (it.kind == 1 ? " 未鉴定" : it.bonus > 0 ? (it.category() == 10 ? " 攻击+" : " 防御+") + it.bonus : "")));
     }
 
     // ---- trade (issue 18, window 20) ----------------------------------------------------------
@@ -2257,9 +2276,10 @@ public class StandInServer {
 
     /** 1050 {B 0, H window, B tag}: opens the item work window that an NPC's option leads to (the
      *  craftsman 工匠 of the NPC section: EquipWindow 103 with its tag 4, an equipment and a
-     *  second one; GemDestroyMenu 402; DecomposeMenu 39). */
+     *  second one; GemDestroyMenu 402; DecomposeMenu 39; the blacksmith's identification for
+     *  silver, CraftPanel 11 with its tag 0). */
     static void workWindow(int window, List<Msg> out) {
-        if (window == 103 || window == 402 || window == 39 || window == 70) out.add(new Msg(1050).b(0).h(window).b(window == 103 ? 4 : 0));
+        if (window == 103 || window == 402 || window == 39 || window == 70 || window == 11) out.add(new Msg(1050).b(0).h(window).b(window == 103 ? 4 : 0));
     }
 
     /** The role's equipment in the bag (not worn) of that id, null when there is none. */
@@ -2276,15 +2296,15 @@ public class StandInServer {
 
     /** 1031 {B 6, I player, I craft, B level, I item, I 0} (RepairScreen's 修理): the piece's
      *  durability is full again, for one silver a point; when the player is another role, at the
-     *  price of its stall's service (craft * 1000 + level), which that role is paid. {B 7, I, I} (two slots filled) and
-     *  the other crafts answer a text. */
+     *  price of its stall's service (craft * 1000 + level), which that role is paid. The other
+     *  requests of 1031 are the crafts' (make). */
     static void repair(Session s, Msg m, List<Msg> out) {
         Item it = m.intAt(0) == 6 ? piece(s, m.intAt(4)) : null;
-        if (m.intAt(0) != 6 || m.intAt(4) == 0) { out.add(text(TEXT_NOTICE, "暂不支持该制造")); return; }
+        if (m.intAt(0) != 6 || m.intAt(4) == 0 || m.intAt(5) != 0) { make(s, m, out); return; }
         int cost = it == null ? 0 : it.maxDur - it.dur;
         Sheet h = s.player == null ? null : sheet(s.player);
         Role owner = s.player == null || m.intAt(1) == s.player.id ? null : roles.get(m.intAt(1));
-        Integer price = owner == null || stallFlag(owner) == 0 ? null : stallOf(owner).services.get(m.intAt(2) * 1000 + m.intAt(3));
+        Integer price = servicePrice(owner, m);
         if (price != null && cost > 0) cost = price;
         if (s.player != null && m.intAt(1) != s.player.id && price == null) out.add(text(TEXT_NOTICE, "对方没有这项服务"));
         else if (it == null || it.maxDur == 0) out.add(text(TEXT_NOTICE, "这件物品不能修理"));
@@ -2303,14 +2323,104 @@ public class StandInServer {
         }
     }
 
+    /** The price of the stall service (craft * 1000 + level, values 2 and 3 of a 1031) that the
+     *  owner's running stall offers, null when it offers none. */
+    static Integer servicePrice(Role owner, Msg m) {
+        return owner == null || stallFlag(owner) == 0 ? null : stallOf(owner).services.get(m.intAt(2) * 1000 + m.intAt(3));
+    }
+
+    /** What a craft of the repair window makes of its material and scroll (RepairScreen tags 2, 4,
+     *  6: the picker offers materials 3222500xx and the craft's scrolls 322101xxx, 322102xxx,
+     *  322103xxx), for the maker's 体力 and 活力, with 熟练度 (10 a level) from `skill` on. */
+    record Product(int craft, int scroll, String scrollName, int material, int materials, int code, String name,
+            int icon, int flags, int price, int maxDur, int vigour, int energy, int skill) {}
+
+    static final int MATERIAL = 322250000;
+    static final Product[] PRODUCTS = {
+            new Product(30004, 322101000, "兵器图谱", MATERIAL, 1, 100000010, "铁剑", 3001, 0, 600, 50, 10, 5, 10),
+            new Product(30008, 322102000, "裁缝图谱", MATERIAL, 1, 30000010, "皮衣", 3002, 0, 150, 50, 8, 8, 10),
+            new Product(30009, 322103000, "炼金配方", MATERIAL, 1, 331000040, "回神丹", 3005, 0x4, 20, 0, 5, 10, 10)};
+    /** 锻造's 制造锤子: a repair hammer of two ore. */
+    static final Product HAMMER = new Product(30005, 0, "", StandInServer.ORE, 2, 250001000, "修理锤", 3003, 0x4, 20, 0, 5, 0, 10);
+    static final String[] SECTS = {"无", "将军府", "女儿国", "三星洞"};
+
+    static void take(Role r, Item it, int n) {
+        if ((it.count -= n) <= 0) itemsOf(r).remove(it);
+    }
+
+    /** 1031 (RepairScreen, CraftListScreen, the shortcut menu): {B 7, I material, I scroll} asks
+     *  for the product of the two, answered by {B 7, S name, I 体力, I 活力, I 熟练度}, which the
+     *  open repair window shows on its button; {B 6, I maker, I craft, B level, I material,
+     *  I scroll} makes it: both leave the bag, the product comes in, the maker spends the 体力 and
+     *  活力, and another player's stall service is paid its price by the buyer; {B 6, I player,
+     *  I 30005, B level, I 0, I 0} (制造锤子) makes a repair hammer of two ore; {B 2, I 0, I 0,
+     *  I sect, B 0} (回门派, a sect's skill) takes the role to its sect. Refusals are texts. */
+    static void make(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        int sub = m.intAt(0);
+        if (r == null) return;
+        if (sub == 2) {
+            int sect = r.sect;
+            if (sect == 0 || m.intAt(3) != sect) out.add(text(TEXT_NOTICE, sect == 0 ? "你还没有加入门派" : "你不是该门派弟子"));
+            else {
+                teleport(s, STALL_STAGE, 2 + sect, 2, out);
+                out.add(text(TEXT_NOTICE, "已回到" + SECTS[sect]));
+            }
+            return;
+        }
+        boolean hammer = sub == 6 && m.intAt(2) == HAMMER.craft() && m.intAt(4) == 0;
+        Item material = sub == 7 || sub == 6 ? findItem(r, m.intAt(sub == 7 ? 1 : 4)) : null, scroll = sub == 7 || sub == 6 ? findItem(r, m.intAt(sub == 7 ? 2 : 5)) : null;
+        Product p = hammer ? HAMMER : null;
+        for (Product x : PRODUCTS) if (scroll != null && x.scroll() == scroll.code) p = x;
+        for (Item o : hammer ? itemsOf(r) : List.<Item>of()) if (o.code == ORE && o.bag == 50 && o.worn == 0) material = o;
+        Role maker = sub == 6 && m.intAt(1) != r.id ? roles.get(m.intAt(1)) : r;
+        Integer price = maker == r ? Integer.valueOf(0) : servicePrice(maker, m);
+        Sheet h = maker == null ? null : sheet(maker);
+        String refused = sub != 6 && sub != 7 ? "暂不支持该制造"
+                : p == null || material == null || material.code != p.material() ? "材料不对，无法制造"
+                : sub == 7 ? null
+                : price == null ? "对方没有这项服务"
+                : p.craft() != m.intAt(2) ? "该技能不能制造" + p.name()
+                : material.count < p.materials() ? material.name + "不足，需要" + p.materials() + "个"
+                : 10 * maker.level < p.skill() ? "熟练度不足"
+                : h.vigour < p.vigour() || h.energy < p.energy() ? "体力或活力不足"
+                : sheet(r).silver < price ? "银两不足，需要" + price + "银两" : null;
+        if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
+        if (sub == 7) { out.add(new Msg(1031).b(7).s(p.name()).i(p.vigour()).i(p.energy()).i(p.skill())); return; }
+        take(r, material, p.materials());
+        if (scroll != null) take(r, scroll, 1);
+        Item made = null;
+        for (Item o : (p.flags() & 0x4) != 0 ? itemsOf(r) : List.<Item>of()) if (o.code == p.code() && o.bag == 50 && o.worn == 0) made = o;
+        if (made != null) made.count++;
+        else {
+            int slot = freeSlot(r);
+            made = new Item(p.code(), p.name(), p.icon(), Math.max(slot, 0), 1, p.flags(), p.price());
+            made.bag = slot < 0 ? 52 : 50;
+            made.level = Math.max(1, m.intAt(3));
+            made.dur = made.maxDur = p.maxDur();
+            made.use = (p.flags() & 0x4) != 0 ? 0xF : 0;
+            itemsOf(r).add(made);
+        }
+        h.vigour -= p.vigour();
+        h.energy -= p.energy();
+        sheet(r).silver -= price;
+        if (maker != r) {
+            h.silver += price;
+            pushSheet(maker.id, s, out);
+            tell(s, maker, text(TEXT_NOTICE, r.name + "买了你的服务，得到" + price + "银两"), out);
+        }
+        pushSheet(s, out);
+        worked(s, 6, "制造成功，得到" + p.name() + (maker != r ? "，花费" + price + "银两" : "，消耗体力" + p.vigour() + "活力" + p.energy()), out);
+    }
+
     /** 1050 (EquipWindow, GemDestroyMenu): {B 20, I piece, I other} merges the other piece into
      *  the first, which goes up a level (a gem set in it); {B 23, I piece} destroys the piece's
      *  gems, back to level 1. The single-piece requests of the equipment slot (6, 16, 18, 25)
-     *  answer the piece's level; {B 84, I book} identifyBook; the others a text. */
+     *  answer the piece's level; identification (10-13, 84-86) is identify's; the others a text. */
     static void work(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
         Item it = piece(s, m.intAt(1)), other = sub == 20 ? piece(s, m.intAt(2)) : null;
-        if (sub == 84) identifyBook(s, m.intAt(1), out);
+        if (sub >= 10 && sub <= 13 || sub >= 84 && sub <= 86) identify(s, m, out);
         else if (it == null) out.add(text(TEXT_NOTICE, "请放入背包里的装备"));
         else if (sub == 20 && (other == null || other == it)) out.add(text(TEXT_NOTICE, "请放入另一件装备"));
         else if (sub == 20) {
@@ -2326,13 +2436,86 @@ public class StandInServer {
         else out.add(text(TEXT_NOTICE, "暂不支持该操作"));
     }
 
-    /** 1050 {B 84, I book} (the bag's 使用 on an identification book, CraftPanel's tag 2): a text
-     *  with the book's level and the pieces of the bag it may identify. */
-    static void identifyBook(Session s, int id, List<Msg> out) {
-        Item book = s.player == null ? null : findItem(s.player, id);
-        int n = 0;
-        for (Item o : book == null ? List.<Item>of() : itemsOf(s.player)) if (piece(s, o.id) != null) n++;
-        out.add(text(TEXT_NOTICE, book == null || book.code / 1000 != 331302 ? "无对应物品，请检查背包！" : book.name + book.level + "级：背包里有" + n + "件装备可鉴定"));
+    static final int BOOK = 331302100;
+
+    /** An identification book's level, from its code as CraftPanel.computeLevel reads it. */
+    static int bookLevel(Item book) { return book.code % 100 / 10 + 1; }
+
+    /** Identification (CraftPanel, window 11). What it may identify: {B 85, I craft} (武器鉴定
+     *  30001: the unidentified weapons, 装备鉴定 30002: the other unidentified pieces; tag 1) and
+     *  {B 84, I book} (the bag's 使用 on a book: its level and every unidentified piece; tag 2),
+     *  answered by {B 85, B n, n x I id} and {B 84, B level, B n, n x I id}; {B 86, I craft}
+     *  (制造鉴定书, tag 3) by the books the craft's level makes, {B 86, B n, n x {I code, S name,
+     *  I 体力, I 活力, B bound, S text}}. {B 10, I piece} identifies a piece for its price in
+     *  silver (tag 0, which an NPC opens), {B 11, I piece, I craft} by the craft (its level,
+     *  体力 and 活力: Item.need), {B 12, I piece, I book} with a book of the piece's level or more,
+     *  used up; {B 13, I craft, B level} makes a book. Each is answered by the properties, the bag
+     *  and a text, then the list again (the open window 11 reads it). */
+    static void identify(Session s, Msg m, List<Msg> out) {
+        Role r = s.player;
+        int sub = m.intAt(0);
+        if (r == null) return;
+        Sheet h = sheet(r);
+        Item it = sub >= 10 && sub <= 12 ? piece(s, m.intAt(1)) : null;
+        Item book = sub == 84 || sub == 12 ? findItem(r, m.intAt(sub == 84 ? 1 : 2)) : null;
+        if (book != null && book.code / 1000 != BOOK / 1000) book = null;
+        int craft = sub == 11 ? m.intAt(2) : sub == 13 || sub >= 85 ? m.intAt(1) : 0;
+        Skill k = craft == 30001 || craft == 30002 ? find(List.of(CRAFTS), craft) : null;
+        int level = k == null ? 0 : skillLevel(r.level, k), made = sub == 13 ? m.intAt(2) : 0;
+        String refused = (sub == 84 || sub == 12) && book == null ? "无对应物品，请检查背包！"
+                : (sub == 11 || sub == 13 || sub >= 85) && k == null ? "没有这个技能"
+                : sub >= 84 || sub == 13 && made >= 1 && made <= level ? null
+                : sub == 13 ? "技能等级不够"
+                : it == null || it.kind != 1 ? "请放入背包里未鉴定的装备"
+                : sub == 10 && h.silver < it.price ? "银两不足"
+                : sub == 11 && (it.category() == 10) != (craft == 30001) ? "该技能不能鉴定" + it.name
+                : sub == 11 && level < it.need() ? "技能等级不够"
+                : sub == 12 && bookLevel(book) < it.need() ? "鉴定书等级不够" : null;
+        int vigour = sub == 13 ? 10 * made : sub == 11 && it != null ? 5 * it.level : 0,
+                energy = sub == 13 ? 5 * made : sub == 11 && it != null ? 3 * it.level : 0;
+        if (refused == null && (h.vigour < vigour || h.energy < energy)) refused = "体力或活力不足";
+        if (refused != null) { out.add(text(TEXT_NOTICE, refused)); return; }
+        if (sub >= 84) { out.add(identifiable(r, sub, book, craft)); return; }
+        h.vigour -= vigour;
+        h.energy -= energy;
+        String done;
+        if (sub == 13) {
+            Item b = null;
+            for (Item o : itemsOf(r)) if (o.code == BOOK + 10 * (made - 1) && o.bag == 50 && o.worn == 0) b = o;
+            if (b != null) b.count++;
+            else {
+                b = new Item(BOOK + 10 * (made - 1), "鉴定书", 3004, Math.max(freeSlot(r), 0), 1, 0x4, 50);
+                b.level = made;
+                itemsOf(r).add(b);
+            }
+            done = "制造了" + made + "级鉴定书";
+        } else {
+            if (sub == 10) h.silver -= it.price;
+            if (sub == 12) take(r, book, 1);
+            it.kind = 0;
+            it.bonus = 3 * it.level;
+            done = it.name + "鉴定完成：" + (it.category() == 10 ? "攻击+" : "防御+") + it.bonus;
+        }
+        pushSheet(s, out);
+        worked(s, 85, done, out);
+        if (sub == 11 || sub == 12) out.add(identifiable(r, sub == 11 ? 85 : 84, sub == 12 && book.count > 0 ? book : null, craft));
+    }
+
+    /** The rows of window 11 (identify): see identify. */
+    static Msg identifiable(Role r, int sub, Item book, int craft) {
+        Msg a = new Msg(1050).b(sub);
+        if (sub == 86) {
+            int n = skillLevel(r.level, find(List.of(CRAFTS), craft));
+            a.b(n);
+            for (int l = 1; l <= n; l++) a.i(BOOK + 10 * (l - 1)).s(l + "级鉴定书").i(10 * l).i(5 * l).b(0).s("可鉴定" + (10 * l - 1) + "级以下的装备");
+            return a;
+        }
+        if (sub == 84) a.b(book == null ? 0 : bookLevel(book));
+        List<Item> l = new ArrayList<>();
+        for (Item o : itemsOf(r)) if (o.kind == 1 && o.bag == 50 && o.worn == 0 && (sub == 84 || (o.category() == 10) == (craft == 30001))) l.add(o);
+        a.b(l.size());
+        for (Item o : l) a.i(o.id);
+        return a;
     }
 
     /** 1009 {H 142, I piece} (DecomposeMenu): the piece leaves the bag for its level x 2 ore. */

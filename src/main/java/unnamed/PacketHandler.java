@@ -27,6 +27,7 @@ public class PacketHandler {
     public static final int ITEM = 1009;
     public static final int SHOP = 1033;
     public static final int WORK = 1050;
+    public static final int CRAFT = 1031;
     public static final int BATTLE = 1040;
     public static final int BATTLE_ACTION = 1041;
     public static final int LOGIN = 1051;
@@ -246,8 +247,19 @@ public class PacketHandler {
                 // B 0, H window, B tag: the item work window (103, 402, 39) an NPC's option opens.
                 if (m.getByte(0) == 0) {
                     ui.openWidget(m.getShort(1)).setTag(m.getByte(2));
+                } else if (m.getByte(0) >= 84 && m.getByte(0) <= 86) {
+                    readIdentifiable(m);
                 }
                 break;
+            case CRAFT:
+                // B 7, S name, I 体力, I 活力, I 熟练度: what the repair window's material and scroll
+                // make, which it shows on its button (selectedStats).
+                RepairScreen craft = (RepairScreen) ui.getScreen(302);
+                if (craft != null && m.getByte(0) == 7) {
+                    craft.selectedStats = StringUtil.readRecords(4, 1, m);
+                    craft.onRefresh();
+                }
+                return;
             case SKILL:
                 // Sub 1 (sent on entering and when the fighting pet changes): the skills of the player
                 // and of its fighting pet, each with its target mode (PetData agility).
@@ -596,6 +608,11 @@ public class PacketHandler {
             storage.layoutItems();
             storage.onRefresh();
         }
+        // the identification window's tag 0 lists the bag's unidentified pieces
+        CraftPanel identify = (CraftPanel) UiManager.getInstance().getScreen(11);
+        if (identify != null && identify.getTag() == 0) {
+            identify.setTag(0);
+        }
         refreshSlots(302, 302001, 302003);
         refreshSlots(103, 103001, 103002);
         refreshSlots(402, 402001, 402001);
@@ -610,6 +627,34 @@ public class PacketHandler {
             }
             gift.onRefresh();
         }
+    }
+
+    /**
+     * What the identification window (11) lists (1050): 85 the pieces the craft identifies (B n,
+     * n x I id) and 84 those of a book (B the book's level, then the same), found in the bag; 86
+     * the books the craft makes, B n, n x {I code, S name, I 体力, I 活力, B bound, S text}.
+     */
+    private static void readIdentifiable(MessageSender m) {
+        CraftPanel panel = (CraftPanel) UiManager.getInstance().getScreen(11);
+        if (panel == null) {
+            return;
+        }
+        int sub = m.getByte(0);
+        int index = 1;
+        if (sub == 84) {
+            panel.maxLevel = (byte) m.getByte(index++);
+        }
+        Vector list = sub == 86 ? panel.recipes : panel.items;
+        list.removeAllElements();
+        for (int n = m.getByte(index++); n > 0; --n) {
+            if (sub == 86) {
+                list.addElement(StringUtil.readRecords(6, index, m));
+                index += 6;
+            } else if (GameState.findCard(m.getIntAt(index++)) != null) {
+                list.addElement(GameState.findCard(m.getIntAt(index - 1)));
+            }
+        }
+        panel.setTag(panel.getTag());
     }
 
     /**

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The bag's 使用 on the items whose use opens a window: the identification book opens the
- * identification window (11; 1050 sub 84 answered by a text), the pill the item use window (101:
+ * identification window (11; 1050 sub 84 answered by the pieces it lists), the pill the item use window (101:
  * 1009 sub 50 asks, 使用 uses one, sub 51, and tells the day's count), the repair hammer the repair window (302: the piece
  * picked is repaired with the hammer, sub 157), the flying flag the world map (301: the place
  * picked, sub 153) and the transfer charm the friends window (12: 传送 on a friend, sub 152), which
@@ -24,16 +24,20 @@ public class BagUseTest {
         final GameHarness.Peer gus = new GameHarness.Peer("gus", "Gus");
         GameHarness.waitFor("Gus on the map", new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.findTileById(gus.roleId) != null && GameState.cards.size() == 10;
+                return GameState.findTileById(gus.roleId) != null && GameState.cards.size() == GameHarness.BAG_ITEMS;
             }
         });
         FriendsTest.addFriend();
         DataScreen bag = openBag();
         final Item2 book = GameState2.getInstance().findItem((byte) 50, 5, false);
         BagTest.choose(bag, 5, 0);
-        GameHarness.waitForTop(CraftPanel.class);
+        final CraftPanel identify = (CraftPanel) GameHarness.waitForTop(CraftPanel.class);
         GameHarness.waitForServer("<- 1050 {B 84, I " + book.getId() + "}");
-        waitForLine("鉴定书1级：背包里有2件装备可鉴定");
+        GameHarness.waitFor("the two unidentified pieces listed", new GameHarness.Condition() {
+            public boolean holds() {
+                return identify.items.size() == 2 && identify.maxLevel == 1;
+            }
+        });
 
         bag = (DataScreen) backTo(DataScreen.class);
         BagTest.choose(bag, 6, 0);

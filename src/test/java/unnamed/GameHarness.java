@@ -23,6 +23,9 @@ import org.microemu.app.Headless;
 public final class GameHarness {
     static Process server;
     static int port;
+    /** The items in the bag of a new role (GameState.cards: the stand-in's itemsOf, less the worn
+     *  armour and the temporary bag's box, with the spare equipment of the role's pets). */
+    static final int BAG_ITEMS = 16;
 
     private GameHarness() {
     }
