@@ -98,6 +98,9 @@
  *        the uses of the day, properties 70/71), {H 152, I charm, I friend} (12) the bag and 1004 to the friend,
  *        {H 157, I piece, I tool} (302) the bag; 1050 {B 84, I book} (11) a text; 1009 {H 153}
  *        takes one of a card the role holds.
+ *        1009 {H 65} (page 201's 扩充) adds 6 cells to bag 50 for silver (500, 1000, ..., up to 60
+ *        cells): 1090, the bag and a text, or a text when the silver is short. 1009 {H 151|150,
+ *        I recipe} learns or records a recipe (the item used up): the bag and a text.
  *   shop (issue 16, window 7; section "shop"): 1033 {I npc, B 7, H page, H per page, B tab} is
  *        answered by a page of the shop's goods {B 7, I npc, B n, H page, H pages, B tab, B 0,
  *        n x {I icon, I code, S name, B 0, H level, H price, H stock, H most, H 0, H durability,
@@ -1546,6 +1549,8 @@ public class StandInServer {
             l.add(new Item(331620000, "好友传送符", 3005, 7, 1, 0x4, 40));
             l.add(new Item(331630001, "飞行旗", 3005, 8, 1, 0x4, 40));
             l.add(new Item(250001000, "修理锤", 3003, 9, 2, 0x4, 20));
+            // two of a recipe, to learn (使用) and to record (记录) (cell 24)
+            l.add(new Item(331600001, "青铜剑图谱", 3004, 24, 2, 0x4, 50));
             return l;
         });
     }
@@ -1593,7 +1598,7 @@ public class StandInServer {
 
     /** First free cell of bag 50, -1 when it is full. */
     static int freeSlot(Role r) {
-        for (int k = 0; k < BAG_SIZES[0]; k++) {
+        for (int k = 0; k < bagSize(r); k++) {
             boolean used = false;
             for (Item it : itemsOf(r)) used |= it.worn == 0 && it.bag == 50 && it.slot == k;
             if (!used) return k;
@@ -1601,23 +1606,66 @@ public class StandInServer {
         return -1;
     }
 
+    // ---- bag 扩充 and recipes (issue 32, page 201) -------------------------------------------
+
+    /** Bag 50's capacity of each role that has enlarged it (BAG_SIZES[0] before). Each 扩充 adds
+     *  a row of the page's grid (BAG_ROW cells) for BAG_PRICE silver times the rows bought so far
+     *  plus one, up to BAG_MOST cells (the bag message sends a capacity as a byte). */
+    static final int BAG_ROW = 6, BAG_PRICE = 500, BAG_MOST = 60;
+    static final Map<Integer, Integer> bagSizes = new HashMap<>();
+
+    static int bagSize(Role r) { return bagSizes.getOrDefault(r.id, BAG_SIZES[0]); }
+
+    /** 1009 {H 65} (page 201's 扩充): enlarges bag 50 by a row, paid from the silver (56, which
+     *  the page shows); answered by 1090, the bag (its new capacity) and a text, refused with a
+     *  text when the silver is short or the bag is at its most. */
+    static void enlarge(Session s, List<Msg> out) {
+        Role r = s.player;
+        int size = bagSize(r), price = BAG_PRICE * ((size - BAG_SIZES[0]) / BAG_ROW + 1);
+        if (size + BAG_ROW > BAG_MOST) { out.add(text(TEXT_NOTICE, "背包已扩充到最大")); return; }
+        if (sheet(r).silver < price) { out.add(text(TEXT_NOTICE, "银两不足，扩充背包需要" + price + "两")); return; }
+        sheet(r).silver -= price;
+        bagSizes.put(r.id, size + BAG_ROW);
+        pushSheet(s, out);
+        worked(s, 65, "背包扩充到" + (size + BAG_ROW) + "格，花费" + price + "两", out);
+    }
+
+    /** The recipes (Item2.isRecipe: codes 331600000-331609999) each role has learnt (使用) and
+     *  recorded (记录), by name; the craft 制造装备 makes equipment by them. */
+    static final Map<Integer, Set<String>> learntRecipes = new HashMap<>(), recordedRecipes = new HashMap<>();
+
+    /** 1009 {H 151, I item} learns the recipe, {H 150, I item} records it: the item is used up,
+     *  answered by the bag and a text with the recipes the role has learnt (recorded); refused
+     *  with a text for an item that is no recipe or a recipe learnt (recorded) already. */
+    static void recipe(Session s, Item it, int sub, List<Msg> out) {
+        Set<String> l = (sub == 151 ? learntRecipes : recordedRecipes).computeIfAbsent(s.player.id, k -> new LinkedHashSet<>());
+        String verb = sub == 151 ? "学会" : "记录";
+        if (it.code / 10000 != 33160) { out.add(text(TEXT_NOTICE, "这不是图谱")); return; }
+        if (!l.add(it.name)) { out.add(text(TEXT_NOTICE, "已经" + verb + "过" + it.name)); return; }
+        if (--it.count <= 0) itemsOf(s.player).remove(it);
+        worked(s, sub, verb + "了" + it.name + "，已" + verb + "的图谱：" + String.join("、", l), out);
+    }
+
     /** 1009 {H sub, B capacity of bags 50, 51, 52, B n, n x item}: the whole bag and the worn
      *  items (PacketHandler.readBag). Sent after entering and as the answer to each item action. */
     static Msg bag(Role r, int sub) {
-        Msg m = new Msg(1009).h(sub).b(BAG_SIZES[0]).b(BAG_SIZES[1]).b(BAG_SIZES[2]).b(itemsOf(r).size());
+        Msg m = new Msg(1009).h(sub).b(bagSize(r)).b(BAG_SIZES[1]).b(BAG_SIZES[2]).b(itemsOf(r).size());
         for (Item it : itemsOf(r)) it.write(m, r);
         return m;
     }
 
     /** 1009 {H sub, ...}: 3 drop {I id, I count}, 4 use {I id, I target}, 5 equip {I id},
      *  6 unequip {I id}, 28 move {I id, I other, H 50, I to, H from}, 56 sort {B 50},
-     *  141 take out of the temporary bag {I id}. Answered by the bag, or a 2023 text when refused. */
+     *  141 take out of the temporary bag {I id}; 65 扩充 (enlarge), 150/151 a recipe (recipe).
+     *  Answered by the bag, or a 2023 text when refused. */
     static void item(Session s, Msg m, List<Msg> out) {
         Role r = s.player;
         if (r == null) { out.add(text(TEXT_NOTICE, "请先进入游戏")); return; }
         int sub = m.intAt(0);
+        if (sub == 65) { enlarge(s, out); return; }
         Item it = sub == 56 ? null : findItem(r, m.intAt(1));
         if (it == null && sub != 56) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
+        if (sub == 150 || sub == 151) { recipe(s, it, sub, out); return; }
         String refused = null;
         switch (sub) {
             case 3:
@@ -1649,7 +1697,7 @@ public class StandInServer {
                 Item other = findItem(r, m.intAt(2));
                 if (it.worn == 1 || other != null && other.worn == 1) { refused = "不能移动"; break; }
                 int to = m.intAt(4), from = m.intAt(5);
-                if (to < 0 || to >= BAG_SIZES[0]) { refused = "不能移动到该位置"; break; }
+                if (to < 0 || to >= bagSize(r)) { refused = "不能移动到该位置"; break; }
                 it.slot = to;
                 if (other != null) other.slot = from;
                 break;
@@ -1831,7 +1879,7 @@ public class StandInServer {
             if (it != null && it.bag == 50 && it.worn == 0 && (it.flags & 0x2) == 0 && !goods.contains(it)) goods.add(it);
             else if (m.intAt(k) != 0) { endTrade(t, s, 4, out); out.add(text(TEXT_NOTICE, "该物品不能交易")); return; }
         }
-        long free = BAG_SIZES[0] - itemsOf(other).stream().filter(o -> o.bag == 50 && o.worn == 0).count();
+        long free = bagSize(other) - itemsOf(other).stream().filter(o -> o.bag == 50 && o.worn == 0).count();
         if (t.silver[me] < 0 || t.silver[me] > sheet(r).silver || goods.size() > free) {
             endTrade(t, s, 4, out);
             out.add(text(TEXT_NOTICE, goods.size() > free ? "对方背包已满" : "银两不足"));
@@ -1916,7 +1964,7 @@ public class StandInServer {
             boolean stacks = g != null && g.code / 10000000 % 100 > 12;
             Item same = null;
             for (Item it : itemsOf(r)) if (stacks && it.code == m.intAt(2) && it.bag == 50 && it.worn == 0) same = it;
-            int free = BAG_SIZES[0] - bagCount(r);
+            int free = bagSize(r) - bagCount(r);
             if (g == null) refused = "没有这件商品";
             else if (count < 1 || count > 999) refused = "购买数量不对";
             else if ((long) g.price * count > h.silver) refused = "银两不足，买不起" + count + "个" + g.name;
