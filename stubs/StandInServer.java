@@ -1643,7 +1643,7 @@ public class StandInServer {
         if (it.code / 10000 != 33160) { out.add(text(TEXT_NOTICE, "这不是图谱")); return; }
         if (!l.add(it.name)) { out.add(text(TEXT_NOTICE, "已经" + verb + "过" + it.name)); return; }
         if (--it.count <= 0) itemsOf(s.player).remove(it);
-        worked(s, sub, verb + "了" + it.name + "，已" + verb + "的图谱：" + String.join("、", l), out);
+        worked(s, sub, "已" + verb + "图谱：" + String.join("、", l), out);
     }
 
     /** 1009 {H sub, B capacity of bags 50, 51, 52, B n, n x item}: the whole bag and the worn

@@ -23,13 +23,13 @@ public class RecipeTest {
         assertTrue(recipe.isRecipe());
         BagTest.choose(bag, 24, 0);
         GameHarness.waitForServer("<- 1009 {H 151, I " + recipe.getId() + "}");
-        BagUseTest.waitForLine("学会了青铜剑图谱，已学会的图谱：青铜剑图谱");
+        BagUseTest.waitForLine("已学会图谱：青铜剑图谱");
         assertEquals(1, GameState.findCard(recipe.getId()).getCount());
 
         BagUseTest.backTo(DataScreen.class);
         BagTest.choose(bag, 24, 1);
         GameHarness.waitForServer("<- 1009 {H 150, I " + recipe.getId() + "}");
-        BagUseTest.waitForLine("记录了青铜剑图谱，已记录的图谱：青铜剑图谱");
+        BagUseTest.waitForLine("已记录图谱：青铜剑图谱");
         GameHarness.waitFor("the recipe used up", new GameHarness.Condition() {
             public boolean holds() {
                 return GameState.findCard(recipe.getId()) == null;
