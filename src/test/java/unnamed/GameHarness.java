@@ -25,7 +25,7 @@ public final class GameHarness {
     static int port;
     /** The items in the bag of a new role (GameState.cards: the stand-in's itemsOf, less the worn
      *  armour and the temporary bag's box, with the spare equipment of the role's pets). */
-    static final int BAG_ITEMS = 16;
+    static final int BAG_ITEMS = 17;
 
     private GameHarness() {
     }
