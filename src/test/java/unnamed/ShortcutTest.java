@@ -25,19 +25,29 @@ public class ShortcutTest {
             }
         });
 
+        bindFive(7, "画质");
+        int mode = GameScene.displayMode;
+        GameHarness.press(14);
+        assertEquals((mode + 1) % 4, GameScene.displayMode);
+    }
+
+    /** From the scene: on the shortcut page of the system menu, binds the key 5 to the menu entry of
+     *  that row (its name), then goes back to the scene. */
+    static void bindFive(final int row, String name) throws Exception {
+        final GameState2 state = GameState2.getInstance();
         GameHarness.dial(0, new int[]{4});
         WidgetScreen system = GameHarness.waitForTop(ListPanel.class);
         GameHarness.press(3);
         MenuScreen page = (MenuScreen) system.getWidget(120000);
         assertTrue(page.isEnabled());
         ListView rows = (ListView) page.getWidget(120002);
-        assertEquals("画质", rows.getCell(3 * 7).getText());
+        assertEquals(name, rows.getCell(3 * row).getText());
 
-        // down into the list, on the key column of row 0, then down to row 7
-        for (int i = 0; i < 8; ++i) {
+        // down into the list, on the key column of row 0, then down to the row
+        for (int i = 0; i <= row; ++i) {
             GameHarness.press(5);
         }
-        assertEquals(3 * 7 + 2, rows.getSelectedIndex());
+        assertEquals(3 * row + 2, rows.getSelectedIndex());
         GameHarness.press(6);
         WidgetScreen popup = GameHarness.waitForTop(WidgetScreen.class);
         ((ItemGrid) popup.getWidget(28001)).setSelectedIndex(0);
@@ -48,18 +58,15 @@ public class ShortcutTest {
             }
         });
         GameHarness.press(14);
-        GameHarness.waitForServer("<- 1523 {B 2, B 5, I 7}");
-        GameHarness.waitFor("key 5 bound to 画质", new GameHarness.Condition() {
+        GameHarness.waitForServer("<- 1523 {B 2, B 5, I " + row + "}");
+        GameHarness.waitFor("key 5 bound to " + name, new GameHarness.Condition() {
             public boolean holds() {
-                return new Integer(7).equals(state.shortcutMap.get(new Byte((byte) 5)));
+                return new Integer(row).equals(state.shortcutMap.get(new Byte((byte) 5)));
             }
         });
-        assertEquals("5键", rows.getCell(3 * 7 + 2).getText());
+        assertEquals("5键", rows.getCell(3 * row + 2).getText());
 
         GameHarness.press(0);
         GameHarness.waitForTop(GameScene.class);
-        int mode = GameScene.displayMode;
-        GameHarness.press(14);
-        assertEquals((mode + 1) % 4, GameScene.displayMode);
     }
 }
