@@ -1401,8 +1401,9 @@ public class StandInServer {
             new Npc(10010, 10, 7, "帮派总管", "帮派的事都归我管。", null,
                     new String[] {"创建帮派", "申请入帮", "帮派告示", "帮派捐献"}, new String[] {"", "", "", ""}, new int[] {34, 34, 53, 53}),
             marketKeeper(),
-            new Npc(10030, 14, 11, "工匠", "装备上的活计都可以交给我。", null, new String[] {"合成装备", "宝石摧毁", "分解装备"},
-                    new String[] {"放入一件装备，再放入一件要合进去的。", "放入镶着宝石的装备。", "放入要分解的装备。"}, new int[] {103, 402, 39}));
+            new Npc(10030, 14, 11, "工匠", "装备上的活计都可以交给我。", null, new String[] {"合成装备", "宝石摧毁", "分解装备", "强化装备", "镶嵌宝石", "精炼武器", "加固护甲"},
+                    new String[] {"放入一件装备，再放入一件要合进去的。", "放入镶着宝石的装备。", "放入要分解的装备。", "放入装备和强化石。", "放入武器和宝石。",
+                    "放入武器和精炼石。", "放入护甲和护甲片。"}, new int[] {103, 402, 39, 103, 103, 103, 103}));
     // The NPC each client is talking to (the choice 2032 does not name it).
     static final Map<Session, Npc> talking = new HashMap<>();
 
@@ -1481,7 +1482,7 @@ public class StandInServer {
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 104) out.add(mailPage(s.player, 1));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 430) out.add(marketPage(s.player, entry == 1 ? 8 : 10, 1, MARKET_ROWS));
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 205) setUpStall(s, out);
-        if (npc != null && entry >= 1 && entry <= npc.options.length) workWindow(npc.windows[entry - 1], out);
+        if (npc != null && entry >= 1 && entry <= npc.options.length) workWindow(s, npc.windows[entry - 1], npc.options[entry - 1], out);
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 105) out.add(new Msg(1050).b(0).h(105).b(npc.options[entry - 1].equals("宠物打造") ? 1 : 0));
     }
 
@@ -1546,6 +1547,8 @@ public class StandInServer {
             l.add(new Item(331620000, "好友传送符", 3005, 7, 1, 0x4, 40));
             l.add(new Item(331630001, "飞行旗", 3005, 8, 1, 0x4, 40));
             l.add(new Item(250001000, "修理锤", 3003, 9, 2, 0x4, 20));
+            // one material of each of EquipWindow 103's tags 0-3 (equipWork)
+            for (int j = 0; j < 4; j++) l.add(new Item(WORK_MATERIALS[j][0], WORK_MATERIAL_NAMES[j], 3003, 16 + j, 1, 0, 20));
             return l;
         });
     }
@@ -2256,10 +2259,13 @@ public class StandInServer {
     // ---- item work: repair, equipment work, gem destroy, decompose, gifts (issue 16) ----------
 
     /** 1050 {B 0, H window, B tag}: opens the item work window that an NPC's option leads to (the
-     *  craftsman 工匠 of the NPC section: EquipWindow 103 with its tag 4, an equipment and a
-     *  second one; GemDestroyMenu 402; DecomposeMenu 39). */
-    static void workWindow(int window, List<Msg> out) {
-        if (window == 103 || window == 402 || window == 39 || window == 70) out.add(new Msg(1050).b(0).h(window).b(window == 103 ? 4 : 0));
+     *  craftsman 工匠 of the NPC section: EquipWindow 103 with the tag of the option's work in
+     *  WORKS (0-3, equipWork), else its tag 4, an equipment and a second one; GemDestroyMenu 402;
+     *  DecomposeMenu 39). */
+    static void workWindow(Session s, int window, String option, List<Msg> out) {
+        int tag = window == 103 ? List.of(WORKS).indexOf(option.substring(0, 2)) : 0;
+        strengthening.remove(s);
+        if (window == 103 || window == 402 || window == 39 || window == 70) out.add(new Msg(1050).b(0).h(window).b(tag < 0 ? 4 : tag));
     }
 
     /** The role's equipment in the bag (not worn) of that id, null when there is none. */
@@ -2305,10 +2311,11 @@ public class StandInServer {
 
     /** 1050 (EquipWindow, GemDestroyMenu): {B 20, I piece, I other} merges the other piece into
      *  the first, which goes up a level (a gem set in it); {B 23, I piece} destroys the piece's
-     *  gems, back to level 1. The single-piece requests of the equipment slot (6, 16, 18, 25)
-     *  answer the piece's level; {B 84, I book} identifyBook; the others a text. */
+     *  gems, back to level 1. The single-piece requests of the equipment slot (16, 18, 25)
+     *  answer the piece's level; 6-9 equipWork; {B 84, I book} identifyBook; the others a text. */
     static void work(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
+        if (sub >= 6 && sub <= 9) { equipWork(s, m, out); return; }
         Item it = piece(s, m.intAt(1)), other = sub == 20 ? piece(s, m.intAt(2)) : null;
         if (sub == 84) identifyBook(s, m.intAt(1), out);
         else if (it == null) out.add(text(TEXT_NOTICE, "请放入背包里的装备"));
@@ -2324,6 +2331,37 @@ public class StandInServer {
             worked(s, sub, it.name + "上的" + gems + "颗宝石已摧毁", out);
         } else if (sub == 6 || sub == 16 || sub == 18 || sub == 25) out.add(text(TEXT_NOTICE, it.name + " " + it.level + "级"));
         else out.add(text(TEXT_NOTICE, "暂不支持该操作"));
+    }
+
+    // EquipWindow 103's tags 0-3: the work, its material (the code range Item2.fitsSlot accepts
+    // for the tag's material slot, 1 / 3 / 2 / 4) and the pieces it takes.
+    static final String[] WORKS = {"强化", "镶嵌", "精炼", "加固"};
+    static final String[] WORK_MATERIAL_NAMES = {"强化石", "宝石", "精炼石", "护甲片"};
+    static final int[][] WORK_MATERIALS = {{322220000, 322229999}, {322021000, 322021999}, {322210000, 322219999}, {322240000, 322240999}};
+    /** The piece that each client's tag 0 last named with 1050 sub 6 (cleared when 103 opens). */
+    static final Map<Session, Integer> strengthening = new HashMap<>();
+
+    /** 1050 sub 6 {I piece} (tag 0: any equipment; the first names the piece and is answered by
+     *  its level and material, the same piece again is the 强化石 put in, which the client does not
+     *  name: one of the bag's is used), 8 {I weapon, I gem} (tag 1), 7 {I weapon, I stone} (tag 2),
+     *  9 {I armour, I plate} (tag 3): one material is used up; 强化 and 镶嵌 raise the piece a
+     *  level (a gem set in it), 精炼 and 加固 add 10 to its maximum durability and fill it. Answered
+     *  by the bag and a text; a wrong piece or material, or none in the bag, by a text. */
+    static void equipWork(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0), mode = new int[] {0, 2, 1, 3}[sub - 6];
+        Item it = piece(s, m.intAt(1)), stuff = null;
+        for (Item o : it == null ? List.<Item>of() : itemsOf(s.player))
+            if (o.bag == 50 && o.worn == 0 && o.code >= WORK_MATERIALS[mode][0] && o.code <= WORK_MATERIALS[mode][1] && (sub == 6 || o.id == m.intAt(2))) stuff = o;
+        if (it == null) out.add(text(TEXT_NOTICE, "请放入背包里的装备"));
+        else if (mode == 1 || mode == 2 ? it.category() != 10 : mode == 3 && it.category() == 10) out.add(text(TEXT_NOTICE, it.name + "不能" + WORKS[mode]));
+        else if (sub == 6 && !Integer.valueOf(it.id).equals(strengthening.put(s, it.id))) out.add(text(TEXT_NOTICE, it.name + " " + it.level + "级，强化需要强化石"));
+        else if (stuff == null) out.add(text(TEXT_NOTICE, (sub == 6 ? "背包里没有" : "请放入") + WORK_MATERIAL_NAMES[mode]));
+        else {
+            if (--stuff.count <= 0) itemsOf(s.player).remove(stuff);
+            if (mode < 2) it.level++;
+            else it.dur = it.maxDur += 10;
+            worked(s, sub, it.name + WORKS[mode] + "成功，" + (mode < 2 ? "升到" + it.level + "级" : "耐久" + it.dur + "/" + it.maxDur), out);
+        }
     }
 
     /** 1050 {B 84, I book} (the bag's 使用 on an identification book, CraftPanel's tag 2): a text
