@@ -125,7 +125,9 @@
  *        (window 402) destroys its gems, back to level 1; 1009 {H 142, I piece} (window 39)
  *        turns it into ore. Each is answered by the bag (1009) and a 2023 text, a refusal by the
  *        text. The craftsman 工匠 (10030, tile 14,11)'s options open 103, 402 and 39 with
- *        1050 {B 0, H window, B tag}. 1009 {H 81, I item, I receiver, I silver} (gift, window
+ *        1050 {B 0, H window, B tag}; 103's tags 0-3 (强化, 镶嵌, 精炼, 加固): 1050 {B 6, I piece}
+ *        (twice for the same piece: the stone put in), {B 8|7|9, I piece, I material} use up a
+ *        material of the bag for a level or 10 more durability (equipWork). 1009 {H 81, I item, I receiver, I silver} (gift, window
  *        19) moves the item and the silver to another player in the game; both get their bag
  *        (sub 81), properties (1090) and a text.
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,
