@@ -1502,7 +1502,8 @@ public class StandInServer {
      *  12 use (0x1 in battle, 0x2 outside, 0x4 by the player, 0x8 by its pet; 0x8 of the flags:
      *  on a pet too), 2 level, 8 price, 40 required level, 41 quality, 32/36 durability, 34 state (1 worn),
      *  35 bind, 42 unidentified, 43 status, 1 owner (the role; a pet's id for pet equipment),
-     *  28 kind (1 an unidentified piece, as 42 is 1; 30-32 pet equipment), 3/4/5 what identifying it takes
+     *  25 a gem's bonuses (none here; the tip of category 32 reads it), 28 kind (1 an unidentified
+     *  piece, as 42 is 1; 30-32 pet equipment), 3/4/5 what identifying it takes
      *  (Item.need). */
     static final class Item {
         int id, code, icon, bag = 50, slot, count = 1, flags, price, dur, maxDur, worn, status, level = 1, use, kind, bonus;
@@ -1520,7 +1521,7 @@ public class StandInServer {
         boolean equipment() { return category() >= 1 && category() <= 12; }
 
         Msg write(Msg m, Role r) {
-            return m.b(24).b(1).i(r.id).b(28).b(kind).b(3).h(need()).b(4).h(5 * level).b(5).h(3 * level).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
+            return m.b(25).b(1).i(r.id).b(25).i(0).b(28).b(kind).b(3).h(need()).b(4).h(5 * level).b(5).h(3 * level).b(0).i(id).b(9).i(code).b(10).s(name).b(14).i(icon).b(24).b(bag).b(26).h(slot)
                     .b(27).i(count).b(11).h(flags).b(12).h(use).b(2).h(level).b(8).i(price).b(40).h(kind == 1 ? need() : 1).b(41).h(0)
                     .b(32).h(dur).b(36).h(maxDur).b(34).b(worn).b(35).b(0).b(42).b(kind == 1 ? 1 : 0).b(43).b(status);
         }

@@ -751,8 +751,9 @@ public class Item2
             case 3:
                 // Type 3 depends on the id held by window 103, which must be an EquipWindow. The
                 // ten-million block of that id picks the allowed bank ranges, and area 322021
-                // matches whatever the id.
-                int refId = ((EquipWindow)UiManager.getInstance().getScreen(103)).selectedItem.getId();
+                // matches whatever the id (0 while the window holds no equipment yet).
+                Item2 ref = ((EquipWindow)UiManager.getInstance().getScreen(103)).selectedItem;
+                int refId = ref == null ? 0 : ref.getId();
                 if (refId >= 10000000 && refId <= 19999999)
                 {                    
                     r = this.getBank() >= 322001000 && this.getBank() <= 322004999 || this.isArea322021(); 
