@@ -92,7 +92,8 @@
  *   bag (issue 16): 1009 {H sub, B capacity of bags 50, 51, 52, B n, n x item property list}
  *        after 1080 sub 0 and as the answer to the item actions 1009 (3 drop, 4 use, 5 equip,
  *        6 unequip, 28 move, 56 sort, 141 out of the temporary bag); a refused action is a 2023
- *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it.
+ *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it; so
+ *        are its other 查看: 3 another role's item, 9 a pet on sale, 10 a task's reward (view).
  *        Property 23 is the title the role wears. The windows the bag's 使用 opens (useIn): 1009
  *        {H 50, I code, I target} (101) a text, {H 51, ...} uses one (1090, the bag and a text with
  *        the uses of the day, properties 70/71), {H 152, I charm, I friend} (12) the bag and 1004 to the friend,
@@ -1714,17 +1715,42 @@ public class StandInServer {
         }
     }
 
-    /** 1032 {B 1, I id}: the role's own item, described in a 2023 text; {B 2, I code} (查看 in
-     *  the shop 7) the goods of that code. */
+    /** 1032 {B 1, I id}: the role's own item, described in a 2023 text (from the storage 4 the
+     *  id is the item's code, StoragePanel's getBank, as its 存放/提取 send it); {B 2, I code}
+     *  (查看 in the shop 7) the goods of that code; {B 3, I item, I owner} another role's item (a
+     *  stall's goods, a trade offer, the player view's equipment; chat links send {I owner, I item}:
+     *  both orders are looked up); {B 9, I pet} a pet on sale in the pet shop 71; {B 10, I task,
+     *  B 0|1, B row} a task's reward item (0) or choice (1). */
     static void view(Session s, Msg m, List<Msg> out) {
-        for (Goods g : m.intAt(0) == 2 ? GOODS : List.<Goods>of()) {
+        int sub = m.intAt(0);
+        for (Goods g : sub == 2 ? GOODS : List.<Goods>of()) {
             if (g.code == m.intAt(1)) { out.add(text(TEXT_NOTICE, g.name + " 价格" + g.price + (g.code / 10000000 % 100 > 12 ? "" : " 耐久50/50"))); return; }
         }
-        Item it = s.player == null || m.intAt(0) != 1 ? null : findItem(s.player, m.intAt(1));
-        for (Mail x : s.player == null || it != null ? List.<Mail>of() : mailOf(s.player)) if (x.item != null && x.item.id == m.intAt(1)) it = x.item;
-        if (it == null) { out.add(text(TEXT_NOTICE, "物品不存在")); return; }
+        for (Sale sale : sub == 9 ? market : List.<Sale>of()) {
+            if (sale.pet.id == m.intAt(1)) { out.add(text(TEXT_NOTICE, sale.pet.name + " 等级" + sale.pet.level + " 价格" + sale.price + " 卖家" + (sale.seller == null ? "宠物商人" : sale.seller.name))); return; }
+        }
+        Task t = sub == 10 ? task(m.intAt(1)) : null;
+        Reward[] rewards = t == null ? new Reward[0] : m.intAt(2) == 0 ? t.items : t.choices;
+        if (t != null && m.intAt(3) >= 0 && m.intAt(3) < rewards.length) {
+            Reward w = rewards[m.intAt(3)];
+            out.add(text(TEXT_NOTICE, w.name() + " 数量" + w.count() + (w.code() / 10000000 % 100 > 12 ? "" : " 耐久50/50")));
+            return;
+        }
+        Item it = s.player == null || sub != 1 ? null : findItem(s.player, m.intAt(1));
+        for (Item o : s.player == null || sub != 1 || it != null ? List.<Item>of() : itemsOf(s.player)) if (it == null && o.code == m.intAt(1)) it = o;
+        for (Mail x : s.player == null || sub != 1 || it != null ? List.<Mail>of() : mailOf(s.player)) if (x.item != null && x.item.id == m.intAt(1)) it = x.item;
+        if (sub == 3) it = heldBy(m.intAt(2), m.intAt(1)) != null ? heldBy(m.intAt(2), m.intAt(1)) : heldBy(m.intAt(1), m.intAt(2));
+        for (List<Item> offer : sub == 3 && it == null && trades.containsKey(s) ? trades.get(s).goods : List.<List<Item>>of())
+            for (Item o : offer) if (o.id == m.intAt(1)) it = o;
+        if (it == null) { out.add(text(TEXT_NOTICE, sub == 9 ? "宠物不存在" : "物品不存在")); return; }
         out.add(text(TEXT_NOTICE, it.name + " 数量" + it.count + " 价格" + it.price
                 + (it.maxDur > 0 ? " 耐久" + it.dur + "/" + it.maxDur : "") + (it.worn == 1 ? " 已装备" : "")));
+    }
+
+    /** The item of that id among the role's (its bag, stall goods and worn equipment), null when there is none. */
+    static Item heldBy(int owner, int id) {
+        for (Item it : items.getOrDefault(owner, List.of())) if (it.id == id) return it;
+        return null;
     }
 
     // ---- trade (issue 18, window 20) ----------------------------------------------------------
