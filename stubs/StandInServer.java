@@ -166,7 +166,8 @@
  *        creates) invites the other; 8 {I id} leave (own id), refuse an applicant or decline an
  *        invitation; 9 {I self} leave (a leader hands the team on), 9 {} clear the applicants;
  *        11 {I self} disband; 12 {I id} kick; 13/14 {I self} refuse invitations or not; 15
- *        (auto join) applies to every team on the stage with room, 16 takes that back; 20 {I id} hand over the lead; 50 {B page, B cap}
+ *        (auto join) applies to every team on the stage with room, 16 takes that back; 20 {I id} hand over the lead;
+ *        23 {I id, I id} (换位) the leader swaps two members in the team's order; 50 {B page, B cap}
  *        the team list {H 50, B pages, B n, n x {I leader, S name, H level, B members}}. Each
  *        change goes to every member as {H 1, I leader, B n, n x {S name, I id, H col, H row,
  *        I sect, H level}} (I 0, B 0 to one who left), the applicants to the leader as {H 2,
@@ -199,12 +200,13 @@
  *   1137 {B 1, S guild, B pages, B page, B n, n x {I id, S name, I rank, I level, I online}, B k,
  *        k x S news} the hall (34), followed for ranks 1-4 by 1140 {B 1, B pages, B page, B n,
  *        n x applicant}; 1137 {B 2, ...} a member's detail; 1107 {B 10} / {B 20} a donation or the
- *        notice done; the 1107 actions (leave, kick, accept, turn away, appoint, hand over) are
+ *        notice done; 1107 {B 29, I inviter, S name, S guild} asks a role invited by 招收 (its yes
+ *        1107 sub 30, its no sub 25); the 1107 actions (leave, kick, accept, turn away, appoint, hand over) are
  *        answered with the hall's page, 1090 (properties 9 rank, 21 guild state) and a 2023 text
  *   1303 {I id, S name, I 0, I sect, I level, S guild, I, S spouse, I 0, I deity, I 0, I 0, B n,
  *        n x {I count, I slot, S name, I level, I item, I icon}} a player's record (查看)
  *   1158 {B 5, I challenger, S name} / 1157 {B 2, I challenger, S name} ask the target of a PK or
- *        spar; its yes (1158 sub 6 / 1157 sub 3) starts the pet battle for both
+ *        spar (also for 1127 {B 15, I player}, 切磋 in the player view); its yes (1158 sub 6 / 1157 sub 3) starts the pet battle for both
  *   1530 {B tab, B pages, B n, n x {S name, I value, I sect, I race}} rankings (217)
  *   1518 {B 2, B 0, H seconds, H kills} / {B 3, B round, B pages, B n, H, n x {S, S}, S} the PK
  *        tournament (113); 1139 {B 1, B mode} opens the tournament ranking (403), 1509 {B 1, B 1,
@@ -763,11 +765,14 @@ public class StandInServer {
     }
 
     /** 1127 (pet info, GameContext 136): {B 9, I pet} the pet's full properties ({B 16, I owner,
-     *  I pet} another player's, as {B 16, ...}); {B 18, I pet}
+     *  I pet} another player's, as {B 16, ...}); {B 15, I player} 切磋 from the player view (as
+ *  1157 sub 2, section "guild, PK asks"); {B 18, I pet}
      *  the caps of its growth values {B 18, I pet, 6 x I}; {B 19, I owner, I pet} its equipment
      *  rows {B 19, B n, n x 6 values}: pets wear none here. Any pet kept here may be looked at. */
     static void petInfo(Session s, Msg m, List<Msg> out) {
         int sub = m.intAt(0);
+        // {B 15, I player}: 切磋 from the player view (18), asked as the map's 1157 sub 2
+        if (sub == 15 && s.player != null) { challenge(s, new Msg(1157).b(2).i(s.player.id).i(m.intAt(1)), out); return; }
         Pet p = anyPet(m.intAt(sub == 19 || sub == 16 ? 2 : 1));
         if (p == null) { out.add(text(TEXT_NOTICE, "宠物不存在")); return; }
         if (sub == 9 || sub == 16) petView(new Msg(1127).b(sub), p, out);
@@ -2778,6 +2783,10 @@ public class StandInServer {
                 mine.leader = other;
             }
             said = sub == 12 ? other.name + "被请出了队伍" : other.name + "成为了队长";
+        } else if (sub == 23 && leads && theirs == mine && teamOf(roles.get(m.intAt(2))) == mine) {
+            Role second = roles.get(m.intAt(2));
+            Collections.swap(mine.members, mine.members.indexOf(other), mine.members.indexOf(second));
+            said = other.name + "与" + second.name + "交换了位置";
         } else {
             out.add(text(TEXT_NOTICE, "无法进行此队伍操作"));
             return;
@@ -3217,6 +3226,7 @@ public class StandInServer {
      *  leader alone hands over; each change is answered with the hall's page, 1090 to the roles
      *  whose rank changed and a 2023 text. */
     static void guild(Session s, Msg m, List<Msg> out) {
+        if (guildInvite(s, m, out)) return;
         Role me = s.player;
         Guild g = me == null ? null : guildOf(me);
         int sub = m.intAt(0), rank = me == null ? 0 : guildRank(me);
@@ -3288,6 +3298,44 @@ public class StandInServer {
         }
         pushSheet(id, s, out);
         hall(s, g, page, size, out);
+    }
+
+    // Invited role id -> the role that invited it into its guild (1107 sub 29), until it answers.
+    static final Map<Integer, Integer> guildInvites = new HashMap<>();
+
+    /** 1107 {B 29, I player} (招收, the nearby players 15 in mode 6): ranks 1-4 invite a role in
+     *  no guild, which is asked 1107 {B 29, I inviter, S inviter's name, S guild}; its yes {B 30,
+     *  I inviter} makes it 见习帮众 of the inviter's guild (1090 to it), its no {B 25, I inviter}
+     *  is told to the inviter; 2023 texts to both. False for the other subs. */
+    static boolean guildInvite(Session s, Msg m, List<Msg> out) {
+        int sub = m.intAt(0);
+        Role me = s.player, p = roles.get(m.intAt(1));
+        if (me == null || sub != 29 && sub != 30 && sub != 25) return false;
+        Guild mine = guildOf(me), theirs = p == null ? null : guildOf(p);
+        Session o = sessionOf(m.intAt(1));
+        String said;
+        if (sub == 29 && (guildRank(me) < 1 || guildRank(me) > 4)) said = mine == null ? "你还没有加入帮派" : "你无权招收成员";
+        else if (sub == 29 && (o == null || o == s)) said = "对方不在线";
+        else if (sub == 29 && theirs != null) said = p.name + "已经加入了帮派";
+        else if (sub == 29) {
+            guildInvites.put(p.id, me.id);
+            push(o, new Msg(1107).b(29).i(me.id).s(me.name).s(mine.name));
+            said = "已邀请" + p.name + "加入" + mine.name;
+        } else if (p == null || !Integer.valueOf(p.id).equals(guildInvites.remove(me.id))) said = "邀请已失效";
+        else if (sub == 25) {
+            tell(s, p, text(TEXT_NOTICE, me.name + "拒绝了加入" + (theirs == null ? "帮派" : theirs.name) + "的邀请"), out);
+            said = "你拒绝了邀请";
+        } else if (mine != null || theirs == null) said = mine != null ? "你已经加入了帮派" : "该帮派已不存在";
+        else {
+            theirs.ranks.put(me.id, 9);
+            theirs.applicants.remove((Integer) me.id);
+            theirs.news.add(me.name + "加入了帮派");
+            pushSheet(s, out);
+            tell(s, p, text(TEXT_NOTICE, me.name + "加入了" + theirs.name), out);
+            said = "你已成为" + theirs.name + "的见习帮众";
+        }
+        out.add(text(TEXT_NOTICE, said));
+        return true;
     }
 
     // The guild steward: creating a guild, applying to one (both ask for a guild name), the notice

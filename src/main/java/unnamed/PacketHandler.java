@@ -968,7 +968,8 @@ public class PacketHandler {
      * and news; 1137 sub 2: a member's detail, which the notice panel (53) shows in state 4.
      * 1107: B 0 or 1 and S the notice (53 opens in that state, 1 editable), B 3 (53 opens for a
      * donation), B 10 or 20 (a donation or the notice went through: 53 closes), B 40 and S the
-     * guild that asks for an alliance (DonatePanel.handleMessage asks the player).
+     * guild that asks for an alliance (DonatePanel.handleMessage asks the player), B 29, I inviter,
+     * S its name, S guild: an invitation into the guild (招收), which the player is asked.
      */
     private static void readGuild(int id, MessageSender m) {
         UiManager ui = UiManager.getInstance();
@@ -976,6 +977,10 @@ public class PacketHandler {
         if (id == GUILD) {
             if (sub == 40) {
                 new DonatePanel().handleMessage(m);
+            } else if (sub == 29) {
+                // the yes (+25) answers 1107 sub 30 on the inviter, the no (+26) sub 25
+                GameState.currentMenu = m.getObject(1);
+                GameScene.getInstance().showConfirm(m.getString(2), "邀请你加入" + m.getString(3) + "，是否同意？", (byte) 25, (byte) 26);
             } else if (sub == 10 || sub == 20) {
                 ui.removeScreen(53);
             } else {

@@ -63,6 +63,18 @@ public class GuildTest {
     /** From the steward's dialog: steps away from it, opens the hall (guild dial 7 -> 6) and its
      *  members page (54, tab 成员), which it returns with the hall's focus on it. */
     static MemberListPanel2 openMembers() throws Exception {
+        leaveSteward();
+        GameHarness.dial(6, new int[]{8, 3});
+        MentorPanel hall = (MentorPanel) GameHarness.waitForTop(MentorPanel.class);
+        hall.setFocus(34001);
+        GameHarness.press(3);
+        hall.setFocus(54000);
+        return (MemberListPanel2) hall.getWidget(54000);
+    }
+
+    /** Closes the steward's dialog and steps out of its reach, where nobody is selected (the
+     *  fire key opens the player dial then). */
+    static void leaveSteward() throws Exception {
         GameHarness.press(0);
         GameHarness.waitForTop(GameScene.class);
         // out of the steward's reach, where nobody is near
@@ -72,12 +84,6 @@ public class GuildTest {
                 return GameState.player.tileX == 7 && GameState.player.tileY == 6 && MapObject.selected == null;
             }
         });
-        GameHarness.dial(6, new int[]{8, 3});
-        MentorPanel hall = (MentorPanel) GameHarness.waitForTop(MentorPanel.class);
-        hall.setFocus(34001);
-        GameHarness.press(3);
-        hall.setFocus(54000);
-        return (MemberListPanel2) hall.getWidget(54000);
     }
 
     /** At the steward: founds the guild (option 创建帮派, its name in the input row); waits for the
