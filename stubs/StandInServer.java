@@ -74,7 +74,8 @@
  *        points, 44-51 derived values, 53 silver cap, 56 silver, 57 stored, 58 beans, 62 reserve,
  *        69 storage rows (playerProperties)
  *   1090 {B 0, P} the player's properties: the answer to 1090 {B 0} and sent again when they
- *        change (1128 {I player, H 1, H x 5} spends free points on the stats)
+ *        change (1128 {I player, H 1, H x 5} spends free points on the stats; {I pet, H 2, H x 5}
+ *        the pet's, answered by 1127 sub 9)
  *   1523 {B sub, B n, n x {B key, I menu entry}, B m, m x {B key, I skill}} the shortcut keys:
  *        after entering the game (sub 0) and as the answer to 1523 sub 2/3 (bind), 4/5 (clear)
  *   1103 {B 1, B n, n x {I skill, S name, I icon, I mp, I hp, I sp, S text}, B m, m x ...} the
@@ -97,7 +98,9 @@
  *        {H 50, I code, I target} (101) a text, {H 51, ...} uses one (1090, the bag and a text with
  *        the uses of the day, properties 70/71), {H 152, I charm, I friend} (12) the bag and 1004 to the friend,
  *        {H 157, I piece, I tool} (302) the bag; 1050 {B 84, I book} (11) a text; 1009 {H 153}
- *        takes one of a card the role holds.
+ *        takes one of a card the role holds. 1009 {H 4, I item, I target} (useOn): fodder feeds a
+ *        horse (1131 sub 6), pet food or the pet points reset a pet (1130 sub 9), the player's
+ *        points reset gives the stat points back (1090); then the bag.
  *   shop (issue 16, window 7; section "shop"): 1033 {I npc, B 7, H page, H per page, B tab} is
  *        answered by a page of the shop's goods {B 7, I npc, B n, H page, H pages, B tab, B 0,
  *        n x {I icon, I code, S name, B 0, H level, H price, H stock, H most, H 0, H durability,
@@ -650,6 +653,7 @@ public class StandInServer {
         int id, kind, level, state, follow, life = 100, points;
         String name;
         int[] stats = new int[5];   // 力量 体质 灵力 耐力 敏捷 (properties 32-36)
+        int[] added = new int[5];   // what of them the owner's points put there (1128 sub 2)
         int hp, mp;
 
         int maxHp() { return 50 + 10 * level + 5 * stats[1]; }
@@ -857,7 +861,7 @@ public class StandInServer {
         for (int f : fields) {
             m.i(f);
             if (f == 1) m.s(h.name);
-            else m.i(f == 3 ? h.ride : f == 15 ? h.points : h.stats[f - 10]);
+            else m.i(f == 3 ? h.ride : f == 5 ? h.affection : f == 6 ? h.satiety : f == 15 ? h.points : h.stats[f - 10]);
         }
         return m;
     }
@@ -1310,9 +1314,10 @@ public class StandInServer {
         out.add(playerProperties(new Msg(1090).b(0), s.player));
     }
 
-    /** 1128 {I player, H 1, H x 5} (StatAllocPanel): spends free points on the five stats. */
+    /** 1128 {I player, H 1, H x 5} (StatAllocPanel): spends free points on the five stats; H 2 is a pet's. */
     static void allocate(Session s, Msg m, List<Msg> out) {
         Role r = s.player;
+        if (m.intAt(1) == 2) { petPoints(s, m, out); return; }
         if (r == null || m.intAt(0) != r.id || m.intAt(1) != 1) { log("   (1128 not for the player)"); return; }
         int sum = 0;
         for (int k = 0; k < 5; k++) {
@@ -1324,6 +1329,21 @@ public class StandInServer {
         for (int k = 0; k < 5; k++) h.stats[k] += m.intAt(2 + k);
         h.spent += sum;
         pushSheet(s, out);
+    }
+
+    /** 1128 {I pet, H 2, H x 5} (AttributePanel, page 137 of the pet info 136): spends the pet's
+     *  free points (property 37) on its five stats, answered by its full properties (1127 sub 9). */
+    static void petPoints(Session s, Msg m, List<Msg> out) {
+        Pet p = findPet(s, m.intAt(0));
+        int sum = 0;
+        for (int k = 0; k < 5; k++) sum += Math.max(0, m.intAt(2 + k));
+        if (p == null || sum > p.points) { out.add(text(TEXT_NOTICE, p == null ? "宠物不存在" : "潜力点不足")); return; }
+        for (int k = 0; k < 5; k++) {
+            p.stats[k] += Math.max(0, m.intAt(2 + k));
+            p.added[k] += Math.max(0, m.intAt(2 + k));
+        }
+        p.points -= sum;
+        petView(new Msg(1127).b(9), p, out);
     }
 
     /** 1523 (MenuScreen, ConsumeListScreen): 2 {B key, I entry} binds a key to a menu entry,
@@ -1546,6 +1566,12 @@ public class StandInServer {
             l.add(new Item(331620000, "好友传送符", 3005, 7, 1, 0x4, 40));
             l.add(new Item(331630001, "飞行旗", 3005, 8, 1, 0x4, 40));
             l.add(new Item(250001000, "修理锤", 3003, 9, 2, 0x4, 20));
+            // items used on something (cells 20-23): horse fodder (the horse window's 喂食), pet
+            // food and the pet points reset (the pet list's 使用), the player's points reset
+            l.add(new Item(240000001, "草料", 3003, 20, 3, 0, 10));
+            l.add(new Item(PET_FOOD, "宠物口粮", 3000, 21, 3, 0x8, 10));
+            l.add(new Item(321315001, "宠物洗点丹", 3000, 22, 1, 0x8, 100));
+            l.add(new Item(321323001, "洗点丹", 3000, 23, 1, 0x4, 100));
             return l;
         });
     }
@@ -1625,8 +1651,7 @@ public class StandInServer {
                 else if ((it.count -= Math.max(1, Math.min(m.intAt(2), it.count))) <= 0) itemsOf(r).remove(it);
                 break;
             case 4:
-                if ((it.flags & 0x4) == 0) refused = "该物品不能使用";
-                else if (--it.count <= 0) itemsOf(r).remove(it);
+                refused = useOn(s, it, m.intAt(2), out);
                 break;
             case 5: {
                 if (!it.equipment() || it.worn == 1) { refused = "该物品不能装备"; break; }
@@ -1672,6 +1697,48 @@ public class StandInServer {
                 refused = "暂不支持该操作";
         }
         out.add(refused != null ? text(TEXT_NOTICE, refused) : bag(r, sub));
+    }
+
+    static final int PET_FOOD = 331000030;
+
+    /** 1009 {H 4, I item, I target}: horse fodder (24000xxxx, HorseScreen's 喂食) on a horse raises
+     *  its satiety and affection (1131 sub 6); an item for pets (flag 0x8, the pet list's 使用) on
+     *  a pet: the pet points reset (321315xxx) gives back the points spent on its stats, pet food
+     *  lengthens its lifespan, another heals it (the pets, 1130 sub 9); the player's points reset
+     *  (321323000-099, the bag's 使用 after its confirm) gives back the spent stat points (1090);
+     *  other usable items (flag 0x4) are used up. One is taken; returns a refusal, or null. */
+    static String useOn(Session s, Item it, int target, List<Msg> out) {
+        Role r = s.player;
+        Horse h = null;
+        for (Horse o : horses(r)) if (o.id == target) h = o;
+        Pet p = findPet(s, target);
+        Sheet sh = sheet(r);
+        if (it.code / 10000 == 24000) {
+            if (h == null) return "坐骑不存在";
+            if (h.satiety >= 100) return h.name + "已经吃饱了";
+            h.satiety = Math.min(100, h.satiety + 15);
+            h.affection = Math.min(100, h.affection + 5);
+            out.add(horseFields(h, 5, 6));
+        } else if ((it.flags & 0x8) != 0 && p != null) {
+            int added = 0;
+            for (int k = 0; k < 5; k++) added += p.added[k];
+            if (it.code / 1000 == 321315 && added == 0) return p.name + "没有已分配的属性点";
+            for (int k = 0; k < 5 && it.code / 1000 == 321315; k++) {
+                p.stats[k] -= p.added[k];
+                p.added[k] = 0;
+            }
+            p.points += it.code / 1000 == 321315 ? added : 0;
+            p.life += it.code == PET_FOOD ? 50 : 0;
+            p.hp = Math.min(p.maxHp(), p.hp + (it.code == PET_FOOD ? 0 : 50));
+            out.add(petList(r, 9));
+        } else if (it.code / 100 == 3213230) {
+            if (sh.spent == 0) return "没有已分配的属性点";
+            Arrays.fill(sh.stats, 10);   // a new role's
+            sh.spent = 0;
+            pushSheet(s, out);
+        } else if ((it.flags & 0x4) == 0) return "该物品不能使用";
+        if (--it.count <= 0) itemsOf(r).remove(it);
+        return null;
     }
 
     static final int USE_LIMIT = 10;

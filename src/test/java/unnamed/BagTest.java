@@ -23,8 +23,8 @@ public class BagTest {
         GameHarness.waitForTop(GameScene.class);
         GameHarness.waitFor("the bag", new GameHarness.Condition() {
             public boolean holds() {
-                // nine items and the spare equipment a new role's pets may eat (stand-in, pets)
-                return GameState.cards.size() == 10 && GameState.cardQueue.size() == 1
+                // thirteen items and the spare equipment a new role's pets may eat (stand-in, pets)
+                return GameState.cards.size() == 14 && GameState.cardQueue.size() == 1
                         && GameState2.getInstance().resources.size() == 1;
             }
         });
@@ -62,7 +62,7 @@ public class BagTest {
             }
         });
         assertTrue(GameHarness.serverLog().indexOf("<- 1009 {H 3") < 0);
-        assertEquals(9, GameState.cards.size());
+        assertEquals(13, GameState.cards.size());
     }
 
     /**

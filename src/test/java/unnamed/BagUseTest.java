@@ -24,7 +24,7 @@ public class BagUseTest {
         final GameHarness.Peer gus = new GameHarness.Peer("gus", "Gus");
         GameHarness.waitFor("Gus on the map", new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.findTileById(gus.roleId) != null && GameState.cards.size() == 10;
+                return GameState.findTileById(gus.roleId) != null && GameState.cards.size() == 14;
             }
         });
         FriendsTest.addFriend();

@@ -24,7 +24,7 @@ public class GiftTest {
         final GameState2 state = GameState2.getInstance();
         GameHarness.waitFor("the bag", new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.cards.size() == 10 && GameState.player.getIntProperty((byte) 56) == 1000;
+                return GameState.cards.size() == 14 && GameState.player.getIntProperty((byte) 56) == 1000;
             }
         });
         // the other player's team takes the player in; 2 -> 45 the team window, its row: 赠予
