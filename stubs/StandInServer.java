@@ -134,7 +134,13 @@
  *        text. The craftsman 工匠 (10030, tile 14,11)'s options open 103, 402 and 39 with
  *        1050 {B 0, H window, B tag}; 103's tags 0-3 (强化, 镶嵌, 精炼, 加固): 1050 {B 6, I piece}
  *        (twice for the same piece: the stone put in), {B 8|7|9, I piece, I material} use up a
- *        material of the bag for a level or 10 more durability (equipWork). 1009 {H 81, I item, I receiver, I silver} (gift, window
+ *        material of the bag for a level or 10 more durability (equipWork). The crafts (make):
+ *        1031 {B 7, I material, I scroll} is answered by {B 7, S product, I 体力, I 活力, I 熟练度},
+ *        {B 6, I maker, I craft, B level, I material, I scroll} makes it (the bag, 1090 and a text),
+ *        {B 6, .., I 0, I 0} of 30005 a repair hammer, {B 2, I 0, I 0, I sect, B 0} (回门派) 1004 to
+ *        the sect's place. Identification (window 11, identify): 1050 {B 85|86, I craft} and
+ *        {B 84, I book} list what it may identify or make, {B 10|11|12, I piece, ..} identify,
+ *        {B 13, I craft, B level} makes a book. 1009 {H 81, I item, I receiver, I silver} (gift, window
  *        19) moves the item and the silver to another player in the game; both get their bag
  *        (sub 81), properties (1090) and a text.
  *   titles (window 83): the guide's option 称号 is answered by 1133 {B 1, I worn, B n, n x {I id,

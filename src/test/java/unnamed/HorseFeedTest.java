@@ -17,15 +17,7 @@ public class HorseFeedTest {
 
     public static void steps() throws Exception {
         GameHarness.enterGame("hof", "Hof");
-        GameHarness.press(6);
-        GameHarness.waitForTop(DigitPicker.class);
-        GameHarness.press(18);
-        final HorseScreen screen = (HorseScreen) GameHarness.waitForTop(HorseScreen.class);
-        GameHarness.waitFor("the horses", new GameHarness.Condition() {
-            public boolean holds() {
-                return screen.horses.size() == 2;
-            }
-        });
+        final HorseScreen screen = HorseTest.openHorses();
         final Item2 fodder = GameState2.getInstance().findItem((byte) 50, 20, false);
         GameHarness.activate(401005);
         GameHarness.waitForTop(ItemActionWindow.class);

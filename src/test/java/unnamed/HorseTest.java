@@ -17,16 +17,7 @@ public class HorseTest {
 
     public static void steps() throws Exception {
         GameHarness.enterGame("hal", "Hal");
-        // the player dial's last option (30), picked by its digit key 9
-        GameHarness.press(6);
-        GameHarness.waitForTop(DigitPicker.class);
-        GameHarness.press(18);
-        final HorseScreen screen = (HorseScreen) GameHarness.waitForTop(HorseScreen.class);
-        GameHarness.waitFor("the horses", new GameHarness.Condition() {
-            public boolean holds() {
-                return screen.horses.size() == 2;
-            }
-        });
+        final HorseScreen screen = openHorses();
         MessageSender.getInstance().send(1131, new ByteItem((byte) 1));
         GameHarness.waitForServer("-> 1131 {B 1, B 2, I 7001");
         Thread.sleep(500);
@@ -57,5 +48,20 @@ public class HorseTest {
             }
         });
         assertEquals("3", screen.getWidget(401016).getText());
+    }
+
+    /** From the scene: the player dial's last option (30), picked by its digit key 9, opens the
+     *  horse window (401); waits for the two horses. */
+    static HorseScreen openHorses() throws Exception {
+        GameHarness.press(6);
+        GameHarness.waitForTop(DigitPicker.class);
+        GameHarness.press(18);
+        final HorseScreen screen = (HorseScreen) GameHarness.waitForTop(HorseScreen.class);
+        GameHarness.waitFor("the horses", new GameHarness.Condition() {
+            public boolean holds() {
+                return screen.horses.size() == 2;
+            }
+        });
+        return screen;
     }
 }

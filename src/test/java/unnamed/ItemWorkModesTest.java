@@ -79,6 +79,14 @@ public class ItemWorkModesTest {
         while (!(GameHarness.top() instanceof GameScene)) {
             GameHarness.press(0);
         }
+        talkToCraftsman(option);
+        EquipWindow window = (EquipWindow) GameHarness.waitForTop(EquipWindow.class);
+        assertEquals(tag, window.tag);
+        return window;
+    }
+
+    /** From the map: taps the craftsman (工匠, 14,11), talks to it and picks the option. */
+    static void talkToCraftsman(int option) throws Exception {
         GameHarness.tapTile(14, 11);
         GameHarness.waitFor("the target popup", new GameHarness.Condition() {
             public boolean holds() {
@@ -89,8 +97,5 @@ public class ItemWorkModesTest {
         MemberListPanel dialog = NpcDialogTest.shown();
         dialog.leftList.setSelectedIndex(option);
         GameHarness.activate(6006);
-        EquipWindow window = (EquipWindow) GameHarness.waitForTop(EquipWindow.class);
-        assertEquals(tag, window.tag);
-        return window;
     }
 }

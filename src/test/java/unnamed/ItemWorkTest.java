@@ -20,28 +20,8 @@ public class ItemWorkTest {
 
     public static void steps() throws Exception {
         GameHarness.enterGame("rory", "Rory");
-        GameHarness.dial(6, new int[]{2});
-        WidgetScreen character = GameHarness.waitForTop(ToolbarScreen.class);
-        GameHarness.activate(32001);
-        GameHarness.press(3);
-        final CraftListScreen craft = (CraftListScreen) character.getWidget(204000);
-        character.setFocus(204000);
-        craft.setFocus(204001);
-        GameHarness.press(3);
-        GameHarness.press(3);
-        GameHarness.waitFor("the crafts", new GameHarness.Condition() {
-            public boolean holds() {
-                return craft.craftItems.size() == 6;
-            }
-        });
-        // the fourth craft, 锻造
-        ((ListView) craft.getWidget(204002)).setSelectedIndex(3);
-        craft.setFocus(204002);
-        assertEquals(30005, craft.selected.getAge());
-        GameHarness.press(6);
-        WidgetScreen popup = GameHarness.waitForTop(WidgetScreen.class);
-        ((ItemGrid) popup.getWidget(28001)).setSelectedIndex(1);
-        GameHarness.press(6);
+        // the fourth craft, 锻造, and its 修理装备
+        assertEquals(30005, CraftingTest.craft(3, 1).selected.getAge());
         final RepairScreen repair = (RepairScreen) GameHarness.waitForTop(RepairScreen.class);
 
         GameHarness.activate(302004);
@@ -66,17 +46,8 @@ public class ItemWorkTest {
         GameHarness.press(0);
         GameHarness.waitForTop(GameScene.class);
 
-        // the craftsman (工匠, 14,11): tap it, its name, then 分解装备
-        GameHarness.tapTile(14, 11);
-        GameHarness.waitFor("the target popup", new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.top().getWidget(28001) != null && MapObject.selected == GameState.findSlotById(10030);
-            }
-        });
-        GameHarness.press(6);
-        MemberListPanel dialog = NpcDialogTest.shown();
-        dialog.leftList.setSelectedIndex(2);
-        GameHarness.activate(6006);
+        // the craftsman (工匠, 14,11): 分解装备
+        ItemWorkModesTest.talkToCraftsman(2);
         final WidgetScreen decompose = GameHarness.waitForTop(DecomposeMenu.class);
         final int ore = GameState2.getInstance().findItem((byte) 50, 2, false).getCount();
         final Item2 piece = pick(39001, "青铜剑");
