@@ -1559,7 +1559,7 @@ public class StandInServer {
         }
     }
 
-    static final int[] BAG_SIZES = {30, 12, 6};
+    static final int[] BAG_SIZES = {36, 12, 6};
     static final Map<Integer, List<Item>> items = new HashMap<>();
     static int nextItemId = 1;
 

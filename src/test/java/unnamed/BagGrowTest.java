@@ -18,22 +18,22 @@ public class BagGrowTest {
     public static void steps() throws Exception {
         final MainCanvas2 player = GameHarness.enterGame("bob", "Bob");
         final DataScreen bag = BagUseTest.openBag();
-        assertEquals(30, GameState2.getInstance().getCapacity(50));
+        assertEquals(36, GameState2.getInstance().getCapacity(50));
         bag.listPanel.setFocus(201007);
         GameHarness.press(6);
-        GameHarness.waitFor("36 cells for 500 silver", new GameHarness.Condition() {
+        GameHarness.waitFor("42 cells for 500 silver", new GameHarness.Condition() {
             public boolean holds() {
-                return GameState2.getInstance().getCapacity(50) == 36 && player.getIntProperty((byte) 56) == 500
-                        && ((ListView) bag.listPanel.getWidget(201002)).getCellCount() == 36;
+                return GameState2.getInstance().getCapacity(50) == 42 && player.getIntProperty((byte) 56) == 500
+                        && ((ListView) bag.listPanel.getWidget(201002)).getCellCount() == 42;
             }
         });
-        BagUseTest.waitForLine("背包扩充到36格，花费500两");
+        BagUseTest.waitForLine("背包扩充到42格，花费500两");
 
         BagUseTest.backTo(DataScreen.class);
         bag.listPanel.setFocus(201007);
         GameHarness.press(6);
         BagUseTest.waitForLine("银两不足，扩充背包需要1000两");
-        assertEquals(36, GameState2.getInstance().getCapacity(50));
+        assertEquals(42, GameState2.getInstance().getCapacity(50));
         assertEquals(500, player.getIntProperty((byte) 56));
     }
 }
