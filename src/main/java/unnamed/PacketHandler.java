@@ -650,8 +650,11 @@ public class PacketHandler {
             if (sub == 86) {
                 list.addElement(StringUtil.readRecords(6, index, m));
                 index += 6;
-            } else if (GameState.findCard(m.getIntAt(index++)) != null) {
-                list.addElement(GameState.findCard(m.getIntAt(index - 1)));
+            } else {
+                Item2 item = GameState.findCard(m.getIntAt(index++));
+                if (item != null) {
+                    list.addElement(item);
+                }
             }
         }
         panel.setTag(panel.getTag());
