@@ -2504,6 +2504,13 @@ public class StandInServer {
     static final Product HAMMER = new Product(30005, 0, "", StandInServer.ORE, 2, 250001000, "修理锤", 3003, 0x4, 20, 0, 5, 0, 10);
     static final String[] SECTS = {"无", "将军府", "女儿国", "三星洞"};
 
+    /** The role's (last) stack of that code in bag 50, not worn; null when there is none. */
+    static Item bagItem(Role r, int code) {
+        Item found = null;
+        for (Item o : itemsOf(r)) if (o.code == code && o.bag == 50 && o.worn == 0) found = o;
+        return found;
+    }
+
     static void take(Role r, Item it, int n) {
         if ((it.count -= n) <= 0) itemsOf(r).remove(it);
     }
@@ -2532,7 +2539,7 @@ public class StandInServer {
         Item material = sub == 7 || sub == 6 ? findItem(r, m.intAt(sub == 7 ? 1 : 4)) : null, scroll = sub == 7 || sub == 6 ? findItem(r, m.intAt(sub == 7 ? 2 : 5)) : null;
         Product p = hammer ? HAMMER : null;
         for (Product x : PRODUCTS) if (scroll != null && x.scroll() == scroll.code) p = x;
-        for (Item o : hammer ? itemsOf(r) : List.<Item>of()) if (o.code == ORE && o.bag == 50 && o.worn == 0) material = o;
+        if (hammer) material = bagItem(r, ORE);
         Role maker = sub == 6 && m.intAt(1) != r.id ? roles.get(m.intAt(1)) : r;
         Integer price = maker == r ? Integer.valueOf(0) : servicePrice(maker, m);
         Sheet h = maker == null ? null : sheet(maker);
@@ -2549,8 +2556,7 @@ public class StandInServer {
         if (sub == 7) { out.add(new Msg(1031).b(7).s(p.name()).i(p.vigour()).i(p.energy()).i(p.skill())); return; }
         take(r, material, p.materials());
         if (scroll != null) take(r, scroll, 1);
-        Item made = null;
-        for (Item o : (p.flags() & 0x4) != 0 ? itemsOf(r) : List.<Item>of()) if (o.code == p.code() && o.bag == 50 && o.worn == 0) made = o;
+        Item made = (p.flags() & 0x4) != 0 ? bagItem(r, p.code()) : null;
         if (made != null) made.count++;
         else {
             int slot = freeSlot(r);
@@ -2642,8 +2648,7 @@ public class StandInServer {
         h.energy -= energy;
         String done;
         if (sub == 13) {
-            Item b = null;
-            for (Item o : itemsOf(r)) if (o.code == BOOK + 10 * (made - 1) && o.bag == 50 && o.worn == 0) b = o;
+            Item b = bagItem(r, BOOK + 10 * (made - 1));
             if (b != null) b.count++;
             else {
                 b = new Item(BOOK + 10 * (made - 1), "鉴定书", 3004, Math.max(freeSlot(r), 0), 1, 0x4, 50);
@@ -2716,8 +2721,7 @@ public class StandInServer {
         Item it = piece(s, m.intAt(1));
         if (it == null || it.maxDur == 0) { out.add(text(TEXT_NOTICE, "这件物品不能分解")); return; }
         itemsOf(s.player).remove(it);
-        Item ore = null;
-        for (Item o : itemsOf(s.player)) if (o.code == ORE && o.bag == 50 && o.worn == 0) ore = o;
+        Item ore = bagItem(s.player, ORE);
         if (ore == null) {
             ore = new Item(ORE, "铁矿石", 3003, it.slot, 0, 0x40, 5);
             itemsOf(s.player).add(ore);

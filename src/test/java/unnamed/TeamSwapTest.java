@@ -21,11 +21,7 @@ public class TeamSwapTest {
         GameHarness.Peer sue = new GameHarness.Peer("sue", "Sue");
         GameHarness.waitForServer("<- 1080 {H 0, I " + sue.roleId + "}");
         // Rex's team: the player takes its invitation, Sue too, and Rex hands over the lead
-        rex.send(1023, new Object[] {new Short((short) 0), new Integer(rex.roleId)});
-        rex.send(1023, new Object[] {new Short((short) 7), new Integer(me)});
-        GameHarness.waitForWidget(1007);
-        GameHarness.activate(1004);
-        TeamTest.waitForTeam(2, rex.roleId);
+        TeamTest.joinTeamOf(rex, me);
         rex.send(1023, new Object[] {new Short((short) 7), new Integer(sue.roleId)});
         sue.await(1023);
         sue.send(1023, new Object[] {new Short((short) 7), new Integer(rex.roleId)});

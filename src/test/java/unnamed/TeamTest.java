@@ -43,18 +43,23 @@ public class TeamTest {
         }
     }
 
-    public static void steps() throws Exception {
-        GameHarness.enterGame("tom", "Tom");
-        final int me = GameState.player.getFlags();
-        GameHarness.Peer rex = new GameHarness.Peer("rex", "Rex");
-        GameHarness.Peer sue = new GameHarness.Peer("sue", "Sue");
-        GameHarness.waitForServer("<- 1080 {H 0, I " + sue.roleId + "}");
+    /** Rex forms a team and invites the player (me), who takes the invitation in its dialog. */
+    static void joinTeamOf(GameHarness.Peer rex, int me) throws Exception {
         rex.send(1023, new Object[] {new Short((short) 0), new Integer(rex.roleId)});
         rex.send(1023, new Object[] {new Short((short) 7), new Integer(me)});
         GameHarness.waitForWidget(1007);
         assertEquals(rex.roleId, GameState2.getInstance().inviterId);
         GameHarness.activate(1004);
         waitForTeam(2, rex.roleId);
+    }
+
+    public static void steps() throws Exception {
+        GameHarness.enterGame("tom", "Tom");
+        final int me = GameState.player.getFlags();
+        GameHarness.Peer rex = new GameHarness.Peer("rex", "Rex");
+        GameHarness.Peer sue = new GameHarness.Peer("sue", "Sue");
+        GameHarness.waitForServer("<- 1080 {H 0, I " + sue.roleId + "}");
+        joinTeamOf(rex, me);
         // a team line of the leader reaches the member's team channel
         rex.send(2026, new Object[] {"hi team", "", "Rex", new Byte((byte) 3)});
         GameHarness.waitFor("the team line", new GameHarness.Condition() {
