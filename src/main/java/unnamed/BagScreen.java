@@ -42,6 +42,9 @@ public class BagScreen extends WidgetScreen
 		leftGrid = (ListView) getWidget(idLeftGrid);
 		rightGrid= (ListView) getWidget(idRightGrid);
 		tabBar   = (ItemGrid) getWidget(idTabBarId);
+		// the grids scroll inside their boxes of the layout
+		leftGrid.saveBounds();
+		rightGrid.saveBounds();
 
 		ItemGrid grid = (ItemGrid) getWidget(idTabBarId);
 		grid.setFlag(16, true);

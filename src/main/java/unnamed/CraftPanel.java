@@ -106,8 +106,8 @@ public class CraftPanel extends WidgetScreen {
                             }
                         } else if (tag == TYPE_SKILL) {
                             StringBuffer buf = new StringBuffer(selectedItem.getName() + "鉴定需要消耗");
-                            StringUtil.append(buf, selectedItem.getVitality() + "*9活力*0" + "和");
-                            StringUtil.append(buf, selectedItem.getSpirit() + "*9体力*0");
+                            StringUtil.append(buf, selectedItem.getVitality() + "*9体力*0" + "和");
+                            StringUtil.append(buf, selectedItem.getSpirit() + "*9活力*0");
                             // Id +2 makes onEvent send the skill identify request, which carries
                             // targetId.
                             UiManager.getInstance().showChoiceDialog(buf.toString(), "",

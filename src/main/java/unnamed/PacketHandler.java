@@ -619,6 +619,12 @@ public class PacketHandler {
         refreshSlots(39, 39001, 39001);
         // the item use window (101) finds its item again and shows what is left of it
         UiManager.getInstance().updateWindow(101);
+        // the item window (93) lists the bag again, without what was used up
+        ItemActionWindow items = (ItemActionWindow) UiManager.getInstance().getScreen(93);
+        if (items != null) {
+            items.visibleItems.removeAllElements();
+            items.refresh();
+        }
         GiftScreen gift = (GiftScreen) UiManager.getInstance().getScreen(19);
         if (gift != null) {
             // sub 81 answers a gift: the window starts afresh

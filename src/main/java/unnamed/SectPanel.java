@@ -57,9 +57,6 @@ public class SectPanel extends WidgetScreen {
                     // tile, 5 guild invite.
                     switch (((ItemGrid) this.getWidget(ID_ACTION)).getSelectedIndex()) {
                         case 0:// 切磋
-                            if (!GameState2.soundEnabled) {
-                                UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000);
-                            } else
                             MessageSender.getInstance().send(1127, new ByteItem((byte) 15), new IntValue(sectData[0].getCount()));
                             break;
                         case 1:// 赠送

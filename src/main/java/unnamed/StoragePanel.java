@@ -46,6 +46,7 @@ public class StoragePanel extends WidgetScreen {
 		itemGrid = (ListView) getWidget(4003);
 		takeGrid = (ListView) getWidget(4001);
 
+		itemGrid.saveBounds();
 		itemGrid.clear();
 		itemGrid.expandToFit(gameState.getCapacity(50));
 		storeLabel = (TextItem) getWidget(4033);

@@ -8,7 +8,7 @@ import org.junit.Test;
  * A pet's points and the items used on it: points added on the attributes page (137) of its info
  * window are spent with 确定 (1128 sub 2) and the page shows them; in the pet list (47) 使用 on
  * pet food lengthens its lifespan and the pet points reset gives the spent points back (1009
- * sub 4 {I item, I pet}), as its info window shows again.
+ * sub 4 {I item, I pet}), as its info window shows again; the item window lists the bag again.
  */
 public class PetPointsTest {
     @Test
@@ -50,8 +50,14 @@ public class PetPointsTest {
         // the item window stays open after 使用
         BagUseTest.backTo(FeedPanel.class);
         use("宠物洗点丹");
-        GameHarness.waitFor("the reset item used", new GameHarness.Condition() {
+        final ItemActionWindow items = (ItemActionWindow) UiManager.getInstance().getScreen(93);
+        GameHarness.waitFor("the reset item used and gone from the item window", new GameHarness.Condition() {
             public boolean holds() {
+                for (int i = 0; i < items.visibleItems.size(); ++i) {
+                    if ("宠物洗点丹".equals(((Item2) items.visibleItems.elementAt(i)).getName())) {
+                        return false;
+                    }
+                }
                 return GameState2.getInstance().findItem((byte) 50, 22, false) == null;
             }
         });

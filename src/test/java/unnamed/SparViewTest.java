@@ -1,14 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * 切磋 in the player view (18, 1127 sub 15): with the spar switch off it says so and asks nobody;
- * with it on the other player is asked as by the map's 切磋, and its yes starts the pet battle on
- * both clients.
+ * 切磋 in the player view (18, 1127 sub 15): the other player is asked as by the map's 切磋, and
+ * its yes starts the pet battle on both clients.
  */
 public class SparViewTest {
     @Test
@@ -27,13 +25,6 @@ public class SparViewTest {
         GameHarness.enterGame("sal", "Sal");
         int me = GameState.player.getFlags();
         GameHarness.Peer tim = new GameHarness.Peer("tim", "Tim");
-        SparTest.sparSwitch(1);
-        sparInView(tim.roleId);
-        SparTest.waitForSwitchNotice();
-        assertTrue(GameHarness.serverLog().indexOf("<- 1127 {B 15") < 0);
-
-        TeamTest.toScene();
-        SparTest.sparSwitch(0);
         sparInView(tim.roleId);
         // Tim says yes on the player
         GameHarness.waitForServer("<- 1157 {B 3, I " + tim.roleId + ", I " + me + "}");
