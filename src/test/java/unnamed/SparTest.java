@@ -16,32 +16,24 @@ public class SparTest {
         GameHarness.run(SparTest.class, "steps");
     }
 
-    /** From the scene, the options page: the spar switch's row set to entry 0 [开] or 1 [关]. */
-    static void sparSwitch(int entry) throws Exception {
+    public static void steps() throws Exception {
+        GameHarness.enterGame("sal", "Sal");
+        int me = GameState.player.getFlags();
+        GameHarness.Peer tim = new GameHarness.Peer("tim", "Tim");
+        // the options page: the spar switch's row set to [关]
         GameHarness.dial(0, new int[] {4});
         WidgetScreen system = GameHarness.waitForTop(ListPanel.class);
         GameHarness.press(5);
         ((ListView) ((WidgetScreen) system.getWidget(23000)).getWidget(23003)).setSelectedIndex(3);
-        OptionsTest.pick(entry);
+        OptionsTest.pick(1);
         GameHarness.press(0);
         GameHarness.waitForTop(GameScene.class);
-    }
-
-    static void waitForSwitchNotice() throws Exception {
+        GameHarness.targetAction(tim.roleId, 6);
         GameHarness.waitFor("the switch's notice", new GameHarness.Condition() {
             public boolean holds() {
                 return "切磋开关已关".equals(UiManager.getInstance().getScreen(50).getWidget(50002).getText());
             }
         });
-    }
-
-    public static void steps() throws Exception {
-        GameHarness.enterGame("sal", "Sal");
-        int me = GameState.player.getFlags();
-        GameHarness.Peer tim = new GameHarness.Peer("tim", "Tim");
-        sparSwitch(1);
-        GameHarness.targetAction(tim.roleId, 6);
-        waitForSwitchNotice();
         assertTrue(GameHarness.serverLog().indexOf("<- 1157") < 0);
 
         tim.send(1157, new Object[] {new Byte((byte) 2), new Integer(tim.roleId), new Integer(me)});
