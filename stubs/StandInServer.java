@@ -783,7 +783,7 @@ public class StandInServer {
 
     /** 1127 (pet info, GameContext 136): {B 9, I pet} the pet's full properties ({B 16, I owner,
      *  I pet} another player's, as {B 16, ...}); {B 15, I player} 切磋 from the player view (as
- *  1157 sub 2, section "guild, PK asks"); {B 18, I pet}
+     *  1157 sub 2, section "guild, PK asks"); {B 18, I pet}
      *  the caps of its growth values {B 18, I pet, 6 x I}; {B 19, I owner, I pet} its equipment
      *  rows {B 19, B n, n x 6 values}: pets wear none here. Any pet kept here may be looked at. */
     static void petInfo(Session s, Msg m, List<Msg> out) {
@@ -1889,7 +1889,7 @@ public class StandInServer {
         Item it = s.player == null || sub != 1 ? null : findItem(s.player, m.intAt(1));
         for (Item o : s.player == null || sub != 1 || it != null ? List.<Item>of() : itemsOf(s.player)) if (it == null && o.code == m.intAt(1)) it = o;
         for (Mail x : s.player == null || sub != 1 || it != null ? List.<Mail>of() : mailOf(s.player)) if (x.item != null && x.item.id == m.intAt(1)) it = x.item;
-        if (sub == 3) it = heldBy(m.intAt(2), m.intAt(1)) != null ? heldBy(m.intAt(2), m.intAt(1)) : heldBy(m.intAt(1), m.intAt(2));
+        if (sub == 3 && (it = heldBy(m.intAt(2), m.intAt(1))) == null) it = heldBy(m.intAt(1), m.intAt(2));
         for (List<Item> offer : sub == 3 && it == null && trades.containsKey(s) ? trades.get(s).goods : List.<List<Item>>of())
             for (Item o : offer) if (o.id == m.intAt(1)) it = o;
         if (it == null) { out.add(text(TEXT_NOTICE, sub == 9 ? "宠物不存在" : "物品不存在")); return; }
