@@ -266,7 +266,7 @@ public class BattleUnit extends Format {
 
          // Kind 4 units whose name ends with the two-character suffix get that suffix drawn again
          // above the sprite box, 2 pixels over a line of text.
-         if(name.endsWith("宝宝") && this.kind == 4) {
+         if(name.endsWith("宝宝") && this.kind == 4 && this.sprite != null) {
             StringUtil.drawText(graphics, "宝宝", drawX - Config.font.stringWidth("宝宝") / 2, drawY - this.sprite.getBoxHeight() - Config.font.getHeight() + 2, Config.font, GameText.colorValues[3], 0);
          }
 
