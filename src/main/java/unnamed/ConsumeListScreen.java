@@ -108,10 +108,10 @@ public class ConsumeListScreen extends WidgetScreen {
   private void refreshInfo() {
     this.infoPanel.updateFlags();
 
-    // The focus index is used straight as an entry index here, unlike the halved selected index;
+    // The focus index is halved to an entry index here, as when an entry is selected;
     // it must stay below the entry count, and the panel must be ready before text is set.
-    if ((this.items.size() > 0) && (this.listView.getSelectedIndex() < this.items.size()) && (this.infoPanel.isEnabled())) {
-      PetData pet = (PetData)this.items.elementAt(this.listView.getSelectedIndex());
+    if ((this.items.size() > 0) && (this.listView.getSelectedIndex() / 2 < this.items.size()) && (this.infoPanel.isEnabled())) {
+      PetData pet = (PetData)this.items.elementAt(this.listView.getSelectedIndex() / 2);
       StringBuffer sb = StringUtil.append((StringBuffer)null, "*6");
       StringUtil.append(sb, pet.getOwner());
       StringUtil.append(sb, "_");
