@@ -235,6 +235,7 @@ public class CraftListScreen extends WidgetScreen {
 			hideWidget(ID_SUB_LIST);
 			hideWidget(ID_MATERIAL_BUTTON);
 			int flags = GameState.player.getIntProperty((byte)92);
+			textEntries.removeAllElements();
 
 			for(int i = 0; i < RECIPE_COUNT; ++i) {
 				String text;
@@ -249,8 +250,8 @@ public class CraftListScreen extends WidgetScreen {
 					icon = new IconRef(5651616, i, true);
 					text = "*2" + ITEM_DESCRIPTIONS[i];
 				}
-				// Entries are appended on every visit to this tab and never cleared, while the
-				// reads use only indices from 0 to 2*RECIPE_COUNT-1.
+				// Entries are rebuilt on every visit to this tab, and the reads use indices from 0
+				// to 2*RECIPE_COUNT-1.
 				textEntries.addElement(icon);
 				textEntries.addElement(text);
 			}
