@@ -196,7 +196,7 @@ public class CraftWindow extends WidgetScreen {
         ((ListView)getWidget(recipeListId)).clear();
         // Each recipe uses three cells, name, level and price, so the cell count grows to three
         // times the recipe count.
-        if (((ListView)getWidget(recipeListId)).getCellCount() < gameState.kindFour.size()) {
+        if (((ListView)getWidget(recipeListId)).getCellCount() < gameState.kindFour.size() * 3) {
             ((ListView)getWidget(recipeListId)).expandToFit(gameState.kindFour.size() * 3);
         }
         for (int i = 0; i < gameState.kindFour.size(); i++) {
