@@ -533,7 +533,11 @@ public class Display
 		try {
 			// Cached displays are handed out as copies keyed by sex. The file read is "/" + sex +
 			// ".dat", e.g. "/3.dat".
-			if(cache.containsKey(key)) { return ((Display) cache.get(key)).copy(); }
+			if(cache.containsKey(key)) {
+				Display cached = (Display) cache.get(key);
+				if (e && null == cached.indexMap) cached.buildIndex();
+				return cached.copy();
+			}
 	
 			InputStream in = (new Object()).getClass().getResourceAsStream("/" + sex + ".dat");
 			if (in == null) {
@@ -552,8 +556,7 @@ public class Display
 			if(0 == v1 && 0 == v2)
 			    packed = true;
 			
-			byte[] data = new byte[length];
-			in.read(data);
+			byte[] data = StringUtil.readAll(in);
 			in.close();
 			in = null;
 	
@@ -563,12 +566,12 @@ public class Display
 	
 			cache.put(key, spirit);
 	
-			// The index is built on the cached instance, so later copies share it. A first load
-			// with e false leaves it null for those copies.
+			// The index is built on the cached instance, so later copies share it. A later create
+			// with e true builds it if a first load left it null.
 			if ( e ) {
 				spirit.buildIndex();
 			}
-			return spirit;
+			return spirit.copy();
 		}
 		catch ( Exception ex ) {
 			return null;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -179,6 +180,16 @@ public class StringUtil
     catch (Exception e) {
     }
         return null;
+  }
+
+  /** Reads the stream to its end, as available() need not tell a resource's whole length. */
+  public static byte[] readAll(InputStream is) throws IOException
+  {
+    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+    byte[] chunk = new byte[1024];
+    int n;
+    while ((n = is.read(chunk)) != -1) bout.write(chunk, 0, n);
+    return bout.toByteArray();
   }
 
   public static byte[] loadResource(String resourceName, boolean flag, int c)
