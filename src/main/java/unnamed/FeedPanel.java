@@ -31,7 +31,9 @@ public class FeedPanel extends WidgetScreen {
       // pets must be set before onWidgetOpen and onRefresh below, which both read it.
       this.setPets(GameState.units);
       this.petList.saveBounds();
-      this.onWidgetOpen(this.petList);
+      if(this.pets.size() > 0) {
+         this.onWidgetOpen(this.petList);
+      }
       this.onRefresh();
    }
 
