@@ -63,10 +63,7 @@ public class GameMap extends TiledScrollBuffer {
 			if (in == null)
 				return null;
 
-			// available() is taken as the whole resource length, so the content is read in one
-			// call.
-			byte[] content = new byte[in.available()];
-			in.read(content);
+			byte[] content = StringUtil.readAll(in);
 			in.close();
 			return new DataReader(content);
 		} catch (Exception e) {
@@ -102,7 +99,7 @@ public class GameMap extends TiledScrollBuffer {
 			// 0, so the cell array and both masks are empty.
 			if (tableData[0] == 1 || tableData[0] == 2) {
 				mapWidth = tableData[1];
-				mapHeight = tableData[2];
+				mapHeight = (tableData[0] == 2) ? tableData[1] : tableData[2];
 			}
 
 			mapData = new byte[mapWidth * mapHeight];
