@@ -308,13 +308,15 @@ public class GameScene extends WidgetScreen {
         if (current > max) {
             x = this.progressSprite.getWidth();
         }
-        // This clip is left in place when the slot numbers are drawn below.
+        // This clip covers only the progress bar and is restored before the slot numbers are drawn below.
+        StringUtil.saveClip(g);
         g.setClip((240 - this.titleBar.getWidth()) / 2 + 20,
                 ((Widget) this.getWidget(3005)).top - 5, x, 5);
 
         this.progressSprite.drawTinted(g,
                 (240 - this.titleBar.getWidth()) / 2 + 20,
                 ((Widget) this.getWidget(3005)).top - 5, 0);
+        StringUtil.restoreClip(g);
 
         // 画技能槽数字
         ListView listView = (ListView) this.getWidget(3005);
@@ -1034,8 +1036,10 @@ public class GameScene extends WidgetScreen {
 
         // 选中特定菜单
         String selected = ((ItemGrid) this.getWidget(3009)).getSelectedItem(-1);
-        // Apart from 查看, these branches use activeTile without a null check.
-        if (selected.equals("加黑")) {
+        // A missing target is reported before any branch uses activeTile.
+        if (GameState.activeTile == null) {
+            UiManager.getInstance().showMessage("对不起，您所查看的玩家不在视野内！");
+        } else if (selected.equals("加黑")) {
             // 加入黑名单
             MessageSender.getInstance().send(1019, new ByteItem((byte) 29), new IntValue(GameState.activeTile.getFlags()), new StringValue(GameState.activeTile.getName()));
         } else if (selected.equals("加友")) {
@@ -1125,6 +1129,9 @@ public class GameScene extends WidgetScreen {
                     }
                 }
                 MapObject.setSelected(null);
+            } else if (GameState.activeTile == null && ("物品".equals(cmd) || "宠物".equals(cmd) || "摊位".equals(cmd))) {
+                UiManager.getInstance().showMessage("对不起，您所查看的玩家不在视野内！");
+                this.hideWidget(3009);
             // 交易菜单
             } else if ("物品".equals(cmd)) {
                 MessageSender.getInstance().sendByteIntByte(1056, (byte) 1, GameState.activeTile.getFlags(), (byte) 0);
