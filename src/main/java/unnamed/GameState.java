@@ -176,9 +176,12 @@ public class GameState {
             }
         }
         // The scan sets the flag only on reaching the last index without meeting a type-52 card.
-        // If the list is now empty the loop never runs and the flag stays false.
+        // If the list is now empty the flag is set directly, since no type-52 card is left.
         if (!hasDefender && removedType52) {
             size = cards.size();
+            if (size == 0) {
+                hasDefender = true;
+            }
             int i = 0;
             while (i < size) {
                 Item2 card = (Item2) cards.elementAt(i);
