@@ -106,6 +106,8 @@ public class GiftScreen extends WidgetScreen {
             WidgetScreen dialog = UiManager.getInstance().getScreen(1);
             if (dialog != null && dialog.getWidget(1003).isEnabled()) {
                 this.gameState.pendingSilver = Math.max(0, ((TextInputField) dialog.getWidget(1003)).getIntValue());
+            } else if (dialog != null) {
+                selectedItem = viewedItem;
             }
             if (GameState.player.getIntProperty((byte) 56) < this.gameState.pendingSilver) {
                 UiManager.getInstance().showMessage("", "银两不足，请重新输入！", 112,
