@@ -152,9 +152,9 @@ public class GuildPanel extends WidgetScreen {
 
     public void layout(int types, int x, int y, int type) {
         super.layout(types, x, y, type);
-        // The timer exists only after a nonzero level arrives, so level > 0 guards the stats
-        // access.
-        if (level > 0) {
+        // The timer exists only after a nonzero level arrives through case 2, so both level and
+        // stats guard the stats access.
+        if (level > 0 && this.stats != null) {
             ((TextItem) getWidget(113006)).color = GameText.colorValues[2];
             ((TextItem) getWidget(113006)).setText(StringUtil.formatDuration(this.stats.consumeTick()));
         }
