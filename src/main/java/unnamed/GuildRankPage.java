@@ -276,7 +276,8 @@ public class GuildRankPage
                         if ( currentPage5 == 1 ) {
                             ( (TextItem)getWidget( PREV_BUTTON_ID ) ).setSelectable( false );
                             ( (TextItem)getWidget( NEXT_BUTTON_ID ) ).setSelectable( true );
-                        } else if ( currentPage5 == pageCount ) {
+                        } else if ( currentPage5 >= pageCount ) {
+                            currentPage5 = pageCount;
                             ( (TextItem)getWidget( PREV_BUTTON_ID ) ).setSelectable( true );
                             ( (TextItem)getWidget( NEXT_BUTTON_ID ) ).setSelectable( false );
                         } else if ( pageCount > 1 && currentPage5 < pageCount ) {
