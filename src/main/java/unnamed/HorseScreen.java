@@ -179,7 +179,13 @@ public class HorseScreen extends WidgetScreen {
                return;
             }
 
-            // onRefresh below reselects by selectedIndex, which this does not reset.
+            // onRefresh below reselects by selectedIndex, which is reset to 0 when it lies outside
+            // the new list.
+            if (this.selectedIndex < 0 || this.selectedIndex >= this.horses.size()) {
+               this.selectedIndex = 0;
+               this.itemList.setSelectedIndex(this.selectedIndex);
+            }
+
             this.currentHorse = (Record2[])((Record2[])this.horses.elementAt(0));
             break;
          case 6:
