@@ -496,7 +496,7 @@ public class ImageLoader
 
             for (int i = 0; i < paletteSize; i++)
             {
-                if (transparentColor == i)
+                if ((transparentColor & 0xFF) == i)
                 {
                     png[8 + i] = 0;
                 }
@@ -529,7 +529,7 @@ public class ImageLoader
 
             for (int i = 0; i < paletteSize; i++)
             {
-                if (transparentColor == i)
+                if ((transparentColor & 0xFF) == i)
                 {
                     png[8 + i] = 0;
                 }
