@@ -634,7 +634,7 @@ public class Item2
     {
         if (this.isCategory((byte)0))
         {
-            if ((this.isCategory((byte)12) || this.isCategory((byte)17) || this.isCategory((byte)18)))
+            if ((getCategory(this.getBank()) == 12 || getCategory(this.getBank()) == 17 || getCategory(this.getBank()) == 18))
             {
                 return false;
             }
