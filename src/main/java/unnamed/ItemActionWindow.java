@@ -453,12 +453,13 @@ public class ItemActionWindow extends WidgetScreen {
 
 	// collects the items of the current type that the parent screen accepts
 	void filterItems() {
-		// filterItems only adds to visibleItems and never clears it, so repeated calls add the
+		// filterItems clears visibleItems before refilling it, so repeated calls do not add the
 		// same items again.
 		int types = GameState.cards.size();
 		if (!filterEnabled) {
 			return;
 		}
+		visibleItems.removeAllElements();
 		for (int iter = 0; iter < types; iter++) {
 			Item2 selectedItem = (Item2) GameState.cards.elementAt(iter);
 			if (selectedItem.getTypeId() == itemType) {

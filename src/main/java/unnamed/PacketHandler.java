@@ -622,7 +622,6 @@ public class PacketHandler {
         // the item window (93) lists the bag again, without what was used up
         ItemActionWindow items = (ItemActionWindow) UiManager.getInstance().getScreen(93);
         if (items != null) {
-            items.visibleItems.removeAllElements();
             items.refresh();
         }
         GiftScreen gift = (GiftScreen) UiManager.getInstance().getScreen(19);
