@@ -139,7 +139,7 @@ public class ItemGrid extends Widget {
         // In tab mode (flag 16) the cells and the widget width follow the widest label.
         if (hasFlag(16)) {
             this.cellWidth = this.maxLabelWidth;
-            this.setWidth(this.cellWidth * this.columns);
+            this.setWidth(this.cellWidth * count);
         }
     }
 
@@ -294,7 +294,7 @@ public class ItemGrid extends Widget {
         }
         // Only cells in visible rows are tested, starting from topRow.
         int itemEnd = (this.topRow + this.visibleRows) * this.columns;
-        for (int i = this.topRow * this.columns; i < itemEnd; i++) {
+        for (int i = this.topRow * this.columns; i < itemEnd && i < this.itemCount; i++) {
             int itemX = this.cellX(i);
             int itemY = this.cellY(i);
             if (StringUtil.isInRect(x, y, itemX, itemX + this.cellWidth, itemY, itemY + this.cellHeight)) {
@@ -590,9 +590,9 @@ public class ItemGrid extends Widget {
         // Both dimensions are scaled by font height over the old cellHeight, e.g. a 40x20 cell
         // with a 16 pixel font becomes 32x16; the widget size is scaled first, before cellHeight
         // changes.
-        this.setCellSize(this.cellWidth * Config.font.getHeight() / this.cellHeight, Config.font.getHeight());
         this.setSize(this.width * Config.font.getHeight() / this.cellHeight, this.height * Config.font.getHeight()
                 / this.cellHeight);
+        this.setCellSize(this.cellWidth * Config.font.getHeight() / this.cellHeight, Config.font.getHeight());
     }
 
     public int getItemCount() {
