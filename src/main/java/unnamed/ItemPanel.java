@@ -154,6 +154,8 @@ public class ItemPanel extends Widget {
 			RichText item = RichText.create(text, pos, true, true);
 			item.setListener(this);
 			this.items.insertElementAt(item, 0);
+			while (this.items.size() > this.maxItems)
+				this.items.removeElementAt(this.items.size() - 1);
 			for (int i = 0; i < this.items.size(); ++i) {
 				RichText item1 = (RichText) this.items.elementAt(i);
 				item1.setGroupId(i);
