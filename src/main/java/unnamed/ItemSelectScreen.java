@@ -55,7 +55,7 @@ public class ItemSelectScreen extends WidgetScreen {
 
 	public void onWidgetOpen(Widget w) {
 		int idx=((ListView)getWidget(83005)).getSelectedIndex();
-		if(this.getTag() ==83005) {
+		if(w.getIndex() ==83005) {
 			// Guards against a selection index beyond the loaded rows.
 			if(idx>=items.size()) return;
 			
