@@ -79,6 +79,8 @@ public class ItemUsePanel extends WidgetScreen {
 	 */
 	public void setTag(int tag) {
 		super.setTag(tag);
+		useButton.setText("使用");
+		useButton.setSelectable(true);
 		((TextItem) getWidget(descId)).setText(selectedItem.getName());
 		switch (tag) {
 		case MODE_ITEM:
@@ -90,7 +92,7 @@ public class ItemUsePanel extends WidgetScreen {
 			// 当前使用次数大于0且小于可用次数，可继续使用
 			if (GameState.player.getIntProperty((byte) 70) > 0 && GameState.player.getIntProperty((byte) 70) < GameState.player.getIntProperty((byte) 71)) {
 				setContinueLabel();
-				messageBox.setText2("无对应物品，请检查背包！");
+				messageBox.updateFlags();
 
 			} else if (GameState.player.getIntProperty((byte) 70) >= GameState.player.getIntProperty((byte) 71)) {
 				// 当前使用次数大于等于可用次数，无法使用
@@ -112,7 +114,7 @@ public class ItemUsePanel extends WidgetScreen {
 			updateLevel(selectedPet);
 			if (selectedPet.getIntProperty((byte) 58) > 0 && selectedPet.getIntProperty((byte) 58) < selectedPet.getIntProperty((byte) 59)) {
 				setContinueLabel();
-				messageBox.setText2("无对应物品，请检查背包！");
+				messageBox.updateFlags();
 			} else if (selectedPet.getIntProperty((byte) 58) >= selectedPet.getIntProperty((byte) 59)) {
 				setCannotLabel();
 				messageBox.setText2("今日使用次数已达到10次，请改日再用！");
