@@ -180,6 +180,9 @@ public class MapObject2 extends GameObject {
 	public void drawWithFlags(Graphics g, int x, int y, int flags) {
 		if (isBlocking()) {
 
+			if (parts.length == 0) {
+				return;
+			}
 			int partCount = Math.max(1, parts.length);
 			// A blocking object animates by cycling through its parts as frames; max with 1 keeps
 			// the modulo from dividing by zero.
