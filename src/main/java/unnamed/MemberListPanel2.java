@@ -143,10 +143,9 @@ public class MemberListPanel2 extends WidgetScreen {
                 MessageSender.getInstance().send(1303, new ByteItem((byte) 1), (IntValue) values[0], new StringValue(""));
             } else {
                 MessageSender.getInstance().send(1137, new ByteItem((byte) 2), (IntValue) values[0]);
-                // Pages hold nine members, and three cells per row turn the cursor into a row
-                // within the page; the row's field 4 decides whether the donation view opens.
-                int offset = (getCurrentPage() - 1) * 9;
-                if (((Record2[]) panel2.discipleItems.elementAt(((ListView) getWidget(54007)).getSelectedIndex() / 3 + offset))[4].getCount() != 0) {
+                // Three cells per row turn the cursor into a row of the shown page; the row's
+                // field 4 decides whether the donation view opens.
+                if (((Record2[]) panel2.discipleItems.elementAt(((ListView) getWidget(54007)).getSelectedIndex() / 3))[4].getCount() != 0) {
                     openCategory((byte) 4, this.selectedRow);
                 }
             }
@@ -382,10 +381,12 @@ public class MemberListPanel2 extends WidgetScreen {
             switch (this.listMode) {
                 case 0:
                     panel.flag += offset;
+                    this.selectedValue = panel.flag;
                     MessageSender.getInstance().send(1137, new ByteItem((byte) 1), new ByteItem(panel.flag), new ByteItem(Config.pageIndex));
                     return;
                 case 1:
                     panel.counter += offset;
+                    this.selectedValue = panel.counter;
                     MessageSender.getInstance().send(1140, new ByteItem((byte) 1), new ByteItem(panel.counter), new ByteItem(Config.pageIndex));
                     return;
                 default:
