@@ -313,6 +313,7 @@ public class MenuScreen extends WidgetScreen {
    public void onKey(int i) {
       // Only key codes 27 to 38 count as shortcut keys, and the key index is i - 27 (0 to 11).
       if (this.awaitingInput && i >= 27 && i <= 38) {
+         this.pendingIndex = -1;
          for(byte i1 = 0; i1 < this.menuItems.length; ++i1) {
             if (this.gameState.shortcutMap.containsKey(i1) && (Integer)this.gameState.shortcutMap.get(i1) == this.getSelectedSlot()) {
                this.pendingIndex = i1;
