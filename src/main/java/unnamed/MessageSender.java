@@ -72,9 +72,8 @@ public class MessageSender {
 				case 7:
 					value = new byte[StringUtil
 							.unsignedShort(stream.readShort())];
-					// A single read() may fill fewer bytes than the length, and any remainder is
-					// then taken as the next tags.
-					stream.read((byte[]) value);
+					// readFully waits until the whole length has been read.
+					stream.readFully((byte[]) value);
 					values.addElement(value);
 				}
 			} while (true);
