@@ -15,7 +15,6 @@ public class MidletHolder {
 
     public boolean equals(Object obj) {
 
-        System.out.println(1 / 0);
-        return false;
+        return this == obj;
     }
 }
