@@ -167,12 +167,13 @@ public class NetworkThread extends NetworkThread2 {
     }
 
     private void post(byte[] data) {
+        while (true) {
         this.connection = null;
         this.input = null;
         this.output = null;
         String message = null;
 
-        long time = 0L;
+        long time = StringUtil.currentTime;
 
         // Clears the per-attempt outcome bits that the retry test at the end reads.
         this.kind &= ~0x10;
@@ -180,7 +181,7 @@ public class NetworkThread extends NetworkThread2 {
 
         this.kind &= ~0x40;
         try {
-            this.connection = (HttpConnection) Connector.open(this.sessionKey, 2, true);
+            this.connection = (HttpConnection) Connector.open(this.sessionKey, Connector.READ_WRITE, true);
 
             this.connection.setRequestProperty("X-Online-Host", this.host);
             this.connection.setRequestProperty("Accept", "*/*");
@@ -316,9 +317,11 @@ public class NetworkThread extends NetworkThread2 {
         }
         // retry on a WAP gateway page, or on an I/O failure after more than 20 seconds
         if (((this.kind & 0x40) != 0) || (((this.kind & 0x20) != 0) && (StringUtil.currentTime - time > 20000L))) {
-            post(data);
+            continue;
         } else if ((this.kind & 0x10) != 0) {
             listener.onMessage(message);
+        }
+        break;
         }
     }
 
