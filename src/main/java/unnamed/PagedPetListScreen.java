@@ -171,10 +171,9 @@ public class PagedPetListScreen extends WidgetScreen {
 		super.setTag(tag);
 		switch (tag) {
 		case 0:
-			// Exactly six units give one page; otherwise a count that divides exactly, such as 12,
-			// still yields an extra, empty page.
-			if (GameState.units.size() == pageSize) {
-				pageCount = 1;
+			// A count that divides exactly, such as 12, gives exactly that many full pages.
+			if (GameState.units.size() > 0 && GameState.units.size() % pageSize == 0) {
+				pageCount = GameState.units.size() / pageSize;
 			} else {
 				pageCount = GameState.units.size() / pageSize + 1;
 
