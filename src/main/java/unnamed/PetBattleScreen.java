@@ -305,7 +305,7 @@ public class PetBattleScreen extends WidgetScreen {
    /**
     * Searches from the given slot for a target; a unit with facing bit 1 is skipped unless the
     * active pet has facing bit 2, and a kind-4 unit must also be alive. It returns a list index,
-    * and 0 if every unit is dead or the list is empty.
+    * and 0 if no living unit can be picked or the list is empty.
     */
    private int findNextTarget(boolean goBackward, int slot, Vector units) {
       if (units != null && units.size() > 0) {
@@ -314,7 +314,7 @@ public class PetBattleScreen extends WidgetScreen {
 
             int i;
             for(i = 0; i < units.size(); ++i) {
-               if (this.isAlive((BattleUnit)units.elementAt(i))) {
+               if (this.isAlive((BattleUnit)units.elementAt(i)) && ((((BattleUnit)units.elementAt(i)).getFacing() & 1) == 0 || (activePet.getFacing() & 2) != 0)) {
                   anyAlive = false;
                }
             }
@@ -346,8 +346,7 @@ public class PetBattleScreen extends WidgetScreen {
          }
 
          // Recursion has no depth limit; it ends only because an alive unit exists in some slot.
-         // If the alive units are all filtered out by facing, this recurses until the stack
-         // overflows.
+         // Alive units that facing filters out are not counted above, so one can always be found.
          return this.findNextTarget(goBackward, slot, units);
       } else {
          return 0;
@@ -608,7 +607,7 @@ public class PetBattleScreen extends WidgetScreen {
             return true;
          } else if ((this.pendingSkill.getFlags() & 4) != 0 && targetFlags == this.ownPet.getFlags()) {
             return true;
-         } else if ((this.pendingSkill.getFlags() & 8) != 0 && targetFlags == this.enemyTarget.getFlags()) {
+         } else if ((this.pendingSkill.getFlags() & 8) != 0 && this.enemyTarget != null && targetFlags == this.enemyTarget.getFlags()) {
             return true;
          } else if ((this.pendingSkill.getFlags() & 16) != 0 && targetOwner == ownerType && targetKind == 1) {
             return true;
@@ -924,7 +923,7 @@ public class PetBattleScreen extends WidgetScreen {
       BattleUnit unit = null;
 
       for(int i = 0; i < maxCount; ++i) {
-         if (i < aCount) {
+         if (i < this.allySide.size()) {
             unit = (BattleUnit)this.allySide.elementAt(i);
             if (unit != null) {
                if (unit.triggered) {
