@@ -209,6 +209,10 @@ public class PetFusionPanel extends WidgetScreen {
 				break;
 			}
 			case 1: {
+				if (null == mainPet) {
+					UiManager.getInstance().showMessage("请先把宠物放入合成栏中");
+					return;
+				}
 				if (null == gameState.selectedItem) {
 					UiManager.getInstance().showMessage("请先将合成材料放入合成栏中");
 					return;
