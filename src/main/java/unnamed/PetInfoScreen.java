@@ -46,6 +46,7 @@ public class PetInfoScreen extends WidgetScreen{
 		case listWidgetId:
 			// Each entry must hold at least three records; index 2 picks the repair tag, 0 and 1
 			// give item id and strength.
+			if (listView.getSelectedRowNumber() < 0 || listView.getSelectedRowNumber() >= entries.size()) break;
 			Record2[] selectedReceipe = (Record2[])entries.elementAt(listView.getSelectedRowNumber());
 			RepairScreen repairScreen = (RepairScreen)UiManager.getInstance().openWidget(302);
 			// Counts other than 105, 106, 109 and 110 leave the repair screen's tag unchanged.
