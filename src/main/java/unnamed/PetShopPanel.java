@@ -253,9 +253,9 @@ public class PetShopPanel extends WidgetScreen {
             this.getWidget(this.nameValue).setText("");
         } else if (id == (UiManager.getInstance().getIdBase(71) + 2)) {
             // purchase confirmed in the dialog
-            ListView l = (ListView) this.getWidget(this.listId);
-            // The row is taken from the four-column listId cursor, and field 5 is sent as the
-            // price. This branch therefore assumes the browse layout.
+            ListView l = (ListView) this.getWidget(this.tag == 1 ? this.sideList : this.listId);
+            // The row is taken from the current page's list cursor, and field 5 is sent as the
+            // price.
             int onPrice = ((IntValue) ((Record2[]) this.gameState.entries.elementAt(l.getSelectedIndex() / l.getColumnCount()))[5]).value;
             MessageSender.getInstance().send(1138, new ByteItem((byte) 4), new IntValue(this.purchasePetId), new IntValue(GameScene.pendingId), new ShortValue(this.selectedPet), new IntValue(onPrice), new IntValue(0));
         }
@@ -368,7 +368,7 @@ public class PetShopPanel extends WidgetScreen {
                     int idx = ((ListView) this.getWidget(this.listId)).getSelectedIndex() / 4;
                     // Guards against a cursor on a row past the loaded entries, so the popup never
                     // indexes out of range.
-                    if (this.gameState.entries.size() > 0 && idx < this.gameState.entries.size()) {
+                    if (this.gameState.entries != null && this.gameState.entries.size() > 0 && idx < this.gameState.entries.size()) {
                         this.settings.showPopup(-1, -1, (byte) 1, -1, (byte) 0, new String[]{"购买", "查看", "联系", "加友"}, this);
                         return;
                     }
@@ -387,8 +387,7 @@ public class PetShopPanel extends WidgetScreen {
                     return;
                 } else if (i == this.refreshButton) {
                     // Entries are cleared before the request so stale rows are not reused. Until
-                    // the reply arrives, code that reads entries.size() would need them to be set
-                    // again.
+                    // the reply arrives, code that reads entries treats null as no rows.
                     this.gameState.entries = null;
                     ((ListView) this.getWidget(this.listId)).clear();
                     ((ListView) this.getWidget(this.listId)).setSelectedIndex(0);
@@ -399,7 +398,7 @@ public class PetShopPanel extends WidgetScreen {
             case 1:
                 if (i == this.sideList) {
                     int idx = ((ListView) this.getWidget(this.sideList)).getSelectedIndex() / 3;
-                    if (this.gameState.entries.size() > 0 && idx < this.gameState.entries.size()) {
+                    if (this.gameState.entries != null && this.gameState.entries.size() > 0 && idx < this.gameState.entries.size()) {
                         this.settings.showPopup(-1, -1, (byte) 1, -1, (byte) 0, new String[]{"购买", "查看", "联系", "加友"}, this);
                         return;
                     }
@@ -478,7 +477,7 @@ public class PetShopPanel extends WidgetScreen {
      * with a page size of 10 needs more than 20 entries to stay local.
      */
     boolean isPageEnd() {
-        return this.currentPage * Config.pageSize >= this.gameState.entries.size();
+        return this.gameState.entries == null || this.currentPage * Config.pageSize >= this.gameState.entries.size();
     }
 
     public void changePage(int del) {
