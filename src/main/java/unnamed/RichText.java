@@ -294,15 +294,15 @@ public class RichText {
                         (byte) 5, 0, 0L, 0, 0, (byte) 0));
                 contentHeight += lineHeight;
                 lineWidth = 0;
-                // Retried and split parts carry slot 0 and flags 0, so a wrapped link stops being
-                // clickable after the first piece.
+                // The retry keeps the link fields; only split tail parts carry slot 0 and flags 0,
+                // so a wrapped link is clickable on its first piece.
                 wrapText(text, maxWidth, font, count,
-                        label, 0, value, (byte) 0);
+                        label, slot, value, flags);
             } else {
-                // The head piece is added with an empty text field. The tail goes on the next line
+                // The head piece keeps the link fields. The tail goes on the next line
                 // and is wrapped again.
                 laidOutItems.addElement(new RichSegment(
-                        text.substring(0, i), 0, "", 0, 0, (byte) 0));
+                        text.substring(0, i), 0, label, slot, value, flags));
                 laidOutItems.addElement(new RichSegment(
                         (byte) 5, 0, 0L, 0, 0, (byte) 0));
                 contentHeight += lineHeight;
@@ -432,13 +432,17 @@ public class RichText {
                 int commaIdx = text.indexOf(",");
                 int dotIdx = text.indexOf(".");
 
-                // An icon tag needs '(' right after '#', a ')' after the first '.', and numeric
-                // digits before the first ','. The first ',', '.' and ')' are taken from anywhere
-                // in the remaining text, not only inside the tag.
-                if (text.charAt(hashPos + 1) == '('
+                // An icon tag needs '(' right after '#', then numbers before the first ',', between
+                // it and the first '.', and between that and the first ')'. The first ',', '.' and
+                // ')' are taken from anywhere in the remaining text, not only inside the tag.
+                if (hashPos + 1 < text.length()
+                        && text.charAt(hashPos + 1) == '('
+                        && commaIdx >= hashPos + 2
+                        && dotIdx > commaIdx
                         && closeParen > dotIdx
-                        && StringUtil.isNumeric(
-                        text.substring(hashPos + 2, commaIdx))) {
+                        && StringUtil.isNumeric(text.substring(hashPos + 2, commaIdx))
+                        && StringUtil.isNumeric(text.substring(commaIdx + 1, dotIdx))
+                        && StringUtil.isNumeric(text.substring(dotIdx + 1, closeParen))) {
                     byte flags = 0;
 
                     if (hasRef) {
@@ -517,7 +521,9 @@ public class RichText {
 
                     // The extended form *(text)N|label+ stores N as count and label as text. It
                     // needs both a '|' and a '+' somewhere after the start.
-                    if (pipeIdx != -1 && plusIdx != -1) {
+                    if (pipeIdx > closeParen && plusIdx > pipeIdx
+                            && StringUtil.isNumeric(
+                            text.substring(closeParen + 1, pipeIdx))) {
                         int parseInt = Integer.parseInt(
                                 text.substring(closeParen + 1, pipeIdx));
                         items.addElement(new RichSegment(
