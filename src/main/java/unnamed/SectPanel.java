@@ -71,7 +71,7 @@ public class SectPanel extends WidgetScreen {
                             settings.addFriend(sectData[0].getCount(), sectData[1].toString());
                             break;
                         case 4:
-                            gameState.removeTile(currentTile.getFlags());
+                            if (currentTile != null) gameState.removeTile(currentTile.getFlags());
                             break;
                         case 5: // 邀请加入帮派
                             MessageSender.getInstance().send(1019, new ByteItem((byte) 29), new IntValue(sectData[1].getCount()), new StringValue(sectData[1].toString()));
@@ -150,7 +150,7 @@ public class SectPanel extends WidgetScreen {
         // starts at 25, with its slot at 26.
         for (int i = 0; i < this.sectData[12].getCount(); ++i) {
             if (this.sectData[SLOT_FIELD_BASE + 6 * i].getCount() == idx) {
-                MessageSender.getInstance().send(1032, new ByteItem((byte) 3), new IntValue(sectData[17 + 6 * i].getCount()), new IntValue(currentTile.getFlags()));
+                MessageSender.getInstance().send(1032, new ByteItem((byte) 3), new IntValue(sectData[17 + 6 * i].getCount()), new IntValue(sectData[0].getCount()));
                 break;
             }
         }
