@@ -117,7 +117,8 @@ public class ServerListScreen extends WidgetScreen {
         if (this.userName == null) {
             return;
         }
-        int serverIndex = this.serverList.getSelectedIndex();      
+        // Two cells per server; the shift keeps a negative (no selection) index negative.
+        int serverIndex = this.serverList.getSelectedIndex() >> 1;
         if (this.serverHosts == null || serverIndex < 0 || serverIndex >= this.serverHosts.length) {
             return;
         }
@@ -189,7 +190,8 @@ public class ServerListScreen extends WidgetScreen {
     }
 
     public void showLineMenu() {
-        int servare_index = this.serverList.getSelectedIndex();	
+        // Two cells per server; the shift keeps a negative (no selection) index negative.
+        int servare_index = this.serverList.getSelectedIndex() >> 1;
         if (this.serverCapacity == null || servare_index < 0 || servare_index >= this.serverCapacity.length) {
             return;
         }
