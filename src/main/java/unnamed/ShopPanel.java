@@ -439,8 +439,8 @@ public class ShopPanel extends WidgetScreen {
 		detailList.clear();
 		// 商品列表不为空时
 		if (focusId != prevPageCmdId && focusId != nextPageCmdId
-				&& currentList.size() > 0) {
-			updateItemInfo((Item2) currentList.elementAt(0));
+				&& currentList.size() > (currentPage - 1) * itemsPerPage) {
+			updateItemInfo((Item2) currentList.elementAt((currentPage - 1) * itemsPerPage));
 		}
 		
 		for (int i = 0; i < itemsPerPage; i++) {
