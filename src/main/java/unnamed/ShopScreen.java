@@ -40,8 +40,11 @@ public class ShopScreen extends WidgetScreen {
 
 		case CMD_CODE_D:
 			ListView list = (ListView) getWidget(CMD_CODE_D);
-			// findItem can return null here, and isListed below would then throw.
+			// findItem can return null here for an empty slot, and then no menu is shown.
 			Item2 item = gameState.findItem((byte) 50, list.getSelectedIndex(), false);
+			if (item == null) {
+				break;
+			}
 			String[] options;
 
 			if (!item.isListed()) {
