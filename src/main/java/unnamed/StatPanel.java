@@ -47,9 +47,8 @@ public class StatPanel extends WidgetScreen {
         String result = "";
         int scale = 1000 * (gameTargetMinutes / 1000);
         int tmp = gameTargetMinutes - scale;
-        // Values under 1000 skip padding, so 5 becomes "0.5" rather than "0.005", and a negative
-        // input gives a leading minus after "0.".
-        if (gameTargetMinutes >= 1000) {
+        // A negative input skips padding and gives a leading minus after "0.".
+        if (gameTargetMinutes >= 0) {
             if (tmp < 100) {
                 if (tmp / 10 > 0) {
                     text = "" + (gameTargetMinutes / 1000) + ".0" + tmp;
