@@ -140,7 +140,13 @@ public class StringUtil
         {
           c = readInt(buf, 0);
         }arr = new byte[c];
-        is.read(arr, 0, c);
+        int off = 0;
+        while (off < c)
+        {
+          int n = is.read(arr, off, c - off);
+          if (n < 0) break;
+          off += n;
+        }
         if (bool)
         {
           for (int i = 0; i < c; i++) {
