@@ -14,6 +14,8 @@ public class TaskEventPanel extends WidgetScreen {
     public short eventId;
     byte pendingPage;
     public byte currentPage4;
+    // the tab whose pages currentPage4 counts
+    byte requestedTab;
     public byte pageCount;
     public byte serverId;
     public int selectedIndex;
@@ -141,6 +143,13 @@ public class TaskEventPanel extends WidgetScreen {
         if (widget.getIndex() == 215001) {
             // Request byte 6 asks for one page of the selected tab; the reply lands in
             // handleMessage.
+            if (this.requestedTab != this.tabPanel.getSelectedIndex()) {
+                this.requestedTab = (byte) this.tabPanel.getSelectedIndex();
+                this.currentPage4 = (byte) 1;
+            }
+            if (this.taskRows == null) {
+                this.taskRows = new Vector();
+            }
             MessageSender.getInstance().send(1403, new ByteItem((byte) 6), new ByteItem(this.currentPage4), new ByteItem(Config.serverId), new ByteItem((byte) this.tabPanel.getSelectedIndex()));
             onRefresh();
         } else if (widget.getIndex() == 215002) {
