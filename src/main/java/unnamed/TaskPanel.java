@@ -206,9 +206,10 @@ public class TaskPanel extends WidgetScreen
 		if (null != this.countdownTimer) {
 			this.actionButton.setPartIndex(1);
 			this.actionButton.updateFlags();
-			// consumeTick is called twice, and the shown text comes from the second call.
-			if (this.countdownTimer.consumeTick() > 0) {
-				this.actionButton.addItem(new StringBuffer().append("*2").append(StringUtil.formatDuration(this.countdownTimer.consumeTick())).toString());
+			// consumeTick is called once, and the shown text comes from that call.
+			int remaining = (int) this.countdownTimer.consumeTick();
+			if (remaining > 0) {
+				this.actionButton.addItem(new StringBuffer().append("*2").append(StringUtil.formatDuration(remaining)).toString());
 			} else {
 				this.actionButton.addItem("*2已超时");
 			}
