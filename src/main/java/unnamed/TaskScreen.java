@@ -53,9 +53,9 @@ public class TaskScreen extends WidgetScreen {
       super.onEvent(eventId, widget);
       int widgetId = widget.getIndex();
       String choice = NetworkManager.getInstance().getPopupText(10);
-      // The list item count is used as the row index, so every branch below runs only while the
-      // count is smaller than the number of rows loaded.
-      int row = ((ListView)this.getWidget(73007)).getCellCount();
+      // The selected cell divided by four is used as the row index, so every branch below runs
+      // only while that row is one of the rows loaded.
+      int row = ((ListView)this.getWidget(73007)).getSelectedIndex() / 4;
       if(row < this.taskRows.size()) {
          Record2[] record = (Record2[])((Record2[])this.taskRows.elementAt(row));
          // This event id is the reply from the two-option popup opened in updateState mode 6; the
@@ -250,9 +250,9 @@ public class TaskScreen extends WidgetScreen {
             if(this.getFocusId() == 73007) {
                MainCanvas.setNetWaiting(false, false);
                ListView list = (ListView)this.getFocusWidget();
-               // The popup opens only while the focused list's item count is below the row count,
+               // The popup opens only while the focused list's selected row is below the row count,
                // the same guard onEvent uses to index rows.
-               if(list.getCellCount() < this.taskRows.size()) {
+               if(list.getSelectedIndex() / 4 < this.taskRows.size()) {
                   String[] options = new String[]{"\u4efb\u52a1\u8bf4\u660e", "\u653e\u5f03\u4efb\u52a1"};
                   NetworkManager.getInstance().showPopup(list.getX(), list.getY(), 1, 36, 0, options, this);
                }
