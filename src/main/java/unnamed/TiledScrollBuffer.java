@@ -44,11 +44,11 @@ public abstract class TiledScrollBuffer {
 		drawRegion(g, buffer, x_offset, y_offset, bufferWidth - x_offset,
 				   bufferHeight - y_offset, 0, x, y, 0);
 		drawRegion(g, buffer, 0, y_offset, x_offset, bufferHeight - y_offset,
-				   0, bufferWidth - x_offset, y, 0);
+				   0, x + bufferWidth - x_offset, y, 0);
 		drawRegion(g, buffer, x_offset, 0, bufferWidth - x_offset, y_offset,
-				   0, x, bufferHeight - y_offset, 0);
+				   0, x, y + bufferHeight - y_offset, 0);
 		drawRegion(g, buffer, 0, 0, x_offset, y_offset,
-				   0, bufferWidth - x_offset, bufferHeight - y_offset, 0);
+				   0, x + bufferWidth - x_offset, y + bufferHeight - y_offset, 0);
 	}
 	
 	
