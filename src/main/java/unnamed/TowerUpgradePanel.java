@@ -159,9 +159,8 @@ public class TowerUpgradePanel extends WidgetScreen {
    }
 
    public void handleMessage(MessageSender message) {
-      // The count is stored under the selected tab while rows go to the tab named in byte 0; the
-      // two match only if the tab did not change while waiting.
-      this.pageCount[this.tabBar.getSelectedIndex()] = message.getByte(1);
+      // The count and the rows are both stored under the tab named in byte 0.
+      this.pageCount[message.getByte(0)] = message.getByte(1);
 
       for(int i = 0; i < message.getByte(2); ++i) {
          // Each row is four records, and row i starts at field 3 + 4 * i after tab, page count and
