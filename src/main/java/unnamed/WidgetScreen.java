@@ -124,10 +124,7 @@ public class WidgetScreen extends Widget implements UiListener {
       InputStream is = StringUtil.openResource(resourceName);
       if (is == null)
         return;
-      // Reads the whole resource in one read using available(), which assumes the stream reports
-      // its full length.
-      data = new byte[is.available()];
-      is.read(data);
+      data = StringUtil.readAll(is);
       DataReader r = new DataReader(data);
       if (r == null)
         return;
@@ -858,7 +855,7 @@ public class WidgetScreen extends Widget implements UiListener {
 
   public void onText(String text, int inputMode) {
     // Despite its name, isvalid is true when the input is rejected. Mode 0 accepts anything; mode
-    // 2 rejects non-numeric or negative text, and a parse overflow is silently accepted.
+    // 2 rejects non-numeric, negative or out-of-range text, except the phone field.
     boolean isvalid = false;
     switch (inputMode) {
     case 0:
@@ -884,6 +881,9 @@ public class WidgetScreen extends Widget implements UiListener {
           isvalid = true;
         }
       } catch (Exception ex) {
+        // Too large for an int: refused, except the registration's 11-digit phone (400036),
+        // which is sent as text.
+        isvalid = getFocusId() != 400036;
       }
       break;
     }
@@ -904,7 +904,7 @@ public class WidgetScreen extends Widget implements UiListener {
       }
       if (inputMode == 2) {
         try {
-          // A numeric string that passed validation but overflows int is stored as 0.
+          // A string that does not parse as an int is stored as 0.
           GameState2.getInstance().inputValue = Integer.parseInt(text);
         } catch (Exception ex1) {
           GameState2.getInstance().inputValue = 0;
