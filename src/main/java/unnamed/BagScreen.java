@@ -471,6 +471,10 @@ public class BagScreen extends WidgetScreen
 					new IntValue(selectedItem.getId()),
 					new IntValue(GameState.player.getFlags()));
 		} else if (actionName.equals("喂食")) {
+			if (GameState.units.size() == 0) {
+				UiManager.getInstance().showMessage("", "对不起，您现在暂无宠物！", 112, 0, 120, 3000L);
+				return;
+			}
 			FeedPanel fp = (FeedPanel) UiManager.getInstance().openWidget(47);
 			fp.setActionMode((byte) 12);
 			fp.targetId = selectedItem.getId();
