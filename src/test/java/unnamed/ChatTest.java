@@ -55,6 +55,14 @@ public class ChatTest {
         assertEquals("Cia:*0hello", GameState2.getInstance().prefixField.elementAt(0));
         assertEquals("Bob:psst", GameState2.getInstance().lastNameField.lastElement());
         assertTrue(GameState2.getInstance().nameList.contains("Bob"));
+        // a line that ends in '#' is plain text, not a broken icon tag
+        bob.send(2026, new Object[] {"all in #", "", "Bob", new Byte((byte) 1)});
+        bob.await(2001);
+        GameHarness.waitFor("Bob's line with '#'", new GameHarness.Condition() {
+            public boolean holds() {
+                return lines.getItemCount() == 3;
+            }
+        });
 
         // back in the scene, its text form (system dial 27) speaks on the same channel
         GameHarness.press(0);
