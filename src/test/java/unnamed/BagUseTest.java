@@ -51,8 +51,11 @@ public class BagUseTest {
             }
         });
         waitForLine("修炼丹：今日已使用1/10次");
-        // each use tells the new count, the last pill's too
-        backTo(ItemUsePanel.class);
+        // opened again, the pill goes on with no message of a missing item; each use tells the
+        // new count, the last pill's too
+        backTo(DataScreen.class);
+        BagTest.choose(bag, 6, 0);
+        assertEquals(0, ((ItemUsePanel) GameHarness.waitForTop(ItemUsePanel.class)).messageBox.getItemCount());
         GameHarness.activate(101006);
         waitForLine("使用了修炼丹，今日已使用2/10次");
 
