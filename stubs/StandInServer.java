@@ -90,7 +90,7 @@
  *        H 0, B entry, B 101, S typed text}: {B n, n x {H 0, H 0, I npcId, H maxLen, B entry,
  *        B kind, S text, B icon}}, kind 1 text, 2 option, 3 input (its entry sends the typed
  *        text), 100 last row (shows the window).
- *   bag (issue 16): 1009 {H sub, B capacity of bags 50, 51, 52, B n, n x item property list}
+ *   bag: 1009 {H sub, B capacity of bags 50, 51, 52, B n, n x item property list}
  *        after 1080 sub 0 and as the answer to the item actions 1009 (3 drop, 4 use, 5 equip,
  *        6 unequip, 28 move, 56 sort, 141 out of the temporary bag); a refused action is a 2023
  *        text. 1032 {B 1, I id} (view an item) is answered by a 2023 text describing it; so
@@ -105,27 +105,27 @@
  *        1009 {H 65} (page 201's 扩充) adds 6 cells to bag 50 for silver (500, 1000, ..., up to 60
  *        cells): 1090, the bag and a text, or a text when the silver is short. 1009 {H 151|150,
  *        I recipe} learns or records a recipe (the item used up): the bag and a text.
- *   shop (issue 16, window 7; section "shop"): 1033 {I npc, B 7, H page, H per page, B tab} is
+ *   shop (window 7; section "shop"): 1033 {I npc, B 7, H page, H per page, B tab} is
  *        answered by a page of the shop's goods {B 7, I npc, B n, H page, H pages, B tab, B 0,
  *        n x {I icon, I code, S name, B 0, H level, H price, H stock, H most, H 0, H durability,
  *        H weight}}, also sent (page 1 of tab 1, four goods) for the shopkeeper's option 购买物品;
  *        npc 1000 is the system dial's mall. 1033 {I npc, B 1, I code, H count} buys, {I npc, B 2,
  *        I id, H 1} sells an item for half its price: each answered by 1090 and the bag 1009, or a
  *        2023 text (silver short, bag full).
- *   storage (issue 16, window 4; section "storage"): a role's storage is its items of bag 201
+ *   storage (window 4; section "storage"): a role's storage is its items of bag 201
  *        (slot the storage cell) and its stored silver (property 57). 1009 {H 10|11, I npc,
  *        I silver} stores or takes silver, {H 29, I code, I npc, H bag} stores an item of the bag,
  *        {H 30, I code, I npc, H 201} takes one out: answered by 1090 and the bag (with the
  *        storage rows) under the same sub, or a 2023 text; the storage keeper's option 存取物品
  *        is answered by the bag under sub 30.
- *   pet storage (issue 21, window 48; section "pet storage"): 1130 {B 2, I npc, H page, B size}
+ *   pet storage (window 48; section "pet storage"): 1130 {B 2, I npc, H page, B size}
  *        is answered by a page of the stored pets {B 2, H page, H pages, B n, n x {I id, S name,
  *        I level}}; 1130 {B 3, I pet, I npc} (store) by the role's pets 1130 {B 3, B n, ...};
  *        {B 4, I pet, I npc} (take back) by the role's pets {B 4, ...} and the page seen last;
  *        refusals are 2023 texts; {B 5, I pet} (查看) is answered by {B 5, its full properties}.
  *        The pet keeper's option 寄存宠物 is answered as a store (sub 3),
  *        领回宠物 by page 1 of the stored pets.
- *   item work (issue 16): 1031 {B 6, I player, I craft, B level, I item, I 0} (repair, window
+ *   item work: 1031 {B 6, I player, I craft, B level, I item, I 0} (repair, window
  *        302) fills the piece's durability for a silver a point (for the price of the service, paid
  *        to the owner, when the player is another's whose stall offers it); 1050 {B 20, I piece, I other}
  *        (window 103) merges the other piece into the first, a level up; 1050 {B 23, I piece}
@@ -1525,7 +1525,7 @@ public class StandInServer {
         if (npc != null && entry >= 1 && entry <= npc.options.length && npc.windows[entry - 1] == 105) out.add(new Msg(1050).b(0).h(105).b(npc.options[entry - 1].equals("宠物打造") ? 1 : 0));
     }
 
-    // ---- bag: items, equipment, temporary bag (issue 16) ----------------------------------
+    // ---- bag: items, equipment, temporary bag ----------------------------------
 
     /** One item of a role, sent as the Item2 property list (key: tag, value): 0 id, 9 code
      *  (category code / 1e7 % 100; 1-12 equipment, whose slot is the category), 10 name,
@@ -1617,7 +1617,7 @@ public class StandInServer {
         });
     }
 
-    // ---- titles (issue 16, window 83) --------------------------------------------------------
+    // ---- titles (window 83) --------------------------------------------------------
 
     static final String[] TITLES = {"新手", "冒险者"};
     static final String[] TITLE_TEXTS = {"刚来到新手村的人。", "走出过村子的人。"};
@@ -1668,7 +1668,7 @@ public class StandInServer {
         return -1;
     }
 
-    // ---- bag 扩充 and recipes (issue 32, page 201) -------------------------------------------
+    // ---- bag 扩充 and recipes (page 201) -------------------------------------------
 
     /** Bag 50's capacity of each role that has enlarged it (BAG_SIZES[0] before). Each 扩充 adds
      *  a row of the page's grid (BAG_ROW cells) for BAG_PRICE silver times the rows bought so far
@@ -1904,7 +1904,7 @@ public class StandInServer {
         return null;
     }
 
-    // ---- trade (issue 18, window 20) ----------------------------------------------------------
+    // ---- trade (window 20) ----------------------------------------------------------
 
     /** A trade between two clients: side 0 asked, side 1 accepted. Each side's offer (silver,
      *  items of bag 50) counts once it is locked; the goods move when both have confirmed. */
@@ -2040,7 +2040,7 @@ public class StandInServer {
         }
     }
 
-    // ---- shop (issue 16, window 7) ----------------------------------------------------------
+    // ---- shop (window 7) ----------------------------------------------------------
 
     /** Goods of a shop: the NPC that sells them (MALL the system dial's mall), the tab (1-4),
      *  the item code, icon, name, price in silver and the Item flags it gets in the bag. */
@@ -2141,7 +2141,7 @@ public class StandInServer {
         return r;
     }
 
-    // ---- market (issue 18, window 430): bean orders --------------------------------------------
+    // ---- market (window 430): bean orders --------------------------------------------
 
     /** A standing order for bags of beans (100 beans a bag) at a price in silver a bag: a sell
      *  order holds its beans, a buy order its silver, from placing until it is taken or taken
@@ -2265,7 +2265,7 @@ public class StandInServer {
         if (refused != null) out.add(text(TEXT_NOTICE, refused));
     }
 
-    // ---- storage (issue 16, window 4) -------------------------------------------------------
+    // ---- storage (window 4) -------------------------------------------------------
 
     // A role's storage is its items in bag 201 (slot: the storage cell), 27 cells and 9 more for
     // each storage row it has bought (property 69), and its stored silver (57).
@@ -2321,7 +2321,7 @@ public class StandInServer {
         out.add(bag(r, sub));
     }
 
-    // ---- pet storage (issue 21, window 48) --------------------------------------------------
+    // ---- pet storage (window 48) --------------------------------------------------
 
     // The pet keeper holds a role's stored pets; a new role has six young ones there already, so
     // that its list pages. The page size is the client's (6); the page each client saw last is
@@ -2389,7 +2389,7 @@ public class StandInServer {
         }
     }
 
-    // ---- pet fusion (issue 27, windows 105 and 139) -------------------------------------------
+    // ---- pet fusion (windows 105 and 139) -------------------------------------------
 
     /** A pet the role may work on at the pet keeper: its own, not out to fight, level 30 and up,
      *  lifespan 10 and up; null when there is none of that id. */
@@ -2430,7 +2430,7 @@ public class StandInServer {
         out.add(text(TEXT_NOTICE, p.name + (sub == 18 ? "幻化成功，等级" + p.level : "打造成功，五项属性各加2") + "，寿命" + p.life));
     }
 
-    // ---- item work: repair, equipment work, gem destroy, decompose, gifts (issue 16) ----------
+    // ---- item work: repair, equipment work, gem destroy, decompose, gifts ----------
 
     /** 1050 {B 0, H window, B tag}: opens the item work window that an NPC's option leads to (the
      *  craftsman 工匠 of the NPC section: EquipWindow 103 with the tag of the option's work in
@@ -2935,7 +2935,7 @@ public class StandInServer {
         out.add(r);
     }
 
-    // ---- mail (issue 19, window 104) --------------------------------------------------------
+    // ---- mail (window 104) --------------------------------------------------------
 
     /** A mail from the system: type 1 carries an item (field 5 its id, which 1032 views), type 3
      *  silver and maybe a pet (1500 sub 6 shows the pet, or reads its text). */
@@ -3031,7 +3031,7 @@ public class StandInServer {
         out.add(mailPage(r, mailPages.getOrDefault(r.id, 1)));
     }
 
-    // ---- team (issue 19, windows 82, 80, 81) ------------------------------------------------
+    // ---- team (windows 82, 80, 81) ------------------------------------------------
 
     static final class Team {
         Role leader;
@@ -3176,7 +3176,7 @@ public class StandInServer {
         teamChanged(s, mine, gone, out);
     }
 
-    // ---- master and disciples (issue 19, window 55) --------------------------------------------
+    // ---- master and disciples (window 55) --------------------------------------------
 
     static final Map<Role, Role> masterOf = new HashMap<>();
     /** Open requests: {asked, asker, sub 1 (asker would be the master) or 4 (the disciple)}. */
@@ -3353,7 +3353,7 @@ public class StandInServer {
         for (String line : lines) out.add(text(2025, line));
     }
 
-    // ---- pet market (issue 21: the pet shop 71 over its categories 36, the pet sale 111) ------
+    // ---- pet market (the pet shop 71 over its categories 36, the pet sale 111) ------
 
     /** A pet on sale: the pet, its seller (0: the pet seller NPC's own stock) and the price. */
     static final class Sale {
@@ -3458,7 +3458,7 @@ public class StandInServer {
         }
     }
 
-    // ---- item consignment (issue 28: window 70 from the pet seller's option 寄售物品) ----------
+    // ---- item consignment (window 70 from the pet seller's option 寄售物品) ----------
 
     // the items on sale: the item (its count the count put up) and {seller id, price}
     static final Map<Item, int[]> consigned = new LinkedHashMap<>();
@@ -3482,7 +3482,7 @@ public class StandInServer {
         worked(s, 3, sold.name + "x" + count + "已寄售，售价" + price + "银两", out);
     }
 
-    // ---- guild, PK asks, rankings, viewing a player (issue 20) -----------------------------
+    // ---- guild, PK asks, rankings, viewing a player -----------------------------
 
     /** The roles that have entered the game at least once (the rankings and the guilds list them). */
     static List<Role> knownRoles() {
@@ -3857,7 +3857,7 @@ public class StandInServer {
         out.add(r);
     }
 
-    // ---- stall (issue 18 job 3, issue 21 job 5) ----------------------------------------------
+    // ---- stall ----------------------------------------------
 
     /** A role's stall: its name, whether it is set up, and what is up for sale at which price
      *  (item or pet id -> price). The market keeper of 长安西区 (STALL_STAGE, NPC 10020, option
@@ -4052,7 +4052,7 @@ public class StandInServer {
         push(seller, text(TEXT_NOTICE, r.name + "买走了" + what));
     }
 
-    // ---- tasks (issue 20: NPC task rows 6007, task panel 74, task events 215) ----------------
+    // ---- tasks (NPC task rows 6007, task panel 74, task events 215) ----------------
 
     /** An item a task gives: its code, name, icon and count (TaskPanel's 4-value row). */
     record Reward(int code, String name, int icon, int count) {}
