@@ -526,20 +526,20 @@ public class Display
 
 	static Hashtable cache = new Hashtable(2);
 
-	public static Display create(int sex, boolean e) 
+	public static Display create(int animId, boolean withIndex) 
 	{
-		Integer key = new Integer(sex);
+		Integer key = new Integer(animId);
 		
 		try {
-			// Cached displays are handed out as copies keyed by sex. The file read is "/" + sex +
-			// ".dat", e.g. "/3.dat".
+			// Cached displays are handed out as copies keyed by animation id. The file read is "/" +
+			// animId + ".dat", e.g. "/3.dat".
 			if(cache.containsKey(key)) {
 				Display cached = (Display) cache.get(key);
-				if (e && null == cached.indexMap) cached.buildIndex();
+				if (withIndex && null == cached.indexMap) cached.buildIndex();
 				return cached.copy();
 			}
 	
-			InputStream in = (new Object()).getClass().getResourceAsStream("/" + sex + ".dat");
+			InputStream in = (new Object()).getClass().getResourceAsStream("/" + animId + ".dat");
 			if (in == null) {
 				return null;
 			}
@@ -560,15 +560,15 @@ public class Display
 			in.close();
 			in = null;
 	
-			Display spirit = new Display(sex, data, null, null, packed); 
+			Display spirit = new Display(animId, data, null, null, packed); 
 			if(0 == v1 && 0 == v2)
                 spirit.packed = true;
 	
 			cache.put(key, spirit);
 	
 			// The index is built on the cached instance, so later copies share it. A later create
-			// with e true builds it if a first load left it null.
-			if ( e ) {
+			// with withIndex true builds it if a first load left it null.
+			if ( withIndex ) {
 				spirit.buildIndex();
 			}
 			return spirit.copy();

@@ -47,20 +47,20 @@ public class PetInfoScreen extends WidgetScreen{
 			// Each entry must hold at least three records; index 2 picks the repair tag, 0 and 1
 			// give item id and strength.
 			if (listView.getSelectedRowNumber() < 0 || listView.getSelectedRowNumber() >= entries.size()) break;
-			Record2[] selectedReceipe = (Record2[])entries.elementAt(listView.getSelectedRowNumber());
+			Record2[] service = (Record2[])entries.elementAt(listView.getSelectedRowNumber());
 			RepairScreen repairScreen = (RepairScreen)UiManager.getInstance().openWidget(302);
 			// Counts other than 105, 106, 109 and 110 leave the repair screen's tag unchanged.
-			if(selectedReceipe[2].getCount() == 105){
+			if(service[2].getCount() == 105){
 				repairScreen.setTag(3);
-			} else if(selectedReceipe[2].getCount() == 106){
+			} else if(service[2].getCount() == 106){
 				repairScreen.setTag(1);
-			} else if(selectedReceipe[2].getCount() == 109){
+			} else if(service[2].getCount() == 109){
 				repairScreen.setTag(5);
-			} else if(selectedReceipe[2].getCount() == 110){
+			} else if(service[2].getCount() == 110){
 				repairScreen.setTag(7);
 			}
-			repairScreen.itemId = selectedReceipe[0].getCount();
-			repairScreen.strength = selectedReceipe[1].getCount();
+			repairScreen.itemId = service[0].getCount();
+			repairScreen.strength = service[1].getCount();
 			break;
 		}
 	}

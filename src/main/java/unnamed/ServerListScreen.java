@@ -191,17 +191,17 @@ public class ServerListScreen extends WidgetScreen {
 
     public void showLineMenu() {
         // Two cells per server; the shift keeps a negative (no selection) index negative.
-        int servare_index = this.serverList.getSelectedIndex() >> 1;
-        if (this.serverCapacity == null || servare_index < 0 || servare_index >= this.serverCapacity.length) {
+        int serverIndex = this.serverList.getSelectedIndex() >> 1;
+        if (this.serverCapacity == null || serverIndex < 0 || serverIndex >= this.serverCapacity.length) {
             return;
         }
         // Servers with capacity 0 or 1 connect directly. Otherwise a line popup is shown, capped
         // at the nine line names.
-        if(this.serverCapacity[servare_index] <= 1) {
+        if(this.serverCapacity[serverIndex] <= 1) {
             this.connectToLine();
-        }else if (this.serverCapacity[servare_index]> 1) {
+        }else if (this.serverCapacity[serverIndex]> 1) {
             this.lineNames = new String[]{"一线", "二线", "三线", "四线", "五线", "六线", "七线", "八线", "九线"};
-            int lineCount = Math.min(this.serverCapacity[servare_index], this.lineNames.length);
+            int lineCount = Math.min(this.serverCapacity[serverIndex], this.lineNames.length);
             String[] strings = new String[lineCount];
             for (int i = 0; i < lineCount; ++i) {
                 strings[i] = this.lineNames[i];

@@ -854,40 +854,40 @@ public class WidgetScreen extends Widget implements UiListener {
   }
 
   public void onText(String text, int inputMode) {
-    // Despite its name, isvalid is true when the input is rejected. Mode 0 accepts anything; mode
-    // 2 rejects non-numeric, negative or out-of-range text, except the phone field.
-    boolean isvalid = false;
+    // Mode 0 accepts anything; mode 2 rejects non-numeric, negative or out-of-range text, except
+    // the phone field.
+    boolean rejected = false;
     switch (inputMode) {
     case 0:
-      isvalid = false;
+      rejected = false;
       break;
     case 4:
     case 65536:
       if (!StringUtil.isValidName(text.trim()))
-        isvalid = true;
+        rejected = true;
       break;
     case 1:
       if (!StringUtil.isValidName(text))
-        isvalid = true;
+        rejected = true;
       break;
     case 2:
       if (!StringUtil.isNumeric(text)) {
-        isvalid = true;
+        rejected = true;
         break;
       }
       try {
         int numText = Integer.parseInt(text);
         if (numText < 0) {
-          isvalid = true;
+          rejected = true;
         }
       } catch (Exception ex) {
         // Too large for an int: refused, except the registration's 11-digit phone (400036),
         // which is sent as text.
-        isvalid = getFocusId() != 400036;
+        rejected = getFocusId() != 400036;
       }
       break;
     }
-    if (isvalid) {
+    if (rejected) {
       UiManager
           .getInstance()
           .showMessage(
