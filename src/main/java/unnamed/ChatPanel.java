@@ -127,7 +127,7 @@ public class ChatPanel extends WidgetScreen {
             options[0] = "屏蔽";
             // The first option toggles between block and receive for the current channel. On
             // channel 0 the second option becomes "返回".
-            if(GameState2.getInstance().isReceiving(choiceMenu.getSelectedIndex())) options[0] = "接收";
+            if(GameState2.getInstance().isChannelBlocked(choiceMenu.getSelectedIndex())) options[0] = "接收";
             options[1] = "字色";
             if(choiceMenu.getSelectedIndex() == 0) options[1] = "返回";
             NetworkManager.getInstance().showPopup(choiceMenu.getCenterX(), choiceMenu.getCenterY(), 1, 34, 0, options, this);

@@ -86,7 +86,7 @@ public class FriendPanel extends WidgetScreen {
             } else if (cmd.equals("招收")) {
                 MessageSender.getInstance().send(1107, new ByteItem((byte) 29), new IntValue(this.selectedFriend.getFlags()));
             } else if (cmd.equals("切磋")) {
-                if (!GameState2.soundEnabled) {
+                if (!GameState2.sparEnabled) {
                     UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000);
                 } else {
                     MessageSender.getInstance().send(1157, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
@@ -155,7 +155,7 @@ public class FriendPanel extends WidgetScreen {
                     MessageSender.getInstance().send(1158, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
                 }
             } else if (i == 8) {
-                if (!GameState2.soundEnabled) {
+                if (!GameState2.sparEnabled) {
                     UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000);
                 } else {
                     MessageSender.getInstance().send(1157, new ByteItem((byte) 2), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));

@@ -578,9 +578,9 @@ public class GameMap extends TiledScrollBuffer {
 		return new LinkedCell(tmpTileX, tmpTileY);
 	}
 
-	public LinkedCell tileToScreen(int tileX, int tileY) {
-		// Despite its name, this turns camera-relative pixels into tile coordinates.
-		LinkedCell pos = screenToIso(tileX + this.scrollX, tileY + this.scrollY);
+	public LinkedCell screenToTile(int screenX, int screenY) {
+		// Turns camera-relative pixels into tile coordinates.
+		LinkedCell pos = screenToIso(screenX + this.scrollX, screenY + this.scrollY);
 		return pos;
 	}
 

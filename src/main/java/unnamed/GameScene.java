@@ -243,7 +243,7 @@ public class GameScene extends WidgetScreen {
             }
 
             // 处理自动加入
-            if (MainCanvas2.flagE && !GameState2.isSolo()) {
+            if (MainCanvas2.flagE && !GameState2.inTeam()) {
                 this.gameState2.autoJoin();
             }
 
@@ -277,7 +277,7 @@ public class GameScene extends WidgetScreen {
                         // This assignment is unused.
                         MainCanvas2.flagG = true;
                         
-                        LinkedCell lc = GameMap.getInstance().tileToScreen(arg5,
+                        LinkedCell lc = GameMap.getInstance().screenToTile(arg5,
                                 arg6);
                         this.gameState2.moveTo(GameMap.getInstance()
                                 .getStageId(), lc.x, lc.y);
@@ -1070,7 +1070,7 @@ public class GameScene extends WidgetScreen {
             }
             MessageSender.getInstance().send((short) 0x486, new ByteItem((byte) 5), new IntValue(GameState.player.getFlags()), new IntValue(GameState.activeTile.getFlags()));
         } else if (selected.equals("切磋")) {
-            if (!GameState2.soundEnabled) {
+            if (!GameState2.sparEnabled) {
                 UiManager.getInstance().showMessage("切磋开关已关", "", 176, 0, 120, 1000L);
             } else {
                 // 切磋
@@ -1173,7 +1173,7 @@ public class GameScene extends WidgetScreen {
                     subCmds = new int[]{44, 45, 47, 33, 46, 48};
                 }
             } else {
-                if (GameState2.isSolo()) {
+                if (GameState2.inTeam()) {
                     subCmds = new int[]{45, 48};
                 } else {
                     if (!MainCanvas2.flagE) {
@@ -1430,7 +1430,7 @@ public class GameScene extends WidgetScreen {
             MessageSender.getInstance().sendShortInt(1023, (short) 0, GameState.player.getFlags());
             break;
         case 32:
-            if (!GameState2.isSolo()) {
+            if (!GameState2.inTeam()) {
                 MessageSender.getInstance().send(1023, new ShortValue((short) 50), new ByteItem((byte) getCurrentPage()), new ByteItem(Config.playerLevelCap));
                 QuestScreen sp = (QuestScreen) UiManager.getInstance().openWidget(82);
                 sp.selectedRow = 0;
@@ -1439,7 +1439,7 @@ public class GameScene extends WidgetScreen {
             break;
         case 33:
             // 开启自动加入或自动邀请
-            if (GameState2.isSolo()) {
+            if (GameState2.inTeam()) {
                 if (GameState2.isTeamMode()) {
                     Config.autoInvite = true;
                     UiManager.getInstance().showMessage("自动邀请",
@@ -1460,7 +1460,7 @@ public class GameScene extends WidgetScreen {
             break;
         case 74:
             // 关闭自动加入或自动邀请
-            if (GameState2.isSolo()) {
+            if (GameState2.inTeam()) {
                 if (GameState2.isTeamMode()) {
                     Config.autoInvite = false;
                     UiManager.getInstance().showMessage("自动邀请",

@@ -16,7 +16,7 @@ public class GameState2 {
 
     // ---- settings and switches ----
     // 切磋开关 (option 1 of OptionsScreen, saved with the settings)
-    public static boolean soundEnabled = true;
+    public static boolean sparEnabled = true;
     // one bit per main menu entry that is hidden
     public static int hiddenMenus = 0;
     // one bit per chat channel that is blocked; saved as record 2 of "sou_OL_Login"
@@ -192,13 +192,13 @@ public class GameState2 {
     // ================= team =================
 
     // the team is GameState.strings; each member record holds the name at 0 and the id at 1
-    public static boolean isSolo() {
+    public static boolean inTeam() {
         return GameState.strings.size() > 0;
     }
 
     // the player leads a team
     public static boolean isTeamMode() {
-        return isSolo() && getInstance().leaderIndex == GameState.player.getFlags();
+        return inTeam() && getInstance().leaderIndex == GameState.player.getFlags();
     }
 
     public static boolean hasMembers() {
@@ -207,7 +207,7 @@ public class GameState2 {
 
     // only a leader, or a player outside any team, may invite
     public static boolean hasInviteRight() {
-        return !isSolo() || isTeamMode();
+        return !inTeam() || isTeamMode();
     }
 
     public static boolean hasTeamRight() {
@@ -333,7 +333,7 @@ public class GameState2 {
     }
 
     // true while the channel is blocked, so the menu offers "接收"
-    public boolean isReceiving(int channel) {
+    public boolean isChannelBlocked(int channel) {
         return (flagBits & (1 << channel)) != 0;
     }
 
@@ -538,7 +538,7 @@ public class GameState2 {
                 return null;
             }
             items = windowItems(window);
-            idx = ((ListView) window.getWidget(window.inputId)).getSelectedIndex();
+            idx = ((ListView) window.getWidget(window.listId)).getSelectedIndex();
         } else if (bag == 52) {
             items = resources;
         } else {

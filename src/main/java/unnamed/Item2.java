@@ -25,7 +25,7 @@ public class Item2
      * The bank value is the code that all the range, category and digit checks below are read
      * from.
      */
-    final static byte ATTR_BANK_MNOEY = 9;
+    final static byte ATTR_CODE = 9;
     
     final static byte ATTR_ITEM_NAME = 10;
     final static byte ATTR_POWER = 11;
@@ -179,12 +179,12 @@ public class Item2
     
     public void setBank(int v)
     {
-        this.attrs.putByte(ATTR_BANK_MNOEY, new IntValue(v));
+        this.attrs.putByte(ATTR_CODE, new IntValue(v));
     }
 
     public int getBank()
     {        
-        IntValue v = (IntValue) this.attrs.getByte(ATTR_BANK_MNOEY);
+        IntValue v = (IntValue) this.attrs.getByte(ATTR_CODE);
         return v.value;
     }
     

@@ -8,7 +8,7 @@ import java.util.Vector;
  * decompose screens.
  */
 public class ItemActionWindow extends WidgetScreen {
-	public final int inputId = 93005;
+	public final int listId = 93005;
 	public final int titleId = 93003;
 	public final int messageId = 93004;
 
@@ -37,8 +37,8 @@ public class ItemActionWindow extends WidgetScreen {
 	public void resetPanelRect() {
 		// The backing panel is sized around the list widget: 8 pixels left of it and 15 wider,
 		// e.g. a list at left 20 and width 200 gives panelX 12, panelW 215.
-		panelX = ((Widget) getWidget(inputId)).left - 8;
-		panelW = getWidget(inputId).getWidth() + 15;
+		panelX = getWidget(listId).left - 8;
+		panelW = getWidget(listId).getWidth() + 15;
 		panelColor = Config.defaultPanelColor;
 		panelMode = 0;
 	}
@@ -200,7 +200,7 @@ public class ItemActionWindow extends WidgetScreen {
 	protected void onWidgetOpen(Widget widget) {
 		// Runs after each list fill and selection change; with nothing selected the popup and
 		// message text are cleared.
-		if (93005 == widget.getIndex()) {
+		if (listId == widget.getIndex()) {
 			Item2 selectedItem = gameState
 					.findItem((byte) 0, 0, true);
 			if (selectedItem != null) {
@@ -208,7 +208,7 @@ public class ItemActionWindow extends WidgetScreen {
 				showItemTip(selectedItem, null);
 			} else {
 				popup = null;
-				getWidget(93004).setText("");
+				getWidget(messageId).setText("");
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public class ItemActionWindow extends WidgetScreen {
 	protected void onWidgetEvent(Widget widget) {
 		// A picked item is acted on according to the parent screen; every branch except the popup
 		// and confirm paths closes this window.
-		if (93005 == widget.getIndex()) {
+		if (listId == widget.getIndex()) {
 			Item2 selectedItem = gameState.findItem((byte) 0, 0, true);
 			if (selectedItem != null) {
 				if (this.parent.getBaseId() / 1000 == 302) {
@@ -415,40 +415,40 @@ public class ItemActionWindow extends WidgetScreen {
 
 	private void layoutComponents() {
 		setSize(0,
-				getWidget(93003).height
-						+ getWidget(93005).height + 16);
+				getWidget(titleId).height
+						+ getWidget(listId).height + 16);
 		// Centres the window on a 320-pixel-high screen; a height of 200 gives top 60.
 		top = (short) (320 - height >> 1);
-		getWidget(93003).setPosition(0, top + 8);
-		getWidget(93004).setPosition(0, top + 8);
-		getWidget(93005).setPosition(
+		getWidget(titleId).setPosition(0, top + 8);
+		getWidget(messageId).setPosition(0, top + 8);
+		getWidget(listId).setPosition(
 				0,
-				((Widget) getWidget(93003)).top
-						+ getWidget(93003).height);
-		panelY = ((Widget) getWidget(93003)).top - 3;
+				getWidget(titleId).top
+						+ getWidget(titleId).height);
+		panelY = getWidget(titleId).top - 3;
 		// The panel runs from 3 above the title to 10 below the list.
-		panelH = ((Widget) getWidget(93005)).top + getWidget(93005).getHeight() + 10 - panelY;
+		panelH = getWidget(listId).top + getWidget(listId).getHeight() + 10 - panelY;
 	}
 
 	public void populateList() {
 		filterItems();
 		gameState.fillList((ListView) getWidget(
-				93005), itemType, true);
-		onWidgetOpen(getWidget(93005));
+				listId), itemType, true);
+		onWidgetOpen(getWidget(listId));
 	}
 
 	private void updateMessage() {
-		getWidget(93004).setText("");
+		getWidget(messageId).setText("");
 		Item2 item = gameState.findItem((byte) 0, 0, true);
 		if (item != null) {
-			getWidget(93004).setText(item.getName());
+			getWidget(messageId).setText(item.getName());
 		}
 	}
 
 	void resetListItems() {
-		((ListView) getWidget(93005))
+		((ListView) getWidget(listId))
 				.expandToFit(gameState.findRegisteredCard(itemType));
-		((ListView) getWidget(93005)).setSelectedIndex(0);
+		((ListView) getWidget(listId)).setSelectedIndex(0);
 	}
 
 	// collects the items of the current type that the parent screen accepts

@@ -34,7 +34,7 @@ public class OptionsScreen extends WidgetScreen {
                     value = GameScene.pageSize > 4 ? new TextItem("全屏", list.getColumnWidthAt(1), 0) : new TextItem(new StringBuffer().append(GameScene.pageSize).append("行").toString(), list.getColumnWidthAt(1), 0);
                     break;
                 case 1:
-                    value = GameState2.soundEnabled ? new TextItem("[开]", list.getColumnWidthAt(1), 0) : new TextItem("[关]", list.getColumnWidthAt(1), 0);
+                    value = GameState2.sparEnabled ? new TextItem("[开]", list.getColumnWidthAt(1), 0) : new TextItem("[关]", list.getColumnWidthAt(1), 0);
                     break;
                 case 2:
                     value = BattleUnit.showName ? new TextItem("[开]", list.getColumnWidthAt(1), 0) : new TextItem("[关]", list.getColumnWidthAt(1), 0);
@@ -109,7 +109,7 @@ public class OptionsScreen extends WidgetScreen {
             } else if (option.equals("[开]")) {
                 if (selected / 2 == 1) {
                     GameState2.getInstance();
-                    GameState2.soundEnabled = true;
+                    GameState2.sparEnabled = true;
                 } else if (selected / 2 == 2) {
                     BattleUnit.showName = true;
                 } else if (selected / 2 == 3) {
@@ -122,7 +122,7 @@ public class OptionsScreen extends WidgetScreen {
             } else if (option.equals("[关]")) {
                 if (selected / 2 == 1) {
                     GameState2.getInstance();
-                    GameState2.soundEnabled = false;
+                    GameState2.sparEnabled = false;
                 } else if (selected / 2 == 2) {
                     BattleUnit.showName = false;
                 } else if (selected / 2 == 3) {
@@ -164,7 +164,7 @@ public class OptionsScreen extends WidgetScreen {
             if (eventId == 2 && widgetIndex == 23002) {
                 UiManager.getInstance().openWidget(122);
                 // Saving writes all eight settings at once, in this fixed order.
-                StringUtil.saveSettings(GameScene.pageSize, GameState2.soundEnabled, BattleUnit.showName, GameScene.enabled, GameScene.displayMode, MainCanvas2.flagC, GameScene.active, GameScene.tickCount);
+                StringUtil.saveSettings(GameScene.pageSize, GameState2.sparEnabled, BattleUnit.showName, GameScene.enabled, GameScene.displayMode, MainCanvas2.flagC, GameScene.active, GameScene.tickCount);
             }
         }
     }
@@ -235,7 +235,7 @@ public class OptionsScreen extends WidgetScreen {
         String[] displayNames = {"全部显示", "不显名字", "不显角色", "全部屏蔽"};
         String[] values = new String[8];
         values[0] = GameScene.pageSize > 4 ? "全屏" : new StringBuffer().append(GameScene.pageSize).append("行").toString();
-        values[1] = GameState2.soundEnabled ? "[开]" : "[关]";
+        values[1] = GameState2.sparEnabled ? "[开]" : "[关]";
         values[2] = BattleUnit.showName ? "[开]" : "[关]";
         values[3] = GameScene.enabled ? "[开]" : "[关]";
         values[4] = displayNames[GameScene.displayMode];

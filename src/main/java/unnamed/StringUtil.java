@@ -675,7 +675,7 @@ public class StringUtil
       return;
     String[] values = split(line, "|");
     GameScene.pageSize = Integer.parseInt(values[0]);
-    GameState2.soundEnabled = values[1].equals("true");
+    GameState2.sparEnabled = values[1].equals("true");
     BattleUnit.showName = values[2].equals("true");
     GameScene.enabled = values[3].equals("true");
     // As the options page does it: help on hides menu 6, off shows it.
