@@ -101,7 +101,7 @@ public class GameScene extends WidgetScreen {
         // class finishes creating the screen.
         super.onCreate();
 
-        ((Widget) getWidget(3005)).left = (short) ((240 - getWidget(3005).width) / 2);
+        getWidget(3005).left = (short) ((240 - getWidget(3005).width) / 2);
 
         // Starts from the player's own slot icons (isPet = false).
         refreshSlots(false);
@@ -296,7 +296,7 @@ public class GameScene extends WidgetScreen {
     // 绘制主界面载体
     public void paintContent(Graphics g) {
         this.titleBar.drawTinted(g, (240 - this.titleBar.getWidth()) / 2,
-                ((Widget) this.getWidget(3005)).top - 10, 0);
+                this.getWidget(3005).top - 10, 0);
         MainCanvas2 player = GameState.player;
         // Properties 31 and 32 give the bar's current value and its maximum. A maximum of 0 makes
         // the division below throw, and paint then swallows the exception.
@@ -311,11 +311,11 @@ public class GameScene extends WidgetScreen {
         // This clip covers only the progress bar and is restored before the slot numbers are drawn below.
         StringUtil.saveClip(g);
         g.setClip((240 - this.titleBar.getWidth()) / 2 + 20,
-                ((Widget) this.getWidget(3005)).top - 5, x, 5);
+                this.getWidget(3005).top - 5, x, 5);
 
         this.progressSprite.drawTinted(g,
                 (240 - this.titleBar.getWidth()) / 2 + 20,
-                ((Widget) this.getWidget(3005)).top - 5, 0);
+                this.getWidget(3005).top - 5, 0);
         StringUtil.restoreClip(g);
 
         // 画技能槽数字
@@ -650,7 +650,7 @@ public class GameScene extends WidgetScreen {
 
         int v1 = 0;
         v1 = getWidget(3008).height;
-        StringUtil.drawRegion(g, 0, ((Widget) getWidget(3008)).top, 240, v1, 240, 0);
+        StringUtil.drawRegion(g, 0, getWidget(3008).top, 240, v1, 240, 0);
     }
 
     /**
@@ -1213,7 +1213,6 @@ public class GameScene extends WidgetScreen {
             break;
 
         case 7:
-            GameState2 gameState2 = this.gameState2;
             // Three cases by getHp. A value of 0 sends the announcement request, 1 gets a
             // four-entry submenu, and other values get a three-entry one. The inner check for 0
             // can never be true.
@@ -1387,7 +1386,6 @@ public class GameScene extends WidgetScreen {
             new AnnouncementMenu().sendRequest((byte) 1, (byte) 1);
             break;
         case 7:
-            GameState2 gameState2 = this.gameState2;
             GameState2.getInstance().setState(0, (byte) 0);
             break;
         case 37:

@@ -92,7 +92,7 @@ public class GuildPanel extends WidgetScreen {
                 ((ListView) getWidget(113009)).setFlag(580, true);
                 ((ListView) getWidget(113009)).expandToFit(num * 3);
                 int nX = ((TextItem) getWidget(113007)).left;
-                ((ListView) getWidget(113009)).setPosition(nX, ((Widget) getWidget(113017)).top + 3);
+                ((ListView) getWidget(113009)).setPosition(nX, getWidget(113017).top + 3);
 
                 ((ListView) getWidget(113010)).setFlag(580, true);
                 ((ListView) getWidget(113010)).setPosition(((ListView) getWidget(113009)).left, ((ListView) getWidget(113009)).top + ((ListView) getWidget(113009)).height);

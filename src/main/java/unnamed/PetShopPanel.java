@@ -80,12 +80,12 @@ public class PetShopPanel extends WidgetScreen {
                     this.hideWidget(this.levelLabel);
                     this.hideWidget(this.nameValue);
                 }
-                this.getWidget(this.levelLabel).setPosition(((Widget) this.getWidget(this.typeLabel)).left - 6, 70);
+                this.getWidget(this.levelLabel).setPosition(this.getWidget(this.typeLabel).left - 6, 70);
                 // Right-aligns against a 240-pixel width, mirroring typeLabel's left margin. For
                 // example, with left 10 and width 50 the button lands at 240 - 10 - 50 - 5 = 175.
-                this.getWidget(this.tabButton).setPosition((240 - ((Widget) this.getWidget(this.typeLabel)).left) - this.getWidget(this.tabButton).getWidth() - 5, 70);
-                this.getWidget(this.statusValue).setPosition((240 - ((Widget) this.getWidget(this.typeLabel)).left) - this.getWidget(this.statusValue).getWidth() - 3, 93);
-                this.getWidget(this.nameValue).setPosition(((Widget) this.getWidget(this.typeLabel)).left - 3, 93);
+                this.getWidget(this.tabButton).setPosition((240 - this.getWidget(this.typeLabel).left) - this.getWidget(this.tabButton).getWidth() - 5, 70);
+                this.getWidget(this.statusValue).setPosition((240 - this.getWidget(this.typeLabel).left) - this.getWidget(this.statusValue).getWidth() - 3, 93);
+                this.getWidget(this.nameValue).setPosition(this.getWidget(this.typeLabel).left - 3, 93);
                 // Centres the refresh button horizontally. A 60-pixel button sits at (240 - 60) /
                 // 2 = 90.
                 this.getWidget(this.refreshButton).setPosition((240 - this.getWidget(this.refreshButton).getWidth()) / 2, 85);
@@ -97,7 +97,7 @@ public class PetShopPanel extends WidgetScreen {
                 this.getWidget(this.levelLabel).setText("携带等级");
                 // Placed 7 pixels past the right edge of the "类型" label, so it follows that
                 // label's rendered width.
-                this.getWidget(this.levelLabel).setPosition(((Widget) this.getWidget(this.typeLabel)).left + this.getWidget(this.typeLabel).width + 7, 63);
+                this.getWidget(this.levelLabel).setPosition(this.getWidget(this.typeLabel).left + this.getWidget(this.typeLabel).width + 7, 63);
 
                 this.getWidget(this.nameLabel).setText("宠物名称");
 
@@ -375,14 +375,14 @@ public class PetShopPanel extends WidgetScreen {
                     return;
                 } else if (i == this.levelLabel) {
                     String[] s = GameText.gradeFilters;
-                    int m_x2 = ((Widget) this.getWidget(this.levelLabel)).left + this.getWidget(this.levelLabel).getWidth();
-                    int m_y2 = ((Widget) this.getWidget(this.levelLabel)).top + this.getWidget(this.levelLabel).getHeight();
+                    int m_x2 = this.getWidget(this.levelLabel).left + this.getWidget(this.levelLabel).getWidth();
+                    int m_y2 = this.getWidget(this.levelLabel).top + this.getWidget(this.levelLabel).getHeight();
                     NetworkManager.getInstance().showPopup(m_x2, m_y2, (byte) 1, -1, (byte) 0, s, this);
                     return;
                 } else if (i == this.tabButton) {
                     String[] s2 = GameText.rangeLabels;
-                    int m_x3 = ((Widget) this.getWidget(this.tabButton)).left + this.getWidget(this.tabButton).getWidth();
-                    int m_y3 = ((Widget) this.getWidget(this.tabButton)).top + this.getWidget(this.tabButton).getHeight();
+                    int m_x3 = this.getWidget(this.tabButton).left + this.getWidget(this.tabButton).getWidth();
+                    int m_y3 = this.getWidget(this.tabButton).top + this.getWidget(this.tabButton).getHeight();
                     NetworkManager.getInstance().showPopup(m_x3, m_y3, (byte) 1, -1, (byte) 0, s2, this);
                     return;
                 } else if (i == this.refreshButton) {
@@ -405,8 +405,8 @@ public class PetShopPanel extends WidgetScreen {
                     return;
                 } else if (i == this.typeLabel) {
                     String[] s = new String[]{"野外宠", "宝宝宠", "所有"};
-                    int m_x5 = ((Widget) this.getWidget(this.typeLabel)).left + this.getWidget(this.typeLabel).getWidth();
-                    int m_y5 = ((Widget) this.getWidget(this.typeLabel)).top + this.getWidget(this.typeLabel).getHeight();
+                    int m_x5 = this.getWidget(this.typeLabel).left + this.getWidget(this.typeLabel).getWidth();
+                    int m_y5 = this.getWidget(this.typeLabel).top + this.getWidget(this.typeLabel).getHeight();
                     NetworkManager.getInstance().showPopup(m_x5, m_y5, (byte) 1, -1, (byte) 0, s, this);
                     return;
                 } else if (i == this.priceField) {
@@ -414,8 +414,8 @@ public class PetShopPanel extends WidgetScreen {
                     break;
                 } else if (i == this.tabButton) {
                     String[] s3 = GameText.rangeLabelsDecile;
-                    int m_x6 = ((Widget) this.getWidget(this.tabButton)).left + this.getWidget(this.tabButton).getWidth();
-                    int m_y6 = ((Widget) this.getWidget(this.tabButton)).top + this.getWidget(this.tabButton).getHeight();
+                    int m_x6 = this.getWidget(this.tabButton).left + this.getWidget(this.tabButton).getWidth();
+                    int m_y6 = this.getWidget(this.tabButton).top + this.getWidget(this.tabButton).getHeight();
                     NetworkManager.getInstance().showPopup(m_x6, m_y6, (byte) 1, -1, (byte) 0, s3, this);
                     return;
                 } else if (i == this.refreshButton) {

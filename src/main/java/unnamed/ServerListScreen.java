@@ -31,12 +31,12 @@ public class ServerListScreen extends WidgetScreen {
     protected void onCreate() {
         super.onCreate();
         this.showTip(18);
-        this.headerText = (TextItem) this.getWidget(10047);
-        this.footerText = (TextItem) this.getWidget(10048);
+        this.headerText = (TextItem) this.getWidget(ID_HEADER_TEXT);
+        this.footerText = (TextItem) this.getWidget(ID_FOOTER_TEXT);
         this.headerText.setFlag(67108864, false);
         this.headerText.setFlag(4, true);
         this.footerText.setFlag(4, true);
-        this.serverList = (ListView) this.getWidget(10016);
+        this.serverList = (ListView) this.getWidget(ID_LIST);
         this.serverList.setFlag(580, true);
         this.serverList.saveBounds();
     }
@@ -67,7 +67,7 @@ public class ServerListScreen extends WidgetScreen {
     }
 
     protected void onWidgetEvent(Widget widget) {
-        if (10016 == widget.getIndex()) {
+        if (ID_LIST == widget.getIndex()) {
             this.showLineMenu();
         }
 

@@ -404,7 +404,7 @@ public class ShopPanel extends WidgetScreen {
 		// Shift the bag list by the height change of the info panel
 		int diff = panelInfo.getHeight() - panelInfo.height;
 		panelInfo.setSize(0, panelInfo.getHeight());
-		((Widget) getWidget(sellCmdId)).top += diff;
+		getWidget(sellCmdId).top += diff;
 	}
 
 	public Item2 getCurrentItem()
