@@ -633,14 +633,14 @@ public class StringUtil
    * Stored as six '|'-separated fields. When state is 0 or less, the fields after it are single
    * spaces, so the count stays at six.
    */
-  public static void saveLogin(String username, String weapon, int style, int level, int progress, int state)
+  public static void saveLogin(String username, String password, int serverIndex, int channelMode, int progress, int state)
   {
     try
     {
       String buf = "";
       if (state > 0)
       {
-        buf = new StringBuffer().append(state).append("|").append(username).append("|").append(weapon).append("|").append(style).append("|").append(level).append("|").append(progress).toString();
+        buf = new StringBuffer().append(state).append("|").append(username).append("|").append(password).append("|").append(serverIndex).append("|").append(channelMode).append("|").append(progress).toString();
       }
       else
       {
@@ -653,11 +653,11 @@ public class StringUtil
     }
   }
 
-  public static void saveSettings(int soundLevel, boolean notifications, boolean autoplay, boolean rumble, int mode, boolean invertY, boolean showMessages, int fontStyle)
+  public static void saveSettings(int chatLines, boolean sparOn, boolean battleNames, boolean helpOn, int displayMode, boolean diagonalWalk, boolean autoCatch, int pictureStyle)
   {
     try
     {
-      RecordStoreUtil.writeRecordString("sou_OL_SystemSet", 1, new StringBuffer().append(soundLevel).append("|").append(notifications).append("|").append(autoplay).append("|").append(rumble).append("|").append(mode).append("|").append(invertY).append("|").append(showMessages).append("|").append(fontStyle).toString());
+      RecordStoreUtil.writeRecordString("sou_OL_SystemSet", 1, new StringBuffer().append(chatLines).append("|").append(sparOn).append("|").append(battleNames).append("|").append(helpOn).append("|").append(displayMode).append("|").append(diagonalWalk).append("|").append(autoCatch).append("|").append(pictureStyle).toString());
     }
     catch (Exception e)
     {
