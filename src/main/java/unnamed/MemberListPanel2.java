@@ -463,18 +463,18 @@ public class MemberListPanel2 extends WidgetScreen {
     }
 
     @Override
-    public void onEvent(int gameTargetMinutes, Widget sender) {
-        super.onEvent(gameTargetMinutes, sender);
+    public void onEvent(int eventId, Widget sender) {
+        super.onEvent(eventId, sender);
         MentorPanel panel = (MentorPanel) UiManager.getInstance().getScreen(34);
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getIdBase(54) + 3) {
+        if (eventId == UiManager.getIdBase(54) + 3) {
             Record2[] values = getMember((ListView) getWidget(54007), panel.discipleItems);
             MessageSender.getInstance().send(1107, new ByteItem((byte) 16), (IntValue) values[0]);
             UiManager.getInstance().dismiss();
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getIdBase(54) + 2) {
+        if (eventId == UiManager.getIdBase(54) + 2) {
             Record2[] values2 = getMember((ListView) getWidget(54007), panel.discipleItems);
             // The appointment request carries the action code chosen in onMenuSelect plus the
             // current page and page size so the list can be fetched again.
@@ -482,30 +482,30 @@ public class MemberListPanel2 extends WidgetScreen {
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getIdBase(54) + 102) {
+        if (eventId == UiManager.getIdBase(54) + 102) {
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getIdBase(54) + 4) {
+        if (eventId == UiManager.getIdBase(54) + 4) {
             MessageSender.getInstance().send(1107, new ByteItem((byte) 3));
             UiManager.getInstance().dismiss();
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getIdBase(54) + 5) {
+        if (eventId == UiManager.getIdBase(54) + 5) {
             MessageSender.getInstance().send(1107, new ByteItem((byte) 13));
             UiManager.getInstance().dismiss();
             return;
         }
         UiManager.getInstance();
-        if (gameTargetMinutes == UiManager.getIdBase(54) + 1) {
+        if (eventId == UiManager.getIdBase(54) + 1) {
             MessageSender.getInstance().send(1107, new ByteItem((byte) 4), new ByteItem((byte) this.currentPage), new ByteItem(Config.pageIndex), new IntValue(getMemberId((ListView) getWidget(54007), panel.discipleItems)));
             return;
         }
         UiManager.getInstance();
         // Menu selections arrive with one fixed id and are sent on to onMenuSelect; the check
         // against offset 101 never decides the result, since offset 101 already returned above.
-        if (gameTargetMinutes != UiManager.getIdBase(54) + 101 && 1789450000 == gameTargetMinutes) {
+        if (eventId != UiManager.getIdBase(54) + 101 && 1789450000 == eventId) {
             onMenuSelect(this);
         }
     }

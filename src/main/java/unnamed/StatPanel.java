@@ -42,25 +42,25 @@ public class StatPanel extends WidgetScreen {
      * Renders a value in thousandths as a three-decimal string, e.g. 1005 gives "1.005", 1050
      * gives "1.050", 1234 gives "1.234".
      */
-    public String formatLevel(int gameTargetMinutes) {
+    public String formatLevel(int thousandths) {
         String text;
         String result = "";
-        int scale = 1000 * (gameTargetMinutes / 1000);
-        int tmp = gameTargetMinutes - scale;
+        int scale = 1000 * (thousandths / 1000);
+        int tmp = thousandths - scale;
         // A negative input skips padding and gives a leading minus after "0.".
-        if (gameTargetMinutes >= 0) {
+        if (thousandths >= 0) {
             if (tmp < 100) {
                 if (tmp / 10 > 0) {
-                    text = "" + (gameTargetMinutes / 1000) + ".0" + tmp;
+                    text = "" + (thousandths / 1000) + ".0" + tmp;
                 } else {
-                    text = "" + (gameTargetMinutes / 1000) + ".00" + tmp;
+                    text = "" + (thousandths / 1000) + ".00" + tmp;
                 }
             } else {
-                text = "" + (gameTargetMinutes / 1000) + "." + tmp;
+                text = "" + (thousandths / 1000) + "." + tmp;
             }
             result = text;
         } else {
-            result = new StringBuffer().append("0.").append(gameTargetMinutes).toString();
+            result = new StringBuffer().append("0.").append(thousandths).toString();
         }
         return result;
     }
