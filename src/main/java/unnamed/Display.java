@@ -543,7 +543,6 @@ public class Display
 			if (in == null) {
 				return null;
 			}
-			int length = in.available();
 	
 			boolean packed = false;
 			
@@ -551,7 +550,6 @@ public class Display
 			// format.
 			int v1 = in.read();
 			int v2 = in.read();
-			length -= 2;
 			
 			if(0 == v1 && 0 == v2)
 			    packed = true;

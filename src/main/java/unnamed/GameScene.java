@@ -1047,11 +1047,7 @@ public class GameScene extends WidgetScreen {
             NetworkManager.getInstance().addFriend(GameState.activeTile.getFlags(), GameState.activeTile.getName());
         } else if (selected.equals("查看")) {
             // 查看玩家
-            if (GameState.activeTile != null) {
-                MessageSender.getInstance().send(1303, new ByteItem((byte) 1), new IntValue(GameState.activeTile.getFlags()));
-            } else {
-                UiManager.getInstance().showMessage("对不起，您所查看的玩家不在视野内！");
-            }
+            MessageSender.getInstance().send(1303, new ByteItem((byte) 1), new IntValue(GameState.activeTile.getFlags()));
         } else if (selected.equals("私聊")) {
             // 发起私聊
             ChatPanel tab = (ChatPanel) UiManager.getInstance().openWidget(21);

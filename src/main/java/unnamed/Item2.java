@@ -634,7 +634,8 @@ public class Item2
     {
         if (this.isCategory((byte)0))
         {
-            if ((getCategory(this.getBank()) == 12 || getCategory(this.getBank()) == 17 || getCategory(this.getBank()) == 18))
+            int category = getCategory(this.getBank());
+            if (category == 12 || category == 17 || category == 18)
             {
                 return false;
             }
