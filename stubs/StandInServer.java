@@ -207,7 +207,7 @@
  *        buying and selling change the pets (1130) and the silver (1090), a buy beyond the
  *        silver is refused with a 2023 text. The option 寄售物品 opens the item consignment
  *        (70) with 1050 {B 0, H 70, B 0}; its {B 1, I item, I 0, B 1 (kind: an item), I npc,
- *        B count, I price, I 0} (section "item consignment") keeps the count on sale, answered by
+ *        I count, I price, I 0} (section "item consignment") keeps the count on sale, answered by
  *        the bag (1009 sub 3) and a 2023 text.
  * Guild, PK asks, rankings, viewing a player (section "guild, PK asks, rankings, viewing a player"):
  *   the steward (NPC 10010, 2032): 创建帮派 / 申请入帮 ask for a guild name (input row) and found
@@ -3463,7 +3463,7 @@ public class StandInServer {
     // the items on sale: the item (its count the count put up) and {seller id, price}
     static final Map<Item, int[]> consigned = new LinkedHashMap<>();
 
-    /** 1138 {B 1, I item, I 0, B 1, I npc, B count, I price, I 0} (SellItemScreen's 确定): the
+    /** 1138 {B 1, I item, I 0, B 1, I npc, I count, I price, I 0} (SellItemScreen's 确定): the
      *  count is taken out of the bag (the whole item when it is all of it) and kept on sale at the
      *  price; answered by the bag and a text. Worn, locked or missing items, a count beyond the
      *  stack and a price of 0 are refused. */

@@ -28,7 +28,7 @@ public class GameState2 {
     // the items of bag 52, in order
     public Vector resources = new Vector();
     public Item2 selectedItem;
-    public byte selectCount;
+    public int selectCount;
     // the sale price of each stall cell (ShopScreen, set by PriceInputPage) and the selected cell
     public int[] menuStack;
     public Integer lastSelected;

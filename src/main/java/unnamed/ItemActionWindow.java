@@ -83,10 +83,10 @@ public class ItemActionWindow extends WidgetScreen {
 					.getWidget(1003)).getIntValue();
 		}
 		Item2 item = gameState.findItem((byte) 0, 0, true);
-		// The count must be 1..item count; it is then stored as a byte, so counts above 127 wrap.
+		// The count must be 1..item count.
 		if (num > 0 && num <= item.getCount()) {
 			gameState.selectedItem = item;
-			gameState.selectCount = (byte) num;
+			gameState.selectCount = num;
 			closeOrReturn();
 			closeScreen();
 		} else {

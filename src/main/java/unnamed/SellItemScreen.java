@@ -34,7 +34,7 @@ public class SellItemScreen extends WidgetScreen {
             MainCanvas.setNetWaiting(true, false);
             MessageSender.getInstance().send(1138, new ByteItem((byte)1), new IntValue(item.getId()),
                   new IntValue(0), new ByteItem((byte)1), new IntValue(GameScene.pendingId),
-                  new ByteItem(this.gameState.selectCount),
+                  new IntValue(this.gameState.selectCount),
                   new IntValue(((TextInputField)this.getWidget(70007)).getIntValue()), new IntValue(0));
          }
          break;
