@@ -94,15 +94,14 @@ public class TeamPanel extends WidgetScreen {
 	}
 
 	/**
-	 * Sends code 12 and updates the local leader index at once, without waiting for a reply; it
-	 * does nothing on null or when that member already leads.
+	 * Sends code 12, the kick; the team and its leader come back with the reply. It does nothing
+	 * on null or when that member already leads.
 	 */
 	private void swapMember(Record2[] data) {
 		if (data != null) {
 			int newLeaderIndex = gameState.indexOfMember(data);
 			if (newLeaderIndex != gameState.getLeaderIndex()) {
 				MessageSender.getInstance().sendShortInt(1023, (short) 12, newLeaderIndex);
-				gameState.setLeaderIndex(newLeaderIndex);
 				onRefresh();
 			}
 		}
