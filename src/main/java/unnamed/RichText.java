@@ -687,14 +687,12 @@ public class RichText {
         // Counts breaks from the end. When more than maxLines breaks remain above, everything up
         // to and including break i is removed, so only the last lines stay.
         int lineIndex = -1;
-        contentHeight = 0;
 
         for (int i = items.size() - 1; i >= 0; i--) {
             if (((RichSegment) items.elementAt(i)).kind == 5) {
                 lineIndex++;
 
                 if (lineIndex >= maxLines) {
-                    // contentHeight stays 0 if no trimming was needed.
                     contentHeight = maxLines * lineHeight;
 
                     for (int j = i; j >= 0; j--) {
